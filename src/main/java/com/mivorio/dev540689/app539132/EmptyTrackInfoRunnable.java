@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+final Radio145029 radio;
+final AudioItem item;
+
+EmptyTrackInfoRunnable(final Radio145029 radio, final AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+}
+
+@Override
+public final void run() {
+radio.removeDialog(3);
+radio.clearTrackInfoState();
+radio.prepareTrackInfoView();
+radio.trackInfoTitle = item.title;
+radio.trackInfoArtist = "";
+radio.trackInfoAlbum = "";
+radio.trackInfoYear = "";
+radio.trackInfoShoutcast = "";
+radio.trackInfoDescription = item.description;
+radio.refreshTrackInfoViews();
+radio.showingTrackInfo = true;
+radio.showDialog(2);
+}
+
+}

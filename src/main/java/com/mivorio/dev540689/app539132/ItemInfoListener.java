@@ -1,0 +1,37 @@
+package com.mivorio.dev540689.app539132;
+
+final class ItemInfoListener
+		implements
+			TrackInfoListener {
+	final Radio145016 radio;
+	final AudioItem item;
+
+	ItemInfoListener(Radio145016 r145015, AudioItem item) {
+		this.radio = r145015;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.radio.removeDialog(3);
+		this.radio.cleaupdeInfoItems();
+		this.radio.trackInfoTitle = this.item.title;
+		if (info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		// The fields are filled before setupTrackInfoItems and prepareTrackInfoDialog so both see
+		// this track; showDialog comes last.
+		this.radio.setupTrackInfoItems();
+		this.radio.showingTrackInfo = true;
+		this.radio.prepareTrackInfoDialog();
+		this.radio.showDialog(2);
+	}
+}

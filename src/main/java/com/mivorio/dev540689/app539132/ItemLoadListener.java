@@ -1,0 +1,27 @@
+package com.mivorio.dev540689.app539132;
+
+final class ItemLoadListener
+		implements
+			ShoutcastInfoDownloader.DownloadListener {
+	final Radio145016 radio;
+	final AudioItem item;
+
+	ItemLoadListener(Radio145016 r145015, AudioItem item) {
+		this.radio = r145015;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+		this.radio.updateTrackListItem(this.item,
+				shoutcastInfo);
+	}
+
+	@Override
+	public final void onDownloadStatus(String html, int type) {
+		// Only types -3 and -1 keep the html; any other type leaves lastBadHtml as it was.
+		if ((-3 == type) || (-1 == type)) {
+			this.radio.lastBadHtml = html;
+		}
+	}
+}

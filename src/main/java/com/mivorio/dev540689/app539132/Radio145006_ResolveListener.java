@@ -1,0 +1,32 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Passes metadata results for one item back to the activity.
+ */
+final class Radio145006_ResolveListener implements MetadataFetchTask.DownloadListener {
+    private final Radio145006 radio;
+    private final AudioItem item;
+
+    Radio145006_ResolveListener(Radio145006 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo si) {
+        radio.onTrackInfoLoaded(this.item, si);
+    }
+
+    @Override
+    public final void onLoadResult(String title, int loadResult) {
+        // Codes -3 and -1 both keep the returned text in lastBadHtml; any other code is ignored.
+        switch (loadResult) {
+            case -3:
+                radio.lastBadHtml = title;
+                break;
+            case -1:
+                radio.lastBadHtml = title;
+                break;
+        }
+    }
+}

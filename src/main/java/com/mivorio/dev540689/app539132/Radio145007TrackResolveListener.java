@@ -1,0 +1,31 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Hands a resolved stream and its info to the activity for playback.
+ */
+final class Radio145007TrackResolveListener implements ShoutcastInfoDownloader.DownloadListener {
+	final Radio145007 activity;
+	final AudioItem item;
+
+	Radio145007TrackResolveListener(Radio145007 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		this.activity.playTrackHandler(this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.activity.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Shows the track info dialog using only the item's title and description.
+ */
+final class Radio145008$17 implements Runnable {
+	final Radio145008 radio;
+	final AudioItem item;
+
+    Radio145008$17(final Radio145008 radio, AudioItem listener) {
+        super();
+        this.radio = radio;
+        this.item = listener;
+        return;
+    }
+
+    @Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.refreshTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		// The other fields are cleared so values from an earlier track are not shown.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.notifyTrackInfoChanged();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145009$15
+  implements Downloader.ResolveListener
+{
+  final Radio145009 radio;
+  final AudioItem item;
+
+  Radio145009$15(Radio145009 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only these two codes keep the returned HTML. Any other error code is ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.radio.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResolved(TrackInfo2 trackInfo)
+  {
+    // Hands the resolved info to the activity, which shows it for this item.
+    Radio145009.showTrackInfo(this.radio, this.item, trackInfo);
+  }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145009$16
+  implements TrackInfoListener
+{
+  final Radio145009 radio;
+  final AudioItem item;
+
+  Radio145009$16(Radio145009 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Title and description always come from the item. The other fields come from trackInfo when
+    // present.
+    this.radio.removeDialog(3);
+    Radio145009.resetTrackInfo(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // Blank rather than null when no info was found.
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio145009.updateTrackInfoViews(this.radio);
+    // Set before updateTrackInfoState so it sees the dialog as showing.
+    this.radio.showingTrackInfo = true;
+    Radio145009.updateTrackInfoState(this.radio);
+    this.radio.showDialog(2);
+  }
+}

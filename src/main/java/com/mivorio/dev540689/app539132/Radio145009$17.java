@@ -1,0 +1,34 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145009$17
+  implements Runnable
+{
+  final Radio145009 radio;
+  final AudioItem item;
+
+  Radio145009$17(Radio145009 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback with no track info: only the item's title and description are shown, and the other
+    // fields are blanked.
+    this.radio.removeDialog(3);
+    Radio145009.resetTrackInfo(this.radio);
+    Radio145009.updateTrackInfoState(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio145009.updateTrackInfoViews(this.radio);
+    // Set after updateTrackInfoState here, unlike the track-info path.
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

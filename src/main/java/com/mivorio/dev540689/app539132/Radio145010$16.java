@@ -1,0 +1,50 @@
+package com.mivorio.dev540689.app539132;
+
+// Referenced classes of package com.mivorio.dev540689.app539132:
+//            Radio145010, TrackInfoListener, TrackInfo, AudioItem
+
+final class Radio16
+	implements TrackInfoListener
+{
+
+	final Radio145010 radio;
+	final AudioItem item;
+
+	Radio16(Radio145010 Radio145010, AudioItem audioitem)
+	{
+		radio = Radio145010;
+		item = audioitem;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio145010.access$4300(radio);
+		radio.trackTitle = item.title;
+
+		// Without track info, artist, album and year are blanked so values from the previous track
+		// are not shown.
+		if (trackInfo != null)
+		{
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+
+		// Shoutcast text is always cleared here. The description always comes from the item.
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio145010.access$4100(radio);
+		radio.showingTrackInfo = true;
+		Radio145010.access$4500(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev540689.app539132;
+
+// Referenced classes of package com.mivorio.dev540689.app539132:
+//            Radio145010, AudioItem
+
+final class Radio17
+	implements Runnable
+{
+
+	final Radio145010 radio;
+	final AudioItem item;
+
+	Radio17(Radio145010 Radio145010, AudioItem audioitem)
+	{
+		radio = Radio145010;
+		item = audioitem;
+	}
+
+	@Override
+	public void run()
+	{
+		// This fallback shows the item's own title and description with every other track field
+		// blanked.
+		radio.removeDialog(3);
+		Radio145010.access$4300(radio);
+		Radio145010.access$4500(radio);
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio145010.access$4100(radio);
+		// showingTrackInfo is set before dialog 2 is shown.
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

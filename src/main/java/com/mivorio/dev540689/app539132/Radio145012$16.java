@@ -1,0 +1,44 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145012$16
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.title;
+        // With null track info, artist, album and year are blanked so values from an earlier track
+        // are not shown.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        // This runs after the fields are set and showingTrackInfo is true.
+        radio.resetTrackInfoState();
+        radio.showDialog(2);
+    }
+
+    Radio145012$16(Radio145012 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    final Radio145012 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145012$17
+    implements Runnable
+{
+
+    final Radio145012 radio;
+
+    final AudioItem item;
+
+    Radio145012$17(Radio145012 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows only the title and description; every other field is blanked. resetTrackInfoState
+        // runs before the fields are set here.
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.resetTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

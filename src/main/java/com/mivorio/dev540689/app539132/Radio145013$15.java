@@ -1,0 +1,21 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145013$15 implements MetadataFetchTask.DownloadListener {
+  final /*synthetic*/ Radio145013 this$0;
+  final /*synthetic*/ AudioItem item;
+  Radio145013$15(Radio145013 this$0, AudioItem item) {
+    this.this$0 = this$0;
+    this.item = item;
+  }
+  @Override
+  public final void onTrackInfo(ShoutcastInfo info) {
+    Radio145013.showTrackInfo(this$0, item, info);
+  }
+  @Override
+  public final void onError(String message, int responseCode) {
+    // Only response codes -3 and -1 keep the message as status HTML. Other errors are ignored.
+    if (responseCode == -3 || responseCode == -1) {
+      this$0.lastStatusHtml = message;
+    }
+  }
+}

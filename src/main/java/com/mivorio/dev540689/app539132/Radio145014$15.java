@@ -1,0 +1,27 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145014$15 implements Downloader.DownloadListener {
+    final /* synthetic */ Radio145014 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio145014$15(Radio145014 obj, AudioItem audioItem) {
+        this.radio = obj;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(ShoutcastInfo signal) {
+        Radio145014.access$2700(this.radio, this.item, signal);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only codes -3 and -1 store the message. Any other code leaves lastStatusHtml unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.radio.lastStatusHtml = msg;
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145014$16 implements TrackInfoListener {
+    final /* synthetic */ Radio145014 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio145014$16(Radio145014 obj, AudioItem audioItem) {
+        this.radio = obj;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio145014.access$4300(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year to empty strings instead of keeping the
+        // previous track's values.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for this item type.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio145014.access$4100(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio145014.access$4500(this.radio);
+        // Dialog 3 was removed above before dialog 2 is shown.
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145014$17 implements Runnable {
+    final /* synthetic */ Radio145014 radio;
+    final /* synthetic */ AudioItem item;
+
+    Radio145014$17(Radio145014 obj, AudioItem audioItem) {
+        this.radio = obj;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio145014.access$4300(this.radio);
+        Radio145014.access$4500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Used when no track info is available: artist, album, year and shoutcast are always empty
+        // here.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio145014.access$4100(this.radio);
+        // Set before showDialog(2), matching the track-info path.
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

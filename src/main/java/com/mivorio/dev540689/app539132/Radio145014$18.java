@@ -1,0 +1,18 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+final class Radio145014$18 implements Runnable {
+    final /* synthetic */ Radio145014 radio;
+
+    Radio145014$18(Radio145014 obj) {
+        this.radio = obj;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

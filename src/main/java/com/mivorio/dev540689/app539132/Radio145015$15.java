@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145015$15
+implements MetadataFetchTask.DownloadListener
+{
+    final Radio145015 activity;
+    final AudioItem item;
+    
+    Radio145015$15(Radio145015 radio145015, AudioItem audioitem)
+    {
+        activity = radio145015;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Radio145015.showTrackInfo(activity, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onLoadError(String lastBadHtml, int i)
+    {
+        // Only codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = lastBadHtml;
+    }
+}

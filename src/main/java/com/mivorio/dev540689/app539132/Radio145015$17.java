@@ -1,0 +1,33 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145015$17
+    implements Runnable
+{
+    final Radio145015 activity;
+    final AudioItem item;
+
+    Radio145015$17(Radio145015 radio145015, AudioItem audioitem)
+    {
+        activity = radio145015;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows only the item's title and description. Unlike the playlist listener,
+        // refreshTrackInfoState runs here before showingTrackInfo is set to true.
+        activity.removeDialog(3);
+        Radio145015.clearTrackInfo(activity);
+        Radio145015.refreshTrackInfoState(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio145015.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+final class Radio145015$18
+    implements Runnable
+{
+    final Radio145015 activity;
+
+    Radio145015$18(Radio145015 radio145015)
+    {
+        activity = radio145015;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145018$15
+    implements MetadataFetchTask.DownloadListener {
+    final Radio145018 outer;
+    final AudioItem audioItem;
+
+    Radio145018$15(Radio145018        param,
+                     AudioItem audioItem) {
+        outer = param;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo info) {
+        Radio145018.access$2700(outer, audioItem, info);
+    }
+
+    @Override
+    public final void onHtmlError(String html, int err) {
+        // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
+        // value.
+        if (err == -3
+            || err == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145018$16
+    implements TrackInfoTask.TrackInfoListener {
+    final Radio145018 outer;
+    final AudioItem audioItem;
+
+    Radio145018$16(Radio145018        param,
+                     AudioItem audioItem) {
+        outer = param;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set first.
+        outer.removeDialog(3);
+        Radio145018.access$4300(outer);
+        outer.trackInfoTitle = audioItem.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared, whether or not info arrived.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        Radio145018.access$4100(outer);
+        outer.showingTrackInfo = true;
+        Radio145018.access$4500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145019$15
+        implements ShoutcastInfoDownloader.DownloadListener {
+    final Radio145019 this$0;
+
+    Radio145019$15(Radio145019 radio, AudioItem item) {
+        this$0 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ShoutcastInfo shoutcastinfo) {
+        // Resolved shoutcast info goes straight to loadTrackInfo for the item this listener was
+        // created with.
+        this$0.loadTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the text; all other error codes are ignored.
+        if (i == -3 || i == -1)
+            this$0.lastBad7Html = s;
+    }
+
+    final AudioItem item;
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev540689.app539132;
+
+/*package*/ final class Radio145020$15 implements Downloader.ResolveListener
+{
+	final Radio145020 radio;
+	final AudioItem item;
+	
+	Radio145020$15(Radio145020 r, AudioItem i)
+	{
+		radio = r;
+		item = i;
+	}
+	
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info)
+	{
+		radio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String response, int code)
+	{
+		// Only codes -3 and -1 keep the response body; other codes are ignored.
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = response;
+	}
+}

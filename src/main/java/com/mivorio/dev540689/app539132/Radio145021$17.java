@@ -1,0 +1,29 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145021$17 implements Runnable {
+	final Radio145021 radio;
+	final AudioItem item;
+
+	Radio145021$17(final Radio145021 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. Unlike the listener path,
+		// prepareTrackInfoDialog runs here before the fields are set.
+		radio.removeDialog(3);
+		Radio145021.resetTrackInfo(radio);
+		Radio145021.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio145021.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540689.app539132;
+
+	/**
+	 * Callback for one item's song-history lookup.
+	 */
+	final class Radio145023$15 implements ShoutcastInfoLoader.DownloadListener
+	{
+		/* synthetic */final Radio145023 this$0;
+		/* synthetic */final AudioItem val$item;
+
+		Radio145023$15(final Radio145023 radio145023, final AudioItem audioItem)
+		{
+			this$0 = radio145023;
+			val$item = audioItem;
+		}
+
+		@Override
+		public final void onResult(final ShoutcastInfo shoutcastInfo)
+		{
+			this$0.onQuerySongHistory(val$item, shoutcastInfo);
+		}
+
+		@Override
+		public final void onFailure(final String lastBadHtml, final int n)
+		{
+			// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
+			if (n == -3 || n == -1)
+			{
+				this$0.lastBadHtml = lastBadHtml;
+			}
+		}
+	}

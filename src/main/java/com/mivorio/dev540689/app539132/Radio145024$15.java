@@ -1,0 +1,30 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145024$15 implements Downloader.ResolveListener {
+    final Radio145024 this$0;
+    final AudioItem val$a;
+
+    Radio145024$15(Radio145024 p_this$0, AudioItem paramAudioItem)
+    {
+        this.this$0 = p_this$0;
+        val$a = paramAudioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 track)
+    {
+        this.this$0.onTrackResolved(val$a, track);
+    }
+
+    @Override
+    public final void onResolveError(String resolverErrorHtml,
+                        int httpStatusCode)
+    {
+        // Only codes -3 and -1 keep the resolver HTML. Any other error leaves lastErrorHtml as it
+        // was.
+        if (httpStatusCode == -3 ||
+                httpStatusCode == -1) {
+            this.this$0.lastErrorHtml = resolverErrorHtml;
+        }
+    }
+}

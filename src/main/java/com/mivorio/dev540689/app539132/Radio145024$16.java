@@ -1,0 +1,42 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145024$16 implements TrackInfoListener {
+    final Radio145024 this$0;
+    final AudioItem val$a;
+
+    Radio145024$16(Radio145024 param, AudioItem a) {
+        this.this$0 = param;
+        val$a = a;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // The timer is cancelled before the fields are filled and the dialog shown.
+        this.this$0.removeDialog(3);
+
+        this.this$0.cancelShowTrackInfoTimer();
+        this.this$0.trackInfoTitle = val$a.title;
+
+        // A null result still shows the track info, with artist, album and year blanked so the
+        // previous track's values do not carry over.
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+
+        this.this$0.trackInfoShoutcast = "";
+
+        this.this$0.trackInfoDescription = val$a.description;
+
+        this.this$0.showTrackInfo();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showDialog(2);
+    }
+}

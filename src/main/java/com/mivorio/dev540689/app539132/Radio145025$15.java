@@ -1,0 +1,23 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145025$15 implements ShoutcastInfoDownloader.DownloadListener {
+	final Radio145025 outer;
+	final AudioItem item;
+
+	Radio145025$15(Radio145025 radio, AudioItem paramAudioItem) {
+		outer = radio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo) {
+		outer.showTrackInfo(item, paramShoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the returned text. Other errors are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			outer.lastHtml = paramString;
+	}
+}

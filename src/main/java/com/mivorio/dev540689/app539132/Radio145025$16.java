@@ -1,0 +1,36 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145025$16 implements TrackInfoListener {
+	final Radio145025 outer;
+	final AudioItem item;
+
+	Radio145025$16(Radio145025 radio, AudioItem paramAudioItem) {
+		outer = radio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Dialog 3 is dismissed and the timeout restarted before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.stopTrackInfoTimeout();
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are cleared so values from an earlier track
+		// do not show.
+		if (paramTrackInfo != null) {
+			outer.trackInfoArtist = paramTrackInfo.artist;
+			outer.trackInfoAlbum = paramTrackInfo.album;
+			outer.trackInfoYear = paramTrackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.prepareTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.startTrackInfoTimeout();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145025$17 implements Runnable {
+	final Radio145025 outer;
+	final AudioItem item;
+
+	Radio145025$17(Radio145025 radio, AudioItem paramAudioItem) {
+		outer = radio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. Stopping then starting the timeout
+		// makes it count from now.
+		outer.removeDialog(3);
+		outer.stopTrackInfoTimeout();
+		outer.startTrackInfoTimeout();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.prepareTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

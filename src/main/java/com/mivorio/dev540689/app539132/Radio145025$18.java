@@ -1,0 +1,18 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+final class Radio145025$18 implements Runnable {
+	final Radio145025 outer;
+
+	Radio145025$18(Radio145025 radio) {
+		outer = radio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

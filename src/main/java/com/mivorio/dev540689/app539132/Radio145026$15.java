@@ -1,0 +1,26 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145026$15 implements MetadataFetchTask.DownloadListener {
+   final Radio145026 radio;
+   final AudioItem item;
+
+   Radio145026$15(Radio145026 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(ShoutcastInfo shoutcastInfo) {
+      this.radio.showTrackInfo(this.item, shoutcastInfo);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      // Only these two error codes keep the returned HTML in lastBadHtml; all other errors are
+      // ignored.
+      if(errorCode == -3 || errorCode == -1) {
+         this.radio.lastBadHtml = html;
+      }
+
+   }
+}

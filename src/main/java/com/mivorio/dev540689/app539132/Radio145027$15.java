@@ -1,0 +1,35 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Metadata listener bound to one activity and the audio item it was created for.
+ */
+final class Radio145027$15 implements MetadataFetchTask.Listener {
+    final Radio145027 radio;
+    final com.mivorio.dev540689.app539132.AudioItem audioItem;
+
+    Radio145027$15(Radio145027 radio1, AudioItem audioitem)
+    {
+        super();
+        radio = radio1;
+        audioItem = audioitem;
+    }
+
+    /**
+     * Forwards the fetched info together with the item the fetch was started for.
+     */
+    @Override
+    public final void onFetched(ShoutcastInfo shoutcastinfo)
+    {
+        Radio145027.onMetadataFetched(radio, audioItem, shoutcastinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // only status codes -3 and -1 keep the returned text
+        if (i == -3 || i == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+}

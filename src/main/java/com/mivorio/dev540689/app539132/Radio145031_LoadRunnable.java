@@ -1,0 +1,35 @@
+package com.mivorio.dev540689.app539132;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class Radio145031_LoadRunnable implements Runnable {
+	
+	final Radio145031 radio;
+
+	final AudioItem item;
+
+	Radio145031_LoadRunnable(Radio145031 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Same fields as a null TrackInfo result, but clearTrackInfo runs before the fields are set
+	 * instead of after.
+	 */
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio145031.resetTrackInfoViews(radio);
+		Radio145031.clearTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio145031.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Receives the Shoutcast info fetch result for one item.
+ */
+final class Radio145114$15 implements ShoutcastInfoFetcher.DownloadListener {
+	final Radio145114 radio;
+	final AudioItem item;
+	
+	Radio145114$15(Radio145114 radio, AudioItem item)	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+		
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)	{
+		Radio145114.showTrackInfo(radio, item, info);
+	}
+	
+	@Override
+	public final void onFailed(String html, int errorCode)	{
+		// Only error codes -3 and -1 store the html; other failures leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1)	{
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Routes the result of a metadata fetch for one audio item back to the activity.
+ */
+final class Radio145117$15 implements MetadataFetchTask.DownloadListener {
+	final Radio145117 radio;
+	final AudioItem item;
+
+	Radio145117$15(Radio145117 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataFetched(ShoutcastInfo info) {
+		Radio145117.access$2700(radio, item, info);
+	}
+
+	@Override
+	public final void onDownloadStatus(String bodyOfHttpResponse, int downloadToTextStatus) {
+		// Only statuses -3 and -1 store the response body. Any other status leaves the last stored
+		// body in place.
+		if (downloadToTextStatus == -3 || downloadToTextStatus == -1)
+			radio.lastBadHtml = bodyOfHttpResponse;
+	}
+}

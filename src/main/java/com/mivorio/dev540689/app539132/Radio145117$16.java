@@ -1,0 +1,41 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Fills the track fields from the fetched info and shows dialog 2 after dialog 3 has been removed.
+ */
+final class Radio145117$16 implements TrackInfoListener {
+	final Radio145117 radio;
+	final AudioItem item;
+
+	Radio145117$16(Radio145117 radio, AudioItem audioItem) {
+		super();
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio145117.access$4300(radio);
+		radio.trackTitle = item.title;
+		// When no info is found, the fields are set to empty strings rather than null, so any
+		// later reader gets an empty value.
+		if (info != null) {
+			radio.trackArtist = info.artist;
+			radio.trackAlbum = info.album;
+			radio.trackYear = info.year;
+		} else {
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+
+		// A stored track is shown, so any Shoutcast text from an earlier stream is cleared.
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio145117.access$4100(radio);
+		radio.showingTrackInfo = true;
+		Radio145117.access$4500(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+final class Radio145117$18 implements Runnable {
+	final Radio145117 radio;
+
+	Radio145117$18(Radio145117 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Removes dialog 3, then shows a toast. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Passes loaded info to onTrackInfoLoaded. On error, only types -3 and -1 keep their message in
+ * lastBadHtml; other errors are dropped.
+ */
+final class Radio145120$15 implements MetadataFetchTask.DownloadListener {
+    final Radio145120 radio; final AudioItem item;
+
+    Radio145120$15(Radio145120 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        this.radio.onTrackInfoLoaded(this.item, info);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorType) {
+        if (errorType == -3 || errorType == -1) {
+            this.radio.lastBadHtml = errorMessage;
+        }
+    }
+}

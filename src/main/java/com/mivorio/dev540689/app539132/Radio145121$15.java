@@ -1,0 +1,25 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145121$15 implements Downloader.ResolveListener {
+   final Radio145121 owner;
+   final AudioItem item;
+
+   Radio145121$15(Radio145121 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResolved(TrackInfo2 trackInfo) {
+      Radio145121.onTrackInfoLoaded(this.owner, this.item, trackInfo);
+   }
+
+   @Override
+   public final void onError(String errorPage, int code) {
+      // Only codes -3 and -1 keep the error page on the owner. Any other error is ignored here.
+      if(code == -3 || code == -1) {
+         this.owner.lastErrorPage = errorPage;
+      }
+
+   }
+}

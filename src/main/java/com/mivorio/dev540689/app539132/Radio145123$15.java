@@ -1,0 +1,26 @@
+package com.mivorio.dev540689.app539132;
+
+// Anonymous class
+final class Radio145123$15 implements ShoutcastInfoDownloader.DownloadListener {
+	final Radio145123 radio;
+	final AudioItem item;
+	
+	Radio145123$15(final Radio145123 this$0, final AudioItem item) {
+		radio = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
+		Radio145123.access$2700(radio, item, info);
+	}
+
+	@Override
+	public final void onStatus(final String url, final int code) {
+		// Only codes -3 and -1 record the URL as lastBadUrl. All other codes are ignored.
+		if (code == -3 || code == -1) {
+			radio.lastBadUrl = url;
+		}
+		return;
+	}
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev540689.app539132;
+
+// Anonymous class
+final class Radio145123$17 implements Runnable {
+	final Radio145123 radio;
+	final AudioItem item;
+	
+	Radio145123$17(final Radio145123 this$0, final AudioItem item) {
+		radio = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio145123.access$4300(radio);
+		Radio145123.access$4500(radio);
+		radio.trackInfoTitle = item.title;
+		// With no track info available, every field except title and description is cleared before
+		// dialog 2 is shown.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio145123.access$4100(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+};

@@ -1,0 +1,20 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+// Anonymous class
+final class Radio145123$18 implements Runnable {
+	final Radio145123 radio;
+	
+	Radio145123$18(final Radio145123 this$0) {
+		radio = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast is shown.
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+};

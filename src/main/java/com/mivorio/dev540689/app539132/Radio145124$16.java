@@ -1,0 +1,42 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145124$16
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        radio.clearTrackProgressOnGui();
+        radio.trackInfoTitle = item.title;
+        // A null result still opens the info dialog. Artist, album and year are blanked so values
+        // from the previous track do not show.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.clearId3OnGui();
+        radio.showingTrackInfo = true;
+        radio.resetTimer();
+        radio.showDialog(2);
+    }
+
+    Radio145124$16(Radio145124 tuner, AudioItem audioitem)
+    {
+        radio = tuner;
+        item = audioitem;
+    }
+
+    final Radio145124 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145124$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearTrackProgressOnGui();
+        radio.resetTimer();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.clearId3OnGui();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio145124$17(Radio145124 tuner, AudioItem audioitem)
+    {
+        radio = tuner;
+        item = audioitem;
+    }
+
+    final Radio145124 radio;
+    final AudioItem item;
+}

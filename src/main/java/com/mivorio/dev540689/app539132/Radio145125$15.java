@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+final class Radio145125$15
+    implements ShoutcastInfoTask.DownloadListener
+{
+    final Radio145125 outer;
+    final AudioItem item;
+
+    Radio145125$15(Radio145125 radio, AudioItem audioItem)
+    {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoResolved(ShoutcastInfo info)
+    {
+        Radio145125.showTrackInfo(outer, item, info);
+    }
+
+    @Override
+    public final void onResolveError(String fileName, int error)
+    {
+        // Only error codes -3 and -1 record the file name; other codes are ignored.
+        if (error == -3 || error == -1)
+            outer.lastBadHtml = fileName;
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev540689.app539132;
+
+final class ResolveTrackInfoListener implements Downloader.ResolveListener {
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onResolveError(String str, int i) {
+        // Only codes -3 and -1 keep the returned text as lastBadHtml. Other error codes are
+        // ignored.
+        if (i == -3 || i == -1) radio.lastBadHtml = str;
+    }
+
+    ResolveTrackInfoListener(Radio145004 radio2, AudioItem audioItem) {
+        radio = radio2;
+        item = audioItem;
+    }
+
+    final Radio145004     radio;
+    final AudioItem item;
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev540689.app539132;
+
+final class ResolveTrackListener implements MetadataFetchTask.DownloadListener {
+    final Radio145030 owner;
+    final AudioItem item;
+
+    ResolveTrackListener(Radio145030 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info) {
+        Radio145030.access$2700(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors are
+        // ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Passes metadata fetch results for one item back to radio.
+ */
+final class ResolveTrackListener implements MetadataFetchTask.DownloadListener {
+	
+final Radio145029 radio;
+final AudioItem item;
+
+ResolveTrackListener(final Radio145029 radio, final AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+}
+
+@Override
+public final void onResult(final ShoutcastInfo result) {
+	radio.onTrackInfoLoaded(item, result);
+}
+
+@Override
+public final void onError(final String html, final int status) {
+	// Only statuses -3 and -1 keep the HTML; other errors are dropped.
+	if (status == -3 || status == -1)
+		radio.lastBadHtml = html;
+}
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev540689.app539132;
+
+final class ShowItemRunnable
+		implements
+			Runnable {
+	final Radio145016 radio;
+
+	final AudioItem item;
+
+	ShowItemRunnable(Radio145016 r145015, AudioItem item) {
+		this.radio = r145015;
+		this.item = item;
+	}
+
+	/**
+	 * Same fields as ItemInfoListener with no fetched info, but here prepareTrackInfoDialog runs
+	 * before the fields are filled.
+	 */
+	public final void run() {
+		this.radio.removeDialog(3);
+		this.radio.cleaupdeInfoItems();
+		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.setupTrackInfoItems();
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

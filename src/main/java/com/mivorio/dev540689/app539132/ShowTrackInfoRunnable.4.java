@@ -1,0 +1,32 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Shows dialog 2 with only the item's title and description; all retrieved fields are left blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    private final Radio145116 radio;
+	private final AudioItem item;
+    
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        radio.dismissProgress();
+        radio.updateDialogUrlViews();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.findDialogUrlViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+	
+    ShowTrackInfoRunnable(Radio145116 radio, AudioItem item) {
+    	this.radio = radio;
+    	this.item = item;
+    }
+
+};

@@ -1,0 +1,24 @@
+package com.mivorio.dev540689.app539132;
+
+final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Radio145122 radio;
+    final AudioItem item;
+
+    TrackDownloadListener(Radio145122 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onStatus(String html, int i) {
+        // Only status codes -3 and -1 keep the html. All other codes are ignored.
+        if (i == -3 || i == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev540689.app539132;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+	
+final Radio145029 radio;
+final AudioItem item;
+
+TrackInfoLoadListener(final Radio145029 radio, final AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+}
+
+/**
+ * Null trackInfo still opens dialog 2, with empty artist, album and year.
+ */
+@Override
+public final void onTrackInfo(final TrackInfo trackInfo) {
+radio.removeDialog(3);
+radio.clearTrackInfoState();
+radio.trackInfoTitle = item.title;
+if (trackInfo == null) {
+	radio.trackInfoArtist = "";
+	radio.trackInfoAlbum = "";
+	radio.trackInfoYear = "";
+} else {
+	radio.trackInfoArtist = trackInfo.artist;
+	radio.trackInfoAlbum = trackInfo.album;
+	radio.trackInfoYear = trackInfo.year;
+}
+radio.trackInfoShoutcast = "";
+radio.trackInfoDescription = item.description;
+radio.refreshTrackInfoViews();
+radio.showingTrackInfo = true;
+// The view is prepared only after the fields and showingTrackInfo are set.
+radio.prepareTrackInfoView();
+radio.showDialog(2);
+}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540689.app539132;
+
+/** Shows the track info dialog without any loaded track details */
+final class TrackInfoResetRunnable implements Runnable {
+    final Radio145119 owner;
+    final AudioItem item;
+
+    TrackInfoResetRunnable(Radio145119 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio145119.hideTrackLoading(owner);
+        // Unlike the display listener, this runs before showingTrackInfo is set, so it sees the
+        // previous value.
+        Radio145119.refreshDialogState(owner);
+        owner.trackInfoTitle = item.title;
+        // Cleared so that no details from an earlier track remain visible.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio145119.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

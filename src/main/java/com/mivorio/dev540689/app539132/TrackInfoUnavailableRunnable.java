@@ -1,0 +1,18 @@
+package com.mivorio.dev540689.app539132;
+
+import android.widget.Toast;
+
+final class TrackInfoUnavailableRunnable implements Runnable {
+    final Radio145004 radio;
+
+    TrackInfoUnavailableRunnable(Radio145004 radio2) {
+        radio = radio2;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (duration 1) instead.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

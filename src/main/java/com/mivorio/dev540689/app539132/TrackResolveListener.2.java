@@ -1,0 +1,27 @@
+package com.mivorio.dev540689.app539132;
+
+final class TrackResolveListener implements TrackResolver.ResolveListener {
+    @Override
+    final public void onResolved(TrackInfo2 retrievedTrackInfo) {
+    	radio.showTrackInfo(
+    		item,
+    		retrievedTrackInfo
+    	);
+    }
+   
+    @Override
+    final public void onError(String lastError, int lastResponseCode) {
+		// Only response codes -3 and -1 keep the error text in lastBadHtml; other errors are
+		// ignored.
+		if (lastResponseCode == -3 || lastResponseCode == -1)
+			radio.lastBadHtml = lastError;
+    }
+    
+    TrackResolveListener(Radio145116 radio, AudioItem item) {
+    	this.radio = radio;
+    	this.item = item;
+    }
+    
+    final Radio145116 radio;
+    final AudioItem item;
+};

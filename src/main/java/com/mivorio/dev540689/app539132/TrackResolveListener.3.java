@@ -1,0 +1,29 @@
+package com.mivorio.dev540689.app539132;
+
+/** Listens for the result of resolving a track */
+final class TrackResolveListener implements Downloader.ResolveListener {
+    final Radio145119 owner;
+    final AudioItem item;
+
+    TrackResolveListener(Radio145119 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /** Handles successful track resolutions by passing them to the owner. */
+    @Override
+    public final void onResolved(TrackResolution resolution) {
+        // Passes along the item captured at construction, not anything carried in the resolution.
+        owner.showTrackInfo(item, resolution);
+    }
+
+    /** Handles resolution errors; keeps the message for error codes -3 and -1. */
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only these two codes keep the message in lastBadHtml; every other error is dropped
+        // silently.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = errorMessage;
+        }
+    }
+}

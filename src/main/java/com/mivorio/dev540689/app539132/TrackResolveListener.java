@@ -1,0 +1,30 @@
+package com.mivorio.dev540689.app539132;
+
+/**
+ * Passes Shoutcast results for one item on to the given Radio145028.
+ */
+final class TrackResolveListener implements ShoutcastInfoTask.DownloadListener
+{
+	final AudioItem item;
+	final Radio145028 radio;
+
+	TrackResolveListener(Radio145028 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo songName)
+	{
+		radio.handleShoutcastInfo(item, songName);
+	}
+
+	@Override
+	public final void onError(String content, int errorcode)
+	{
+		// Only codes -3 and -1 keep the response content; other errors are ignored.
+		if (errorcode == -3 || errorcode == -1)
+			radio.lastErrorHtml = content;
+	}
+}
