@@ -1,0 +1,407 @@
+package com.mivorio.dev540689.app539132;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * A screen's list of tracks with the one that is current, and the rules for moving through it
+ * under the repeat, shuffle and advance modes. Built by {@link PlaylistExpander} from a screen's
+ * string arrays, or read back from its playlist file by {@link PlaylistLoader}.
+ */
+public class Playlist {
+
+    /** What happens at the end of a track and of the list. */
+    public enum RepeatMode {
+        /** Play the list once. */
+        OFF,
+        /** A track that ends is played again; skipping still moves on. */
+        ONE_TRACK,
+        /** After the last track the list starts over. */
+        ALL_TRACKS
+    }
+
+    /** The order of the tracks. */
+    public enum ShuffleMode {
+        SEQUENTIAL,
+        /** Every track once in a random order, then (when repeating) a new order. */
+        SHUFFLE
+    }
+
+    /** Who moves to the next track: the listener (skip) or the end of the track. */
+    public enum AdvanceMode {
+        MANUAL,
+        AUTOMATIC
+    }
+
+    /** Whether playback goes on to the next track by itself when one ends. */
+    public enum LoadMode {
+        AUTOMATIC,
+        /** Playback stops at the end of each track. */
+        MANUAL
+    }
+
+    /** Shared source of shuffle orders. */
+    private static Random random;
+
+    /** Identifies the playlist: the class name of the screen that owns it. */
+    public String id;
+    public String name;
+    public String title;
+    public String description;
+    public String author;
+    public String imageUrl;
+    public String baseUrl;
+    public String link;
+    public String artist;
+    public String album;
+    public String artwork;
+    public String genre;
+    /** Asset folder: an asset item's file is folder + "/" + uri. */
+    public String folder;
+    /** The track-types entries the playlist was expanded from. */
+    public String[] trackTypes;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public LoadMode loadMode = LoadMode.AUTOMATIC;
+
+    private final List<AudioItem> items = new ArrayList<AudioItem>();
+    private int currentIndex = -1;
+
+    /** Shuffle order: a permutation of the indexes, walked at shufflePosition. */
+    private int[] shuffleOrder;
+    private int shufflePosition;
+
+    Playlist(String id, List<AudioItem> items) {
+        this.id = id;
+        if (items != null)
+            this.items.addAll(items);
+        currentIndex = this.items.isEmpty() ? -1 : 0;
+    }
+
+    /** Makes sure the shared state the playlists use (the shuffle source) is in place. */
+    public static synchronized void ensureInitialized() {
+        if (random == null)
+            random = new Random();
+    }
+
+    /**
+     * True when a screen's arrays make a playlist worth expanding through its manager: the arrays
+     * exist, are not empty and name at least one remote file or live stream, whose list is kept in
+     * the playlist file and refreshed. A list of assets only is built straight from the arrays.
+     */
+    public static boolean isExpandable(Context context, int trackTypesArrayId, int filesArrayId) {
+        final String[] types;
+        final String[] files;
+        try {
+            Resources resources = context.getResources();
+            types = resources.getStringArray(trackTypesArrayId);
+            files = resources.getStringArray(filesArrayId);
+        } catch (Resources.NotFoundException e) {
+            return false;
+        }
+        for (int i = 0; i < files.length; i++) {
+            if (AudioItem.Type.fromString(i < types.length ? types[i] : null, files[i]) != AudioItem.Type.ASSET)
+                return true;
+        }
+        return false;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    /** The item at index, or null for an index outside the list. */
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    /** The current item, or null when the list is empty. */
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    /** Makes index current; an index outside the list is ignored. */
+    public void setCurrentIndex(int index) {
+        if (isValidIndex(index))
+            currentIndex = index;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return isValidIndex(index) && index == currentIndex;
+    }
+
+    /** The index of the first item that is the same track as item, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item))
+                return i;
+        }
+        return -1;
+    }
+
+    /** The index of the first item with this uri, or -1. */
+    public int indexOf(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            String itemUri = items.get(i).uri;
+            if (itemUri == null ? uri == null : itemUri.equals(uri))
+                return i;
+        }
+        return -1;
+    }
+
+    /** The uri of the item at index, or null. */
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    /** The same playlist: both name the same id. */
+    public boolean isSamePlaylist(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** True only for this very object. */
+    public boolean matches(Object other) {
+        return this == other;
+    }
+
+    /** The items in list order, for writing the playlist out. */
+    List<AudioItem> getItems() {
+        return Collections.unmodifiableList(items);
+    }
+
+    /**
+     * Moves to the next track. An AUTOMATIC advance (the track ended) under ONE_TRACK stays on the
+     * track. Past the end the list starts over under ALL_TRACKS, and under ONE_TRACK for a MANUAL
+     * skip; otherwise nothing moves. With no current track the first one is taken.
+     *
+     * @return true when there is a track to play now, false at the end of the list or when it is empty
+     */
+    public boolean advance(AdvanceMode mode) {
+        if (items.isEmpty())
+            return false;
+        if (!isValidIndex(currentIndex)) {
+            currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? newShuffleOrder(-1)[0] : 0;
+            return true;
+        }
+        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK)
+            return true;
+        final boolean wrap = repeatMode == RepeatMode.ALL_TRACKS
+                || (repeatMode == RepeatMode.ONE_TRACK && mode == AdvanceMode.MANUAL);
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            syncShuffleOrder();
+            if (shufflePosition + 1 < shuffleOrder.length) {
+                currentIndex = shuffleOrder[++shufflePosition];
+                return true;
+            }
+            if (!wrap)
+                return false;
+            // A new order, which does not start with the track that just played.
+            newShuffleOrder(currentIndex);
+            if (shuffleOrder.length > 1) {
+                int last = shuffleOrder.length - 1;
+                shuffleOrder[0] = shuffleOrder[last];
+                shuffleOrder[last] = currentIndex;
+            }
+            shufflePosition = 0;
+            currentIndex = shuffleOrder[0];
+            return true;
+        }
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+            return true;
+        }
+        if (!wrap)
+            return false;
+        currentIndex = 0;
+        return true;
+    }
+
+    /**
+     * Moves to the track before the current one (in shuffle order when shuffling). Before the
+     * first track the list wraps to the last one unless repeat is OFF.
+     *
+     * @return true when the current track changed
+     */
+    public boolean previous() {
+        if (items.isEmpty())
+            return false;
+        if (!isValidIndex(currentIndex)) {
+            currentIndex = 0;
+            return true;
+        }
+        final boolean wrap = repeatMode != RepeatMode.OFF;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            syncShuffleOrder();
+            if (shufflePosition > 0) {
+                currentIndex = shuffleOrder[--shufflePosition];
+                return true;
+            }
+            if (!wrap || shuffleOrder.length < 2)
+                return false;
+            shufflePosition = shuffleOrder.length - 1;
+            currentIndex = shuffleOrder[shufflePosition];
+            return true;
+        }
+        if (currentIndex > 0) {
+            currentIndex--;
+            return true;
+        }
+        if (!wrap || items.size() < 2)
+            return false;
+        currentIndex = items.size() - 1;
+        return true;
+    }
+
+    /** Keeps the shuffle order in step with the list and the current track. */
+    private void syncShuffleOrder() {
+        if (shuffleOrder == null || shuffleOrder.length != items.size()
+                || shuffleOrder[shufflePosition] != currentIndex)
+            newShuffleOrder(currentIndex);
+    }
+
+    /** A random order of all indexes; first, when valid, is put at its start. */
+    private int[] newShuffleOrder(int first) {
+        ensureInitialized();
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != first)
+                order.add(i);
+        }
+        Collections.shuffle(order, random);
+        if (isValidIndex(first))
+            order.add(0, first);
+        shuffleOrder = new int[order.size()];
+        for (int i = 0; i < shuffleOrder.length; i++)
+            shuffleOrder[i] = order.get(i);
+        shufflePosition = 0;
+        return shuffleOrder;
+    }
+
+    /**
+     * Builds a playlist from a screen's four string arrays (files, titles, descriptions, track
+     * types), together with the playlist's own properties. Screens fill one straight from their
+     * resources; a playlist manager fills one from the screen's template playlist and expands it.
+     */
+    public static class PlaylistExpander {
+        private enum Progress { PENDING, RUNNING, DONE, CANCELLED }
+
+        /** The id of the playlist built: the class name of the screen that owns it. */
+        public String playlistId;
+        public String name;
+        public String title;
+        public String description;
+        public String author;
+        public String imageUrl;
+        public String baseUrl;
+        public String link;
+        public String artist;
+        public String album;
+        public String artwork;
+        public String genre;
+        /** Asset folder of the playlist built. */
+        public String folder;
+        public String[] trackTypes;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public LoadMode loadMode = LoadMode.AUTOMATIC;
+
+        private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile Progress progress = Progress.PENDING;
+
+        /** An expander for the playlist owned by this screen: the id is the screen's class name. */
+        public PlaylistExpander(Context owner) {
+            this.playlistId = owner.getClass().getName();
+        }
+
+        public PlaylistExpander(String playlistId, String name) {
+            this.playlistId = playlistId;
+            this.name = name;
+        }
+
+        /** Adds the tracks of the four string-array resources (see expand). */
+        public PlaylistExpander addTracks(Context context, int filesArrayId, int titlesArrayId, int descriptionsArrayId, int trackTypesArrayId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesArrayId), resources.getStringArray(titlesArrayId),
+                    resources.getStringArray(descriptionsArrayId), resources.getStringArray(trackTypesArrayId));
+        }
+
+        /**
+         * Adds one item per file, in order, with the title, description and type at the same
+         * index (an entry missing from a shorter array counts as empty). Stops when cancelled.
+         */
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (progress == Progress.CANCELLED)
+                return this;
+            progress = Progress.RUNNING;
+            trackTypes = types;
+            for (int i = 0; i < files.length; i++) {
+                if (progress == Progress.CANCELLED)
+                    return this;
+                items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
+                        AudioItem.Type.fromString(entry(types, i), files[i])));
+            }
+            progress = Progress.DONE;
+            return this;
+        }
+
+        private static String entry(String[] array, int index) {
+            return array != null && index < array.length && array[index] != null ? array[index] : "";
+        }
+
+        /** The playlist built so far, or null when the expansion was cancelled. */
+        public Playlist build() {
+            if (progress == Progress.CANCELLED)
+                return null;
+            Playlist playlist = new Playlist(playlistId, items);
+            playlist.name = name;
+            playlist.title = title;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.baseUrl = baseUrl;
+            playlist.link = link;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.artwork = artwork;
+            playlist.genre = genre;
+            playlist.folder = folder;
+            playlist.trackTypes = trackTypes;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
+            playlist.loadMode = loadMode;
+            return playlist;
+        }
+
+        /** Stops a running expansion; one not yet started will not start. */
+        public void cancel() {
+            progress = Progress.CANCELLED;
+        }
+
+        public boolean isCancelled() {
+            return progress == Progress.CANCELLED;
+        }
+
+        public boolean isRunning() {
+            return progress == Progress.RUNNING;
+        }
+
+        /** Made, but nothing expanded yet. */
+        public boolean isPending() {
+            return progress == Progress.PENDING;
+        }
+    }
+}
