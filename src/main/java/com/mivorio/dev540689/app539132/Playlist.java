@@ -3,7 +3,21 @@ package com.mivorio.dev540689.app539132;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -176,11 +190,6 @@ public class Playlist {
     /** True only for this very object. */
     public boolean matches(Object other) {
         return this == other;
-    }
-
-    /** The items in list order, for writing the playlist out. */
-    List<AudioItem> getItems() {
-        return Collections.unmodifiableList(items);
     }
 
     /**
@@ -402,6 +411,226 @@ public class Playlist {
         /** Made, but nothing expanded yet. */
         public boolean isPending() {
             return progress == Progress.PENDING;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist file (JSON) in the app's files folder. A loader made without a
+     * playlist loads one; a loader made with a playlist saves it. Another thread may set state to
+     * CANCELLED to stop the job.
+     */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file loaded was last written (ms since the epoch). */
+        public long lastModified;
+
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the file and parses it. A file that is not a playlist leaves the loader failed;
+         * a cancel while reading leaves it cancelled. Either way getPlaylist gives null.
+         *
+         * @throws FileNotFoundException when there is no such file
+         * @throws IOException when the file cannot be read
+         */
+        public void load(Context context, String filename) throws IOException {
+            if (!moveTo(LoaderState.LOADING))
+                return;
+            File file = new File(context.getFilesDir(), filename);
+            if (!file.isFile()) {
+                moveTo(LoaderState.FAILED);
+                throw new FileNotFoundException(file.getPath());
+            }
+            lastModified = file.lastModified();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            InputStream in = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    if (state == LoaderState.CANCELLED)
+                        return;
+                    bytes.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                moveTo(LoaderState.FAILED);
+                throw e;
+            } finally {
+                in.close();
+            }
+            try {
+                playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                moveTo(LoaderState.DONE);
+            } catch (JSONException e) {
+                moveTo(LoaderState.FAILED);
+            }
+        }
+
+        /** The playlist loaded, or null when none was. */
+        public Playlist getPlaylist(Context context) {
+            return state == LoaderState.DONE ? playlist : null;
+        }
+
+        /**
+         * Writes the playlist to the file, through a temporary file so that a failed or cancelled
+         * save leaves the old file whole.
+         *
+         * @throws IOException when the file cannot be written or the save was cancelled
+         */
+        public void save(Context context, String filename) throws IOException {
+            if (!moveTo(LoaderState.SAVING))
+                throw new InterruptedIOException("save cancelled");
+            File file = new File(context.getFilesDir(), filename);
+            File temp = new File(file.getPath() + ".tmp");
+            try {
+                byte[] json = toJson(playlist).toString().getBytes("UTF-8");
+                OutputStream out = new FileOutputStream(temp);
+                try {
+                    out.write(json);
+                } finally {
+                    out.close();
+                }
+                if (state == LoaderState.CANCELLED)
+                    throw new InterruptedIOException("save cancelled");
+                if (!temp.renameTo(file))
+                    throw new IOException("cannot write " + file.getPath());
+                lastModified = file.lastModified();
+                moveTo(LoaderState.DONE);
+            } catch (JSONException e) {
+                moveTo(LoaderState.FAILED);
+                throw new IOException(e);
+            } catch (IOException e) {
+                moveTo(LoaderState.FAILED);
+                throw e;
+            } finally {
+                temp.delete();
+            }
+        }
+
+        /** Moves to the next state unless cancelled; false when cancelled. */
+        private synchronized boolean moveTo(LoaderState next) {
+            if (state == LoaderState.CANCELLED)
+                return false;
+            state = next;
+            return true;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isLoading() {
+            return state == LoaderState.LOADING;
+        }
+
+        public boolean isSaving() {
+            return state == LoaderState.SAVING;
+        }
+
+        /** Loading or saving. */
+        public boolean isRunning() {
+            return state == LoaderState.LOADING || state == LoaderState.SAVING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("id", playlist.id);
+            json.put("name", playlist.name);
+            json.put("title", playlist.title);
+            json.put("description", playlist.description);
+            json.put("author", playlist.author);
+            json.put("imageUrl", playlist.imageUrl);
+            json.put("baseUrl", playlist.baseUrl);
+            json.put("link", playlist.link);
+            json.put("artist", playlist.artist);
+            json.put("album", playlist.album);
+            json.put("artwork", playlist.artwork);
+            json.put("genre", playlist.genre);
+            json.put("folder", playlist.folder);
+            if (playlist.trackTypes != null)
+                json.put("trackTypes", new JSONArray(Arrays.asList(playlist.trackTypes)));
+            json.put("repeatMode", playlist.repeatMode.name());
+            json.put("shuffleMode", playlist.shuffleMode.name());
+            json.put("loadMode", playlist.loadMode.name());
+            json.put("currentIndex", playlist.currentIndex);
+            JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                JSONObject entry = new JSONObject();
+                entry.put("uri", item.uri);
+                entry.put("title", item.title);
+                entry.put("description", item.description);
+                entry.put("type", item.type.typeName());
+                entry.put("artist", item.artist);
+                entry.put("album", item.album);
+                entry.put("year", item.year);
+                items.put(entry);
+            }
+            json.put("items", items);
+            return json;
+        }
+
+        static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray entries = json.getJSONArray("items");
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                String uri = text(entry, "uri");
+                AudioItem item = new AudioItem(uri, text(entry, "title"), text(entry, "description"),
+                        AudioItem.Type.fromString(text(entry, "type"), uri));
+                item.artist = text(entry, "artist");
+                item.album = text(entry, "album");
+                item.year = text(entry, "year");
+                items.add(item);
+            }
+            Playlist playlist = new Playlist(text(json, "id"), items);
+            playlist.name = text(json, "name");
+            playlist.title = text(json, "title");
+            playlist.description = text(json, "description");
+            playlist.author = text(json, "author");
+            playlist.imageUrl = text(json, "imageUrl");
+            playlist.baseUrl = text(json, "baseUrl");
+            playlist.link = text(json, "link");
+            playlist.artist = text(json, "artist");
+            playlist.album = text(json, "album");
+            playlist.artwork = text(json, "artwork");
+            playlist.genre = text(json, "genre");
+            playlist.folder = text(json, "folder");
+            JSONArray types = json.optJSONArray("trackTypes");
+            if (types != null) {
+                playlist.trackTypes = new String[types.length()];
+                for (int i = 0; i < types.length(); i++)
+                    playlist.trackTypes[i] = types.getString(i);
+            }
+            try {
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("unknown mode: " + e.getMessage());
+            }
+            playlist.setCurrentIndex(json.optInt("currentIndex", playlist.currentIndex));
+            return playlist;
+        }
+
+        private static String text(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
         }
     }
 }
