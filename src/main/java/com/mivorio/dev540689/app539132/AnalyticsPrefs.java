@@ -15,8 +15,8 @@ final class AnalyticsPrefs {
 
     // create and configure analytics checkbox in a common way
     static void setupAnalyticsPref(final PreferenceFragmentCompat f) {
-        f.a(R.xml.analytics_prefs);
-        CheckBoxPreference analyticsPref = (CheckBoxPreference) f.a("enable_analytics");
+        f.addPreferencesFromResource(R.xml.analytics_prefs);
+        CheckBoxPreference analyticsPref = (CheckBoxPreference) f.findPreference("enable_analytics");
         // If the inflated XML has no such key, the method returns with no listener attached.
         if (analyticsPref == null) {
             return;
@@ -30,13 +30,13 @@ final class AnalyticsPrefs {
         if (ConnectionChecker.isRestricted(MivorioApplication.getAppContext())) {
             // analytics not allowed: store it as disabled and update the control
             sharedPrefs.edit().putBoolean("enable_analytics", false).commit();
-            analyticsPref.j();
-            analyticsPref.h();
+            analyticsPref.setChecked(false);
+            analyticsPref.setEnabled(false);
         } else {
             // listener to update analytics when the user changes the preference
-            analyticsPref.m = new Preference.b() {
+            analyticsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Unboxing a null newValue would throw, so this expects a Boolean from the
                     // checkbox.
                     boolean enabled = (Boolean)newValue;
@@ -54,15 +54,11 @@ final class AnalyticsPrefs {
                     if (Analytics.firebaseAnalytics != null) {
                         FirebaseAnalytics firebase = Analytics.firebaseAnalytics;
                         boolean enableAnalytics = analyticsEnabled;
-                        if (firebase.c) {
-                            firebase.b.setMeasurementEnabled(enableAnalytics);
-                        } else {
-                            firebase.a.d().a(enableAnalytics);
-                        }
+                        firebase.setAnalyticsCollectionEnabled(enableAnalytics);
                     }
                     return true;
                 }
-            };
+            });
         }
     }
 }
