@@ -64,7 +64,6 @@ public class Playlist {
 
     /** Identifies the playlist: the class name of the screen that owns it. */
     public String id;
-    public String name;
     public String title;
     public String description;
     public String author;
@@ -310,7 +309,6 @@ public class Playlist {
 
         /** The id of the playlist built: the class name of the screen that owns it. */
         public String playlistId;
-        public String name;
         public String title;
         public String description;
         public String author;
@@ -336,9 +334,10 @@ public class Playlist {
             this.playlistId = owner.getClass().getName();
         }
 
-        public PlaylistExpander(String playlistId, String name) {
+        /** An expander for the playlist with this id whose assets are in folder. */
+        public PlaylistExpander(String playlistId, String folder) {
             this.playlistId = playlistId;
-            this.name = name;
+            this.folder = folder;
         }
 
         /** Adds the tracks of the four string-array resources (see expand). */
@@ -376,7 +375,6 @@ public class Playlist {
             if (progress == Progress.CANCELLED)
                 return null;
             Playlist playlist = new Playlist(playlistId, items);
-            playlist.name = name;
             playlist.title = title;
             playlist.description = description;
             playlist.author = author;
@@ -552,7 +550,6 @@ public class Playlist {
         static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
             json.put("id", playlist.id);
-            json.put("name", playlist.name);
             json.put("title", playlist.title);
             json.put("description", playlist.description);
             json.put("author", playlist.author);
@@ -600,7 +597,6 @@ public class Playlist {
                 items.add(item);
             }
             Playlist playlist = new Playlist(text(json, "id"), items);
-            playlist.name = text(json, "name");
             playlist.title = text(json, "title");
             playlist.description = text(json, "description");
             playlist.author = text(json, "author");

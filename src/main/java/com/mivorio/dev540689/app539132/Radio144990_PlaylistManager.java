@@ -97,7 +97,7 @@ public class Radio144990_PlaylistManager extends IntentService
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -165,7 +165,7 @@ public class Radio144990_PlaylistManager extends IntentService
                         // Set before sending so receivers can read it through getCurrentPlaylist.
                         currentPlaylist = playlist;
                         loadedBroadcast.putExtra(Radio144990_PlaylistManager.EXTRA_FILENAME, filename);
-                        loadedBroadcast.putExtra(Radio144990_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedBroadcast.putExtra(Radio144990_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 } else {
@@ -187,7 +187,7 @@ public class Radio144990_PlaylistManager extends IntentService
                 boolean saveAfterExpanding = false;
 
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
                 } else {
                     this.setStatus(CacheState.ERROR_EXPANDING);
                     this.broadcastError(null, null);
@@ -211,22 +211,22 @@ public class Radio144990_PlaylistManager extends IntentService
 
                 if (this.cancelled) {
                     this.setStatus(CacheState.CANCELLED_EXPANDING);
-                    this.broadcastError(null, unexpandedPlaylist.playlistId);
+                    this.broadcastError(null, unexpandedPlaylist.id);
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Kept in a field so a CANCEL or onDestroy can stop it mid-expansion.
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.userAgent = unexpandedPlaylist.userAgent;
-                            expander.cookie = unexpandedPlaylist.cookie;
-                            expander.referer = unexpandedPlaylist.referer;
-                            expander.cacheUrl = unexpandedPlaylist.cacheUrl;
+                            expander.artist = unexpandedPlaylist.artist;
+                            expander.artwork = unexpandedPlaylist.artwork;
+                            expander.album = unexpandedPlaylist.album;
+                            expander.genre = unexpandedPlaylist.genre;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -248,7 +248,7 @@ public class Radio144990_PlaylistManager extends IntentService
                         // The expanded playlist replaces the unexpanded one, so a later SAVE
                         // writes the expanded form.
                         currentPlaylist = playlist;
-                        expandedBroadcast.putExtra(Radio144990_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedBroadcast.putExtra(Radio144990_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     if (saveAfterExpanding) {
@@ -281,7 +281,7 @@ public class Radio144990_PlaylistManager extends IntentService
                 // Age is measured from when loading started, not when it ended.
                 long loadStartTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if ((!this.loader.isCancelled() && !this.loader.isFinished())) {
+                if ((!this.loader.isCancelled() && !this.loader.hasFailed())) {
                     // Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // which is fresh under the 86,400,000 default. A negative age, meaning a
                     // timestamp after the start, counts as stale.
@@ -289,7 +289,7 @@ public class Radio144990_PlaylistManager extends IntentService
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         this.setStatus(CacheState.STALE);
                     } else {
-                        playlist = this.loader.create(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

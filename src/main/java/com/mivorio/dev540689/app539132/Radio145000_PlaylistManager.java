@@ -31,7 +31,7 @@ public class Radio145000_PlaylistManager
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private LocalBroadcastManager broadcaster;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile CacheState status = CacheState.UNKNOWN;
   
   public Radio145000_PlaylistManager()
   {
@@ -65,10 +65,10 @@ public class Radio145000_PlaylistManager
   {
     // A load is cancelled on destroy, but not while the status is SAVING, so a running save is
     // left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+    if ((this.status != CacheState.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isQueued()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -103,14 +103,14 @@ public class Radio145000_PlaylistManager
     String action = intent.getAction();
     if ("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.action.LOAD".equals(action))
     {
-      setStatus(PlaylistStatus.LOADING);
+      setStatus(CacheState.LOADING);
       String fileName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME");
       // The default max age is 86400000 ms, which is 24 hours. A value of 0 turns the age check in
       // loadPlaylist off.
       long maxAgeMillis = intent.getLongExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(CacheState.ERROR_LOADING);
         broadcastError(fileName, null);
         return;
       }
@@ -119,7 +119,7 @@ public class Radio145000_PlaylistManager
       // even if a playlist came back.
       if ((this.expandCancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
-        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        setStatus(CacheState.CANCELLED_LOADING);
         broadcastError(fileName, null);
         return;
       }
@@ -134,7 +134,7 @@ public class Radio145000_PlaylistManager
           // get the new playlist.
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", fileName);
-          loadedIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          loadedIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
           this.broadcaster.sendBroadcast(loadedIntent);
         }
         return;
@@ -151,17 +151,17 @@ public class Radio145000_PlaylistManager
     }
     if ("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.action.EXPAND".equals(action))
     {
-      setStatus(PlaylistStatus.EXPANDING);
+      setStatus(CacheState.EXPANDING);
       // EXPAND works on whatever LOAD or setPlaylist stored last, never on a file named in this
       // intent.
       Playlist source = currentPlaylist;
       if (source == null)
       {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(CacheState.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String playlistId = source.playlistId;
+      String playlistId = source.id;
       boolean saveAfterExpanding = false;
       // All four array resource ids must be supplied. A missing one stays 0, which getStringArray
       // rejects with Resources.NotFoundException.
@@ -177,8 +177,8 @@ public class Radio145000_PlaylistManager
       Playlist expanded;
       if (this.expandCancelled)
       {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, source.playlistId);
+        setStatus(CacheState.CANCELLED_EXPANDING);
+        broadcastError(null, source.id);
         expanded = null;
       }
       else if (source != null)
@@ -186,7 +186,7 @@ public class Radio145000_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -199,7 +199,7 @@ public class Radio145000_PlaylistManager
             expander.artwork = source.artwork;
             expander.album = source.album;
             expander.genre = source.genre;
-            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -219,13 +219,13 @@ public class Radio145000_PlaylistManager
       // runs.
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
-        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        setStatus(CacheState.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
         return;
       }
       if (expanded != null)
       {
-        setStatus(PlaylistStatus.EXPANDED);
+        setStatus(CacheState.EXPANDED);
         // AudioService is given the pre-expansion source playlist, not the expanded one.
         AudioService.onPlaylistExpanded(source);
         if (expanded != null)
@@ -235,7 +235,7 @@ public class Radio145000_PlaylistManager
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           // As with LOAD, currentPlaylist changes before receivers are told.
           currentPlaylist = expanded;
-          expandedIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+          expandedIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcaster.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
@@ -246,14 +246,14 @@ public class Radio145000_PlaylistManager
       }
       else
       {
-        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        setStatus(CacheState.ERROR_EXPANDING);
         broadcastError(null, playlistId);
       }
       return;
     }
     if ("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.action.SAVE".equals(action))
     {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(CacheState.SAVING);
       savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME"));
     }
   }
@@ -271,7 +271,7 @@ public class Radio145000_PlaylistManager
       {
         // now is taken before start() so the age is measured from when the request began.
         long now = System.currentTimeMillis();
-        this.playlistLoader.start(this, fileName);
+        this.playlistLoader.load(this, fileName);
         Playlist result;
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
         {
@@ -285,14 +285,14 @@ public class Radio145000_PlaylistManager
           long age = now - this.playlistLoader.lastModified;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(CacheState.STALE);
             result = null;
           }
           else
           {
             // Only a file that passes the age check is parsed.
-            Playlist loaded = this.playlistLoader.load(this);
-            setStatus(PlaylistStatus.FRESH);
+            Playlist loaded = this.playlistLoader.getPlaylist(this);
+            setStatus(CacheState.FRESH);
             AudioService.onPlaylistLoaded(loaded);
             result = loaded;
           }
@@ -301,13 +301,13 @@ public class Radio145000_PlaylistManager
       }
       catch (FileNotFoundException e)
       {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(CacheState.NOT_FOUND);
         return null;
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(CacheState.ERROR_LOADING);
         return null;
       }
     }
@@ -318,11 +318,11 @@ public class Radio145000_PlaylistManager
   {
     if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(CacheState.ERROR_SAVING);
       broadcastError(fileName, null);
       return;
     }
-    setStatus(PlaylistStatus.SAVING);
+    setStatus(CacheState.SAVING);
     // This replaces the field, so a later CANCEL or onDestroy acts on this saver instead of an
     // earlier loader.
     this.playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -332,14 +332,14 @@ public class Radio145000_PlaylistManager
     try
     {
       this.playlistLoader.save(this, fileName);
-      setStatus(PlaylistStatus.SAVED);
+      setStatus(CacheState.SAVED);
       broadcastSaved(fileName);
       return;
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(CacheState.ERROR_SAVING);
       broadcastError(fileName, null);
     }
   }
@@ -348,13 +348,13 @@ public class Radio145000_PlaylistManager
    * The status is kept in memory for broadcasts and in preferences, so other components can read
    * it through getStatus without holding the service.
    */
-  private void setStatus(PlaylistStatus newStatus)
+  private void setStatus(CacheState newStatus)
   {
     this.status = newStatus;
     putStatusPref("STATUS", newStatus);
   }
   
-  private void putStatusPref(String key, PlaylistStatus value)
+  private void putStatusPref(String key, CacheState value)
   {
     SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", 0);
     if (preferences != null)
@@ -373,31 +373,31 @@ public class Radio145000_PlaylistManager
   /**
    * Returns UNKNOWN until some action has stored a status.
    */
-  static PlaylistStatus getStatus(ContextWrapper wrapper)
+  static CacheState getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    CacheState defaultStatus = CacheState.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return CacheState.valueOf(preferences.getString("STATUS", CacheState.UNKNOWN.name()));
     }
     return defaultStatus;
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(wrapper) == CacheState.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus current = getStatus(wrapper);
-    return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
+    CacheState current = getStatus(wrapper);
+    return (current == CacheState.LOADING) || (current == CacheState.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus current = getStatus(wrapper);
-    return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
+    CacheState current = getStatus(wrapper);
+    return (current == CacheState.SAVING) || (current == CacheState.EXPANDING);
   }
   
   static Intent createLoadIntent(Context context, String fileName)

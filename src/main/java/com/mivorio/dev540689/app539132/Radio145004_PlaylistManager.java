@@ -23,8 +23,8 @@ public class Radio145004_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile CacheState status = CacheState.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -54,11 +54,11 @@ public class Radio145004_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled.
         if (status != CacheState.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -74,7 +74,7 @@ public class Radio145004_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540689.app539132.Radio145004.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -173,7 +173,7 @@ public class Radio145004_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Keeps the id, name and metadata of the current playlist; only the
                             // tracks come from resources.
-                            expander = new Playlist.Builder(plist.id, plist.name);
+                            expander = new Playlist.PlaylistExpander(plist.id, plist.folder);
                             if(expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -181,9 +181,9 @@ public class Radio145004_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackTypesResId);
                                 expander.description = plist.description;
                                 expander.author = plist.author;
-                                expander.artworkUrl = plist.artworkUrl;
-                                expander.category = plist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.imageUrl = plist.imageUrl;
+                                expander.genre = plist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -239,14 +239,14 @@ public class Radio145004_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Time is taken before loading, so reading time does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(CacheState.FRESH);
@@ -274,7 +274,7 @@ public class Radio145004_PlaylistManager extends IntentService {
             setStatus(CacheState.SAVING);
             // Kept in loader so onDestroy can see it; onDestroy leaves it running while status is
             // SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);

@@ -59,10 +59,10 @@ public class Radio145006_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != CacheState.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			// Marks the pending load or save as cancelled
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 	
@@ -76,7 +76,7 @@ public class Radio145006_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -123,7 +123,7 @@ public class Radio145006_PlaylistManager extends IntentService
 				if (p != null) {
 					// Kept so error broadcasts after expansion name the playlist that was being
 					// expanded.
-					final String oldPlaylistId = p.playlistId;
+					final String oldPlaylistId = p.id;
 					
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -137,11 +137,11 @@ public class Radio145006_PlaylistManager extends IntentService
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(p.playlistId, p.title);
+							playlistBuilder = new Playlist.PlaylistExpander(p.id, p.folder);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -153,7 +153,7 @@ public class Radio145006_PlaylistManager extends IntentService
 								builder.artwork = p.artwork;
 								builder.album = p.album;
 								builder.genre = p.genre;
-								playlist = builder.build(files, titles, descriptions, trackTypes).create();
+								playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -208,13 +208,13 @@ public class Radio145006_PlaylistManager extends IntentService
 				// above one day (86,400,000), so STALE.
 				final long startTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = startTime - playlistStore.lastModified;
 					// A modification time in the future (negative age) also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(CacheState.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(CacheState.FRESH);
 						// Reached only for fresh loads.
 						AudioService.onPlaylistLoaded(playlist);
@@ -395,11 +395,11 @@ public class Radio145006_PlaylistManager extends IntentService
 			// Add data
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Actually send the broadcast
 
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} else {
 			// Create an Intent to broadcast.
 			Intent intent = new Intent();
@@ -416,7 +416,7 @@ public class Radio145006_PlaylistManager extends IntentService
 
 			// Actually send the broadcast
 
-			localBroadcastManager.a(intent);			
+			localBroadcastManager.sendBroadcast(intent);			
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class Radio145006_PlaylistManager extends IntentService
 
 		// Actually send the broadcast
 
-		localBroadcastManager.a(intent);			
+		localBroadcastManager.sendBroadcast(intent);			
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -460,7 +460,7 @@ public class Radio145006_PlaylistManager extends IntentService
 
 		// Actually send the broadcast
 
-		localBroadcastManager.a(intent);			
+		localBroadcastManager.sendBroadcast(intent);			
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -475,11 +475,11 @@ public class Radio145006_PlaylistManager extends IntentService
 
 		// Add data
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		// Actually send the broadcast
 
-		localBroadcastManager.a(intent);			
+		localBroadcastManager.sendBroadcast(intent);			
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

@@ -221,7 +221,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (builder != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -235,7 +235,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 							builder.author = playlist.author;
 							builder.link = playlist.link;
 							builder.imageUrl = playlist.imageUrl;
-							result = builder.addTracks(files, titles,
+							result = builder.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -291,18 +291,18 @@ public class Radio145007_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
-				cache.read(this, filename);
-				if (cache.isCancelled() || cache.isInterrupted()) {
+				cache.load(this, filename);
+				if (cache.isCancelled() || cache.hasFailed()) {
 					// Consider unsuccessful if interrupted
 					return null;
 				}
-				whenSave = cache.savedAt;
+				whenSave = cache.lastModified;
 				long age = currentTime - whenSave;
 				// A maximum of 0 or less accepts any age. A negative age (savedAt after now)
 				// counts as stale. Example: a cache saved 25 hours ago under the default maximum
 				// has age 90000000 > 86400000, so it is STALE.
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-					result = cache.createPlaylist(this);
+					result = cache.getPlaylist(this);
 					setStatus(CacheState.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -336,7 +336,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				ok = true;
 			} catch (IOException ex) {
 				ex.printStackTrace();

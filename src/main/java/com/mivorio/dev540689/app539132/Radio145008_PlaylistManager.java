@@ -40,7 +40,7 @@ public class Radio145008_PlaylistManager extends IntentService {
      * Mirrors the persisted status. broadcastError and the not-loaded broadcast send its name, so
      * set it before broadcasting.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
     private android.support.v4.content.c broadcaster;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
@@ -75,11 +75,11 @@ public class Radio145008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled while the status is SAVING, so an
         // in-progress save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != CacheState.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null &&
-                (playlistBuilder.isRunning() || playlistBuilder.isFinished())) {
+                (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -111,20 +111,20 @@ public class Radio145008_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With 0 or below, any file age is accepted.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours
                 Playlist playlist = null;
                 // A null or empty filename fails at once with ERROR_LOADING. No loader is created.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     // Report a cancellation that happened while loading instead of the result
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(CacheState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, and receivers can tell
@@ -150,7 +150,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
                 // Taken once so the whole expansion works on one playlist even if lastPlaylist is
                 // replaced meanwhile.
                 Playlist on = lastPlaylist;
@@ -169,12 +169,12 @@ public class Radio145008_PlaylistManager extends IntentService {
                     boolean saveAfter = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, on.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(on.id, on.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(on.id, on.folder);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(notationId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -183,9 +183,9 @@ public class Radio145008_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistBuilder;
                                 // Seed the expander with the current playlist's lists before
                                 // expanding it with the resource arrays.
-                                expander.files = on.files;
-                                expander.titles = on.titles;
-                                expander.descriptions = on.descriptions;
+                                expander.artist = on.artist;
+                                expander.artwork = on.artwork;
+                                expander.album = on.album;
                                 expander.trackTypes = on.trackTypes;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -194,10 +194,10 @@ public class Radio145008_PlaylistManager extends IntentService {
                     // A cancellation is checked first, so a cancelled expansion is never reported
                     // as expanded even if it produced a playlist.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, onId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(CacheState.EXPANDED);
                         AudioService.onPlaylistExpanded(on);
                         if (playlist != null) {
                             Intent brIntent = new Intent();
@@ -211,15 +211,15 @@ public class Radio145008_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(CacheState.ERROR_EXPANDING);
                         broadcastError(null, onId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no earlier playlist this reports ERROR_SAVING.
                 savePlaylist(lastPlaylist, filename);
@@ -237,26 +237,26 @@ public class Radio145008_PlaylistManager extends IntentService {
                 long beforeTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasError()) {
+                    if (!playlistFile.hasFailed()) {
                         // Example: with the 24-hour default (86400000 ms), a file last modified 25
                         // hours earlier has an age of 90000000 ms and is STALE. A negative age,
                         // from a timestamp in the future, is also STALE unless maxAgeMillisecs is
                         // 0 or below.
                         long playlistAge = beforeTime - playlistFile.lastModified;
                         if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                            playlist = playlistFile.build(this);
-                            setStatus(PlaylistStatus.FRESH);
+                            playlist = playlistFile.getPlaylist(this);
+                            setStatus(CacheState.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
-                            setStatus(PlaylistStatus.STALE);
+                            setStatus(CacheState.STALE);
                         }
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -265,13 +265,13 @@ public class Radio145008_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // Every path that does not return below ends in ERROR_SAVING plus an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(CacheState.SAVING);
             // Replaces the loader field so cancellation and onDestroy target this save.
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(CacheState.SAVED);
                     broadcastSaved(filename);
                     return;
                 } catch (IOException e) {
@@ -279,18 +279,18 @@ public class Radio145008_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(CacheState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playlistStatus) {
+    private void setStatus(CacheState playlistStatus) {
         // The field and the persisted value are always written together. readStatus sees only the
         // persisted one.
         status = playlistStatus;
         saveStatus(PLAYLIST_STATUS, playlistStatus);
     }
 
-    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, CacheState playlistStatus) {
         final SharedPreferences prefs =
                 getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, 0);
         if (prefs != null) {
@@ -306,33 +306,33 @@ public class Radio145008_PlaylistManager extends IntentService {
 
     /**
      * Readable without a running service instance. valueOf throws if the stored name is not a
-     * current constant, so renaming a PlaylistStatus constant breaks values already stored.
+     * current constant, so renaming a CacheState constant breaks values already stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    static CacheState readStatus(ContextWrapper context) {
+        CacheState playlistStatus = CacheState.UNKNOWN;
         final SharedPreferences prefs =
                 context.getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, 0);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
-            playlistStatus = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = CacheState.valueOf(prefs.getString(PLAYLIST_STATUS,
+                    CacheState.UNKNOWN.name()));
         }
         return playlistStatus;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == CacheState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == PlaylistStatus.LOADING ||
-                playlistStatus == PlaylistStatus.EXPANDING;
+        final CacheState playlistStatus = readStatus(context);
+        return playlistStatus == CacheState.LOADING ||
+                playlistStatus == CacheState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus playlistStatus = readStatus(context);
-        return playlistStatus == PlaylistStatus.SAVING ||
-                playlistStatus == PlaylistStatus.EXPANDING;
+        final CacheState playlistStatus = readStatus(context);
+        return playlistStatus == CacheState.SAVING ||
+                playlistStatus == CacheState.EXPANDING;
     }
 
     /**

@@ -51,7 +51,7 @@ public class Radio145009_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile CacheState status = CacheState.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
@@ -84,7 +84,7 @@ public class Radio145009_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish, so destroying the service does not cut off a file
 		// write. Loading and expanding are cancelled.
-		if (status != PlaylistStatus.SAVING)
+		if (status != CacheState.SAVING)
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
@@ -142,7 +142,7 @@ public class Radio145009_PlaylistManager extends IntentService
 
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(CacheState.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. A value of 0 or
@@ -151,7 +151,7 @@ public class Radio145009_PlaylistManager extends IntentService
 
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(CacheState.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -164,7 +164,7 @@ public class Radio145009_PlaylistManager extends IntentService
 						(playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled()))
 				{
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(CacheState.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -182,7 +182,7 @@ public class Radio145009_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(CacheState.EXPANDING);
 
 				Playlist playlist = null;
 
@@ -192,7 +192,7 @@ public class Radio145009_PlaylistManager extends IntentService
 
 				if (currentPlaylist != null)
 				{
-					final String currentPlaylistId = currentPlaylist.playlistId;
+					final String currentPlaylistId = currentPlaylist.id;
 
 					// All four ids must name string arrays. The default 0 is not a valid resource
 					// id, and getStringArray throws for it.
@@ -208,8 +208,8 @@ public class Radio145009_PlaylistManager extends IntentService
 
 					if (cancelRequested)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						setStatus(CacheState.CANCELLED_EXPANDING);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null)
 					{
@@ -217,8 +217,8 @@ public class Radio145009_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-									currentPlaylist.sourceName);
+							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+									currentPlaylist.folder);
 
 							if (playlistExpander != null)
 							{
@@ -229,19 +229,19 @@ public class Radio145009_PlaylistManager extends IntentService
 
 								// The expander starts from the current playlist's arrays before
 								// the resource arrays are handed to expand.
-								playlistExpander.files = currentPlaylist.files;
-								playlistExpander.titles = currentPlaylist.titles;
-								playlistExpander.descriptions = currentPlaylist.descriptions;
+								playlistExpander.artist = currentPlaylist.artist;
+								playlistExpander.artwork = currentPlaylist.artwork;
+								playlistExpander.album = currentPlaylist.album;
 								playlistExpander.trackTypes = currentPlaylist.trackTypes;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 						return;
 					}
@@ -250,7 +250,7 @@ public class Radio145009_PlaylistManager extends IntentService
 					// the expanded playlist even if saving fails.
 					if (playlist != null)
 					{
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(CacheState.EXPANDED);
 
 						AudioService.onPlaylistExpanded(currentPlaylist);
 
@@ -263,20 +263,20 @@ public class Radio145009_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(CacheState.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 						return;
 					}
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(CacheState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(CacheState.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -315,29 +315,29 @@ public class Radio145009_PlaylistManager extends IntentService
 				// Example: start 10,000, file timestamp 4,000, so the age is 6,000. With a maximum
 				// of 5,000 the file is STALE. A negative age (timestamp in the future) also counts
 				// as stale.
-				final long ageMilliseconds = startTimestamp - playlistLoader.timestamp;
+				final long ageMilliseconds = startTimestamp - playlistLoader.lastModified;
 
 				if (maxAgeMilliseconds > 0 &&
 						(ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds))
 				{
-					setStatus(PlaylistStatus.STALE);
+					setStatus(CacheState.STALE);
 					return playlist;
 				}
 
 				playlist = playlistLoader.getPlaylist(this);
 
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(CacheState.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (final FileNotFoundException e)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(CacheState.NOT_FOUND);
 			}
 			catch (final IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(CacheState.ERROR_LOADING);
 			}
 		}
 
@@ -351,7 +351,7 @@ public class Radio145009_PlaylistManager extends IntentService
 		if (playlist != null &&
 				filename != null && !"".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(CacheState.SAVING);
 
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
@@ -361,7 +361,7 @@ public class Radio145009_PlaylistManager extends IntentService
 	    		{
 					playlistLoader.save(this, filename);
 
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(CacheState.SAVED);
 
 					broadcastPlaylistSaved(filename);
 		    		return;
@@ -373,11 +373,11 @@ public class Radio145009_PlaylistManager extends IntentService
 			}
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(CacheState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(final PlaylistStatus status0)
+	private void setStatus(final CacheState status0)
 	{
 		status = status0;
 
@@ -385,7 +385,7 @@ public class Radio145009_PlaylistManager extends IntentService
 		writeStatus(PREFS_KEY_STATUS, status);
 	}
 
-	private void writeStatus(final String key, final PlaylistStatus status)
+	private void writeStatus(final String key, final CacheState status)
 	{
 		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -403,11 +403,11 @@ public class Radio145009_PlaylistManager extends IntentService
 
 	/**
 	 * Returns UNKNOWN when no status has been stored. A stored name that is no longer a
-	 * PlaylistStatus constant makes valueOf throw.
+	 * CacheState constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+	static CacheState readStatus(final ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		CacheState status = CacheState.UNKNOWN;
 
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -415,8 +415,8 @@ public class Radio145009_PlaylistManager extends IntentService
 		{
 			if (prefs.contains(PREFS_KEY_STATUS))
 			{
-				status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS,
-						PlaylistStatus.UNKNOWN.name()));
+				status = CacheState.valueOf(prefs.getString(PREFS_KEY_STATUS,
+						CacheState.UNKNOWN.name()));
 			}
 		}
 
@@ -425,21 +425,21 @@ public class Radio145009_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == CacheState.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final CacheState status = readStatus(contextWrapper);
 
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		return status == CacheState.LOADING || status == CacheState.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final CacheState status = readStatus(contextWrapper);
 
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		return status == CacheState.SAVING || status == CacheState.EXPANDING;
 	}
 
 	static Intent createLoadIntent(final Context context, final String filename)
@@ -468,9 +468,9 @@ public class Radio145009_PlaylistManager extends IntentService
 			sharedPlaylist = playlist;
 
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -483,7 +483,7 @@ public class Radio145009_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -496,9 +496,9 @@ public class Radio145009_PlaylistManager extends IntentService
 
 			sharedPlaylist = playlist;
 
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class Radio145009_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -525,7 +525,7 @@ public class Radio145009_PlaylistManager extends IntentService
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**

@@ -91,9 +91,9 @@ public class Radio145010_PlaylistManager extends IntentService {
         // Cancel loading, but not saving
         if ((cacheState != CacheState.SAVING) &&
                 (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -113,7 +113,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                 // instance is reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -173,7 +173,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                     // this playlist.
                     setCurrentPlaylist(playlist);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(i);
                 }
             } else {
@@ -196,7 +196,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlistToExpand.playlistId;
+            final String playlistId = playlistToExpand.id;
 
             playlist = null;
             // All four array ids must be supplied. A missing one defaults to 0, which names no
@@ -219,17 +219,17 @@ public class Radio145010_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field so that onStartCommand() and onDestroy() can cancel it
                     // while build() runs.
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                     if (expander != null) {
                         final String[] fileKeys = resources.getStringArray(filesResId);
                         final String[] titleKeys = resources.getStringArray(titlesResId);
                         final String[] descriptionKeys = resources.getStringArray(descriptionsResId);
                         final String[] trackTypeKeys = resources.getStringArray(trackTypesResId);
-                        expander.fileSource = playlistToExpand.fileSource;
-                        expander.titleSource = playlistToExpand.titleSource;
-                        expander.descriptionSource = playlistToExpand.descriptionSource;
-                        expander.typeSource = playlistToExpand.typeSource;
-                        playlist = expander.withSources(fileKeys, titleKeys,
+                        expander.artist = playlistToExpand.artist;
+                        expander.artwork = playlistToExpand.artwork;
+                        expander.album = playlistToExpand.album;
+                        expander.genre = playlistToExpand.genre;
+                        playlist = expander.expand(fileKeys, titleKeys,
                                 descriptionKeys, trackTypeKeys).build();
                     }
                 }
@@ -248,7 +248,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(INTENT_CATEGORY);
                     setCurrentPlaylist(playlist);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(i);
                 }
                 // Saving happens after the EXPANDED broadcast and overwrites the status with
@@ -289,7 +289,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
-                    loader.hasError()) {
+                    loader.hasFailed()) {
                     // Check for null in caller to ignore whether it was loading error or cancelled
                     return null;
                 }
@@ -301,7 +301,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                     ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                     setStatus(CacheState.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(CacheState.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

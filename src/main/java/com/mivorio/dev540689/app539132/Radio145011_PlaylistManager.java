@@ -209,7 +209,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 								expander.imageUrl = rawPlaylist.imageUrl;
 								expander.author = rawPlaylist.author;
 								expander.link = rawPlaylist.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					final long ageOfPlaylist = (timeNow - playlistFile.timestamp);
+					final long ageOfPlaylist = (timeNow - playlistFile.lastModified);
 					// A negative age (timestamp in the future) counts as stale. Example with the
 					// default: saved 25 hours ago gives 90,000,000 ms > 86,400,000 ms, so STALE.
 					if (maxAge > 0 &&

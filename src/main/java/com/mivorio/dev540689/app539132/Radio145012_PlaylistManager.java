@@ -50,7 +50,7 @@ public class Radio145012_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile CacheState status = CacheState.UNKNOWN;
 
   /**
    * This is static so the playlist outlives this service instance. It is replaced before any
@@ -81,7 +81,7 @@ public class Radio145012_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is saving is left running, so stopping the service does not abort a save in
     // progress.
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+    if (status != CacheState.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -129,14 +129,14 @@ public class Radio145012_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(CacheState.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // With no extra, the default is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. A
         // value of 0 or less turns the age check off.
         long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
         // A null or empty filename reports ERROR_LOADING without attempting a load.
         if (filename == null || "".equals(filename)) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(CacheState.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else {
@@ -144,7 +144,7 @@ public class Radio145012_PlaylistManager extends IntentService {
           // Cancellation is checked before the result, so a load cancelled midway reports
           // CANCELLED_LOADING rather than not-loaded.
           if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            setStatus(CacheState.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
           else if (playlist != null) {
@@ -158,7 +158,7 @@ public class Radio145012_PlaylistManager extends IntentService {
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(CacheState.EXPANDING);
         playlist = null;
         String playlistId = null;
         // The static field is read once so the same source is used throughout this expansion.
@@ -176,36 +176,36 @@ public class Radio145012_PlaylistManager extends IntentService {
           // savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(CacheState.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
           }
           else if (source != null) {
             Resources r = getResources();
             if (r != null) {
-              playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+              playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
               if (playlistExpander != null) {
                 String[] filesEntries = r.getStringArray(filesResId);
                 String[] titleEntries = r.getStringArray(titlesResId);
                 String[] descriptionEntries = r.getStringArray(descriptionsResId);
                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                playlistExpander.showDebug = source.showDebug;
-                playlistExpander.debugMediaUrl = source.debugMediaUrl;
-                playlistExpander.debugBuffering = source.debugBuffering;
-                playlistExpander.expandedPlaylistFilename = source.expandedPlaylistFilename;
-                playlist = playlistExpander.expand(filesEntries, titleEntries, descriptionEntries, trackTypes).getPlaylist();
+                playlistExpander.artist = source.artist;
+                playlistExpander.artwork = source.artwork;
+                playlistExpander.album = source.album;
+                playlistExpander.genre = source.genre;
+                playlist = playlistExpander.expand(filesEntries, titleEntries, descriptionEntries, trackTypes).build();
               }
             }
           }
           // Cancellation wins over any returned playlist, so a cancelled expansion is neither
           // broadcast nor saved.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(CacheState.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (playlist != null) {
             // The status is committed before the broadcast, so receivers that call readStatus
             // already see EXPANDED.
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(CacheState.EXPANDED);
             AudioService.onPlaylistExpanded(source);
             broadcastExpanded(playlist);
             if (saveAfterExpanding) {
@@ -215,17 +215,17 @@ public class Radio145012_PlaylistManager extends IntentService {
             }
           }
           else {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(CacheState.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
         else {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(CacheState.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(CacheState.SAVING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // This saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
         savePlaylist(currentPlaylist, filename);
@@ -249,32 +249,32 @@ public class Radio145012_PlaylistManager extends IntentService {
         if (playlistLoader.isCancelled()) {
           playlist = null;
         }
-        else if (playlistLoader.isFailed()) {
+        else if (playlistLoader.hasFailed()) {
           playlist = null;
         }
         else {
           // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the playlist
           // is STALE. A negative age means the timestamp is in the future, which also counts as
           // stale.
-          long age = now - playlistLoader.timestamp;
+          long age = now - playlistLoader.lastModified;
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(CacheState.STALE);
             playlist = null;
           }
           else {
-            playlist = playlistLoader.createPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            playlist = playlistLoader.getPlaylist(this);
+            setStatus(CacheState.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
       catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(CacheState.NOT_FOUND);
         playlist = null;
       }
       catch (IOException e) {
         e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(CacheState.ERROR_LOADING);
         playlist = null;
       }
     }
@@ -292,13 +292,13 @@ public class Radio145012_PlaylistManager extends IntentService {
     boolean error = true;
     if (playlist != null) {
       if (filename != null && !"".equals(filename)) {
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(CacheState.SAVING);
         // While the status is SAVING, onDestroy leaves this loader alone.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
           try {
             playlistLoader.save(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(CacheState.SAVED);
             broadcastSaved(filename);
             error = false;
           }
@@ -309,7 +309,7 @@ public class Radio145012_PlaylistManager extends IntentService {
       }
     }
     if (error) {
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(CacheState.ERROR_SAVING);
       broadcastError(filename, null);
     }
   }
@@ -317,12 +317,12 @@ public class Radio145012_PlaylistManager extends IntentService {
   /**
    * The field and the stored value are always updated together.
    */
-  private void setStatus(PlaylistStatus status) {
+  private void setStatus(CacheState status) {
     this.status = status;
     putStatus(STATUS_SHARED_PREFERENCES_KEY, status);
   }
 
-  private void putStatus(String filename, PlaylistStatus status) {
+  private void putStatus(String filename, CacheState status) {
     SharedPreferences prefs = getSharedPreferences(STATUS_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -338,29 +338,29 @@ public class Radio145012_PlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the stored
    * name no longer matches a constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper wrapper) {
-    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  static CacheState readStatus(ContextWrapper wrapper) {
+    CacheState status = CacheState.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences(STATUS_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_SHARED_PREFERENCES_KEY)) {
-      String statusStr = prefs.getString(STATUS_SHARED_PREFERENCES_KEY, PlaylistStatus.UNKNOWN.name());
-      status = PlaylistStatus.valueOf(statusStr);
+      String statusStr = prefs.getString(STATUS_SHARED_PREFERENCES_KEY, CacheState.UNKNOWN.name());
+      status = CacheState.valueOf(statusStr);
     }
     return status;
   }
 
   static boolean isExpanding(ContextWrapper activity) {
-    PlaylistStatus status = readStatus(activity);
-    return status == PlaylistStatus.EXPANDING;
+    CacheState status = readStatus(activity);
+    return status == CacheState.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper activity) {
-    PlaylistStatus status = readStatus(activity);
-    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    CacheState status = readStatus(activity);
+    return status == CacheState.LOADING || status == CacheState.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper activity) {
-    PlaylistStatus status = readStatus(activity);
-    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    CacheState status = readStatus(activity);
+    return status == CacheState.SAVING || status == CacheState.EXPANDING;
   }
 
   static Intent createLoadIntent(Context context, String filename) {
@@ -380,7 +380,7 @@ public class Radio145012_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -391,7 +391,7 @@ public class Radio145012_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -400,7 +400,7 @@ public class Radio145012_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastNotLoaded(String filename) {
@@ -409,7 +409,7 @@ public class Radio145012_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -424,7 +424,7 @@ public class Radio145012_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   public static String getActionPrefix() {

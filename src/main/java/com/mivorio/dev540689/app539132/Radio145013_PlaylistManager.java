@@ -70,7 +70,7 @@ public class Radio145013_PlaylistManager extends IntentService {
 		if (status != CacheState.SAVING) {
 			if (loader != null
 					&& (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -93,7 +93,7 @@ public class Radio145013_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -183,7 +183,7 @@ public class Radio145013_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -191,9 +191,9 @@ public class Radio145013_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = currentPlaylist.description;
 								this.expander.author = currentPlaylist.author;
-								this.expander.artworkUrl = currentPlaylist.artworkUrl;
-								this.expander.options = currentPlaylist.options;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.imageUrl = currentPlaylist.imageUrl;
+								this.expander.genre = currentPlaylist.genre;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -258,13 +258,13 @@ public class Radio145013_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					// Example: maxAge 86400000 and age 90000000 gives STALE. A negative age,
 					// meaning a timestamp in the future, is also STALE. A maxAge of 0 or less
 					// disables the check.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					if (maxAgeMillisecs > 0
 							&& (age < 0
 							|| age > maxAgeMillisecs)) {
@@ -301,7 +301,7 @@ public class Radio145013_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(CacheState.SAVED);
 					error = false;
 					broadcastSaved(filename);

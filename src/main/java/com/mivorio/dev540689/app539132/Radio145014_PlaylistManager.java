@@ -154,7 +154,7 @@ public class Radio145014_PlaylistManager extends IntentService {
         if (status != CacheState.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Cancel the playlist loading/saving
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -177,7 +177,7 @@ public class Radio145014_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel the loader if in progress
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Cancel the expander if in progress
                 if (expander != null) {
@@ -229,7 +229,7 @@ public class Radio145014_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -256,7 +256,7 @@ public class Radio145014_PlaylistManager extends IntentService {
                 final Playlist loadedPlaylist = getCurrentPlaylist();
                 String loadedPlaylistId;
                 if (loadedPlaylist != null) {
-                	loadedPlaylistId = loadedPlaylist.playlistId;
+                	loadedPlaylistId = loadedPlaylist.id;
                 	
 	                // All four resource ids must be supplied, because a missing id defaults to 0
 	                // and getStringArray throws Resources.NotFoundException for it.
@@ -285,15 +285,15 @@ public class Radio145014_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	playlist = null;
 	                    setStatus(CacheState.CANCELLED_EXPANDING);
-	                    broadcastError(null, loadedPlaylist.playlistId);
+	                    broadcastError(null, loadedPlaylist.id);
 	                } else if (loadedPlaylist != null) {
 	                    final Resources resources = getResources();
 	                    if (resources != null) {
                             // This replaces any earlier expander, so CANCEL and onDestroy act on
                             // this one. Source URL, name and directories are copied over from the
                             // loaded playlist.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
-                                    loadedPlaylist.baseName);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+                                    loadedPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -303,11 +303,11 @@ public class Radio145014_PlaylistManager extends IntentService {
                                         .getStringArray(descsResId);
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                expander.sourceUrl = loadedPlaylist.sourceUrl;
-                                expander.playlistName = loadedPlaylist.playlistName;
-                                expander.dataDir = loadedPlaylist.dataDir;
-                                expander.cacheDir = loadedPlaylist.cacheDir;
-                                playlist = expander.setResources(files, titles,
+                                expander.baseUrl = loadedPlaylist.baseUrl;
+                                expander.title = loadedPlaylist.title;
+                                expander.artist = loadedPlaylist.artist;
+                                expander.artwork = loadedPlaylist.artwork;
+                                playlist = expander.expand(files, titles,
                                         descs, trackTypes).build();
 	                        } else {
 	                            playlist = null;
@@ -336,7 +336,7 @@ public class Radio145014_PlaylistManager extends IntentService {
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                                     playlist.playlistId);
+                                                     playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -388,7 +388,7 @@ public class Radio145014_PlaylistManager extends IntentService {
 
                 // A cancelled load or a loader error leaves the status at LOADING and returns
                 // null.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     // Work out the age
                     long age = now - loader.lastModified;
@@ -400,7 +400,7 @@ public class Radio145014_PlaylistManager extends IntentService {
                         setStatus(CacheState.STALE);
                     } else {
                         // Build the playlist
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(CacheState.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -206,7 +206,7 @@ public class Radio145015_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new PlaylistExpander(partial.id, partial.name);
+                        expander = new PlaylistExpander(partial.id, partial.folder);
 
                         if (expander != null) {
                             expander.author = partial.author;
@@ -267,17 +267,17 @@ public class Radio145015_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, pFilename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                final long age = now - loader.timestamp;
+                final long age = now - loader.lastModified;
 
                 // A max age of 0 or less accepts any age; a negative age, meaning a timestamp
                 // after now, counts as stale. Example: with 86,400,000 ms allowed, an age of
                 // 90,000,000 ms gives STALE and null.
                 if (pMaxAgeMillisecs <= 0 || (age >= 0 && age <= pMaxAgeMillisecs)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(CacheState.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -413,7 +413,7 @@ public class Radio145015_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, pFilename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
 
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -426,7 +426,7 @@ public class Radio145015_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, pFilename);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -437,7 +437,7 @@ public class Radio145015_PlaylistManager extends IntentService {
 
         localIntent.putExtra(EXTRA_FILENAME, pFilename);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -453,7 +453,7 @@ public class Radio145015_PlaylistManager extends IntentService {
 
             localIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
 
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -472,7 +472,7 @@ public class Radio145015_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, pPartialID);
         }
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 

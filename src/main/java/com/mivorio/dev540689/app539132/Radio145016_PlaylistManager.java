@@ -88,7 +88,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile CacheState status = CacheState.UNKNOWN;
 
 	/**
 	 * Holds whichever loader or writer ran last, so CANCEL and onDestroy target the current
@@ -128,11 +128,11 @@ public class Radio145016_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left alone so the write is not marked cancelled part-way.
-		if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isReading() || fileStore.isWriting())) {
+		if ((status != CacheState.SAVING) && (fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -171,7 +171,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(CacheState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_MAX_AGE_MILLISECS);
@@ -179,7 +179,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 				// A null or empty filename ends the load with ERROR_LOADING before any file
 				// access.
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(CacheState.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -190,7 +190,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 				// Report cancellation, success or failure
 				if (cancelled || (fileStore != null && fileStore.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(CacheState.CANCELLED_LOADING);
 					broadcastError(filename, null);
 
 				} else if (playlist != null) {
@@ -203,12 +203,12 @@ public class Radio145016_PlaylistManager extends IntentService {
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(CacheState.EXPANDING);
 				// Read once so a concurrent setCurrentPlaylist cannot change the playlist
 				// mid-expansion.
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(CacheState.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -230,18 +230,18 @@ public class Radio145016_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
-							expander.currentIndex = playlist.currentIndex;
-							expander.shuffle = playlist.shuffle;
-							expander.position = playlist.position;
-							expander.repeat = playlist.repeat;
+							expander.artist = playlist.artist;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.artwork = playlist.artwork;
+							expander.repeatMode = playlist.repeatMode;
 
 							expandedPlaylist = expander
 									.expand(res.getStringArray(filesResId),
@@ -255,11 +255,11 @@ public class Radio145016_PlaylistManager extends IntentService {
 
 				// The expander's been told to stop
 				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 
 				} else if (expandedPlaylist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(CacheState.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					// Replaces currentPlaylist with the expanded playlist before any save.
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -270,12 +270,12 @@ public class Radio145016_PlaylistManager extends IntentService {
 					}
 
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(CacheState.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(CacheState.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever currentPlaylist holds at this moment; null yields ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -293,30 +293,30 @@ public class Radio145016_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// Ignore
 				} else {
-					long age = now - fileStore.timestamp;
+					long age = now - fileStore.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
 					// future counts as stale. Example: with the default of 86,400,000 ms, a file
 					// written 90,000,000 ms ago is STALE.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						// It's too old.
-						setStatus(PlaylistStatus.STALE);
+						setStatus(CacheState.STALE);
 					} else {
 						// It's good. Return it and use it.
 						playlist = fileStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(CacheState.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(CacheState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(CacheState.ERROR_LOADING);
 			}
 		}
 
@@ -325,20 +325,20 @@ public class Radio145016_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(CacheState.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(CacheState.SAVING);
 		// Swapped in so CANCEL and onDestroy act on this write.
 		fileStore = new Playlist.PlaylistLoader(playlist);
 		if (fileStore == null) {
 			return;
 		}
 		try {
-			fileStore.write(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			fileStore.save(this, filename);
+			setStatus(CacheState.SAVED);
 			broadcastSaved(filename);
 			// Success returns here; any IOException falls through to ERROR_SAVING.
 			return;
@@ -346,7 +346,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(CacheState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -354,12 +354,12 @@ public class Radio145016_PlaylistManager extends IntentService {
 	 * Stored in preferences as well as the field, so the static readers below can see it without a
 	 * service instance.
 	 */
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(CacheState newStatus) {
 		status = newStatus;
 		saveStatusValue(PREF_KEY_STATUS, newStatus);
 	}
 
-	private void saveStatusValue(String key, PlaylistStatus value) {
+	private void saveStatusValue(String key, CacheState value) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -375,32 +375,32 @@ public class Radio145016_PlaylistManager extends IntentService {
 	/**
 	 * Gives UNKNOWN when nothing is stored; valueOf throws if the stored name matches no constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static CacheState readStatus(ContextWrapper context) {
+		CacheState status = CacheState.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
-					PlaylistStatus.UNKNOWN.name()));
+			status = CacheState.valueOf(prefs.getString(PREF_KEY_STATUS,
+					CacheState.UNKNOWN.name()));
 		}
 
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == CacheState.EXPANDING;
 	}
 
 	/**
 	 * Both isBusy and isWorking are true while EXPANDING.
 	 */
 	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		CacheState status = readStatus(context);
+		return status == CacheState.LOADING || status == CacheState.EXPANDING;
 	}
 
 	static boolean isWorking(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		CacheState status = readStatus(context);
+		return status == CacheState.SAVING || status == CacheState.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

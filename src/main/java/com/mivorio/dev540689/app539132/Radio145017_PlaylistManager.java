@@ -103,10 +103,10 @@ public class Radio145017_PlaylistManager extends IntentService {
             && playlistStore != null
             && (playlistStore.isLoading()
                 || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null
-            && (playlistBuilder.isExpanding() || playlistBuilder.isPending())) {
+            && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Radio145017_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (A_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }
@@ -153,7 +153,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                 // A cancel during the load wins even if a playlist was read. The status then
                 // becomes CANCELLED_LOADING and nothing is published.
                 if (!cancelled
-                    && (playlistStore == null || !playlistStore.isStopped())
+                    && (playlistStore == null || !playlistStore.isCancelled())
                     && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                     // Null means stale, not found, read error, or a loader still busy. The status
                     // sent lets receivers tell these apart.
@@ -171,7 +171,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                         // The receiver picks the playlist up from the static reference.
                         currentPlaylist = playlist;
                         bc.putExtra(E_FILENAME, fileName);
-                        bc.putExtra(E_PLAYLIST_ID, playlist.playlistId);
+                        bc.putExtra(E_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bc);
                     }
                 } else {
@@ -186,7 +186,7 @@ public class Radio145017_PlaylistManager extends IntentService {
             // expansion.
             Playlist source = currentPlaylist;
             if (source != null) {
-                final String playlistId = source.playlistId;
+                final String playlistId = source.id;
                 // A missing id defaults to 0, which getStringArray cannot resolve, so callers must
                 // supply all four ids.
                 final int filesResId =
@@ -205,15 +205,15 @@ public class Radio145017_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(E_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else {
                     if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
                             playlistBuilder =
                                 new Playlist.PlaylistExpander(
-                                    source.playlistId,
-                                    source.name);
+                                    source.id,
+                                    source.folder);
                             if (playlistBuilder != null) {
                                 // Build the expanded playlist from the resource string arrays
                                 final String[] files =
@@ -224,10 +224,10 @@ public class Radio145017_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                                playlistBuilder.fileDir = source.fileDir;
-                                playlistBuilder.extraPath = source.extraPath;
-                                playlistBuilder.defaultType = source.defaultType;
-                                playlistBuilder.extraKind = source.extraKind;
+                                playlistBuilder.artist = source.artist;
+                                playlistBuilder.artwork = source.artwork;
+                                playlistBuilder.album = source.album;
+                                playlistBuilder.genre = source.genre;
                                 // The expanded playlist takes fileDir, extraPath, defaultType and
                                 // extraKind from the source.
                                 playlist =
@@ -252,7 +252,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     // The receiver picks the playlist up from the static reference.
                     currentPlaylist = playlist;
-                    bc.putExtra(E_PLAYLIST_ID, playlist.playlistId);
+                    bc.putExtra(E_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(bc);
                     // The save runs after the broadcast, so the stored status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -293,7 +293,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 // If the loader is stopped or still busy, nothing is built and the status stays
                 // LOADING.
-                if (!playlistStore.isStopped() && !playlistStore.isBusy()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.lastModified;
                     // A maxAge of 0 or less accepts any age. A negative age, from a timestamp in
                     // the future, counts as stale. For example, with maxAge 86,400,000 and a file
@@ -301,7 +301,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(CacheState.STALE);
                     } else {
-                        playlist = playlistStore.build(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -66,11 +66,11 @@ public class Radio145018_PlaylistManager extends IntentService {
         // cancelled so the worker can stop early.
         if (status != CacheState.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -84,7 +84,7 @@ public class Radio145018_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -187,7 +187,7 @@ public class Radio145018_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so onStartCommand or onDestroy can cancel it while expand
                     // runs.
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -198,8 +198,8 @@ public class Radio145018_PlaylistManager extends IntentService {
                         // description, shoutcast and extra values.
                         playlistExpander.title = playlist.title;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.shoutcast = playlist.shoutcast;
-                        playlistExpander.extra = playlist.extra;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.artwork = playlist.artwork;
 
                         expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -273,7 +273,7 @@ public class Radio145018_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (downloadDuration < 0 || downloadDuration > maxAgeMilliSecs)) {
                         setStatus(CacheState.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(CacheState.FRESH);
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);

@@ -81,12 +81,12 @@ public class Radio145019_PlaylistManager extends IntentService
 		//Cancel playlist loader task
 		if (status != CacheState.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		//Cancel playlist expander thread
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Radio145019_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
+					playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.folder);
 					if (playlistExpander != null)
 					{
 						//Expand template into playlist
@@ -222,10 +222,10 @@ public class Radio145019_PlaylistManager extends IntentService
 						Playlist.PlaylistExpander pe = playlistExpander;
 						// Copied before expand so the built playlist keeps the template's folder,
 						// source URL, default title and track type.
-						pe.folderName = playlistTemplate.folderName;
-						pe.sourceUrl = playlistTemplate.sourceUrl;
-						pe.defaultTitle = playlistTemplate.defaultTitle;
-						pe.trackType = playlistTemplate.trackType;
+						pe.artist = playlistTemplate.artist;
+						pe.baseUrl = playlistTemplate.baseUrl;
+						pe.title = playlistTemplate.title;
+						pe.trackTypes = playlistTemplate.trackTypes;
 						
 						playlist = pe
 							.expand(files, titles, descriptions, trackTypes)
@@ -244,7 +244,7 @@ public class Radio145019_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(CacheState.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlistTemplate);
+				AudioService.onPlaylistExpanded(playlistTemplate);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -305,9 +305,9 @@ public class Radio145019_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(CacheState.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}

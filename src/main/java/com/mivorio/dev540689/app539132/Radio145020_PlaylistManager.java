@@ -105,7 +105,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -128,7 +128,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                 setStatus(CacheState.EXPANDING);
                 final Playlist source = currentPlaylist;
                 if (source != null) {
-                    final String playlistId = source.playlistId;
+                    final String playlistId = source.id;
                     // All four ids must name string arrays. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -142,12 +142,12 @@ public class Radio145020_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                         playlist = null;
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlistId, source.sourcePath);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistId, source.folder);
                             if (playlistBuilder != null) {
                                 String filePaths[] = r.getStringArray(filesResId);
                                 String titles[] = r.getStringArray(titlesResId);
@@ -157,7 +157,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                                 playlistBuilder.trackTypes = source.trackTypes;
                                 playlistBuilder.description = source.description;
                                 playlistBuilder.artwork = source.artwork;
-                                playlist = playlistBuilder.build(filePaths, titles, descriptions, trackTypes).finish();
+                                playlist = playlistBuilder.expand(filePaths, titles, descriptions, trackTypes).build();
                             } else
                                 playlist = null;
                         } else
@@ -170,14 +170,14 @@ public class Radio145020_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.setExpandedPlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // From here on, SAVE writes the expanded playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so receivers get it before SAVED or
@@ -213,7 +213,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when the request started.
                 final long currentTime = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long age = currentTime - playlistStorage.lastModified;
                     // A maxAge of 0 or less accepts any age. A modification time in the future
                     // counts as stale. Example: maxAge 86400000 with the file changed 25 hours ago
@@ -221,9 +221,9 @@ public class Radio145020_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
                         setStatus(CacheState.STALE);
                     else {
-                        playlist = playlistStorage.build(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(CacheState.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {

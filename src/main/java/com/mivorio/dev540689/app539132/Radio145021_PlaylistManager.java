@@ -69,7 +69,7 @@ public class Radio145021_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -188,7 +188,7 @@ public class Radio145021_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 // create expander using resource data
-                                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                                expander = new Playlist.PlaylistExpander(source.id, source.folder);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -196,10 +196,10 @@ public class Radio145021_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // copy source properties to expander
                                     expander.description = source.description;
-                                    expander.url = source.url;
-                                    expander.type = source.type;
-                                    expander.filter = source.filter;
-                                    result = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                    expander.baseUrl = source.baseUrl;
+                                    expander.artist = source.artist;
+                                    expander.artwork = source.artwork;
+                                    result = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -214,7 +214,7 @@ public class Radio145021_PlaylistManager extends IntentService {
                         if (result != null) {
                             setStatus(CacheState.EXPANDED);
                             // Update playlist in AudioService
-                            AudioService.updatePlaylist(source);
+                            AudioService.onPlaylistExpanded(source);
                             // broadcast results
                             if (result != null) {
                                 final Intent loadedIntent = new Intent();
@@ -273,9 +273,9 @@ public class Radio145021_PlaylistManager extends IntentService {
             try {
                 // current time for the age check
                 final long systemTime = System.currentTimeMillis();
-                loader.openFile(this, filename);
+                loader.load(this, filename);
                 // The loader state may have been set to CANCELLED from the main thread.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do not read file (if problems)
                 } else {
                     // With maxAge 86,400,000 and a file modified 90,000,000 ms ago, the file is
@@ -288,10 +288,10 @@ public class Radio145021_PlaylistManager extends IntentService {
                         setStatus(CacheState.STALE);
                     } else {
                         // read file
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(CacheState.FRESH);
                         // Update playlist in AudioService
-                        AudioService.setActivePlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -316,7 +316,7 @@ public class Radio145021_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.writePlaylist(this, fileName);
+                        loader.save(this, fileName);
                         saved = true;
                         setStatus(CacheState.SAVED);
                         broadcastSaved(fileName);

@@ -177,7 +177,7 @@ public class Radio145022_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -186,8 +186,8 @@ public class Radio145022_PlaylistManager extends IntentService
 								final String[] types = res.getStringArray(typesResId);
 								expander.folder = source.folder;
 								expander.baseUrl = source.baseUrl;
-								expander.entries = source.entries;
-								expander.extras = source.extras;
+								expander.artist = source.artist;
+								expander.artwork = source.artwork;
 								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
@@ -251,7 +251,7 @@ public class Radio145022_PlaylistManager extends IntentService
 				// Taken before the load, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.lastModified;
 					// A maxAge of 0 or less turns off the check. A negative age, meaning a future
@@ -264,7 +264,7 @@ public class Radio145022_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(CacheState.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

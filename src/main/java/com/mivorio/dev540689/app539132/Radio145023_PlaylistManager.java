@@ -50,7 +50,7 @@ public class Radio145023_PlaylistManager extends IntentService {
      * Starts as UNKNOWN for each instance. readStatus may still return a value stored by an
      * earlier instance.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     /**
@@ -81,11 +81,11 @@ public class Radio145023_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in use while the status is SAVING is left running so a save in progress is not
         // cut short. Loads and expansions are cancelled.
-        if (status != PlaylistStatus.SAVING &&
+        if (status != CacheState.SAVING &&
                  loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -127,7 +127,7 @@ public class Radio145023_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
@@ -135,14 +135,14 @@ public class Radio145023_PlaylistManager extends IntentService {
                 Playlist playlist;
 
                 if ("".equals(filename) || filename == null) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMSecs);
                     // Any cancellation, from the flag, the loader or the expander, wins over a
                     // result, so a playlist read before the cancel is dropped.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(CacheState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
@@ -154,7 +154,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                             // read it through getLastPlaylist().
                             lastPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.a(result);
                         }
                     } else {
@@ -170,7 +170,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
 
                 // Expansion works from the playlist stored by the last load or expansion. With
                 // none stored it fails with ERROR_EXPANDING and no ids.
@@ -178,7 +178,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (oldPlaylist != null) {
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
                     // An id left at 0 is not a valid resource, so getStringArray throws for it.
                     // Callers must pass all four.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,12 +192,12 @@ public class Radio145023_PlaylistManager extends IntentService {
                             false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -209,7 +209,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                                 expander.baseUrl = oldPlaylist.baseUrl;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
-                                expander.version = oldPlaylist.version;
+                                expander.artist = oldPlaylist.artist;
 
                                 expandedPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
@@ -218,14 +218,14 @@ public class Radio145023_PlaylistManager extends IntentService {
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(CacheState.EXPANDED);
 
                         // AudioService gets the playlist as it was before expansion, before
                         // lastPlaylist is replaced.
-                        AudioService.notifyExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent result = new Intent();
@@ -234,7 +234,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                             // This is replaced before the save, so a later SAVE also writes the
                             // expanded playlist.
                             lastPlaylist = expandedPlaylist;
-                            result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.a(result);
                         }
 
@@ -244,18 +244,18 @@ public class Radio145023_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(CacheState.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
                 return;
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
 
                 // This saves whatever lastPlaylist holds. With nothing loaded or expanded it ends
                 // in ERROR_SAVING.
@@ -279,7 +279,7 @@ public class Radio145023_PlaylistManager extends IntentService {
         // A null playlist or a null or empty name falls through to ERROR_SAVING, and so does an
         // IOException.
         if (playlist != null && objectName != null && !"".equals(objectName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(CacheState.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
@@ -287,7 +287,7 @@ public class Radio145023_PlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, objectName);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(CacheState.SAVED);
                 broadcastSaved(objectName);
                 return;
             } catch (IOException e) {
@@ -295,7 +295,7 @@ public class Radio145023_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(CacheState.ERROR_SAVING);
         broadcastError(objectName, null);
     }
 
@@ -304,7 +304,7 @@ public class Radio145023_PlaylistManager extends IntentService {
      *
      * @param newStatus the new status
      */
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(CacheState newStatus) {
         // The field serves this instance. The stored copy lets readStatus answer from other
         // components, even after the service is gone.
         status = newStatus;
@@ -317,7 +317,7 @@ public class Radio145023_PlaylistManager extends IntentService {
      * @param key the preference key
      * @param newStatus the status to store
      */
-    private void storeStatus(String key, PlaylistStatus newStatus) {
+    private void storeStatus(String key, CacheState newStatus) {
         SharedPreferences sharedPrefs = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
@@ -334,20 +334,20 @@ public class Radio145023_PlaylistManager extends IntentService {
     /**
      * Read the preferences where the status was stored.
      *
-     * @return the most recently stored PlaylistStatus object.
+     * @return the most recently stored CacheState object.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static CacheState readStatus(ContextWrapper context) {
         final String key = STATUS_KEY;
         final SharedPreferences sharedPrefs = context.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         // With nothing stored yet the result is UNKNOWN.
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        CacheState result = CacheState.UNKNOWN;
 
         if (sharedPrefs != null && sharedPrefs.contains(key)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
-            // PlaylistStatus constant.
-            result = PlaylistStatus.valueOf(
-                    sharedPrefs.getString(key, PlaylistStatus.UNKNOWN.name()));
+            // CacheState constant.
+            result = CacheState.valueOf(
+                    sharedPrefs.getString(key, CacheState.UNKNOWN.name()));
         }
 
         return result;
@@ -362,7 +362,7 @@ public class Radio145023_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // This reads the stored status, so if the process dies mid-expansion it keeps reporting
         // EXPANDING until the next status change.
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == CacheState.EXPANDING);
     }
 
     /**
@@ -373,10 +373,10 @@ public class Radio145023_PlaylistManager extends IntentService {
      * @return true if the last status is LOADING or EXPANDING.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        CacheState status = readStatus(context);
 
-        return (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING);
+        return (status == CacheState.LOADING ||
+                status == CacheState.EXPANDING);
     }
 
     /**
@@ -387,10 +387,10 @@ public class Radio145023_PlaylistManager extends IntentService {
      * @return true if the last status is SAVING or EXPANDING.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        CacheState status = readStatus(context);
 
-        return (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING);
+        return (status == CacheState.SAVING ||
+                status == CacheState.EXPANDING);
     }
 
     /**
@@ -410,31 +410,31 @@ public class Radio145023_PlaylistManager extends IntentService {
                 long beforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: a file saved 2 hours ago has an age of 7,200,000 ms, which is under
                     // the one-day default of 86,400,000, so it is FRESH. A negative age (modified
                     // time later than now) counts as stale, and a maxAgeMSecs of 0 or less turns
                     // the check off.
-                    long playlistAge = beforeLoading - loader.lastModifiedMillisecs;
+                    long playlistAge = beforeLoading - loader.lastModified;
 
                     if (maxAgeMSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMSecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(CacheState.STALE);
                     } else {
-                        playlist = loader.build(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(CacheState.FRESH);
 
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
                 playlist = null;
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
 

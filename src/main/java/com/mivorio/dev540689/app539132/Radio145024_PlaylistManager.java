@@ -144,17 +144,17 @@ public class Radio145024_PlaylistManager extends IntentService {
 				} else if (plOld != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(plOld.id, plOld.title);
+						expander = new Playlist.PlaylistExpander(plOld.id, plOld.folder);
 						if (expander != null) {
 							final String urls[] = res.getStringArray(filesResourceId);
 							final String titles[] = res.getStringArray(titlesResourceId);
 							final String descriptions[] = res.getStringArray(descriptionsResourceId);
 							final String trackTypes[] = res.getStringArray(trackTypesResourceId);
 							expander.author = plOld.author;
-							expander.category = plOld.category;
+							expander.genre = plOld.genre;
 							expander.imageUrl = plOld.imageUrl;
 							expander.description = plOld.description;
-							plNew = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+							plNew = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -205,8 +205,8 @@ public class Radio145024_PlaylistManager extends IntentService {
         		final long currentTime = System.currentTimeMillis();
         		loader.load(this, fileName);
         		// A cancelled or failed load leaves status at LOADING and returns null.
-        		if (! loader.isCancelled() && ! loader.isFailed()) {
-        			final long age = currentTime - loader.timestamp;
+        		if (! loader.isCancelled() && ! loader.hasFailed()) {
+        			final long age = currentTime - loader.lastModified;
         			// A timestamp in the future gives a negative age and counts as stale. With
         			// maxAge 86,400,000 and a file saved 25 h ago, the age is 90,000,000, so
         			// STALE.

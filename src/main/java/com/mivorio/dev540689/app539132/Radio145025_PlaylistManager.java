@@ -180,7 +180,7 @@ public class Radio145025_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               i.putExtra(ParamKeys.FILENAME, filename);
               i.putExtra(ParamKeys.PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
           }
           else
@@ -192,7 +192,7 @@ public class Radio145025_PlaylistManager extends IntentService
             // loadPlaylist, or still LOADING when the loader reported failure.
             i.putExtra(ParamKeys.STATUS, status.name());
             i.putExtra(ParamKeys.FILENAME, filename);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
           }
           return;
         }
@@ -228,7 +228,7 @@ public class Radio145025_PlaylistManager extends IntentService
             {
               // The expander is kept in a field so CANCEL and onDestroy can stop it during
               // expand().
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
               if (expander != null)
               {
                 String[] urls = resources.getStringArray(filesResID);
@@ -237,12 +237,12 @@ public class Radio145025_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                 // Playback state (current index, shuffle, repeat, position) is carried over into
                 // the expanded playlist.
-                expander.currentIndex = playlist.currentIndex;
-                expander.shuffle = playlist.shuffle;
-                expander.repeat = playlist.repeat;
-                expander.position = playlist.position;
+                expander.artist = playlist.artist;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.artwork = playlist.artwork;
   
-                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -265,7 +265,7 @@ public class Radio145025_PlaylistManager extends IntentService
               i.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               i.putExtra(ParamKeys.PLAYLIST_ID, expandedPlaylist.id);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
             // Saving runs on the same worker thread after the broadcast, so status moves from
             // EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -315,9 +315,9 @@ public class Radio145025_PlaylistManager extends IntentService
         // its age.
         long now = System.currentTimeMillis();
         loader.load(Radio145025_PlaylistManager.this, filename);
-        if (!loader.isCancelled() && !loader.isFailed())
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
-          long fileTime = loader.fileTime;
+          long fileTime = loader.lastModified;
           long age = now - fileTime;
           // A limit of 0 or less turns off the age check. A future file time counts as stale.
           // Example: with a limit of 86,400,000 and a file 25 h old, the age is 90,000,000 ms, so
@@ -326,7 +326,7 @@ public class Radio145025_PlaylistManager extends IntentService
             setStatus(CacheState.STALE);
           else
           {
-            playlist = loader.createPlaylist(Radio145025_PlaylistManager.this);
+            playlist = loader.getPlaylist(Radio145025_PlaylistManager.this);
             setStatus(CacheState.FRESH);
             
             AudioService.onPlaylistLoaded(playlist);
@@ -458,7 +458,7 @@ public class Radio145025_PlaylistManager extends IntentService
     intent.setAction(Broadcasts.PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(ParamKeys.FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String filename, String playlistID)
@@ -472,6 +472,6 @@ public class Radio145025_PlaylistManager extends IntentService
       i.putExtra(ParamKeys.FILENAME, filename);
     if (playlistID != null)
       i.putExtra(ParamKeys.PLAYLIST_ID, playlistID);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
 }

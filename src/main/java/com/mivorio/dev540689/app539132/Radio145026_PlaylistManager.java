@@ -21,7 +21,7 @@ public class Radio145026_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
     /**
      * Never cleared in this instance, so once CANCEL arrives every later LOAD or EXPAND handled by
      * the same instance reports as cancelled.
@@ -63,9 +63,9 @@ public class Radio145026_PlaylistManager extends IntentService {
     @Override
     public void onDestroy () {
         // While saving, the loader is left alone so the write in progress is not marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != CacheState.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // ask the running loader to stop
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -80,7 +80,7 @@ public class Radio145026_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals (intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -98,13 +98,13 @@ public class Radio145026_PlaylistManager extends IntentService {
         }
         String action = intent.getAction();
         if (Radio145026_PlaylistManager.ACTION_LOAD.equals (action)) {
-            setStatus (PlaylistStatus.LOADING);
+            setStatus (CacheState.LOADING);
             String playlistFileName = intent.getStringExtra (EXTRA_FILENAME);
             // The default is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms. Zero or less turns off
             // the age check.
             long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
             if ((playlistFileName == null) || "".equals (playlistFileName)) {
-                setStatus (PlaylistStatus.ERROR_LOADING);
+                setStatus (CacheState.ERROR_LOADING);
                 broadcastError (playlistFileName, null);
                 return;
             }
@@ -112,7 +112,7 @@ public class Radio145026_PlaylistManager extends IntentService {
             // Checked after the load returns, because cancellation can arrive at any time while
             // loading is in progress.
             if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                setStatus (PlaylistStatus.CANCELLED_LOADING);
+                setStatus (CacheState.CANCELLED_LOADING);
                 broadcastError (playlistFileName, null);
             } else {
                 if (playlist != null) {
@@ -139,13 +139,13 @@ public class Radio145026_PlaylistManager extends IntentService {
                 }
             }
         } else if (Radio145026_PlaylistManager.ACTION_EXPAND.equals (action)) {
-            setStatus (PlaylistStatus.EXPANDING);
+            setStatus (CacheState.EXPANDING);
             Playlist playlist = null;
             // Snapshot of the static field, so a concurrent replacement cannot change the playlist
             // being expanded.
             Playlist initialPlaylist = currentPlaylist;
             if (initialPlaylist == null) {
-                setStatus (PlaylistStatus.ERROR_EXPANDING);
+                setStatus (CacheState.ERROR_EXPANDING);
                 broadcastError (null, null);
                 return;
             }
@@ -162,12 +162,12 @@ public class Radio145026_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (cancelled) {
-                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus (CacheState.CANCELLED_EXPANDING);
                 broadcastError (null, initialPlaylist.id);
             } else if (initialPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander (initialPlaylist.id, initialPlaylist.title);
+                    expander = new Playlist.PlaylistExpander (initialPlaylist.id, initialPlaylist.folder);
                     if (expander != null) {
                         String files[] = resources.getStringArray (filesResId);
                         String titles[] = resources.getStringArray (titlesResId);
@@ -176,17 +176,17 @@ public class Radio145026_PlaylistManager extends IntentService {
                         expander.artist = initialPlaylist.artist;
                         expander.album = initialPlaylist.album;
                         expander.artwork = initialPlaylist.artwork;
-                        expander.category = initialPlaylist.category;
-                        playlist = expander.addTracks (files, titles, descriptions, types).build();
+                        expander.genre = initialPlaylist.genre;
+                        playlist = expander.expand (files, titles, descriptions, types).build();
                     }
                 }
             }
 
             if ((expander != null) && expander.isCancelled ()) {
-                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus (CacheState.CANCELLED_EXPANDING);
                 broadcastError (null, playlistId);
             } else if (playlist != null) {
-                setStatus (PlaylistStatus.EXPANDED);
+                setStatus (CacheState.EXPANDED);
                 // Receives the playlist from before expansion, and is called before
                 // currentPlaylist is replaced.
                 AudioService.onPlaylistExpanded (initialPlaylist);
@@ -204,11 +204,11 @@ public class Radio145026_PlaylistManager extends IntentService {
                     savePlaylist (playlist, playlistFileName);
                 }
             } else {
-                setStatus (PlaylistStatus.ERROR_EXPANDING);
+                setStatus (CacheState.ERROR_EXPANDING);
                 broadcastError (null, playlistId);
             }
         } else if (Radio145026_PlaylistManager.ACTION_SAVE.equals (action)) {
-            setStatus (PlaylistStatus.SAVING);
+            setStatus (CacheState.SAVING);
             String playlistFileName = intent.getStringExtra (EXTRA_FILENAME);
             // currentPlaylist may be null here, which savePlaylist reports as ERROR_SAVING.
             savePlaylist (currentPlaylist, playlistFileName);
@@ -227,27 +227,27 @@ public class Radio145026_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadingStartedAt = System.currentTimeMillis();
-                loader.read (this, playlistFileName);
+                loader.load (this, playlistFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = loadingStartedAt - loader.timestamp;
+                    long age = loadingStartedAt - loader.lastModified;
                     // A negative age means the saved timestamp is later than the start time, and
                     // it is treated as stale.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        setStatus (PlaylistStatus.STALE);
+                        setStatus (CacheState.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist (this);
-                        setStatus (PlaylistStatus.FRESH);
+                        playlist = loader.getPlaylist (this);
+                        setStatus (CacheState.FRESH);
                         AudioService.onPlaylistLoaded (playlist);
                     }
                 }
             }
             catch (FileNotFoundException e) {
-                setStatus (PlaylistStatus.NOT_FOUND);
+                setStatus (CacheState.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus (PlaylistStatus.ERROR_LOADING);
+                setStatus (CacheState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -259,23 +259,23 @@ public class Radio145026_PlaylistManager extends IntentService {
      */
     private void savePlaylist (Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || "".equals (filename)) {
-            setStatus (PlaylistStatus.ERROR_SAVING);
+            setStatus (CacheState.ERROR_SAVING);
             broadcastError (filename, null);
             return;
         }
-        setStatus (PlaylistStatus.SAVING);
+        setStatus (CacheState.SAVING);
         loader = new Playlist.PlaylistLoader (playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write (this, filename);
-            setStatus (PlaylistStatus.SAVED);
+            loader.save (this, filename);
+            setStatus (CacheState.SAVED);
             broadcastSaved (filename);
         }
         catch (IOException e) {
             e.printStackTrace();
-            setStatus (PlaylistStatus.ERROR_SAVING);
+            setStatus (CacheState.ERROR_SAVING);
             broadcastError (filename, null);
         }
     }
@@ -286,14 +286,14 @@ public class Radio145026_PlaylistManager extends IntentService {
      *
      ******************************************************************************************************************/
     
-    private void setStatus (PlaylistStatus status) {
+    private void setStatus (CacheState status) {
         // Must run before broadcastError, which copies the field into EXTRA_STATUS.
         this.status = status;
         // The stored value outlives the service and stays until the next setStatus.
         writeStatus (PREFERENCE_STATUS, status);
     }
 
-    private void writeStatus (String name, PlaylistStatus status) {
+    private void writeStatus (String name, CacheState status) {
         SharedPreferences settings = getSharedPreferences (PREFERENCE_FILENAME, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -307,30 +307,30 @@ public class Radio145026_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when nothing has been stored. A stored name matching no PlaylistStatus
+     * Returns UNKNOWN when nothing has been stored. A stored name matching no CacheState
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus (ContextWrapper context) {
-        PlaylistStatus pmStatus = PlaylistStatus.UNKNOWN;
+    static CacheState readStatus (ContextWrapper context) {
+        CacheState pmStatus = CacheState.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences (PREFERENCE_FILENAME, 0);
         if ((settings != null) && settings.contains (PREFERENCE_STATUS)) {
-            pmStatus = PlaylistStatus.valueOf (settings.getString (PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+            pmStatus = CacheState.valueOf (settings.getString (PREFERENCE_STATUS, CacheState.UNKNOWN.name()));
         }
         return pmStatus;
     }
 
     static boolean isExpanding (ContextWrapper context) {
-        return (readStatus (context) == PlaylistStatus.EXPANDING);
+        return (readStatus (context) == CacheState.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus (context);
-        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+        CacheState status = readStatus (context);
+        return (status == CacheState.LOADING) || (status == CacheState.EXPANDING);
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus (context);
-        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+        CacheState status = readStatus (context);
+        return (status == CacheState.SAVING) || (status == CacheState.EXPANDING);
     }
 
     /**

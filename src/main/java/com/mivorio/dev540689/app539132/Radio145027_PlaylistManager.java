@@ -77,11 +77,11 @@ public class Radio145027_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // stop a running load unless the playlist is being saved
-        if (status != CacheState.SAVING && loader != null && (loader.isRunning() || loader.isFinishing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != CacheState.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -101,7 +101,7 @@ public class Radio145027_PlaylistManager extends IntentService
                 // global flag
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -168,7 +168,7 @@ public class Radio145027_PlaylistManager extends IntentService
                 }
 
                 Playlist playlist = null;
-                String playlistId = staticPlaylist.playlistId;
+                String playlistId = staticPlaylist.id;
                 // All four array IDs must be supplied; 0 is not a valid resource ID.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -182,12 +182,12 @@ public class Radio145027_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
-                    broadcastError(null, staticPlaylist.playlistId);
+                    broadcastError(null, staticPlaylist.id);
                 } else if (staticPlaylist != null) {
 
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(staticPlaylist.playlistId, staticPlaylist.sourceId);
+                        expander = new Playlist.PlaylistExpander(staticPlaylist.id, staticPlaylist.folder);
                         if (expander != null) {
 
                             String[] files = res.getStringArray(filesResId);
@@ -197,10 +197,10 @@ public class Radio145027_PlaylistManager extends IntentService
                             // Read the volatile field once so the setup and expand use the same
                             // instance.
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.fileType = staticPlaylist.fileType;
-                            currentExpander.source = staticPlaylist.source;
-                            currentExpander.sourceId2 = staticPlaylist.sourceId2;
-                            currentExpander.options = staticPlaylist.options;
+                            currentExpander.artist = staticPlaylist.artist;
+                            currentExpander.artwork = staticPlaylist.artwork;
+                            currentExpander.album = staticPlaylist.album;
+                            currentExpander.genre = staticPlaylist.genre;
                             playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -278,7 +278,7 @@ public class Radio145027_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(CacheState.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -422,7 +422,7 @@ public class Radio145027_PlaylistManager extends IntentService
             // may call getPlaylist.
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -436,7 +436,7 @@ public class Radio145027_PlaylistManager extends IntentService
             // Set before sending because delivery happens later on the main thread and receivers
             // may call getPlaylist.
             sharedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }

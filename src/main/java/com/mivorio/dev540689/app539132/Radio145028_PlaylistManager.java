@@ -161,7 +161,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    				if (fromPlaylist != null) {
 	    					final Resources resource = getResources();
 	    					if (resource != null) {
-	    						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+	    						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.folder);
 	    						if (expander != null) {
 	    							final String[] files = resource.getStringArray(filesResId);
 	    							final String[] titles = resource.getStringArray(titlesResId);
@@ -169,10 +169,10 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    							final String[] trackTypes = resource.getStringArray(trackTypesResId);
 	    							// The source playlist's info, extras, details and settings are
 	    							// carried onto the expanded one.
-	    							expander.info = fromPlaylist.info;
-	    							expander.extras = fromPlaylist.extras;
-	    							expander.details = fromPlaylist.details;
-	    							expander.settings = fromPlaylist.settings;
+	    							expander.description = fromPlaylist.description;
+	    							expander.artist = fromPlaylist.artist;
+	    							expander.artwork = fromPlaylist.artwork;
+	    							expander.album = fromPlaylist.album;
 	    							toPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    						}
 	    					}

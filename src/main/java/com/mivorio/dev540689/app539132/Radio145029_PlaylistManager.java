@@ -60,7 +60,7 @@ public class Radio145029_PlaylistManager extends IntentService {
         // finish. Loads and expansions are cancelled.
         if (status != CacheState.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -83,7 +83,7 @@ public class Radio145029_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -175,7 +175,7 @@ public class Radio145029_PlaylistManager extends IntentService {
                         
                         if (r != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null)
                             {
                                 String[] files = r.getStringArray(fileResId);
@@ -185,12 +185,12 @@ public class Radio145029_PlaylistManager extends IntentService {
 
                                 // The expanded playlist takes the source's properties, settings,
                                 // attributes and extras as the same object references.
-                                playlistExpander.properties = sourcePlaylist.properties;
-                                playlistExpander.settings = sourcePlaylist.settings;
-                                playlistExpander.attributes = sourcePlaylist.attributes;
-                                playlistExpander.extras = sourcePlaylist.extras;
+                                playlistExpander.artist = sourcePlaylist.artist;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.album = sourcePlaylist.album;
+                                playlistExpander.genre = sourcePlaylist.genre;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -262,9 +262,9 @@ public class Radio145029_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long ageInMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+                    long ageInMilliSecs = nowMilliSecs - playlistLoader.lastModified;
 
                     // A maxAge of 0 or less turns off the age check; createLoadIntent passes 0.
                     // Otherwise the timestamp must not be in the future and the age must not
@@ -272,7 +272,7 @@ public class Radio145029_PlaylistManager extends IntentService {
                     // STALE and null is returned.
                     if (maxAge <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAge))
                     {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         
                         setStatus(CacheState.FRESH);
                         
@@ -456,7 +456,7 @@ public class Radio145029_PlaylistManager extends IntentService {
             broadcast.putExtra(P_FILENAME, filename);
             broadcast.putExtra(E_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -470,7 +470,7 @@ public class Radio145029_PlaylistManager extends IntentService {
         broadcast.putExtra(E_STATUS, status.name());
         broadcast.putExtra(P_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -485,7 +485,7 @@ public class Radio145029_PlaylistManager extends IntentService {
             
             broadcast.putExtra(E_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -497,7 +497,7 @@ public class Radio145029_PlaylistManager extends IntentService {
 
         broadcast.putExtra(P_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -521,7 +521,7 @@ public class Radio145029_PlaylistManager extends IntentService {
             broadcast.putExtra(E_PLAYLIST_ID, sourcePlaylistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -51,7 +51,7 @@ public class Radio145030_PlaylistManager extends IntentService {
     	if (status != CacheState.SAVING) {
     		// Stop loading the file, if in progress
     		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.Storage.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	// Stop expanding, if in progress
@@ -73,7 +73,7 @@ public class Radio145030_PlaylistManager extends IntentService {
     		cancelled = true;
         	// Stop loading or saving the file, if in progress
     		if (loader != null) {
-    			loader.state = Playlist.Storage.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		// Stop expanding, if in progress
     		if (expander != null) {
@@ -148,17 +148,17 @@ public class Radio145030_PlaylistManager extends IntentService {
 	        		} else if (playlist != null) {
 	             		Resources res = getResources();
 	            		if (res != null) {
-	                    	expander = new Playlist.Expander(playlist.id, playlist.name);
+	                    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 	                    	if (expander != null) {
 	                    		String[] filesList = res.getStringArray(filesResId);
 	                    		String[] titlesList = res.getStringArray(titlesResId);
 	                    		String[] descriptionsList = res.getStringArray(descriptionsResId);
 	                    		String[] typesList = res.getStringArray(typesResId);
-	                    		expander.genreId = playlist.genreId;
-	                    		expander.genreName = playlist.genreName;
+	                    		expander.artist = playlist.artist;
+	                    		expander.genre = playlist.genre;
 	                    		expander.description = playlist.description;
-	                    		expander.startDateTime = playlist.startDateTime;
-	                   			expanded = expander.setTracks(filesList, titlesList, descriptionsList, typesList).expand();
+	                    		expander.album = playlist.album;
+	                   			expanded = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
 	                    	}
 	            		}
 	        		}
@@ -205,10 +205,10 @@ public class Radio145030_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read or cancelled from the main thread,
 	 * hence volatile.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
     private volatile CacheState status = CacheState.UNKNOWN;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Returns null unless the file loaded, was not cancelled and is fresh enough. In every case
@@ -216,14 +216,14 @@ public class Radio145030_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist result = null;
-    	loader = new Playlist.Storage();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
         	try {
             	// Age is measured from the moment the load started.
             	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
             	if (!loader.isCancelled() && !loader.hasFailed()) {
-            		long ageMilliseconds = now - loader.timestamp;
+            		long ageMilliseconds = now - loader.lastModified;
                 	// A maxAgeMillisecs of 0 or less disables the check. A negative age, with the
                 	// timestamp later than now, also counts as stale. For example, age 90,000,000
                 	// ms against the default 86,400,000 gives STALE and null.
@@ -253,7 +253,7 @@ public class Radio145030_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(CacheState.SAVING);
-    		loader = new Playlist.Storage(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader == null) {
 	    		return;
 	    	}

@@ -229,7 +229,7 @@ public class Radio145031_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistExpander(srcPlaylist.id,
-                                    srcPlaylist.title);
+                                    srcPlaylist.folder);
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesArrayId);
                                 final String[] titles = resources.getStringArray(titlesArrayId);
@@ -238,11 +238,11 @@ public class Radio145031_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(
                                         trackTypesArrayId);
                                 // Insert original metadata into expanded metadata
-                                playlistBuilder.creator = srcPlaylist.creator;
-                                playlistBuilder.info = srcPlaylist.info;
-                                playlistBuilder.annotation = srcPlaylist.annotation;
-                                playlistBuilder.image = srcPlaylist.image;
-                                expandedPlaylist = playlistBuilder.addTracks(files,
+                                playlistBuilder.author = srcPlaylist.author;
+                                playlistBuilder.description = srcPlaylist.description;
+                                playlistBuilder.artist = srcPlaylist.artist;
+                                playlistBuilder.imageUrl = srcPlaylist.imageUrl;
+                                expandedPlaylist = playlistBuilder.expand(files,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
@@ -290,9 +290,9 @@ public class Radio145031_PlaylistManager extends IntentService
             try {
                 // Taken before the read, so the age is measured from the start of loading.
                 final long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // Nothing to return if loading was cancelled or failed
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Returns null without setting a status, so a failed read leaves the status at
                     // LOADING.
                     return playlist;
@@ -300,7 +300,7 @@ public class Radio145031_PlaylistManager extends IntentService
                 // Negative age (timestamp in the future) counts as stale too. Example: with maxAge
                 // 86,400,000 and a file written 25 h ago, age is 90,000,000, so the status is
                 // STALE and null is returned.
-                final long age = currentTime - playlistStore.timestamp;
+                final long age = currentTime - playlistStore.lastModified;
                 if (maxAge > 0 &&
                         (age < 0 || age > maxAge)) {
                     setStatus(CacheState.STALE);
@@ -332,7 +332,7 @@ public class Radio145031_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(CacheState.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -419,7 +419,7 @@ public class Radio145031_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -432,7 +432,7 @@ public class Radio145031_PlaylistManager extends IntentService
             currentPlaylist = playlist; // shared through getCurrentPlaylist()
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(Radio145031_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -444,7 +444,7 @@ public class Radio145031_PlaylistManager extends IntentService
         // ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -454,7 +454,7 @@ public class Radio145031_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;     // shared through getCurrentPlaylist()
             intent.putExtra(Radio145031_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -479,7 +479,7 @@ public class Radio145031_PlaylistManager extends IntentService
         if (id != null) {
             intent.putExtra(Radio145031_PlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     // </editor-fold>
 }

@@ -52,7 +52,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 		// Interrupt any playlist loading and expansion. Note that if we're in the middle of
 		// saving a playlist we don't interrupt the loader because that could possibly corrupt the file.
 		if (status != CacheState.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -110,7 +110,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 							cachedPlaylist = playlist;
 							bcIntent.putExtra(EXTRA_FILENAME, fileName);
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcIntent);
+							broadcastManager.sendBroadcast(bcIntent);
 						}
 					}
 					else {
@@ -122,7 +122,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 						// loader reported an error without throwing, it is still LOADING.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -160,12 +160,12 @@ public class Radio145114_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
 								playlistExpander.artist = playlist.artist;
-								playlistExpander.image = playlist.image;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.album = playlist.album;
 								playlistExpander.description = playlist.description;
 								
 								expandedPlaylist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -191,7 +191,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 								// writes the expanded version.
 								cachedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (savePlaylistAfterExpanding) {
@@ -230,16 +230,16 @@ public class Radio145114_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so slow reads don't count toward the age.
 				final long dateLoaded = System.currentTimeMillis();
-				playlistLoader.read(this, localFileName);
+				playlistLoader.load(this, localFileName);
 				// Don't even bother returning the playlist if cancelled or an error
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, a one-day limit (86,400,000 ms) and a save 2 hours ago give
 					// 7,200,000 ms, which counts as fresh. A save time in the future gives a
 					// negative age and counts as stale.
-					final long ageMillis = dateLoaded - playlistLoader.savedAtMillis;
+					final long ageMillis = dateLoaded - playlistLoader.lastModified;
 					// If younger than maxAgeMillis or if maxAgeMillis <= 0, then load the playlist.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(CacheState.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -273,7 +273,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(CacheState.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -350,7 +350,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 		bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -363,7 +363,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 			bcIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 	public static String getActionPrefix() {

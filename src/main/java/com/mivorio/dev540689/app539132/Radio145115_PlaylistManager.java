@@ -33,7 +33,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile CacheState status = CacheState.UNKNOWN;
 	
 	private android.support.v4.content.c localBroadcastManager;
 	
@@ -63,12 +63,12 @@ public class Radio145115_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a loader that is loading or saving outside a
 		// SAVING status is marked cancelled.
-		if (this.status != PlaylistStatus.SAVING) {
+		if (this.status != CacheState.SAVING) {
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();		
@@ -83,7 +83,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();
@@ -100,7 +100,7 @@ public class Radio145115_PlaylistManager extends IntentService {
             return;
         final String action = intent.getAction();
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
-        	setStatus(PlaylistStatus.LOADING);
+        	setStatus(CacheState.LOADING);
             final String filename = 
             	intent.getStringExtra(
             		"com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME");
@@ -111,7 +111,7 @@ public class Radio145115_PlaylistManager extends IntentService {
             		"com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS",
             		86400000L);
             if (filename == null || "".equals(filename)) {
-            	setStatus(PlaylistStatus.ERROR_LOADING);
+            	setStatus(CacheState.ERROR_LOADING);
             	broadcastError(filename, null);
             	return;
             }                        
@@ -121,7 +121,7 @@ public class Radio145115_PlaylistManager extends IntentService {
             	(this.loader != null && this.loader.isCancelled()) ||
                 (this.expander != null && this.expander.isCancelled())
                ) {
-            	setStatus(PlaylistStatus.CANCELLED_LOADING);
+            	setStatus(CacheState.CANCELLED_LOADING);
             	broadcastError(filename, null);
             	return;
             }            
@@ -140,10 +140,10 @@ public class Radio145115_PlaylistManager extends IntentService {
             }
         }
         else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-        	setStatus(PlaylistStatus.EXPANDING);
+        	setStatus(CacheState.EXPANDING);
         	Playlist playlist = getCurrentPlaylist();
         	if (playlist == null) {
-        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+        		setStatus(CacheState.ERROR_EXPANDING);
         		broadcastError(null, null);
         		return;
         	}
@@ -178,15 +178,15 @@ public class Radio145115_PlaylistManager extends IntentService {
                    	trackTypesArrayResId);
            	if (this.expander != null &&
            		this.expander.isCancelled()) {
-        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        		setStatus(CacheState.CANCELLED_EXPANDING);
         		broadcastError(null, playlistId);
            		return;	// cancelled
            	}                    
            	if (expandedPlaylist != null) {
-        		setStatus(PlaylistStatus.EXPANDED);
+        		setStatus(CacheState.EXPANDED);
         		// The audio service is given the original playlist, while receivers and
         		// currentPlaylist get the expanded one.
-        		AudioService.playlistExpanded(
+        		AudioService.onPlaylistExpanded(
         			playlist);
                	broadcastPlaylistExpanded(expandedPlaylist);
             	// Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED
@@ -195,13 +195,13 @@ public class Radio145115_PlaylistManager extends IntentService {
             		savePlaylist(expandedPlaylist, filename);
             	}
             } else {
-        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+        		setStatus(CacheState.ERROR_EXPANDING);
         		broadcastError(null, playlistId);
             	return;
             }
         }
         else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-        	setStatus(PlaylistStatus.SAVING);
+        	setStatus(CacheState.SAVING);
             final String filename =
             	intent.getStringExtra(
             		"com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME");
@@ -223,25 +223,25 @@ public class Radio145115_PlaylistManager extends IntentService {
             	// Taken before the load, so the time spent loading does not count toward the age.
             	long now = System.currentTimeMillis();
             	this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                 	return null;
-            	long ageMillisecs = now - this.loader.timestampMillis;            	
+            	long ageMillisecs = now - this.loader.lastModified;            	
 				// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is
 				// STALE, and so is a future timestamp (negative age). A max age of 0 or less
 				// accepts any age.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
-            		setStatus(PlaylistStatus.STALE);
+            		setStatus(CacheState.STALE);
             	else {
 					playlist = this.loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);	// on load
+					setStatus(CacheState.FRESH);
+					AudioService.onPlaylistLoaded(playlist);	// on load
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);			
+				setStatus(CacheState.NOT_FOUND);			
             	playlist = null;
 			} catch (IOException e) {				
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(CacheState.ERROR_LOADING);
 				playlist = null;
 			}
         }
@@ -261,7 +261,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 	)
 	{
 		if (this.cancelled) {
-	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	    	setStatus(CacheState.CANCELLED_EXPANDING);
 	    	broadcastError(null, playlist.id);
 			return null;
 		}
@@ -272,7 +272,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 			return null;
 		// Kept in a field so that CANCEL and onDestroy can cancel it while it expands.
 		this.expander =
-			new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			new Playlist.PlaylistExpander(playlist.id, playlist.folder);
         if (this.expander == null)
         	return null;
     	String[] files = null;
@@ -291,7 +291,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 		this.expander.author = playlist.author;
 		this.expander.description = playlist.description;;
 		this.expander.imageUrl = playlist.imageUrl;							
-        return this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        return this.expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 	/**
@@ -300,23 +300,23 @@ public class Radio145115_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-        	setStatus(PlaylistStatus.ERROR_SAVING);
+        	setStatus(CacheState.ERROR_SAVING);
         	broadcastError(filename, null);
 			return;
 		}
-    	setStatus(PlaylistStatus.SAVING);
+    	setStatus(CacheState.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null)
             return;
         try {
         	this.loader.save(this, filename);
-        	setStatus(PlaylistStatus.SAVED);            	
+        	setStatus(CacheState.SAVED);            	
         	broadcastSaved(filename);
         	return;
 		} catch (IOException e) {				
 			e.printStackTrace();
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(CacheState.ERROR_SAVING);
        	broadcastError(filename, null);
 	}
 
@@ -328,12 +328,12 @@ public class Radio145115_PlaylistManager extends IntentService {
 	 * Each change is written with commit, which writes synchronously, so readStatus in another
 	 * component sees it straight away.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(CacheState status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 	
-	private void saveStatus(String key, PlaylistStatus status) {
+	private void saveStatus(String key, CacheState status) {
 		SharedPreferences preferences =
 			this.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -348,30 +348,30 @@ public class Radio145115_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static CacheState readStatus(ContextWrapper context) {
+		CacheState status = CacheState.UNKNOWN;
 		SharedPreferences preferences =
 			context.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status =
-				PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				CacheState.valueOf(preferences.getString("STATUS", CacheState.UNKNOWN.name()));
 		}		
 		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		CacheState status = readStatus(context);
+		return status == CacheState.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		CacheState status = readStatus(context);
+		return status == CacheState.LOADING || status == CacheState.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		CacheState status = readStatus(context);
+		return status == CacheState.SAVING || status == CacheState.EXPANDING;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 		// Only the expander is cancelled.
 		if(status != CacheState.SAVING) {
 			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isLoading())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -105,7 +105,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -196,7 +196,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 				else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(playlistExpander != null) {
 							final String[] files = resources.getStringArray(fileResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -204,7 +204,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.author = playlist.author;
 							playlistExpander.imageUrl = playlist.imageUrl;
-							playlistExpander.copyright = playlist.copyright;
+							playlistExpander.artist = playlist.artist;
 							playlistExpander.link = playlist.link;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
@@ -280,7 +280,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 						setStatus(CacheState.STALE);
 						playlist2Return = null;
 					} else {
-						playlist2Return = playlistLoader.toPlaylist(this);
+						playlist2Return = playlistLoader.getPlaylist(this);
 						setStatus(CacheState.FRESH);
 						AudioService.onPlaylistLoaded(playlist2Return);
 					}

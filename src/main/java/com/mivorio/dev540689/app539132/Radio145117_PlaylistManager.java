@@ -107,11 +107,11 @@ public class Radio145117_PlaylistManager extends IntentService {
                 && loader != null) {
             if (loader.isLoading()
                     || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding()
+            if (expander.isRunning()
                     || expander.isPending()) {
                 expander.cancel();
             }
@@ -131,7 +131,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                 if (CANCEL.equals(action)) {
                     cancelRequested = true;
                     if (loader != null) {
-                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();
@@ -194,7 +194,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                         completionIntent.putExtra(FILENAME, filename);
                         completionIntent.putExtra(PLAYLIST_ID, 
                 				playlist.id);
-                        broadcaster.a(completionIntent);
+                        broadcaster.sendBroadcast(completionIntent);
                     }
                 }
                 else {
@@ -206,7 +206,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                     completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     completionIntent.putExtra(STATUS, status.name());
                     completionIntent.putExtra(FILENAME, filename);
-                    broadcaster.a(completionIntent);
+                    broadcaster.sendBroadcast(completionIntent);
                 }
             }
 
@@ -238,7 +238,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                     else if (workingPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                        	expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.filename);
+                        	expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.folder);
                             if (expander != null) {
                                 final String[] fileUrls = res.getStringArray(filesResourceId);
                                 final String[] titles = res.getStringArray(titlesResourceId);
@@ -246,11 +246,11 @@ public class Radio145117_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                 // The expander copies the working playlist's source settings, so
                                 // the built playlist keeps them.
-                                expander.fileSource = workingPlaylist.fileSource;
-                                expander.titleSource = workingPlaylist.titleSource;
-                                expander.descriptionSource = workingPlaylist.descriptionSource;
-                                expander.typeSource = workingPlaylist.typeSource;
-                                playlist = expander.setResources(fileUrls, titles,
+                                expander.artist = workingPlaylist.artist;
+                                expander.artwork = workingPlaylist.artwork;
+                                expander.album = workingPlaylist.album;
+                                expander.genre = workingPlaylist.genre;
+                                playlist = expander.expand(fileUrls, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -267,7 +267,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                         setStatus(CacheState.EXPANDED);
                         // AudioService gets the playlist as it was before expanding, while the
                         // broadcast and currentPlaylist get the expanded one.
-                        AudioService.notifyPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(workingPlaylist);
                         if (playlist != null) {
                             Intent completionIntent = new Intent();
                             completionIntent.setAction(PLAYLIST_EXPANDED);
@@ -281,7 +281,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                     		 */
                             completionIntent.putExtra(PLAYLIST_ID,
                     				playlist.id);
-                            broadcaster.a(completionIntent);
+                            broadcaster.sendBroadcast(completionIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -325,8 +325,8 @@ public class Radio145117_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent reading is not counted as file
                 // age.
                 long systemTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long fileAgeMs = systemTime - loader.lastModified;
@@ -338,9 +338,9 @@ public class Radio145117_PlaylistManager extends IntentService {
                     setStatus(CacheState.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.build(this);
+                final Playlist playlist = loader.getPlaylist(this);
                 setStatus(CacheState.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return  playlist;
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
@@ -457,7 +457,7 @@ public class Radio145117_PlaylistManager extends IntentService {
         completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completionIntent.putExtra(FILENAME,
         		filename);
-        broadcaster.a(completionIntent);
+        broadcaster.sendBroadcast(completionIntent);
     }
 
     /**
@@ -477,7 +477,7 @@ public class Radio145117_PlaylistManager extends IntentService {
             completionIntent.putExtra(PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(completionIntent);
+        broadcaster.sendBroadcast(completionIntent);
     }
 
     /**

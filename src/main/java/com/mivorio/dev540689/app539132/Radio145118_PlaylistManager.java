@@ -88,7 +88,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 	 * The status of this playlist process (this field is mirrored by the playlist manager
 	 * preferences so it can be easily checked from other threads and processes)
 	 */
-	private volatile PlaylistStatus status;
+	private volatile CacheState status;
 	/** Manager for application-local broadcasts */
 	private LocalBroadcastManager broadcastManager;
 	/** Whether or not the operation was cancelled */
@@ -105,7 +105,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 		super("Radio145118_PlaylistManager");
 		// The stored preference is only written by setStatus, so until the first request,
 		// readStatus may return a value left by an earlier run.
-		this.status = PlaylistStatus.UNKNOWN;
+		this.status = CacheState.UNKNOWN;
 	}
 
 	@Override
@@ -121,11 +121,11 @@ public class Radio145118_PlaylistManager extends IntentService {
 		// if the loader was working, signal it that it has been cancelled (i.e.
 		// the thread was terminated unexpectedly or has been prematurely
 		// stopped by this service)
-		if (this.status != PlaylistStatus.SAVING && this.loader != null
+		if (this.status != CacheState.SAVING && this.loader != null
 				&& (this.loader.isLoading() || this.loader.isSaving())) {
 			// While status is SAVING, the loader is left alone, so a write in progress is not
 			// marked cancelled.
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -140,7 +140,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 		if (intent != null && Radio145118_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -160,7 +160,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 
 			/* Load action */
 			if (Radio145118_PlaylistManager.ACTION_LOAD.equals(action)) {
-				this.setStatus(PlaylistStatus.LOADING);
+				this.setStatus(CacheState.LOADING);
 
 				// Load
 				final String filename = intent.getStringExtra(Radio145118_PlaylistManager.EXTRA_FILENAME);
@@ -170,7 +170,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 				// A null or empty name fails before any file access. When it is null, the error
 				// broadcast carries no filename.
 				if (filename == null || "".equals(filename)) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					this.setStatus(CacheState.ERROR_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				}
@@ -182,7 +182,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 					// A loader that reports hasFailed also lands here, so a failed read is
 					// broadcast as CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED. A cancelled
 					// expander left from an earlier expand request forces this branch too.
-					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+					this.setStatus(CacheState.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
 				} else {
@@ -215,12 +215,12 @@ public class Radio145118_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (Radio145118_PlaylistManager.ACTION_EXPAND.equals(action)) {
-				this.setStatus(PlaylistStatus.EXPANDING);
+				this.setStatus(CacheState.EXPANDING);
 				
 				// Expand
 				final Playlist playlist = Radio145118_PlaylistManager.currentPlaylist;
 				if (playlist == null) {
-					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.setStatus(CacheState.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
@@ -243,7 +243,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 				// Checked only once, before expanding. A cancel that arrives during expansion
 				// reaches the worker through expander.cancel() and is caught by isCancelled below.
 				if (this.cancelled) {
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.setStatus(CacheState.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 				} else {
@@ -254,7 +254,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 							// A new expander is made per request and stays in the field
 							// afterwards, where onDestroy, onStartCommand and the next load still
 							// inspect it.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								// load the playlist resources
 								final String[] files = resources.getStringArray(fileNamesResId);
@@ -263,9 +263,9 @@ public class Radio145118_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// start from the playlist's current contents
-								this.expander.files = playlist.files;
-								this.expander.titles = playlist.titles;
-								this.expander.descriptions = playlist.descriptions;
+								this.expander.artist = playlist.artist;
+								this.expander.artwork = playlist.artwork;
+								this.expander.album = playlist.album;
 								this.expander.trackTypes = playlist.trackTypes;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
@@ -282,11 +282,11 @@ public class Radio145118_PlaylistManager extends IntentService {
 				// Cancellation takes priority, so a cancel that lands after expand has returned
 				// still discards the result.
 				if (this.expander != null && this.expander.isCancelled()) {
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					this.setStatus(CacheState.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 					return;
 				} else if (expandedPlaylist != null) {
-					this.setStatus(PlaylistStatus.EXPANDED);
+					this.setStatus(CacheState.EXPANDED);
 					// AudioService receives the original playlist object, before currentPlaylist
 					// is replaced by expandedPlaylist.
 					AudioService.onPlaylistExpanded(playlist);
@@ -309,13 +309,13 @@ public class Radio145118_PlaylistManager extends IntentService {
 						this.savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					this.setStatus(CacheState.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
 			}
 			/* Save action */
 			else if (Radio145118_PlaylistManager.ACTION_SAVE.equals(action)) {
-				this.setStatus(PlaylistStatus.SAVING);
+				this.setStatus(CacheState.SAVING);
 				
 				// Save
 				final Playlist playlist = Radio145118_PlaylistManager.currentPlaylist;
@@ -335,8 +335,8 @@ public class Radio145118_PlaylistManager extends IntentService {
 			try {
 				// Open
 				final long now = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
-				if (this.loader.hasFailed() || this.loader.isLocked()) {
+				this.loader.load(this, filename);
+				if (this.loader.hasFailed() || this.loader.isCancelled()) {
 					// the file was not opened successfully
 					return null;
 				}
@@ -344,22 +344,22 @@ public class Radio145118_PlaylistManager extends IntentService {
 				// if the file date was too old, report it as stale
 				final long fileAge = now - this.loader.lastModified;
 				if (maxAgeMillisecs > 0L && (fileAge < 0L || fileAge > maxAgeMillisecs)) {
-					this.setStatus(PlaylistStatus.STALE);
+					this.setStatus(CacheState.STALE);
 					return null;
 				}
 
 				// Parse
-				final Playlist playlist = this.loader.parse(this);
+				final Playlist playlist = this.loader.getPlaylist(this);
 				// FRESH is set only after parsing succeeds; an IOException from parse leaves
 				// ERROR_LOADING. AudioService is told before the caller broadcasts.
-				this.setStatus(PlaylistStatus.FRESH);
+				this.setStatus(CacheState.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
+				this.setStatus(CacheState.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				this.setStatus(CacheState.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -370,14 +370,14 @@ public class Radio145118_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING, as does an
 		// IOException from the write.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			this.setStatus(PlaylistStatus.SAVING);
+			this.setStatus(CacheState.SAVING);
 			// Replaces any load worker; onDestroy skips cancelling it while status is SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					// Write
-					this.loader.writeFile(this, filename);
-					this.setStatus(PlaylistStatus.SAVED);
+					this.loader.save(this, filename);
+					this.setStatus(CacheState.SAVED);
 					this.broadcastSaved(filename);
 					return;
 				} catch (IOException ioe) {
@@ -388,12 +388,12 @@ public class Radio145118_PlaylistManager extends IntentService {
 			}
 		}
 
-		this.setStatus(PlaylistStatus.ERROR_SAVING);
+		this.setStatus(CacheState.ERROR_SAVING);
 		this.broadcastError(filename, null);
 	}
 
 	/** Updates the current status of this manager */
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(CacheState newStatus) {
 		// The field and the preference are always updated together. Broadcasts report the field,
 		// while other components read the preference.
 		this.status = newStatus;
@@ -401,7 +401,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 	}
 
 	/** Modifies a status preference value */
-	private void putStatusPreference(final String preferenceName, final PlaylistStatus status) {
+	private void putStatusPreference(final String preferenceName, final CacheState status) {
 		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the worker thread, so
 		// readStatus sees the value once setStatus returns.
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", 0);
@@ -415,13 +415,13 @@ public class Radio145118_PlaylistManager extends IntentService {
 	}
 
 	/** Reads the current status of the service from shared preferences */
-	static PlaylistStatus readStatus(final ContextWrapper caller) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static CacheState readStatus(final ContextWrapper caller) {
+		CacheState status = CacheState.UNKNOWN;
 		// The file name and the "STATUS" key must match putStatusPreference. valueOf throws
-		// IllegalArgumentException if the stored name no longer matches a PlaylistStatus constant.
+		// IllegalArgumentException if the stored name no longer matches a CacheState constant.
 		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -430,19 +430,19 @@ public class Radio145118_PlaylistManager extends IntentService {
 	static boolean isExpanding(final ContextWrapper caller) {
 		// The preference survives process death, so an operation that was interrupted before a
 		// later setStatus still reads as in progress.
-		return Radio145118_PlaylistManager.readStatus(caller) == PlaylistStatus.EXPANDING;
+		return Radio145118_PlaylistManager.readStatus(caller) == CacheState.EXPANDING;
 	}
 
 	/** @return Whether or not the playlist is in the process of loading or expanding */
 	static boolean isLoadingOrExpanding(final ContextWrapper caller) {
-		final PlaylistStatus status = Radio145118_PlaylistManager.readStatus(caller);
-		return status == PlaylistStatus.LOADING ||  status == PlaylistStatus.EXPANDING;
+		final CacheState status = Radio145118_PlaylistManager.readStatus(caller);
+		return status == CacheState.LOADING ||  status == CacheState.EXPANDING;
 	}
 
 	/** @return Whether or not the playlist is in the process of saving or expanding */
 	static boolean isSavingOrExpanding(final ContextWrapper caller) {
-		final PlaylistStatus status = Radio145118_PlaylistManager.readStatus(caller);
-		return status == PlaylistStatus.SAVING ||  status == PlaylistStatus.EXPANDING;
+		final CacheState status = Radio145118_PlaylistManager.readStatus(caller);
+		return status == CacheState.SAVING ||  status == CacheState.EXPANDING;
 	}
 
 	/**

@@ -96,11 +96,11 @@ public class Radio145119_PlaylistManager extends IntentService {
         // While saving, the loader field holds the saver (see savePlaylist), so it is not marked
         // cancelled here.
         if (status != CacheState.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,8 +157,8 @@ public class Radio145119_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist() see the new playlist.
                                 setCurrentPlaylist(playlist);
                                 loadIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(loadIntent);
+                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
                         } else {
                             // A null result means the file was missing, stale or unreadable.
@@ -169,7 +169,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     } else {
                         setStatus(CacheState.CANCELLED_LOADING);
@@ -183,7 +183,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                 setStatus(CacheState.EXPANDING);
                 final Playlist currentPlaylist = Radio145119_PlaylistManager.getCurrentPlaylist();
                 // Captured up front so the error broadcasts below can still name the playlist.
-                final String playlistId = currentPlaylist != null ? currentPlaylist.playlistId : null;
+                final String playlistId = currentPlaylist != null ? currentPlaylist.id : null;
                 if (currentPlaylist != null) {
                     // All four array ids are required. A missing extra gives 0, which is not a
                     // valid resource id for getStringArray.
@@ -199,21 +199,21 @@ public class Radio145119_PlaylistManager extends IntentService {
                     Playlist p = null;
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] filesArray = r.getStringArray(filesResId);
                                 final String[] titlesArray = r.getStringArray(titlesResId);
                                 final String[] descriptionsArray = r.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = r.getStringArray(trackTypesResId);
                                 expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.parentId = currentPlaylist.parentId;
+                                expander.artist = currentPlaylist.artist;
                                 expander.folder = currentPlaylist.folder;
-                                expander.extra = currentPlaylist.extra;
-                                p = expander.withEntries(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expander.artwork = currentPlaylist.artwork;
+                                p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -225,15 +225,15 @@ public class Radio145119_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.replacePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         Playlist playlist = p;
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_EXPANDED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(loadIntent);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         // The save runs synchronously on this worker thread and sends its own
                         // SAVED or ERROR broadcast after the EXPANDED one.
@@ -270,7 +270,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = now - loader.lastModified;
 
                     // A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a
@@ -280,9 +280,9 @@ public class Radio145119_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(CacheState.STALE);
                     } else {
-                        loadedPlaylist = loader.buildPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(CacheState.FRESH);
-                        AudioService.setCurrentPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(CacheState.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -387,7 +387,7 @@ public class Radio145119_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -403,6 +403,6 @@ public class Radio145119_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

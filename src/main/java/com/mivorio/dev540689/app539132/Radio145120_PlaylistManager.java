@@ -27,7 +27,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile CacheState status = CacheState.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader playlistStore;
 
@@ -61,7 +61,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != CacheState.SAVING) {
 			if (playlistStore != null
 					&& (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -101,13 +101,13 @@ public class Radio145120_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if ((Radio145120_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(CacheState.LOADING);
 			final String filename = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, 86400000 ms applies. createLoadIntent sends 0, which turns
 			// the age check off.
 			final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000);	// 24 hours
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(CacheState.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -116,7 +116,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Checked after the load, so a CANCEL that arrived mid-load wins over any result.
 			if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(CacheState.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else {
 				if (playlist != null) {
@@ -143,12 +143,12 @@ public class Radio145120_PlaylistManager extends IntentService {
 				}
 			}
 		} else if ((Radio145120_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(CacheState.EXPANDING);
 			// Taken once, so the whole expand works on one playlist even if the static field is
 			// replaced meanwhile.
 			final Playlist playlist = currentPlaylist;
 			if (playlist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(CacheState.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -165,32 +165,32 @@ public class Radio145120_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist newPlaylist = null;
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(CacheState.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						final String[] filesArray = resources.getStringArray(filesArrayId);
 						final String[] titlesArray = resources.getStringArray(titlesArrayId);
 						final String[] descriptionsArray = resources.getStringArray(descriptionsArrayId);
 						final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
-                        expander.baseFilename = playlist.baseFilename;
+                        expander.artist = playlist.artist;
                         expander.baseUrl = playlist.baseUrl;
-                        expander.defaultTitle = playlist.defaultTitle;
-                        expander.defaultTrackType = playlist.defaultTrackType;
-                        newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+                        expander.title = playlist.title;
+                        expander.artwork = playlist.artwork;
+                        newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
             // A cancel during the expand takes precedence over any result it produced.
             if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(CacheState.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (newPlaylist != null) {
-				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				setStatus(CacheState.EXPANDED);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast PLAYLIST_EXPANDED
 				if (newPlaylist != null) {
 					final Intent resultIntent = new Intent();
@@ -206,11 +206,11 @@ public class Radio145120_PlaylistManager extends IntentService {
 					savePlaylist(newPlaylist, filename);
 				}
 			} else {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(CacheState.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		} else if ((Radio145120_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(CacheState.SAVING);
 			final String filename = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME");
 			// Saves whatever playlist is current. With no playlist, or no filename, this ends in
 			// ERROR_SAVING.
@@ -230,24 +230,24 @@ public class Radio145120_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				} else {
-					final long ageMillisecs = nowMillisecs - playlistStore.timestamp;
+					final long ageMillisecs = nowMillisecs - playlistStore.lastModified;
 					// A max age of 0 or less skips the check. A negative age, meaning a timestamp
 					// later than now, counts as stale. Example: with 86400000 ms, a file saved
 					// 90000000 ms ago is STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(CacheState.STALE);
 					} else {
 						final Playlist playlist = playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						setStatus(CacheState.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(CacheState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(CacheState.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -255,7 +255,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(CacheState.SAVING);
 			// Replaces any loader. While the status is SAVING, onDestroy leaves this one running.
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
@@ -263,14 +263,14 @@ public class Radio145120_PlaylistManager extends IntentService {
 			}
 			try {
 				playlistStore.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(CacheState.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(CacheState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -278,12 +278,12 @@ public class Radio145120_PlaylistManager extends IntentService {
 	 * The field feeds broadcasts and the preference feeds getStatus. commit writes synchronously,
 	 * so readers see the new value as soon as this returns.
 	 */
-	private void setStatus(final PlaylistStatus newStatus) {
+	private void setStatus(final CacheState newStatus) {
 		status = newStatus;
 		saveStatus("STATUS", newStatus);
 	}
 
-	private void saveStatus(final String key, final PlaylistStatus value) {
+	private void saveStatus(final String key, final CacheState value) {
 		final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145120.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -298,31 +298,31 @@ public class Radio145120_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until a status has been stored. The stored value outlives the service, so
 	 * after the process dies mid-task it can still read LOADING or EXPANDING.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static CacheState getStatus(ContextWrapper contextWrapper) {
+		CacheState status = CacheState.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145120.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// valueOf throws for a name that is not a constant. saveStatus stores only enum
 				// names.
-				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = CacheState.valueOf(preferences.getString("STATUS", CacheState.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == CacheState.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		CacheState status = getStatus(contextWrapper);
+		return (status == CacheState.LOADING || status == CacheState.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		CacheState status = getStatus(contextWrapper);
+		return (status == CacheState.SAVING || status == CacheState.EXPANDING);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

@@ -113,7 +113,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                         // LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -122,7 +122,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -156,7 +156,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                         if (res == null) {
                             newPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander == null) {
                                 newPlaylist = null;
                             } else {
@@ -168,7 +168,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -189,7 +189,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(newPlaylist, filename);
@@ -216,10 +216,10 @@ public class Radio145121_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed while reading
                 } else {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A negative age (timestamp in the future) counts as stale. Example: with
                     // maxAge 86,400,000 and a file written 90,000,000 ms ago, the status becomes
                     // STALE and null is returned.
@@ -350,7 +350,7 @@ public class Radio145121_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -368,6 +368,6 @@ public class Radio145121_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -141,7 +141,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 			} else if (archive != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(archive.id, archive.title);
+					playlistExpander = new Playlist.PlaylistExpander(archive.id, archive.folder);
 					if (playlistExpander != null) {
 						String[] filePatterns = res.getStringArray(filesResId);
 						String[] titleLabels = res.getStringArray(titlesResId);
@@ -151,7 +151,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 						playlistExpander.description = archive.description;
 						playlistExpander.genre = archive.genre;
 						playlistExpander.author = archive.author;
-						playlistExpander.artworkUrl = archive.artworkUrl;
+						playlistExpander.imageUrl = archive.imageUrl;
 						playlist = playlistExpander.expand(filePatterns, titleLabels, descriptionLabels, trackTypes).build();
 					}
 				}
@@ -193,10 +193,10 @@ public class Radio145122_PlaylistManager extends IntentService {
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					// No playlist is returned
 				} else {
-					long ageInMillis = now - playlistStorage.timestamp;
+					long ageInMillis = now - playlistStorage.lastModified;
 					// A max age of zero or less accepts any age. Otherwise the age must lie
 					// between 0 and the maximum. For example, with a maximum of 86,400,000, a file
 					// 90,000,000 ms old is STALE, and a negative age from a future timestamp is

@@ -62,7 +62,7 @@ public class Radio145123_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -93,12 +93,12 @@ public class Radio145123_PlaylistManager extends IntentService
     {
         // A loader that is saving is left alone so the file write can finish. Otherwise the loader
         // and expander are only marked cancelled; nothing waits for them to stop.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null)
+        if (status != CacheState.SAVING && playlistLoader != null)
         {
             if (playlistLoader.isLoading() || playlistLoader.isSaving())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -135,13 +135,13 @@ public class Radio145123_PlaylistManager extends IntentService
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -154,7 +154,7 @@ public class Radio145123_PlaylistManager extends IntentService
                         playlistExpander != null && playlistExpander.isCancelled();
                 if (canceled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(CacheState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
                 else if (pl != null)
@@ -184,12 +184,12 @@ public class Radio145123_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
                 // Expanding needs a playlist already published by a load.
                 Playlist pl = playlist;
                 if (pl == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -207,7 +207,7 @@ public class Radio145123_PlaylistManager extends IntentService
                 Playlist expandedPlaylist;
                 if (cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     expandedPlaylist = null;
                 }
@@ -216,12 +216,12 @@ public class Radio145123_PlaylistManager extends IntentService
                 boolean canceled = playlistExpander != null && playlistExpander.isCancelled();
                 if (canceled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
                 }
                 else if (expandedPlaylist != null)
                 {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(CacheState.EXPANDED);
                     AudioService.onPlaylistExpanded(pl);
                     if (expandedPlaylist != null)
                     {
@@ -239,14 +239,14 @@ public class Radio145123_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
                 // Saves whatever playlist was last published, loaded or expanded.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             }
@@ -280,27 +280,27 @@ public class Radio145123_PlaylistManager extends IntentService
 
                 if (!playlistLoader.hasFailed())
                 {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(CacheState.STALE);
                     }
                     else
                     {
-                        playlist = playlistLoader.build(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = playlistLoader.getPlaylist(this);
+                        setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException ex)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             }
             catch (IOException ex)
             {
                 ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -317,7 +317,7 @@ public class Radio145123_PlaylistManager extends IntentService
             return expandedPlaylist;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.url);
+        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
         if (playlistExpander != null)
         {
             String[] files = resources.getStringArray(filesResId);
@@ -326,11 +326,11 @@ public class Radio145123_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             // The expanded playlist takes its name, description and artwork from the one it was
             // built from.
-            playlistExpander.name = unexpandedPlaylist.name;
+            playlistExpander.title = unexpandedPlaylist.title;
             playlistExpander.description = unexpandedPlaylist.description;
-            playlistExpander.logo = unexpandedPlaylist.logo;
-            playlistExpander.image = unexpandedPlaylist.image;
-            expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+            playlistExpander.artwork = unexpandedPlaylist.artwork;
+            playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         }
         return expandedPlaylist;
     }
@@ -339,11 +339,11 @@ public class Radio145123_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(CacheState.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(CacheState.SAVING);
         // This replaces the load-time loader in the field. onDestroy therefore sees this one, and
         // skips cancelling it while status is SAVING.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -352,13 +352,13 @@ public class Radio145123_PlaylistManager extends IntentService
         try
         {
             playlistLoader.save(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(CacheState.SAVED);
             broadcastPlaylistSaved(filename);
         }
         catch (IOException ex)
         {
             ex.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(CacheState.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -367,13 +367,13 @@ public class Radio145123_PlaylistManager extends IntentService
      * Every status change is written through to preferences so it survives this instance and can
      * be read from other components.
      */
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(CacheState status)
     {
         this.status = status;
         writeStatusPref(PREF_STATUS, status);
     }
 
-    private void writeStatusPref(String key, PlaylistStatus value)
+    private void writeStatusPref(String key, CacheState value)
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null)
@@ -393,14 +393,14 @@ public class Radio145123_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name no longer matches a constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static CacheState readStatus(ContextWrapper context)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        CacheState status = CacheState.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS))
             return status;
         else
-            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            return CacheState.valueOf(prefs.getString(PREF_STATUS, CacheState.UNKNOWN.name()));
     }
 
     /**
@@ -409,22 +409,22 @@ public class Radio145123_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING
-                || status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.LOADING
+                || status == CacheState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING
-                || status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.SAVING
+                || status == CacheState.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename)

@@ -19,7 +19,7 @@ public class Radio145124_PlaylistManager extends IntentService
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread, and cancellation set by one must be seen by the other.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -57,7 +57,7 @@ public class Radio145124_PlaylistManager extends IntentService
     {
         // A running save is left to finish. Only a load, or an expansion in any state, is
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != CacheState.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -114,14 +114,14 @@ public class Radio145124_PlaylistManager extends IntentService
                 // Default limit of 86400000 ms, which is 24 hours.
                 long maxAgeMilliseconds = 86400000L;
 
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // A missing or empty filename fails at once. The error broadcast then carries no
                 // filename extra when it was null.
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -163,7 +163,7 @@ public class Radio145124_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(CacheState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
@@ -171,13 +171,13 @@ public class Radio145124_PlaylistManager extends IntentService
             }
             else if (EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
                 // Expansion always starts from the current playlist, which acts as the template.
                 Playlist templatePlaylist = currentPlaylist;
 
                 if (templatePlaylist == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else
@@ -197,7 +197,7 @@ public class Radio145124_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
                         playlist = null;
                     }
@@ -226,8 +226,8 @@ public class Radio145124_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(desctiptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.baseUrl = templatePlaylist.baseUrl;
-                                expander.userAgent = templatePlaylist.userAgent;
-                                expander.cacheName = templatePlaylist.cacheName;
+                                expander.artist = templatePlaylist.artist;
+                                expander.artwork = templatePlaylist.artwork;
                                 expander.title = templatePlaylist.title;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -237,12 +237,12 @@ public class Radio145124_PlaylistManager extends IntentService
                     // keeps the template.
                     if (expander != null && expander.isCancelled())
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, templateId);
                     }
                     else if (playlist != null)
                     {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(CacheState.EXPANDED);
                         // AudioService is given the template, before currentPlaylist is replaced
                         // by the expanded result.
                         AudioService.onPlaylistExpanded(templatePlaylist);
@@ -264,7 +264,7 @@ public class Radio145124_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(CacheState.ERROR_EXPANDING);
                         broadcastError(null, templateId);
                     }
                 }
@@ -273,7 +273,7 @@ public class Radio145124_PlaylistManager extends IntentService
             }
             else if (SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever is current; a null playlist ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -308,26 +308,26 @@ public class Radio145124_PlaylistManager extends IntentService
                     // Example: with maxAge 86400000 and loader.startTime 100000000 ms before this
                     // load began, age is 100000000, so the status is STALE and null is returned. A
                     // negative age counts as stale too.
-                    long age = startTime - loader.startTime;
+                    long age = startTime - loader.lastModified;
                     // A limit of 0 or less turns off the age check, as createLoadIntent does.
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
                     {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(CacheState.STALE);
                     } else {
-                        playlist = loader.build(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException fnfe)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
 
@@ -338,12 +338,12 @@ public class Radio145124_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(CacheState.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(CacheState.SAVING);
             // Replaces the loader field, which is why onDestroy checks for SAVING before
             // cancelling the loader.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -352,7 +352,7 @@ public class Radio145124_PlaylistManager extends IntentService
                 try
                 {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(CacheState.SAVED);
                     broadcastSaved(filename);
                     // Returns on success; an IOException falls through to the error status and
                     // broadcast.
@@ -362,7 +362,7 @@ public class Radio145124_PlaylistManager extends IntentService
                 {
                     e.printStackTrace();
                 }
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(CacheState.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -372,13 +372,13 @@ public class Radio145124_PlaylistManager extends IntentService
      * Kept in memory for broadcasts and persisted so the static queries below can read it without
      * a service instance.
      */
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(CacheState status)
     {
         this.status = status;
         persistStatus(PREFS_KEY_STATUS, status);
     }
 
-    private void persistStatus(String key, PlaylistStatus status)
+    private void persistStatus(String key, CacheState status)
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
@@ -394,18 +394,18 @@ public class Radio145124_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static CacheState getStatus(ContextWrapper context)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        CacheState status = CacheState.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREFS_KEY_STATUS))
             {
-                String statusName = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = prefs.getString(PREFS_KEY_STATUS, CacheState.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no
-                // PlaylistStatus constant.
-                status = PlaylistStatus.valueOf(statusName);
+                // CacheState constant.
+                status = CacheState.valueOf(statusName);
             }
         }
 
@@ -414,19 +414,19 @@ public class Radio145124_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == CacheState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        CacheState status = getStatus(context);
+        return status == CacheState.LOADING || status == CacheState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        CacheState status = getStatus(context);
+        return status == CacheState.SAVING || status == CacheState.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String filename)

@@ -44,7 +44,7 @@ public class Radio145125_PlaylistManager extends IntentService {
      * expand in this service instance reports a cancellation.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
     public Radio145125_PlaylistManager() {
@@ -63,13 +63,13 @@ public class Radio145125_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistStore != null){
+        if (status != CacheState.SAVING && playlistStore != null){
             if (playlistStore.isLoading() || playlistStore.isSaving()){
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null){
-            if (playlistExpander.isExpanding() || playlistExpander.isPending()){
+            if (playlistExpander.isRunning() || playlistExpander.isPending()){
                 playlistExpander.cancel();
             }
         }
@@ -86,7 +86,7 @@ public class Radio145125_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -110,12 +110,12 @@ public class Radio145125_PlaylistManager extends IntentService {
         if (intent != null) {
             action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)){
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAge);
@@ -124,7 +124,7 @@ public class Radio145125_PlaylistManager extends IntentService {
                     // cancel is therefore dropped, and currentPlaylist keeps its previous value.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(CacheState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -134,7 +134,7 @@ public class Radio145125_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // No playlist and no cancel: the status set inside loadPlaylist (STALE,
@@ -144,18 +144,18 @@ public class Radio145125_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
 
                 Playlist sourcePlaylist = currentPlaylist;
                 // Expansion always starts from currentPlaylist. If no load or expand has succeeded
                 // yet, it fails at once.
                 if (sourcePlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -176,12 +176,12 @@ public class Radio145125_PlaylistManager extends IntentService {
 
                 playlist = null;
                 if (cancelled){
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null){
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                         if (playlistExpander != null) {
                             filenames = resources.getStringArray(filesResId);
@@ -192,11 +192,11 @@ public class Radio145125_PlaylistManager extends IntentService {
                             // The expander starts with the source playlist's track arrays, then
                             // setArrays supplies the arrays read from resources.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.trackFiles = sourcePlaylist.trackFiles;
-                            expander.trackTitles = sourcePlaylist.trackTitles;
-                            expander.trackDescriptions = sourcePlaylist.trackDescriptions;
+                            expander.artist = sourcePlaylist.artist;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.album = sourcePlaylist.album;
                             expander.trackTypes = sourcePlaylist.trackTypes;
-                            playlist = expander.setArrays(filenames, titles, descriptions, typesStr)
+                            playlist = expander.expand(filenames, titles, descriptions, typesStr)
                                     .build();
 
                         }
@@ -205,12 +205,12 @@ public class Radio145125_PlaylistManager extends IntentService {
                 // A cancel that arrives while build runs takes priority over any result it
                 // produced.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(CacheState.EXPANDED);
                     // AudioService is handed the source playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -219,18 +219,18 @@ public class Radio145125_PlaylistManager extends IntentService {
                         // so a later ACTION_SAVE writes the expanded version.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylist == 1) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save playlist
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
                 // Saves whatever currentPlaylist holds at this moment. If it is null, savePlaylist
                 // reports ERROR_SAVING.
                 playlist = currentPlaylist;
@@ -255,9 +255,9 @@ public class Radio145125_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or error reading
                 } else {
                     // Age in ms since the file was last modified. Example: modified at 1,000,000
@@ -265,18 +265,18 @@ public class Radio145125_PlaylistManager extends IntentService {
                     // as stale unless maxAge <= 0.
                     long age = now - playlistStore.lastModified;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)){
-                        playlist = playlistStore.parse(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        playlist = playlistStore.getPlaylist(this);
+                        setStatus(CacheState.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(CacheState.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -286,14 +286,14 @@ public class Radio145125_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(CacheState.SAVING);
             // Kept in playlistStore so onDestroy's SAVING check applies to this write.
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {return;}
 
             try {
-                playlistStore.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                playlistStore.save(this, filename);
+                setStatus(CacheState.SAVED);
                 broadcastSaved(filename);
                 return;
             } catch (IOException e) {
@@ -302,7 +302,7 @@ public class Radio145125_PlaylistManager extends IntentService {
         }
         // Reached for a missing playlist or filename and for a failed write. Every such case
         // reports ERROR_SAVING.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(CacheState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -312,12 +312,12 @@ public class Radio145125_PlaylistManager extends IntentService {
      * returns to other components. Set the status before calling broadcastError, which sends the
      * current value.
      */
-    private void setStatus(PlaylistStatus value){
+    private void setStatus(CacheState value){
         status = value;
         saveStatus(PREF_STATUS, value);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, CacheState status) {
         SharedPreferences pref = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
@@ -336,14 +336,14 @@ public class Radio145125_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is no longer a
-     * PlaylistStatus constant, so renaming constants breaks values stored earlier.
+     * CacheState constant, so renaming constants breaks values stored earlier.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static CacheState readStatus(ContextWrapper context) {
+        CacheState status = CacheState.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(PREF_STATUS)) {
-                status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = CacheState.valueOf(pref.getString(PREF_STATUS, CacheState.UNKNOWN.name()));
             }
         }
         return status;
@@ -355,18 +355,18 @@ public class Radio145125_PlaylistManager extends IntentService {
      * LOADING, EXPANDING or SAVING stays stored until the next call.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.LOADING || status == CacheState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        CacheState status = readStatus(context);
+        return status == CacheState.SAVING || status == CacheState.EXPANDING;
     }
 
     /**
@@ -401,7 +401,7 @@ public class Radio145125_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -415,7 +415,7 @@ public class Radio145125_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
