@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // if we're already playing rewind to the start
-        if(playbackState == PlaybackState.Playing && adManager != null && adManager.isAvailable(PlaybackController.Capability.SEEK_TO))
+        if(playbackState == PlayerState.Playing && adManager != null && adManager.isAvailable(PlaybackController.Capability.SEEK_TO))
             adManager.seek(0);
         // When already playing and adManager supports SEEK_TO, playback first moves to 0, so
         // pressing again restarts the sound.
@@ -203,7 +203,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev540689.app539132.soundboard.action.SKIP";
     }
 
@@ -230,8 +230,8 @@ public class SoundboardService extends AudioService {
      */
     @Override
     public void onPrepared(MediaPlayer inMediaPlayer) {
-        setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setPlaybackState(PlayerState.Playing);
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPlaybackChanged();
     }
 }
