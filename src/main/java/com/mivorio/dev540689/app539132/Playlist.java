@@ -81,6 +81,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
+    /** The player's state for this playlist, as a screen last saw it. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
