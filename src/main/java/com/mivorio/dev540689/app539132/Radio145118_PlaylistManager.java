@@ -177,11 +177,10 @@ public class Radio145118_PlaylistManager extends IntentService {
 				final Playlist playlist = this.loadPlaylist(filename, maxAge);
 				// report a cancellation instead of a result if the load was cancelled
 				if (this.cancelled
-						|| (this.loader != null && this.loader.hasFailed())
+						|| (this.loader != null && this.loader.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
-					// A loader that reports hasFailed also lands here, so a failed read is
-					// broadcast as CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED. A cancelled
-					// expander left from an earlier expand request forces this branch too.
+					// A cancelled expander left from an earlier expand request forces this
+					// branch too.
 					this.setStatus(CacheState.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
