@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * attributes cannot be obtained, the view keeps its default drawing state.
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, R.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

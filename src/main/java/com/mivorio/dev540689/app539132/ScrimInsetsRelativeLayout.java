@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      * state.
      */
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, R.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

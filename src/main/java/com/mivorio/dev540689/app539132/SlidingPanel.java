@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Styleable index 0 is the duration. It stays at 300 ms when the attribute is absent.
         duration = a.getInt(0, 300);
         a.recycle();

@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
     {
         if(context != null) {// paranoia
             try {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource id is tried first so AppCompatResources can resolve color-state-list
                 // resources. Otherwise the attribute is read as a plain color.
                 int resourceId = a.getResourceId(0, 0);
