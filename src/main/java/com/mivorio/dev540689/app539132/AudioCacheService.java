@@ -460,7 +460,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
             // already in progress
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && sourcePath != null && sourcePath.length() > 0) {
             // Unless overwriting, a cached entry whose file still exists is answered from the
             // cache. If the flag is set but the file is gone, the download runs again.
@@ -472,7 +471,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentMap.setStatus(sourcePath, CacheItem.CacheState.QUEUED);
                 File folder = new File(currentMap.getName());
                 folder.mkdirs();
@@ -497,6 +496,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev540689.app539132.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloaderIntent);
                 // Added after the downloader starts. Until its result arrives, isPending makes
                 // later calls for the same URI return true without a second download.
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 	 */
 	public final boolean deleteCache(final String sourcePath) {
         if (currentMap != null && sourcePath != null && sourcePath.length() > 0) {
-		    if (CacheSettings.isEnabled() && currentMap.isCached(sourcePath)) {
+		    if (CacheSettings.isCacheEnabled() && currentMap.isCached(sourcePath)) {
                 final String path = currentMap.getPath(sourcePath);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {

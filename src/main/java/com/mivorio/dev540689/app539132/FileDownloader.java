@@ -71,6 +71,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and downloads nothing.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded so that cancel requests in onStartCommand can be matched against the download
         // in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
