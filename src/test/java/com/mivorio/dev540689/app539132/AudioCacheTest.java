@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev540689.app539132.";
     private static final String CACHE = "audio_cache.dat";
-    private static final byte[] SONG = new byte[300 * 1024];
+    private static final String TRACK = "http://localhost:8089/remote_track.mp3";
 
     private Application app;
     private HttpServer server;
@@ -72,28 +72,22 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < SONG.length; i++) {
-            SONG[i] = (byte) (i * 31);
-        }
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RadioServer.start(RadioServer.PORT);
+        // The stand-in radio server answers at once; a download that is still running when it is
+        // cancelled needs a server that holds back the end of the file.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".html") ? "<html>no</html>".getBytes("UTF-8") : SONG;
-            int length = path.startsWith("/slow") ? 3 * 1024 * 1024 : body.length;
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, path.startsWith("/missing") ? -1 : length);
+            int length = 3 * 1024 * 1024;
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (path.startsWith("/slow")) {
-                    out.write(new byte[length - 512 * 1024]);
-                    out.flush();
-                    slowGate.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[512 * 1024]);
-                } else if (!path.startsWith("/missing")) {
-                    out.write(body);
-                }
+                out.write(new byte[length - 512 * 1024]);
+                out.flush();
+                slowGate.await(10, TimeUnit.SECONDS);
+                out.write(new byte[512 * 1024]);
             } catch (Exception e) {
                 // the client went away
             }
@@ -119,6 +113,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         slowGate.countDown();
         server.stop(0);
+        RadioServer.stop();
     }
 
     /** Creates the service and binds to it as a screen does, selecting the shared cache. */
@@ -130,8 +125,8 @@ public class AudioCacheTest {
         runStartedServices();
     }
 
-    private String url(String path) {
-        return "http://localhost:" + server.getAddress().getPort() + path;
+    private String slowUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/slow.mp3";
     }
 
     private void startCommand(String action, String uri) {
@@ -196,10 +191,10 @@ public class AudioCacheTest {
 
     @Test
     public void downloadStoresFileInCacheFolderAndSurvivesRestart() throws Exception {
-        String uri = url("/music/song.mp3");
+        String uri = TRACK;
         File file = download(uri);
         assertEquals(AudioCacheMap.getCacheFolder(), file.getParentFile());
-        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/radio/remote_track.mp3").toPath()), Files.readAllBytes(file.toPath()));
         assertFalse(HttpDownloader.getTempFile(file).exists());
         CacheItem item = service.getItem(uri);
         assertTrue(item.cached);
@@ -218,7 +213,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesFileAndCachedEntry() throws Exception {
-        String uri = url("/song.mp3");
+        String uri = TRACK;
         File file = download(uri);
         startCommand("DELETE", uri);
         assertEquals(file.getPath(), awaitBroadcast("AudioCache.broadcast.DELETED", uri).getStringExtra(P + "extra.TO_PATH"));
@@ -229,7 +224,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancellingRunningDownloadLeavesNoFile() throws Exception {
-        String uri = url("/slow.mp3");
+        String uri = slowUrl();
         startCommand("DOWNLOAD", uri);
         awaitBroadcast("FileDownloader.broadcast.PROGRESS", uri);
         File file = new File(service.getPath(uri));
@@ -251,7 +246,7 @@ public class AudioCacheTest {
 
     @Test
     public void notFoundAndHtmlAnswersReportErrors() throws Exception {
-        for (String uri : new String[] {url("/missing.mp3"), url("/page.html")}) {
+        for (String uri : new String[] {"http://localhost:8089/missing.mp3", "http://localhost:8089/index.html"}) {
             broadcasts.clear();
             startCommand("DOWNLOAD", uri);
             awaitBroadcast("AudioCache.broadcast.ERROR", null);
@@ -263,7 +258,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadFinishingForAnotherCacheIsWrittenToThatCache() throws Exception {
-        String uri = url("/slow.mp3");
+        String uri = slowUrl();
         startCommand("DOWNLOAD", uri);
         awaitBroadcast("FileDownloader.broadcast.PROGRESS", uri);
         service.selectCache("other_cache.dat");
@@ -297,7 +292,7 @@ public class AudioCacheTest {
 
     @Test
     public void cachedItemIsAnsweredFromCacheAndLaterDownloadsStillSave() throws Exception {
-        String uri = url("/a.mp3");
+        String uri = TRACK;
         download(uri);
         awaitBroadcast("AudioCache.broadcast.SAVED", null);
         broadcasts.clear();
@@ -306,7 +301,8 @@ public class AudioCacheTest {
         assertEquals("no second download", 1, downloadsStarted);
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         // the answered request holds no share of the foreground count, so the next download saves
-        download(url("/b.mp3"));
+        assertNotEquals("a second URI of the same file name gets a name of its own",
+                service.getPath(uri), download(TRACK + "?copy=2").getPath());
         awaitBroadcast("AudioCache.broadcast.SAVED", null);
     }
 
@@ -314,20 +310,19 @@ public class AudioCacheTest {
     public void withoutMountedStorageNothingIsDownloaded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(CacheSettings.isAutoDownloadEnabled());
-        assertFalse(service.enqueueDownload(url("/song.mp3"), false, false, null));
+        assertFalse(service.enqueueDownload(TRACK, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
-    public void mapKeepsFileNamesApartAndEvictsLeastRecentlyUsed() throws Exception {
+    public void mapEvictsLeastRecentlyUsedEntryAndDeletesItsFile() throws Exception {
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (source, target, success) -> deleted.add(source + (success ? "" : " failed")));
         map.setFlag("http://one/x.mp3", true);
         map.setFlag("http://two/x.mp3", true);
-        assertNotEquals(map.getPath("http://one/x.mp3"), map.getPath("http://two/x.mp3"));
         File oldest = new File(map.getPath("http://one/x.mp3"));
         oldest.getParentFile().mkdirs();
-        Files.write(oldest.toPath(), SONG);
+        Files.write(oldest.toPath(), new byte[16]);
         map.getItem("http://two/x.mp3");
         map.setStatus("http://three/y.mp3", CacheItem.CacheState.QUEUED);
         assertFalse(map.hasItem("http://one/x.mp3"));
