@@ -294,6 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex();
         }
         newPlaylist.setCurrentIndex(index);
+        newPlaylist.playerState = playbackState;
         setPlaylist(newPlaylist);
     }
 
@@ -772,8 +773,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // ---------------------------------------------------------------- broadcasts and notification
 
-    /** Tells the screens the player's state. */
+    /** Tells the screens the player's state, which the playlist it plays also keeps. */
     void notifyPlaybackChanged() {
+        if (playlist != null) {
+            playlist.playerState = playbackState;
+        }
         Intent broadcast = new Intent(BROADCAST_STATE_CHANGED);
         broadcast.putExtra(EXTRA_STATE, playbackState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
