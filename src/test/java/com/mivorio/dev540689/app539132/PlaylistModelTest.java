@@ -126,6 +126,15 @@ public class PlaylistModelTest {
     }
 
     @Test
+    public void onlyAListWithRemoteTracksIsExpandable() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Playlist.isExpandable(context, R.array.Radio145000_track_types, R.array.Radio145000_track_files));
+        // entries that are neither typed nor web addresses are assets
+        assertFalse(Playlist.isExpandable(context, android.R.array.phoneTypes, android.R.array.phoneTypes));
+        assertFalse(Playlist.isExpandable(context, 0, 0));
+    }
+
+    @Test
     public void anItemSurvivesAParcel() {
         AudioItem item = fullItem();
         Parcel parcel = Parcel.obtain();
