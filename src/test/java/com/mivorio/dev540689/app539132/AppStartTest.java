@@ -47,7 +47,7 @@ public class AppStartTest {
 
         Activity dashboard = Robolectric.buildActivity(Dashboard_000.class, next).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-        assertEquals(Dashboard_000.SCREENS.length, list.getAdapter().getCount());
+        assertEquals(((Dashboard_000) dashboard).screens.size(), list.getAdapter().getCount());
         screenshot(dashboard, "dashboard");
     }
 
