@@ -382,20 +382,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays what the intent asks (ACTION_PLAY). EXTRA_PLAYLIST_ID naming another playlist than
      * the service's makes it send EXTRA_PLAYLIST_LOAD_INTENT and play EXTRA_TRACK_INDEX once the
-     * manager has loaded it. Otherwise the item at EXTRA_TRACK_INDEX (or the playlist's current
-     * one) is played; when that is the item in the player, a paused one resumes and a playing one
-     * goes on.
+     * manager has loaded it. Otherwise the item at EXTRA_TRACK_INDEX is played; when that is the
+     * item in the player, a paused one resumes and a playing one goes on. Without an index the
+     * item in the player resumes, or a stopped service plays the playlist's current item.
      */
     void play(Intent intent) {
-        int index = intent != null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
+        boolean indexGiven = intent != null && intent.hasExtra(EXTRA_TRACK_INDEX);
+        int index = indexGiven ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
         String playlistId = intent != null ? intent.getStringExtra(EXTRA_PLAYLIST_ID) : null;
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitForPlaylist(intent, playlistId, index);
             return;
         }
+        clearPendingPlay();
+        if (!indexGiven && currentItem != null && playbackState != PlayerState.Stopped) {
+            resumeOrRestart(currentItem);
+            return;
+        }
         if (playlist == null || playlist.size() == 0) {
-            if (currentItem != null && intent != null && !intent.hasExtra(EXTRA_TRACK_INDEX)) {
-                resumeOrRestart(currentItem);
+            if (!indexGiven && currentItem != null) {
+                startItem(currentItem);
             }
             return;
         }
