@@ -3,7 +3,6 @@ package com.mivorio.dev540689.app539132;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +127,26 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void aFileTheCacheHoldsIsPlayedInsteadOfTheNetwork() throws Exception {
+        PlaybackHarness<AudioService> h = new PlaybackHarness<>(AudioService.class);
+        h.service.setPlaylist(PlaybackHarness.playlist(SCREEN));
+        File file = File.createTempFile("one", ".mp3");
+        file.deleteOnExit();
+        String cache = "com.mivorio.dev540689.app539132.AudioCache.broadcast.";
+        for (String told : Arrays.asList("DOWNLOADED", "DELETED")) {
+            Intent broadcast = new Intent(cache + told).addCategory(Intent.CATEGORY_DEFAULT)
+                    .putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", PlaybackHarness.REMOTE)
+                    .putExtra("com.mivorio.dev540689.app539132.extra.TO_PATH", file.getPath());
+            LocalBroadcastManager.getInstance(h.context).sendBroadcast(broadcast);
+            h.play(1);
+            h.play(0);
+            boolean cached = told.equals("DOWNLOADED");
+            assertTrue(told, h.plays(cached ? file.getPath() : PlaybackHarness.REMOTE));
+            assertEquals(told, !cached, h.service.isStreaming());
+        }
+    }
+
+    @Test
     public void playlistHooksAdoptTheSamePlaylistAndFeedAWaitingPlayRequest() throws Exception {
         PlaybackHarness<AudioService> h = new PlaybackHarness<>(AudioService.class);
         Playlist shown = PlaybackHarness.playlist(SCREEN);
@@ -175,7 +196,7 @@ public class PlaybackServiceTest {
         h.broadcasts.clear();
         Intent notLoaded = new Intent("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(h.context).sendBroadcast(notLoaded);
+        LocalBroadcastManager.getInstance(h.context).sendBroadcast(notLoaded);
         h.idle(0);
         assertEquals("Unable to load the playlist for Live",
                 h.last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
@@ -204,7 +225,7 @@ public class PlaybackServiceTest {
         h.idle(PlaybackHarness.PREPARE_MS);
         assertTrue(h.service.isPlaying());
         assertSame(playlist.getItem(1), h.service.getCurrentItem());
-        assertNotSame(null, h.player());
+        assertNotNull(h.player());
         assertFalse(h.service.isStreaming());
     }
 }
