@@ -156,7 +156,7 @@ public class Radio144990 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.checkParentReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Radio144990 extends MivorioActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // If saved playlist exists, use it instead of building one here:
-        if (!Radio144990_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio144990_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio144990_track_types, R.array.Radio144990_track_files);
             if (playlistExpandable) {
@@ -309,12 +309,12 @@ public class Radio144990 extends MivorioActivity
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 // Name, modes and activity class must match those in expandPlaylist, which builds
                 // the same playlist template.
-                p.playlistName = "Radio144990/radio_playlist_0";
+                p.folder = "Radio144990/radio_playlist_0";
                 p = p.addTracks(this, R.array.Radio144990_track_files, R.array.Radio144990_track_titles, R.array.Radio144990_track_descriptions, R.array.Radio144990_track_types);
-                p.autoAdvance = Playlist.LoadMode.AUTOMATIC;
+                p.loadMode = Playlist.LoadMode.AUTOMATIC;
                 p.shuffleMode = getShuffleMode();
                 p.repeatMode = Playlist.RepeatMode.OFF;
-                p.activityClassName = this.getClass().getName();
+                p.playlistId = this.getClass().getName();
                 playlist = p.build();
                 refreshPlaylistAdapter();
             }
@@ -330,7 +330,7 @@ public class Radio144990 extends MivorioActivity
             }
             // The refresh menu item may not exist yet. In that case startRefreshAnimation defers
             // until onCreateOptionsMenu.
-            if (Radio144990_PlaylistManager.isBusy(this)) {
+            if (Radio144990_PlaylistManager.isExpanding(this)) {
                 // We are currently loading or expanding:
                 startRefreshAnimation();
             }
@@ -339,7 +339,7 @@ public class Radio144990 extends MivorioActivity
         // Let the hardware volume keys control the media volume even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -356,9 +356,9 @@ public class Radio144990 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarIconColor) {
         if (toolbarIconColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -368,9 +368,9 @@ public class Radio144990 extends MivorioActivity
         // The text colour defaults to the icon colour, and is replaced by the theme's text colour
         // when a toolbar theme exists.
         toolbarTextColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -477,12 +477,12 @@ public class Radio144990 extends MivorioActivity
         // one is expanded again and a saved one is loaded with the one-day limit. Other statuses
         // change nothing.
         if (playlistExpandable) {
-            AdHelper.resetContentAds();
-            PlaylistStatus status = Radio144990_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            CacheState status = Radio144990_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -511,7 +511,7 @@ public class Radio144990 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Radio144990 extends MivorioActivity
         super.onStop();
 
         // Saving is skipped while the manager reports saves as blocked.
-        if (playlistExpandable && !Radio144990_PlaylistManager.isSaveBlocked(this)) {
+        if (playlistExpandable && !Radio144990_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -622,13 +622,13 @@ public class Radio144990 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio144990.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio144990_PlaylistManager.class);
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.playlistName = "Radio144990/radio_playlist_0";
-        p.autoAdvance = Playlist.LoadMode.AUTOMATIC;
+        p.folder = "Radio144990/radio_playlist_0";
+        p.loadMode = Playlist.LoadMode.AUTOMATIC;
         p.shuffleMode = getShuffleMode();
         p.repeatMode = Playlist.RepeatMode.OFF;
-        p.activityClassName = this.getClass().getName();
+        p.playlistId = this.getClass().getName();
 
-        Radio144990_PlaylistManager.setPlaylist(p.build());
+        Radio144990_PlaylistManager.setCurrentPlaylist(p.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio144990_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio144990_track_titles);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio144990_track_descriptions);
@@ -669,7 +669,7 @@ public class Radio144990 extends MivorioActivity
 
             // If we are coming from notification, jump to the specified track:
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A paused track from this same playlist is not replaced. A track is started only
                 // when the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -684,7 +684,7 @@ public class Radio144990 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -695,7 +695,7 @@ public class Radio144990 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) {
             return;
@@ -703,7 +703,7 @@ public class Radio144990 extends MivorioActivity
         playTrack(index);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio144990");
+        Analytics.logEvent("Radio", "Play", "Radio144990");
     }
 
     /**
@@ -929,7 +929,7 @@ public class Radio144990 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio144990");
+                Analytics.logEvent("Radio", "Refresh", "Radio144990");
                 result = true;
                 break;
             case R.id.stop:
@@ -951,18 +951,18 @@ public class Radio144990 extends MivorioActivity
                     AudioItem playing = audioService.getCurrentItem();
                     // A shareable location is appended after a space, e.g. listening_to("Jazz")
                     // followed by " " and the location.
-                    if (playing != null && playing.isShareableLocation()) {
+                    if (playing != null && playing.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += playing.location;
+                        info += playing.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+                    info = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -983,7 +983,7 @@ public class Radio144990 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1078,7 +1078,7 @@ public class Radio144990 extends MivorioActivity
                         if (audioItem != null) {
                             String info = describeTrack(audioItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+                                info = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1100,7 +1100,7 @@ public class Radio144990 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-stream items are queued. Other items do nothing here.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras and share a request code are treated as
                         // one, and with flags 0 the first one's extras are kept. A shared code
@@ -1118,7 +1118,7 @@ public class Radio144990 extends MivorioActivity
                         // Along with the playlist id, the manager prefix and a pending LOAD intent
                         // travel with the play request. The file name must match the one used by
                         // loadPlaylist, savePlaylist and expandPlaylist.
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio144990_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio144990_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                         }
@@ -1129,10 +1129,10 @@ public class Radio144990 extends MivorioActivity
                         if (intent != null) {
                             // If the cache service is running, use it, but if stopped, then start it...
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.location, false, true, intent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
@@ -1140,7 +1140,7 @@ public class Radio144990 extends MivorioActivity
 
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio144990");
+                            Analytics.logEvent("Radio", "Play", "Radio144990");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1150,13 +1150,13 @@ public class Radio144990 extends MivorioActivity
             case MENU_ITEM_CACHE_NOW:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // If the cache service is running, use it, but if stopped, then start it...
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.location);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1167,7 +1167,7 @@ public class Radio144990 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1175,23 +1175,23 @@ public class Radio144990 extends MivorioActivity
                 playTrack(index);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio144990");
+                Analytics.logEvent("Radio", "Play", "Radio144990");
                 break;
             case MENU_ITEM_PLAY_TRACK:
                 playTrack(index);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio144990");
+                Analytics.logEvent("Radio", "Play", "Radio144990");
                 break;
             case MENU_ITEM_PAUSE_SERVICE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_ITEM_STOP_SERVICE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1200,17 +1200,17 @@ public class Radio144990 extends MivorioActivity
             case MENU_ITEM_TOGGLE_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.togglePlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getLocation(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getLocation(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1227,10 +1227,10 @@ public class Radio144990 extends MivorioActivity
                     if (audioItem != null) {
                         // If the cache service is running, use it, but if stopped, then start it...
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.location);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1428,11 +1428,11 @@ public class Radio144990 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // A blank line separates the item title and the stream title, e.g.
                             // "Morning Show", two line separators, then the stream's current
                             // title.
-                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1462,7 +1462,33 @@ public class Radio144990 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The tags of an asset or remote file (null when it has none): shown with the item's title and
+     * description, without stream status.
+     */
+    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (mainHandler != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -1705,20 +1731,28 @@ public class Radio144990 extends MivorioActivity
 
                 // Streams go to MetadataFetchTask unless their location equals lastBadHtml. In
                 // that case empty info is shown at once.
-                if (finalItem.type.isStream()) {
-                    if (isDifferentFromLastBad(finalItem.location)) {
+                if (finalItem.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(finalItem.uri)) {
 
                         pendingTrackInfoItem = finalItem;
-                        OnMetadataLoaded onMetadataLoaded = new OnMetadataLoaded() {
+                        MetadataFetchTask.DownloadListener onMetadataLoaded = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastInfo result) {
+                            public void onResolved(ShoutcastInfo result) {
                                 Radio144990.this.onTrackInfoLoaded(finalItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A url without a status page is not asked again.
+                                if (code != MetadataFetchTask.NO_ANSWER) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(onMetadataLoaded);
                         trackInfoTask = task;
-                        task.execute(new String[]{finalItem.location});
+                        task.execute(new String[]{finalItem.uri});
                     }
                     else {
                         onTrackInfoLoaded(finalItem, ShoutcastInfo.empty());
@@ -1727,9 +1761,9 @@ public class Radio144990 extends MivorioActivity
                 }
 
                 pendingTrackInfoItem = finalItem;
-                OnMetadataLoaded onMetadataLoaded = new OnMetadataLoaded() {
+                TrackInfoListener onMetadataLoaded = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(ShoutcastInfo result) {
+                    public void onTrackInfo(TrackInfo result) {
                         Radio144990.this.onTrackInfoLoaded(finalItem, result);
                     }
                 };
@@ -1738,7 +1772,7 @@ public class Radio144990 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(onMetadataLoaded);
                     trackInfoTask = task;
                     try {
-                        String relativePath = finalItem.location;
+                        String relativePath = finalItem.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and location "a.mp3" open "audio/a.mp3".
                         String folder = playlist.folder;
@@ -1768,7 +1802,7 @@ public class Radio144990 extends MivorioActivity
                     // Items that are neither streams nor assets are read by StreamInfoTask.
                     StreamInfoTask task = new StreamInfoTask(onMetadataLoaded);
                     trackInfoTask = task;
-                    task.execute(new String[]{finalItem.location});
+                    task.execute(new String[]{finalItem.uri});
                 }
             }
             else if (mainHandler != null) {
@@ -1827,7 +1861,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 if (item != null) {
 
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
 
                         // Allow setting ringtone on phones, or allow setting notification or alarm on any device:
                         if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1927,17 +1961,17 @@ public class Radio144990 extends MivorioActivity
                     info = title;
                 }
 
-                if (item.isShareableLocation()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.location;
+                    info += item.uri;
                 }
             }
             else {
-                title = item.location;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    info = item.location;
+                    info = item.uri;
                 }
             }
         }
@@ -1965,7 +1999,7 @@ public class Radio144990 extends MivorioActivity
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio144990");
+                    Analytics.logEvent("Radio", "Play", "Radio144990");
                 }
                 break;
             case R.id.pause:
@@ -2002,7 +2036,7 @@ public class Radio144990 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2106,7 +2140,7 @@ public class Radio144990 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio144990.PlaylistManager.action.SAVE", null, this, Radio144990_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio144990_playlist.json");
         // The playlist is passed through the static setter. The intent only names the file.
-        Radio144990_PlaylistManager.setPlaylist(playlist);
+        Radio144990_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2162,7 +2196,7 @@ public class Radio144990 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the playing track selected in it.
@@ -2171,12 +2205,12 @@ public class Radio144990 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service's playlist matches the one shown until now, the index step is
                 // skipped. Otherwise newPlaylist is handed over only if it is the same playlist as
                 // the service's, so a service playing some other playlist keeps it.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the playing track in the new playlist, either by index or by track data:
@@ -2191,7 +2225,7 @@ public class Radio144990 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2206,7 +2240,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 // The player state is copied whenever the service holds a playlist, even when no
                 // index was reconciled.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Unless the early return above was taken, the service always ends up holding
             // newPlaylist.
@@ -2250,11 +2284,11 @@ public class Radio144990 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // This runs some time after bindService returns. Autoplay that refreshPlaylistAdapter
             // could not do yet is finished here.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2270,7 +2304,7 @@ public class Radio144990 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSameAs(nowPlaying)) {
+                    if (playlist.isSamePlaylist(nowPlaying)) {
                         playlist = nowPlaying;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2313,7 +2347,7 @@ public class Radio144990 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -2422,7 +2456,7 @@ public class Radio144990 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While the player is stopped and a real title is on screen, a new non-empty
                     // text blanks the title instead of showing it.
@@ -2450,11 +2484,11 @@ public class Radio144990 extends MivorioActivity
                 // Computed before playlist is replaced below, because it compares the service's
                 // playlist with the one shown until now.
                 boolean restorePlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load, while shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio144990_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio144990_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // Always restore the repeat and shuffle settings:
@@ -2474,7 +2508,7 @@ public class Radio144990 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2493,10 +2527,10 @@ public class Radio144990 extends MivorioActivity
 
             if ("com.mivorio.dev540689.app539132.Radio144990.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restorePlayer = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio144990_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio144990_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2526,8 +2560,8 @@ public class Radio144990 extends MivorioActivity
                 String playlistStatusName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (playlistStatusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistStatus does not declare.
-                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatusName);
+                    // CacheState does not declare.
+                    CacheState status = CacheState.valueOf(playlistStatusName);
                     switch (status) {
                         // Only an expansion error ends the refresh animation. Save and load errors
                         // leave it running.
@@ -2600,10 +2634,10 @@ public class Radio144990 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, currentItem is AudioItem.empty(). The
                     // samePlaylist checks below then keep every row out of the playing states.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,36 +2646,36 @@ public class Radio144990 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrent = item.matches(currentItem);
+                            String location = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 // A cached flag is kept only while storage is available and the
                                 // cache file exists. Otherwise it is cleared.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(location, false);
+                                        activity.audioCacheService.setFlag(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when DeviceState allows downloading,
                                 // and never for streams or non-downloadable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.location);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A row still PLAYING or STREAMING is set to STOPPED unless it
                                     // is the service's current item on this playlist.
-                                    activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2651,15 +2685,15 @@ public class Radio144990 extends MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(location, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(location, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2672,22 +2706,22 @@ public class Radio144990 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(location, false);
+                                    activity.audioCacheService.setFlag(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(location, true);
+                                        activity.audioCacheService.setFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
