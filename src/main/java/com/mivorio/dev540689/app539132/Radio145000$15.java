@@ -10,7 +10,7 @@ final class Radio145000$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onResolved(ShoutcastInfo info)
     {
         outer.showTrackInfo(item, info);
     }

@@ -15,7 +15,7 @@ final class Radio145000$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null track blanks the fields so the
         // previous track's details are not shown.
         outer.removeDialog(3);
-        outer.savePlaylistPosition();
+        outer.savePlaybackPosition();
         outer.trackInfoTitle = item.title;
 
         if (track != null) {

@@ -14,7 +14,7 @@ final class Radio145000$17 implements Runnable {
         // Same result as the track-info listener but without any metadata: only title and
         // description are filled, and the rest is blanked.
         this.outer.removeDialog(3);
-        this.outer.savePlaylistPosition();
+        this.outer.savePlaybackPosition();
         this.outer.restoreScrollPosition();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";

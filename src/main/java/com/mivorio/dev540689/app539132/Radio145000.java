@@ -148,7 +148,7 @@ public class Radio145000 extends MivorioActivity
 
         // -1 means not yet read, so the accent color is loaded once.
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppConfig.getStationId(this);
         }
 
         // Restore state if any
@@ -212,12 +212,12 @@ public class Radio145000 extends MivorioActivity
                 // A non-expandable playlist is built from the resource arrays right here, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio145000/radio_playlist_1";
+                expander.folder = "Radio145000/radio_playlist_1";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio145000_track_files, R.array.Radio145000_track_titles, R.array.Radio145000_track_descriptions, R.array.Radio145000_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -258,9 +258,9 @@ public class Radio145000 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = toolbarColor;
@@ -269,9 +269,9 @@ public class Radio145000 extends MivorioActivity
         // The tint starts equal to the text color and is derived from the theme color when one
         // exists.
         tintColor = textColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeResId), textColor);
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);
         if (playButtonImage != null) {
@@ -534,11 +534,11 @@ public class Radio145000 extends MivorioActivity
         Intent expander = new Intent("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev540689.app539132.Radio145000_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Radio145000/radio_playlist_1";
+        playlistBuilder.folder = "Radio145000/radio_playlist_1";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         com.mivorio.dev540689.app539132.Radio145000_PlaylistManager.setPlaylist(playlistBuilder.build());
         expander.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145000_track_files);
         expander.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145000_track_titles);
@@ -578,7 +578,7 @@ public class Radio145000 extends MivorioActivity
         }
         if (autoPlayTrack >= 0) {
             // Start playing from a specific point - unless a post-notify-click playlist is loaded
-            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on another playlist; a
             // paused session of this list is left for the user to resume.
             if (audioService.isStopped() ||
@@ -592,7 +592,7 @@ public class Radio145000 extends MivorioActivity
                 return;
             }
             // Start playing from beginning - unless a post-notify-click playlist is loaded
-            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 ((audioService.isPaused()) && ! thisPlaylist)) {
                 playTrackAt(0);
@@ -629,7 +629,7 @@ public class Radio145000 extends MivorioActivity
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent playerIntent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -651,7 +651,7 @@ public class Radio145000 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private MetadataLoader cacheListener;
 
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
@@ -724,7 +724,7 @@ public class Radio145000 extends MivorioActivity
         return mode;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         // getPreferences is private to this activity class; listIndex defaults to 0, the top of
         // the list.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -737,7 +737,7 @@ public class Radio145000 extends MivorioActivity
         }
     }
 
-    private void savePlaybackPosition() {
+    void savePlaybackPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -865,7 +865,7 @@ public class Radio145000 extends MivorioActivity
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasShareableUri()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -877,7 +877,7 @@ public class Radio145000 extends MivorioActivity
 
             // With nothing to describe, the share falls back to the app's display name.
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColor));
+                description = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
             }
 
             // Launch the share intent
@@ -907,7 +907,7 @@ public class Radio145000 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1000,7 +1000,7 @@ public class Radio145000 extends MivorioActivity
                     if (currentTrack != null) {
                         String description = describeItem(currentTrack);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColor));
+                            description = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1023,7 +1023,7 @@ public class Radio145000 extends MivorioActivity
             if (playlist != null) {
                 final AudioItem currentTrack = playlist.getItem(position);
                 // Live streams and items that cannot be cached are skipped without a message.
-                if (currentTrack != null && currentTrack.isCacheable() && ! currentTrack.type.isLiveStream()) {
+                if (currentTrack != null && currentTrack.isDownloadable() && ! currentTrack.type.isLiveStream()) {
                     // Setup a play intent to fire if
                     // the content is cached successfully
                     int requestCode = RequestCodes.nextRequestCode();
@@ -1073,9 +1073,9 @@ public class Radio145000 extends MivorioActivity
         case 12: // Download to cache
             if (playlist != null) {
                 final AudioItem currentTrack = playlist.getItem(position);
-                if (currentTrack != null && currentTrack.isCacheable() && ! currentTrack.type.isLiveStream()) {
+                if (currentTrack != null && currentTrack.isDownloadable() && ! currentTrack.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(currentTrack.uri);
+                        audioCacheService.download(currentTrack.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", currentTrack.uri);
@@ -1111,9 +1111,9 @@ public class Radio145000 extends MivorioActivity
             break;
         case 16: // Pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPauseAction(), null,
                         this,
@@ -1123,9 +1123,9 @@ public class Radio145000 extends MivorioActivity
             break;
         case 17: // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getStopAction(), null,
                         this,
@@ -1138,17 +1138,17 @@ public class Radio145000 extends MivorioActivity
                 boolean updated = false;
                 // For the track now playing from this list the player is reset as well; in every
                 // handled case the stored progress goes back to 0 and the list is redrawn.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                    audioService.resetPlayer();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                    audioCacheService.setSize(playlist.getUri(position), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1164,7 +1164,7 @@ public class Radio145000 extends MivorioActivity
                 final AudioItem currentTrack = playlist.getItem(position);
                 if (currentTrack != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(currentTrack.uri);
+                        audioCacheService.deleteCache(currentTrack.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", currentTrack.uri);
@@ -1259,9 +1259,9 @@ public class Radio145000 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create()
         .show();
@@ -1358,7 +1358,7 @@ public class Radio145000 extends MivorioActivity
      * thread, so the dialog calls run there. Clearing pendingTask and pendingItem first means a
      * cancel after this point finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1369,9 +1369,9 @@ public class Radio145000 extends MivorioActivity
             public final void run() {
                 removeDialog(DIALOG_TRACK_INFO);
 
-                // ShoutcastInfo.none() is compared by identity; a null result is treated the same
+                // ShoutcastInfo.empty() is compared by identity; a null result is treated the same
                 // and gives title-only info.
-                if (result == null || result == ShoutcastInfo.none()) {
+                if (result == null || result == ShoutcastInfo.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -1421,9 +1421,9 @@ public class Radio145000 extends MivorioActivity
             // scroll view inside it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so a later
@@ -1633,29 +1633,19 @@ public class Radio145000 extends MivorioActivity
                     // to title-only info.
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        MetadataFetchTask.DownloadListener streamListener = new Radio145000$15(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener fileListener = new Radio145000$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1671,17 +1661,12 @@ public class Radio145000 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Radio145000$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                StreamInfoTask urlTask = new StreamInfoTask(fileListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
@@ -1857,7 +1842,7 @@ public class Radio145000 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             hasTimeDisplay();
 
@@ -1865,7 +1850,7 @@ public class Radio145000 extends MivorioActivity
             refreshPlaybackState();
 
             // Paused playback of this playlist is shown by blinking the time text.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -1878,10 +1863,10 @@ public class Radio145000 extends MivorioActivity
                 // the service is left alone, and only an empty or missing one gets this screen's
                 // list pushed to it.
                 if (newList != null && newList.size() != 0) {
-                    if (playlist.isSameAs(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(shouldAutoStart());
+                        audioService.setAutoStart(shouldAutoStart());
                         shouldAutoStart();
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -1892,7 +1877,7 @@ public class Radio145000 extends MivorioActivity
                     // The service has no playlist, send it our current list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(shouldAutoStart());
+                    audioService.setAutoStart(shouldAutoStart());
                 }
                 shouldAutoStart();
 
@@ -1923,10 +1908,10 @@ public class Radio145000 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(CACHE_FILE);
-            audioCacheService.setStateFileName("Radio145000_cache.dat");
+            audioCacheService.selectCache(CACHE_FILE);
+            audioCacheService.loadAndMerge("Radio145000_cache.dat");
             shouldAutoStart();
         }
 
@@ -2054,11 +2039,11 @@ public class Radio145000 extends MivorioActivity
             Playlist currentList = radio.playlist;
             boolean changed = false;
             if (currentList != null && radio.audioCacheService != null) {
-                boolean keepCached = CachePolicy.keepCachedFiles();
-                boolean resumeQueued = CachePolicy.resumeQueuedDownloads();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isActivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isActivePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another list, isCurrentItem is never used without
                     // isActivePlaylist, so this placeholder item does not affect the outcome.
                     AudioItem currentItem = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2076,17 +2061,17 @@ public class Radio145000 extends MivorioActivity
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // Forget the saved flag if the cached file is gone
                                 if (! (keepCached && radio.isCachedFileExists(cacheItem.fileName))) {
-                                    radio.audioCacheService.setSaved(uri, false);
+                                    radio.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && radio.isCachedFileExists(cacheItem.fileName)) {
-                                    radio.audioCacheService.setSaved(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2095,13 +2080,13 @@ public class Radio145000 extends MivorioActivity
                             // Downloads left queued are enqueued again when the policy allows it,
                             // skipping live streams and items that cannot be cached.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                    radio.audioCacheService.enqueueDownload(item.uri);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                      (! isActivePlaylist || ! isCurrentItem)) {
                                 // Not the playing item any more
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2112,15 +2097,15 @@ public class Radio145000 extends MivorioActivity
                         if (isActivePlaylist && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (! radio.audioService.isPaused()) {
                                     continue;
                                 }
-                                radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2139,19 +2124,19 @@ public class Radio145000 extends MivorioActivity
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 if (keepCached && radio.isCachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setSaved(uri, false);
+                                radio.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && radio.isCachedFileExists(cacheItem.fileName)) {
-                                    radio.audioCacheService.setSaved(uri, true);
+                                    radio.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2255,7 +2240,7 @@ public class Radio145000 extends MivorioActivity
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     // If we're stopped, ignore a late track name broadcast
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2288,7 +2273,7 @@ public class Radio145000 extends MivorioActivity
                 // service has no playlist at all and false when the service is unbound, so the
                 // audioService calls under it never run on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     thisPlaylist = false;
                 }
 
@@ -2316,7 +2301,7 @@ public class Radio145000 extends MivorioActivity
                     hasTimeDisplay();
                     refreshPlaybackState();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     shouldAutoStart();
@@ -2327,7 +2312,7 @@ public class Radio145000 extends MivorioActivity
                 // Get current state
                 boolean thisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     thisPlaylist = false;
                 }
 
@@ -2420,9 +2405,9 @@ public class Radio145000 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (! currentList.matches((Object) playlist)) {
-                    if (! currentList.isSameAs(newList)) {
+                    if (! currentList.isSamePlaylist(newList)) {
                         return;
                     }
                     // When the service's own index no longer points at the item it is playing,
@@ -2447,7 +2432,7 @@ public class Radio145000 extends MivorioActivity
                 }
                 // The player state is copied even when the lists match, so the list the service
                 // receives reports whether it was playing, paused or stopped.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2458,7 +2443,7 @@ public class Radio145000 extends MivorioActivity
         // With no menu item yet the request is remembered in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2467,13 +2452,13 @@ public class Radio145000 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // progressWhenReady is cleared either way so a deferred request is not replayed.
         progressWhenReady = false;
     }
 
-    private void refreshPlaybackState() {
+    void refreshPlaybackState() {
         // Does nothing unless the service is playing this screen's playlist.
         if (audioService == null || ! isPlayingThisPlaylist()) {
             return;
@@ -2635,7 +2620,7 @@ public class Radio145000 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2719,7 +2704,7 @@ public class Radio145000 extends MivorioActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Move play pointer without starting playback
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
