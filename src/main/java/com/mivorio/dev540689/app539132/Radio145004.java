@@ -115,7 +115,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -205,7 +205,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no position was supplied, so the configured default is used.
         if (listPosition == -1)
-            listPosition = AppConfig.getDefaultPosition(this);
+            listPosition = AppConfig.getStationId(this);
 
         boolean isRestoreOperation;
 
@@ -298,8 +298,8 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path never goes through the manager, so the list is ready at once and
                 // refreshList is called directly.
-                expander.filename = "Radio145004/radio_playlist_2";
-                Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Radio145004_track_files,
+                expander.folder = "Radio145004/radio_playlist_2";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio145004_track_files,
                         R.array.Radio145004_track_titles,
                         R.array.Radio145004_track_descriptions,
                         R.array.Radio145004_track_types);
@@ -315,7 +315,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Check the rotation of the device
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -343,7 +343,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
             if (themeToolbar != 0)
             {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeToolbar));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeToolbar));
             }
         }
         else
@@ -358,7 +358,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         if (themeToolbar != 0)
         {
-            this.themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeToolbar), this.themeColor);
+            this.themeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbar), this.themeColor);
         }
 
         // Set colors on built-in ImageView(s)
@@ -446,7 +446,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBindRequested)
         {
@@ -523,7 +523,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -675,7 +675,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.filename = "Radio145004/radio_playlist_2";
+        expander.folder = "Radio145004/radio_playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -703,7 +703,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * Negative row indexes are ignored.
      */
     @Override
-    public final void onRowClick(int rowIndex)
+    public final void onItemClick(int rowIndex)
     {
         // Play a track
         if (rowIndex < 0)
@@ -733,8 +733,8 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setCachingEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", trackIndex);
@@ -845,7 +845,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * Reads the row saved by saveState from this activity's own preferences, or 0 when none was
      * saved.
      */
-    private void restoreListPosition()
+    void restoreListPosition()
     {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -863,7 +863,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * row is fully visible, and 0 is stored then. playerState and currentTrack are written only
      * when a playlist exists; otherwise the older values remain.
      */
-    private void saveState()
+    void saveState()
     {
         if (layoutManager != null)
         {
@@ -885,7 +885,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1016,7 +1016,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUriShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (s.length() > 0)
                             s = s + " ";
@@ -1030,7 +1030,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppConfig.getTitle(this, listPosition));
+                    s = getString(R.string.listening_to, AppConfig.getAppName(this, listPosition));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1071,7 +1071,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * with telephony.
      */
     @Override
-    public final void onRowContextMenu(android.view.ContextMenu menu, int rowIndex)
+    public final void onCreateContextMenu(android.view.ContextMenu menu, int rowIndex)
     {
         Playlist list = playlist;
 
@@ -1264,7 +1264,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                 String s = describeItem(audioItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppConfig.getTitle(this, listPosition));
+                                    s = getString(R.string.listening_to, AppConfig.getAppName(this, listPosition));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1446,12 +1446,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (playing && playlist.isCurrentIndex(rowIndex))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1462,12 +1462,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playlistStopped = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistStopped = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (playlistStopped && playlist.isCurrentIndex(rowIndex))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(stopIntent);
@@ -1484,11 +1484,11 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                         // before the cached size is reset to 0. For other rows the size is reset
                         // only if the cache service is bound. Rows are redrawn only when something
                         // changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.releasePlayer();
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
@@ -1790,7 +1790,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * Example: item title "Song" and stream title "Live" give "Song", two line separators, then
      * "Live".
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1810,14 +1810,14 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     {
                         String NL = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + NL + NL + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + NL + NL + info.getSongTitle();
 
                         else
                             trackInfoTitle = audioItem.title;
 
                         // Any non-zero serverStatus is shown as online.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + NL
@@ -2141,15 +2141,9 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(currentAudioItem.uri))
                     {
                         pendingTrack = currentAudioItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                        {
-                            public void MetadataReceived(ShoutcastInfo info)
-                            {
-                                showTrackInfo(currentAudioItem, info);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener listener = new ResolveTrackInfoListener(this, currentAudioItem);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTask = task;
                         task.execute(currentAudioItem.uri);
                     }
@@ -2160,13 +2154,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = currentAudioItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                    {
-                        public void MetadataReceived(final ShoutcastInfo info)
-                        {
-                            showTrackInfo(currentAudioItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, currentAudioItem);
 
                     if (currentAudioItem.isAsset())
                     {
@@ -2380,9 +2368,9 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             {
                 boolean isClassical;
 
-                String composer = audioItem.composer;
-                String conductor = audioItem.conductor;
-                String performer = audioItem.performer;
+                String composer = audioItem.artist;
+                String conductor = audioItem.album;
+                String performer = audioItem.year;
                 boolean hasComposer;
 
                 if (composer != null && composer.length() > 0)
@@ -2437,7 +2425,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (audioItem.isUriShareable())
+                if (audioItem.isRemote())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -2478,7 +2466,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2541,7 +2529,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null)
@@ -2618,7 +2606,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * Touches the controls only when the service is playing this playlist. Without a bound service
      * nothing changes.
      */
-    private void syncUi()
+    void syncUi()
     {
         if (audioService != null)
         {
@@ -2678,12 +2666,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // Wait until the next playlist or selected track
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2714,11 +2702,11 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2907,7 +2895,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 // either no playlist or the same one.
                 boolean forThisService = !(audioService == null
                         || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist));
+                            && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Shuffle mode should not change during this handler
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2931,7 +2919,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     if (forThisService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     isSeekEnabled();
@@ -2961,7 +2949,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             {
                 boolean forThisService = !(audioService == null
                         || audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSameAs(playlist));
+                            && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Shuffle mode should not change during this handler
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2981,7 +2969,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     if (forThisService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     isCachingEnabled();
@@ -3049,12 +3037,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && playlistRef.audioCacheService != null)
             {
-                boolean CacheAudio = CacheSettings.isCachingEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean CacheAudio = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (playlistRef.audioService != null)
                 {
-                    boolean isOwnPlaylist = playlistRef.playlist.isSameAs(playlistRef.audioService.getPlaylist());
+                    boolean isOwnPlaylist = playlistRef.playlist.isSamePlaylist(playlistRef.audioService.getPlaylist());
 
                     AudioItem serviceItem =
                             isOwnPlaylist ?
@@ -3093,7 +3081,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download is marked cached when its file exists
                                     // and reset to NONE otherwise. The row is redrawn in both
@@ -3110,32 +3098,32 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.NONE);
+                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUI = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // With prefetch on, queued items that are downloadable and not
                                 // live start downloading.
-                                if (prefetch && status == CacheItem.Status.QUEUED)
+                                if (prefetch && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream())
                                         playlistRef.audioCacheService.download(audioItem.uri);
                                 }
 
-                                else if (status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                 {
                                     // A row still marked playing or streaming is set to STOPPED
                                     // once it is no longer the service's current item.
                                     if (!isOwnPlaylist
                                             || !samePlaylist)
                                     {
-                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.STOPPED);
+                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -3149,13 +3137,13 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                 if (playlistRef.audioService.isPlaying())
                                 {
                                     if (playlistRef.audioService.isStreaming())
-                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.STREAMING);
+                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.STREAMING);
 
                                     else
-                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.PLAYING);
+                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.PLAYING);
                                 }
                                 else if (playlistRef.audioService.isPaused())
-                                    playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.PAUSED);
+                                    playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
 
@@ -3196,7 +3184,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = CacheAudio
                                             && playlistRef.audioCacheService != null
@@ -3210,7 +3198,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.Status.NONE);
+                                        playlistRef.audioCacheService.setStatus(resourceName, CacheItem.CacheState.NONE);
                                     }
 
                                     updateUI = true;
@@ -3303,7 +3291,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before this screen's file is loaded and merged.
@@ -3335,7 +3323,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             isTimeEnabled();
@@ -3362,12 +3350,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (playlistList != null
                         && playlistList.size() != 0)
                 {
-                    if (playlist.isSameAs(playlistList))
+                    if (playlist.isSamePlaylist(playlistList))
                     {
                         playlist = playlistList;
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
 
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -3380,8 +3368,8 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -3511,7 +3499,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean compatible = playlist.isSameAs(audioService.getPlaylist());
+                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. Anything still playing is never interrupted,
@@ -3528,7 +3516,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean compatible = playlist.isSameAs(audioService.getPlaylist());
+                boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused()

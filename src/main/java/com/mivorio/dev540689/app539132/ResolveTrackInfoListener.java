@@ -1,13 +1,13 @@
 package com.mivorio.dev540689.app539132;
 
-final class ResolveTrackInfoListener implements Downloader.ResolveListener {
+final class ResolveTrackInfoListener implements MetadataFetchTask.DownloadListener {
     @Override
-    public final void onResolved(TrackInfo2 trackInfo2) {
+    public final void onResolved(ShoutcastInfo trackInfo2) {
         radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onResolveError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the returned text as lastBadHtml. Other error codes are
         // ignored.
         if (i == -3 || i == -1) radio.lastBadHtml = str;

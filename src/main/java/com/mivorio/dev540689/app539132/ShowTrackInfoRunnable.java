@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are blanked
         // so earlier values don't carry over.
         radio.removeDialog(3);
-        radio.clearTrackInfoDialog();
-        radio.refreshTrackInfoViews();
+        radio.saveState();
+        radio.restoreListPosition();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfo();
+        radio.syncUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -6,7 +6,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is replaced by dialog 2 once the lookup finishes. A null trackInfo still shows the
     // dialog, with blank artist, album and year.
     radio.removeDialog(3);
-    radio.clearTrackInfoDialog();
+    radio.saveState();
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
         radio.trackInfoArtist = trackInfo.artist;
@@ -19,9 +19,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.prepareTrackInfo();
+    radio.syncUi();
     radio.showingTrackInfo = true;
-    radio.refreshTrackInfoViews();
+    radio.restoreListPosition();
     radio.showDialog(2);
 }
 
