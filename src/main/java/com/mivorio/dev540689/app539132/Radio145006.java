@@ -145,7 +145,7 @@ public class Radio145006 extends MivorioActivity
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private CacheFolder cacheFolder;
+    private MetadataLoader cacheFolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -249,7 +249,7 @@ public class Radio145006 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultIconRes == -1) {
-            defaultIconRes = AppConfig.getDefaultIconRes(this);
+            defaultIconRes = AppConfig.getStationId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -317,7 +317,7 @@ public class Radio145006 extends MivorioActivity
                 // built from playlist.folder.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio145006/radio_playlist_3";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.setTracks(this, R.array.Radio145006_track_files, R.array.Radio145006_track_titles, R.array.Radio145006_track_descriptions, R.array.Radio145006_track_types);
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Radio145006_track_files, R.array.Radio145006_track_titles, R.array.Radio145006_track_descriptions, R.array.Radio145006_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = resolveShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -331,7 +331,7 @@ public class Radio145006 extends MivorioActivity
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -348,7 +348,7 @@ public class Radio145006 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if(swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -356,9 +356,9 @@ public class Radio145006 extends MivorioActivity
             accentColor = swatchColor;
         }
         darkAccentColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            darkAccentColor = ThemeUtils.getDarkColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            darkAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView img;
 
@@ -390,14 +390,14 @@ public class Radio145006 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // audioServiceBinding covers the gap between bindService and onServiceConnected, so a
         // second onStart in that window does not bind twice.
@@ -463,7 +463,7 @@ public class Radio145006 extends MivorioActivity
         // triggers a fresh expansion; SAVED reloads the file, accepting copies up to 86,400,000 ms
         // (24 hours) old. Any other status sends nothing.
         if(playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             CacheState status = Radio145006_PlaylistManager.loadStatus(this);
             if (status == CacheState.EXPANDED) {
@@ -654,15 +654,15 @@ public class Radio145006 extends MivorioActivity
         // and autoStart are consumed here even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoStart = false;
             } else if (autoStart) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrackAt(0);
                 }
                 autoStart = false;
@@ -679,7 +679,7 @@ public class Radio145006 extends MivorioActivity
         playTrackAt(position);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145006");
+        Analytics.logEvent("Radio", "Play", "Radio145006");
     }
 
     /**
@@ -695,13 +695,13 @@ public class Radio145006 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if(a != null) {
-            item = (AudioItem) a.getItemAt(index);
+            item = (AudioItem) a.getItem(index);
         }
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
@@ -761,7 +761,7 @@ public class Radio145006 extends MivorioActivity
         }
         Playlist audioServicePlaylist = null;
         if(audioService != null) {
-            audioServicePlaylist = audioService.getCurrentPlaylist();
+            audioServicePlaylist = audioService.getPlaylist();
         }
         if(audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
@@ -798,7 +798,7 @@ public class Radio145006 extends MivorioActivity
     /**
      * The position comes from this activity's own preferences and is 0 when none was saved.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -808,7 +808,7 @@ public class Radio145006 extends MivorioActivity
         }
     }
 
-    private void saveListPosition() {
+    void saveListPosition() {
         if(layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list. 0 is stored instead,
             // so scrollToPosition always gets a valid index.
@@ -882,17 +882,17 @@ public class Radio145006 extends MivorioActivity
                 // the URL for streams. With no active service, the playlist's current item is
                 // described instead. If all of that is empty, the app name is used.
                 if(audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isStream()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem shareModeItem = playlist.getCurrentItem();
@@ -950,7 +950,7 @@ public class Radio145006 extends MivorioActivity
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145006");
+                Analytics.logEvent("Radio", "Refresh", "Radio145006");
                 handled = true;
                 break;
             case R.id.stop:
@@ -964,7 +964,7 @@ public class Radio145006 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -972,7 +972,7 @@ public class Radio145006 extends MivorioActivity
      * notification sound, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the pair.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if(playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1078,43 +1078,43 @@ public class Radio145006 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         // Download actions skip live streams and items that aren't downloadable.
-                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(), so the play and load intents stay distinct from
+                            // RequestCodes.nextRequestCode(), so the play and load intents stay distinct from
                             // earlier ones of the same kind.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145006_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145006_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio145006_PlaylistManager.createLoadIntent(this, "Radio145006_playlist.json");
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY carries the same play
                                 // PendingIntent.
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio145006");
+                                Analytics.logEvent("Radio", "Play", "Radio145006");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1124,12 +1124,12 @@ public class Radio145006 extends MivorioActivity
                 case 12:
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1140,7 +1140,7 @@ public class Radio145006 extends MivorioActivity
                     if(playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1148,27 +1148,27 @@ public class Radio145006 extends MivorioActivity
                     playTrackAt(index);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145006");
+                    Analytics.logEvent("Radio", "Play", "Radio145006");
                     break;
                 case 15:
                     playTrackAt(index);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145006");
+                    Analytics.logEvent("Radio", "Play", "Radio145006");
                     break;
                 case 16:
                     // Pause and stop act only when the chosen row is the track the service is
                     // currently playing from this playlist.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1178,16 +1178,16 @@ public class Radio145006 extends MivorioActivity
                         // For the current track, the player is released first. Any track's stored
                         // progress is reset to 0 only when the cache service is bound. Rows are
                         // redrawn only if something changed.
-                        if(playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.release();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1203,10 +1203,10 @@ public class Radio145006 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1378,7 +1378,7 @@ public class Radio145006 extends MivorioActivity
      * The dialog work is posted to handler, which was created with the activity, so it runs on the
      * main thread after the current callback returns.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         // Fields are cleared first, so a state saved from here on no longer reports a fetch in
         // flight.
         trackInfoTask = null;
@@ -1389,24 +1389,24 @@ public class Radio145006 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // ShoutcastInfo.none() is compared by reference and means no metadata. In that
+                    // ShoutcastInfo.empty() is compared by reference and means no metadata. In that
                     // case only the title is shown and the Shoutcast section stays empty.
-                    if(info != null && info != ShoutcastInfo.none()) {
+                    if(info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if(info.getDescription().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // With a description, the title reads: item title, a blank line, then
                             // the description. For example, "Jazz" and "Live set" give
                             // "Jazz\n\nLive set" when the separator is "\n".
                             trackInfoTitle = item.title + lineSeparator
                                     + lineSeparator
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1426,7 +1426,7 @@ public class Radio145006 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1656,36 +1656,26 @@ public class Radio145006 extends MivorioActivity
             // items are read from assets, and anything else is read as a stream.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.OnMetadataFetchedListener listener = new MetadataFetchTask.OnMetadataFetchedListener() {
-                            @Override
-                            public void onMetadataFetched(ShoutcastInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener listener = new Radio145006_ResolveListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastInfo.none());
+                    onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TaskDoneListener listener = new TrackInfoTask.TaskDoneListener() {
-                    @Override
-                    public void taskDone(ShoutcastInfo info) {
-                        onTrackInfoLoaded(item, info);
-                    }
-                };
-                if (item.isLocal()) {
+                TrackInfoListener listener = new Radio145006_TrackInfoListener(this, item);
+                if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     trackInfoTask = infoTask;
 
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         // The asset path is folder + "/" + url when a folder is set. For example,
                         // folder "Radio145006/radio_playlist_3" and url "a.mp3" give
                         // "Radio145006/radio_playlist_3/a.mp3".
@@ -1701,19 +1691,14 @@ public class Radio145006 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onTrackInfoLoaded(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new Radio145006_FallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
                 StreamInfoTask infoTask = new StreamInfoTask(listener);
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[]{item.url});
+                infoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item there is nothing to fetch. The progress dialog is removed on a later
@@ -1769,7 +1754,7 @@ public class Radio145006 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if(!isCellularDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1823,9 +1808,9 @@ public class Radio145006 extends MivorioActivity
         if (nowPlayingItem != null) {
             nowPlayingName = nowPlayingItem.title;
             if (nowPlayingName == null || nowPlayingName.length() <= 0) {
-                nowPlayingName = nowPlayingItem.url;
+                nowPlayingName = nowPlayingItem.uri;
                 if (nowPlayingName != null && nowPlayingName.length() > 0) {
-                    nowPlayingName = nowPlayingItem.url;
+                    nowPlayingName = nowPlayingItem.uri;
                 } else {
                     nowPlayingName = "";
                 }
@@ -1856,11 +1841,11 @@ public class Radio145006 extends MivorioActivity
                     }
                     nowPlayingName = nowPlayingName + ")";
                 }
-                if (nowPlayingItem.isStream()) {
+                if (nowPlayingItem.isRemote()) {
                     if (nowPlayingName.length() > 0) {
                         nowPlayingName = nowPlayingName + " ";
                     }
-                    nowPlayingName = nowPlayingName + nowPlayingItem.url;
+                    nowPlayingName = nowPlayingName + nowPlayingItem.uri;
                 }
             }
         }
@@ -1886,7 +1871,7 @@ public class Radio145006 extends MivorioActivity
                     startService(serviceIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145006");
+                    Analytics.logEvent("Radio", "Play", "Radio145006");
                 }
             }
 
@@ -1908,10 +1893,10 @@ public class Radio145006 extends MivorioActivity
                 // Prev and next go to the service only when it is playing this playlist; otherwise
                 // they just move the selection in the list.
                 if(isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1971,7 +1956,7 @@ public class Radio145006 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
 
@@ -1987,21 +1972,21 @@ public class Radio145006 extends MivorioActivity
             }
 
             if(playlist != null && audioService != null) {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this playlist. A service
                 // already holding the same list keeps its own instance, and the activity adopts
                 // that instance so the rows reflect the live playback state. A service playing a
                 // different list is left alone.
-                if (audioServicePlaylist == null || audioServicePlaylist.getSize() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if(playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if(playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Copy playlist into adapter
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if(a != null) {
@@ -2033,7 +2018,7 @@ public class Radio145006 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-screen cache file is merged into
@@ -2071,7 +2056,7 @@ public class Radio145006 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if(progressBlinker != null && currentTimeView != null) {
@@ -2199,8 +2184,8 @@ public class Radio145006 extends MivorioActivity
                 // loaded list is handed to an idle service as well.
                 boolean isPlayingPlaylist = false;
                 if(audioService != null) {
-                    if(audioService.getCurrentPlaylist() == null
-                            || audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                    if(audioService.getPlaylist() == null
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlayingPlaylist = true;
                     }
                 }
@@ -2245,8 +2230,8 @@ public class Radio145006 extends MivorioActivity
             } else if("com.mivorio.dev540689.app539132.Radio145006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = false;
                 if(audioService != null) {
-                    if(audioService.getCurrentPlaylist() == null
-                            || audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                    if(audioService.getPlaylist() == null
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlayingPlaylist = true;
                     }
                 }
@@ -2301,11 +2286,11 @@ public class Radio145006 extends MivorioActivity
         private void applyPlaylistToService(Playlist tempPlaylist) {
             // Nothing happens unless the service is bound and a list was actually delivered.
             if (audioService != null && tempPlaylist != null) {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 if(audioServicePlaylist != null) {
-                    Playlist.normalize();
+                    Playlist.ensureInitialized();
                     if (!audioServicePlaylist.matches((Object) playlist)) {
-                        if (!audioServicePlaylist.isSameAs(tempPlaylist)) {
+                        if (!audioServicePlaylist.isSamePlaylist(tempPlaylist)) {
                             return;
                         }
                         // When the service holds the same list in a different state, its current
@@ -2315,12 +2300,12 @@ public class Radio145006 extends MivorioActivity
                         // and then by URL. A track that can't be found leaves the new list's index
                         // untouched.
                         int trackIndex = audioServicePlaylist.getCurrentIndex();
-                        if (trackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 trackIndex = tempPlaylist.indexOf(currentItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = tempPlaylist.indexOfUrl(currentItem.url);
+                                    trackIndex = tempPlaylist.indexOf(currentItem.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2358,31 +2343,31 @@ public class Radio145006 extends MivorioActivity
             // returned.
             if (p != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupOnBoot = CacheSettings.isCleanupEnabled();
+                boolean cleanupOnBoot = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
-                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
-                    int trackCount = activity.playlist.getSize();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = activity.playlist.size();
                     // Both loops stop early once the task is cancelled.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose caching is off, gets
                                 // its flag cleared. A DOWNLOADED entry gets the flag set if its
                                 // file exists and is otherwise reset to NONE.
-                                if (cachedItem.pinned) {
-                                    boolean fileExists = (cachingEnabled && activity.cachedFileExists(cachedItem.path));
+                                if (cachedItem.cached) {
+                                    boolean fileExists = (cachingEnabled && activity.cachedFileExists(cachedItem.fileName));
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         refreshNow = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cachedItem.path)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2395,8 +2380,8 @@ public class Radio145006 extends MivorioActivity
                                 // live or non-downloadable items. A PLAYING or STREAMING entry
                                 // that isn't the service's current item is set to STOPPED.
                                 if (cleanupOnBoot && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentItem) {
@@ -2426,22 +2411,22 @@ public class Radio145006 extends MivorioActivity
                 } else {
                     // Without the audio service only the file checks run. Entries that need no
                     // change are skipped with continue, so they don't set refreshNow.
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(uri);
-                                if (cachedItem.pinned) {
-                                    boolean fileExists = (cachingEnabled && activity.cachedFileExists(cachedItem.path));
+                                if (cachedItem.cached) {
+                                    boolean fileExists = (cachingEnabled && activity.cachedFileExists(cachedItem.fileName));
                                     if (!fileExists) {
                                         activity.audioCacheService.setFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cachedItem.path)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2506,12 +2491,12 @@ public class Radio145006 extends MivorioActivity
      * Touches the controls only while the service is playing this playlist. A position of -1 shows
      * "0:00". While playing, progressUpdater is scheduled 1000 ms later to keep the time running.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if(audioService != null) {
             if (isPlayingPlaylist()) {
                 if (audioService.isActive()) {
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
@@ -2627,7 +2612,7 @@ public class Radio145006 extends MivorioActivity
     // Checks that the cache service has a file on disk for the given cache path.
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**

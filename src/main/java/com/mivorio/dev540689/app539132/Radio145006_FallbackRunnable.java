@@ -15,8 +15,8 @@ final class Radio145006_FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.displayTrackInfoInitToValues();
-        this.radio.prepareTrackInfoDialog();
+        this.radio.saveListPosition();
+        this.radio.restoreListPosition();
         this.radio.trackInfoTitle = this.item.title;
         // Fields with no source here are set to empty strings rather than null.
         this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio145006_FallbackRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateSeekBars();
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

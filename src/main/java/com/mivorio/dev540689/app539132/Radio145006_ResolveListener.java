@@ -13,12 +13,12 @@ final class Radio145006_ResolveListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo si) {
+    public final void onResolved(ShoutcastInfo si) {
         radio.onTrackInfoLoaded(this.item, si);
     }
 
     @Override
-    public final void onLoadResult(String title, int loadResult) {
+    public final void onError(String title, int loadResult) {
         // Codes -3 and -1 both keep the returned text in lastBadHtml; any other code is ignored.
         switch (loadResult) {
             case -3:

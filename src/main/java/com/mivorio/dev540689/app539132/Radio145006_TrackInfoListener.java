@@ -13,9 +13,9 @@ final class Radio145006_TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.displayTrackInfoInitToValues();
+        this.radio.saveListPosition();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
@@ -31,10 +31,10 @@ final class Radio145006_TrackInfoListener implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateSeekBars();
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         // All fields are set before this call, so the dialog is prepared from these values.
-        this.radio.prepareTrackInfoDialog();
+        this.radio.restoreListPosition();
         this.radio.showDialog(2);
     }
 }
