@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Radio145007 extends MivorioActivity
 		implements
 			View.OnClickListener,
-			AudioListAdapter.ItemClickListener,
-			AudioListAdapter.ContextMenuListener {
+			PlaylistAdapter.ItemClickListener,
+			PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstRun = true;
 	private LocalBroadcastManager localBroadcast;
@@ -121,7 +121,7 @@ public class Radio145007 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -254,7 +254,7 @@ public class Radio145007 extends MivorioActivity
 
 		// If the playlist manager is already working, no second load is started here. Its
 		// broadcasts will deliver the playlist to PlaylistManagerReceiver.
-		if (!Radio145007_PlaylistManager.isActive(this)) {
+		if (!Radio145007_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio145007_track_types,
@@ -274,8 +274,8 @@ public class Radio145007 extends MivorioActivity
 				// thread, without going through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.directory = "Radio145007/radio_playlist_4";
-				expander = expander.setSources(this, R.array.Radio145007_track_files,
+				expander.folder = "Radio145007/radio_playlist_4";
+				expander = expander.addTracks(this, R.array.Radio145007_track_files,
 						R.array.Radio145007_track_titles,
 						R.array.Radio145007_track_descriptions,
 						R.array.Radio145007_track_types);
@@ -327,8 +327,8 @@ public class Radio145007 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTitleColor(
-						ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
@@ -337,8 +337,8 @@ public class Radio145007 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryColor);
 		}
 
@@ -485,7 +485,7 @@ public class Radio145007 extends MivorioActivity
 	 * so cancelling the progress dialog afterwards does nothing. The dialog work is posted to the
 	 * main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem fItem, final ShoutcastInfo fInfo) {
+	void showTrackInfo(final AudioItem fItem, final ShoutcastInfo fInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -498,15 +498,15 @@ public class Radio145007 extends MivorioActivity
 					// the listener statistics.
 					if (fInfo != null && fInfo != ShoutcastInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (fInfo.getDescription().length() > 0) {
+						if (fInfo.getSongTitle().length() > 0) {
 							// The description is appended under the title after a blank line. For
 							// example, title "X" with description "Y" becomes "X", EOL, EOL, "Y".
 							trackInfoTitle = fItem.title + eol + eol
-									+ fInfo.getDescription();
+									+ fInfo.getSongTitle();
 						} else {
 							trackInfoTitle = fItem.title;
 						}
-						trackInfoShoutcast = getString(fInfo.online != 0
+						trackInfoShoutcast = getString(fInfo.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + eol
 								+ getString(R.string.metadata_current_listeners,
@@ -532,7 +532,7 @@ public class Radio145007 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewMetadata(fItem.url);
+					isNewMetadata(fItem.uri);
 				}
 			});
 		}
@@ -764,58 +764,26 @@ public class Radio145007 extends MivorioActivity
 				if (pendingItem != null) {
 					// Live items fetch station metadata. Other items read stream info, either from
 					// the bundled asset or from the URL.
-					if (pendingItem.trackType.isLive()) {
-						if (isNewMetadata(pendingItem.url)) {
+					if (pendingItem.type.isLiveStream()) {
+						if (isNewMetadata(pendingItem.uri)) {
 							final AudioItem fItem = pendingItem;
-							AsyncTaskListener<String, ShoutcastInfo> listener = new AsyncTaskListener<String, ShoutcastInfo>() {
-								public void onPostExecute(ShoutcastInfo result) {
-									showTrackInfo(fItem, result);
-								}
-								public void onProgressUpdate(String... fProgress) {
-								}
-
-							};
+							MetadataFetchTask.DownloadListener listener = new Radio145007TrackResolveListener(this, fItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(
 									listener);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(pendingItem.url);
+							metadataTask.execute(pendingItem.uri);
 						} else {
 							showTrackInfo(pendingItem, ShoutcastInfo.empty());
 						}
 					} else {
 						final AudioItem fItem = pendingItem;
-						final AsyncTaskListener<String, StreamInfo> streamListener = new AsyncTaskListener<String, StreamInfo>() {
-							public void onPostExecute(StreamInfo result) {
-								pendingItem = null;
-								trackInfoTask = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-											trackInfoTitle = fItem.title;
-											trackInfoArtist = fItem.artist;
-											trackInfoAlbum = fItem.album;
-											trackInfoYear = fItem.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = fItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG_ID);
-										}
-									});
-								}
-							}
-							public void onProgressUpdate(
-									String... fProgress) {
-							}
-						};
+						final TrackInfoListener streamListener = new Radio145007TrackInfoCallback(this, fItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(
 									streamListener);
 							trackInfoTask = task;
 							try {
-								String path = pendingItem.url;
+								String path = pendingItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -830,23 +798,14 @@ public class Radio145007 extends MivorioActivity
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											trackInfoTitle = fItem.title;
-											trackInfoDescription = fItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG_ID);
-										}
-									});
+									handler.post(new Radio145007ShowTrackInfoRunnable(this, fItem));
 								}
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(
 									streamListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(pendingItem.url);
+							streamTask.execute(pendingItem.uri);
 						}
 					}
 				} else {
@@ -902,7 +861,7 @@ public class Radio145007 extends MivorioActivity
 		// On returning to the screen, an already expanded playlist is rebuilt. A saved one is
 		// reloaded if it is at most one day (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			CacheState status = Radio145007_PlaylistManager
 					.getStatus(this);
 			if (status == CacheState.EXPANDED) {
@@ -967,7 +926,7 @@ public class Radio145007 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// The playlist is not saved again while the manager is still saving a previous copy.
-			if (!Radio145007_PlaylistManager.isSaving(this)) {
+			if (!Radio145007_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1085,13 +1044,13 @@ public class Radio145007 extends MivorioActivity
 				getApplicationContext(), Radio145007_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = "Radio145007/radio_playlist_4";
+		expander.folder = "Radio145007/radio_playlist_4";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.playlistId = getClass().getName();
 		Playlist playlist = expander.build();
-		Radio145007_PlaylistManager.setPendingPlaylist(playlist);
+		Radio145007_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145007_track_files);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145007_track_titles);
@@ -1112,10 +1071,10 @@ public class Radio145007 extends MivorioActivity
 		// The first call creates the adapter. Later calls only swap in the playlist, keeping the
 		// same adapter instance.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(
+			recyclerView.setAdapter(new PlaylistAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_radio145007));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1131,7 +1090,7 @@ public class Radio145007 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The intent's track is consumed even if playback was not started, so a later
@@ -1142,7 +1101,7 @@ public class Radio145007 extends MivorioActivity
 					return;
 				}
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1175,7 +1134,7 @@ public class Radio145007 extends MivorioActivity
 		}
 
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
 		}
@@ -1243,7 +1202,7 @@ public class Radio145007 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio145007_cache.dat");
@@ -1269,8 +1228,8 @@ public class Radio145007 extends MivorioActivity
 			boolean changed = false;
 			boolean downloadIfQueued = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean matchFileSize = CacheSettings.shouldVerifyFiles();
-				downloadIfQueued = CacheSettings.shouldDownloadQueued();
+				boolean matchFileSize = CacheSettings.isCacheEnabled();
+				downloadIfQueued = CacheSettings.isAutoDownloadEnabled();
 				boolean playingThisPlaylist = false;
 				AudioItem currentItem = null;
 				if (radio.audioService != null) {
@@ -1280,24 +1239,24 @@ public class Radio145007 extends MivorioActivity
 					currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				}
 				String key;
-				CacheItem.State status;
+				CacheItem.CacheState status;
 				if (radio.audioService != null) {
 					int size = radio.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							key = item.url;
+							key = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(key)) {
 								CacheItem cache = radio.audioCacheService.getItem(key);
 								// An unflagged DOWNLOADED entry is flagged when its file exists
 								// and reset to NONE otherwise. A flagged entry whose file is gone
 								// is unflagged.
-								if (!cache.flagged) {
-									if (cache.state == CacheItem.State.DOWNLOADED) {
+								if (!cache.cached) {
+									if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 										if (matchFileSize && radio.audioCacheService != null) {
-											String path = cache.path;
+											String path = cache.fileName;
 											if (path != null && path.length() > 0) {
 												fileExists = new File(radio.audioCacheService.getPath(path)).exists();
 											}
@@ -1305,14 +1264,14 @@ public class Radio145007 extends MivorioActivity
 										if (fileExists) {
 											radio.audioCacheService.setFlag(key, true);
 										} else {
-											radio.audioCacheService.setStatus(key, CacheItem.State.NONE);
+											radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								} else {
 									boolean fileExists = false;
 									if (matchFileSize && radio.audioCacheService != null) {
-										String path = cache.path;
+										String path = cache.fileName;
 										if (path != null && path.length() > 0) {
 											fileExists = new File(radio.audioCacheService.getPath(path)).exists();
 										}
@@ -1325,16 +1284,16 @@ public class Radio145007 extends MivorioActivity
 								status = cache.state;
 								// Queued downloads resume only when the settings allow it, and
 								// never for live streams.
-								if (downloadIfQueued && status == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
-										radio.audioCacheService.download(item.url);
+								if (downloadIfQueued && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.audioCacheService.download(item.uri);
 									}
-								} else if (status == CacheItem.State.PLAYING
-										|| status == CacheItem.State.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state left on an item that is not the
 									// current track of this playlist is marked STOPPED.
 									if (!playingThisPlaylist || !current) {
-										radio.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+										radio.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1345,13 +1304,13 @@ public class Radio145007 extends MivorioActivity
 							if (playingThisPlaylist && current) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(key, CacheItem.State.STREAMING);
+										radio.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setStatus(key, CacheItem.State.PLAYING);
+										radio.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+									radio.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1362,14 +1321,14 @@ public class Radio145007 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							key = item.url;
+							key = item.uri;
 							if (radio.audioCacheService.hasItem(key)) {
 								CacheItem cache = radio.audioCacheService.getItem(key);
-								if (!cache.flagged) {
-									if (cache.state == CacheItem.State.DOWNLOADED) {
+								if (!cache.cached) {
+									if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 										if (matchFileSize && radio.audioCacheService != null) {
-											String path = cache.path;
+											String path = cache.fileName;
 											if (path != null && path.length() > 0) {
 												fileExists = new File(radio.audioCacheService.getPath(path)).exists();
 											}
@@ -1377,14 +1336,14 @@ public class Radio145007 extends MivorioActivity
 										if (fileExists) {
 											radio.audioCacheService.setFlag(key, true);
 										} else {
-											radio.audioCacheService.setStatus(key, CacheItem.State.NONE);
+											radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								} else {
 									boolean fileExists = false;
 									if (matchFileSize && radio.audioCacheService != null) {
-										String path = cache.path;
+										String path = cache.fileName;
 										if (path != null && path.length() > 0) {
 											fileExists = new File(radio.audioCacheService.getPath(path)).exists();
 										}
@@ -1436,12 +1395,12 @@ public class Radio145007 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					AudioService.PlayerState state = audioService.getPlayerState();
+					AudioService.PlayerState state = audioService.getState();
 					if (state == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
@@ -1467,7 +1426,7 @@ public class Radio145007 extends MivorioActivity
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existing);
 						}
@@ -1542,7 +1501,7 @@ public class Radio145007 extends MivorioActivity
 		return mode;
 	}
 
-	private void restoreListPosition() {
+	void restoreListPosition() {
 		// The last first visible row is restored, defaulting to the top (0).
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -1553,7 +1512,7 @@ public class Radio145007 extends MivorioActivity
 		}
 	}
 
-	private void saveListPosition() {
+	void saveListPosition() {
 		if (layoutManager != null) {
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0
 			// is stored instead. The values go to this activity's own preferences, not the player
@@ -1685,18 +1644,18 @@ public class Radio145007 extends MivorioActivity
 								text);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShown()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += currentItem.url;
+						listeningToText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningToText = describeTrack(playlist.getCurrentItem());
 				}
 				if (listeningToText.length() == 0) {
 					listeningToText = getString(R.string.listening_to,
-							AppConfig.getStationName(this, stationId));
+							AppConfig.getAppName(this, stationId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1831,7 +1790,7 @@ public class Radio145007 extends MivorioActivity
 								String listeningToText = describeTrack(listItem);
 								if (listeningToText.length() == 0) {
 									listeningToText = getString(R.string.listening_to,
-											AppConfig.getStationName(this, stationId));
+											AppConfig.getAppName(this, stationId));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1867,12 +1826,12 @@ public class Radio145007 extends MivorioActivity
 						AudioItem listItem = playlist.getItem(position);
 						// Live streams and items that are not downloadable are skipped. Nothing
 						// happens for them, but the menu event still counts as handled.
-						if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.next(). With flags 0, a PendingIntent matching an
+							// RequestCodes.nextRequestCode(). With flags 0, a PendingIntent matching an
 							// existing one by component and request code would reuse the old one
 							// and drop these extras.
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodes.nextRequestCode();
 							Playlist currentPlaylist = playlist;
 							String title = listItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY",
@@ -1883,26 +1842,26 @@ public class Radio145007 extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio145007_PlaylistManager.getPrefix());
+									Radio145007_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio145007_PlaylistManager.createLoadIntent(this,
 									"Radio145007_playlist.json");
 							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// When the cache service is bound, it is called directly.
 								// Otherwise the same request is sent as a DOWNLOAD intent, which
 								// starts the service if needed.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(listItem.url, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(listItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI",
-											listItem.url);
+											listItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -1922,14 +1881,14 @@ public class Radio145007 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD : {
 					if (playlist != null) {
 						AudioItem listItem = playlist.getItem(position);
-						if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(listItem.url);
+								audioCacheService.download(listItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI",
-										listItem.url);
+										listItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1941,7 +1900,7 @@ public class Radio145007 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem listItem = playlist.getItem(position);
 						if (listItem != null) {
-							audioCacheService.cancelDownload(listItem.url);
+							audioCacheService.cancelDownload(listItem.uri);
 						}
 					}
 					break;
@@ -1985,13 +1944,13 @@ public class Radio145007 extends MivorioActivity
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.resetPlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setSize(playlist.getUrl(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getUrl(position), 0);
+							audioCacheService.setSize(playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -2009,12 +1968,12 @@ public class Radio145007 extends MivorioActivity
 						AudioItem listItem = playlist.getItem(position);
 						if (listItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(listItem.url);
+								audioCacheService.deleteCache(listItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI",
-										listItem.url);
+										listItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2222,7 +2181,7 @@ public class Radio145007 extends MivorioActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundName(type)), Toast.LENGTH_LONG).show();
@@ -2327,17 +2286,17 @@ public class Radio145007 extends MivorioActivity
 
 					text += ")";
 				}
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 				listeningToText = text;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningToText = item.url;
+					listeningToText = item.uri;
 				}
 			}
 		}
@@ -2392,7 +2351,7 @@ public class Radio145007 extends MivorioActivity
 				// When the service is not playing this playlist, prev and next only move the local
 				// selection and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent previousIntent = new Intent(audioService.getPrevAction(), null,
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(previousIntent);
 
@@ -2535,7 +2494,7 @@ public class Radio145007 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145007_playlist.json");
 		// The playlist to save is handed over statically before the service starts, because the
 		// intent carries only the file name.
-		Radio145007_PlaylistManager.setPendingPlaylist(playlist);
+		Radio145007_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2663,8 +2622,8 @@ public class Radio145007 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.reset();
-				if (!existingPlaylist.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!existingPlaylist.matches((Object) playlist)) {
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2679,7 +2638,7 @@ public class Radio145007 extends MivorioActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2691,7 +2650,7 @@ public class Radio145007 extends MivorioActivity
 				}
 				// The new list takes over the service's player state, so play/pause indicators
 				// stay correct after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2794,7 +2753,7 @@ public class Radio145007 extends MivorioActivity
 				// text is blanked, unless the title already shows "no track".
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2834,7 +2793,7 @@ public class Radio145007 extends MivorioActivity
 				ShuffleMode shuffleMode = getShuffleMode();
 				// A loaded playlist always gets repeat OFF and the shuffle mode from
 				// getShuffleMode. Stored values are not kept.
-				Playlist newPlaylist = Radio145007_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio145007_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2853,7 +2812,7 @@ public class Radio145007 extends MivorioActivity
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							AudioService.PlayerState state = audioService.getPlayerState();
+							AudioService.PlayerState state = audioService.getState();
 							if (state == AudioService.PlayerState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.stop();
@@ -2879,7 +2838,7 @@ public class Radio145007 extends MivorioActivity
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio145007_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio145007_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -12,8 +12,8 @@ final class Radio145007ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.hideTempoControls();
-		this.activity.showTempoControl();
+		this.activity.saveListPosition();
+		this.activity.restoreListPosition();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

@@ -19,12 +19,12 @@ final class Radio145007TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.hideTempoControls();
+        activity.saveListPosition();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artistName;
-            activity.trackInfoAlbum = trackinfo.albumName;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
             activity.trackInfoYear = trackinfo.year;
         } else
         {
@@ -36,7 +36,7 @@ final class Radio145007TrackInfoCallback implements TrackInfoListener
         activity.trackInfoDescription = item.description;
         activity.removeDialog(2);
         activity.showingTrackInfo = true;
-        activity.showTempoControl();
+        activity.restoreListPosition();
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * Hands a resolved stream and its info to the activity for playback.
  */
-final class Radio145007TrackResolveListener implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio145007TrackResolveListener implements MetadataFetchTask.DownloadListener {
 	final Radio145007 activity;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio145007TrackResolveListener implements ShoutcastInfoDownloader.D
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
-		this.activity.playTrackHandler(this.item, info);
+	public final void onResolved(ShoutcastInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Radio145007TrackResolveListener implements ShoutcastInfoDownloader.D
 		switch (code) {
 		case -3:
 		case -1:
-			this.activity.lastBadHtml = html;
+			this.activity.lastBad7Html = html;
 			break;
 		}
 	}

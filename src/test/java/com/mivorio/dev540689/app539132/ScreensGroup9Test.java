@@ -22,7 +22,7 @@ public class ScreensGroup9Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Radio144990"}, {"Radio145000"}, {"Radio145004"}, {"Radio145006"},
+                {"Radio144990"}, {"Radio145000"}, {"Radio145004"}, {"Radio145006"}, {"Radio145007"},
         });
     }
 
