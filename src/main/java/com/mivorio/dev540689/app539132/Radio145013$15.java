@@ -8,8 +8,8 @@ final class Radio145013$15 implements MetadataFetchTask.DownloadListener {
     this.item = item;
   }
   @Override
-  public final void onTrackInfo(ShoutcastInfo info) {
-    Radio145013.showTrackInfo(this$0, item, info);
+  public final void onResolved(ShoutcastInfo info) {
+    this$0.showTrackInfo(item, info);
   }
   @Override
   public final void onError(String message, int responseCode) {

@@ -14,7 +14,7 @@ final class Radio145013$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     this$0.removeDialog(3);
-    Radio145013.resetTrackInfo(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = item.title;
     if (result != null) {
       this$0.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Radio145013$16 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio145013.refreshTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio145013.updateTrackInfoPanel(this$0);
+    this$0.pendingInfoItem = null;
     this$0.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Radio145013$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio145013.resetTrackInfo(this$0);
-    Radio145013.updateTrackInfoPanel(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingInfoItem = null;
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio145013.refreshTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

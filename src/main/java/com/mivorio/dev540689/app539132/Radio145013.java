@@ -60,7 +60,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	@Override
-	protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -93,7 +93,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
 	private int pendingRingtoneType = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -139,7 +139,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// If we are rotating, restore some stateful information about the playlist.
 		//
 		boolean startedTrackInfo;
-		if(themeResId == -1) themeResId = AppConfig.getThemeResId(this);
+		if(themeResId == -1) themeResId = AppConfig.getStationId(this);
 		if(savedInstanceState != null) {
 			startedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = startedTrackInfo;
@@ -181,7 +181,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// saved state) and never when the notification opened the activity.
 		autoPlayPending = savedInstanceState == null && !startedByNotification;
 
-		if(!Radio145013_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio145013_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio145013_track_types, R.array.Radio145013_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -194,12 +194,12 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				// Playlist isn't expandable, just build it now.
 				//
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio145013/radio_playlist_10";
-				Playlist.PlaylistExpander loaded = expander.loadArrays(this, R.array.Radio145013_track_files, R.array.Radio145013_track_titles, R.array.Radio145013_track_descriptions, R.array.Radio145013_track_types);
+				expander.folder = "Radio145013/radio_playlist_10";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio145013_track_files, R.array.Radio145013_track_titles, R.array.Radio145013_track_descriptions, R.array.Radio145013_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = this.getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.playlistId = this.getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -211,7 +211,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			// If the manager is still working from an earlier launch, the refresh indicator is
 			// shown, or deferred until the menu exists.
-			if(Radio145013_PlaylistManager.isBusy(this)) {
+			if(Radio145013_PlaylistManager.isExpanding(this)) {
 				requestRefresh();
 			}
 		}
@@ -248,7 +248,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Get the default tint from the theme.
 			int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarResId != 0) {
-				toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, toolbarResId));
+				toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResId));
 			}
 		} else {
 			// Use the selected tint.
@@ -260,7 +260,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// The swatch falls back to the tint itself when the theme has no toolbar style.
 		int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarResId != 0) {
-			toolbarSwatch = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, toolbarResId), toolbarTint);
+			toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId), toolbarTint);
 		}
 
 		// Play/pause button tints.
@@ -305,7 +305,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding stops a second bind while the first connection is still pending. It is
 		// cleared again in onStop.
 		if(!serviceBound && !serviceBinding) {
@@ -361,7 +361,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// reloaded if it is less than 24 hours (86400000 ms) old.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			CacheState playlistState = Radio145013_PlaylistManager.getState(this);
+			CacheState playlistState = Radio145013_PlaylistManager.getStatus(this);
 			if(playlistState == CacheState.EXPANDED) {
 				expandPlaylist();
 			} else if(playlistState == CacheState.SAVED) {
@@ -394,7 +394,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved only while the manager is idle, so a save does not overlap a load
 		// or an expansion still running.
-		if(playlistExpandable && !Radio145013_PlaylistManager.isRunning(this)) {
+		if(playlistExpandable && !Radio145013_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -496,12 +496,12 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expanderIntent = new Intent("com.mivorio.dev540689.app539132.Radio145013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145013_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio145013/radio_playlist_10";
+		expander.folder = "Radio145013/radio_playlist_10";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
-		Radio145013_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = this.getClass().getName();
+		Radio145013_PlaylistManager.setCurrentPlaylist(expander.build());
 		expanderIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145013_track_files);
 		expanderIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145013_track_titles);
 		expanderIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145013_track_descriptions);
@@ -557,7 +557,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio145013");
+		Analytics.logEvent("Radio", "Play", "Radio145013");
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			//
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResetPosition(false);
+			audioService.setAutoStart(false);
 			Intent play145013Intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			play145013Intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 			startService(play145013Intent);
@@ -777,14 +777,14 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			// Share what is playing now, or else the current playlist item.
 			String trackText = "";
-			if(audioService != null && audioService.hasTrack()) {
+			if(audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					trackText = this.getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if(currentTrack != null && currentTrack.hasUrl()) {
+				if(currentTrack != null && currentTrack.isRemote()) {
 					if(trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -817,7 +817,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio145013");
+			Analytics.logEvent("Radio", "Refresh", "Radio145013");
 			break;
 		default:
 			handled = false;
@@ -839,7 +839,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	 * @param position Position of the item in the playlist
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if(playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if(item != null) {
@@ -939,10 +939,10 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Download the track and play it when the download is done.
 			if(playlist != null) {
 				AudioItem cursor = playlist.getItem(actualPosition);
-				if(cursor != null && cursor.isDownloadable() && !cursor.type.isStream()) {
+				if(cursor != null && cursor.isDownloadable() && !cursor.type.isLiveStream()) {
 					// The two PendingIntents get separate request codes, so the system does not
 					// treat them as one and reuse or overwrite either.
-					int requestCode = RequestCodes.next();
+					int requestCode = RequestCodes.nextRequestCode();
 					Playlist currentPlaylist = playlist;
 					String title = cursor.title;
 					Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -951,18 +951,18 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					if(currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145013_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145013_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio145013_PlaylistManager.createLoadIntent(this, "Radio145013_playlist.json");
-					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(autoplayIntent != null) {
 						if(cacheService != null) {
 							// The service connection is used when bound; otherwise the same
 							// download is requested by intent.
-							cacheService.download(cursor.uri, false, true, autoplayIntent);
+							cacheService.enqueueDownload(cursor.uri, false, true, autoplayIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", cursor.uri);
@@ -972,7 +972,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio145013");
+						Analytics.logEvent("Radio", "Play", "Radio145013");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -986,12 +986,12 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			playTrack(actualPosition);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio145013");
+			Analytics.logEvent("Radio", "Play", "Radio145013");
 			break;
 		case 16:
 			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
 				audioService.playerType = 3;
-				audioService.setResetPosition(false);
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -999,7 +999,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
 				audioService.playerType = 3;
-				audioService.setResetPosition(false);
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1009,14 +1009,14 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				boolean requestRefresh = false;
 				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(actualPosition)) {
 					audioService.playerType = 3;
-					audioService.setResetPosition(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if(cacheService != null) {
-						cacheService.remove(playlist.getCacheKey(actualPosition), 0);
+						cacheService.setSize(playlist.getUri(actualPosition), 0);
 					}
 					requestRefresh = true;
 				} else if(cacheService != null) {
-					cacheService.remove(playlist.getCacheKey(actualPosition), 0);
+					cacheService.setSize(playlist.getUri(actualPosition), 0);
 					requestRefresh = true;
 				}
 				if(requestRefresh) {
@@ -1029,9 +1029,9 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if(playlist != null) {
 				AudioItem cursor = playlist.getItem(actualPosition);
-				if(cursor != null && cursor.isDownloadable() && !cursor.type.isStream()) {
+				if(cursor != null && cursor.isDownloadable() && !cursor.type.isLiveStream()) {
 					if(cacheService != null) {
-						cacheService.queueDownload(cursor.uri);
+						cacheService.download(cursor.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", cursor.uri);
@@ -1056,7 +1056,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				AudioItem cursor = playlist.getItem(actualPosition);
 				if(cursor != null) {
 					if(cacheService != null) {
-						cacheService.deleteCachedFile(cursor.uri);
+						cacheService.deleteCache(cursor.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", cursor.uri);
@@ -1210,7 +1210,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		return retVal;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)  {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)  {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		// Dialog work is posted to the handler, which was created on the main thread during
@@ -1229,9 +1229,9 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-		// The empty info is recognised by identity with TrackInfo2.empty(), not by its contents.
-		if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+		// The empty info is recognised by identity with ShoutcastInfo.empty(), not by its contents.
+		if(trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			if(trackInfo.getSongTitle().length() > 0) {
 				// Example: station "Radio X" and song "Artist - Song" give "Radio X", a blank
@@ -1440,38 +1440,28 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				if(textView != null) textView.setVisibility(View.GONE);
 			}
 		} else if(id == 3) {
-			// Dispatch rules: a stream uses BadTrackInfoTask, an asset uses AssetInfoTask,
-			// anything else uses RemoteTrackInfoTask. Each path returns once started. Only a null
+			// Dispatch rules: a stream uses MetadataFetchTask, an asset uses AssetInfoTask,
+			// anything else uses StreamInfoTask. Each path returns once started. Only a null
 			// item reaches the end, which just closes the progress popup.
 			final AudioItem item = pendingInfoItem;
 			if(item != null) {
-				if(item.type.isStream()) {
+				if(item.type.isLiveStream()) {
 					// Only fetch the stream status if this is a different stream.
 					if(isNewStatus(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-						BadTrackInfoTask trackProcessor = new BadTrackInfoTask(listener);
+						MetadataFetchTask.DownloadListener listener = new Radio145013$15(this, item);
+						MetadataFetchTask trackProcessor = new MetadataFetchTask(listener);
 						trackInfoTask = trackProcessor;
 						trackProcessor.execute(new String[]{item.uri});
 						return;
 					}
 					// A stream whose status is already known shows its basic info at once, without
 					// a fetch.
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingInfoItem = item;
-				TrackInfoListener innerInfoListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReady(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener innerInfoListener = new Radio145013$16(this, item);
 				if(item.isAsset()) {
 					// Local asset, read from the app's assets.
 					AssetInfoTask assetTask = new AssetInfoTask(innerInfoListener);
@@ -1491,22 +1481,12 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// Close the progress popup and show what we know about the item.
-									removeDialog(3);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}  
-							});
+							handler.post(new Radio145013$17(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(innerInfoListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(innerInfoListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -1580,7 +1560,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.type.isStream()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		} else if(!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1645,7 +1625,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if(item.hasUrl()) {
+				if(item.isRemote()) {
 					trackTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
 				}
 			} else {
@@ -1675,7 +1655,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				// Add a play event.
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio145013");
+				Analytics.logEvent("Radio", "Play", "Radio145013");
 			}
 		} else if(controlId == R.id.pause) {
 			if(audioService != null) {
@@ -1812,7 +1792,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				// the placeholder is already showing.
 				if(message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
-				} else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+				} else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					message = "";
 				}
@@ -1845,7 +1825,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean caching = CacheSettings.isCachingEnabled();
+				boolean caching = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean queueActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1856,22 +1836,22 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 						String cacheKey = item.uri;
-						boolean currentTrack = item.isSameItem(playingTrack);
-						if(activity.cacheService.contains(cacheKey)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+						boolean currentTrack = item.isSameAs(playingTrack);
+						if(activity.cacheService.hasItem(cacheKey)) {
+							CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 							if(cacheItem.cached) {
 								// The file may have been removed behind our back.
 								if(!(caching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setCached(cacheKey, false);
+									activity.cacheService.setFlag(cacheKey, false);
 									result = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached only if its file exists.
 								// Otherwise its state is reset to NONE.
 								if(caching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(cacheKey, true);
+									activity.cacheService.setFlag(cacheKey, true);
 								} else {
-									activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -1879,26 +1859,26 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 							// With auto download on, a queued item is queued again, but only if it
 							// is downloadable and not a stream.
 							if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.queueDownload(item.uri);
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!queueActive || !currentTrack)) {
-								activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
 						if(queueActive && currentTrack) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A current track that is neither playing nor paused keeps its
 								// state and does not count as a change.
 								if(!activity.audioService.isPaused()) continue;
-								activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
 							}
 							result = true;
 						}
@@ -1910,17 +1890,17 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 						String cacheKey = item.uri;
-						if(activity.cacheService.contains(cacheKey)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+						if(activity.cacheService.hasItem(cacheKey)) {
+							CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 							if(cacheItem.cached) {
 								if(caching && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-								activity.cacheService.setCached(cacheKey, false);
+								activity.cacheService.setFlag(cacheKey, false);
 							} else {
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								if(caching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(cacheKey, true);
+									activity.cacheService.setFlag(cacheKey, true);
 								} else {
-									activity.cacheService.setCacheState(cacheKey, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
@@ -1946,7 +1926,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// Needs a bound cache service and a non-empty name. It checks that the file exists under
 		// the cache path.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Implement an audio service connection object.
@@ -1964,7 +1944,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if(audioService != null && isPlayingQueue() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if(audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 			// Share the playlist with the service.
@@ -1980,7 +1960,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						// Use the service's copy of the playlist.
 						playlist = svcPl;
 						audioService.playerType = 3;
-						audioService.setResetPosition(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(svcPl);
@@ -1989,7 +1969,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResetPosition(false);
+					audioService.setAutoStart(false);
 				}
 				// Autoplay can fire here or in refreshAdapter, whichever first sees both the
 				// playlist and the service. Both flags are cleared afterwards, so a track is
@@ -2029,8 +2009,8 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared audio cache file and this screen's metadata file are set as soon as the
 			// cache service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setMetadataCacheFile("Radio145013_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Radio145013_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2048,7 +2028,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist svcPl = audioService.getPlaylist();
 			if(svcPl != null) {
-				Playlist.getCurrentTrackName();
+				Playlist.ensureInitialized();
 				// When the service is on some other playlist and that playlist is not the same as
 				// the new one, the service is left untouched. If the service holds no playlist at
 				// all, this whole check is skipped and the new playlist is handed over as it is.
@@ -2064,9 +2044,9 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					if(previousActiveId == -1 || !AudioItem.areSame(svcPl.getItem(previousActiveId), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null) {
-							previousActiveId = newPlaylist.indexOfItem(currentTrack);
+							previousActiveId = newPlaylist.indexOf(currentTrack);
 							if(previousActiveId == -1) {
-								previousActiveId = newPlaylist.indexOfUri(currentTrack.uri);
+								previousActiveId = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							previousActiveId = -1;
@@ -2078,7 +2058,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied across whenever the service has a playlist, so the
 				// new playlist reports the same playing, paused or stopped state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2098,7 +2078,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				boolean queueIsActive = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio145013_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio145013_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2112,7 +2092,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlayerUi();
-					if(audioService != null && isPlayingQueue() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if(audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 				}
@@ -2123,7 +2103,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				boolean queueIsActive = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio145013_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio145013_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2256,7 +2236,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi() {
 		if(audioService != null && isPlayingQueue()) {
-			if(audioService.hasTrack()) {
+			if(audioService.isActive()) {
 				// The title is set only when the view has not been found yet. After that,
 				// broadcasts keep it current.
 				if(titleText == null) {
@@ -2294,7 +2274,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		Intent expanderIntent = new Intent("com.mivorio.dev540689.app539132.Radio145013.PlaylistManager.action.SAVE", null, this, Radio145013_PlaylistManager.class);
 		expanderIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145013_playlist.json");
 		// The playlist is handed over directly rather than in the intent.
-		Radio145013_PlaylistManager.setPlaylist(playlist);
+		Radio145013_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expanderIntent);
 	}
 
