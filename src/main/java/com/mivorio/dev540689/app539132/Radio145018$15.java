@@ -12,12 +12,12 @@ final class Radio145018$15
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info) {
-        Radio145018.access$2700(outer, audioItem, info);
+    public final void onResolved(ShoutcastInfo info) {
+        outer.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onHtmlError(String html, int err) {
+    public final void onError(String html, int err) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
         // value.
         if (err == -3

@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145018$16
-    implements TrackInfoTask.TrackInfoListener {
+    implements TrackInfoListener {
     final Radio145018 outer;
     final AudioItem audioItem;
 
@@ -12,10 +12,10 @@ final class Radio145018$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set first.
         outer.removeDialog(3);
-        Radio145018.access$4300(outer);
+        outer.metadataTask = null; outer.pendingAudioItem = null;
         outer.trackInfoTitle = audioItem.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class Radio145018$16
         // Always cleared, whether or not info arrived.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Radio145018.access$4100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio145018.access$4500(outer);
         outer.showDialog(2);
     }
 }

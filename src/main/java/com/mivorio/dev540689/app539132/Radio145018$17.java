@@ -15,17 +15,14 @@ final class Radio145018$17 implements Runnable {
         // This shows the same dialog as a successful lookup, but only the title and description
         // are filled.
         outer.removeDialog(3);
-        Radio145018.access$4300(outer);
-        Radio145018.access$4500(outer);
-        // The remaining fields are cleared after access$4500 runs, unlike the success path where
-        // it runs last.
+        outer.metadataTask = null; outer.pendingAudioItem = null;
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Radio145018.access$4100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -193,7 +193,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 reconnectService = Radio145018.this.audioService != null && (Radio145018.this.audioService.getPlaylist() == null || Radio145018.this.audioService.getPlaylist().isSamePlaylist(Radio145018.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio145018.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio145018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio145018_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio145018.this.playlist = loadedPlaylist;
                     Radio145018.this.playlist.repeatMode = repeatMode;
@@ -206,7 +206,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (Radio145018.this.audioService != null && loadedPlaylist != null) {
                         Playlist servicePlaylist = Radio145018.this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.init();
+                            Playlist.ensureInitialized();
                             if (!servicePlaylist.matches(Radio145018.this.playlist)) {
                                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     break syncPlaylist;
@@ -215,13 +215,13 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                 // or points at an item other than the service's current item, look
                                 // the current item up in the freshly loaded playlist: first by
                                 // item, then by URI. With no current item the position becomes -1.
-                                int servicePosition = servicePlaylist.getCurrentTrack();
+                                int servicePosition = servicePlaylist.getCurrentIndex();
                                 if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), Radio145018.this.audioService.getCurrentItem())) {
                                     AudioItem trackInfo = Radio145018.this.audioService.getCurrentItem();
                                     if (trackInfo != null) {
                                         servicePosition = loadedPlaylist.indexOf(trackInfo);
                                         if (servicePosition == -1) {
-                                            servicePosition = loadedPlaylist.indexOfUri(trackInfo.uri);
+                                            servicePosition = loadedPlaylist.indexOf(trackInfo.uri);
                                         }
                                     } else {
                                         servicePosition = -1;
@@ -230,7 +230,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                 // Only an index inside loadedPlaylist is applied. A -1 or
                                 // out-of-range position leaves the current track as loaded.
                                 if (loadedPlaylist.isValidIndex(servicePosition)) {
-                                    loadedPlaylist.setCurrentTrack(servicePosition);
+                                    loadedPlaylist.setCurrentIndex(servicePosition);
                                 }
                             }
                             // The loaded playlist takes over the service's player state, so the
@@ -267,7 +267,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 reconnectService = Radio145018.this.audioService != null && (Radio145018.this.audioService.getPlaylist() == null || Radio145018.this.audioService.getPlaylist().isSamePlaylist(Radio145018.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio145018.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio145018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio145018_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio145018.this.playlist = loadedPlaylist;
                     Radio145018.this.playlist.repeatMode = repeatMode;
@@ -276,25 +276,25 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (Radio145018.this.audioService != null && loadedPlaylist != null) {
                         Playlist servicePlaylist = Radio145018.this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.init();
+                            Playlist.ensureInitialized();
                             if (!servicePlaylist.matches(Radio145018.this.playlist)) {
                                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     break syncPlaylist;
                                 }
-                                int servicePosition = servicePlaylist.getCurrentTrack();
+                                int servicePosition = servicePlaylist.getCurrentIndex();
                                 if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), Radio145018.this.audioService.getCurrentItem())) {
                                     AudioItem trackInfo = Radio145018.this.audioService.getCurrentItem();
                                     if (trackInfo != null) {
                                         servicePosition = loadedPlaylist.indexOf(trackInfo);
                                         if (servicePosition == -1) {
-                                            servicePosition = loadedPlaylist.indexOfUri(trackInfo.uri);
+                                            servicePosition = loadedPlaylist.indexOf(trackInfo.uri);
                                         }
                                     } else {
                                         servicePosition = -1;
                                     }
                                 }
                                 if (loadedPlaylist.isValidIndex(servicePosition)) {
-                                    loadedPlaylist.setCurrentTrack(servicePosition);
+                                    loadedPlaylist.setCurrentIndex(servicePosition);
                                 }
                             }
                             loadedPlaylist.playerState = Radio145018.this.audioService.getState();
@@ -469,7 +469,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (Radio145018.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio145018.this.playlist = servicePlaylist;
                         Radio145018.this.audioService.playerType = 3;
-                        Radio145018.this.audioService.setAutoResume(false);
+                        Radio145018.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio145018.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -478,7 +478,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio145018.this.audioService.setPlaylist(Radio145018.this.playlist);
                     Radio145018.this.audioService.playerType = 3;
-                    Radio145018.this.audioService.setAutoResume(false);
+                    Radio145018.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over the plain auto-play flag.
                 // Both are cleared after use, so the rebind in onStart after onStop does not
@@ -701,7 +701,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not active, decide here whether the playlist is expandable.
         // An expandable playlist is loaded from Radio145018_playlist.json; any other is built
         // straight from the resource arrays.
-        if (!Radio145018_PlaylistManager.isActive(this)) {
+        if (!Radio145018_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the playlist can be expanded
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio145018_track_types, R.array.Radio145018_track_files);
             if (this.playlistExpandable) {
@@ -712,14 +712,14 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Radio145018/radio_playlist_15";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Radio145018_track_files, R.array.Radio145018_track_titles, R.array.Radio145018_track_descriptions, R.array.Radio145018_track_types);
+                builder.folder = "Radio145018/radio_playlist_15";
+                Playlist.PlaylistExpander builder2 = builder.addTracks(this, R.array.Radio145018_track_files, R.array.Radio145018_track_titles, R.array.Radio145018_track_descriptions, R.array.Radio145018_track_types);
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Set shuffle mode
                 builder2.shuffleMode = getShuffleMode();
                 // Set repeat mode
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = getClass().getName();
+                builder2.playlistId = getClass().getName();
                 this.playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -744,7 +744,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -765,7 +765,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // -1 means take the primary colour from the toolbar theme. When the theme attribute
         // resolves to resource id 0, the current colour is kept.
         if (colorFound == -1) {
-            int paletteThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int paletteThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteThemeResId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteThemeResId));
             }
@@ -775,9 +775,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // The accent falls back to the primary colour and is derived from it whenever a toolbar
         // theme exists.
         this.accentColor = this.primaryColor;
-        int paletteThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int paletteThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteThemeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, paletteThemeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteThemeResId), this.primaryColor);
         }
         playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -881,13 +881,13 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -912,7 +912,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -996,7 +996,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = buildListeningText(itemToShare);
                             // An empty listening text falls back to the station name.
                             if (listeningTo.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppConfig.getStationName(this, this.stationId));
+                                extraText = getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
                             } else {
                                 extraText = listeningTo;
                             }
@@ -1031,7 +1031,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145018_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145018_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", trackTitle);
                     }
@@ -1093,16 +1093,16 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             // Pause and stop apply only when the service is playing this playlist and this row is
             // its current track.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(listIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(listIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1112,16 +1112,16 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             case 18:
                 boolean markedAsExplicit = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(listIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSize(this.playlist.getEntry(listIndex), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(listIndex), 0);
                         }
                         markedAsExplicit = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSize(this.playlist.getEntry(listIndex), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(listIndex), 0);
                         markedAsExplicit = true;
                     }
                     if (markedAsExplicit) {
@@ -1531,11 +1531,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingAudioItem = audioItem;
-                            TrackInfoTaskListener aOnTrackInfoListener = new TrackInfoTaskListener() {
-                                public final void onResult(String string, ShoutcastInfo info) {
-                                    Radio145018.this.showTrackInfo(audioItem, info);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener aOnTrackInfoListener = new Radio145018$15(this, audioItem);
                             MetadataFetchTask trackInfoTask = new MetadataFetchTask(aOnTrackInfoListener);
                             this.metadataTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{audioItem.uri});
@@ -1545,11 +1541,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingAudioItem = audioItem;
-                    TrackInfoTaskListener aOnTrackInfoListener2 = new TrackInfoTaskListener() {
-                        public final void onResult(String string, ShoutcastInfo info) {
-                            Radio145018.this.showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoListener aOnTrackInfoListener2 = new Radio145018$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask trackInfoTask2 = new AssetInfoTask(aOnTrackInfoListener2);
                         this.metadataTask = trackInfoTask2;
@@ -1558,7 +1550,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String assetFolder = this.playlist.assetFolder;
+                            String assetFolder = this.playlist.folder;
                             if (!(assetFolder == null || "".equals(assetFolder))) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1607,7 +1599,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      * Clears the request state at once, then does all UI work through handler. The activity
      * creates handler, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingAudioItem = null;
         if (this.handler != null) {
@@ -1631,7 +1623,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus means online. The current, peak, maximum
                         // listener and bitrate lines follow, one per line.
-                        Radio145018.this.trackInfoShoutcast = Radio145018.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio145018.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio145018.this.trackInfoShoutcast = Radio145018.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio145018.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Radio145018.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     // Artist, album and year are cleared so a previous track's values stay hidden,
                     // and the scroll returns to the top.
@@ -1690,7 +1682,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || type != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                         return;
@@ -1767,7 +1759,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (selectedItem.isShareable()) {
+                if (selectedItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1793,7 +1785,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         playbackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // The service starts at the playlist's current track, or 0 without a
                         // playlist. Without a service reference the button does nothing.
-                        playbackIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
+                        playbackIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         playbackIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                         startService(playbackIntent);
                         getEventName();
@@ -1837,7 +1829,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1980,7 +1972,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentTrack());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1996,7 +1988,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // left alone.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            CacheState state = Radio145018_PlaylistManager.getState(this);
+            CacheState state = Radio145018_PlaylistManager.getStatus(this);
             if (state == CacheState.EXPANDED) {
                 expandPlaylist();
             } else if (state == CacheState.SAVED) {
@@ -2017,7 +2009,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2086,7 +2078,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not busy.
-        if (this.playlistExpandable && !Radio145018_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio145018_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2173,7 +2165,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("com.mivorio.dev540689.app539132.Radio145018.PlaylistManager.action.SAVE", null, this, Radio145018_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145018_playlist.json");
-        Radio145018_PlaylistManager.setPlaylist(this.playlist);
+        Radio145018_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2196,14 +2188,14 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev540689.app539132.Radio145018.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145018_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Radio145018/radio_playlist_15";
+        builder.folder = "Radio145018/radio_playlist_15";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         // Set shuffle mode
         builder.shuffleMode = getShuffleMode();
         // Set repeat mode
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio145018_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Radio145018_PlaylistManager.setCurrentPlaylist(builder.build());
         startIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145018_track_files);
         startIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145018_track_titles);
         startIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145018_track_descriptions);
@@ -2317,17 +2309,17 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, owningTitle);
                     }
                     AudioItem curItem = this.audioService.getCurrentItem();
-                    if (curItem != null && curItem.isShareable()) {
+                    if (curItem != null && curItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + curItem.uri;
                     }
-                } else if (!(this.playlist == null || this.playlist.getCurrentTrack() == -1)) {
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getStationName(this, this.stationId));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2445,7 +2437,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     // Checks whether the cache file with the given name exists on disk
     private boolean isCachedFilePresent(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2474,9 +2466,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (playlistPlaying) {
                         nowPlayingItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.none() is used as the current item when another playlist
+                        // AudioItem.empty() is used as the current item when another playlist
                         // plays, so no row matches.
-                        nowPlayingItem = AudioItem.none();
+                        nowPlayingItem = AudioItem.empty();
                     }
                     int playlistCount = this.activity.playlist.size();
                     // The loop checks isCancelled() on each step, so the cancel in onStop ends it
@@ -2485,7 +2477,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            nowPlaying = item.matches(nowPlayingItem);
+                            nowPlaying = item.isSameAs(nowPlayingItem);
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
                                 if (cacheItem.cached) {
@@ -2494,7 +2486,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setFlag(audioUri, false);
                                         changedItem = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean z;
                                     if (ranged) {
                                         z = this.activity.isCachedFilePresent(cacheItem.fileName);
@@ -2504,22 +2496,22 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                     if (z) {
                                         this.activity.audioCacheService.setFlag(audioUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Auto-download (clean) starts QUEUED items that are downloadable
                                 // and not live. Rows still marked PLAYING or STREAMING that are
                                 // not the current track become STOPPED.
-                                if (clean && cacheState == CacheItem.Status.QUEUED) {
+                                if (clean && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playlistPlaying || !nowPlaying)) {
-                                    this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !nowPlaying)) {
+                                    this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     changedItem = true;
                                 }
                             }
@@ -2528,14 +2520,14 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             if (playlistPlaying && nowPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedItem = true;
                                 } else {
                                     if (this.activity.audioService.isPaused()) {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                         changedItem = true;
                                     }
                                 }
@@ -2559,7 +2551,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setFlag(itemUri, false);
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean z;
                                     if (ranged) {
                                         z = this.activity.isCachedFilePresent(cacheItem.fileName);
@@ -2569,7 +2561,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                     if (z) {
                                         this.activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
