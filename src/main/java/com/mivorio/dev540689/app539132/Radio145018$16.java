@@ -31,6 +31,7 @@ final class Radio145018$16
         outer.trackInfoDescription = audioItem.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
+        outer.updatePlaybackUi();
         outer.showDialog(2);
     }
 }

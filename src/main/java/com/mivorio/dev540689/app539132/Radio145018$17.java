@@ -16,6 +16,9 @@ final class Radio145018$17 implements Runnable {
         // are filled.
         outer.removeDialog(3);
         outer.metadataTask = null; outer.pendingAudioItem = null;
+        outer.updatePlaybackUi();
+        // The remaining fields are cleared after updatePlaybackUi runs, unlike the success path where
+        // it runs last.
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

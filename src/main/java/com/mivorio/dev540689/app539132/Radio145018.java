@@ -2347,7 +2347,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is playing this playlist. The title is read from the service
      * only while trackTitleView is null.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145019$15
-        implements ShoutcastInfoDownloader.DownloadListener {
+        implements MetadataFetchTask.DownloadListener {
     final Radio145019 this$0;
 
     Radio145019$15(Radio145019 radio, AudioItem item) {

@@ -13,7 +13,7 @@ final class Radio145019$16
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Old track info is cleared before the fields are refilled.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, but the item's title and
         // description are still shown.
@@ -28,10 +28,10 @@ final class Radio145019$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        // Set before refreshPlaybackUi, so the refresh already sees track info as showing.
+        this$0.trackInfoScrollY = 0;
+        // Set before updatePlaybackState, so the refresh already sees track info as showing.
         this$0.showingTrackInfo = true;
-        this$0.refreshPlaybackUi();
+        this$0.updatePlaybackState();
         this$0.showDialog(2);
     }
 

@@ -93,7 +93,7 @@ public class Radio145019 extends MivorioActivity
                 switch(PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Stopping the blink and forcing the time visible keeps it from staying
                         // hidden if the blink was in its off phase.
@@ -167,7 +167,7 @@ public class Radio145019 extends MivorioActivity
                 // a real title is blanked unless the no-track text is already on show.
                 if((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped)) {
+                else if((audioService != null) && (audioService.getState() == PlayerState.Stopped)) {
                     if((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -192,7 +192,7 @@ public class Radio145019 extends MivorioActivity
                 boolean playWithService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
-                Playlist loadedPlaylist = Radio145019_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio145019_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -218,7 +218,7 @@ public class Radio145019 extends MivorioActivity
                     updatePlaybackState();
                     // The blink is restarted here because loading replaced the playlist while the
                     // service may have been sitting paused on it.
-                    if((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlayerState() == PlayerState.Paused)) {
+                    if((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == PlayerState.Paused)) {
                         if(blinkHelper != null)
                             blinkHelper.start();
                     }
@@ -231,7 +231,7 @@ public class Radio145019 extends MivorioActivity
                 boolean playWithService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayMode();
-                Playlist loadedPlaylist = Radio145019_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio145019_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -252,9 +252,9 @@ public class Radio145019 extends MivorioActivity
             } else if("com.mivorio.dev540689.app539132.Radio145019.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if(stateName != null) {
-                    // STATUS must be the exact name of a PlaylistStatus constant, or valueOf
+                    // STATUS must be the exact name of a CacheState constant, or valueOf
                     // throws.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateName);
+                    com.mivorio.dev540689.app539132.CacheState playlistStatus = com.mivorio.dev540689.app539132.CacheState.valueOf(stateName);
                     switch(playlistStatus) {
                         case ERROR_SAVING:
                             break;
@@ -305,10 +305,10 @@ public class Radio145019 extends MivorioActivity
                 if(activity.audioService != null) {
                     // check all tracks, keeping the currently playing track in mind
                     boolean currentServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another list; the status
+                    // AudioItem.empty() stands in when the service plays another list; the status
                     // updates below also check currentServicePlaylist.
-                    AudioItem currentTrack = currentServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.getCount();
+                    AudioItem currentTrack = currentServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     for(int i = 0; i < count; i++) {
                         // Cancellation is checked before each item, so the cancel from onStop ends
                         // the scan early.
@@ -318,15 +318,15 @@ public class Radio145019 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // verify that the cached file still exists
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry is unpinned when caching is off or its file
                                     // has gone from disk.
-                                    if (!(useCache && activity.isCachedFileExisting(cacheItem.filePath))) {
+                                    if (!(useCache && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         dataImageChanged = true;
                                     }
@@ -334,7 +334,7 @@ public class Radio145019 extends MivorioActivity
                                     // An unpinned entry marked DOWNLOADED is pinned when its file
                                     // still exists and caching is on; otherwise its state is reset
                                     // to NONE.
-                                    if (useCache && activity.isCachedFileExisting(cacheItem.filePath))
+                                    if (useCache && activity.isCachedFileExisting(cacheItem.fileName))
                                         activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -374,7 +374,7 @@ public class Radio145019 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for(int i = 0; i < count; i++) {
                         if(isCancelled())
                             break;
@@ -384,14 +384,14 @@ public class Radio145019 extends MivorioActivity
                             String uri = item.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.pinned) {
-                                    if(useCache && activity.isCachedFileExisting(cacheItem.filePath))
+                                if(cacheItem.cached) {
+                                    if(useCache && activity.isCachedFileExisting(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (useCache && activity.isCachedFileExisting(cacheItem.filePath))
+                                    if (useCache && activity.isCachedFileExisting(cacheItem.fileName))
                                         activity.audioCacheService.setFlag(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -593,7 +593,7 @@ public class Radio145019 extends MivorioActivity
         if (darkColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else
             accentColor = darkColor;
@@ -601,7 +601,7 @@ public class Radio145019 extends MivorioActivity
         accentColorDark = accentColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            accentColorDark = ThemeUtils.getDarkVariant(ThemeUtils.getThemeColor(this, themeResId), accentColor);
+            accentColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -673,7 +673,7 @@ public class Radio145019 extends MivorioActivity
 
         // -1 means the theme id has not been read yet.
         if (themeId == -1)
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getStationId(this);
 
         // Restore state if restarting
         boolean showingTrackInfo = false;
@@ -721,7 +721,7 @@ public class Radio145019 extends MivorioActivity
 
         // With no saved playlist, an expandable list is loaded through the manager and arrives by
         // broadcast; any other list is built from resources right here.
-        boolean savedCache = Radio145019_PlaylistManager.hasSavedPlaylist(this);
+        boolean savedCache = Radio145019_PlaylistManager.isLoadingOrExpanding(this);
         if(!savedCache) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio145019_track_types, R.array.Radio145019_track_files);
             if(playlistExpandable) {
@@ -731,9 +731,9 @@ public class Radio145019 extends MivorioActivity
                 long delay = (!this.showingTrackInfo && !showingTrackInfo) ? MAX_CACHE_TIME : MAX_FAST_REFRESH_TIME;
                 loadPlaylist(delay);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio145019/radio_playlist_16";
-                builder = builder.fromResources(this, R.array.Radio145019_track_files, R.array.Radio145019_track_titles, R.array.Radio145019_track_descriptions, R.array.Radio145019_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio145019/radio_playlist_16";
+                builder = builder.addTracks(this, R.array.Radio145019_track_files, R.array.Radio145019_track_titles, R.array.Radio145019_track_descriptions, R.array.Radio145019_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = RepeatMode.OFF;
@@ -756,7 +756,7 @@ public class Radio145019 extends MivorioActivity
 
         {
             LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdManager.loadContentAd(this, layout);
+            AdManager.loadAd(this, layout);
         }
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -837,11 +837,11 @@ public class Radio145019 extends MivorioActivity
         // Only expandable playlists can be refreshed: an expanded list is expanded again, a saved
         // one is reloaded with a 24-hour max age.
         if(playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio145019_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            com.mivorio.dev540689.app539132.CacheState playlistStatus = Radio145019_PlaylistManager.getStatus(this);
+            if (playlistStatus == com.mivorio.dev540689.app539132.CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if(playlistStatus == PlaylistStatus.SAVED) {
+            } else if(playlistStatus == com.mivorio.dev540689.app539132.CacheState.SAVED) {
                 long MAX_CACHE_TIME = 24 * 60 * 60 * 1000L;    // 24 hours
                 loadPlaylist(MAX_CACHE_TIME);
             }
@@ -871,7 +871,7 @@ public class Radio145019 extends MivorioActivity
 
         {
             LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdManager.loadContentAd(this, layout);
+            AdManager.loadAd(this, layout);
         }
     }
 
@@ -879,7 +879,7 @@ public class Radio145019 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // A playlist that was never written is saved before the screen stops.
-        if(playlistExpandable && !Radio145019_PlaylistManager.isPlaylistSaved(this)) {
+        if(playlistExpandable && !Radio145019_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -980,15 +980,15 @@ public class Radio145019 extends MivorioActivity
         Intent pmIntent = new Intent("com.mivorio.dev540689.app539132.Radio145019.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio145019_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio145019/radio_playlist_16";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio145019/radio_playlist_16";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.playlistId = getClass().getName();
 
         Playlist templatePlaylist = builder.build();
-        Radio145019_PlaylistManager.setPlaylist(templatePlaylist);
+        Radio145019_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
         pmIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145019_track_files);
         pmIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145019_track_titles);
@@ -1058,7 +1058,7 @@ public class Radio145019 extends MivorioActivity
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145019");
+        Analytics.logEvent("Radio", "Play", "Radio145019");
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Radio145019 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145019");
+                Analytics.logEvent("Radio", "Refresh", "Radio145019");
                 break;
 
             case R.id.repeat_mode_all:
@@ -1283,7 +1283,7 @@ public class Radio145019 extends MivorioActivity
                     // the app name.
                     String currentText = "";
                     if((audioService != null) && audioService.isActive()) {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getNowPlayingText();
                         if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                             currentText = getString(R.string.listening_to, title);
                         }
@@ -1342,7 +1342,7 @@ public class Radio145019 extends MivorioActivity
      * onContextItemSelected decodes. Invalid indexes get no menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null) {
             if(playlist.isValidIndex(index)) {
@@ -1455,9 +1455,9 @@ public class Radio145019 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                             if(servicePlaylist != null)
                                 serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID",
-                                    servicePlaylist.playlistId);
+                                    servicePlaylist.id);
                             serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio145019_PlaylistManager.getPrefix());
+                                Radio145019_PlaylistManager.getActionPrefix());
                             if((trackTitle != null) && !trackTitle.isEmpty())
                                 serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE",
                                     trackTitle);
@@ -1486,7 +1486,7 @@ public class Radio145019 extends MivorioActivity
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio145019");
+                                Analytics.logEvent("Radio", "Play", "Radio145019");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1557,7 +1557,7 @@ public class Radio145019 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145019");
+                    Analytics.logEvent("Radio", "Play", "Radio145019");
                     break;
 
                 case 15:
@@ -1565,7 +1565,7 @@ public class Radio145019 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145019");
+                    Analytics.logEvent("Radio", "Play", "Radio145019");
                     break;
 
                 case 16:   // pause playback
@@ -1774,7 +1774,7 @@ public class Radio145019 extends MivorioActivity
      * May be called from a task callback off the main thread, so the dialog work is posted to the
      * handler. The handler is created with the activity on the main thread.
      */
-    private void loadTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
         // Clearing these first means a cancel that arrives later finds nothing to stop.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1897,12 +1897,7 @@ public class Radio145019 extends MivorioActivity
                             // stream statistics.
                             if(isDifferentHtml(currentHtml)) {
                                 pendingTrackItem = trackItem;
-                                final ShoutcastTask delayTask = new ShoutcastTask(new ShoutcastTask.Callback() {
-                                        @Override
-                                        public final void onResult(ShoutcastInfo resultInfo) {
-                                            loadTrackInfo(trackItem, resultInfo);
-                                        }
-                                    });
+                                final MetadataFetchTask delayTask = new MetadataFetchTask(new Radio145019$15(this, trackItem));
                                 trackInfoTask = delayTask;
                                 delayTask.execute(new String[] { currentHtml });
                             } else
@@ -1910,38 +1905,7 @@ public class Radio145019 extends MivorioActivity
                         } else {
                             final AudioItem item = trackItem;
                             pendingTrackItem = item;
-                            final AssetInfoTask.Callback stateCallback =
-                                new AssetInfoTask.Callback() {
-                                    @Override
-                                    public final void onResult(long streamBitrate) {
-                                        // A null pending item means the request was cancelled or
-                                        // already answered, so the late result is dropped.
-                                        AudioItem pendingItem = pendingTrackItem;
-                                        if(pendingItem != null) {
-                                            pendingTrackItem = null;
-                                            trackInfoTask = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            StringBuilder builder = new StringBuilder();
-                                            if(streamBitrate != 0L) {
-                                                // Divides by 8192: a value of 1,048,576 shows as 128
-                                                // kbps. Zero shows no bitrate line.
-                                                long bps = streamBitrate / 8192L;
-                                                builder.append(bps);
-                                                builder.append(" kbps");
-                                                trackInfoShoutcast = builder.toString();
-                                            } else
-                                                trackInfoShoutcast = "";
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    }
-                                };
+                            final TrackInfoListener stateCallback = new Radio145019$16(this, item);
                             if(trackItem.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(stateCallback);
                                 trackInfoTask = assetTask;
@@ -2288,7 +2252,7 @@ public class Radio145019 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145019");
+                    Analytics.logEvent("Radio", "Play", "Radio145019");
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
@@ -2311,7 +2275,7 @@ public class Radio145019 extends MivorioActivity
                         Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2324,7 +2288,7 @@ public class Radio145019 extends MivorioActivity
                         Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if(playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2379,13 +2343,13 @@ public class Radio145019 extends MivorioActivity
      * Only for this screen's playlist. A position of -1 shows "0:00", and progress ticks every
      * 1000 ms while playing.
      */
-    private void updatePlaybackState() {
+    void updatePlaybackState() {
         if((audioService != null) && isCurrentPlaylistActive()) {
             if(audioService.isActive()) {
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -2409,8 +2373,8 @@ public class Radio145019 extends MivorioActivity
                 // Comparison setup must run before isEqualTo. If the service already holds a list
                 // equal to this screen's playlist, its current index is kept as is; if it holds a
                 // different playlist altogether, the method returns without touching the service.
-                Playlist.prepareComparison();
-                if(!currentServicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if(!currentServicePlaylist.matches((Object) playlist)) {
                     if(!currentServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // When the service's index no longer points at the item it is playing, the
@@ -2418,12 +2382,12 @@ public class Radio145019 extends MivorioActivity
                     // index of -1, or one the new list cannot hold, leaves the new list's current
                     // index unchanged.
                     int index = currentServicePlaylist.getCurrentIndex();
-                    if((index == -1) || !AudioItem.isSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if((index == -1) || !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if(trackItem != null) {
-                            index = newPlaylist.indexOfItem(trackItem);
+                            index = newPlaylist.indexOf(trackItem);
                             if(index == -1)
-                                index = newPlaylist.indexOfUri(trackItem.uri);
+                                index = newPlaylist.indexOf(trackItem.uri);
                         } else
                             index = -1;
                     }
@@ -2432,7 +2396,7 @@ public class Radio145019 extends MivorioActivity
                 }
                 // The new list takes over the service's player state so that rows and the saved
                 // state agree with what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2456,7 +2420,7 @@ public class Radio145019 extends MivorioActivity
             if(audioService != null) {
                 int position;
                 if(seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2468,7 +2432,7 @@ public class Radio145019 extends MivorioActivity
                     if(audioService.isPlaying())
                         seekBar.postDelayed(this, 1000);
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if(position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -2495,7 +2459,7 @@ public class Radio145019 extends MivorioActivity
             serviceBound = true;
             updatePlaybackState();
             if((audioService != null) && isCurrentPlaylistActive()) {
-                if (audioService.getPlayerState() == PlayerState.Paused) {
+                if (audioService.getState() == PlayerState.Paused) {
                     if (blinkHelper != null)
                         blinkHelper.start();
                 }
@@ -2506,7 +2470,7 @@ public class Radio145019 extends MivorioActivity
                 // A service with no playlist or an empty one is given this screen's list. When it
                 // already plays the same playlist, this screen switches to the service's instance,
                 // so both work on one object and share its current index and player state.
-                if((currentServicePlaylist == null) || (currentServicePlaylist.getCount() == 0)) {
+                if((currentServicePlaylist == null) || (currentServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2574,7 +2538,7 @@ public class Radio145019 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145019_playlist.json");
         // The manager reads the playlist handed over here, so it must be set before the service
         // starts.
-        Radio145019_PlaylistManager.setPlaylist(playlist);
+        Radio145019_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
