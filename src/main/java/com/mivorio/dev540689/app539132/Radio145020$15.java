@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-/*package*/ final class Radio145020$15 implements Downloader.ResolveListener
+/*package*/ final class Radio145020$15 implements MetadataFetchTask.DownloadListener
 {
 	final Radio145020 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ package com.mivorio.dev540689.app539132;
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onResolved(ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

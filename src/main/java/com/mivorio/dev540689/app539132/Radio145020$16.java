@@ -12,12 +12,12 @@ package com.mivorio.dev540689.app539132;
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Removes dialog 3 and resets fields before filling them. Dialog 2 is shown only after the
 		// view is refreshed and showingTrackInfo is set.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.pendingTask = null; radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackinfo gives empty strings, not nulls, for artist, album and year.
 		if (trackinfo != null)
@@ -34,9 +34,9 @@ package com.mivorio.dev540689.app539132;
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfoState();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -15,20 +15,20 @@ package com.mivorio.dev540689.app539132;
 
 	/**
 	 * Shows the item's title and description with empty lookup fields. Unlike the listener,
-	 * clearTrackInfoState runs before the fields are set.
+	 * updatePlaybackUi runs before the fields are set.
 	 */
 	public void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.clearTrackInfoState();
+		radio.pendingTask = null; radio.pendingTrack = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

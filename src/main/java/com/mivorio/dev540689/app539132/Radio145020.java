@@ -133,7 +133,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -198,9 +198,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   
   private Playlist playlist;
   
-  private CacheObserver cacheObserver;
+  private MetadataLoader cacheObserver;
   
-  private StreamMode streamMode = StreamMode.STREAM;
+  private PlaybackMode streamMode = PlaybackMode.STREAM;
   
   private Toast toast = null;
   
@@ -249,7 +249,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         // playlist shown until now. A service with no playlist counts as the same source, which
         // lets the loaded list be handed to it.
         boolean sameSource = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -303,7 +303,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         // reassigned. An expanded list is not saved here, because the manager is asked to save
         // after expanding.
         boolean sameSource = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -365,14 +365,14 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.validate();
+        Playlist.ensureInitialized();
         // Both callers assign the field before calling, so this compares the service list with the
         // new one. When they are identical, no index search is needed.
-        if (!serviceList.isIdentical((Object) playlist))
+        if (!serviceList.matches((Object) playlist))
         {
           // A list from a different source has no matching track. Returning here also leaves the
           // service's list and state untouched.
-          if (!serviceList.hasSameSource(newPlaylist))
+          if (!serviceList.isSamePlaylist(newPlaylist))
             return;
           
           int currentTrack = serviceList.getCurrentIndex();
@@ -387,7 +387,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             {
               currentTrack = newPlaylist.indexOf(serviceItem);
               if (currentTrack == -1)
-                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
+                currentTrack = newPlaylist.indexOf(serviceItem.uri);
             }
             else
               currentTrack = -1;
@@ -530,7 +530,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     // -1 means the station index has not been resolved yet.
     if (stationIndex == -1)
     {
-      stationIndex = AppConfig.getStationIndex(this);
+      stationIndex = AppConfig.getStationId(this);
     }
     
     boolean trackInfoPending = false;
@@ -577,7 +577,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     
     // When the manager is not active, the playlist is loaded or built here. Otherwise the manager
     // already holds one and reports through broadcasts.
-    if (Radio145020_PlaylistManager.isActive(this) == false)
+    if (Radio145020_PlaylistManager.isLoadingOrExpanding(this) == false)
     {
       // see if we can create a playlist from the pre-defined lists
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio145020_track_types,
@@ -596,8 +596,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       {
         // create a playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio145020/radio_playlist_17";
-        Playlist.PlaylistExpander builder = expander.fromResources(this,
+        expander.folder = "Radio145020/radio_playlist_17";
+        Playlist.PlaylistExpander builder = expander.addTracks(this,
             R.array.Radio145020_track_files, R.array.Radio145020_track_titles,
             R.array.Radio145020_track_descriptions, R.array.Radio145020_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -623,7 +623,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       
       // No menu exists yet, so this only records the request. onCreateOptionsMenu starts the
       // spinner.
-      if (Radio145020_PlaylistManager.isWorking(this))
+      if (Radio145020_PlaylistManager.isExpanding(this))
       {
         // we are working, show an indicator of that
         showRefreshItem();
@@ -633,7 +633,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     // The volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdManager.loadBanner(this,
+    AdManager.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -651,9 +651,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     // accentColor keeps its previous value.
     if (color == -1)
     {
-      int attribId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int attribId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attribId != 0)
-        accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, attribId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribId));
     }
     else
     {
@@ -661,9 +661,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     }
     
     textColor = accentColor;
-    int attribId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int attribId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attribId != 0)
-      textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attribId), accentColor);
+      textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribId), accentColor);
     
     ImageView imageView;
     imageView = (ImageView) findViewById(R.id.play);
@@ -709,7 +709,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   public void onStart()
   {
     super.onStart();
-    streamMode = PodcastPreferences.getStreamMode(this);
+    streamMode = PodcastPreferences.getPlaybackMode(this);
     
     // Bind to the audio service
     if (!serviceBound && !bindingInProgress)
@@ -773,7 +773,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     // the same one-day limit used in onCreate.
     if (playlistExpandable == true)
     {
-      AdManager.reset();
+      AdManager.refresh();
       
       CacheState state = Radio145020_PlaylistManager.readStatus(this);
       if (state == CacheState.EXPANDED)
@@ -815,7 +815,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -942,7 +942,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio145020_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.basePath = "Radio145020/radio_playlist_17";
+    builder.folder = "Radio145020/radio_playlist_17";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -994,7 +994,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       // that is already running or paused is not restarted.
       if (autoPlayTrack >= 0)
       {
-        boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameSource))
           playTrack(autoPlayTrack);
         // Consumed once, whether or not it started playback.
@@ -1002,7 +1002,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       }
       else if (startPlaybackOnLoad)
       {
-        boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameSource))
           playTrack(0);
       }
@@ -1045,7 +1045,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     playTrack(position);
     getEventPrefix();
     getActivityTitleForAnalytics();
-    Analytics.sendEvent("Radio", "Play", "Radio145020");
+    Analytics.logEvent("Radio", "Play", "Radio145020");
   }
 
   private void playTrack(int position)
@@ -1060,7 +1060,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
         this, audioService.getClass());
@@ -1253,7 +1253,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       
       getEventPrefix();
       getActivityTitleForAnalytics();
-      Analytics.sendEvent("Radio", "Refresh", "Radio145020");
+      Analytics.logEvent("Radio", "Refresh", "Radio145020");
       
       handled = true;
       break;
@@ -1326,7 +1326,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       if (shareString.length() == 0)
       {
         // use the title of the station
-        String stationTitle = AppConfig.getStationTitle(this, stationIndex);
+        String stationTitle = AppConfig.getAppName(this, stationIndex);
         shareString = getString(R.string.listening_to, stationTitle);
       }
       
@@ -1363,7 +1363,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         && playlist != null)
     {
       Playlist audioServicePlaylist = audioService.getPlaylist();
-      if (playlist.hasSameSource(audioServicePlaylist))
+      if (playlist.isSamePlaylist(audioServicePlaylist))
       {
         return true;
       }
@@ -1373,7 +1373,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // Each entry's item id is the position and its group id the action that onContextItemSelected
     // switches on.
@@ -1490,7 +1490,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             if (shareString.length() == 0)
             {
               // use the title of the station
-              String stationTitle = AppConfig.getStationTitle(this, stationIndex);
+              String stationTitle = AppConfig.getAppName(this, stationIndex);
               shareString = getString(R.string.listening_to, stationTitle);
             }
             
@@ -1539,7 +1539,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         {
           // Each PendingIntent gets its own request code, so getService with flags 0 does not hand
           // back an earlier intent with the same code.
-          int requestCode = RequestCodes.next();
+          int requestCode = RequestCodes.nextRequestCode();
           Playlist currentPlaylist = playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY",
@@ -1549,14 +1549,14 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           if (currentPlaylist != null)
             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
           playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-              Radio145020_PlaylistManager.getPrefix());
+              Radio145020_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
           Intent loadIntent = Radio145020_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
           // The play intent carries a pending load of PLAYLIST_FILENAME, together with the
           // playlist id and the manager prefix.
           playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (playPendingIntent != null)
           {
@@ -1564,7 +1564,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             // are sent to AudioCacheService by intent.
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+              audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -1578,7 +1578,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             }
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio145020");
+            Analytics.logEvent("Radio", "Play", "Radio145020");
           }
           else
           {
@@ -1598,7 +1598,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.queueDownload(audioItem.uri);
+            audioCacheService.download(audioItem.uri);
           }
           else
           {
@@ -1628,16 +1628,16 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       playTrack(position);
       getEventPrefix();
       getActivityTitleForAnalytics();
-      Analytics.sendEvent("Radio", "Play", "Radio145020");
+      Analytics.logEvent("Radio", "Play", "Radio145020");
       break;
     }
     case 16:
     {
       if (audioService != null && playlist != null
-          && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         startService(new Intent(audioService.getPauseAction(), null, this,
           audioService.getClass()));
       }
@@ -1646,10 +1646,10 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     case 17:
     {
       if (audioService != null && playlist != null
-          && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         startService(new Intent(audioService.getStopAction(), null, this,
           audioService.getClass()));
       }
@@ -1662,18 +1662,18 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         boolean changed = false;
         // Playback is cancelled only when this is the current track of the service's source. The
         // stored progress is reset to 0 in either case, provided the cache service is bound.
-        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
-          audioService.cancelPlayback();
+          audioService.setAutoStart(false);
+          audioService.stopPlayback();
           if (audioCacheService != null)
-            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+            audioCacheService.setSize(playlist.getUri(position), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getItemUri(position), 0);
+          audioCacheService.setSize(playlist.getUri(position), 0);
           changed = true;
         }
         
@@ -1695,7 +1695,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFromCache(audioItem.uri);
+            audioCacheService.deleteCache(audioItem.uri);
           }
           else
           {
@@ -1910,7 +1910,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
    * Called from task callbacks. The UI work is posted to the main handler, and the pending task
    * and track are cleared first.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
   {
     pendingTask = null;
     pendingTrack = null;
@@ -2216,14 +2216,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           if (isNewSource(audioItem.uri))
           {
             pendingTrack = audioItem;
-            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchListener()
-            {
-              @Override
-              public void onMetadataReceived(ShoutcastInfo info)
-              {
-                showTrackInfo(audioItem, info);
-              }
-            });
+            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio145020$15(this, audioItem));
             pendingTask = fetchTask;
             fetchTask.execute(audioItem.uri);
           }
@@ -2236,65 +2229,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         {
           pendingTrack = audioItem;
           
-          MetaDataHandler infoHandler = new MetaDataHandler()
-          {
-            @Override
-            public void infoRetrieved(String title, String artist, String album,
-              String year, String description, String fullPath,
-              String detectedTitle)
-            {
-              // Nulls become empty strings, so the length tests below never meet null.
-              if (title == null)
-                title = "";
-              if (artist == null)
-                artist = "";
-              if (album == null)
-                album = "";
-              if (year == null)
-                year = "";
-              if (description == null)
-                description = "";
-              
-              // This is true only when the title is empty, the album is not, a detected title
-              // exists and the path ends in "mp3" or "oga". Example: title "", album "Live", path
-              // "a.mp3" takes this branch. Title "Song" with album "Live" does not.
-              if ((title.length() > 0 || album.length() > 0)
-                && (!(title.length() > 0)
-                && fullPath != null && detectedTitle != null
-                && (fullPath.toLowerCase().endsWith("mp3") || fullPath
-                .toLowerCase().endsWith("oga"))))
-              {
-                // unreliable tags, show the plain item info and remember the source
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                // This runs after showTrackInfo has only posted its work, so the uri is already
-                // remembered when isNewSource is checked later.
-                lastBadHtml = audioItem.uri;
-              }
-              else if (title.length() > 0 || artist.length() > 0
-                  || album.length() > 0 ||
-                  year.length() > 0 || description.length() > 0)
-              {
-                // Tags that were found are shown as they are, with no stream statistics. Any field
-                // left empty hides its section in onPrepareDialog.
-                trackInfoTitle = title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
-                trackInfoDescription = description;
-                trackInfoShoutcast = "";
-                trackInfoScrollY = 0;
-                pendingTrack = null;
-                showingTrackInfo = true;
-        
-                showDialog(DIALOG_TRACK_INFO);
-              }
-              else
-              {
-                // All tags were empty, so the item's own title and description are shown instead.
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
-              }
-            }
-          };
+          TrackInfoListener infoHandler = new Radio145020$16(this, audioItem);
           
           if (audioItem.isAsset())
           {
@@ -2573,7 +2508,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           
           getEventPrefix();
           getActivityTitleForAnalytics();
-          Analytics.sendEvent("Radio", "Play", "Radio145020");
+          Analytics.logEvent("Radio", "Play", "Radio145020");
         }
       }
       else if (viewId == R.id.pause)
@@ -2603,7 +2538,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2727,7 +2662,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     startService(intent);
   }
   
-  private void updatePlaybackUi()
+  void updatePlaybackUi()
   {
     if (audioService != null
         && isPlayingThisPlaylist())
@@ -2805,13 +2740,13 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         // instead.
         if (serviceList != null && serviceList.size() != 0)
         {
-          if (playlist.hasSameSource(serviceList))
+          if (playlist.isSamePlaylist(serviceList))
           {
             // take over the service's copy of the same playlist
             playlist = serviceList;
       
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
       
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null)
@@ -2822,7 +2757,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         
         // Unlike applyPlaylistToAdapter, this plays whatever state the service is in. Each flag is
@@ -3021,8 +2956,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       // Both cache files are loaded as soon as the cache service connects.
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Radio145020_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio145020_cache.dat");
     }
     
     @Override
@@ -3037,7 +2972,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   {
     // Needs a bound cache service and a non-empty name before the file is checked on disk.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getPath(fileName)).exists();
   }
   
   // brings the cache states of the playlist items in line with the files and the player
@@ -3077,7 +3012,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         
         if (owner.audioService != null)
         {
-          boolean samePlaylist = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+          boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           
           AudioItem serviceCurrentItem = samePlaylist ? owner.audioService.getCurrentItem()
             : AudioItem.empty();
@@ -3094,24 +3029,24 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
               String path = item.uri;
               boolean isCurrentItem = item.isSameAs(serviceCurrentItem);
               
-              if (owner.audioCacheService.hasCacheItem(path))
+              if (owner.audioCacheService.hasItem(path))
               {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = owner.audioCacheService.getItem(path);
+                if (cacheItem.cached)
                 {
                   // the downloaded file may have been removed
                   if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    owner.audioCacheService.setDownloaded(path, false);
+                    owner.audioCacheService.setFlag(path, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
-                    owner.audioCacheService.setDownloaded(path, true);
+                    owner.audioCacheService.setFlag(path, true);
                   else
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 
@@ -3122,14 +3057,14 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    owner.audioCacheService.queueDownload(item.uri);
+                    owner.audioCacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) 
                   && (!samePlaylist || !isCurrentItem)) 
                 {
                   // restored from a stale state, fix it
-                  owner.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3142,17 +3077,17 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
                 {
                   if (owner.audioService.isStreaming())
                   {
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                  owner.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3172,25 +3107,25 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             {
               String path = item.uri;
               
-              if (owner.audioCacheService.hasCacheItem(path))
+              if (owner.audioCacheService.hasItem(path))
               {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
+                CacheItem cacheItem = owner.audioCacheService.getItem(path);
                 
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   // the downloaded file may have been removed
                   if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    owner.audioCacheService.setDownloaded(path, false);
+                    owner.audioCacheService.setFlag(path, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
-                    owner.audioCacheService.setDownloaded(path, true);
+                    owner.audioCacheService.setFlag(path, true);
                   else
-                    owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                   changed = true;
                 }
               }
