@@ -1421,7 +1421,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item)
   {
     // The item id carries the playlist position and the group id the action. See
-    // onCreateItemContextMenu.
+    // onCreateContextMenu.
     int position = item.getItemId();
     if (position == -1)
       return super.onContextItemSelected(item);

@@ -10,7 +10,7 @@ final class Radio145021$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onResolved(final ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

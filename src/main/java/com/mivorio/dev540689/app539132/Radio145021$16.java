@@ -13,7 +13,7 @@ final class Radio145021$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio145021.resetTrackInfo(radio);
+		radio.trackInfoTask = null; radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio145021$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145021.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Called after the fields are filled, before the dialog is shown.
-		Radio145021.prepareTrackInfoDialog(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 }

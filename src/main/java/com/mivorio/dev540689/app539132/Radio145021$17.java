@@ -12,17 +12,17 @@ final class Radio145021$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the item's own title and description. Unlike the listener path,
-		// prepareTrackInfoDialog runs here before the fields are set.
+		// updateNowPlaying runs here before the fields are set.
 		radio.removeDialog(3);
-		Radio145021.resetTrackInfo(radio);
-		Radio145021.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null; radio.gettingTrackItem = null;
+		radio.updateNowPlaying();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145021.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

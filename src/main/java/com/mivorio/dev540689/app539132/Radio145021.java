@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio145021 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialized;
-	private static MivorioActivity.ParentChecker parentChecker;
+	private static MivorioActivity.ActivityHelper parentChecker;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -148,10 +148,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					// activity adopts that instance so both share one current index and state, and
 					// the adapter is pointed at the same object.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(isCachingEnabled());
+							audioService.setAutoStart(isCachingEnabled());
 							isCachingEnabled();
 							final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 							if (adapter != null) {
@@ -163,7 +163,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 						// list. A non-empty, different playlist in the service is left untouched.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 					}
 					isCachingEnabled();
 					// An explicit AutoPlayTrack from the launching intent wins over plain
@@ -343,7 +343,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		this.playlistView.setLayoutManager(this.layoutManager);
 		// -1 marks the accent color as not yet resolved.
 		if (this.accentColor == -1) {
-			this.accentColor = AppConfig.getAccentColor(this);
+			this.accentColor = AppConfig.getStationId(this);
 		}
 		// The local flag is also set when a track-info fetch was in progress. A screen restored
 		// with that dialog therefore passes a maximum age of 0 to the playlist load instead of
@@ -387,7 +387,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is already working, no second load is started; its result
 		// arrives through PlaylistManagerReceiver. Only the menu flags and the spinner are
 		// restored here.
-		if (!Radio145021_PlaylistManager.isWorking(this)) {
+		if (!Radio145021_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from its saved file in the background; any other
 			// playlist is built right here from the resource arrays.
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio145021_track_types, R.array.Radio145021_track_files);
@@ -398,12 +398,12 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must stay equal to the one used in expandPlaylist so both paths produce
 				// the same playlist.
-				expander.playlistId = "Radio145021/radio_playlist_18";
+				expander.folder = "Radio145021/radio_playlist_18";
 				final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio145021_track_files, R.array.Radio145021_track_titles, R.array.Radio145021_track_descriptions, R.array.Radio145021_track_types);
-				withTracks.advancePolicy = Playlist.AdvancePolicy.AUTOMATIC;
+				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withTracks.shuffleMode = this.getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.listName = this.getClass().getName();
+				withTracks.playlistId = this.getClass().getName();
 				this.playlist = withTracks.build();
 				this.refreshPlaylistView();
 			}
@@ -419,7 +419,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// "window" is Context.WINDOW_SERVICE; rotation stays -1 when no display is returned.
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -436,17 +436,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(final int newColor) {
 		if (newColor == -1) {
-			final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				this.color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.color = newColor;
 		}
 		this.resolvedColor = this.color;
-		final int theme2 = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		final int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme2 != 0) {
-			this.resolvedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.color);
+			this.resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme2), this.color);
 		}
 		final ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -554,13 +554,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// expansion, SAVED reloads the file with a maximum age of 86400000 ms (24 hours), and any
 		// other status does nothing.
 		if (this.playlistExpandable) {
-			AdManager.resumeAds();
-			final PlaylistStatus status = Radio145021_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdManager.refresh();
+			final CacheState status = Radio145021_PlaylistManager.getStatus(this);
+			if (status == CacheState.EXPANDED) {
 				this.expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED) {
+			if (status == CacheState.SAVED) {
 				this.loadPlaylist(86400000L);
 			}
 		}
@@ -591,14 +591,14 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// No second save is queued while one is still running.
-		if (this.playlistExpandable && !Radio145021_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio145021_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.metadataTask != null) {
@@ -699,12 +699,12 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent action = new Intent("com.mivorio.dev540689.app539132.Radio145021.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio145021_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio145021/radio_playlist_18";
-		expander.advancePolicy = Playlist.AdvancePolicy.AUTOMATIC;
+		expander.folder = "Radio145021/radio_playlist_18";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.listName = this.getClass().getName();
-		Radio145021_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = this.getClass().getName();
+		Radio145021_PlaylistManager.setCurrentPlaylist(expander.build());
 		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145021_track_files);
 		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145021_track_titles);
 		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145021_track_descriptions);
@@ -747,7 +747,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (this.autoPlayTrack >= 0) {
-			final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// Auto-play never interrupts playback: it starts only when the service is stopped, or
 			// paused on a different playlist. AutoPlayTrack is cleared even when nothing was
 			// started.
@@ -759,7 +759,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			if (!this.autoPlayOnStart) {
 				return;
 			}
-			final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
 				this.playTrack(0);
 			}
@@ -798,7 +798,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 3;
 		// Caching is switched off for every play started from this screen.
-		this.audioService.setCachingEnabled(false);
+		this.audioService.setAutoStart(false);
 		final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", trackViewIndex);
 		this.startService(intent);
@@ -917,7 +917,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					// The playlist's state is stored by enum name, with its current index
 					// alongside, only when a playlist exists.
-					edit.putString("playerState", this.playlist.state.name());
+					edit.putString("playerState", this.playlist.playerState.name());
 					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -1012,13 +1012,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// this playlist's current track, then the app's display name.
 		case R.id.share:
 			String string = "";
-			if (this.audioService != null && this.audioService.hasNowPlaying()) {
+			if (this.audioService != null && this.audioService.isActive()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					string = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
@@ -1028,7 +1028,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				string = this.describeTrack(this.playlist.getCurrentItem());
 			}
 			if (string.length() == 0) {
-				string = this.getString(R.string.listening_to, AppConfig.getDisplayName(this, this.accentColor));
+				string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1052,7 +1052,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1061,7 +1061,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * sound, 3 alarm sound and 4 share.
 	 */
 	@Override
-	public final void populateItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist == null) {
 			return;
 		}
@@ -1137,7 +1137,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String string = this.describeTrack(item);
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppConfig.getDisplayName(this, this.accentColor));
+									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1162,7 +1162,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 							// Each PendingIntent gets its own request code. PendingIntent matching
 							// ignores extras, so reusing a code with flags 0 would return an
 							// earlier intent carrying old extras.
-							final int requestCode = RequestCodeGenerator.next();
+							final int requestCode = RequestCodes.nextRequestCode();
 							final Playlist currentPlaylist = this.playlist;
 							final String title = item.title;
 							final Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1171,20 +1171,20 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145021_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145021_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 							}
-							final Intent loadIntent = Radio145021_PlaylistManager.createLoadIntent(this, "Radio145021_playlist.json");
+							final Intent loadIntent = Radio145021_PlaylistManager.loadIntent(this, "Radio145021_playlist.json");
 							// A nested PendingIntent lets the audio service reload this playlist
 							// from its saved file.
-							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 							final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null) {
 								// A bound cache service is called directly; otherwise the same
 								// request reaches it as a DOWNLOAD intent.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+									this.audioCacheService.enqueueDownload(item.uri, false, true, service);
 								} else {
 									final Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
@@ -1235,16 +1235,16 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the chosen item is the current one in the
 					// service's copy of this playlist.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
-						this.audioService.setCachingEnabled(false);
+						this.audioService.setAutoStart(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
-						this.audioService.setCachingEnabled(false);
+						this.audioService.setAutoStart(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1252,16 +1252,16 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				// item. The list is redrawn only when one of these branches ran.
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setCachingEnabled(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.stopPlayback();
 							if (this.audioCacheService != null) {
-								this.audioCacheService.resetEntry(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
 							}
 							cacheChanged = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.resetEntry(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
 							cacheChanged = true;
 						}
 						if (cacheChanged) {
@@ -1443,7 +1443,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * Called from task callbacks, so the UI work is posted to the main-thread handler. The task
 	 * and pending item are cleared first so a later cancel no longer finds them.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.gettingTrackItem = null;
 		if (this.handler != null) {
@@ -1705,19 +1705,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
 						this.gettingTrackItem = item;
-						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-							@Override
-							public final void onResult(final ShoutcastInfo info) {
-								Radio145021.this.showTrackInfo(item, info);
-							}
-
-							@Override
-							public final void onError() {
-								// Remember the stream whose status page failed so it is not queried again.
-								Radio145021.this.lastBadHtml = item.uri;
-								Radio145021.this.showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						});
+						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio145021$15(this, item));
 						this.trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { item.uri });
 						return;
@@ -1726,37 +1714,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.gettingTrackItem = item;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public final void onResult(final AudioItem info) {
-						Radio145021.this.trackInfoTask = null;
-						Radio145021.this.gettingTrackItem = null;
-						if (Radio145021.this.handler != null) {
-							Radio145021.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio145021.this.removeDialog(3);
-									// An empty title from the track info falls back to the item
-									// title.
-									Radio145021.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-									Radio145021.this.trackInfoArtist = info.artist;
-									Radio145021.this.trackInfoAlbum = info.album;
-									Radio145021.this.trackInfoYear = info.year;
-									Radio145021.this.trackInfoShoutcast = "";
-									Radio145021.this.trackInfoDescription = item.description;
-									Radio145021.this.trackInfoScrollY = 0;
-									Radio145021.this.showingTrackInfo = true;
-									Radio145021.this.showDialog(2);
-								}
-							});
-						}
-					}
-
-					@Override
-					public final void onError() {
-						Radio145021.this.showTrackInfo(item, ShoutcastInfo.empty());
-					}
-				};
+				final TrackInfoListener callback = new Radio145021$16(this, item);
 				// Bundled assets are read through a file descriptor, from the playlist folder when
 				// one is set. Folder "audio" and URI "a.mp3" open "audio/a.mp3"; an empty folder
 				// uses the URI alone.
@@ -1930,7 +1888,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					}
 					e += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (e.length() > 0) {
 						e += " ";
 					}
@@ -1985,7 +1943,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			if (this.isCurrentPlaylist()) {
 				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2057,14 +2015,14 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * title is taken from the service only when trackTitleView is unset; otherwise
 	 * NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		if (this.audioService == null) {
 			return;
 		}
 		if (!this.isCurrentPlaylist()) {
 			return;
 		}
-		if (this.audioService.hasNowPlaying()) {
+		if (this.audioService.isActive()) {
 			if (this.trackTitleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
@@ -2100,7 +2058,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145021_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, so it
 		// is in place when the service reads it.
-		Radio145021_PlaylistManager.setPlaylist(this.playlist);
+		Radio145021_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(action);
 	}
 
@@ -2215,11 +2173,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.resetDefaults();
+				Playlist.ensureInitialized();
 				// When the service's list matches the new one, its selection is left alone. A list
 				// with a different identity is kept in the service untouched.
 				if (!current.matches(this.playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2231,7 +2189,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2242,7 +2200,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the service's player state.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2267,7 +2225,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 
 	static {
 		Radio145021.initialized = true;
-		Radio145021.parentChecker = new MivorioActivity.ParentChecker();
+		Radio145021.parentChecker = new MivorioActivity.ActivityHelper();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2288,12 +2246,12 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				// The flag is taken before the field is replaced. It is true when the service
 				// holds no playlist or holds the earlier version of this one, and in that case the
 				// freshly loaded list is handed to the service.
-				final boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// getRepeatMode always yields OFF and getShuffleMode always yields SEQUENTIAL, so
 				// every loaded playlist starts with repeat off and in order.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Radio145021_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio145021_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2325,11 +2283,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev540689.app539132.Radio145021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with a loaded playlist, the flag must be read before the field is replaced,
-				// since isSameAs afterwards would compare against the new list.
-				final boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				// since isSamePlaylist afterwards would compare against the new list.
+				final boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Radio145021_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Radio145021_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2346,14 +2304,14 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				Radio145021.this.stopRefreshAnimation();
 				return;
 			}
-			// Only the ERROR broadcast carries a STATUS extra here, and PlaylistStatus.valueOf
+			// Only the ERROR broadcast carries a STATUS extra here, and CacheState.valueOf
 			// throws IllegalArgumentException for a name it does not know. ERROR_EXPANDING is the
 			// one failure with a running spinner to stop.
 			if (!"com.mivorio.dev540689.app539132.Radio145021.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev540689.app539132.Radio145021.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (stringExtra != null) {
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (CacheState.valueOf(stringExtra)) {
 					case ERROR_SAVING:
 						return;
 					case ERROR_LOADING:
@@ -2499,10 +2457,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean verifyFiles = CacheSettings.verifyCachedFiles();
-				final boolean retryQueued = CacheSettings.autoRetryQueued();
+				final boolean verifyFiles = CacheSettings.isCacheEnabled();
+				final boolean retryQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					changed = false;
