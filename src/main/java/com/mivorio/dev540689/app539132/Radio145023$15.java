@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 	/**
 	 * Callback for one item's song-history lookup.
 	 */
-	final class Radio145023$15 implements ShoutcastInfoLoader.DownloadListener
+	final class Radio145023$15 implements MetadataFetchTask.DownloadListener
 	{
 		/* synthetic */final Radio145023 this$0;
 		/* synthetic */final AudioItem val$item;
@@ -15,13 +15,13 @@ package com.mivorio.dev540689.app539132;
 		}
 
 		@Override
-		public final void onResult(final ShoutcastInfo shoutcastInfo)
+		public final void onResolved(final ShoutcastInfo shoutcastInfo)
 		{
-			this$0.onQuerySongHistory(val$item, shoutcastInfo);
+			this$0.showTrackInfo(val$item, shoutcastInfo);
 		}
 
 		@Override
-		public final void onFailure(final String lastBadHtml, final int n)
+		public final void onError(final String lastBadHtml, final int n)
 		{
 			// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
 			if (n == -3 || n == -1)

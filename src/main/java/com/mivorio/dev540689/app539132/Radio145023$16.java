@@ -16,28 +16,27 @@ package com.mivorio.dev540689.app539132;
 		{
 			// Dialog 3 and the pending query are cleared before dialog 2 shows the result.
 			this$0.removeDialog(3);
-			this$0.clearTrackInfoQuery();
-			this$0.trackTitle = val$item.title;
+			this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+			this$0.trackInfoTitle = val$item.title;
 			// With no info, the fields are set to empty strings so values from an earlier track
 			// never remain.
 			if (trackInfo != null)
 			{
-				this$0.trackArtist = trackInfo.artist;
-				this$0.trackAlbum = trackInfo.album;
-				this$0.trackYear = trackInfo.year;
+				this$0.trackInfoArtist = trackInfo.artist;
+				this$0.trackInfoAlbum = trackInfo.album;
+				this$0.trackInfoYear = trackInfo.year;
 			}
 			else
 			{
-				this$0.trackArtist = "";
-				this$0.trackAlbum = "";
-				this$0.trackYear = "";
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
 			}
-			this$0.trackShoutcast = "";
-			this$0.trackDescription = val$item.description;
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
 			// Runs only after every field is set, so the display reads one consistent track.
-			this$0.updateTrackInfo();
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
-			this$0.closeTrackInfoCanvas();
 			this$0.showDialog(2);
 		}
 	}

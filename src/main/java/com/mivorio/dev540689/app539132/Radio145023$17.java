@@ -18,15 +18,14 @@ package com.mivorio.dev540689.app539132;
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			this$0.clearTrackInfoQuery();
-			this$0.closeTrackInfoCanvas();
-			this$0.trackTitle = val$item.title;
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
-			this$0.trackShoutcast = "";
-			this$0.trackDescription = val$item.description;
-			this$0.updateTrackInfo();
+			this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+			this$0.trackInfoTitle = val$item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$item.description;
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

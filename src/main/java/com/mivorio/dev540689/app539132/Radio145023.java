@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Radio145023 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean materialEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -74,7 +74,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -86,7 +86,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -103,7 +103,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType preferredPlayerType = PlayerType.STREAM;
+    private PlaybackMode preferredPlayerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int controlsSecondaryColor = -536870913;
@@ -124,10 +124,10 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackViews();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -136,10 +136,10 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds this list, its instance is adopted so activity
                     // and service share one current index and mode set. If the service holds a
                     // different non-empty playlist, it is left untouched here.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,7 +148,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over first-track autoplay. The
                 // return keeps both from firing, and both flags are cleared so a later reconnect
@@ -174,11 +174,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache index is loaded first, then this screen's own cache file.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio145023_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio145023_cache.dat");
         }
 
         @Override
@@ -208,12 +208,12 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The time then reads
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -225,9 +225,9 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -295,7 +295,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppConfig.getAppNameResId(this);
+            appNameId = AppConfig.getStationId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -348,14 +348,14 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio145023/radio_playlist_20";
+                builder.folder = "Radio145023/radio_playlist_20";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio145023_track_files,
                         R.array.Radio145023_track_titles, R.array.Radio145023_track_descriptions,
                         R.array.Radio145023_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.tag = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -384,7 +384,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlsColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             controlsColor = color;
@@ -392,7 +392,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         controlsSecondaryColor = controlsColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), controlsColor);
+            controlsSecondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), controlsColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -437,7 +437,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getPlaybackMode(this);
         // Both flags are checked so a second bind is not issued while the first is still pending.
         // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -488,15 +488,15 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists are reloaded on restart.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio145023_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            CacheState status = Radio145023_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expand. SAVED loads the saved file with the 24-hour max
             // age.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -624,11 +624,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio145023_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio145023/radio_playlist_20";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.folder = "Radio145023/radio_playlist_20";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.playlistId = getClass().getName();
         // Playback settings reach the manager through setLastPlaylist before the intent starts it.
         // The intent itself carries only resource ids and the file name.
         Radio145023_PlaylistManager.setLastPlaylist(builder.build());
@@ -660,7 +660,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence reads this as stopped || (paused && not this playlist). A paused
                 // session of this same playlist stays paused. A paused session of another playlist
                 // is replaced.
@@ -674,7 +674,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     // as is.
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -686,14 +686,14 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145023");
+        Analytics.logEvent("Radio", "Play", "Radio145023");
     }
 
     private void playTrack(int index) {
@@ -706,7 +706,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
             startService(intent);
@@ -873,7 +873,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145023");
+                Analytics.logEvent("Radio", "Refresh", "Radio145023");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -905,13 +905,13 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 // With a current service track, the share text is the now-playing text plus the
                 // item URI when shareable. Otherwise the playlist's current item is used. An empty
                 // result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -953,11 +953,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // groupId encodes the action and itemId carries the track position. onContextItemSelected
         // relies on this pairing. Group 6 opens track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1049,13 +1049,13 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // PendingIntent matching ignores extras, and with flags 0
                                         // getService hands back an existing matching intent with
                                         // its old extras. Fresh request codes for the play and
                                         // load intents keep one track's autoplay intent from being
                                         // reused for another.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = RequestCodes.nextRequestCode();
                                         Playlist currentPlaylist = playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY",
@@ -1073,11 +1073,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                         Intent loadIntent = Radio145023_PlaylistManager.createLoadIntent(this,
                                                 "Radio145023_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                                audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1089,7 +1089,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                             }
                                             getEventName();
                                             getActivityTitleForAnalytics();
-                                            Analytics.trackEvent("Radio", "Play", "Radio145023");
+                                            Analytics.logEvent("Radio", "Play", "Radio145023");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1099,9 +1099,9 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item.uri);
+                                            audioCacheService.download(item.uri);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1124,27 +1124,27 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                 playTrack(itemId);
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio145023");
+                                Analytics.logEvent("Radio", "Play", "Radio145023");
                                 break;
                             case 15:
                                 playTrack(itemId);
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio145023");
+                                Analytics.logEvent("Radio", "Play", "Radio145023");
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                                 break;
@@ -1153,16 +1153,16 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                     // The resume position is reset to 0. If this is the current
                                     // track, the player is stopped first. The list is redrawn only
                                     // when something changed.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCacheEnabled(false);
-                                        audioService.stopPlayer();
+                                        audioService.setAutoStart(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1178,7 +1178,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = playlist.getItem(itemId);
                                     if (item != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFromCache(item.uri);
+                                            audioCacheService.deleteCache(item.uri);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1338,7 +1338,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1576,17 +1576,17 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Downloader downloader = new Downloader(info -> showTrackInfo(audioItem, info));
+                        MetadataFetchTask downloader = new MetadataFetchTask(new Radio145023$15(this, audioItem));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(info -> showTrackInfo(audioItem, info));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio145023$16(this, audioItem));
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -1611,7 +1611,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                NetworkInfoTask networkInfoTask = new NetworkInfoTask(info -> showTrackInfo(audioItem, info));
+                StreamInfoTask networkInfoTask = new StreamInfoTask(new Radio145023$16(this, audioItem));
                 trackInfoTask = networkInfoTask;
                 networkInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1746,7 +1746,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1779,7 +1779,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145023");
+                    Analytics.logEvent("Radio", "Play", "Radio145023");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1807,7 +1807,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1861,16 +1861,16 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackViews() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is only read from the service while trackTitleView is null.
                 // setTrackTitle then caches the view, so later refreshes skip this. playTrack and
                 // onStop null the view to force the next refresh to re-read the now-playing text.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1969,13 +1969,13 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // This is false for a null or empty name, or when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // The empty instance is compared by identity. Any other TrackInfo2 is treated as carrying
+    private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+        // The empty instance is compared by identity. Any other ShoutcastInfo is treated as carrying
         // station data.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -2037,19 +2037,19 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service holds this very object, only the player state is copied. If it
                 // holds an unrelated playlist, the method returns and the service is untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index counts only if it still points at the service's current
                     // item. Otherwise the item is looked up by equality, then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2113,7 +2113,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 // updateService is false when there is no service, or when the service holds a
                 // different playlist. Loading this list then never takes over a session playing
                 // another one. A service with no playlist yet does receive this one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2133,7 +2133,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackViews();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2145,7 +2145,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2171,9 +2171,9 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
+                    // CacheState.valueOf throws IllegalArgumentException for a name that is
                     // not a constant. A missing extra is skipped by the null check above.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (CacheState.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2209,7 +2209,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2255,11 +2255,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     // 0.
                     int intExtra = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormat.formatTime(intExtra));
+                    setCurrentTime(TimeFormatter.format(intExtra));
                     return;
                 }
                 int intExtra = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeFormat.formatTime(intExtra));
+                setCurrentTime(TimeFormatter.format(intExtra));
                 return;
             }
             if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2267,7 +2267,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // After a stop, a late text update is blanked so a track title does not
                     // reappear.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
@@ -2315,7 +2315,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no entry
                     // here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2327,32 +2327,32 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry flagged downloaded whose file is gone, or with caching
                                 // disabled, loses the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2361,9 +2361,9 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -2371,7 +2371,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2384,21 +2384,21 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
