@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145024$15 implements Downloader.ResolveListener {
+final class Radio145024$15 implements MetadataFetchTask.DownloadListener {
     final Radio145024 this$0;
     final AudioItem val$a;
 
@@ -11,13 +11,13 @@ final class Radio145024$15 implements Downloader.ResolveListener {
     }
 
     @Override
-    public final void onResolved(TrackInfo2 track)
+    public final void onResolved(ShoutcastInfo track)
     {
-        this.this$0.onTrackResolved(val$a, track);
+        this.this$0.loadTrackInfo(val$a, track);
     }
 
     @Override
-    public final void onResolveError(String resolverErrorHtml,
+    public final void onError(String resolverErrorHtml,
                         int httpStatusCode)
     {
         // Only codes -3 and -1 keep the resolver HTML. Any other error leaves lastErrorHtml as it

@@ -15,7 +15,7 @@ final class Radio145024$16 implements TrackInfoListener {
         // The timer is cancelled before the fields are filled and the dialog shown.
         this.this$0.removeDialog(3);
 
-        this.this$0.cancelShowTrackInfoTimer();
+        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = val$a.title;
 
         // A null result still shows the track info, with artist, album and year blanked so the
@@ -34,9 +34,8 @@ final class Radio145024$16 implements TrackInfoListener {
 
         this.this$0.trackInfoDescription = val$a.description;
 
-        this.this$0.showTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

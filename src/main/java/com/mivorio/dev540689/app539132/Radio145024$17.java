@@ -17,8 +17,7 @@ final class Radio145024$17 implements Runnable
         // Same display as the track info listener, but prepareTrackInfoDialog runs before the
         // fields are set.
         this.this$0.removeDialog(3);
-        this.this$0.cancelShowTrackInfoTimer();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
 
         this.this$0.trackInfoTitle = val$a.title;
         // Only the title and description come from the item. Every other field is blanked.
@@ -30,7 +29,7 @@ final class Radio145024$17 implements Runnable
 
         this.this$0.trackInfoDescription = val$a.description;
 
-        this.this$0.showTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

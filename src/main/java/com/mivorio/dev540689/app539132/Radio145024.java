@@ -62,7 +62,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
 
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -151,7 +151,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	private static boolean firstLaunch = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 
 
 
@@ -201,7 +201,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppConfig.getThemeId(this);
+			themeId = AppConfig.getStationId(this);
 
 		// Restore our previous state
 		boolean showingSongInfo = false;
@@ -281,12 +281,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// no playlist manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio145024/radio_playlist_21";
-				expander = expander.setTracks(this, R.array.Radio145024_track_files, R.array.Radio145024_track_titles, R.array.Radio145024_track_descriptions, R.array.Radio145024_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				expander.folder = "Radio145024/radio_playlist_21";
+				expander = expander.addTracks(this, R.array.Radio145024_track_files, R.array.Radio145024_track_titles, R.array.Radio145024_track_descriptions, R.array.Radio145024_track_types);
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -296,7 +296,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( d != null )
@@ -317,19 +317,19 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		// -1 means no custom color: take it from the toolbar theme
 		if ( customColor == -1 )
 		{
-			int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( tbTheme != 0 )
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatchColor(this, tbTheme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbTheme));
 		}
 		else
 			toolbarColor = customColor;
 
 		// And follow up with the toolbar text color.
 		toolbarTextColor = toolbarColor;
-		int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( tbTheme != 0 )
 		{
-			int swatchColor = ThemeUtils.getSwatchColor(this, tbTheme);
+			Context swatchColor = ThemeUtils.getThemedContext(this, tbTheme);
 			toolbarTextColor = ThemeUtils.getTextColor(swatchColor, toolbarColor);
 		}
 
@@ -384,7 +384,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		// BIND_AUTO_CREATE creates the service if it is not running. bindPending stops a second
 		// bind while a connection is still pending.
@@ -453,12 +453,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 		if ( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus pmStatus = Radio145024_PlaylistManager.getStatus(this);
-			if ( pmStatus == PlaylistStatus.EXPANDED )
+			CacheState pmStatus = Radio145024_PlaylistManager.getStatus(this);
+			if ( pmStatus == CacheState.EXPANDED )
 				expandPlaylist();
-			else if ( pmStatus == PlaylistStatus.SAVED )
+			else if ( pmStatus == CacheState.SAVED )
 			{
 				long maxAgeMilliseconds = 24 * 60 * 60 * 1000;
 
@@ -495,7 +495,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -640,11 +640,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		// Name, modes and owner must stay the same as in the non-expandable branch of onCreate, so
 		// both paths describe the same playlist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio145024/radio_playlist_21";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.folder = "Radio145024/radio_playlist_21";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Radio145024_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -688,7 +688,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				// autoPlayIndex comes from the AutoPlayTrack intent extra and takes priority over
 				// autoStartPending. It is reset to -1 even when nothing is played, so it is used
 				// at most once.
-				boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on some other
 				// playlist". A service paused on this same playlist stays paused.
 				if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying)
@@ -697,7 +697,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( autoStartPending )
 			{
-				boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || audioService.isPaused() && !alreadyPlaying )
 					playTrack(0);
 			}
@@ -740,7 +740,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setShuffleOn(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
@@ -958,14 +958,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			// current track, and as a last resort the app name.
 			case R.id.share:
 				String listeningTo = "";
-				if (audioService != null && audioService.hasNowPlaying())
+				if (audioService != null && audioService.isActive())
 				{
 					String shoutcastTitle = audioService.getNowPlayingText();
 					if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, shoutcastTitle);
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if ( nowPlaying != null && nowPlaying.isUrl() )
+					if ( nowPlaying != null && nowPlaying.isRemote() )
 					{
 						if ( listeningTo.length() > 0 )
 							listeningTo += " ";
@@ -1041,7 +1041,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	 * these same group ids, so the two must change together.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
@@ -1173,11 +1173,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem ai = playlist.getItem(index);
 					// Only downloadable, non-stream items can be cached.
-					if ( ai != null && ai.isDownloadable() && !ai.type.isStream() )
+					if ( ai != null && ai.isDownloadable() && !ai.type.isLiveStream() )
 					{
 						Intent autoPlayIntent = null;
 
-						int requestCode = IdGenerator.next();	// request code of the pending intent that plays the track once it is downloaded
+						int requestCode = RequestCodes.nextRequestCode();	// request code of the pending intent that plays the track once it is downloaded
 						PendingIntent intent = null;
 
 						Playlist pl = playlist;
@@ -1195,7 +1195,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						// Passed with the play request so the service can load the saved
 						// Radio145024_playlist.json by itself, since it may run this after the
 						// activity has gone.
-						PendingIntent piLoadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent piLoadPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
 						autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", piLoadPlaylistIntent);
 
 						intent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
@@ -1228,7 +1228,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem ai = playlist.getItem(index);
-					if ( ai != null && ai.isDownloadable() && !ai.type.isStream() )
+					if ( ai != null && ai.isDownloadable() && !ai.type.isLiveStream() )
 					{
 						if ( cacheService != null )
 							cacheService.download(ai.uri);
@@ -1248,7 +1248,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem ai = playlist.getItem(index);
 					if ( ai != null )
-						cacheService.removeFromQueue(ai.uri);
+						cacheService.cancelDownload(ai.uri);
 				}
 				break;
 
@@ -1271,11 +1271,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause, stop and seek reset act on the service only when it is playing this
 					// playlist and index is its current track.
-					boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingCurrentPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setShuffleOn(false);
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1286,11 +1286,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if ( audioService != null && playlist != null )
 				{
-					boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingCurrentPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setShuffleOn(false);
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1303,21 +1303,21 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean needListRefresh = false;
 					if (playingCurrentPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setShuffleOn(false);
+						audioService.setAutoStart(false);
 
-						audioService.resetSeekPosition();
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setPlayPosition(playlist.getItemUri(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 						needListRefresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlayPosition(playlist.getItemUri(index), 0);
+						cacheService.setSize(playlist.getUri(index), 0);
 						needListRefresh = true;
 					}
 
@@ -1337,7 +1337,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					if ( ai != null )
 					{
 						if ( cacheService != null )
-							cacheService.deleteFromCache(ai.uri);
+							cacheService.deleteCache(ai.uri);
 						else
 						{
 							Intent delIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1534,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	 */
 
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -1551,7 +1551,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	 * posted to handler, which was created on the main thread along with the activity. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1593,9 +1593,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// A null info means the caller has set the tag fields (asset or file tags).
+					if ( info != null )
+					{
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -1612,6 +1616,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewStatus(String status)
 	{
 		return (status != null && !status.equals(lastErrorHtml));
+	}
+
+	/** Tells the person why the track info could not be shown. */
+	void showErrorMessage(int messageId)
+	{
+		Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -1847,13 +1857,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			{
 				// A stream whose uri equals lastErrorHtml skips the network fetch and shows the
 				// dialog without Shoutcast details.
-				if ( ai.type.isStream() )
+				if ( ai.type.isLiveStream() )
 				{
 					if ( isNewStatus(ai.uri) )
 					{
 						pendingItem = ai;
 						NetworkInfoTaskListener l = new Radio145024.NetworkInfoTaskListener(Radio145024.this, ai);
-						Downloader downloader = new Downloader(l);
+						MetadataFetchTask downloader = new MetadataFetchTask(l);
 						pendingTask = downloader;
 						downloader.execute(new String[]{ai.uri});
 					}
@@ -1903,7 +1913,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						NetworkInfoTask task = new NetworkInfoTask(l);
+						StreamInfoTask task = new StreamInfoTask(l);
 						pendingTask = task;
 						task.execute(new String[]{ai.uri});
 					}
@@ -1931,7 +1941,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	 * Static, with an explicit activity reference instead of an inner-class one. On error it
 	 * clears the pending task and item and reports the error on the main thread.
 	 */
-	private static class NetworkInfoTaskListener implements Listener<ShoutcastInfo>
+	private static class NetworkInfoTaskListener implements MetadataFetchTask.DownloadListener
 	{
 		Radio145024 loader;
 		AudioItem pendingItem;
@@ -1943,9 +1953,9 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onJobError(Exception ex)
+		public final void onError(String url, int code)
 		{
-			ex.printStackTrace();
+			if (code == -3 || code == -1) loader.lastErrorHtml = url;
 			loader.pendingTask = null;
 			loader.pendingItem = null;
 			if (loader.handler != null)
@@ -1963,19 +1973,18 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public final void onJobCanceled()
 		{
 		}
 
 		@Override
-		public final void onJobCompleted(ShoutcastInfo info)
+		public final void onResolved(ShoutcastInfo info)
 		{
 			loader.loadTrackInfo(pendingItem, info);
 		}
 	}
 
-	private static class AudioInfoTaskListener implements Listener<AudioInfo>
+	private static class AudioInfoTaskListener implements TrackInfoListener
 	{
 		Radio145024 loader;
 		AudioItem pendingItem;
@@ -1986,7 +1995,6 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			this.pendingItem = pendingItem;
 		}
 
-		@Override
 		public final void onJobError(Exception ex)
 		{
 			ex.printStackTrace();
@@ -2007,29 +2015,24 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public final void onJobCanceled()
 		{
 		}
 
 		@Override
-		public final void onJobCompleted(AudioInfo info)
+		public final void onTrackInfo(TrackInfo info)
 		{
 			// Null artist, album and year become "" so the matching dialog sections are hidden
 			// rather than showing null.
-			if ( info.artist == null )
-				info.artist = "";
-			if ( info.album == null )
-				info.album = "";
-			if ( info.year == null )
-				info.year = "";
+			if ( info == null )
+				info = new TrackInfo(pendingItem.title, "", "", "");
 
 			loader.trackInfoTitle = info.title;
 			loader.trackInfoArtist = info.artist;
 			loader.trackInfoAlbum = info.album;
 			loader.trackInfoYear = info.year;
 
-			loader.loadTrackInfo(pendingItem, ShoutcastInfo.empty());
+			loader.loadTrackInfo(pendingItem, null);
 		}
 	}
 
@@ -2095,7 +2098,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams can't be used as sounds
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2196,7 +2199,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				if ( ai.isUrl() )
+				if ( ai.isRemote() )
 				{
 					if ( s.length() > 0 )
 						s += " ";
@@ -2289,7 +2292,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				else if ( playlist != null )
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
@@ -2356,13 +2359,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean cancelQueuedDownloads = CacheSettings.shouldProcessQueue();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cancelQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					AudioItem nowPlaying = null;
-					boolean playingMyPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (playingMyPlaylist)
 						nowPlaying = activity.audioService.getCurrentItem();
@@ -2380,23 +2383,23 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String fromUri = ai.uri;
-						boolean isNowPlayingItem = ai.matches(nowPlaying);
+						boolean isNowPlayingItem = ai.isSameAs(nowPlaying);
 
 						if (activity.cacheService.hasItem(fromUri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(fromUri);
+							CacheItem ci = activity.cacheService.getItem(fromUri);
 
-							if (ci.locked)
+							if (ci.cached)
 							{
 								boolean successful;
 								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getCachedFilePath(ci.fileName))).exists();
+									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
 								else
 									successful = false;
 
 								if (!successful)    // cached file is gone, so unlock the item
 								{
-									activity.cacheService.setLocked(fromUri, false);
+									activity.cacheService.setFlag(fromUri, false);
 									cacheUIRequiresRefresh = true;
 								}
 							}
@@ -2404,14 +2407,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean successful;
 								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getCachedFilePath(ci.fileName))).exists();
+									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
 								else
 									successful = false;
 
 								if (successful)
-									activity.cacheService.setLocked(fromUri, true);
+									activity.cacheService.setFlag(fromUri, true);
 								else
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
 								cacheUIRequiresRefresh = true;
 							}
@@ -2419,16 +2422,16 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cs = ci.state;
 
 							// Queued items are downloaded only when
-							// CacheSettings.shouldProcessQueue() is true, and only if downloadable
+							// CacheSettings.isAutoDownloadEnabled() is true, and only if downloadable
 							// and not a stream.
 							if (cancelQueuedDownloads && cs == CacheItem.CacheState.QUEUED)
 							{
-								if (ai.isDownloadable() && !ai.type.isStream())
+								if (ai.isDownloadable() && !ai.type.isLiveStream())
 									activity.cacheService.download(ai.uri);
 							}
 							else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playingMyPlaylist || !isNowPlayingItem ))
 							{
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								cacheUIRequiresRefresh = true;
 							}
 						}
@@ -2439,14 +2442,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								cacheUIRequiresRefresh = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								cacheUIRequiresRefresh = true;
 							}
 						}
@@ -2468,19 +2471,19 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.cacheService.hasItem(fromUri))
 						{
-							CacheItem ci = activity.cacheService.getCacheItem(fromUri);
+							CacheItem ci = activity.cacheService.getItem(fromUri);
 
-							if (ci.locked)
+							if (ci.cached)
 							{
 								boolean successful;
 								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getCachedFilePath(ci.fileName))).exists();
+									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
 								else
 									successful = false;
 
 								if (!successful)
 								{
-									activity.cacheService.setLocked(fromUri, false);
+									activity.cacheService.setFlag(fromUri, false);
 									cacheUIRequiresRefresh = true;
 								}
 							}
@@ -2488,14 +2491,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean successful;
 								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getCachedFilePath(ci.fileName))).exists();
+									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
 								else
 									successful = false;
 
 								if (successful)
-									activity.cacheService.setLocked(fromUri, true);
+									activity.cacheService.setFlag(fromUri, true);
 								else
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
 								cacheUIRequiresRefresh = true;
 							}
@@ -2550,7 +2553,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setTimeText(TimeFormat.format(progress));
+						setTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -2565,7 +2568,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					int progress = audioService.getPosition();
 					if (progress != -1)
-						setTimeText(TimeFormat.format(progress));
+						setTimeText(TimeFormatter.format(progress));
 					else
 						setTimeText("0:00");
 
@@ -2582,12 +2585,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			serviceBound = true;
 
 			updateNowPlaying();
-			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
+			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -2603,13 +2606,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShuffleOn(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(playingList))
+				else if (playlist.isSamePlaylist(playingList))
 				{
 					playlist = playingList;
 					audioService.playerType = 3;
-					audioService.setShuffleOn(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2646,7 +2649,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this activity's own cache file is
@@ -2693,7 +2696,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 	private boolean timeBlinkVisible;
 	private final Handler handler = new Handler();
-	private AsyncLoader pendingCacheTask;
+	private MetadataLoader pendingCacheTask;
 	private int screenRotationIndex = -1;
 	private int autoPlayIndex = -1;
 
@@ -2718,7 +2721,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 				// valueOf throws for a null or unknown name, so the STATE extra must be a
 				// PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				switch (state)
 				{
 					case Stopped:
@@ -2784,12 +2787,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2801,7 +2804,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else if ( audioService != null )
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -2858,7 +2861,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			{
 				// Evaluated before the playlist field is replaced, so it compares the service's
 				// list with the old local list.
-				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2884,7 +2887,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					}
 
 					updateNowPlaying();
-					if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
+					if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2895,7 +2898,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			else if ( "com.mivorio.dev540689.app539132.Radio145024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
-				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2929,8 +2932,8 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				String statusString = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if ( statusString != null )
 				{
-					// valueOf throws on an unknown name, so STATUS must be a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// valueOf throws on an unknown name, so STATUS must be a CacheState name.
+					CacheState status = CacheState.valueOf(statusString);
 					switch ( status )
 					{
 						case ERROR_LOADING:
@@ -2960,11 +2963,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			{
 				// The early return leaves the service on its own playlist untouched. Every other
 				// path ends with the service holding this activity's playlist.
-				Playlist.prepareMerge();
-				if ( !service.isIdentical(playlist) )
+				Playlist.ensureInitialized();
+				if ( !service.matches(playlist) )
 				{
 					// The service is playing some other list; leave it alone
-					if ( !service.sameAs(playlist) )
+					if ( !service.isSamePlaylist(playlist) )
 						return;
 
 					// The service's current index is trusted only when the item there is still the
@@ -2980,7 +2983,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						{
 							mergePoint = playlist.indexOf(ai);
 							if ( mergePoint == -1 )
-								mergePoint = playlist.indexOfUri(ai.uri);
+								mergePoint = playlist.indexOf(ai.uri);
 						}
 						else
 							mergePoint = -1;
@@ -3034,14 +3037,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		if (!ourPlayback)
 			return;
 
-		if (audioService.hasNowPlaying())
+		if (audioService.isActive())
 		{
 			if ( titleView == null )
 				setTitleText(audioService.getNowPlayingText());
 
 			int progress = audioService.getPosition();
 			if (progress != -1)
-				setTimeText(TimeFormat.format(progress));
+				setTimeText(TimeFormatter.format(progress));
 			else
 				setTimeText("0:00");
 
@@ -3079,7 +3082,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
