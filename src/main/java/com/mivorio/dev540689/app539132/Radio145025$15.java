@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145025$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio145025$15 implements MetadataFetchTask.DownloadListener {
 	final Radio145025 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio145025$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo paramShoutcastInfo) {
+	public final void onResolved(ShoutcastInfo paramShoutcastInfo) {
 		outer.showTrackInfo(item, paramShoutcastInfo);
 	}
 

@@ -13,7 +13,7 @@ final class Radio145025$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is dismissed and the timeout restarted before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.stopTrackInfoTimeout();
+		outer.infoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// do not show.
@@ -28,9 +28,8 @@ final class Radio145025$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.startTrackInfoTimeout();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Radio145025$17 implements Runnable {
 		// Shows only the item's own title and description. Stopping then starting the timeout
 		// makes it count from now.
 		outer.removeDialog(3);
-		outer.stopTrackInfoTimeout();
-		outer.startTrackInfoTimeout();
+		outer.infoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -60,13 +60,13 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     // permission request type and track waiting for a permission result
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentChecker parentCheck = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentCheck = new MivorioActivity.ActivityHelper();
     @Override
 	protected boolean isParentReachable() {
 		return parentCheck.isReachable(this, "material");
@@ -162,7 +162,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // appIndex is resolved only once. It stays fixed for the life of this instance and is used
         // for the share fallback text.
         if (appIndex == -1) {
-            appIndex = AppConfig.getAppIndex(this);
+            appIndex = AppConfig.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -248,16 +248,16 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This file key is the same one expandPlaylist uses, so statically built and
                 // expanded playlists count as the same list.
-                expander.fileKey = "Radio145025/radio_playlist_22";
-                expander = expander.setResources(this,
+                expander.folder = "Radio145025/radio_playlist_22";
+                expander = expander.addTracks(this,
                         R.array.Radio145025_track_files,
                         R.array.Radio145025_track_titles,
                         R.array.Radio145025_track_descriptions,
                         R.array.Radio145025_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -284,19 +284,19 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int primaryColor) {
         if (primaryColor == Color.WHITE) {
             // no color given: use the primary color of the toolbar theme
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeResId = ThemeUtils.getThemeResource(this, themeId);
+                Context themeResId = ThemeUtils.getThemedContext(this, themeId);
                 this.primaryColor = ThemeUtils.getPrimaryColor(themeResId);
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.accentColor = this.primaryColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeResId = ThemeUtils.getThemeResource(this, themeId);
-            this.accentColor = ThemeUtils.getAccentColor(themeResId, this.primaryColor);
+            Context themeResId = ThemeUtils.getThemedContext(this, themeId);
+            this.accentColor = ThemeUtils.getTextColor(themeResId, this.primaryColor);
         }
         // and apply to the player controls and titles
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -342,7 +342,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // retrieve the current player type preference
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // connect to the player service to get the current track
         if (!serviceBound && !bindPending) {
             // bindPending stops a second bindService while a bind is still in progress. Both flags
@@ -405,13 +405,13 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // triggers a load with a one-day age.
         if (playlistExpandable) {
             // resume ads
-            AdManager.resume();
+            AdManager.refresh();
             // check the playlist status
-            PlaylistStatus playlistStatus = Radio145025_PlaylistManager.readStatus(this);
+            CacheState playlistStatus = Radio145025_PlaylistManager.readStatus(this);
             // if it has changed to expanded, then we can go immediately to the expanding state
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == CacheState.SAVED) {
                 // otherwise can go direct to the (async) loading state
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMillis);
@@ -571,11 +571,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145025.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio145025_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Radio145025/radio_playlist_22";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.folder = "Radio145025/radio_playlist_22";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Radio145025_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145025_track_files);
@@ -611,11 +611,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // playing track 0.
             if (autoPlayTrack >= 0) {
                 // a specific auto play item was requested, and we're ready, so set that
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is prepared, or when it is paused on some
                 // other list. A service already paused on this same list is left paused, so
                 // reopening the screen does not restart the track.
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when the guard above blocked playback, so a
@@ -623,8 +623,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // auto-play the first track
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -646,7 +646,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventCategory();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145025");
+        Analytics.logEvent("Radio", "Play", "Radio145025");
     }
 
     /**
@@ -663,7 +663,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // set the audio playlist the main app playlist
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeCode = 3;
+                audioService.playerType = 3;
                 // Auto-start is switched off because playback is started explicitly with the PLAY
                 // intent below.
                 audioService.setAutoStart(false);
@@ -861,7 +861,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145025");
+                Analytics.logEvent("Radio", "Refresh", "Radio145025");
                 handled = true;
                 break;
             case R.id.share:
@@ -869,8 +869,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current track. A known title becomes the
                 // listening_to text, the no_track placeholder is skipped, and a remote item adds
                 // its uri after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         currentLocation = getString(R.string.listening_to, currentTitle);
@@ -927,11 +927,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentList() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1065,7 +1065,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     // Streams and items that cannot be downloaded are skipped without a message.
                     // With a bound cache service the download starts directly; otherwise the
                     // service is started with AUTOPLAY false.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1093,9 +1093,9 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // download the track and play it once it is cached
-                        int requestCode = IdGenerator.nextRequestCode();
+                        int requestCode = RequestCodes.nextRequestCode();
 
                         // prepare the autoPlay intent: the current item
                         Playlist q = playlist;
@@ -1108,7 +1108,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                         if (q != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", q.ownerClass);
+                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", q.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145025_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1118,7 +1118,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         // intent to reload the playlist from its file
                         Intent playlistLoadIntent = Radio145025_PlaylistManager.createLoadIntent(this, "Radio145025_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
                         // now create & assign the autoPlay intent
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService
                                 (this, requestCode, autoPlayIntent, 0);
@@ -1138,7 +1138,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventCategory();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio145025");
+                            Analytics.logEvent("Radio", "Play", "Radio145025");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1155,7 +1155,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1173,10 +1173,10 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // check for an audio service
                 if (audioService != null && playlist != null &&
                         // stop if we're selecting the current track for the current playlist
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     // we are: stop playing
-                    audioService.playerTypeCode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1188,10 +1188,10 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // check for an audio service
                 if (audioService != null && playlist != null &&
                         // pause if we're selecting the current track for the current playlist
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     // we are: pause playing
-                    audioService.playerTypeCode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1207,14 +1207,14 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     // redrawn only if one of the two ran.
                     boolean isCurrentTrack =
                             // reset if we're selecting the current track for the current playlist
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     boolean listChanged = false;
                     if (isCurrentTrack) {
                         // we are: stop playing
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setSize(playlist.getUri(position), 0);
                         }
@@ -1237,7 +1237,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145025");
+                Analytics.logEvent("Radio", "Play", "Radio145025");
                 break;
             }
 
@@ -1245,7 +1245,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145025");
+                Analytics.logEvent("Radio", "Play", "Radio145025");
                 break;
             }
 
@@ -1421,7 +1421,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
      * to the handler, and the task and item references are cleared first. Nothing is shown if
      * handler is null.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // clear UI fields and values
         infoTask = null;
@@ -1436,21 +1436,21 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     Radio145025.this.removeDialog(3);
                     // TrackInfo.empty() is compared by reference, so only that shared instance or
                     // null counts as having no info.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         // empty or unavailable
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value shows the online status. The Shoutcast text is
                         // built as five lines: status, current and unique listeners, peak, max and
                         // bitrate.
-                        int onlineStatus = info.online != 0
+                        int onlineStatus = info.status != 0
                                 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(onlineStatus) + newline
@@ -1692,33 +1692,22 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // trackInfoItem, which onContextItemSelected or a restored state sets.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.kind.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream is fetched again only when its uri differs from lastHtml. Otherwise
                     // empty info is shown at once.
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        OnTaskCompleted listener = new OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
                         // look up the stream's track info in a worker task
-                        Downloader infoDownloader = new Downloader(listener);
+                        MetadataFetchTask infoDownloader = new MetadataFetchTask(new Radio145025$15(this, audioItem));
                         infoTask = infoDownloader;
                         infoDownloader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                OnTaskCompleted listener = new OnTaskCompleted() {
-                    @Override
-                    public void onTaskCompleted(TrackInfo info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoListener listener = new Radio145025$16(this, audioItem);
                 // Asset, stream and network items each use their own task type. The running task
                 // is stored in infoTask so cancel and onDestroy can stop it.
                 if (audioItem.isAsset()) {
@@ -1746,13 +1735,13 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+                    StreamInfoTask networkTask = new StreamInfoTask(listener);
                     infoTask = networkTask;
                     networkTask.execute(new String[]{audioItem.uri});
                 }
@@ -1818,7 +1807,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1941,7 +1930,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // set the audio playlist the main app playlist
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeCode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // A missing playlist plays index 0.
                 intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1949,7 +1938,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventCategory();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145025");
+                Analytics.logEvent("Radio", "Play", "Radio145025");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1965,7 +1954,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // When the service plays another list or none, prev and next only move the local index
             // and redraw the rows. No playback starts.
             if (isPlayingCurrentList()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // move to the previous item even though we're not playing
@@ -1985,7 +1974,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // move to the next item even though we're not playing
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2039,12 +2028,12 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             Boolean listChanged = false;  // some values changed
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean cancelQueued = CacheSettings.isCancelQueued();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // first check if the service is playing this playlist
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // retrieve the current player track
                     AudioItem currentItem = isSameList ?
@@ -2064,23 +2053,23 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(tag);
                                 // A flagged entry loses its flag when keepCache is off or its
                                 // cached file path is empty or missing on disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // clear the flag if the cached file is no longer usable
                                     if (!keepCache || activity.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() == 0 ||
-                                            !new File(activity.audioCacheService.getPath(cacheItem.path)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setFlag(tag, false);
                                         listChanged = true;
                                     }
                                 } else {
                                     // a downloaded item without a usable file is set as empty
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A DOWNLOADED entry without a usable file falls back to
                                         // NONE. Otherwise its flag is set. Either way the list is
                                         // marked as changed.
                                         if (!keepCache || activity.audioCacheService == null ||
-                                                cacheItem.path == null || cacheItem.path.length() == 0 ||
-                                                !new File(activity.audioCacheService.getPath(cacheItem.path)).exists()) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                                !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                         } else {
                                             // or make sure the flag is set
@@ -2090,13 +2079,13 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 // and check for queued items
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With cancelQueued, a QUEUED entry is downloaded again unless it
                                 // is a stream. A PLAYING or STREAMING entry turns STOPPED once the
                                 // service has moved to another item or list.
                                 if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // restart the download if the item is not a stream
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2138,20 +2127,20 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                             // now set the cache item status
                             if (activity.audioCacheService.hasItem(tag)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(tag);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // clear the flag if the cached file is no longer usable
                                     if (!keepCache || activity.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() == 0 ||
-                                            !new File(activity.audioCacheService.getPath(cacheItem.path)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                            !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setFlag(tag, false);
                                         listChanged = true;
                                     }
                                 } else {
                                     // a downloaded item without a usable file is set as empty
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!keepCache || activity.audioCacheService == null ||
-                                                cacheItem.path == null || cacheItem.path.length() == 0 ||
-                                                !new File(activity.audioCacheService.getPath(cacheItem.path)).exists()) {
+                                                cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+                                                !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                         } else {
                                             // or make sure the flag is set
@@ -2219,11 +2208,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant. valueOf throws on a null or
 				// unknown name.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
+				AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(playbackStateName);
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setNowPlayingText(audioService.getCurrentTitle());
+							setNowPlayingText(audioService.getNowPlayingText());
 						}
 						updatePlaybackControls(true);
 						// stop blinking the current time
@@ -2286,11 +2275,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setElapsedTime(TimeFormat.format(position));
+					setElapsedTime(TimeFormatter.format(position));
 				} else {
 					// no seek bar
 					int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-					setElapsedTime(TimeFormat.format(position));
+					setElapsedTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
@@ -2298,7 +2287,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // track's name is not shown again.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // don't show the last track title if stopped
                     nowPlayingText = "";
@@ -2332,7 +2321,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     Playlist q = audioService.getPlaylist();
                     // A service with no playlist also counts as the same list. The service then
                     // receives the new list below.
-                    isPlayingSameList = q == null || q.isSameAs(playlist);
+                    isPlayingSameList = q == null || q.isSamePlaylist(playlist);
                 }
                 // retrieve and cache values
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2364,7 +2353,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         // isPlayingSameList implies audioService was non-null when it was
                         // computed.
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                     // The spinner is not stopped after a plain load. It is stopped only by
                     // expansion or an expansion error.
@@ -2372,7 +2361,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
                     // start blinking the current time
                     if (audioService != null && isPlayingCurrentList() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2390,7 +2379,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingSameList = false;
                 if (audioService != null) {
                     Playlist q = audioService.getPlaylist();
-                    isPlayingSameList = q == null || q.isSameAs(playlist);
+                    isPlayingSameList = q == null || q.isSamePlaylist(playlist);
                 }
                 // retrieve and cache values
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2414,7 +2403,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 					// restore the original player type
                     if (isPlayingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2425,8 +2414,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // retrieve the playlist status
                 String statusName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // The STATUS extra must name a CacheState constant, or valueOf throws.
+                    CacheState status = CacheState.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2452,12 +2441,12 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist q = audioService.getPlaylist();
             if (q != null) {
-                Playlist.ensureInit();
+                Playlist.ensureInitialized();
                 // Track lookup runs only when the service's list does not match the activity's own
                 // list. When they match, the index search is skipped, but the player state is
                 // still copied below.
                 if (!q.matches(playlist)) {
-                    if (!q.isSameAs(newPlaylist)) {
+                    if (!q.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // backup the current index for use in the reloaded playlist
@@ -2467,7 +2456,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     // search of the new list: first by item, then by uri. If neither search finds
                     // it, the result stays -1.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(q.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(q.getItem(currentIndex), audioService.getCurrentItem())) {
                         // look up the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2492,7 +2481,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // both cases the service ends up holding the new list and the same player type code
             // the other calls set.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeCode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2522,15 +2511,15 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackState() {
 		if (audioService != null && isPlayingCurrentList()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is written only when titleView has been cleared, so a status or error
 				// text already shown is not replaced.
 				if (titleView == null) {
-					setNowPlayingText(audioService.getCurrentTitle());
+					setNowPlayingText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
-					setElapsedTime(TimeFormat.format(pos));
+					setElapsedTime(TimeFormatter.format(pos));
 				} else {
 					setElapsedTime("0:00");
 				}
@@ -2620,7 +2609,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 	private boolean alarmEnabled = false;
@@ -2660,7 +2649,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean refreshPending;
 	private Playlist playlist;
-	private AsyncLoader pendingLoader;
+	private MetadataLoader pendingLoader;
 	private SeekBar seekBar;
 	private TextView timeView;
 	private TextView titleView;
@@ -2714,7 +2703,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
             // start blinking the current time if paused
             if (audioService != null && isPlayingCurrentList() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2730,11 +2719,11 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     // When both lists describe the same content, the activity switches to the
                     // service's instance. That way the current index and player state the service
                     // changes are the ones the adapter draws.
-                    if (playlist.isSameAs(q)) {
+                    if (playlist.isSamePlaylist(q)) {
 
 						// use the service's playlist instance
 						playlist = q;
-                        audioService.playerTypeCode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // make sure the adapter is using the current playlist
@@ -2746,7 +2735,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // set the playlist for the first time, if the service is yet to be initialized
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
 
@@ -2806,7 +2795,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setElapsedTime(TimeFormat.format(pos));
+						setElapsedTime(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setElapsedTime("0:00");
@@ -2819,7 +2808,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 					// just update the elapsed time
 					int pos = audioService.getPosition();
 					if (pos != -1) {
-						setElapsedTime(TimeFormat.format(pos));
+						setElapsedTime(TimeFormatter.format(pos));
 					} else {
 						setElapsedTime("0:00");
 					}
