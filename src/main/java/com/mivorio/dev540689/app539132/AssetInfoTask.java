@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel;
  * returned: the ID3v2 tag at its start and the ID3v1 tag in its last 128 bytes. The task closes
  * the descriptor.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetInfoTask extends TrackInfoTask<TrackInfo> {
 
     private final TrackInfoListener listener;
 
@@ -21,11 +21,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        if (files == null || files.length == 0 || files[0] == null) {
+    protected TrackInfo doInBackground(Object... files) {
+        AssetFileDescriptor file = first(files, AssetFileDescriptor.class);
+        if (file == null) {
             return null;
         }
-        AssetFileDescriptor file = files[0];
         try {
             FileChannel channel = new FileInputStream(file.getFileDescriptor()).getChannel();
             long start = file.getStartOffset();

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
  * and, when that leaves a field empty, the ID3v1 tag from the last 128 bytes: read with the rest of
  * a small file, or asked for by a Range request.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class StreamInfoTask extends TrackInfoTask<TrackInfo> {
 
     /** A body up to this size is read whole for its ID3v1 tag. */
     static final int WHOLE_FILE_LIMIT = 256 * 1024;
@@ -22,11 +22,11 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        if (urls == null || urls.length == 0 || urls[0] == null) {
+    protected TrackInfo doInBackground(Object... urls) {
+        String url = first(urls, String.class);
+        if (url == null) {
             return null;
         }
-        String url = urls[0];
         TrackInfo v2 = null;
         try {
             HttpURLConnection connection = openGet(url);

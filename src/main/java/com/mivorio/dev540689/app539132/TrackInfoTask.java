@@ -11,14 +11,23 @@ import java.net.URLConnection;
 /**
  * A running track-info fetch, as a screen keeps it to cancel it: AssetInfoTask and StreamInfoTask
  * read a file's tags, MetadataFetchTask a live stream's status page. Each works in the background
- * and tells its listener on the main thread; a cancelled task tells nobody.
+ * and tells its listener on the main thread; a cancelled task tells nobody. The parameter (an
+ * AssetFileDescriptor or a url) is taken as an Object, so every way the screens call execute works,
+ * also through a field of this type.
  */
-public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 
     static final int CONNECT_TIMEOUT_MILLIS = 10000;
     static final int READ_TIMEOUT_MILLIS = 15000;
     /** The most of an ID3v2 tag that is read; its text frames come first. */
     static final int MAX_TAG_SIZE = 512 * 1024;
+
+    /**
+     * The first parameter when it is of the type the task reads, else null.
+     */
+    static <T> T first(Object[] params, Class<T> type) {
+        return params != null && params.length > 0 && type.isInstance(params[0]) ? type.cast(params[0]) : null;
+    }
 
     /**
      * Opens an HTTP GET of url (redirects followed) with the given header name/value pairs.

@@ -35,15 +35,25 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each track-info task as a screen runs it, on the screen's data: the asset track opened from the
- * playlist folder, the remote file and the live stream on the stand-in radio server
- * (localhost:8089). The listener is told on the main thread.
+ * playlist folder, the remote file and the live stream on the stand-in radio server. The data
+ * names localhost:8089; the server runs here on a free port (other runs on this machine may hold
+ * 8089) and the urls are read with that port. The listener is told on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
+    private static int port;
+
     @BeforeClass
     public static void startServer() throws IOException {
-        RadioServer.start(RadioServer.PORT);
+        port = freePort();
+        RadioServer.start(port);
+    }
+
+    /** The screen's track file at index, a url on the radio server's port here. */
+    static String trackFile(int index) {
+        String file = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio145000_track_files)[index];
+        return file.replace("localhost:" + RadioServer.PORT + "/", "localhost:" + port + "/");
     }
 
     @AfterClass
@@ -79,8 +89,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetInfoTaskReadsTheAssetTracksTags() throws Exception {
-        String file = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio145000_track_files)[0];
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Radio145000/radio_playlist_1/" + file);
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Radio145000/radio_playlist_1/" + trackFile(0));
         Calls calls = new Calls();
         finish(new AssetInfoTask(calls), afd);
 
@@ -106,7 +115,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void streamInfoTaskReadsTheRemoteFilesTags() throws Exception {
-        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio145000_track_files)[1];
+        String url = trackFile(1);
         Calls calls = new Calls();
         finish(new StreamInfoTask(calls), url);
 
@@ -118,8 +127,8 @@ public class TrackInfoTasksTest {
     @Test
     public void streamInfoTaskGivesNullForAFileWithoutTagsOrNoFile() throws Exception {
         Calls calls = new Calls();
-        finish(new StreamInfoTask(calls), "http://localhost:8089/index.html");
-        finish(new StreamInfoTask(calls), "http://localhost:8089/missing.mp3");
+        finish(new StreamInfoTask(calls), "http://localhost:" + port + "/index.html");
+        finish(new StreamInfoTask(calls), "http://localhost:" + port + "/missing.mp3");
         finish(new StreamInfoTask(calls), "http://localhost:" + freePort() + "/remote_track.mp3");
 
         assertEquals(Arrays.<Object>asList(null, null, null), calls.calls);
@@ -171,7 +180,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void metadataFetchTaskReadsTheStreamsStatusPage() throws Exception {
-        String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Radio145000_track_files)[2];
+        String url = trackFile(2);
         Calls calls = new Calls();
         finish(new MetadataFetchTask(calls), url);
 
@@ -224,9 +233,11 @@ public class TrackInfoTasksTest {
         }
     }
 
-    /** Executes the task as a screen does, waits for its background work, then runs the callback. */
-    @SafeVarargs
-    static <P> void finish(TrackInfoTask<P, ?> task, P... params) throws Exception {
+    /**
+     * Executes the task as a screen does through its field of type TrackInfoTask, waits for its
+     * background work, then runs the callback.
+     */
+    static void finish(TrackInfoTask<?> task, Object... params) throws Exception {
         task.execute(params);
         task.get(30, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
