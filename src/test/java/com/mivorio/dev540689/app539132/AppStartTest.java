@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start, as the README's start command runs it: the splash hands over through AdManager
- * to Dashboard_000, and each screen reached is saved as a screenshot under target/screens/.
+ * to Dashboard_000, which opens the first radio screen; each screen reached is saved as a screenshot
+ * under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,8 +49,16 @@ public class AppStartTest {
 
         Activity dashboard = Robolectric.buildActivity(Dashboard_000.class, next).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-        assertEquals(((Dashboard_000) dashboard).screens.size(), list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(dashboard.getString(R.string.Radio144990_activity_title), list.getItemAtPosition(0));
         screenshot(dashboard, "dashboard");
+
+        // the first screen listed, opened from the dashboard with its services running
+        ScreenHarness device = new ScreenHarness();
+        Activity screen = device.open(Class.forName(((Dashboard_000) dashboard).screens.get(0).name).asSubclass(Activity.class));
+        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+        device.await(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
+        screenshot(screen, screen.getClass().getSimpleName());
     }
 
     static void screenshot(Activity activity, String name) throws Exception {

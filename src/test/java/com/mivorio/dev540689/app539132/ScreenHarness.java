@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.widget.ListView;
 
 import java.lang.reflect.Method;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs a radio screen as the device does: the screen is opened from Dashboard_000, the services it
- * binds to are real instances, every service intent it starts is handed to its service (an
+ * binds to are the real services, every service intent it starts is handed to its service (an
  * IntentService's job runs at once), and the stand-in radio server answers on localhost.
  */
 final class ScreenHarness {
@@ -40,15 +43,24 @@ final class ScreenHarness {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         RadioServer.start(RadioServer.PORT);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(AudioService.class, AudioService.ACTION_START);
+        bindable(AudioCacheService.class, "com.mivorio.dev540689.app539132.AudioCache.action.START");
     }
 
-    private void bindable(Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        services.put(type, service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+    /** Binds as the screens do; Robolectric creates the real service and hands every client the same one. */
+    private void bindable(Class<? extends Service> type, String startAction) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        app.bindService(new Intent(startAction, null, app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                services.put(type, (Service) ((ServiceBinder<?>) binder).serviceReference.get());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the screen the way a person does: from Dashboard_000, by its title. */
