@@ -45,7 +45,7 @@ public final class RadioServer {
 
     private static final String STATION_NAME = "Stand-in Radio";
 
-    private static RadioServer running;
+    private static final String RUNNING = "RadioServer.running.";
 
     private final File folder;
     private final HttpServer http;
@@ -83,23 +83,31 @@ public final class RadioServer {
 
     /**
      * Starts the server on localhost at port, serving the folder stubs/radio (or the folder the
-     * system property radio.dir names); a server already running on that port is kept.
+     * system property radio.dir names); a server already running on that port is kept. Robolectric
+     * loads this class once per test sandbox, so the running server is found through the JVM-wide
+     * system properties, where its stopper is kept.
      */
     public static synchronized void start(int port) throws IOException {
-        if (running != null && running.http.getAddress().getPort() == port) {
+        if (System.getProperties().get(RUNNING + port) != null) {
             return;
         }
-        stop();
-        running = new RadioServer(port, new File(System.getProperty("radio.dir", "stubs/radio")));
+        final RadioServer server = new RadioServer(port, new File(System.getProperty("radio.dir", "stubs/radio")));
+        System.getProperties().put(RUNNING + port, new Runnable() {
+            @Override
+            public void run() {
+                server.stopped = true;
+                server.http.stop(0);
+                server.executor.shutdownNow();
+            }
+        });
     }
 
-    /** Stops the running server, if any, and ends its open streams. */
+    /** Stops the running servers, if any, and ends their open streams. */
     public static synchronized void stop() {
-        if (running != null) {
-            running.stopped = true;
-            running.http.stop(0);
-            running.executor.shutdownNow();
-            running = null;
+        for (Object key : new java.util.ArrayList<Object>(System.getProperties().keySet())) {
+            if (key.toString().startsWith(RUNNING)) {
+                ((Runnable) System.getProperties().remove(key)).run();
+            }
         }
     }
 

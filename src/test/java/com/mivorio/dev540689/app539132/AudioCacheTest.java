@@ -72,6 +72,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ScreenHarness.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RadioServer.start(RadioServer.PORT);
         // The stand-in radio server answers at once; a download that is still running when it is

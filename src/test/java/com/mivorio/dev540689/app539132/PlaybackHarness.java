@@ -44,6 +44,7 @@ final class PlaybackHarness<T extends AudioService> {
 
     PlaybackHarness(Class<T> type) {
         this.type = type;
+        ScreenHarness.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, PREPARE_MS));
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,

@@ -74,6 +74,7 @@ public class PlaylistManagerTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        ScreenHarness.newProcess();
         app = RuntimeEnvironment.getApplication();
         manager = (Class<? extends IntentService>) Class.forName(PACKAGE + screen + "_PlaylistManager");
         IntentFilter filter = new IntentFilter();

@@ -12,8 +12,10 @@ import android.content.ServiceConnection;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,11 +42,27 @@ final class ScreenHarness {
     ActivityController<? extends Activity> controller;
 
     ScreenHarness() throws java.io.IOException {
+        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         RadioServer.start(RadioServer.PORT);
         bindable(AudioService.class, AudioService.ACTION_START);
         bindable(AudioCacheService.class, "com.mivorio.dev540689.app539132.AudioCache.action.START");
+    }
+
+    /**
+     * Robolectric keeps one process between tests: a new test starts without the receivers, cache
+     * maps and bindings that earlier tests' screens and services left behind.
+     */
+    static void newProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     /** Binds as the screens do; Robolectric creates the real service and hands every client the same one. */

@@ -33,6 +33,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void anAssetBecomesTheRingtoneAndAStreamIsRefused() throws Exception {
+        ScreenHarness.newProcess();
         Application context = RuntimeEnvironment.getApplication();
         final List<Intent> heard = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
