@@ -10,7 +10,7 @@ final class Radio145026$15 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onResult(ShoutcastInfo shoutcastInfo) {
+   public final void onResolved(ShoutcastInfo shoutcastInfo) {
       this.radio.showTrackInfo(this.item, shoutcastInfo);
    }
 

@@ -12,7 +12,7 @@ final class Radio145026$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      this.radio.resetTrackInfoState();
+      this.radio.metadataTask = null; this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.item.title;
       // When there is no track info, artist, album and year are set to empty strings so values
       // from an earlier track are not shown.
@@ -28,11 +28,10 @@ final class Radio145026$16 implements TrackInfoListener {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      // The fields are filled and the views updated before prepareTrackInfoDialog and showDialog
-      // run.
-      this.radio.updateTrackInfoViews();
+      // The fields are filled before showDialog
+      // runs.
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.prepareTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

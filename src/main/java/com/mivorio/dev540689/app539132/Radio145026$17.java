@@ -16,16 +16,14 @@ final class Radio145026$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      this.radio.resetTrackInfoState();
-      // Here prepareTrackInfoDialog runs before the fields are set.
-      this.radio.prepareTrackInfoDialog();
+      this.radio.metadataTask = null; this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.updateTrackInfoViews();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

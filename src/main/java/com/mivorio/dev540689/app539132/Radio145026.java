@@ -126,7 +126,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (imageId == -1) {
-            imageId = AppConfig.getImageId(this);
+            imageId = AppConfig.getStationId(this);
         }
 
         boolean resumingTrackInfo = false;
@@ -247,7 +247,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is busy, it will broadcast the outcome. This activity
         // starts no new load or build and only restores the flags and the spinner.
-        if (!Radio145026_PlaylistManager.isActive(this)) {
+        if (!Radio145026_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
               R.array.Radio145026_track_types, R.array.Radio145026_track_files);
             if (playlistExpandable) {
@@ -261,14 +261,14 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built in place from the resource
                 // arrays. The id string must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio145026/radio_playlist_23";
+                expander.folder = "Radio145026/radio_playlist_23";
                 expander = expander.addTracks(this,
                   R.array.Radio145026_track_files, R.array.Radio145026_track_titles,
                   R.array.Radio145026_track_descriptions, R.array.Radio145026_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -303,9 +303,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // -1 means "derive from the toolbar theme". Opaque white is also -1 as an ARGB int, so a
         // white colour passed in takes the theme colour instead.
         if (toolbarBackColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = toolbarBackColor;
@@ -313,9 +313,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // The tint is the accent unless a toolbar theme exists, in which case a colour contrasting
         // with the accent is used.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getContrastingColor(ThemeUtils.createTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -429,7 +429,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            CacheState cacheState = Radio145026_PlaylistManager.getState(this);
+            CacheState cacheState = Radio145026_PlaylistManager.readStatus(this);
             if (cacheState == CacheState.EXPANDED) {
                 expandPlaylist();
             } else if (cacheState == CacheState.SAVED) {
@@ -476,7 +476,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // The playlist is saved on every stop unless a save is already running, so two saves are
         // never queued.
         if (playlistExpandable) {
-            if (!Radio145026_PlaylistManager.isSaving(this)) {
+            if (!Radio145026_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -588,13 +588,13 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This id must equal the one used in onCreate so that both builds describe the same
         // playlist.
-        expander.id = "Radio145026/radio_playlist_23";
+        expander.folder = "Radio145026/radio_playlist_23";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlist = expander.build();
-        Radio145026_PlaylistManager.setPendingPlaylist(playlist);
+        Radio145026_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID",
           R.array.Radio145026_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID",
@@ -675,7 +675,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145026");
+        Analytics.logEvent("Radio", "Play", "Radio145026");
     }
 
     private void playTrack(int index) {
@@ -888,7 +888,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145026");
+                Analytics.logEvent("Radio", "Refresh", "Radio145026");
                 consumed = true;
                 break;
             }
@@ -933,14 +933,14 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -951,7 +951,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app name fills the text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getName(this, imageId));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, imageId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1058,7 +1058,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                             String text = buildListeningText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                  AppConfig.getName(this, imageId));
+                                  AppConfig.getAppName(this, imageId));
                             }
                             intent1 = new Intent();
                             intent1.setAction(Intent.ACTION_SEND);
@@ -1083,11 +1083,11 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemIndex);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                        // Two separate request codes from RequestCodes.next() keep the play and
+                        // Two separate request codes from RequestCodes.nextRequestCode() keep the play and
                         // load PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // existing code and intent is reused with its old extras, so a shared code
                         // could replay a stale track index.
-                        int cacheRequestCode = RequestCodes.next();
+                        int cacheRequestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY",
@@ -1098,7 +1098,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-                          Radio145026_PlaylistManager.getPrefix());
+                          Radio145026_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                         }
@@ -1107,7 +1107,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels inside the play intent, so the service can
                         // reload the saved playlist file before playing the cached track.
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                          PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         PendingIntent cachePlayIntent =
                           PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
                         if (cachePlayIntent != null) {
@@ -1127,7 +1127,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio145026");
+                            Analytics.logEvent("Radio", "Play", "Radio145026");
                         } else {
                             Toast.makeText(this,
                               R.string.error_unable_to_start_audio_service,
@@ -1165,14 +1165,14 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemIndex);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145026");
+                Analytics.logEvent("Radio", "Play", "Radio145026");
                 break;
             }
             case 15:
                 playTrack(itemIndex);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145026");
+                Analytics.logEvent("Radio", "Play", "Radio145026");
                 break;
 
             case 16: { // Pause
@@ -1202,13 +1202,13 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
                         audioService.setAutoStart(false);
 
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1426,7 +1426,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are released first. The dialog switch is posted to the handler,
      * which was created on the main thread with the activity, so dialog calls run there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1672,13 +1672,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         // asset file for assets and from the stream URI otherwise.
                         if (isNewMetadata(uri)) {
                             pendingTrackItem = track;
-                            MetadataLoaderCallback metadataLoader = new MetadataLoaderCallback() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastInfo metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(metadataLoader);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio145026$15(this, track));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{uri});
                         } else {
@@ -1686,14 +1680,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = track;
-                        MetadataLoaderCallback metadataLoader = new MetadataLoaderCallback() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        TrackInfoListener metadataLoader = new Radio145026$16(this, track);
                         if (track.isAsset()) {
-                            AudioInfoTask audioTask = new AudioInfoTask(metadataLoader);
+                            AssetInfoTask audioTask = new AssetInfoTask(metadataLoader);
                             metadataTask = audioTask;
                             try {
                                 String file = track.uri;
@@ -1873,7 +1862,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1915,7 +1904,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145026");
+                Analytics.logEvent("Radio", "Play", "Radio145026");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1954,7 +1943,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                   null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter =
                   (RecyclerView.Adapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2024,14 +2013,14 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is only refetched when the view reference was cleared, for example by
             // playTrack or onStop.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
             // getCurrentPosition returns -1 when there is no position, which is shown as "0:00".
-            int duration = audioService.getCurrentPosition();
+            int duration = audioService.getPosition();
             if (duration != -1) {
                 setTimeText(TimeFormatter.format(duration));
             } else {
@@ -2059,7 +2048,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setTimeText(TimeFormatter.format(duration));
@@ -2071,7 +2060,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1 * 1000);
                     }
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -2104,7 +2093,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
           "Radio145026_playlist.json");
         // The playlist goes through the manager's static pending slot; it must be set before
         // startService.
-        Radio145026_PlaylistManager.setPendingPlaylist(playlist);
+        Radio145026_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2142,7 +2131,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // When the service list already matches the local playlist, no index is carried
                 // over; only the player state is copied below.
                 if (!serviceList.matches(playlist)) {
@@ -2162,7 +2151,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                             // reloaded list with new item objects still find the playing track.
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(item.uri);
+                                index = loadedPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2176,7 +2165,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so that playerState, which savePlaybackState later
                 // persists, reflects the service and not the load.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service and a loaded list exist and the early return
@@ -2280,7 +2269,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 // title shown. A stopped player blanks any fresh text unless the placeholder is
                 // showing, and empty text becomes the placeholder.
                 if (statusText != null && statusText.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                       Radio145026.this.statusText != null &&
                       !Radio145026.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -2336,7 +2325,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 // getPlaybackMode, whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio145026_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio145026_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2360,7 +2349,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     // time display is resumed here as well.
                     if (audioService != null &&
                       isPlayingThisPlaylist() &&
-                      audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+                      audioService.getState() == AudioService.PlayerState.Paused &&
                       blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2376,7 +2365,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio145026_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio145026_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2491,54 +2480,54 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A record marked downloaded stays so only while caching is
                                 // enabled and its file name is non-empty and exists on disk. For
                                 // example, a cache file deleted by the user, or caching turned
                                 // off, clears the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean keepCaching;
                                     keepCaching = (cacheEnabled &&
                                       audioCacheService != null &&
                                       cacheItem.fileName != null &&
                                       cacheItem.fileName.length() > 0 &&
                                       new File(
-                                          audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                          audioCacheService.getPath(cacheItem.fileName))
                                           .exists());
                                     if (!keepCaching) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCaching;
                                     keepCaching = (cacheEnabled &&
                                       audioCacheService != null &&
                                       cacheItem.fileName != null &&
                                       cacheItem.fileName.length() > 0 &&
                                       new File(
-                                          audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                          audioCacheService.getPath(cacheItem.fileName))
                                           .exists());
                                     if (keepCaching) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are only started when auto-download is on and the
                                 // item is a downloadable non-live track. A PLAYING or STREAMING
                                 // mark left on any item other than the one now playing is reset to
                                 // STOPPED.
-                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                   (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2550,13 +2539,13 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                               isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2571,34 +2560,34 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean keepCaching;
                                     keepCaching = (cacheEnabled &&
                                       audioCacheService != null &&
                                       cacheItem.fileName != null &&
                                       cacheItem.fileName.length() > 0 &&
                                       new File(
-                                          audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                          audioCacheService.getPath(cacheItem.fileName))
                                           .exists());
                                     if (!keepCaching) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCaching;
                                     keepCaching = (cacheEnabled &&
                                       audioCacheService != null &&
                                       cacheItem.fileName != null &&
                                       cacheItem.fileName.length() > 0 &&
                                       new File(
-                                          audioCacheService.getCachedFilePath(cacheItem.fileName))
+                                          audioCacheService.getPath(cacheItem.fileName))
                                           .exists());
                                     if (keepCaching) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2636,13 +2625,13 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // serviceRef.get() may yield null; the code below checks audioService before each use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null &&
               isPlayingThisPlaylist() &&
-              audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+              audioService.getState() == AudioService.PlayerState.Paused &&
               blinkTimer != null) {
                 blinkTimer.start();
             }
@@ -2694,7 +2683,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's cache file is merged into it.
