@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * Metadata listener bound to one activity and the audio item it was created for.
  */
-final class Radio145027$15 implements MetadataFetchTask.Listener {
+final class Radio145027$15 implements MetadataFetchTask.DownloadListener {
     final Radio145027 radio;
     final com.mivorio.dev540689.app539132.AudioItem audioItem;
 
@@ -18,13 +18,13 @@ final class Radio145027$15 implements MetadataFetchTask.Listener {
      * Forwards the fetched info together with the item the fetch was started for.
      */
     @Override
-    public final void onFetched(ShoutcastInfo shoutcastinfo)
+    public final void onResolved(ShoutcastInfo shoutcastinfo)
     {
-        Radio145027.onMetadataFetched(radio, audioItem, shoutcastinfo);
+        radio.onMetadataFetched(audioItem, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // only status codes -3 and -1 keep the returned text
         if (i == -3 || i == -1)

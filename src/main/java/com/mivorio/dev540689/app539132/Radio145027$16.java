@@ -18,7 +18,7 @@ final class Radio145027$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio145027.dismissLoading(radio);
+        radio.loadTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         // Null info clears artist, album and year so values from an earlier item are not shown.
         if (trackinfo != null)
@@ -37,9 +37,8 @@ final class Radio145027$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
         // Views are bound from the fields just set, so the assignments above must come first.
-        Radio145027.bindTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio145027.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

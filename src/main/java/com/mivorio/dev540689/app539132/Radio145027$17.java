@@ -21,8 +21,7 @@ final class Radio145027$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio145027.dismissLoading(radio);
-        Radio145027.prepareTrackInfoDialog(radio);
+        radio.loadTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -30,7 +29,7 @@ final class Radio145027$17
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
         // Binding must follow the assignments, or the views show the previous item's values.
-        Radio145027.bindTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

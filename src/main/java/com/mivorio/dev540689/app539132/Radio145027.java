@@ -73,7 +73,7 @@ public class Radio145027 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Radio145027 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getStationId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -250,7 +250,7 @@ public class Radio145027 extends MivorioActivity
 
                 // Every playlist built on this screen gets the activity class name as its id, here
                 // and in expandPlaylist alike.
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -272,7 +272,7 @@ public class Radio145027 extends MivorioActivity
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -290,10 +290,10 @@ public class Radio145027 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int defaultTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (defaultTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, defaultTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
         }
         else {
@@ -302,10 +302,10 @@ public class Radio145027 extends MivorioActivity
 
         int accentColor = primaryColor;
 
-        int defaultTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (defaultTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, defaultTheme), primaryColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme), primaryColor);
         }
 
         secondaryColor = accentColor;
@@ -435,13 +435,13 @@ public class Radio145027 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus state = Radio145027_PlaylistManager.readStatus(this);
+            CacheState state = Radio145027_PlaylistManager.readStatus(this);
 
-            if (state == PlaylistStatus.EXPANDED) {
+            if (state == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistStatus.SAVED) {
+            } else if (state == CacheState.SAVED) {
                 // One day in milliseconds, computed in long arithmetic.
                 loadPlaylist(1000L * 60L * 60L * 24L);
             }
@@ -481,7 +481,7 @@ public class Radio145027 extends MivorioActivity
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -611,7 +611,7 @@ public class Radio145027 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -632,16 +632,16 @@ public class Radio145027 extends MivorioActivity
 
                     audioService.playerType = 3;
 
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The local field switches to the service's object, so later index changes are
                     // shared with the service.
                     playlist = audioPlaylist;
 
                     audioService.playerType = 3;
 
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -675,7 +675,7 @@ public class Radio145027 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -718,7 +718,7 @@ public class Radio145027 extends MivorioActivity
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -732,7 +732,7 @@ public class Radio145027 extends MivorioActivity
                         seekBar.postDelayed(progressRunner, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -765,7 +765,7 @@ public class Radio145027 extends MivorioActivity
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // Must run before startService so the manager already holds the playlist when the EXPAND
         // intent arrives.
@@ -825,7 +825,7 @@ public class Radio145027 extends MivorioActivity
                     editor.putInt("listIndex", currentTrackIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -850,11 +850,11 @@ public class Radio145027 extends MivorioActivity
             Playlist playlist = radio.playlist;
 
             if (playlist != null && radio.cacheService != null) {
-                final boolean checkCache = CacheSettings.isCacheCheckEnabled();
+                final boolean checkCache = CacheSettings.isCacheEnabled();
                 final boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isMine = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isMine = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with an empty
                     // item, so no row counts as the one playing.
                     AudioItem nowPlaying = (isMine ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -871,12 +871,12 @@ public class Radio145027 extends MivorioActivity
                         if (t != null) {
                             String uri = t.uri;
 
-                            boolean isPlaying = t.matches(nowPlaying);
+                            boolean isPlaying = t.isSameAs(nowPlaying);
 
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // exists is true only when cache checking is enabled and a
                                     // non-empty file name resolves to a file that is present.
                                     boolean exists = (checkCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getPath(cacheItem.fileName))).exists());
@@ -885,7 +885,7 @@ public class Radio145027 extends MivorioActivity
                                         radio.cacheService.setFlag(uri, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (checkCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (exists) {
@@ -897,7 +897,7 @@ public class Radio145027 extends MivorioActivity
                                     needUpdate = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
@@ -953,7 +953,7 @@ public class Radio145027 extends MivorioActivity
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = (checkCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (exists) {
@@ -963,7 +963,7 @@ public class Radio145027 extends MivorioActivity
                                     }
 
                                     radio.cacheService.setFlag(uri, false);
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (checkCache && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.cacheService.getPath(cacheItem.fileName))).exists());
 
                                     if (exists) {
@@ -1034,7 +1034,7 @@ public class Radio145027 extends MivorioActivity
         if (autoPlayTrack >= 0) {
             Playlist audioPlaylist = audioService.getPlaylist();
 
-            boolean playingThisPlaylist = playlist.isSameAs(audioPlaylist);
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 
             // Autoplay does not interrupt playback. It starts only when the service is stopped, or
             // paused on a different playlist.
@@ -1048,7 +1048,7 @@ public class Radio145027 extends MivorioActivity
         } else if (autoPlayPending) {
             Playlist audioPlaylist = audioService.getPlaylist();
 
-            boolean playingThisPlaylist = playlist.isSameAs(audioPlaylist);
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
@@ -1059,7 +1059,7 @@ public class Radio145027 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1092,7 +1092,7 @@ public class Radio145027 extends MivorioActivity
 
             audioService.playerType = 3;
 
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1238,7 +1238,7 @@ public class Radio145027 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private MetadataLoader pendingTask;
     private AudioService audioService;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1395,7 +1395,7 @@ public class Radio145027 extends MivorioActivity
                 // the URI for remote items, and falls back to the app name.
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
@@ -1437,7 +1437,7 @@ public class Radio145027 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class Radio145027 extends MivorioActivity
      * onContextItemSelected relies on this pairing.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1568,7 +1568,7 @@ public class Radio145027 extends MivorioActivity
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so a later one built from
                         // an equal intent does not reuse the extras of an earlier one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -1580,7 +1580,7 @@ public class Radio145027 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145027_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145027_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
@@ -1588,7 +1588,7 @@ public class Radio145027 extends MivorioActivity
 
                         Intent loadIntent = Radio145027_PlaylistManager.createLoadIntent(this, "Radio145027_playlist.json");
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1596,7 +1596,7 @@ public class Radio145027 extends MivorioActivity
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes to AudioCacheService as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
@@ -1650,16 +1650,16 @@ public class Radio145027 extends MivorioActivity
             case 16:
                 // Pause applies only when this row is the service's current track in this same
                 // playlist. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1669,18 +1669,18 @@ public class Radio145027 extends MivorioActivity
 
                     // For the row that is playing, the player is released before its saved
                     // progress is set back to 0. Any other row only has its progress reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1698,7 +1698,7 @@ public class Radio145027 extends MivorioActivity
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
@@ -1855,7 +1855,7 @@ public class Radio145027 extends MivorioActivity
      * Fetch callbacks can arrive off the main thread. Fields are cleared here right away and all
      * view and dialog work is posted to the handler.
      */
-    private void onMetadataFetched(final AudioItem item, final ShoutcastInfo info) {
+    void onMetadataFetched(final AudioItem item, final ShoutcastInfo info) {
         loadTask = null;
         pendingItem = null;
 
@@ -1878,7 +1878,7 @@ public class Radio145027 extends MivorioActivity
 
                         // A streamStatus of zero is shown as offline and any other value as
                         // online. The five lines are joined with the platform line separator.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -2141,25 +2141,7 @@ public class Radio145027 extends MivorioActivity
                     // opens at once with empty metadata instead.
                     if (isNewHtml(uri)) {
                         pendingItem = t;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchListener() {
-                            @Override
-                            public void onMetadataFetched(final ShoutcastInfo info) {
-                                Radio145027.this.onMetadataFetched(t, info);
-                            }
-
-                            @Override
-                            public void onMetadataFetchError(final MetadataException e) {
-                                loadTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Radio145027$15(this, t));
 
                         loadTask = task;
 
@@ -2169,81 +2151,7 @@ public class Radio145027 extends MivorioActivity
                 } else {
                     pendingItem = t;
 
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        @Override
-                        public void onStreamInfoFetched(final StreamInfo info) {
-                            loadTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = t.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onStreamInfoFetchError(final MetadataException e) {
-                            loadTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onAssetInfoFetched(final AssetInfo info) {
-                            loadTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = t.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onAssetInfoFetchError(final MetadataException e) {
-                            loadTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoListener listener = new Radio145027$16(this, t);
 
                     if (t.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2524,14 +2432,14 @@ public class Radio145027 extends MivorioActivity
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
 
             if (isPlayingThisPlaylist) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     if (titleView == null) {
                         String nowPlaying = audioService.getNowPlayingText();
 
                         setTitleText(nowPlaying);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2673,7 +2581,7 @@ public class Radio145027 extends MivorioActivity
                 Playlist.ensureInitialized();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2689,7 +2597,7 @@ public class Radio145027 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2703,7 +2611,7 @@ public class Radio145027 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2901,7 +2809,7 @@ public class Radio145027 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist with the one being replaced. It is true when the service has no
                 // playlist or already plays this one.
-                boolean playChanges = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
+                boolean playChanges = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
                 // the saved file held.
@@ -2942,7 +2850,7 @@ public class Radio145027 extends MivorioActivity
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev540689.app539132.Radio145027.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playChanges = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist))));
+                boolean playChanges = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2975,9 +2883,9 @@ public class Radio145027 extends MivorioActivity
                 String status = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // valueOf throws on a name that is not a PlaylistStatus, so the STATUS extra
+                    // valueOf throws on a name that is not a CacheState, so the STATUS extra
                     // must carry an exact constant name.
-                    PlaylistStatus state = PlaylistStatus.valueOf(status);
+                    CacheState state = CacheState.valueOf(status);
 
                     switch (state) {
                         case ERROR_LOADING:

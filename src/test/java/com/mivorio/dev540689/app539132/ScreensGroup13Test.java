@@ -28,7 +28,7 @@ public class ScreensGroup13Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio145023"}, {"Radio145024"}, {"Radio145025"}, {"Radio145026"}});
+        return Arrays.asList(new Object[][] {{"Radio145023"}, {"Radio145024"}, {"Radio145025"}, {"Radio145026"}, {"Radio145027"}});
     }
 
     private final String name;
