@@ -78,6 +78,13 @@ public class ScreensGroup13Test {
 
     @After
     public void close() {
+        // LocalBroadcastManager outlives the test: the screen and the services unregister their
+        // receivers, so no later test class gets their answers.
+        harness.controller.pause().stop().destroy();
+        for (android.app.Service service : harness.services.values()) {
+            service.onDestroy();
+        }
+        harness.settle();
         RadioServer.stop();
     }
 
