@@ -12,7 +12,7 @@ final class Radio145024$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // The timer is cancelled before the fields are filled and the dialog shown.
+        // The pending lookup is cleared before the fields are filled and the dialog shown.
         this.this$0.removeDialog(3);
 
         this.this$0.pendingTask = null; this.this$0.pendingItem = null;

@@ -14,8 +14,7 @@ final class Radio145024$17 implements Runnable
     @Override
     public final void run()
     {
-        // Same display as the track info listener, but prepareTrackInfoDialog runs before the
-        // fields are set.
+        // Same display as the track info listener.
         this.this$0.removeDialog(3);
         this.this$0.pendingTask = null; this.this$0.pendingItem = null;
 

@@ -11,7 +11,7 @@ final class Radio145025$16 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
-		// Dialog 3 is dismissed and the timeout restarted before dialog 2 is shown.
+		// Dialog 3 is dismissed and the pending lookup cleared before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.infoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;

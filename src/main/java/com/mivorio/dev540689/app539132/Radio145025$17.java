@@ -11,8 +11,8 @@ final class Radio145025$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows only the item's own title and description. Stopping then starting the timeout
-		// makes it count from now.
+		// Shows only the item's own title and description, after the pending lookup is
+		// cleared.
 		outer.removeDialog(3);
 		outer.infoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;

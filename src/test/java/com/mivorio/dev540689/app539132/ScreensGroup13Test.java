@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,10 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The jobs of the radio screens 145023 to 145027, run from Dashboard_000 as a person uses them:
  * list, playback and controls, modes, refresh, goto, share and track info. None of these screens
- * offers cache-for-offline in its menus, so that job is not run here.
+ * offers cache-for-offline in its menus, so that job is not run here. The first test saves each
+ * screen, as opened from Dashboard_000, to target/screens/RadioN.png.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensGroup13Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -101,11 +106,11 @@ public class ScreensGroup13Test {
     }
 
     private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        root.layout(0, 0, 720, 1280);
+        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String rowTitle(int position) {
@@ -210,6 +215,7 @@ public class ScreensGroup13Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], rowTitle(i));
         }
+        AppStartTest.screenshot(screen, name);
         reopenWithSavedFile(titles[0], "Saved " + titles[0]);
         assertEquals("Saved " + titles[0], rowTitle(0));
     }
