@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-final class MetadataDownloadListener implements MetadataDownloader.DownloadListener {
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
 	final Radio145115 radio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class MetadataDownloadListener implements MetadataDownloader.DownloadListe
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackInfo2 trackInfo) {
-		Radio145115.onMetadataFetched(radio, item, trackInfo);
+	public final void onResolved(ShoutcastInfo trackInfo) {
+		radio.onMetadataFetched(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String errorMessage, int type) {
+	public final void onError(String errorMessage, int type) {
 		// Only error types -1 and -3 keep the message in radio.lastBadHtml. Other types are
 		// ignored.
 		switch (type) {

@@ -141,7 +141,7 @@ public class Radio145115 extends MivorioActivity
 			// playlist, its instance replaces ours so the list shows the service's current track
 			// and state. If the service has no tracks, ours is handed to it instead.
 			final ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.service.get();
+	        audioService = (AudioService) binder.serviceReference.get();
 	        audioServiceBound = true;
 
 	        showsCurrentTime();
@@ -149,7 +149,7 @@ public class Radio145115 extends MivorioActivity
 	        
 	        // If we're paused, make sure the cursor blinks.
 	        if (audioService != null && isPlaylistActive()
-	        		&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+	        		&& audioService.getState() == AudioService.PlayerState.Paused)
 	        {
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -164,7 +164,7 @@ public class Radio145115 extends MivorioActivity
 	            {
 	              playlist = temp;
 	              audioService.playerType = 3;
-	              audioService.setCacheEnabled(usesAudioCache());
+	              audioService.setAutoStart(usesAudioCache());
 	              usesAudioCache();
 	              
 	              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -177,7 +177,7 @@ public class Radio145115 extends MivorioActivity
 	          {
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
-	            audioService.setCacheEnabled(usesAudioCache());
+	            audioService.setAutoStart(usesAudioCache());
 	          }
 	          usesAudioCache();
 	          // A track index from the launching intent takes priority over plain auto-play. Both
@@ -211,7 +211,7 @@ public class Radio145115 extends MivorioActivity
 	    public final void onServiceConnected (ComponentName name, IBinder service)
 	    {
 			final ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService) binder.service.get();
+	        audioCacheService = (AudioCacheService) binder.serviceReference.get();
 	        cacheServiceBound = true;
 	        audioCacheService.selectCache("audio_cache.dat");
 	        audioCacheService.loadAndMerge("Radio145115_cache.dat");
@@ -341,7 +341,7 @@ public class Radio145115 extends MivorioActivity
 	      if (text == null || text.length() == 0)
 	        text = getString(R.string.no_track);
 	      else if(audioService != null && 
-	              audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+	              audioService.getState() == AudioService.PlayerState.Stopped)
 	      {
 	        if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 	          text = "";
@@ -400,7 +400,7 @@ public class Radio145115 extends MivorioActivity
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio145115.this.getShuffleMode();
-				Playlist temp = Radio145115_PlaylistManager.getPlaylist();
+				Playlist temp = Radio145115_PlaylistManager.getCurrentPlaylist();
 				if(temp != null)
 				{
 					playlist = temp;
@@ -421,7 +421,7 @@ public class Radio145115 extends MivorioActivity
 					showsCurrentTime();
 					updatePlaybackState();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -443,7 +443,7 @@ public class Radio145115 extends MivorioActivity
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Radio145115_PlaylistManager.getPlaylist();
+				Playlist temp = Radio145115_PlaylistManager.getCurrentPlaylist();
 				if(temp != null)
 				{
 					playlist = temp;
@@ -473,7 +473,7 @@ public class Radio145115 extends MivorioActivity
 				if (statusName != null)
 				{
 					// The STATUS extra must be an exact PlaylistState name, or valueOf throws.
-					PlaylistState playlistState = PlaylistState.valueOf(statusName);
+					CacheState playlistState = CacheState.valueOf(statusName);
 					switch (playlistState)
 					{
 						// Save and load errors end here without any UI change.
@@ -683,7 +683,7 @@ public class Radio145115 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeId == -1)
-			themeId = AppConfig.getThemeId(this);
+			themeId = AppConfig.getStationId(this);
 		
 		// Restore members or initialize instance vars.
 		long maxCacheAgeMillis = 24 * 60 * 60 * 1000;
@@ -725,7 +725,7 @@ public class Radio145115 extends MivorioActivity
 		shouldAutoPlay = savedInstanceState == null && !fromNotification;
 		
 		// Load the playlist.
-		if(!Radio145115_PlaylistManager.isWorking(this))
+		if(!Radio145115_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 									R.array.Radio145115_track_types,
@@ -742,8 +742,8 @@ public class Radio145115 extends MivorioActivity
 				// Non-expandable playlists are built straight from the resource arrays, without a
 				// round trip through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.source = "Radio145115/radio_playlist_30";
-				Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+				builder.folder = "Radio145115/radio_playlist_30";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 							R.array.Radio145115_track_files,
 							R.array.Radio145115_track_titles,
 							R.array.Radio145115_track_descriptions,							
@@ -751,7 +751,7 @@ public class Radio145115 extends MivorioActivity
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.playlistId = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				bindPlaylistAdapter();
 			}
@@ -769,7 +769,7 @@ public class Radio145115 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load advertising.
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -796,7 +796,7 @@ public class Radio145115 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if(play != null)
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -928,13 +928,13 @@ public class Radio145115 extends MivorioActivity
     	// again, a saved one is reloaded with a one-day max age.
     	if(playlistExpandable)
     	{
-    		AdManager.onActivityRestart();
-    		PlaylistState playlistState = Radio145115_PlaylistManager.getState(this);
-    		if (playlistState == PlaylistState.EXPANDED)
+    		AdManager.refresh();
+    		CacheState playlistState = Radio145115_PlaylistManager.readStatus(this);
+    		if (playlistState == CacheState.EXPANDED)
     		{
     			expandPlaylist();
     		}
-			else if(playlistState == PlaylistState.SAVED)
+			else if(playlistState == CacheState.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -966,7 +966,7 @@ public class Radio145115 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -974,7 +974,7 @@ public class Radio145115 extends MivorioActivity
     {
       super.onStop();
       // No second save is started while the manager is still saving.
-      if(playlistExpandable && !Radio145115_PlaylistManager.isSaving(this))
+      if(playlistExpandable && !Radio145115_PlaylistManager.isSavingOrExpanding(this))
       	savePlaylist();
       if(cacheTask != null)
       {
@@ -1082,14 +1082,14 @@ public class Radio145115 extends MivorioActivity
     {
     	Intent i = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145115_PlaylistManager.class);
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.source = "Radio145115/radio_playlist_30";
+    	builder.folder = "Radio145115/radio_playlist_30";
     	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.className = this.getClass().getName();
+    	builder.playlistId = this.getClass().getName();
 		// The manager gets the template playlist (source, modes, class name) before its service
 		// starts.
-		Radio145115_PlaylistManager.setPlaylist(builder.build());
+		Radio145115_PlaylistManager.setCurrentPlaylist(builder.build());
         
     	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145115_track_files);
     	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145115_track_titles);
@@ -1161,7 +1161,7 @@ public class Radio145115 extends MivorioActivity
     
 // Called when a list item is clicked.
 @Override
-public final void onPlayItemRequested(int index)
+public final void onItemClick(int index)
 {
   // Negative indexes are ignored.
   if(index < 0)
@@ -1188,7 +1188,7 @@ private void playTrack(int index)
     {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
         // Force playback to start.
@@ -1414,7 +1414,7 @@ private void playTrack(int index)
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
     	if(playlist != null)
     	{
@@ -1524,7 +1524,7 @@ private void playTrack(int index)
 	            {
 	            	// Each PendingIntent gets its own request code so one never replaces the
 	            	// other.
-	            	int requestCode = RequestCodes.next();
+	            	int requestCode = RequestCodes.nextRequestCode();
 	            	Playlist currentPlaylist = this.playlist;
 	            	String title = audioItem.title;
 	            	Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1533,12 +1533,12 @@ private void playTrack(int index)
 	            	if(currentPlaylist != null)
 	            		playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 	            	playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-	            			Radio145115_PlaylistManager.getPrefix());
+	            			Radio145115_PlaylistManager.getActionPrefix());
 	            	if(title != null && !title.isEmpty())
 	            		playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 	            	Intent loadIntent = Radio145115_PlaylistManager.createLoadIntent(this, "Radio145115_playlist.json");
 	            	playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-	            			PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	            			PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 	            	PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	            	if(playPendingIntent != null)
 	            	{
@@ -1546,7 +1546,7 @@ private void playTrack(int index)
 		                // as a service intent.
 		                if(audioCacheService != null)
 		                {
-		                	audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+		                	audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 		                }
 		                else
 		                {
@@ -1621,7 +1621,7 @@ private void playTrack(int index)
 					playlist.isCurrentIndex(selectedId))
 			{
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));				
 			}
 			break;
@@ -1632,7 +1632,7 @@ private void playTrack(int index)
 					playlist.isCurrentIndex(selectedId))
 			{
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));				
 			}
 			break;
@@ -1644,16 +1644,16 @@ private void playTrack(int index)
                 if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId))
                 {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 audioService.stopPlayback();
                 // The item's cached size is reset to 0 whether or not it was the track playing.
                 if(audioCacheService != null)
-                  audioCacheService.setSize(playlist.getItemPath(selectedId), 0);
+                  audioCacheService.setSize(playlist.getUri(selectedId), 0);
                 changed = true;
                 }
                 else if(audioCacheService != null)
                 {
-                  audioCacheService.setSize(playlist.getItemPath(selectedId), 0);
+                  audioCacheService.setSize(playlist.getUri(selectedId), 0);
                   changed = true;
                 }
                 if(changed)
@@ -1791,10 +1791,10 @@ private void playTrack(int index)
     		DialogInterface.OnCancelListener cancelListener)
     {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener).b().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1876,7 +1876,7 @@ private void playTrack(int index)
     			Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
     
-	private void onMetadataFetched(final AudioItem item, final ShoutcastInfo info)
+	void onMetadataFetched(final AudioItem item, final ShoutcastInfo info)
 	{
         // Cleared first so cancelling the progress dialog no longer tries to cancel a finished
         // task.
@@ -1948,9 +1948,9 @@ private void playTrack(int index)
             // scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            	.a()
-            	.a(trackInfoView)
-            	.a(new DialogInterface.OnClickListener()
+            	.setCancelable(true)
+            	.setView(trackInfoView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             		{							
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -1960,7 +1960,7 @@ private void playTrack(int index)
 							showingTrackInfo = false;
 						}
 					})
-            	.a(new DialogInterface.OnCancelListener()
+            	.setOnCancelListener(new DialogInterface.OnCancelListener()
             		{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1968,7 +1968,7 @@ private void playTrack(int index)
 							showingTrackInfo = false;
 						}
 					});
-            dialog = builder.b();
+            dialog = builder.create();
     	}
     	else if(id == AUDIO_DIALOG_GETTING_INFO)
     	{
@@ -2162,14 +2162,7 @@ private void playTrack(int index)
     				if(isNewHtml(playableUrl.uri))
     				{
 	    				pendingItem = playableUrl;
-	    				MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener()
-	    				{
-	    					@Override
-	    					public void onInfoFetched(ShoutcastInfo info)
-	    					{
-	    						onMetadataFetched(playableUrl, info);
-	    					}
-	    				};
+	    				MetadataFetchTask.DownloadListener shoutcastListener = new MetadataDownloadListener(this, playableUrl);
 	    				MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
 	    				pendingTask = task;
 	    				task.execute(new String[] { playableUrl.uri });
@@ -2180,10 +2173,10 @@ private void playTrack(int index)
     			}
 
     			pendingItem = playableUrl;
-    			TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+    			TrackInfoListener tagListener = new TrackInfoListener()
     			{
     				@Override
-    				public void onTrackInfo(final String title, final String album, final String artist, final String year)
+    				public void onTrackInfo(final TrackInfo info)
     				{
     					pendingTask = null;
     					pendingItem = null;
@@ -2194,10 +2187,10 @@ private void playTrack(int index)
     							public void run()
     							{
     								removeDialog(AUDIO_DIALOG_GETTING_INFO);
-    								trackInfoTitle = title != null && title.length() > 0 ? title : playableUrl.title;
-    								trackInfoAlbum = album;
-    								trackInfoArtist = artist;
-    								trackInfoYear = year;
+    								trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : playableUrl.title;
+    								trackInfoAlbum = info != null ? info.album : "";
+    								trackInfoArtist = info != null ? info.artist : "";
+    								trackInfoYear = info != null ? info.year : "";
     								trackInfoShoutcast = "";
     								trackInfoDescription = playableUrl.description;
     								trackInfoScrollY = 0;
@@ -2471,7 +2464,7 @@ private void playTrack(int index)
               startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	        else if(playlist != null)
 	        {
-	          playlist.next(Playlist.AdvanceMode.MANUAL);
+	          playlist.advance(Playlist.AdvanceMode.MANUAL);
 	          RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2584,7 +2577,7 @@ private void playTrack(int index)
 	  	Intent i = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.SAVE", null, this, Radio145115_PlaylistManager.class);
 	   	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
 	   	// Set before the service starts so the SAVE action writes this playlist.
-	   	Radio145115_PlaylistManager.setPlaylist(playlist);
+	   	Radio145115_PlaylistManager.setCurrentPlaylist(playlist);
 	   	startService(i);
     }
 
@@ -2597,10 +2590,10 @@ private void playTrack(int index)
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.initialize();
+    			Playlist.ensureInitialized();
     			// Same object or equal contents: the new playlist is taken as it is and only the
     			// player state is copied.
-    			if (!servicePlaylist.isEqualTo((Object) playlist))
+    			if (!servicePlaylist.matches((Object) playlist))
     			{
     				// A different playlist returns early, so the service keeps its own playlist
     				// and nothing is handed over.
@@ -2620,7 +2613,7 @@ private void playTrack(int index)
     					{
     						selectedIndex = newPlaylist.indexOf(currentItem);
     						if (selectedIndex == -1)
-    							selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
+    							selectedIndex = newPlaylist.indexOf(currentItem.uri);
     					}
     					else
     						selectedIndex = -1;
@@ -2630,7 +2623,7 @@ private void playTrack(int index)
     			}
     			// The new playlist takes over the service's player state so the list marks the
     			// right row.
-    			newPlaylist.playerState = audioService.getPlayerState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
@@ -2808,14 +2801,14 @@ private void playTrack(int index)
 	          if(item != null)
 	          {
 	            String filename = item.uri;
-	            boolean isCurrent = item.matches(currentItem);
+	            boolean isCurrent = item.isSameAs(currentItem);
 	            if(activity.audioCacheService.hasItem(filename))
 	            {
 	              CacheItem itemCache = activity.audioCacheService.getItem(filename);
 	              if(itemCache.cached)
 	              {
 	                // A cached flag is dropped when caching is off or the file is gone.
-	                if(!(cacheEnabled && activity.isCachedFileAvailable(itemCache.filename)))
+	                if(!(cacheEnabled && activity.isCachedFileAvailable(itemCache.fileName)))
 	                {
 	                  activity.audioCacheService.setFlag(filename, false);
 	                  changed = true;
@@ -2825,7 +2818,7 @@ private void playTrack(int index)
 	              {
 	                // A finished download becomes cached when caching is on and the file exists;
 	                // otherwise it resets to NONE.
-	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.filename))
+	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.fileName))
 	                  activity.audioCacheService.setFlag(filename, true);
 	                else
 	                  activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2883,7 +2876,7 @@ private void playTrack(int index)
 	              CacheItem itemCache = activity.audioCacheService.getItem(filename);
 	              if(itemCache.cached)
 	              {
-	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.filename))
+	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.fileName))
 	                  continue;
 	                activity.audioCacheService.setFlag(filename, false);
 	              }
@@ -2891,7 +2884,7 @@ private void playTrack(int index)
 	              {
 	                if(itemCache.state != CacheItem.CacheState.DOWNLOADED)
 	                  continue;
-	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.filename))
+	                if(cacheEnabled && activity.isCachedFileAvailable(itemCache.fileName))
 	                  activity.audioCacheService.setFlag(filename, true);
 	                else
 	                  activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);

@@ -95,7 +95,7 @@ public class Radio145116 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -131,18 +131,18 @@ public class Radio145116 extends MivorioActivity
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
 			int themeType = R.attr.toolbar_theme;
-			int themeResId = ThemeUtils.resolveThemeId(this, themeType);
+			int themeResId = ThemeUtils.getThemeResId(this, themeType);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		accentColor = primaryColor;
 		int themeType = R.attr.toolbar_theme;
-		int themeResId = ThemeUtils.resolveThemeId(this, themeType);
+		int themeResId = ThemeUtils.getThemeResId(this, themeType);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -224,7 +224,7 @@ public class Radio145116 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = AppConfig.getThemeId(this);
+			themeId = AppConfig.getStationId(this);
 		}
 		// True when the track-info dialog was showing or its fetch was in flight. A restore in
 		// that state must not force a playlist reload.
@@ -278,7 +278,7 @@ public class Radio145116 extends MivorioActivity
 				// arrays, without a manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio145116/radio_playlist_31";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this
 							, R.array.Radio145116_track_files
 							, R.array.Radio145116_track_titles
 							, R.array.Radio145116_track_descriptions
@@ -307,7 +307,7 @@ public class Radio145116 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -331,7 +331,7 @@ public class Radio145116 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName what, IBinder binder) {
-			audioService = (AudioService) (((ServiceBinder) binder).service.get());
+			audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
 			serviceBound = true;
 			showsCurrentTime();
 			updatePlaybackUi();
@@ -351,7 +351,7 @@ public class Radio145116 extends MivorioActivity
 						audioService.playerType = PLAYER_TYPE_RADIO;
 						// usesAudioCache() returns false, so service auto-play is switched off
 						// whenever the list is handed over here.
-						audioService.setAutoPlay(usesAudioCache());
+						audioService.setAutoStart(usesAudioCache());
 						usesAudioCache();
 						PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
@@ -363,7 +363,7 @@ public class Radio145116 extends MivorioActivity
 					// list is left playing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoPlay(usesAudioCache());
+					audioService.setAutoStart(usesAudioCache());
 				}
 				usesAudioCache();
 
@@ -391,7 +391,7 @@ public class Radio145116 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName what, IBinder binder) {
-			audioCacheService = (AudioCacheService) (((ServiceBinder) binder).service.get());
+			audioCacheService = (AudioCacheService) (((ServiceBinder) binder).serviceReference.get());
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio145116" + "_cache.dat");
@@ -554,7 +554,7 @@ public class Radio145116 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -830,12 +830,12 @@ public class Radio145116 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio145116");
+		Analytics.logEvent("Radio", "Play", "Radio145116");
 	}
 
 	/**
@@ -854,7 +854,7 @@ public class Radio145116 extends MivorioActivity
 		if (null != item && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 			// Sent through startService as well as bound, so playback is not tied to this binding.
@@ -1046,24 +1046,24 @@ public class Radio145116 extends MivorioActivity
 				// Share text precedence: the service's now-playing text (unless it is the "no
 				// track" text) plus the url when the item shows it, then the current item of this
 				// list, then the station name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						someText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (someText.length() > 0) {
 							someText += " ";
 						}
-						someText += item2.url;
+						someText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					someText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (someText.length() == 0) {
-					someText = getString(R.string.listening_to, AppConfig.getStationName(this, themeId));
+					someText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1078,7 +1078,7 @@ public class Radio145116 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio145116");
+				Analytics.logEvent("Radio", "Refresh", "Radio145116");
 				result = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1108,7 +1108,7 @@ public class Radio145116 extends MivorioActivity
 	 * onContextItemSelected decodes them the same way.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu fileMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu fileMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1209,7 +1209,7 @@ public class Radio145116 extends MivorioActivity
 						if (audioItem != null) {
 							String someText = buildNowPlayingText(audioItem);
 							if (someText.length() == 0) {
-								someText = getString(R.string.listening_to, AppConfig.getStationName(this, themeId));
+								someText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1228,7 +1228,7 @@ public class Radio145116 extends MivorioActivity
 			case QUEUE_MENU_GROUP_ID: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Two intents that differ
 						// only in extras would otherwise resolve to the same PendingIntent and
 						// keep the first one's extras.
@@ -1239,7 +1239,7 @@ public class Radio145116 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 						if (playlistCopy != null) {
-							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145116_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1256,17 +1256,17 @@ public class Radio145116 extends MivorioActivity
 							// request goes as a DOWNLOAD intent with AUTOPLAY set and the play
 							// intent attached.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio145116");
+							Analytics.logEvent("Radio", "Play", "Radio145116");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1277,12 +1277,12 @@ public class Radio145116 extends MivorioActivity
 			case DOWNLOAD_MENU_GROUP_ID: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1294,7 +1294,7 @@ public class Radio145116 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1304,15 +1304,15 @@ public class Radio145116 extends MivorioActivity
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio145116");
+				Analytics.logEvent("Radio", "Play", "Radio145116");
 				break;
 			}
 			case PAUSE_MENU_GROUP_ID: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayingIndex(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1320,9 +1320,9 @@ public class Radio145116 extends MivorioActivity
 			case STOP_MENU_GROUP_ID: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayingIndex(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1333,16 +1333,16 @@ public class Radio145116 extends MivorioActivity
 					// Playback is stopped first when the removed track is the one playing. The
 					// list is refreshed only if playback or the cache entry actually changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(itemId)) {
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getFileName(itemId), 0);
+							audioCacheService.setSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getFileName(itemId), 0);
+						audioCacheService.setSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1359,10 +1359,10 @@ public class Radio145116 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1584,7 +1584,7 @@ public class Radio145116 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is discarded here.
-					hasNewStatus(item.url);
+					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -1597,15 +1597,15 @@ public class Radio145116 extends MivorioActivity
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Five status lines joined by the platform line separator. Any nonzero online value
 			// counts as online.
 			trackInfoShoutcast =
-					getString(info.online != 0
+					getString(info.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
@@ -1864,11 +1864,11 @@ public class Radio145116 extends MivorioActivity
 				final AudioItem item = pendingTrackInfoItem;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A null url, or a url equal to lastBadHtml, skips the network fetch. The
 						// dialog then shows the item's own title and description with the listener
 						// rows hidden.
-						if (hasNewStatus(item.url)) {
+						if (hasNewStatus(item.uri)) {
 							pendingTrackInfoItem = item;
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
 									new MetadataFetchTask.Listener() {
@@ -1878,7 +1878,7 @@ public class Radio145116 extends MivorioActivity
 										}
 									});
 							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[]{item.url});
+							metadataFetchTask.execute(new String[]{item.uri});
 						} else {
 							onMetadataFetched(item, ShoutcastInfo.empty());
 						}
@@ -1896,16 +1896,16 @@ public class Radio145116 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_METADATA_LOADING);
-											trackInfoTitle = audioInfo.getTitle();
+											trackInfoTitle = audioInfo.title;
 											// An empty tag title falls back to the playlist title,
 											// so the dialog never shows the "no title" text for a
 											// titled item.
 											if (trackInfoTitle.isEmpty()) {
 												trackInfoTitle = item.title;
 											}
-											trackInfoArtist = audioInfo.getArtist();
-											trackInfoAlbum = audioInfo.getAlbum();
-											trackInfoYear = audioInfo.getYear();
+											trackInfoArtist = audioInfo.artist;
+											trackInfoAlbum = audioInfo.album;
+											trackInfoYear = audioInfo.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = "";
 											trackInfoScrollY = 0;
@@ -1922,7 +1922,7 @@ public class Radio145116 extends MivorioActivity
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Bundled files are relative to the playlist folder. Example:
 								// folder "Radio145116/radio_playlist_31" with url "a.mp3" opens
@@ -1946,7 +1946,7 @@ public class Radio145116 extends MivorioActivity
 						} else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2012,7 +2012,7 @@ public class Radio145116 extends MivorioActivity
 					item = playlist.getItem(trackPosition);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream
 								, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2097,17 +2097,17 @@ public class Radio145116 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 				result = text;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -2138,7 +2138,7 @@ public class Radio145116 extends MivorioActivity
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio145116");
+				Analytics.logEvent("Radio", "Play", "Radio145116");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2150,7 +2150,7 @@ public class Radio145116 extends MivorioActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapt = recyclerView.getAdapter();
@@ -2235,7 +2235,7 @@ public class Radio145116 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if (audioService == null) return;
 		if (isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2399,7 +2399,7 @@ public class Radio145116 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service holds a list for something else, it is left in place and
 					// nothing is handed over. Loading this screen therefore never replaces
@@ -2413,12 +2413,12 @@ public class Radio145116 extends MivorioActivity
 					// refresh, indexOf returns 5, and the new list resumes there.
 					int savePlayingIndex = servicePlaylist.getCurrentIndex();
 					if (savePlayingIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(savePlayingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(savePlayingIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							savePlayingIndex = newPlaylist.indexOf(currentItem);
 							if (savePlayingIndex == -1) {
-								savePlayingIndex = newPlaylist.indexOf(currentItem.url);
+								savePlayingIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							savePlayingIndex = -1;
@@ -2483,7 +2483,7 @@ public class Radio145116 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cache = CacheSettings.isCacheEnabled();
-				boolean download = CacheSettings.isDownloadEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = samePlaylist
@@ -2496,11 +2496,11 @@ public class Radio145116 extends MivorioActivity
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String uri = item.url;
-						updateStatus = item.isSameTrack(playingItem);
+						String uri = item.uri;
+						updateStatus = item.isSameAs(playingItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								boolean validate = cache && activity.cacheFileExists(cacheItem.fileName);
 								if (!validate) {
 									activity.audioCacheService.setFlag(uri, false);
@@ -2517,8 +2517,8 @@ public class Radio145116 extends MivorioActivity
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (download && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
@@ -2554,10 +2554,10 @@ public class Radio145116 extends MivorioActivity
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								boolean validate = cache && activity.cacheFileExists(cacheItem.fileName);
 								if (!validate) {
 									activity.audioCacheService.setFlag(uri, false);

@@ -61,7 +61,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.themed(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = color;
@@ -190,7 +190,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         resolvedColor = toolbarColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            resolvedColor = ThemeUtils.getTintColor(ThemeUtils.themed(this, theme), toolbarColor);
+            resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -240,7 +240,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationIndex == -1) stationIndex = AppConfig.getStationIndex(this);
+        if (stationIndex == -1) stationIndex = AppConfig.getStationId(this);
 
         boolean trackInfoPending = false;
         // The keys read here must match those written in onSaveInstanceState. trackInfoPending
@@ -282,7 +282,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager service is not running, the playlist is loaded or built here.
         // Otherwise this activity waits for the manager's broadcasts, which
         // PlaylistManagerReceiver handles once onStart registers it.
-        if (!Radio145117_PlaylistManager.isRunning(this)) {
+        if (!Radio145117_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio145117_track_types, R.array.Radio145117_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -291,12 +291,12 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.artworkPath = "Radio145117/radio_playlist_32";
+                pe.folder = "Radio145117/radio_playlist_32";
                 pe = pe.addTracks(this, R.array.Radio145117_track_files, R.array.Radio145117_track_titles, R.array.Radio145117_track_descriptions, R.array.Radio145117_track_types);
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
+                pe.playlistId = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylist();
             }
@@ -343,7 +343,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 // A track paused while the activity was away resumes the blinking time display.
-                if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -358,12 +358,12 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -488,11 +488,11 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-checked on return. EXPANDED triggers another expansion
         // and SAVED reloads with the one-day age. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.checkExpiry();
-            PlaylistStatus state = Radio145117_PlaylistManager.getStatus(this);
-            if (state == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            CacheState state = Radio145117_PlaylistManager.readStatus(this);
+            if (state == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistStatus.SAVED) {
+            } else if (state == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -542,7 +542,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
         // A save is skipped while the manager is already saving, to avoid queuing a second one.
         if (playlistExpandable) {
-            if (!Radio145117_PlaylistManager.isSaving(this)) {
+            if (!Radio145117_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -656,13 +656,13 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145117_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.artworkPath = "Radio145117/radio_playlist_32";
+        pe.folder = "Radio145117/radio_playlist_32";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         Playlist p = pe.build();
-        Radio145117_PlaylistManager.setPlaylist(p);
+        Radio145117_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145117_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145117_track_titles);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145117_track_descriptions);
@@ -718,7 +718,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are ignored. The analytics event is logged only after playTrack.
         if (position < 0) return;
@@ -746,7 +746,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 // this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
@@ -931,9 +931,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = service.getCurrentItem();
-                    if (track != null && track.isLink()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        message = nowPlaying + track.url;
+                        message = nowPlaying + track.uri;
                     } else {
                         message = nowPlaying;
                     }
@@ -945,7 +945,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    String stationName = AppConfig.getStationName(this, stationIndex);
+                    String stationName = AppConfig.getAppName(this, stationIndex);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1039,7 +1039,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
      * ringtone entry only on devices with phone service.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1118,7 +1118,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = buildNowPlayingText(track);
                                 if (message.length() == 0) {
-                                    String stationName = AppConfig.getStationName(this, stationIndex);
+                                    String stationName = AppConfig.getAppName(this, stationIndex);
                                     message = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1148,9 +1148,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 AudioCacheService service = cacheService;
                                 if (service != null) {
-                                    service.download(track.url);
+                                    service.download(track.uri);
                                 } else {
-                                    String url = track.url;
+                                    String url = track.uri;
                                     Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", url);
                                     intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
@@ -1169,7 +1169,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         if (service != null) {
                             AudioItem track = playlist.getItem(position);
                             if (track != null) {
-                                String url = track.url;
+                                String url = track.uri;
                                 service.cancelDownload(url);
                             }
                         }
@@ -1199,7 +1199,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 if (p != null) {
                                     playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", p.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145117_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145117_PlaylistManager.getActionPrefix());
                                 String currentTrackTitle = trackTitle;
                                 if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", currentTrackTitle);
@@ -1217,10 +1217,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, actionID, playIntent, 0);
                                 if (autoPlayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(track.url, false, true, autoPlayIntent);
+                                        cacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.url);
+                                        cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
                                         cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(cacheIntent);
@@ -1265,7 +1265,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         boolean matchesServicePlaylistAndPosition = matchesServicePlaylist && playlist.isCurrentIndex(position);
                         if (matchesServicePlaylistAndPosition) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1279,19 +1279,19 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         boolean matchesServicePlaylistAndPosition = matchesServicePlaylist && playlist.isCurrentIndex(position);
                         if (matchesServicePlaylistAndPosition) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             // The player is released only for the current track. The cached size
                             // is reset to 0 whenever the cache service is bound, and rows are
                             // redrawn only when something changed.
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                String filename = playlist.getFilename(position);
+                                String filename = playlist.getUri(position);
                                 cacheService.setSize(filename, 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                String filename = playlist.getFilename(position);
+                                String filename = playlist.getUri(position);
                                 cacheService.setSize(filename, 0);
                                 changed = true;
                             }
@@ -1312,7 +1312,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         boolean matchesServicePlaylistAndPosition = matchesServicePlaylist && playlist.isCurrentIndex(position);
                         if (matchesServicePlaylistAndPosition) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1324,10 +1324,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                String url = track.url;
+                                String url = track.uri;
                                 cacheService.deleteCache(url);
                             } else {
-                                String from = track.url;
+                                String from = track.uri;
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", from);
                                 startService(intent);
@@ -1557,7 +1557,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -1817,7 +1817,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 // lastBadHtml. Other tracks read tags from a local asset or from the URL.
                 if (track.type.isLiveStream()) {
 
-                    boolean canGetNewInfo = hasNewHtml(track.url);
+                    boolean canGetNewInfo = hasNewHtml(track.uri);
 
                     if (canGetNewInfo) {
                         pendingItem = track;
@@ -1836,7 +1836,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         pendingTask = metadataFetchTask;
-                        metadataFetchTask.execute(track.url);
+                        metadataFetchTask.execute(track.uri);
 
                     } else {
 
@@ -1898,7 +1898,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask t = new AssetInfoTask(callback);
                         pendingTask = t;
                         try {
-                            String filePath = track.url;
+                            String filePath = track.uri;
                             String folder = playlist.folder;
                             // A folder that is null or empty leaves the path alone. Example:
                             // folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -1924,7 +1924,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask t = new StreamInfoTask(callback);
                         pendingTask = t;
-                        t.execute(track.url);
+                        t.execute(track.uri);
                     }
 
                 }
@@ -2053,14 +2053,14 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             nowPlaying = track.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                nowPlaying = track.url;
+                nowPlaying = track.uri;
                 if (nowPlaying != null && nowPlaying.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 } else {
                     nowPlaying = "";
                 }
             } else {
-                String author = track.author;
+                String author = track.artist;
                 String album = track.album;
                 String year = track.year;
                 boolean hasAuthor = (author != null && author.length() > 0);
@@ -2090,9 +2090,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += track.url;
+                    nowPlaying += track.uri;
                 }
             }
         }
@@ -2150,7 +2150,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2231,14 +2231,14 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145117.PlaylistManager.action.SAVE", null, this, Radio145117_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145117_playlist.json");
         // The current playlist is handed to the manager before the service starts.
-        Radio145117_PlaylistManager.setPlaylist(playlist);
+        Radio145117_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // Checks whether the cached copy of a track still exists on disk
     private boolean cacheFileExists(String name) {
         // False when the cache service is not bound or the name is null or empty.
-        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getCachePath(name)).exists();
+        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getPath(name)).exists();
     }
 
     // Brings the given playlist in line with the one the service is playing and hands it to the service
@@ -2249,9 +2249,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -2264,7 +2264,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         if (serviceTrack != null) {
                             serviceIndex = playlist.indexOf(serviceTrack);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUrl(serviceTrack.url);
+                                serviceIndex = playlist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2276,7 +2276,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service holds the same object, so
                 // saveListPosition stores what the service reports.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2297,7 +2297,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playlistIsActive = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2309,24 +2309,24 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String filename = track.url;
-                            boolean isCurrent = track.sameAs(currentTrack);
-                            if (radio.cacheService.contains(filename)) {
+                            String filename = track.uri;
+                            boolean isCurrent = track.isSameAs(currentTrack);
+                            if (radio.cacheService.hasItem(filename)) {
                                 CacheItem item = radio.cacheService.getItem(filename);
                                 if (item.cached) {
                                     // An entry marked cached whose file is gone, or whose cache is
                                     // unavailable, is unmarked. A DOWNLOADED entry not yet marked
                                     // is marked cached if its file exists, or reset to NONE if
                                     // not.
-                                    if (!(cacheAvailable && radio.cacheFileExists(item.path))) {
-                                        radio.cacheService.setCached(filename, false);
+                                    if (!(cacheAvailable && radio.cacheFileExists(item.fileName))) {
+                                        radio.cacheService.setFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.cacheFileExists(item.path)) {
-                                        radio.cacheService.setCached(filename, true);
+                                    if (cacheAvailable && radio.cacheFileExists(item.fileName)) {
+                                        radio.cacheService.setFlag(filename, true);
                                     } else {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2336,14 +2336,14 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 // download here.
                                 if (resumeQueued && cs == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        radio.cacheService.download(track.url);
+                                        radio.cacheService.download(track.uri);
                                     }
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the track the
                                     // service is currently playing from this playlist. Every other
                                     // such entry becomes STOPPED.
                                     if (!playlistIsActive || !isCurrent) {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2354,16 +2354,16 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 boolean b = radio.audioService.isPlaying();
                                 if (b) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
                                     b = radio.audioService.isPaused();
                                     if (b) {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2380,19 +2380,19 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String filename = track.url;
-                            if (radio.cacheService.contains(filename)) {
+                            String filename = track.uri;
+                            if (radio.cacheService.hasItem(filename)) {
                                 CacheItem item = radio.cacheService.getItem(filename);
                                 if (item.cached) {
-                                    if (!(cacheAvailable && radio.cacheFileExists(item.path))) {
-                                        radio.cacheService.setCached(filename, false);
+                                    if (!(cacheAvailable && radio.cacheFileExists(item.fileName))) {
+                                        radio.cacheService.setFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.cacheFileExists(item.path)) {
-                                        radio.cacheService.setCached(filename, true);
+                                    if (cacheAvailable && radio.cacheFileExists(item.fileName)) {
+                                        radio.cacheService.setFlag(filename, true);
                                     } else {
-                                        radio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2644,7 +2644,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2714,7 +2714,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 // shuffle mode.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Radio145117_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio145117_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio145117.this.playlist = playlist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2731,7 +2731,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2753,7 +2753,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Radio145117_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio145117_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio145117.this.playlist = playlist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2774,7 +2774,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 if (errorStatus != null) {
                     // The status extra must name a PlaylistStatus constant or valueOf throws. Only
                     // an expansion error stops the refresh spinner.
-                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(errorStatus);
+                    CacheState loadStatus = CacheState.valueOf(errorStatus);
                     switch (loadStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();

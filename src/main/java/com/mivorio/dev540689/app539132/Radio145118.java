@@ -214,7 +214,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppConfig.getDefaultTheme(this);
+			themeIndex = AppConfig.getStationId(this);
 		}
 		boolean loadingPlaylist = false;
 		boolean manageShoutcastExplicit = false;
@@ -275,7 +275,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				// with no manager round-trip.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = PLAYLIST_FOLDER;
-				final Playlist.PlaylistExpander resourceBuilder = builder.setResourceIds(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
 				resourceBuilder.loadMode = PLAYLIST_LOAD_MODE;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = PLAYLIST_REPEAT_MODE;
@@ -297,7 +297,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(3);
 
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -309,9 +309,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	// -1 means: take the color from the toolbar theme
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int primaryAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int primaryAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryAttr != 0) {
-				this.primaryColorValue = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, primaryAttr));
+				this.primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryAttr));
 			}
 		} else {
 			this.primaryColorValue = swatchColor;
@@ -319,9 +319,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// The secondary color defaults to the primary. When the toolbar theme resolves, its accent
 		// is used, with the primary passed as that lookup's fallback.
 		this.secondaryColor = this.primaryColorValue;
-		int accentAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int accentAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentAttr != 0) {
-			this.secondaryColor = ThemeUtils.getThemeAccent(ThemeUtils.getThemeResource(this, accentAttr), this.primaryColorValue);
+			this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentAttr), this.primaryColorValue);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -427,13 +427,13 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
-			final PlaylistStatus status = Radio145118_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			final CacheState status = Radio145118_PlaylistManager.readStatus(this);
 			// On return to the activity, an expandable playlist is brought up to date. An EXPANDED
 			// status expands again, and a SAVED one reloads the file if it is less than a day old.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == CacheState.SAVED) {
 				loadPlaylist(PLAYLIST_EXPIRATION_MS);
 			}
 		}
@@ -451,7 +451,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -594,7 +594,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.autoPlayTrack >= 0) {
 				final Playlist loadedPlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.matches(loadedPlaylist);
+				boolean isSame = playlist.isSamePlaylist(loadedPlaylist);
 				// Operator precedence makes this isActive() || (isPaused() && !isSame). A service
 				// paused on this same playlist is left alone rather than restarted.
 				boolean shouldPlay = audioService.isActive() || audioService.isPaused() && !isSame;
@@ -609,7 +609,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				final Playlist loadedPlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.matches(loadedPlaylist);
+				boolean isSame = playlist.isSamePlaylist(loadedPlaylist);
 				boolean shouldPlay = audioService.isActive() || audioService.isPaused() && !isSame;
 				if (shouldPlay) {
 					playTrack(0);
@@ -620,12 +620,12 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(final int index) {
+	public final void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
 		playTrack(index);
-		Analytics.trackEvent("Radio", "Play", "Radio145118");
+		Analytics.logEvent("Radio", "Play", "Radio145118");
 	}
 
 	private void playTrack(final int index) {
@@ -638,8 +638,8 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mode = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -808,7 +808,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaybackState();
 				expandPlaylist();
-				Analytics.trackEvent("Radio", "Refresh", "Radio145118");
+				Analytics.logEvent("Radio", "Refresh", "Radio145118");
 				handled = true;
 				break;
 			}
@@ -846,8 +846,8 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				// uri when the item shows it), then the current playlist entry, then the station
 				// name.
 				String trackDetails = "";
-				if (audioService != null && audioService.isLoaded()) {
-					final String nowPlaying = audioService.getNowPlaying();
+				if (audioService != null && audioService.isActive()) {
+					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						final String noTrackText = getString(R.string.no_track);
 						if (!nowPlaying.equals(noTrackText)) {
@@ -855,7 +855,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackDetails.length() > 0) {
 							trackDetails += " ";
 						}
@@ -868,7 +868,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (trackDetails.length() == 0) {
-					trackDetails = getString(R.string.listening_to, AppConfig.getStationName(this, themeIndex));
+					trackDetails = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -890,11 +890,11 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null) {
 			if (!playlist.isValidIndex(index)) {
 				return;
@@ -934,7 +934,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						final int nextCode = RequestCodes.nextRequestCode();
 						final Playlist snapshot = playlist;
 						final String title = audioItem.title;
@@ -942,7 +942,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 						if (snapshot != null) {
-							final String playlistId = snapshot.playlistId;
+							final String playlistId = snapshot.id;
 							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlistId);
 						}
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145118_PlaylistManager.getActionPrefix());
@@ -963,7 +963,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
-							Analytics.trackEvent("Radio", "Play", "Radio145118");
+							Analytics.logEvent("Radio", "Play", "Radio145118");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 						}
@@ -974,7 +974,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -998,29 +998,29 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			case 14: {
 				playTrack(index);
-				Analytics.trackEvent("Radio", "Play", "Radio145118");
+				Analytics.logEvent("Radio", "Play", "Radio145118");
 				break;
 			}
 			case 15: {
 				playTrack(index);
-				Analytics.trackEvent("Radio", "Play", "Radio145118");
+				Analytics.logEvent("Radio", "Play", "Radio145118");
 				break;
 			}
 			case 16: {
 				// Pause and stop reach the service only when it is playing this same playlist and
 				// the index is playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-					audioService.mode = 3;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-					audioService.mode = 3;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1028,15 +1028,15 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					final boolean isActiveItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+					final boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index);
 					boolean updated = false;
 					// Resetting the service applies only to the active item. The cached size is
 					// zeroed either way when the cache service is bound, and the list is then
 					// redrawn.
 					if (isActiveItem) {
-						audioService.mode = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.resetPlayback();
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setSize(playlist.getUri(index), 0);
 						}
@@ -1107,7 +1107,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String text = buildListeningText(shareItem);
 							if (text.length() == 0) {
-								final String stationName = AppConfig.getStationName(this, this.themeIndex);
+								final String stationName = AppConfig.getAppName(this, this.themeIndex);
 								text = getString(R.string.listening_to, stationName);
 							}
 							sendIntent = new Intent("android.intent.action.SEND");
@@ -1303,15 +1303,15 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						Radio145118.this.trackInfoShoutcast = "";
 					} else {
 						final String sep = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							Radio145118.this.trackInfoTitle = item.title + sep + sep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							Radio145118.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						} else {
 							Radio145118.this.trackInfoTitle = item.title;
 						}
 						// The stream section has five lines, joined by the platform line
 						// separator: status, current and unique listeners, peak, max, and bitrate.
 						Radio145118.this.trackInfoShoutcast = (new StringBuilder())
-							.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
+							.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
 							.append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(sep)
 							.append(getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(info.peakListeners)})).append(sep)
 							.append(getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(info.maxListeners)})).append(sep)
@@ -1392,7 +1392,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			if (id == 3) {
 				if (this.trackInfoItem != null) {
 					final AudioItem item = this.trackInfoItem;
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live item whose uri equals lastBadHtml skips the network fetch and
 						// reports an empty result straight away.
 						if (hasNewHtml(item.uri)) {
@@ -1669,7 +1669,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlButtons(true);
 						if (blinkHandler != null) {
@@ -1742,7 +1742,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			// When the playlists match, the service's own Playlist instance is adopted, so the
 			// list and the service share one current index and state. A service with no or an
 			// empty playlist is given this one instead.
-			Radio145118.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Radio145118.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Radio145118.this.audioServiceBound = true;
 			Radio145118.this.updatePlaybackUi();
 			if (Radio145118.this.audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1756,13 +1756,13 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				final Playlist audioServicePlaylist = service.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					service.setPlaylist(playlist);
-					service.mode = 3;
-					service.setPlayWhenReady(false);
+					service.playerType = 3;
+					service.setAutoStart(false);
 				} else {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						service.mode = 3;
-						service.setPlayWhenReady(false);
+						service.playerType = 3;
+						service.setAutoStart(false);
 						final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
 							recyclerAdapter.setPlaylist(audioServicePlaylist);
@@ -1793,7 +1793,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio145118.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Radio145118.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Radio145118.this.cacheServiceBound = true;
 			Radio145118.this.cacheService.selectCache("audio_cache.dat");
 			Radio145118.this.cacheService.loadAndMerge("Radio145118_cache.dat");
@@ -1830,10 +1830,10 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean deleteEnabled = CacheSettings.isCacheEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem nowPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistSize = activity.playlist.size();
 					changed = false;
@@ -1850,28 +1850,28 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							// otherwise falls back to NONE.
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.flag) {
-									if (!(deleteEnabled && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(deleteEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (deleteEnabled && activity.cachedFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (deleteEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are resumed only when queueing is enabled, and
 								// only for remote items that are not live streams.
-								if (queueEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.type.isLive()) {
+								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isSameAsNowPlaying)) {
-									activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameAsNowPlaying)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1880,15 +1880,15 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							if (isSamePlaylist && isSameAsNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -1905,19 +1905,19 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							final String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.flag) {
-									if (deleteEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (deleteEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (deleteEnabled && activity.cachedFileExists(cacheItem.path)) {
+									if (deleteEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1941,16 +1941,16 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlistToSync != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.matches(playlistToSync)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(playlistToSync)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new list, first as an item and
 					// then by uri. An index not found there leaves the new list's index as it is.
 					int newIndex = audioPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						final AudioItem oldAudioItem = audioService.getCurrentItem();
 						if (oldAudioItem != null) {
 							newIndex = playlistToSync.indexOf(oldAudioItem);
@@ -1970,7 +1970,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				playlistToSync.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlistToSync);
-			audioService.mode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1984,7 +1984,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				// either has no playlist or already plays a matching one. This avoids replacing a
 				// different playlist that is playing.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncAudioService = false;
 				}
 				// The configured repeat mode and the current shuffle mode override whatever the
@@ -2004,7 +2004,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2020,7 +2020,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					syncAudioService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Radio145118.PLAYLIST_REPEAT_MODE;
@@ -2034,7 +2034,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					refreshAdapter();
 					if (syncAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -2042,7 +2042,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					CacheState status = CacheState.valueOf(statusStr);
 					switch (status) {
 						case ERROR_LOADING: {
 							break;
@@ -2101,9 +2101,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// The UI is updated only when the service plays this playlist. A position of -1 is shown
 		// as "0:00".
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isLoaded()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					String nowPlaying = audioService.getNowPlaying();
+					String nowPlaying = audioService.getNowPlayingText();
 					setTrackTitle(nowPlaying);
 				}
 				int currentPosition = audioService.getPosition();
@@ -2267,7 +2267,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if (audioItem.type.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			String typeText = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), 1).show();
 			return;
@@ -2350,7 +2350,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2375,14 +2375,14 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or 0 when there is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
-					Analytics.trackEvent("Radio", "Play", "Radio145118");
+					Analytics.logEvent("Radio", "Play", "Radio145118");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev540689.app539132;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio145115TrackInfoCallback implements TrackInfoListener {
 	final Radio145115 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio145115 radio, AudioItem item) {
+	Radio145115TrackInfoCallback(Radio145115 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio145115.clearTrackInfoState(radio);
+		radio.pendingTask = null;
 
 		// Use the track info if we got any back; the title and description
 		// always come from the item.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145115.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio145115.prepareTrackInfoDialog(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

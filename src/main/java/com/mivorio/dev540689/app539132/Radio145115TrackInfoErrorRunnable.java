@@ -2,10 +2,10 @@ package com.mivorio.dev540689.app539132;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio145115TrackInfoErrorRunnable implements Runnable {
 	final Radio145115 radio;
 	
-	TrackInfoErrorRunnable(Radio145115 radio) {
+	Radio145115TrackInfoErrorRunnable(Radio145115 radio) {
 		this.radio = radio;
 	}
 
