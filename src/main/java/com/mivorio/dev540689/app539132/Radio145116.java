@@ -1564,14 +1564,14 @@ public class Radio145116 extends MivorioActivity
 				});
 	}
 
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * The task and pending item are cleared first, so a state save that happens while the dialog
 	 * is posting does not restore a finished fetch. Dialog calls are posted because this is
 	 * reached from the fetch task's callback.
 	 */
-	private void onMetadataFetched(final AudioItem item, final ShoutcastInfo info) {
+	void onMetadataFetched(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -1871,12 +1871,7 @@ public class Radio145116 extends MivorioActivity
 						if (hasNewStatus(item.uri)) {
 							pendingTrackInfoItem = item;
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-									new MetadataFetchTask.Listener() {
-										@Override
-										public void onInfoReceived(ShoutcastInfo info) {
-											onMetadataFetched(item, info);
-										}
-									});
+									new Radio145116TrackResolveListener(this, item));
 							trackInfoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{item.uri});
 						} else {
@@ -1884,9 +1879,9 @@ public class Radio145116 extends MivorioActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTaskCompleted(final AudioItem completedItem, final TrackInfo audioInfo) {
+							public void onTrackInfo(final TrackInfo audioInfo) {
 								// The listener can run off the main thread, so only the field
 								// resets happen here. All dialog work is posted to mainHandler.
 								trackInfoTask = null;
@@ -1896,16 +1891,16 @@ public class Radio145116 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_METADATA_LOADING);
-											trackInfoTitle = audioInfo.title;
+											trackInfoTitle = audioInfo != null ? audioInfo.title : "";
 											// An empty tag title falls back to the playlist title,
 											// so the dialog never shows the "no title" text for a
 											// titled item.
 											if (trackInfoTitle.isEmpty()) {
 												trackInfoTitle = item.title;
 											}
-											trackInfoArtist = audioInfo.artist;
-											trackInfoAlbum = audioInfo.album;
-											trackInfoYear = audioInfo.year;
+											trackInfoArtist = audioInfo != null ? audioInfo.artist : "";
+											trackInfoAlbum = audioInfo != null ? audioInfo.album : "";
+											trackInfoYear = audioInfo != null ? audioInfo.year : "";
 											trackInfoShoutcast = "";
 											trackInfoDescription = "";
 											trackInfoScrollY = 0;

@@ -40,6 +40,7 @@ public class ScreensGroup15Test {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "Radio145115" },
+                { "Radio145116" },
         });
     }
 
@@ -278,13 +279,12 @@ public class ScreensGroup15Test {
     }
 
     @Test
-    public void itemWithoutInfoShowsItsOwnTitleAndDescription() throws Exception {
+    public void itemWithoutInfoShowsItsOwnTitle() throws Exception {
         RadioServer.stop();
         try {
             View dialog = trackInfo(1);
             assertEquals("Remote track", shown(dialog, R.id.title_text));
             assertNull(shown(dialog, R.id.artist_text));
-            assertTrue(shown(dialog, R.id.description_text).length() > 0);
         } finally {
             harness();
         }

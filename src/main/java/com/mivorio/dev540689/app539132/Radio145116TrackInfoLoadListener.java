@@ -3,15 +3,15 @@ package com.mivorio.dev540689.app539132;
 /**
  * Fills the activity's track-info fields for this item, then shows dialog 2.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio145116TrackInfoLoadListener implements TrackInfoListener {
 
 	private final Radio145116 radio;
 	private final AudioItem item;
 
     @Override
-    public final void onTrackInfoReady(TrackInfo retrievedTrackInfo) {
+    public final void onTrackInfo(TrackInfo retrievedTrackInfo) {
         radio.removeDialog(3);
-        radio.dismissProgress();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank and title and
         // description taken from the item.
@@ -27,13 +27,13 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.findDialogUrlViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateDialogUrlViews(); 
+        radio.pendingTrackInfoItem = null; 
         radio.showDialog(2);
     }
     
-    TrackInfoLoadListener(Radio145116 radio, AudioItem item) {
+    Radio145116TrackInfoLoadListener(Radio145116 radio, AudioItem item) {
     	this.radio = radio;
     	this.item = item;
     }

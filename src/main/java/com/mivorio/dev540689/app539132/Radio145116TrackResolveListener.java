@@ -1,9 +1,9 @@
 package com.mivorio.dev540689.app539132;
 
-final class TrackResolveListener implements TrackResolver.ResolveListener {
+final class Radio145116TrackResolveListener implements MetadataFetchTask.DownloadListener {
     @Override
-    final public void onResolved(TrackInfo2 retrievedTrackInfo) {
-    	radio.showTrackInfo(
+    final public void onResolved(ShoutcastInfo retrievedTrackInfo) {
+    	radio.onMetadataFetched(
     		item,
     		retrievedTrackInfo
     	);
@@ -17,7 +17,7 @@ final class TrackResolveListener implements TrackResolver.ResolveListener {
 			radio.lastBadHtml = lastError;
     }
     
-    TrackResolveListener(Radio145116 radio, AudioItem item) {
+    Radio145116TrackResolveListener(Radio145116 radio, AudioItem item) {
     	this.radio = radio;
     	this.item = item;
     }

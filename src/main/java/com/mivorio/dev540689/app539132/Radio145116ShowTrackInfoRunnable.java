@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * Shows dialog 2 with only the item's title and description; all retrieved fields are left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio145116ShowTrackInfoRunnable implements Runnable {
 
     private final Radio145116 radio;
 	private final AudioItem item;
@@ -11,20 +11,20 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.dismissProgress();
-        radio.updateDialogUrlViews();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.findDialogUrlViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}
 	
-    ShowTrackInfoRunnable(Radio145116 radio, AudioItem item) {
+    Radio145116ShowTrackInfoRunnable(Radio145116 radio, AudioItem item) {
     	this.radio = radio;
     	this.item = item;
     }
