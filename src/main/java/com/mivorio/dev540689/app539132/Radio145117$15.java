@@ -14,12 +14,12 @@ final class Radio145117$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastInfo info) {
-		Radio145117.access$2700(radio, item, info);
+	public final void onResolved(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadStatus(String bodyOfHttpResponse, int downloadToTextStatus) {
+	public final void onError(String bodyOfHttpResponse, int downloadToTextStatus) {
 		// Only statuses -3 and -1 store the response body. Any other status leaves the last stored
 		// body in place.
 		if (downloadToTextStatus == -3 || downloadToTextStatus == -1)

@@ -16,7 +16,7 @@ final class Radio145117$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio145117.access$4300(radio);
+		radio.pendingTask = null;
 		radio.trackTitle = item.title;
 		// When no info is found, the fields are set to empty strings rather than null, so any
 		// later reader gets an empty value.
@@ -33,9 +33,9 @@ final class Radio145117$16 implements TrackInfoListener {
 		// A stored track is shown, so any Shoutcast text from an earlier stream is cleared.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio145117.access$4100(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio145117.access$4500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

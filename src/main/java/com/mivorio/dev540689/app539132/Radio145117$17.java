@@ -17,15 +17,15 @@ final class Radio145117$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio145117.access$4300(radio);
-		Radio145117.access$4500(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio145117.access$4100(radio);
+		radio.trackInfoScrollY = 0;
 		// This is set before showDialog(2), the same as in the track info listener.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

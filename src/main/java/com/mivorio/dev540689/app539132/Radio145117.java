@@ -1505,19 +1505,19 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
      * pendingTask and pendingItem describe the one track-info fetch in flight. Both are null when
      * idle.
      */
-    private InfoTask pendingTask;
-    private AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    AudioItem pendingItem;
     /**
      * A live-stream URL equal to this value skips the metadata fetch, and hasNewHtml returns false
      * for it.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * May be called from a fetch callback on another thread, so all UI work is posted to handler.
      * The pending fields are cleared first, so a later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastData) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastData) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1822,18 +1822,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     if (canGetNewInfo) {
                         pendingItem = track;
 
-                        MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
-
-                            @Override
-                            public final void fetchCompleted(ShoutcastInfo result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public final void exceptionThrown(Exception e) {
-                                showTrackInfo(track, ShoutcastInfo.empty());
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener callback = new Radio145117$15(this, track);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         pendingTask = metadataFetchTask;
                         metadataFetchTask.execute(track.uri);
@@ -1848,9 +1837,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = track;
 
-                    InfoTask.Callback callback = new InfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void fetchCompleted(final InfoTask.TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1879,7 +1868,6 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public final void exceptionThrown(Exception e) {
                             pendingTask = null;
                             pendingItem = null;

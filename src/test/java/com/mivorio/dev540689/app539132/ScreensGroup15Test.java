@@ -41,6 +41,7 @@ public class ScreensGroup15Test {
         return Arrays.asList(new Object[][] {
                 { "Radio145115" },
                 { "Radio145116" },
+                { "Radio145117" },
         });
     }
 
@@ -184,18 +185,23 @@ public class ScreensGroup15Test {
         harness.await(saved::isFile);
     }
 
-    @Test
-    public void savedPlaylistIsLoadedAndRefreshExpandsTheArraysAgain() throws Exception {
+    /** Closes the screen, edits its saved playlist file, and opens the screen again. */
+    private void reopenWithSavedFile(String from, String to) throws Exception {
         File saved = new File(screen.getFilesDir(), name() + "_playlist.json");
         harness.await(saved::isFile);
         harness.controller.pause().stop().destroy();
         harness.settle();
         String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
-        java.nio.file.Files.write(saved.toPath(), json.replace("Remote track", "Saved track").getBytes("UTF-8"));
-
+        assertTrue(json.contains(from));
+        java.nio.file.Files.write(saved.toPath(), json.replace(from, to).getBytes("UTF-8"));
         screen = harness.open(type);
-        harness.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3
-                && "Saved track".equals(rowTitle(1)));
+        harness.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void savedPlaylistIsLoadedAndRefreshExpandsTheArraysAgain() throws Exception {
+        reopenWithSavedFile("Remote track", "Saved track");
+        harness.await(() -> "Saved track".equals(rowTitle(1)));
 
         menu(R.id.refresh);
         harness.await(() -> "Remote track".equals(rowTitle(1)));
@@ -280,13 +286,9 @@ public class ScreensGroup15Test {
 
     @Test
     public void itemWithoutInfoShowsItsOwnTitle() throws Exception {
-        RadioServer.stop();
-        try {
-            View dialog = trackInfo(1);
-            assertEquals("Remote track", shown(dialog, R.id.title_text));
-            assertNull(shown(dialog, R.id.artist_text));
-        } finally {
-            harness();
-        }
+        reopenWithSavedFile("remote_track.mp3", "missing_track.mp3");
+        View dialog = trackInfo(1);
+        assertEquals("Remote track", shown(dialog, R.id.title_text));
+        assertNull(shown(dialog, R.id.artist_text));
     }
 }
