@@ -1285,7 +1285,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1426,7 +1426,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.trackInfoItem = null;
 								if (this.handler != null) {
-									this.handler.post(new AssetErrorRunnable(this, item));
+									this.handler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						} else {

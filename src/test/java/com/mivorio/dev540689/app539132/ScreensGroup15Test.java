@@ -42,6 +42,7 @@ public class ScreensGroup15Test {
                 { "Radio145115" },
                 { "Radio145116" },
                 { "Radio145117" },
+                { "Radio145118" },
         });
     }
 
@@ -222,7 +223,7 @@ public class ScreensGroup15Test {
     @Test
     public void controlsPauseResumeStopAndStep() {
         play(0);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
         harness.settle();
         assertEquals("0:03", text(R.id.time_current));
         tap(R.id.pause);

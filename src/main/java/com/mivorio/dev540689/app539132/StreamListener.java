@@ -3,19 +3,19 @@ package com.mivorio.dev540689.app539132;
 /**
  * Fills the track info fields for the item and shows dialog 2 after closing dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class StreamListener implements TrackInfoListener {
     final Radio145118 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio145118 radio, AudioItem item) {
+    StreamListener(Radio145118 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio145118.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty instead of keeping earlier values.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // The Shoutcast field is always cleared because this path carries no stream metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio145118.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio145118.updateTrackInfoDialog(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -3,22 +3,22 @@ package com.mivorio.dev540689.app539132;
 /**
  * Reports results for the one AudioItem it was created with.
  */
-final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+final class MetadataListener implements MetadataFetchTask.DownloadListener {
     final Radio145118 radio;
     final AudioItem item;
 
-    MetadataDownloadListener(Radio145118 radio, AudioItem item) {
+    MetadataListener(Radio145118 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo meta) {
+    public final void onResolved(ShoutcastInfo meta) {
         radio.onTrackInfoReady(item, meta);
     }
 
     @Override
-    public final void onDownloadError(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
         if (statusCode == -3
                 || statusCode == -1) {

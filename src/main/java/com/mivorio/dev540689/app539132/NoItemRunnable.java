@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long error toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Radio145118 radio;
 
-    TrackInfoErrorRunnable(Radio145118 radio) {
+    NoItemRunnable(Radio145118 radio) {
         this.radio = radio;
     }
 
