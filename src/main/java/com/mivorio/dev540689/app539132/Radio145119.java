@@ -70,7 +70,7 @@ public class Radio145119 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -142,14 +142,14 @@ public class Radio145119 extends MivorioActivity
 			boolean ret = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isOfflineEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Without a bound audio service this branch is skipped, and only the keep-flag
                     // and DOWNLOADED reconciliation in the else branch runs.
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
@@ -164,31 +164,31 @@ public class Radio145119 extends MivorioActivity
 
                                 // A kept entry loses its keep flag unless offline caching is on
                                 // and its local file still exists on disk.
-                                if (cacheItem.keep) {
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.localPath))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(trackUri, false);
                                         ret = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     ret = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With prefetch on, queued entries start downloading, but only for
                                 // playable, non-stream items; a live stream has no end, so it
                                 // cannot be fetched.
-                                if (prefetch && state == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                if (prefetch && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistActive || !currentTrack)) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !currentTrack)) {
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -199,12 +199,12 @@ public class Radio145119 extends MivorioActivity
                             if (playlistActive && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     ret = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(trackUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     ret = true;
                                 }
                             }
@@ -225,21 +225,21 @@ public class Radio145119 extends MivorioActivity
                                 // Same rules as the first branch, with no player to compare
                                 // against. An entry that needs no change skips the shared ret =
                                 // true below.
-                                if (cacheItem.keep) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setFlag(trackUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (autoCache && activity.cacheFileExists(cacheItem.localPath)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 ret = true;
@@ -447,7 +447,7 @@ public class Radio145119 extends MivorioActivity
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException otherwise. Only an expand failure needs the refresh
                     // spinner stopped.
-                    PlaylistStatus state = PlaylistStatus.valueOf(status);
+                    CacheState state = CacheState.valueOf(status);
 
                     switch (state) {
 					case ERROR_SAVING:
@@ -488,7 +488,7 @@ public class Radio145119 extends MivorioActivity
                 switch (state) {
                     case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						setPlayPauseVisible(true);
 						if (blinkHelper != null && currentTimeView != null) {
 							blinkHelper.start();
@@ -620,14 +620,14 @@ public class Radio145119 extends MivorioActivity
 					if (existing == null || existing.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 					} else {
 						// Make sure we are actually playing this playlist.
 						if (playlist.isSamePlaylist(existing)) {
 							// Update our reference to the existing playlist.
 							playlist = existing;
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -779,7 +779,7 @@ public class Radio145119 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1)
-			themeResId = AppConfig.getThemeResId(this);
+			themeResId = AppConfig.getStationId(this);
 
 		boolean autoPlayPlaylist = true;
 		boolean haveStartedMetadata = false;
@@ -832,15 +832,15 @@ public class Radio145119 extends MivorioActivity
 				long maxAge = haveStartedMetadata ? 0 : 24 * 3600000;
 				loadPlaylistFromFile(maxAge);
 			} else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-				expander.fileName = "Radio145119/radio_playlist_34";
-				expander = expander.withResources(this, R.array.Radio145119_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Radio145119/radio_playlist_34";
+				expander = expander.addTracks(this, R.array.Radio145119_track_files,
 						R.array.Radio145119_track_titles, R.array.Radio145119_track_descriptions,
 						com.mivorio.dev540689.app539132.R.array.Radio145119_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				setupPlaylistAdapter();
 			}
@@ -860,7 +860,7 @@ public class Radio145119 extends MivorioActivity
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -878,7 +878,7 @@ public class Radio145119 extends MivorioActivity
 			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (id != 0) {
-				Context c = ThemeUtils.getThemeContext(this, id);
+				Context c = ThemeUtils.getThemedContext(this, id);
 				int p = ThemeUtils.getPrimaryColor(c);
 
 				primaryColor = p;
@@ -892,8 +892,8 @@ public class Radio145119 extends MivorioActivity
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (id != 0) {
-			Context c = ThemeUtils.getThemeContext(this, id);
-			accentColor = ThemeUtils.getAccentColor(c, primaryColor);
+			Context c = ThemeUtils.getThemedContext(this, id);
+			accentColor = ThemeUtils.getTextColor(c, primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1017,11 +1017,11 @@ public class Radio145119 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus state = Radio145119_PlaylistManager.getStatus(this);
+			CacheState state = Radio145119_PlaylistManager.getStatus(this);
 
-			if (state == PlaylistStatus.EXPANDED) {
+			if (state == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (state == PlaylistStatus.SAVED) {
+			} else if (state == CacheState.SAVED) {
 				loadPlaylistFromFile(24 * 60 * 60 * 1000);
 			}
 		}
@@ -1056,7 +1056,7 @@ public class Radio145119 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -1176,12 +1176,12 @@ public class Radio145119 extends MivorioActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145119_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.fileName = "Radio145119/radio_playlist_34";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.folder = "Radio145119/radio_playlist_34";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist pl = expander.build();
 		Radio145119_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145119_track_files);
@@ -1247,14 +1247,14 @@ public class Radio145119 extends MivorioActivity
 
 	//region PlaylistAdapter.ItemClickListener implementation
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0) {
 			return;
 		}
 
 		playTrackAt(index);
-		Analytics.trackEvent("Radio", "Play", "Radio145119");
+		Analytics.logEvent("Radio", "Play", "Radio145119");
 	}
 
 	/**
@@ -1273,7 +1273,7 @@ public class Radio145119 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1526,7 +1526,7 @@ public class Radio145119 extends MivorioActivity
 				String contentText = "";
 
 				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						contentText = getString(R.string.listening_to, trackTitle);
@@ -1547,7 +1547,7 @@ public class Radio145119 extends MivorioActivity
 				}
 
 				if (contentText.length() == 0) {
-					contentText = getString(R.string.listening_to, AppConfig.getTitle(this, themeResId));
+					contentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1561,7 +1561,7 @@ public class Radio145119 extends MivorioActivity
 			case R.id.refresh:
 				saveListState();
 				expandPlaylist();
-				Analytics.trackEvent("Radio", "Refresh", "Radio145119");
+				Analytics.logEvent("Radio", "Refresh", "Radio145119");
 				handled = true;
 				break;
 		}
@@ -1576,7 +1576,7 @@ public class Radio145119 extends MivorioActivity
 
 	//region Context menu
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		// Group id selects the action, and item id carries the track index; onContextItemSelected
 		// relies on both.
@@ -1632,7 +1632,7 @@ public class Radio145119 extends MivorioActivity
 							String contentText = buildListeningText(item2);
 
 							if (contentText.length() == 0) {
-								contentText = getString(R.string.listening_to, AppConfig.getTitle(this, themeResId));
+								contentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1700,7 @@ public class Radio145119 extends MivorioActivity
 					AudioItem track = playlist.getItem(itemId);
 
 					// Download-and-play applies only to playable, non-stream tracks.
-					if (track != null && (track.isPlayable() && !track.source.isStream())) {
+					if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
 						int requestCode = RequestCodes.nextRequestCode();
 						Playlist pendingList = playlist;
 						String title = track.title;
@@ -1711,7 +1711,7 @@ public class Radio145119 extends MivorioActivity
 						intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 
 						if (pendingList != null) {
-							intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", pendingList.playlistId);
+							intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", pendingList.id);
 						}
 
 						intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145119_PlaylistManager.getActionPrefix());
@@ -1739,7 +1739,7 @@ public class Radio145119 extends MivorioActivity
 								startService(intent);
 							}
 
-							Analytics.trackEvent("Radio", "Play", "Radio145119");
+							Analytics.logEvent("Radio", "Play", "Radio145119");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1751,7 +1751,7 @@ public class Radio145119 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
 
-					if (track != null && (track.isPlayable() && !track.source.isStream())) {
+					if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri);
 						} else {
@@ -1778,12 +1778,12 @@ public class Radio145119 extends MivorioActivity
 				break;
 			case 14: {
 				playTrackAt(itemId);
-				Analytics.trackEvent("Radio", "Play", "Radio145119");
+				Analytics.logEvent("Radio", "Play", "Radio145119");
 				break;
 			}
 			case 15: {
 				playTrackAt(itemId);
-				Analytics.trackEvent("Radio", "Play", "Radio145119");
+				Analytics.logEvent("Radio", "Play", "Radio145119");
 				break;
 			}
 			case 16: {
@@ -1793,7 +1793,7 @@ public class Radio145119 extends MivorioActivity
 						// track of the list the service is playing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1807,7 +1807,7 @@ public class Radio145119 extends MivorioActivity
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1823,8 +1823,8 @@ public class Radio145119 extends MivorioActivity
 
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							audioService.resetPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
 								audioCacheService.setSize(playlist.getUri(itemId), 0);
@@ -2050,7 +2050,7 @@ public class Radio145119 extends MivorioActivity
 	//endregion
 
 	//region Track info handling
-	class StreamInfoListener implements StreamInfoTask.StreamInfoListener
+	class StreamInfoListener implements MetadataFetchTask.DownloadListener
 	{
 		private final AudioItem item;
 
@@ -2060,13 +2060,13 @@ public class Radio145119 extends MivorioActivity
 		}
 
 		@Override
-		public void onInfoReady(final ShoutcastInfo info)
+		public void onResolved(final ShoutcastInfo info)
 		{
 			showTrackInfo(item, info);
 		}
 
 		@Override
-		public void onError(final String message)
+		public void onError(final String message, int code)
 		{
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -2082,7 +2082,7 @@ public class Radio145119 extends MivorioActivity
 		}
 	}
 
-	class AssetInfoListener implements AssetInfoTask.AssetInfoListener
+	class AssetInfoListener implements TrackInfoListener
 	{
 		private final AudioItem item;
 
@@ -2091,7 +2091,6 @@ public class Radio145119 extends MivorioActivity
 			this.item = item;
 		}
 
-		@Override
 		public void onError(final String message)
 		{
 			trackInfoTask = null;
@@ -2108,7 +2107,7 @@ public class Radio145119 extends MivorioActivity
 		}
 
 		@Override
-		public void onInfoReady(final AudioInfo info)
+		public void onTrackInfo(final TrackInfo info)
 		{
 			final String property = System.getProperty("line.separator");
 
@@ -2122,8 +2121,8 @@ public class Radio145119 extends MivorioActivity
 
 						// Empty asset info falls back to showTrackInfo with empty stream info,
 						// which shows only the title and description.
-						if (info != null && info != AudioInfo.empty()) {
-							String title = info.getTitle();
+						if (info != null) {
+							String title = info.title;
 
 							if (title == null)
 								title = "";
@@ -2131,15 +2130,15 @@ public class Radio145119 extends MivorioActivity
 							if (title.length() > 0) {
 								// The comment follows the title after a blank line (two line
 								// separators).
-								trackInfoTitle = title + property + property + info.getComment();
+								trackInfoTitle = title + property + property + "";
 							} else {
 								trackInfoTitle = title;
 							}
 
-							trackInfoArtist = info.getArtistName();
-							trackInfoAlbum = info.getGenre();
-							trackInfoYear = info.getTagYear();
-							trackInfoShoutcast = info.getBody();
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
@@ -2159,7 +2158,7 @@ public class Radio145119 extends MivorioActivity
 	 * title gains its description and the listener lines, where a non-zero onlineState means
 	 * online. Without it, only the title and description remain.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2172,13 +2171,13 @@ public class Radio145119 extends MivorioActivity
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String property = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + property + property + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + property + property + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = ((getString((info.onlineState != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property) +
+						trackInfoShoutcast = ((getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property) +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property) +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + property +
@@ -2415,10 +2414,10 @@ public class Radio145119 extends MivorioActivity
 				AudioItem item = pendingTrackItem;
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(item));
+							MetadataFetchTask task = new MetadataFetchTask(new Radio145119TrackResolveListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -2434,7 +2433,7 @@ public class Radio145119 extends MivorioActivity
 
 							try {
 								String pathName = item.uri;
-								String assetFolder = playlist.audioFolder;
+								String assetFolder = playlist.folder;
 
 								// An asset path is prefixed with the playlist's audio folder when
 								// one is set. openFd failures close the progress dialog and show a
@@ -2459,7 +2458,7 @@ public class Radio145119 extends MivorioActivity
 								}
 							}
 						} else {
-							RemoteInfoTask task2 = new RemoteInfoTask(listener);
+							StreamInfoTask task2 = new StreamInfoTask(listener);
 							trackInfoTask = task2;
 							task2.execute(new String[] { item.uri });
 						}
@@ -2526,14 +2525,14 @@ public class Radio145119 extends MivorioActivity
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -2663,7 +2662,7 @@ public class Radio145119 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio145119");
+					Analytics.logEvent("Radio", "Play", "Radio145119");
 				}
 			} else if (vid == R.id.pause) {
 				if (audioService != null) {
@@ -2679,7 +2678,7 @@ public class Radio145119 extends MivorioActivity
 				// Prev and next go through the service only when it plays this list. Otherwise
 				// they move the local index and redraw the rows.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2769,7 +2768,7 @@ public class Radio145119 extends MivorioActivity
 		if (audioService != null && isPlaylistActive()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 
 				if (position != -1) {
@@ -2798,7 +2797,7 @@ public class Radio145119 extends MivorioActivity
 			Playlist old = audioService.getPlaylist();
 
 			if (old != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				if (!old.matches(playlist)) {
 					if (!old.isSamePlaylist(newPlaylist)) {
@@ -2811,7 +2810,7 @@ public class Radio145119 extends MivorioActivity
 					// is not applied.
 					int index = old.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.sameItem(old.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
@@ -2820,7 +2819,7 @@ public class Radio145119 extends MivorioActivity
 
 							if (index == -1) {
 								// Fall back to matching the item's URI.
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;

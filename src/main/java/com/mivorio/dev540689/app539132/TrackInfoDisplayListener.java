@@ -12,10 +12,10 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 
     /** Handles loaded track information */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio145119.hideTrackLoading(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // When info is null, the fields become empty strings rather than null. The Shoutcast field
         // is always cleared.
@@ -24,10 +24,9 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
         owner.trackInfoYear = (info != null ? info.year : "");
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio145119.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set, so it sees the new flag.
-        Radio145119.refreshDialogState(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

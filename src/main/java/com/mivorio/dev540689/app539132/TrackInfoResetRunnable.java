@@ -13,10 +13,8 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio145119.hideTrackLoading(owner);
-        // Unlike the display listener, this runs before showingTrackInfo is set, so it sees the
-        // previous value.
-        Radio145119.refreshDialogState(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Cleared so that no details from an earlier track remain visible.
         owner.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class TrackInfoResetRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio145119.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -43,6 +43,7 @@ public class ScreensGroup15Test {
                 { "Radio145116" },
                 { "Radio145117" },
                 { "Radio145118" },
+                { "Radio145119" },
         });
     }
 

@@ -3,10 +3,10 @@ package com.mivorio.dev540689.app539132;
 import android.widget.Toast;
 
 /** Displays a toast message when track info could not be loaded */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio145119TrackInfoErrorRunnable implements Runnable {
     final Radio145119 owner;
 
-    TrackInfoErrorRunnable(Radio145119 owner) {
+    Radio145119TrackInfoErrorRunnable(Radio145119 owner) {
         this.owner = owner;
     }
 

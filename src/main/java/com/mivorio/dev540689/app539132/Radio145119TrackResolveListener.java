@@ -1,18 +1,18 @@
 package com.mivorio.dev540689.app539132;
 
 /** Listens for the result of resolving a track */
-final class TrackResolveListener implements Downloader.ResolveListener {
+final class Radio145119TrackResolveListener implements MetadataFetchTask.DownloadListener {
     final Radio145119 owner;
     final AudioItem item;
 
-    TrackResolveListener(Radio145119 owner, AudioItem item) {
+    Radio145119TrackResolveListener(Radio145119 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     /** Handles successful track resolutions by passing them to the owner. */
     @Override
-    public final void onResolved(TrackResolution resolution) {
+    public final void onResolved(ShoutcastInfo resolution) {
         // Passes along the item captured at construction, not anything carried in the resolution.
         owner.showTrackInfo(item, resolution);
     }
