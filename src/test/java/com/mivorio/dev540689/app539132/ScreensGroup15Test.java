@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -58,10 +57,6 @@ public class ScreensGroup15Test {
     @Before
     public void open() throws Exception {
         harness = harness();
-        // The harness binds every service to the last one it registered (the cache); these
-        // screens bind AudioService only.
-        shadowOf(harness.app).setComponentNameAndServiceForBindService(new ComponentName(harness.app, AudioService.class),
-                player().onBind(new Intent(harness.app, AudioService.class)));
         screen = harness.open(type);
     }
 
@@ -176,7 +171,7 @@ public class ScreensGroup15Test {
     }
 
     @Test
-    public void opensWithTitleAndPlaylistExpandedThenLoadedFromItsFile() throws Exception {
+    public void opensWithTitleAndPlaylistExpandedFromItsArrays() throws Exception {
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertEquals(screen.getString(screen.getResources().getIdentifier(name() + "_activity_title", "string",
                 screen.getPackageName())), toolbar.getTitle().toString());
@@ -267,6 +262,9 @@ public class ScreensGroup15Test {
         menu(R.id.share);
         assertEquals(string(R.string.listening_to, player().getNowPlayingText()) + " http://localhost:8089/remote_track.mp3",
                 sharedText());
+        // The ringtone, notification-sound and alarm entries stay off, as the screen's flags say.
+        assertFalse(pick(0, R.string.audio_context_menu_ringtone) || pick(0, R.string.audio_context_menu_notification_sound)
+                || pick(0, R.string.audio_context_menu_alarm_sound));
         assertTrue(pick(2, R.string.audio_context_menu_share));
         assertTrue(sharedText().startsWith(string(R.string.listening_to, "Radio")));
     }
