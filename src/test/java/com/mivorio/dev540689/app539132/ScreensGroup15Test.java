@@ -280,6 +280,8 @@ public class ScreensGroup15Test {
         assertEquals("Localhost Sessions", shown(dialog, R.id.album_text));
         closeTrackInfo();
         dialog = trackInfo(2);
+        assertTrue(shown(dialog, R.id.title_text).endsWith("Stand-in Radio - Remote Track"));
+        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(string(R.string.metadata_status_online)));
         assertTrue(shown(dialog, R.id.shoutcast_text).contains(string(R.string.metadata_max_listeners, 32)));
         assertNull(shown(dialog, R.id.artist_text));
     }
