@@ -56,25 +56,8 @@ public class ScreensGroup15Test {
 
     @Before
     public void open() throws Exception {
-        harness = harness();
+        harness = new ScreenHarness();
         screen = harness.open(type);
-    }
-
-    /**
-     * A harness, once the radio server's fixed port is free: other builds on this machine may hold
-     * it for a while.
-     */
-    static ScreenHarness harness() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new ScreenHarness();
-            } catch (java.net.BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     private String name() {
