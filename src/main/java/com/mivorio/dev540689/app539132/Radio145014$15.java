@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145014$15 implements Downloader.DownloadListener {
+final class Radio145014$15 implements MetadataFetchTask.DownloadListener {
     final /* synthetic */ Radio145014 radio;
     final /* synthetic */ AudioItem item;
 
@@ -11,16 +11,16 @@ final class Radio145014$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onResolved(ShoutcastInfo signal) {
-        Radio145014.access$2700(this.radio, this.item, signal);
+        this.radio.onTrackInfoLoaded(this.item, signal);
     }
 
     @Override
     public final void onError(String msg, int errorCode) {
-        // Only codes -3 and -1 store the message. Any other code leaves lastStatusHtml unchanged.
+        // Only codes -3 and -1 store the message. Any other code leaves lastBadUrl unchanged.
         switch (errorCode) {
             case -3:
             case -1:
-                this.radio.lastStatusHtml = msg;
+                this.radio.lastBadUrl = msg;
                 break;
         }
     }

@@ -12,7 +12,7 @@ final class Radio145014$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio145014.access$4300(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings instead of keeping the
         // previous track's values.
@@ -28,9 +28,9 @@ final class Radio145014$16 implements TrackInfoListener {
         // The shoutcast field is always cleared for this item type.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio145014.access$4100(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio145014.access$4500(this.radio);
+        this.radio.infoItem = null;
         // Dialog 3 was removed above before dialog 2 is shown.
         this.radio.showDialog(2);
     }

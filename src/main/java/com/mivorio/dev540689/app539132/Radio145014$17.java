@@ -12,8 +12,8 @@ final class Radio145014$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio145014.access$4300(this.radio);
-        Radio145014.access$4500(this.radio);
+        this.radio.infoTask = null;
+        this.radio.infoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // Used when no track info is available: artist, album, year and shoutcast are always empty
         // here.
@@ -22,7 +22,7 @@ final class Radio145014$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio145014.access$4100(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog(2), matching the track-info path.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

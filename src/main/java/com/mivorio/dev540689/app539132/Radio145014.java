@@ -313,10 +313,10 @@ public class Radio145014
                 // Otherwise, the Playlist can be prepared in memory
                 // without doing any asynchronous processing.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio145014/radio_playlist_11";
+                expander.folder = "Radio145014/radio_playlist_11";
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Radio145014_track_files, R.array.Radio145014_track_titles, R.array.Radio145014_track_descriptions, R.array.Radio145014_track_types);
+                        .addTracks(this, R.array.Radio145014_track_files, R.array.Radio145014_track_titles, R.array.Radio145014_track_descriptions, R.array.Radio145014_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -342,7 +342,7 @@ public class Radio145014
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -361,18 +361,18 @@ public class Radio145014
     private void applyToolbarColors(@ColorInt int swatchColor) {
 
         if (swatchColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
         }
         highlightColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.blendColor(ThemeUtils.getToolbarContext(this, toolbarTheme), accentColor);
+            highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -428,7 +428,7 @@ public class Radio145014
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind while the first is still pending. Both flags are
         // reset in onStop.
@@ -523,7 +523,7 @@ public class Radio145014
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -639,7 +639,7 @@ public class Radio145014
         Intent managerIntent = new Intent("com.mivorio.dev540689.app539132.Radio145014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145014_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio145014/radio_playlist_11";
+        expander.folder = "Radio145014/radio_playlist_11";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -724,7 +724,7 @@ public class Radio145014
      * @param position index of the track in the playlist.
      */
     @Override
-    public final void onPlayItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -733,7 +733,7 @@ public class Radio145014
 
         String eventName = getAnalyticsEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145014");
+        Analytics.logEvent("Radio", "Play", "Radio145014");
     }
 
     /**
@@ -755,7 +755,7 @@ public class Radio145014
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
             startService(audioIntent);
@@ -990,7 +990,7 @@ public class Radio145014
                 expandPlaylist();
                 String eventName = getAnalyticsEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145014");
+                Analytics.logEvent("Radio", "Refresh", "Radio145014");
                 handled = true;
                 break;
 
@@ -1008,23 +1008,23 @@ public class Radio145014
                 String text = "";
 
                 // If a track is playing, use that track's info first.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1142,7 +1142,7 @@ public class Radio145014
                         if (album != null) {
                             String text = getListeningToText(album);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getStationName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1167,7 +1167,7 @@ public class Radio145014
                     AudioItem cacheSongItem = playlist.getItem(itemIndex);
                     if (cacheSongItem != null) {
                         boolean isRemote = cacheSongItem.isRemote();
-                        boolean playable = !cacheSongItem.streamType.isLive();
+                        boolean playable = !cacheSongItem.type.isLiveStream();
                         if (isRemote && playable) {
                             final Playlist playlistCopy = playlist;
                             final String playlistTitle = cacheSongItem.title;
@@ -1190,7 +1190,7 @@ public class Radio145014
                             if (playlistCopy != null) {
                                 playIntent.putExtra(
                                         "com.mivorio.dev540689.app539132.extra.PLAYLIST_ID",
-                                        playlistCopy.playlistId);
+                                        playlistCopy.id);
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1223,7 +1223,7 @@ public class Radio145014
                                 // AUTOPLAY set.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(
-                                            cacheSongItem.url,
+                                            cacheSongItem.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -1237,7 +1237,7 @@ public class Radio145014
 
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev540689.app539132.extra.FROM_URI",
-                                            cacheSongItem.url);
+                                            cacheSongItem.uri);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev540689.app539132.extra.AUTOPLAY",
                                             true);
@@ -1250,7 +1250,7 @@ public class Radio145014
 
                                 String eventName = getAnalyticsEventName();
                                 String activityTitle = getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio145014");
+                                Analytics.logEvent("Radio", "Play", "Radio145014");
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1268,10 +1268,10 @@ public class Radio145014
                     AudioItem cacheSongItem = playlist.getItem(itemIndex);
                     if (cacheSongItem != null) {
                         boolean isRemote = cacheSongItem.isRemote();
-                        boolean playable = !cacheSongItem.streamType.isLive();
+                        boolean playable = !cacheSongItem.type.isLiveStream();
                         if (isRemote && playable) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheSongItem.url);
+                                audioCacheService.download(cacheSongItem.uri);
                             } else {
                                 Intent orphanIntent = new Intent(
                                         "com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
@@ -1281,7 +1281,7 @@ public class Radio145014
 
                                 orphanIntent.putExtra(
                                         "com.mivorio.dev540689.app539132.extra.FROM_URI",
-                                        cacheSongItem.url);
+                                        cacheSongItem.uri);
                                 orphanIntent.putExtra(
                                         "com.mivorio.dev540689.app539132.extra.AUTOPLAY",
                                         false);
@@ -1298,7 +1298,7 @@ public class Radio145014
                     if (audioCacheService != null) {
                         AudioItem cachedItem = playlist.getItem(itemIndex);
                         if (cachedItem != null) {
-                            audioCacheService.cancelDownload(cachedItem.url);
+                            audioCacheService.cancelDownload(cachedItem.uri);
                         }
                     }
                 }
@@ -1310,7 +1310,7 @@ public class Radio145014
 
                     String eventName = getAnalyticsEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145014");
+                    Analytics.logEvent("Radio", "Play", "Radio145014");
                 }
                 break;
             // Pause and stop act only when this item is the current track of the playlist the
@@ -1318,9 +1318,9 @@ public class Radio145014
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistMatched && playlist.isCurrentItem(itemIndex)) {
+                    if (playlistMatched && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1328,9 +1328,9 @@ public class Radio145014
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistMatched && playlist.isCurrentItem(itemIndex)) {
+                    if (playlistMatched && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1341,16 +1341,16 @@ public class Radio145014
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistMatched && playlist.isCurrentItem(itemIndex)) {
+                    if (playlistMatched && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1370,7 +1370,7 @@ public class Radio145014
                     if (cachedItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(cachedItem.url);
+                            audioCacheService.deleteCache(cachedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
@@ -1380,7 +1380,7 @@ public class Radio145014
 
                             cacheIntent.putExtra(
                                     "com.mivorio.dev540689.app539132.extra.FROM_URI",
-                                    cachedItem.url);
+                                    cachedItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -1562,7 +1562,7 @@ public class Radio145014
      * May be called from a worker thread. The task references are cleared at once, and the dialog
      * work is posted to the main thread through handler.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -1574,15 +1574,15 @@ public class Radio145014
                     // Listener statistics are shown only when real info came back. A null or empty
                     // result shows just the title.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + endline + endline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endline + endline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero online value selects the online text. The lines are joined
                         // with the platform line separator.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endline +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + endline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + endline +
@@ -1603,7 +1603,7 @@ public class Radio145014
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -1782,11 +1782,11 @@ public class Radio145014
                 // or the stream.
                 final AudioItem item = infoItem;
                 if (item != null) {
-                    final String url = item.url;
-                    if (item.streamType.isLive()) {
+                    final String url = item.uri;
+                    if (item.type.isLiveStream()) {
                         if (isNotLastBadUrl(url)) {
                             infoItem = item;
-                            MetadataDownloadListener listener = new MetadataDownloadListener(this, item);
+                            MetadataFetchTask.DownloadListener listener = new Radio145014$15(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
                             task.execute(new String[] { url });
@@ -1795,7 +1795,7 @@ public class Radio145014
                         }
                     } else {
                         infoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoListener callback = new Radio145014$16(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1815,7 +1815,7 @@ public class Radio145014
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio145014$17(this, item));
                                 }
                             }
                         } else {
@@ -1868,7 +1868,7 @@ public class Radio145014
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Can't set the ringtone if there's no phone service.
@@ -1960,11 +1960,11 @@ public class Radio145014
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1990,7 +1990,7 @@ public class Radio145014
                 switch (AudioService.PlayerState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A new track starts at 0:00 with the blinking stopped and the time visible.
                     updatePlayButtons(true);
@@ -2205,8 +2205,8 @@ public class Radio145014
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2215,12 +2215,12 @@ public class Radio145014
                     // service is playing. Otherwise the item is looked up by identity, then by
                     // URL. -1 means it was not found, and newPlaylist keeps its own index.
                     if (currentIndex == -1
-                            || !AudioItem.sameTracks(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2257,7 +2257,7 @@ public class Radio145014
             // the result is false.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean playlistMatched = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2275,50 +2275,50 @@ public class Radio145014
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+                            String url = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 boolean exists;
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 // A saved entry loses its saved flag when caching is off, its path
                                 // is empty, or the file is gone from disk.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     exists =
                                             (cacheEnabled &&
                                                     radio.audioCacheService != null &&
-                                                    cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.audioCacheService.getPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         radio.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists =
                                             (cacheEnabled &&
                                                     radio.audioCacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0
-                                                    && new File(radio.audioCacheService.getPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0
+                                                    && new File(radio.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         radio.audioCacheService.setFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded here only when queuing is enabled
                                 // and the item is remote and not a live stream.
-                                if (queueEnabled && state == CacheItem.Status.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote()) {
-                                        if (!playlistItem.streamType.isLive()) {
-                                            radio.audioCacheService.download(playlistItem.url);
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            radio.audioCacheService.download(playlistItem.uri);
                                         }
                                     }
-                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistMatched || !isCurrentItem) {
-                                        radio.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2329,13 +2329,13 @@ public class Radio145014
                                 if (isCurrentItem) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                            radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                            radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2349,32 +2349,32 @@ public class Radio145014
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 boolean exists;
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     exists =
                                             (cacheEnabled &&
                                                     radio.audioCacheService != null &&
-                                                    cacheItem.path != null
-                                                    && cacheItem.path.length() > 0
-                                                    && new File(radio.audioCacheService.getPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
+                                                    && new File(radio.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         radio.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists =
                                             (cacheEnabled &&
                                                     radio.audioCacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0
-                                                    && new File(radio.audioCacheService.getPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0
+                                                    && new File(radio.audioCacheService.getPath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         radio.audioCacheService.setFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2438,9 +2438,9 @@ public class Radio145014
         if (audioService == null || !isPlaylistPlaying()) {
             return;
         }
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle(trackTitle);
             }
             int position = audioService.getPosition();
@@ -2506,7 +2506,7 @@ public class Radio145014
     private ServiceConnection playerConnection = new ServiceConnection()  {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -2525,11 +2525,11 @@ public class Radio145014
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2564,7 +2564,7 @@ public class Radio145014
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // Selects the shared cache file, then merges this activity's own cache file into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio145014_cache.dat");
@@ -2729,7 +2729,7 @@ public class Radio145014
 
                 String eventName = getAnalyticsEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145014");
+                Analytics.logEvent("Radio", "Play", "Radio145014");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2749,7 +2749,7 @@ public class Radio145014
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();

@@ -2,10 +2,10 @@ package com.mivorio.dev540689.app539132;
 
 import android.widget.Toast;
 
-final class Radio145014$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final /* synthetic */ Radio145014 radio;
 
-    Radio145014$18(Radio145014 obj) {
+    NoTrackRunnable(Radio145014 obj) {
         this.radio = obj;
     }
 
