@@ -13,13 +13,13 @@ implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResolved(ShoutcastInfo shoutcastinfo)
     {
-        Radio145015.showTrackInfo(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String lastBadHtml, int i)
+    public final void onError(String lastBadHtml, int i)
     {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
         if(i == -3 || i == -1)

@@ -13,11 +13,11 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onPlaylistInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the details dialog 2 is shown.
         activity.removeDialog(3);
-        Radio145015.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,9 +35,9 @@ implements TrackInfoListener
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio145015.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio145015.refreshTrackInfoState(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Radio145015$17
     @Override
     public final void run()
     {
-        // Shows only the item's title and description. Unlike the playlist listener,
-        // refreshTrackInfoState runs here before showingTrackInfo is set to true.
+        // Shows only the item's title and description. Unlike the track info listener,
+        // pendingItem is cleared here before showingTrackInfo is set to true.
         activity.removeDialog(3);
-        Radio145015.clearTrackInfo(activity);
-        Radio145015.refreshTrackInfoState(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio145015.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -62,7 +62,7 @@ public class Radio145015 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 	static private boolean enabled = true;
-	private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private AudioService audioService;
 	private final Handler handler = new Handler();
 	int appConfigId = -1;
@@ -70,7 +70,7 @@ public class Radio145015 extends MivorioActivity
 	private int pendingItemIndex = -1; // index of context-clicked item, used for permission request callbacks
     private Playlist playlist;
 	private MetadataLoader metadataLoader;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -108,16 +108,16 @@ public class Radio145015 extends MivorioActivity
 			if (audioPlaylist == null || audioPlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(usesAudioCache());
+				audioService.setAutoStart(usesAudioCache());
 			}
 			else {
 				// When the service is already on a matching playlist, adopt its instance, so the
 				// current index and player state are shared rather than copied between two
 				// objects.
-				if (playlist.matches(audioPlaylist)) {
+				if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(usesAudioCache());
+					audioService.setAutoStart(usesAudioCache());
 					usesAudioCache();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -321,7 +321,7 @@ public class Radio145015 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appConfigId == -1) appConfigId = AppConfig.getAppId(this);
+		if (appConfigId == -1) appConfigId = AppConfig.getStationId(this);
 
 		boolean gettingTrackInfo = false;
 		// A saved pendingItem means a track-info fetch was in progress; onPrepareDialog for dialog
@@ -357,7 +357,7 @@ public class Radio145015 extends MivorioActivity
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
 		// Load the playlist
-        if (!Radio145015_PlaylistManager.isLoaded(this)) {
+        if (!Radio145015_PlaylistManager.isLoadingOrExpanding(this)) {
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio145015_track_types, R.array.Radio145015_track_files);
 	        if (playlistExpandable) {
 		        needRefreshAction = true;
@@ -368,12 +368,12 @@ public class Radio145015 extends MivorioActivity
 	        else {
 		        // Build the playlist from the resources right away
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.id = "Radio145015/radio_playlist_12";
+		        expander.folder = "Radio145015/radio_playlist_12";
 		        expander = expander.addTracks(this, R.array.Radio145015_track_files, R.array.Radio145015_track_titles, R.array.Radio145015_track_descriptions, R.array.Radio145015_track_types);
 		        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = Playlist.RepeatMode.OFF;
-		        expander.activityClassName = getClass().getName();
+		        expander.playlistId = getClass().getName();
 		        playlist = expander.build();
 		        refreshPlaylistView();
             }
@@ -395,7 +395,7 @@ public class Radio145015 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -408,9 +408,9 @@ public class Radio145015 extends MivorioActivity
 	// as an int, so it cannot be passed as an explicit color.
 	private void applyToolbarColors(int titleColor) {
 		if (titleColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTitleColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -419,9 +419,9 @@ public class Radio145015 extends MivorioActivity
 		// The secondary color starts as the accent and is replaced by the theme's button color
 		// when a toolbar theme exists.
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getButtonColor(ThemeUtils.obtainAttributes(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -492,7 +492,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempList = Radio145015_PlaylistManager.getPlaylist();
+				Playlist tempList = Radio145015_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -528,7 +528,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempList = Radio145015_PlaylistManager.getPlaylist();
+				Playlist tempList = Radio145015_PlaylistManager.getCurrentPlaylist();
 				if (tempList != null) {
 					playlist = tempList;
 					playlist.repeatMode = repeatMode;
@@ -550,8 +550,8 @@ public class Radio145015 extends MivorioActivity
 			else if ("com.mivorio.dev540689.app539132.Radio145015.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The status must name a PlaylistStatus constant, or valueOf throws.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// The status must name a CacheState constant, or valueOf throws.
+					CacheState status = CacheState.valueOf(statusString);
 					switch (status) {
 						case ERROR_LOADING: {
 							break;
@@ -682,24 +682,24 @@ public class Radio145015 extends MivorioActivity
 			// any cache flag or state was changed.
 			boolean notifyDataSetChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasExpandedCache = CacheSettings.hasExpandedCache();
-				boolean hasDownloads = CacheSettings.hasDownloads();
+				boolean hasExpandedCache = CacheSettings.isCacheEnabled();
+				boolean hasDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String url = audioItem.url;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+						String url = audioItem.uri;
+						boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// Items flagged as in the expanded cache lose the flag when that cache
 							// is absent or their file is gone.
-							if (cacheItem.inExpandedCache) {
+							if (cacheItem.cached) {
 								// Audio file is part of the expanded cache. Clear the flag if its file is gone.
-								if (!(hasExpandedCache && activity.cacheFileExists(cacheItem.cacheFile))) {
+								if (!(hasExpandedCache && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setFlag(url, false);
 									notifyDataSetChanged = true;
 								}
@@ -708,7 +708,7 @@ public class Radio145015 extends MivorioActivity
 								// A finished download whose file is present in the expanded cache
 								// is moved into it. Otherwise it is reset to NONE, so the list no
 								// longer shows it as downloaded.
-								if (hasExpandedCache && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (hasExpandedCache && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(url, true);
 								} else {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -717,8 +717,8 @@ public class Radio145015 extends MivorioActivity
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (hasDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -750,17 +750,17 @@ public class Radio145015 extends MivorioActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.inExpandedCache) {
-								if (hasExpandedCache && activity.cacheFileExists(cacheItem.cacheFile)) continue;
+							if (cacheItem.cached) {
+								if (hasExpandedCache && activity.cacheFileExists(cacheItem.fileName)) continue;
 								// Expected to find the file, but didn't - clear the flag
 								activity.audioCacheService.setFlag(url, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (hasExpandedCache && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (hasExpandedCache && activity.cacheFileExists(cacheItem.fileName)) {
 									// File was merged into the expanded cache
 									activity.audioCacheService.setFlag(url, true);
 								} else {
@@ -800,7 +800,7 @@ public class Radio145015 extends MivorioActivity
 	@Override public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a second
 		// onStart does not bind twice. Both flags are reset together in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -853,10 +853,10 @@ public class Radio145015 extends MivorioActivity
         // reloaded if it is under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
 	        AdManager.refresh();
-	        PlaylistStatus playlistStatus = Radio145015_PlaylistManager.getStatus(this);
-	        if (playlistStatus == PlaylistStatus.EXPANDED) {
+	        CacheState playlistStatus = Radio145015_PlaylistManager.getStatus(this);
+	        if (playlistStatus == CacheState.EXPANDED) {
 		        expandPlaylist();
-	        } else if (playlistStatus == PlaylistStatus.SAVED) {
+	        } else if (playlistStatus == CacheState.SAVED) {
 		        loadPlaylist(86400000L);
 	        }
         }
@@ -881,14 +881,14 @@ public class Radio145015 extends MivorioActivity
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
 			// Only save when the manager reports the current playlist as unsaved.
-			if (Radio145015_PlaylistManager.isSaved(this) == false) {
+			if (Radio145015_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -980,13 +980,13 @@ public class Radio145015 extends MivorioActivity
 		// name. The tracks come from the resource arrays named in the intent.
 		Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145015_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Radio145015/radio_playlist_12";
+		playlistExpander.folder = "Radio145015/radio_playlist_12";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 		Playlist expandablePlaylist = playlistExpander.build();
-		Radio145015_PlaylistManager.setPlaylist(expandablePlaylist);
+		Radio145015_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145015_track_files);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145015_track_titles);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145015_track_descriptions);
@@ -1063,7 +1063,7 @@ public class Radio145015 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1269,9 +1269,9 @@ public class Radio145015 extends MivorioActivity
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) message += " ";
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1301,7 +1301,7 @@ public class Radio145015 extends MivorioActivity
 
 	// The menu item id carries the playlist position and the group id the action. The groups are 6
 	// track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Add the track info item
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1401,7 +1401,7 @@ public class Radio145015 extends MivorioActivity
 					case 11: { // play after caching
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the load intent and the play
 								// intent as distinct PendingIntents. With flag 0, an equal intent
 								// and code would return an existing PendingIntent carrying its old
@@ -1417,7 +1417,7 @@ public class Radio145015 extends MivorioActivity
 									startPlayingIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlistToPass.id);
 								}
 								startPlayingIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio145015_PlaylistManager.getPrefix());
+									Radio145015_PlaylistManager.getActionPrefix());
 								if (titleToPass != null && !titleToPass.isEmpty()) {
 									startPlayingIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", titleToPass);
 								}
@@ -1430,11 +1430,11 @@ public class Radio145015 extends MivorioActivity
 									// directly. Otherwise the service is started with a DOWNLOAD
 									// intent carrying the same auto-play PendingIntent.
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+										audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 									} else {
 										Intent startCachingIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										startCachingIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+										startCachingIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 										startCachingIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 										startCachingIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(startCachingIntent);
@@ -1452,13 +1452,13 @@ public class Radio145015 extends MivorioActivity
 					case 12: { // queue for caching
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url);
+									audioCacheService.download(audioItem.uri);
 								}
 								else {
 									Intent intent1 = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+									intent1.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 									intent1.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
 									startService(intent1);
 								}
@@ -1470,7 +1470,7 @@ public class Radio145015 extends MivorioActivity
 						if (this.playlist != null && audioCacheService != null) {
 							AudioItem audioItem = this.playlist.getItem(position);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						return true;
@@ -1498,7 +1498,7 @@ public class Radio145015 extends MivorioActivity
 						}
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoStart(false);
 							Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1511,7 +1511,7 @@ public class Radio145015 extends MivorioActivity
 						}
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoStart(false);
 							Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent1);
 						}
@@ -1522,13 +1522,13 @@ public class Radio145015 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoStart(false);
 								audioService.stopPlayback();
-								if (audioCacheService != null) audioCacheService.setSize(playlist.getTrackUrl(position), 0);
+								if (audioCacheService != null) audioCacheService.setSize(playlist.getUri(position), 0);
 								processedInPlayer = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setSize(playlist.getTrackUrl(position), 0);
+								audioCacheService.setSize(playlist.getUri(position), 0);
 								processedInPlayer = true;
 							}
 							if (processedInPlayer) {
@@ -1545,11 +1545,11 @@ public class Radio145015 extends MivorioActivity
 							AudioItem audioItem = this.playlist.getItem(position);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCache(audioItem.url);
+									audioCacheService.deleteCache(audioItem.uri);
 								}
 								else {
 									Intent intent1 = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+									intent1.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 									startService(intent1);
 								}
 							}
@@ -1703,7 +1703,7 @@ public class Radio145015 extends MivorioActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		// The task listener may not run on the main thread. The Handler was built on the main
@@ -1716,7 +1716,7 @@ public class Radio145015 extends MivorioActivity
 				trackInfoScrollY = 0; // this one's always at the top
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -1929,38 +1929,25 @@ public class Radio145015 extends MivorioActivity
 				// Live streams get metadata fetched from the stream URL. Assets are read through a
 				// file descriptor. Other tracks go through StreamInfoTask. Each path ends with
 				// showTrackInfo.
-				if (item.trackType.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								// A null result records the URL, so reopening info for the same
-								// stream skips the fetch and shows empty status.
-								if (info == null) lastBadHtml = item.url;
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.DownloadListener listener = new Radio145015$15(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(ShoutcastInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener listener = new Radio145015$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder uses
@@ -1973,22 +1960,14 @@ public class Radio145015 extends MivorioActivity
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Radio145015$17(this, item));
 						}
 						return;
 					}
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { item.url });
+				streamInfoTask.execute(new String[] { item.uri });
 				return;
 			}
 			// No pending item, for example after the fetch was cancelled, so just take down the
@@ -2044,7 +2023,7 @@ public class Radio145015 extends MivorioActivity
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(itemIndex)) audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(item)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2127,15 +2106,15 @@ public class Radio145015 extends MivorioActivity
 				} else {
 					message = title;
 				}
-				if (audioItem.shouldShareUrl()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) message += " ";
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			}
 			else {
-				String audioFile = audioItem.url;
+				String audioFile = audioItem.uri;
 				if (audioFile != null && audioFile.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2188,7 +2167,7 @@ public class Radio145015 extends MivorioActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2282,7 +2261,7 @@ public class Radio145015 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145015_playlist.json");
 		// The intent carries only the file name, so the playlist itself is handed to the manager
 		// before the service starts.
-		Radio145015_PlaylistManager.setPlaylist(playlist);
+		Radio145015_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2365,7 +2344,7 @@ public class Radio145015 extends MivorioActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2420,11 +2399,11 @@ public class Radio145015 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistToInherit = audioService.getPlaylist();
 			if (playlistToInherit != null) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// At both call sites the playlist field has already been set to newPlaylist, so
 				// this compares the service's instance with the new one.
-				if (!playlistToInherit.isSameInstance(playlist)) {
-					if (!playlistToInherit.matches(newPlaylist)) return;
+				if (!playlistToInherit.matches(playlist)) {
+					if (!playlistToInherit.isSamePlaylist(newPlaylist)) return;
 					// Service is playing the same playlist. Save current track and player state.
 					int trackIndex = playlistToInherit.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
@@ -2435,7 +2414,7 @@ public class Radio145015 extends MivorioActivity
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
-							if (trackIndex == -1) trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+							if (trackIndex == -1) trackIndex = newPlaylist.indexOf(audioItem.uri);
 						}
 						else trackIndex = -1;
 					}
