@@ -488,7 +488,7 @@ public class Radio145015 extends MivorioActivity
 				boolean newPlaylistIsPlaying = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist)) newPlaylistIsPlaying = true;
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) newPlaylistIsPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -524,7 +524,7 @@ public class Radio145015 extends MivorioActivity
 				boolean newPlaylistIsPlaying = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist)) newPlaylistIsPlaying = true;
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) newPlaylistIsPlaying = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -685,7 +685,7 @@ public class Radio145015 extends MivorioActivity
 				boolean hasExpandedCache = CacheSettings.isCacheEnabled();
 				boolean hasDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
@@ -1015,7 +1015,7 @@ public class Radio145015 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. Anything currently playing or paused here
                 // is never interrupted.
@@ -1026,7 +1026,7 @@ public class Radio145015 extends MivorioActivity
             }
             else if (!autoPlayOnStart) return;
             else {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1296,7 +1296,7 @@ public class Radio145015 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// The menu item id carries the playlist position and the group id the action. The groups are 6
@@ -1494,7 +1494,7 @@ public class Radio145015 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							// Pause and stop act only when the clicked row is the current track of
 							// the playlist the service holds.
-							isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						}
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
@@ -1507,7 +1507,7 @@ public class Radio145015 extends MivorioActivity
 					case 17: { // stop
 						boolean isCurrentTrack = false;
 						if (audioService != null && playlist != null) {
-							isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						}
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
@@ -1520,7 +1520,7 @@ public class Radio145015 extends MivorioActivity
 					case 18: {
 						boolean processedInPlayer = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
 								audioService.stopPlayback();

@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * A simple class handling the completion of a download attempt.
  */
-final class Radio145017$15 implements Downloader.ResolveListener {
+final class Radio145017$15 implements MetadataFetchTask.DownloadListener {
 	final AudioItem item;
 	final Radio145017 radio;
 
@@ -16,12 +16,12 @@ final class Radio145017$15 implements Downloader.ResolveListener {
 	 * Passes the resolved info back to the activity for this item.
 	 */
 	@Override
-	public final void onResolved(TrackInfo2 info) {
+	public final void onResolved(ShoutcastInfo info) {
 		radio.onTrackInfoLoaded(item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML; other failures are ignored here.
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = html;

@@ -13,11 +13,11 @@ final class Radio145017$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoaded(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     // 3: the "please wait" dialog
     radio.removeDialog(3);
     // Clears earlier values so nothing from a previous track stays on screen.
-    radio.clearTrackInfo();
+    radio.pendingTask = null;
     radio.trackInfoTitle = item.title;
     // With no info, artist, album and year become empty strings rather than keeping old values.
     if (null != info) {
@@ -32,10 +32,10 @@ final class Radio145017$16 implements TrackInfoListener {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
 
-    radio.updateTrackInfoHeader();
+    radio.pendingItem = null;
     // Set before the refresh and the dialog so both treat the info as being shown.
     radio.showingTrackInfo = true;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     // Show the track info dialog.
     radio.showDialog(2);
 

@@ -15,9 +15,9 @@ final class Radio145017$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.pendingTask = null;
     // Runs before the fields are filled, so the views are refreshed in their cleared state.
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     // Fall back to the item's own title and description.
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio145017$17 implements Runnable {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
 
-    radio.updateTrackInfoHeader();
+    radio.pendingItem = null;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

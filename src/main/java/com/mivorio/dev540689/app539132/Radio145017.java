@@ -67,7 +67,7 @@ public class Radio145017
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataFetchTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -117,7 +117,7 @@ public class Radio145017
 	int permissionRequestType = -1;
 	int permissionRequestId = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	// Instance state constants
 	private static final String STATUS_TEXT_INSTANCE_STATE_ID = "StatusText";
@@ -185,7 +185,7 @@ public class Radio145017
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Radio145017
 		recyclerView.setLayoutManager(layoutManager);
 
         if (refreshAdapter == -1) {
-            refreshAdapter = AppConfig.getAppNameId(this);
+            refreshAdapter = AppConfig.getStationId(this);
         }
 
 		// True while the track info dialog is shown or its data is being fetched
@@ -309,8 +309,8 @@ public class Radio145017
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Radio145017/radio_playlist_14";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(
+                expander.folder = "Radio145017/radio_playlist_14";
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(
                     this,
                     R.array.Radio145017_track_files,
                     R.array.Radio145017_track_titles,
@@ -319,7 +319,7 @@ public class Radio145017
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleModeValue();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.className = this.getClass().getName();
+                loadedExpander.playlistId = this.getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshPlaylistView();
@@ -359,21 +359,21 @@ public class Radio145017
 	private void applyToolbarColors(int adjustedColor) {
 		if (adjustedColor == 0xffffffff) {
 			int toolbarThemeId =
-				ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int toolbarPrimaryColor =
-					ThemeUtils.getThemeColor(this, toolbarThemeId);
-				toolbarColorValue = ThemeUtils.getForegroundColor(toolbarPrimaryColor);
+				Context toolbarPrimaryColor =
+					ThemeUtils.getThemedContext(this, toolbarThemeId);
+				toolbarColorValue = ThemeUtils.getPrimaryColor(toolbarPrimaryColor);
 			}
 		} else {
 			toolbarColorValue = adjustedColor;
 		}
 
 		toolbarTextColor = toolbarColorValue;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarPrimaryColor =
-				ThemeUtils.getThemeColor(this, toolbarThemeId);
+			Context toolbarPrimaryColor =
+				ThemeUtils.getThemedContext(this, toolbarThemeId);
 			toolbarTextColor = ThemeUtils.getTextColor(toolbarPrimaryColor, toolbarColorValue);
 		}
 
@@ -445,7 +445,7 @@ public class Radio145017
 				if (servicePlaylist != null && (servicePlaylist.size() != 0)) {
 					// On a match the activity switches to the service's instance. Later shuffle
 					// and repeat changes then land on the object the service actually plays.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Take over the service's copy so shuffle or repeat changes show.
 						playlist = servicePlaylist;
 						// The value 3 is written to playerType everywhere this activity hands a
@@ -488,8 +488,8 @@ public class Radio145017
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setManagedCacheFileName("Radio145017_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio145017_cache.dat");
 			isCacheEnabled();
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -554,7 +554,7 @@ public class Radio145017
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// bindRequested stops a second bind while the first connection is still pending. onStop
 		// resets both flags so the next start binds again.
@@ -620,13 +620,13 @@ public class Radio145017
 		if (playlistExpandable) {
 			// Only expandable playlists are refreshed on restart. EXPANDED runs a new expansion,
 			// SAVED reloads with a 24-hour limit, and other statuses change nothing.
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status =
+			CacheState status =
 				Radio145017_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == CacheState.SAVED) {
 				long maxAgeMillis = 86400000L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -774,11 +774,11 @@ public class Radio145017
 										 Radio145017_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Radio145017/radio_playlist_14";
+		expander.folder = "Radio145017/radio_playlist_14";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeValue();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 
 		Radio145017_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -835,13 +835,13 @@ public class Radio145017
 			// A track starts only if the service is stopped, or paused on another playlist.
 			// Playback that is already running is never interrupted. The requested index is
 			// consumed either way.
-			boolean playlistActive = playlist.matches(audioService.getPlaylist());
+			boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 				playTrack(autoPlayTrackIndex);
 			}
 			autoPlayTrackIndex = -1;
 		} else if (autoStartPending) {
-			boolean playlistActive = playlist.matches(audioService.getPlaylist());
+			boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 				playTrack(0);
 			}
@@ -853,7 +853,7 @@ public class Radio145017
 	}
 
 	@Override
-	public final void onPlayItem(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -1067,7 +1067,7 @@ public class Radio145017
                         nowPlaying = getString(R.string.listening_to, currentItemDescription);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUriShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1160,13 +1160,13 @@ public class Radio145017
 
 	private boolean isPlayingCurrentPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1319,7 +1319,7 @@ public class Radio145017
 								// AudioCacheService is started with a DOWNLOAD intent that carries
 								// the play request.
 								if (audioCacheService != null) {
-									audioCacheService.download(anItem.uri, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(anItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent =
 										new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
@@ -1347,7 +1347,7 @@ public class Radio145017
 						if ((anItem != null) && anItem.isDownloadable() &&
 							!anItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(anItem.uri);
+								audioCacheService.download(anItem.uri);
 							} else {
 								Intent downloadIntent =
 									new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
@@ -1382,7 +1382,7 @@ public class Radio145017
 					// Pause and stop act only on the item the service is currently playing from
 					// this playlist.
 					if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1394,7 +1394,7 @@ public class Radio145017
 
 				case MENU_GROUP_STOP:
 					if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
@@ -1409,17 +1409,17 @@ public class Radio145017
 						boolean layoutNeeded = false;
 						// The item is current in the service, so the service drops it before the
 						// cache entry goes.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							// The item is current in the service, so it is cleared there first
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.clearCurrentItem();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.removeEntry(playlist.getEntry(itemIndex), 0);
+								audioCacheService.setSize(playlist.getUri(itemIndex), 0);
 							}
 							layoutNeeded = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getEntry(itemIndex), 0);
+							audioCacheService.setSize(playlist.getUri(itemIndex), 0);
 							layoutNeeded = true;
 						}
 						if (layoutNeeded) {
@@ -1436,7 +1436,7 @@ public class Radio145017
 						anItem = playlist.getItem(itemIndex);
 						if (anItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(anItem.uri);
+								audioCacheService.deleteCache(anItem.uri);
 							} else {
 								Intent deleteIntent =
 									new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
@@ -1678,7 +1678,7 @@ public class Radio145017
 	 * handler was created with the activity on the main thread. The pending fields are cleared
 	 * first, so the progress dialog's cancel listener no longer cancels a finished task.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1985,12 +1985,7 @@ public class Radio145017
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-								@Override
-								public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-									onTrackInfoLoaded(item, shoutcastInfo);
-								}
-							});
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Radio145017$15(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{ item.uri });
 						} else {
@@ -1998,56 +1993,7 @@ public class Radio145017
 						}
 					} else {
 						pendingItem = item;
-						AsyncTaskCallbackInterface<Mp3Info> mp3Callback =
-							new AsyncTaskCallbackInterface<Mp3Info>() {
-							@Override
-							public void onTaskComplete(final Mp3Info mp3Info) {
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-											lastBadHtml = null;
-
-											trackInfoTitle = item.title;
-											trackInfoShoutcast = "";
-											if (mp3Info != null) {
-												String lineSeparator = System.getProperty("line.separator");
-
-												trackInfoAlbum = "";
-												if ((mp3Info.album != null) && (mp3Info.album.length() > 0)) {
-													trackInfoAlbum += mp3Info.album;
-												}
-
-												trackInfoArtist = "";
-												if ((mp3Info.artist != null) && (mp3Info.artist.length() > 0)) {
-													trackInfoArtist += mp3Info.artist;
-													if ((mp3Info.albumArtist != null) && (mp3Info.albumArtist.length() > 0)) {
-														trackInfoArtist += lineSeparator + mp3Info.albumArtist;
-													}
-												}
-
-												trackInfoYear = "";
-												// Years outside 1 to 9999 count as unknown and leave
-												// the year section hidden.
-												if ((mp3Info.year > 0) && (mp3Info.year <= 9999)) {
-													trackInfoYear += String.format("%d", mp3Info.year);
-												}
-											} else {
-												trackInfoAlbum = "";
-												trackInfoArtist = "";
-												trackInfoYear = "";
-											}
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO_ID);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener mp3Callback = new Radio145017$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask =
@@ -2201,7 +2147,7 @@ public class Radio145017
 	private boolean isCachedFileAvailable(String fileName) {
 		// A null or empty name, or no bound cache service, counts as not available.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(audioCacheService.getFilePath(fileName)).exists();
+			new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Brings the playlist in line with the one the service is playing
@@ -2213,8 +2159,8 @@ public class Radio145017
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only when it points at the item the service
@@ -2312,7 +2258,7 @@ public class Radio145017
                 // list instead.
                 boolean autoPlayNeeded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeValue();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
@@ -2351,7 +2297,7 @@ public class Radio145017
             } else if ("com.mivorio.dev540689.app539132.Radio145017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlayNeeded = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeValue();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
                 Playlist newPlaylist = Radio145017_PlaylistManager.getCurrentPlaylist();
@@ -2377,8 +2323,8 @@ public class Radio145017
             } else if ("com.mivorio.dev540689.app539132.Radio145017.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a status name that PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // valueOf throws for a status name that CacheState does not define.
+                    CacheState status = CacheState.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2410,12 +2356,12 @@ public class Radio145017
 				boolean cachingChanged = false;
 				boolean queueManagementChanged = false;
 				boolean cachingEnabled =
-					CacheSettings.isCachingEnabled();
+					CacheSettings.isCacheEnabled();
 				boolean queueManagementEnabled =
-					CacheSettings.isQueueManagementEnabled();
+					CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean playlistActive =
-						radio.playlist.matches(radio.audioService.getPlaylist());
+						radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When another playlist is active, the current item is the empty item, so
 					// isCurrentItem is judged against that.
 					AudioItem currentItem =
@@ -2428,18 +2374,18 @@ public class Radio145017
 						}
 
 						String fromUri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
-						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (radio.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 							// Temporary files are marked unavailable once caching is off or the
 							// file is gone. Downloaded entries are marked available, or reset to
 							// NONE if their file has gone missing.
-							if (cacheItem.isTemporary) {
+							if (cacheItem.cached) {
 								// Temp file
 								boolean uriIsInCache =
 									cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!uriIsInCache) {
-                                    radio.audioCacheService.setAvailable(fromUri, false);
+                                    radio.audioCacheService.setFlag(fromUri, false);
                                     cachingChanged = true;
                                 }
                             } else if (cacheItem.state ==
@@ -2448,10 +2394,10 @@ public class Radio145017
                                 boolean uriIsInCache =
                                     cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (uriIsInCache) {
-                                    radio.audioCacheService.setAvailable(fromUri, true);
+                                    radio.audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     // Downloaded file has gone missing
-                                    radio.audioCacheService.setState(fromUri,
+                                    radio.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.NONE);
                                 }
                                 cachingChanged = true;
@@ -2465,12 +2411,12 @@ public class Radio145017
 								(cacheState ==
 									CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.download(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 							            (cacheState == CacheItem.CacheState.STREAMING)) &&
 								       (!playlistActive || !isCurrentItem)) {
-								radio.audioCacheService.setState(fromUri,
+								radio.audioCacheService.setStatus(fromUri,
 								                               CacheItem.CacheState.STOPPED);
 								queueManagementChanged = true;
 							}
@@ -2480,15 +2426,15 @@ public class Radio145017
 						if (playlistActive && isCurrentItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(fromUri,
+									radio.audioCacheService.setStatus(fromUri,
 									                               CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setState(fromUri,
+									radio.audioCacheService.setStatus(fromUri,
 									                               CacheItem.CacheState.PLAYING);
 								}
 								queueManagementChanged = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(fromUri,
+								radio.audioCacheService.setStatus(fromUri,
 								                               CacheItem.CacheState.PAUSED);
 								queueManagementChanged = true;
 							}
@@ -2505,14 +2451,14 @@ public class Radio145017
 						}
 
 						String fromUri = item.uri;
-						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.isTemporary) {
+						if (radio.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+							if (cacheItem.cached) {
 								// Temp file
 								boolean uriIsInCache =
 									cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!uriIsInCache) {
-                                    radio.audioCacheService.setAvailable(fromUri, false);
+                                    radio.audioCacheService.setFlag(fromUri, false);
                                     cachingChanged = true;
                                 }
                             } else if (cacheItem.state ==
@@ -2521,10 +2467,10 @@ public class Radio145017
                                 boolean uriIsInCache =
                                     cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName);
                                 if (uriIsInCache) {
-                                    radio.audioCacheService.setAvailable(fromUri, true);
+                                    radio.audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     // Downloaded file has gone missing
-                                    radio.audioCacheService.setState(fromUri,
+                                    radio.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.NONE);
                                 }
                                 cachingChanged = true;
@@ -2750,7 +2696,7 @@ public class Radio145017
 					audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2959,7 +2905,7 @@ public class Radio145017
 				nowPlaying += item.title;
 			}
 
-			if (item.isUriShareable()) {
+			if (item.isRemote()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
