@@ -14,7 +14,7 @@ final class ItemInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
-		this.radio.cleaupdeInfoItems();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class ItemInfoListener
 		this.radio.trackInfoDescription = this.item.description;
 		// The fields are filled before setupTrackInfoItems and prepareTrackInfoDialog so both see
 		// this track; showDialog comes last.
-		this.radio.setupTrackInfoItems();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.pendingTrackItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev540689.app539132;
 
 final class ItemLoadListener
 		implements
-			ShoutcastInfoDownloader.DownloadListener {
+			MetadataFetchTask.DownloadListener {
 	final Radio145016 radio;
 	final AudioItem item;
 
@@ -12,13 +12,13 @@ final class ItemLoadListener
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-		this.radio.updateTrackListItem(this.item,
+	public final void onResolved(ShoutcastInfo shoutcastInfo) {
+		this.radio.onTrackInfoFetched(this.item,
 				shoutcastInfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int type) {
+	public final void onError(String html, int type) {
 		// Only types -3 and -1 keep the html; any other type leaves lastBadHtml as it was.
 		if ((-3 == type) || (-1 == type)) {
 			this.radio.lastBadHtml = html;

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio145016 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private static boolean startupFlag = true;
 
@@ -64,7 +64,7 @@ public class Radio145016 extends MivorioActivity
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlayerType streamType;
+    private PlaybackMode streamType;
 
     private int toolbarColor;
 
@@ -80,7 +80,7 @@ public class Radio145016 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
-    private AsyncLoader loader;
+    private MetadataLoader loader;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -139,7 +139,7 @@ public class Radio145016 extends MivorioActivity
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean retainingInstance;
@@ -154,7 +154,7 @@ public class Radio145016 extends MivorioActivity
     private Toast toast = null;
 
     public Radio145016() {
-        streamType = PlayerType.STREAM;
+        streamType = PlaybackMode.STREAM;
         toolbarColor = 0;
         controlColor = 0xdfffffff;
         controlTint = 0xdfffffff;
@@ -165,14 +165,14 @@ public class Radio145016 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // The checks below still treat audioService as possibly null after this cast.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
                 serviceBound = true;
 
                 updatePlaybackState();
 
                 if (audioService != null && isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -191,11 +191,11 @@ public class Radio145016 extends MivorioActivity
                             // Same player type value as the PLAYER_TYPE extra sent when binding in
                             // onStart.
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                        } else if (playlist.matches(activePlaylist)) {
+                            audioService.setAutoStart(false);
+                        } else if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             // The adapter still holds the old instance, so it is pointed at the
                             // shared one.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Radio145016 extends MivorioActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
                 cacheBound = true;
 
@@ -262,7 +262,7 @@ public class Radio145016 extends MivorioActivity
                         int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -273,7 +273,7 @@ public class Radio145016 extends MivorioActivity
                     } else {
                         int position = audioService.getPosition();
                         if (position != -1) {
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             setCurrentTimeText("0:00");
                         }
@@ -377,7 +377,7 @@ public class Radio145016 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkId == -1) {
-            artworkId = AppConfig.getArtworkId(this);
+            artworkId = AppConfig.getStationId(this);
         }
 
         // restoringState is true when the track-info dialog was open or a track-info fetch was in
@@ -430,7 +430,7 @@ public class Radio145016 extends MivorioActivity
         // While the playlist manager is busy, no new load or expand is started here. Only the
         // flags are restored, and the spinner is shown if an expand is running.
         if (!Radio145016_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio145016_track_types,
                     R.array.Radio145016_track_files);
             if (playlistExpandable) {
@@ -447,23 +447,23 @@ public class Radio145016 extends MivorioActivity
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio145016/radio_playlist_13";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio145016_track_files,
                         R.array.Radio145016_track_titles,
                         R.array.Radio145016_track_descriptions,
                         R.array.Radio145016_track_types);
-                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.playlistId = getClass().getName();
-                playlist = resourceExpander.expand();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (state == null) {
                 // On a fresh start both flags come from the resources. On recreation the restored
                 // values are kept.
-                refreshAvailable = playlistExpandable = Playlist.loadFromResources(this,
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio145016_track_types,
                         R.array.Radio145016_track_files);
             }
@@ -475,7 +475,7 @@ public class Radio145016 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -492,9 +492,9 @@ public class Radio145016 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int themeId = ThemeUtils.resolveAttr(Radio145016.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(Radio145016.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio145016.this, themeId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio145016.this, themeId));
             }
         } else {
             controlColor = swatchRgb;
@@ -502,9 +502,9 @@ public class Radio145016 extends MivorioActivity
         // Without a toolbar theme, the tint stays equal to the control colour.
         controlTint = controlColor;
 
-        int themeId = ThemeUtils.resolveAttr(Radio145016.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Radio145016.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(Radio145016.this, themeId), controlColor);
+            controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio145016.this, themeId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -554,7 +554,7 @@ public class Radio145016 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // bindingPending stops a second bindService while the first has not connected yet. It is
         // cleared in onStop only after a successful bind.
@@ -616,12 +616,12 @@ public class Radio145016 extends MivorioActivity
         // Coming back to the activity, an expanded-but-unsaved playlist is expanded again. A saved
         // one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio145016_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            CacheState status = Radio145016_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
                 return;
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 loadPlaylist(86400000L);
                 return;
             }
@@ -649,7 +649,7 @@ public class Radio145016 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -759,13 +759,13 @@ public class Radio145016 extends MivorioActivity
                 getApplicationContext(), Radio145016_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio145016/radio_playlist_13";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.playlistId = getClass().getName();
         // The expanded playlist is handed over through the manager's static slot before the
         // service starts, so it is there when the expand action runs.
-        Radio145016_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Radio145016_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio145016_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID",
@@ -799,16 +799,16 @@ public class Radio145016 extends MivorioActivity
         // acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only replaces what the service is doing when it is still preparing, or
                 // is paused on a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -828,7 +828,7 @@ public class Radio145016 extends MivorioActivity
         playTrack(index);
         String event = buildEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio145016");
+        Analytics.logEvent("Radio", "Play", "Radio145016");
     }
 
     private void playTrack(int index) {
@@ -844,7 +844,7 @@ public class Radio145016 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
@@ -1031,7 +1031,7 @@ public class Radio145016 extends MivorioActivity
                 expandPlaylist();
                 String event = buildEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio145016");
+                Analytics.logEvent("Radio", "Refresh", "Radio145016");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1057,8 +1057,8 @@ public class Radio145016 extends MivorioActivity
                 // Share text comes, in order of preference, from: the loaded service title plus
                 // the item's URL when allowed; then the selected playlist item; then the station
                 // name.
-                if (audioService != null && audioService.isLoaded()) {
-                    label = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    label = audioService.getNowPlayingText();
                     // A title equal to the "no track" text counts as empty.
                     if (label == null || label.length() == 0 || label.equals(getString(R.string.no_track))) {
                         label = "";
@@ -1066,11 +1066,11 @@ public class Radio145016 extends MivorioActivity
                         label = getString(R.string.listening_to, label);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += currentItem.url;
+                        label += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selected = playlist.getCurrentItem();
@@ -1081,7 +1081,7 @@ public class Radio145016 extends MivorioActivity
                 // Only the service and no-selection paths can get here with empty text.
                 // describeTrack always returns the wrapped "listening to" string.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppConfig.getStationName(this, artworkId));
+                    label = getString(R.string.listening_to, AppConfig.getAppName(this, artworkId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1113,7 +1113,7 @@ public class Radio145016 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1178,42 +1178,42 @@ public class Radio145016 extends MivorioActivity
                     playTrack(trackIndex);
                     String event = buildEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio145016");
+                    Analytics.logEvent("Radio", "Play", "Radio145016");
                     break;
                 case CONTEXT_MENU_GROUP_COMMAND_PAUSE:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_GROUP_COMMAND_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_GROUP_COMMAND_DELETE:
                     if (audioService != null && playlist != null) {
                         result = true;
-                        boolean isSame = playlist.matches(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Deleting the playing track also resets the service queue. Deleting any
                         // track zeroes its cache size, but only when the cache service is bound.
-                        boolean isCurrent = isSame && playlist.isCurrent(trackIndex);
+                        boolean isCurrent = isSame && playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetQueue();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                         } else {
                             result = false;
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                                 result = true;
                             }
                         }
@@ -1230,11 +1230,11 @@ public class Radio145016 extends MivorioActivity
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(contextItem.url);
+                                audioCacheService.deleteCache(contextItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", contextItem.url);
+                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", contextItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1244,19 +1244,19 @@ public class Radio145016 extends MivorioActivity
                     playTrack(trackIndex);
                     event = buildEventName();
                     activityTitle = getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio145016");
+                    Analytics.logEvent("Radio", "Play", "Radio145016");
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         // Live streams and uncacheable items are never downloaded or queued.
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(contextItem.url);
+                                audioCacheService.download(contextItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", contextItem.url);
+                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", contextItem.uri);
                                 intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1266,13 +1266,13 @@ public class Radio145016 extends MivorioActivity
                 case CONTEXT_MENU_GROUP_ADD_TO_QUEUE:
                     if (playlist != null) {
                         AudioItem contextItem = playlist.getItem(trackIndex);
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, asking
                             // for a PendingIntent whose request code and intent (ignoring extras)
                             // equal an existing one returns the old one with its old extras. A new
                             // code each time keeps this track's TRACK_INDEX and TITLE extras from
                             // being lost to an earlier queued request.
-                            int requestCode = IdGenerator.nextRequestCode();
+                            int requestCode = RequestCodes.nextRequestCode();
 
                             Playlist queuePlaylist = playlist;
                             String queueTitle = contextItem.title;
@@ -1284,7 +1284,7 @@ public class Radio145016 extends MivorioActivity
                             autoplayServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                             if (queuePlaylist != null) {
                                 autoplayServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID",
-                                        queuePlaylist.playlistId);
+                                        queuePlaylist.id);
                             }
                             autoplayServiceIntent.putExtra(
                                     "com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1302,7 +1302,7 @@ public class Radio145016 extends MivorioActivity
                             // built below.
                             autoplayServiceIntent.putExtra(
                                     "com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     autoplayServiceIntent, 0);
@@ -1312,13 +1312,13 @@ public class Radio145016 extends MivorioActivity
                                     // The autoplay PendingIntent is fired through the cache
                                     // service's queue. The `false, true` arguments mirror the
                                     // AUTOPLAY=true extra used on the intent path below.
-                                    audioCacheService.enqueueDownload(contextItem.url, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(contextItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI",
-                                            contextItem.url);
+                                            contextItem.uri);
                                     intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1326,7 +1326,7 @@ public class Radio145016 extends MivorioActivity
                                 }
                                 event = buildEventName();
                                 activityTitle = getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio145016");
+                                Analytics.logEvent("Radio", "Play", "Radio145016");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1338,7 +1338,7 @@ public class Radio145016 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null) {
-                            audioCacheService.cancelDownload(contextItem.url);
+                            audioCacheService.cancelDownload(contextItem.uri);
                         }
                     }
                     break;
@@ -1381,7 +1381,7 @@ public class Radio145016 extends MivorioActivity
                                 String label = describeTrack(selected);
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppConfig.getStationName(this, artworkId));
+                                            AppConfig.getAppName(this, artworkId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1558,7 +1558,7 @@ public class Radio145016 extends MivorioActivity
      * May be called from a background task. The UI work is posted to the handler, which was
      * created on the main thread with the activity.
      */
-    void onTrackInfoFetched(final AudioItem track, final TrackInfo2 html) {
+    void onTrackInfoFetched(final AudioItem track, final ShoutcastInfo html) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1568,15 +1568,15 @@ public class Radio145016 extends MivorioActivity
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     Radio145016.this.removeDialog(3);
-                    if (html == null || html == TrackInfo2.empty()) {
+                    if (html == null || html == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Station lines are joined with the platform line separator. A status of 0
                         // reads as offline and any other value as online.
                         String nl = System.getProperty("line.separator");
-                        if (html.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + nl + nl + html.getDescription();
+                        if (html.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + nl + nl + html.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -1598,7 +1598,7 @@ public class Radio145016 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio145016.this.showDialog(2);
-                    isNewTrackHtml(track.url);
+                    isNewTrackHtml(track.uri);
                 }
             });
         }
@@ -1822,15 +1822,15 @@ public class Radio145016 extends MivorioActivity
                     final AudioItem track = pendingTrackItem;
                     // Live tracks fetch station info, unless their URL equals lastBadHtml. In that
                     // case the basic item details are shown at once.
-                    if (track.type.isLive()) {
-                        if (isNewTrackHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewTrackHtml(track.uri)) {
                             pendingTrackItem = track;
                             ItemLoadListener listener = new ItemLoadListener(this, track);
-                            Downloader downloader = new Downloader(listener);
+                            MetadataFetchTask downloader = new MetadataFetchTask(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{track.url});
+                            downloader.execute(new String[]{track.uri});
                         } else {
-                            onTrackInfoFetched(track, TrackInfo2.empty());
+                            onTrackInfoFetched(track, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = track;
@@ -1840,7 +1840,7 @@ public class Radio145016 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 AssetFileDescriptor assetFD;
-                                String fileName = track.url;
+                                String fileName = track.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set, e.g. "Radio145016/radio_playlist_13/" + url.
@@ -1858,9 +1858,9 @@ public class Radio145016 extends MivorioActivity
                                 }
                             }
                         } else {
-                            NetworkInfoTask networkInfoTask = new NetworkInfoTask(listener);
+                            StreamInfoTask networkInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = networkInfoTask;
-                            networkInfoTask.execute(new String[]{track.url});
+                            networkInfoTask.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -1909,7 +1909,7 @@ public class Radio145016 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1996,17 +1996,17 @@ public class Radio145016 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
                 result = itemTitle;
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -2023,7 +2023,7 @@ public class Radio145016 extends MivorioActivity
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2075,7 +2075,7 @@ public class Radio145016 extends MivorioActivity
                         startService(serviceIntent);
                         String event = buildEventName();
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio145016");
+                        Analytics.logEvent("Radio", "Play", "Radio145016");
                     }
                     break;
                 case R.id.prev:
@@ -2126,13 +2126,13 @@ public class Radio145016 extends MivorioActivity
         // Only acts when the service is on this activity's playlist. The title is written only
         // when trackTitleView is null.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2235,7 +2235,7 @@ public class Radio145016 extends MivorioActivity
     private boolean cacheFileExists(String cacheName) {
         // A null or empty cache name, or no cache service, counts as no file.
         return audioCacheService != null && cacheName != null && cacheName.length() > 0
-                && new File(audioCacheService.getCachePath(cacheName)).exists();
+                && new File(audioCacheService.getPath(cacheName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the track it is currently on.
@@ -2243,22 +2243,22 @@ public class Radio145016 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist currentFolder = audioService.getPlaylist();
             if (currentFolder != null) {
-                Playlist.sync();
-                if (!currentFolder.isEqualTo(playlist)) {
-                    if (!currentFolder.matches(loaded)) {
+                Playlist.ensureInitialized();
+                if (!currentFolder.matches(playlist)) {
+                    if (!currentFolder.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept when the item at it is still the service's
                     // current item. Otherwise the current item is looked up in `loaded`, first as
                     // an item and then by URL. -1 means not found.
                     int index = currentFolder.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(currentFolder.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(currentFolder.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2270,7 +2270,7 @@ public class Radio145016 extends MivorioActivity
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2291,10 +2291,10 @@ public class Radio145016 extends MivorioActivity
             boolean updateAllItems = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autocache = CacheSettings.isAutoCache();
-                boolean usequeue = CacheSettings.isQueueEnabled();
+                boolean autocache = CacheSettings.isCacheEnabled();
+                boolean usequeue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in, so no
                     // item here is treated as the current one.
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2304,15 +2304,15 @@ public class Radio145016 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem existingItem = activity.audioCacheService.getItem(url);
                                 // A kept item whose file is gone loses its keep flag. With
                                 // autocache off, cacheExists is always false, so every kept item
                                 // loses it.
-                                if (existingItem.keep) {
-                                    boolean cacheExists = autocache && activity.cacheFileExists(existingItem.cacheName);
+                                if (existingItem.cached) {
+                                    boolean cacheExists = autocache && activity.cacheFileExists(existingItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updateAllItems = true;
@@ -2323,7 +2323,7 @@ public class Radio145016 extends MivorioActivity
                                     // Either way the list is marked for redraw.
                                     if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = autocache
-                                                && activity.cacheFileExists(existingItem.cacheName);
+                                                && activity.cacheFileExists(existingItem.fileName);
                                         if (cacheExists) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
@@ -2336,8 +2336,8 @@ public class Radio145016 extends MivorioActivity
                                 // Queued items are only started here when the queue setting is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (usequeue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2372,11 +2372,11 @@ public class Radio145016 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem existingItem = activity.audioCacheService.getItem(url);
-                                if (existingItem.keep) {
-                                    boolean cacheExists = autocache && activity.cacheFileExists(existingItem.cacheName);
+                                if (existingItem.cached) {
+                                    boolean cacheExists = autocache && activity.cacheFileExists(existingItem.fileName);
                                     if (!cacheExists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updateAllItems = true;
@@ -2384,7 +2384,7 @@ public class Radio145016 extends MivorioActivity
                                 } else {
                                     if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = autocache
-                                                && activity.cacheFileExists(existingItem.cacheName);
+                                                && activity.cacheFileExists(existingItem.fileName);
                                         if (cacheExists) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
@@ -2442,7 +2442,7 @@ public class Radio145016 extends MivorioActivity
             if ("com.mivorio.dev540689.app539132.Radio145016.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Success loading broadcast.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, whatever
                 // was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2464,8 +2464,8 @@ public class Radio145016 extends MivorioActivity
                     }
                     updatePlaybackState();
                     // A paused service keeps the time text steady instead of blinking.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() ==
-                            AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() ==
+                            AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2481,7 +2481,7 @@ public class Radio145016 extends MivorioActivity
                     .equals(action)) {
                 // Expansion broadcast.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedFolder = Radio145016_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2510,7 @@ public class Radio145016 extends MivorioActivity
                 if (statusName == null) {
                     return;
                 }
-                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                CacheState status = CacheState.valueOf(statusName);
                 switch (status) {
                     case ERROR_SAVING:
                         break;
@@ -2542,7 +2542,7 @@ public class Radio145016 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // STATE must be present and name a PlaybackState. A null name throws
                 // NullPointerException and an unknown one throws IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // Paused stops the blink. Playing, Preparing and Stopped all (re)start it and
                     // force the time text visible.
@@ -2564,7 +2564,7 @@ public class Radio145016 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         if (blinkTimer != null) {
@@ -2613,10 +2613,10 @@ public class Radio145016 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing title changed.
@@ -2625,7 +2625,7 @@ public class Radio145016 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }

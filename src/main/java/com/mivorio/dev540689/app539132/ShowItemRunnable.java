@@ -13,20 +13,20 @@ final class ShowItemRunnable
 	}
 
 	/**
-	 * Same fields as ItemInfoListener with no fetched info, but here prepareTrackInfoDialog runs
+	 * Same fields as ItemInfoListener with no fetched info, but here pendingTrackItem is cleared
 	 * before the fields are filled.
 	 */
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.cleaupdeInfoItems();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTask = null;
+		this.radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.setupTrackInfoItems();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

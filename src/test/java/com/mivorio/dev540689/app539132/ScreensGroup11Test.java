@@ -31,7 +31,7 @@ public class ScreensGroup11Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Radio145013" }, { "Radio145014" }, { "Radio145015" }, { "Radio145017" } });
+        return Arrays.asList(new Object[][] { { "Radio145013" }, { "Radio145014" }, { "Radio145015" }, { "Radio145016" }, { "Radio145017" } });
     }
 
     private final Class<? extends Activity> screen;
