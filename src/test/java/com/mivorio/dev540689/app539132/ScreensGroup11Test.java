@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,10 +130,8 @@ public class ScreensGroup11Test {
 
     private View row(int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        harness.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        harness.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
+                && list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -356,5 +355,15 @@ public class ScreensGroup11Test {
     public void ringtoneEntriesStayOffAndNoCacheEntriesAreOffered() {
         assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_track_info),
                 activity.getString(R.string.audio_context_menu_share)), contextMenuTitles(REMOTE));
+    }
+
+    /** The screen as a person sees it while a track plays, saved as target/screens/RadioN.png. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotShowsTheListAndTheControls() throws Exception {
+        play(ASSET);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
+        assertTrue(row(STREAM).isShown());
+        AppStartTest.screenshot(activity, name);
     }
 }
