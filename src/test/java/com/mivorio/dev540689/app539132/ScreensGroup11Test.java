@@ -243,7 +243,7 @@ public class ScreensGroup11Test {
     }
 
     @Test
-    public void controlsPauseResumeStepAndStopAndShowTheTime() {
+    public void controlsAndMenuPauseResumeStepAndStopAndShowTheTime() {
         play(ASSET);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         harness.settle();
@@ -259,6 +259,10 @@ public class ScreensGroup11Test {
         click(activity.findViewById(R.id.prev));
         harness.await(() -> audio().isPlaying() && array("_track_files")[ASSET].equals(audio().getCurrentItem().uri));
         click(activity.findViewById(R.id.stop));
+        assertTrue(audio().isStopped());
+        click(activity.findViewById(R.id.play));
+        harness.await(() -> audio().getState() == AudioService.PlayerState.Playing);
+        menu(R.id.stop);
         assertTrue(audio().isStopped());
     }
 
