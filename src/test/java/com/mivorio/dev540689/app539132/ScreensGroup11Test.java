@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -81,7 +80,6 @@ public class ScreensGroup11Test {
     @Before
     public void setUp() throws Exception {
         harness = new ScreenHarness();
-        bindAudioService();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_NOT_LOADED" }) {
             filter.addAction(P + name + ".PlaylistManager.broadcast." + action);
@@ -100,19 +98,6 @@ public class ScreensGroup11Test {
             service.onDestroy();
         }
         RadioServer.stop();
-    }
-
-    /**
-     * ScreenHarness registers both services as the one default binder, so the last (the cache)
-     * answers every bind; the screens bind AudioService with its START or PLAY action.
-     */
-    private void bindAudioService() {
-        AudioService service = harness.service(AudioService.class);
-        for (String action : new String[] { P + "audio.action.START", service.getPlayAction() }) {
-            Intent intent = new Intent(action, null, harness.app, AudioService.class);
-            shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(harness.app, AudioService.class), service.onBind(intent));
-        }
     }
 
     private AudioService audio() {
