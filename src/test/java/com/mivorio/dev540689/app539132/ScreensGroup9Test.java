@@ -21,8 +21,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -144,12 +147,28 @@ public class ScreensGroup9Test {
                 && audio().getCurrentItem().title.equals(rowTitle(position)));
     }
 
-    /** Opens the track-info dialog of a row and waits for it (the lookups run in the background). */
+    /**
+     * Opens the track-info dialog of a row and waits for it (the lookups run in the background):
+     * its title starts with the item's title.
+     */
     private Dialog trackInfo(int position) {
+        String title = rowTitle(position);
         contextMenu(position, R.string.audio_context_menu_track_info);
-        harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        harness.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && shown(dialog, R.id.title_text).startsWith(title);
+        });
         return ShadowDialog.getLatestDialog();
+    }
+
+    private void ok(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        harness.settle();
+        assertFalse(dialog.isShowing());
+        // Android prepares a managed dialog each time it is shown; Robolectric's showDialog only
+        // when it creates it, so the screens' track-info dialog (id 2) is dropped to be made anew.
+        screen.removeDialog(2);
     }
 
     private static String shown(Dialog dialog, int id) {
@@ -195,6 +214,127 @@ public class ScreensGroup9Test {
         for (int position : new int[] {ASSET, REMOTE, STREAM}) {
             play(position);
             assertEquals(rowTitle(position), text(R.id.track_title));
+        }
+    }
+
+    @Test
+    public void controlsPausePlayStopSkipAndShowTheTime() {
+        play(ASSET);
+        click(R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, audio().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        harness.await(() -> audio().getState() == AudioService.PlayerState.Playing);
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        harness.settle();
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.next);
+        harness.await(() -> audio().isPlaying() && "Remote track".equals(audio().getCurrentItem().title));
+        harness.await(() -> "Remote track".equals(text(R.id.track_title)));
+        click(R.id.prev);
+        harness.await(() -> audio().isPlaying() && "Sample track".equals(audio().getCurrentItem().title));
+
+        click(R.id.stop);
+        harness.await(() -> audio().getState() == AudioService.PlayerState.Stopped);
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void repeatAndShuffleFromTheMenuAndTheirIndicators() {
+        play(ASSET);
+        Playlist playing = audio().getPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+    }
+
+    @Test
+    public void gotoCurrentTrackAndShareFromTheMenuAndTheContextMenu() {
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        play(REMOTE);
+        menu(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Remote track http://localhost:8089/remote_track.mp3",
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(STREAM, R.string.audio_context_menu_share);
+        shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to " + rowTitle(STREAM) + " http://localhost:8089/stream",
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfFilesAndTheStatusOfTheStream() {
+        Dialog dialog = trackInfo(ASSET);
+        assertEquals("Sample track", shown(dialog, R.id.title_text));
+        assertEquals("The Test Pattern", shown(dialog, R.id.artist_text));
+        assertEquals("2019", shown(dialog, R.id.year_text));
+        ok(dialog);
+
+        dialog = trackInfo(REMOTE);
+        assertEquals("Remote track", shown(dialog, R.id.title_text));
+        assertEquals("Stand-in Radio", shown(dialog, R.id.artist_text));
+        assertEquals("Localhost Sessions", shown(dialog, R.id.album_text));
+        assertEquals("2024", shown(dialog, R.id.year_text));
+        ok(dialog);
+
+        dialog = trackInfo(STREAM);
+        assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(shown(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 32)));
+        assertEquals(null, shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfItemsWithoutInfo() throws Exception {
+        harness.controller.pause().stop();
+        harness.settle();
+        Path saved = savedPlaylist().toPath();
+        String json = new String(Files.readAllBytes(saved), StandardCharsets.UTF_8);
+        Files.write(saved, json.replace("remote_track.mp3", "missing.mp3").replace("sample_track.mp3", "missing.mp3")
+                .getBytes(StandardCharsets.UTF_8));
+        reopen();
+
+        // A remote file the server does not have: the item's own title and description only.
+        Dialog dialog = trackInfo(REMOTE);
+        assertEquals("Remote track", shown(dialog, R.id.title_text));
+        assertEquals("A tagged track from the station's server", shown(dialog, R.id.description_text));
+        assertEquals(null, shown(dialog, R.id.artist_text));
+        assertEquals(null, shown(dialog, R.id.year_text));
+        ok(dialog);
+
+        // An asset that is not there: each screen says so in its own way.
+        contextMenu(ASSET, R.string.audio_context_menu_track_info);
+        harness.await(() -> !ShadowDialog.getLatestDialog().isShowing()
+                || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        dialog = ShadowDialog.getLatestDialog();
+        if (name.equals("Radio144990")) {
+            assertFalse(dialog.isShowing());
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } else if (name.equals("Radio145004")) {
+            assertFalse(dialog.isShowing());
+        } else {
+            assertEquals("Sample track", shown(dialog, R.id.title_text));
+            assertEquals(null, shown(dialog, R.id.artist_text));
         }
     }
 }
