@@ -322,16 +322,15 @@ public class ScreensGroup9Test {
         assertEquals(null, shown(dialog, R.id.year_text));
         ok(dialog);
 
-        // An asset that is not there: each screen says so in its own way.
+        // An asset that is not there: each screen closes its progress dialog (id 3) and says so in
+        // its own way.
         contextMenu(ASSET, R.string.audio_context_menu_track_info);
-        harness.await(() -> !ShadowDialog.getLatestDialog().isShowing()
-                || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        harness.await(() -> shadowOf(screen).getDialogById(3) == null);
         dialog = ShadowDialog.getLatestDialog();
         if (name.equals("Radio144990")) {
-            assertFalse(dialog.isShowing());
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         } else if (name.equals("Radio145004")) {
-            assertFalse(dialog.isShowing());
+            assertEquals(null, shadowOf(screen).getDialogById(2));
         } else {
             assertEquals("Sample track", shown(dialog, R.id.title_text));
             assertEquals(null, shown(dialog, R.id.artist_text));
