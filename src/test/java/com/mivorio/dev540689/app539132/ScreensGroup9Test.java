@@ -276,6 +276,13 @@ public class ScreensGroup9Test {
         assertEquals("Listening to Remote track http://localhost:8089/remote_track.mp3",
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
+        // The ringtone, notification-sound and alarm entries stay off, as the screens' flags say.
+        ContextMenuBuilder entries = new ContextMenuBuilder(screen);
+        row(STREAM).createContextMenu(entries);
+        assertEquals(2, entries.size());
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), entries.getItem(0).getTitle().toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_share), entries.getItem(1).getTitle().toString());
+
         contextMenu(STREAM, R.string.audio_context_menu_share);
         shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
