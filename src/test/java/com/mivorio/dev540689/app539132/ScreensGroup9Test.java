@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -76,11 +75,6 @@ public class ScreensGroup9Test {
                 Thread.sleep(100);
             }
         }
-        // The harness binds AudioCacheService last, and Robolectric answers every bindService
-        // with the last binding: these screens bind AudioService only.
-        AudioService audio = harness.service(AudioService.class);
-        shadowOf(harness.app).setComponentNameAndServiceForBindService(
-                new ComponentName(harness.app, AudioService.class), audio.onBind(new Intent()));
         screen = harness.open(type);
     }
 
