@@ -2179,22 +2179,15 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                         catch (IOException e)
                         {
-                            // If the asset is missing, the fetch is abandoned and the progress
-                            // dialog is removed without showing track info.
+                            // If the asset is missing, the fetch is abandoned: the progress
+                            // dialog is removed and a toast says the info could not be had.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrack = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(AUDIO_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new TrackInfoUnavailableRunnable(this));
                             }
                         }
                     }

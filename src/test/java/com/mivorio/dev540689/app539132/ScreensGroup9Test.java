@@ -328,9 +328,8 @@ public class ScreensGroup9Test {
         contextMenu(ASSET, R.string.audio_context_menu_track_info);
         harness.await(() -> shadowOf(screen).getDialogById(3) == null);
         dialog = ShadowDialog.getLatestDialog();
-        if (name.equals("Radio144990")) {
+        if (name.equals("Radio144990") || name.equals("Radio145004")) {
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        } else if (name.equals("Radio145004")) {
             assertEquals(null, shadowOf(screen).getDialogById(2));
         } else {
             assertEquals("Sample track", shown(dialog, R.id.title_text));
