@@ -80,6 +80,12 @@ public class ScreensGroup9Test {
 
     @After
     public void close() {
+        // The screen and the services unregister their receivers, so no later test gets answers.
+        harness.controller.pause().stop().destroy();
+        for (android.app.Service service : harness.services.values()) {
+            service.onDestroy();
+        }
+        harness.settle();
         RadioServer.stop();
     }
 
