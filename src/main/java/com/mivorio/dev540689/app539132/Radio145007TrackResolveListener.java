@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 /**
- * Hands a resolved stream and its info to the activity for playback.
+ * Hands a stream's status to the activity's track-info dialog.
  */
 final class Radio145007TrackResolveListener implements MetadataFetchTask.DownloadListener {
 	final Radio145007 activity;
