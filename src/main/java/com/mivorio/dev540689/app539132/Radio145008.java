@@ -79,7 +79,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -89,16 +89,16 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Playlist playlist;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask syncTask;
-    private AsyncLoader trackInfoDialogHelper;
+    private MetadataLoader trackInfoDialogHelper;
     private String statusText;
     private Toast toast = null;
     private TextView timeCurrentView;
@@ -249,7 +249,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppInfo.getDefaultIndex(this);
+            defaultColorIndex = AppConfig.getStationId(this);
         }
 
         boolean needTrackInfo = false;
@@ -299,7 +299,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is running, nothing is built or loaded here. The list
         // arrives through the manager's broadcasts.
-        if (!Radio145008_PlaylistManager.isRunning(this)) {
+        if (!Radio145008_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio145008_track_types, R.array.Radio145008_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -317,9 +317,9 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // The cache path, modes and id here must match the ones set in expandPlaylist, so
                 // both construction paths describe the same playlist.
-                pe.cachePath = "Radio145008/radio_playlist_5";
+                pe.folder = "Radio145008/radio_playlist_5";
                 Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio145008_track_files, R.array.Radio145008_track_titles, R.array.Radio145008_track_descriptions, R.array.Radio145008_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.playlistId = getClass().getName();
@@ -335,7 +335,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
             // A load or expansion already in progress shows the spinner now. Its completion
             // broadcast hides it.
-            if (Radio145008_PlaylistManager.isBusy(this)) {
+            if (Radio145008_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -344,7 +344,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display;
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -362,18 +362,18 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarBg) {
         if (toolbarBg == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainThemeStyle(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColor = toolbarBg;
         }
 
         toolbarTextColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, themeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -425,7 +425,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind between bindService and onServiceConnected, while
         // audioServiceBound is still false.
@@ -483,12 +483,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio145008_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            CacheState status = Radio145008_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 loadPlaylist(24*60*60*1000);
             }
         }
@@ -515,7 +515,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio145008_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio145008_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -622,15 +622,15 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.mivorio.dev540689.app539132.Radio145008.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145008_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cachePath = "Radio145008/radio_playlist_5";
-        pe.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        pe.folder = "Radio145008/radio_playlist_5";
+        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.playlistId = getClass().getName();
         Playlist pl = pe.build();
         // The manager receives the template playlist through a static setter before the expand
         // service starts.
-        Radio145008_PlaylistManager.setPlaylist(pl);
+        Radio145008_PlaylistManager.setLastPlaylist(pl);
         refreshIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145008_track_files);
         refreshIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145008_track_titles);
         refreshIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145008_track_descriptions);
@@ -699,7 +699,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145008");
+        Analytics.logEvent("Radio", "Play", "Radio145008");
     }
 
     private void playTrack(int position) {
@@ -715,7 +715,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
             startService(intent);
@@ -820,7 +820,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -880,7 +880,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145008");
+                Analytics.logEvent("Radio", "Refresh", "Radio145008");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -930,23 +930,23 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 // The now-playing text is used unless it is empty or the no-track string. The
                 // track URI is appended when shareable. Without a service track, the list's
                 // current item is used. As a last resort the text names the app.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getListeningToText(playlist.getCurrentTrack());
+                    text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColorIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -981,13 +981,13 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Never add a context menu or context menu item if index is out of range!
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.getTrack(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUPID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1026,7 +1026,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUPID_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem currentTrack = playlist.getTrack(index);
+                    AudioItem currentTrack = playlist.getItem(index);
                     if (currentTrack != null) {
                         pendingTrack = currentTrack;
                         showDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
@@ -1071,11 +1071,11 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getTrack(index);
+                        AudioItem currentTrack = playlist.getItem(index);
                         if (currentTrack != null) {
                             String text = getListeningToText(currentTrack);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColorIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1097,14 +1097,14 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145008");
+                Analytics.logEvent("Radio", "Play", "Radio145008");
                 break;
             }
             case MENU_GROUPID_RESUME: {
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145008");
+                Analytics.logEvent("Radio", "Play", "Radio145008");
                 break;
             }
             case MENU_GROUPID_PAUSE: {
@@ -1114,7 +1114,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrackInServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrackInServicePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1126,7 +1126,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentTrackInServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrackInServicePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1142,14 +1142,14 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (isCurrentTrackInServicePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getCacheKey(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1166,10 +1166,10 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // With no bound cache service, the delete is sent as a service intent with the
                     // track URI.
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
@@ -1181,7 +1181,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUPID_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1190,12 +1190,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUPID_CACHE_FOR_OFFLINE_USE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     // Only downloadable tracks that are not live streams can be cached for offline
                     // use.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
@@ -1208,13 +1208,13 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUPID_PLAY_ONLINE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with the
                         // same code and an equal intent are matched, and with flags 0 an existing
                         // one keeps its old extras. Distinct codes keep each track's play request
                         // separate.
-                        int msgId = IdGenerator.nextRequestCode();
+                        int msgId = RequestCodes.nextRequestCode();
                         Playlist nextPlaylist = playlist;
                         String nextTitle = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1223,21 +1223,21 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         if (nextPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", nextPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145008_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145008_PlaylistManager.getActionPrefix());
                         if (nextTitle != null && !nextTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", nextTitle);
                         }
-                        Intent loadIntent = Radio145008_PlaylistManager.getLoadIntent(this, "Radio145008_playlist.json");
+                        Intent loadIntent = Radio145008_PlaylistManager.createLoadIntent(this, "Radio145008_playlist.json");
                         // The nested load intent lets the receiver of the play intent reload this
                         // activity's playlist from Radio145008_playlist.json before playing the
                         // given index.
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         // The play intent is not sent now. It is handed to the cache service,
                         // which fires it once the download allows playback (autoplay is true).
                         PendingIntent playPendingIntent = PendingIntent.getService(this, msgId, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
@@ -1247,7 +1247,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio145008");
+                            Analytics.logEvent("Radio", "Play", "Radio145008");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1445,7 +1445,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      * This may be called from a task callback, so all field and dialog work is posted to the
      * handler. That handler was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending request is cleared first, so a later onSaveInstanceState does not save it
         // and restart the lookup after recreation.
         pendingTask = null;
@@ -1458,7 +1458,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
                         // TrackInfo2.none() is compared by reference as the no-metadata marker.
                         // Any other non-null info is shown as stream metadata.
-                        if (info != null && info != TrackInfo2.none()) {
+                        if (info != null && info != ShoutcastInfo.empty()) {
                             // We have shoutcast metadata to display
                             String nl = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
@@ -1758,20 +1758,20 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(pending.uri)) {
                         pendingTrack = pending;
                         DownloadCallback callback = new DownloadCallback(this, pending);
-                        Downloader task = new Downloader(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{pending.uri});
                     } else {
-                        showTrackInfo(pending, TrackInfo2.none());
+                        showTrackInfo(pending, ShoutcastInfo.empty());
                     }
                 } else {
                     // The pending track is reassigned before the task starts, so it is saved
                     // across recreation while the lookup runs.
                     pendingTrack = pending;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, pending);
+                    Radio145008TrackInfoCallback callback = new Radio145008TrackInfoCallback(this, pending);
                     if (!pending.isAsset()) {
                         // We are processing a stream request
-                        NetworkInfoTask task = new NetworkInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{pending.uri});
                     } else {
@@ -1829,7 +1829,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1869,41 +1869,41 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 // Both flags are read once per run, so a settings change takes effect on the next
                 // run.
                 boolean dnCache = CacheSettings.isCacheEnabled();
-                boolean cfou = CacheSettings.isOfflineCacheEnabled();
+                boolean cfou = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentListIsInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current track.
-                    AudioItem current = currentListIsInService ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem current = currentListIsInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
                         String uri = track.uri;
-                        boolean isCurrent = track.isSameTrack(current);
+                        boolean isCurrent = track.isSameAs(current);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cached = activity.audioCacheService.getItem(uri);
 
                             // A record marked complete keeps that mark only while caching is on
                             // and its file still exists.
-                            if (cached.complete) {
+                            if (cached.cached) {
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
                                 if (!canDelete) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     iChanged = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
                                 if (canDelete) {
-                                    activity.audioCacheService.setComplete(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 iChanged = true;
                             }
@@ -1917,11 +1917,11 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                             if (cfou && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Restart queued downloads
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(track.uri);
+                                    activity.audioCacheService.download(track.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!(currentListIsInService && isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     iChanged = true;
                                 }
                             }
@@ -1932,12 +1932,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         if (currentListIsInService && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1949,18 +1949,18 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     // left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
                         String uri = track.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-                            if (cached.complete) {
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cached = activity.audioCacheService.getItem(uri);
+                            if (cached.cached) {
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
                                 if (!canDelete) {
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     // Still valid, so no change is recorded for this row.
                                     continue;
@@ -1972,9 +1972,9 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
                                 if (canDelete) {
-                                    activity.audioCacheService.setComplete(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             iChanged = true;
@@ -2012,7 +2012,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlaybackState constant. valueOf throws
                 // for any other value, including null.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(stateName);
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2078,10 +2078,10 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String songName = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
@@ -2089,7 +2089,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 // incoming text blanks the title instead, unless it already shows no-track.
                 if (songName == null || songName.length() == 0) {
                     songName = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         songName = "";
                     }
@@ -2111,14 +2111,14 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. Its serviceRef may yield null, which the checks
             // below allow for, though audioServiceBound is set regardless.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
             // A service that is already paused on this playlist starts the blinking time display
             // at once, as a Paused broadcast would.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2135,12 +2135,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     // If service is not playing a list, pass local list to service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2174,7 +2174,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is taken from the service only when the title view reference was
                 // cleared, as after onStop or playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -2182,7 +2182,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2212,7 +2212,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2223,7 +2223,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2245,10 +2245,10 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && listToCopy != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // When the service already holds the very object this activity uses, the index is
                 // already shared, so only the state copy and the hand-over below run.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(listToCopy)) {
                         return;
                     }
@@ -2257,12 +2257,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     // listToCopy, first as an item and then by URI. If both lookups fail, position
                     // ends at -1.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(position), audioService.getCurrentTrack())) {
-                        AudioItem track = audioService.getCurrentTrack();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             position = listToCopy.indexOf(track);
                             if (position == -1) {
-                                position = listToCopy.indexOfUri(track.uri);
+                                position = listToCopy.indexOf(track.uri);
                             }
                         } else {
                             position = -1;
@@ -2275,7 +2275,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copy the service's playback state.
-                listToCopy.state = audioService.getState();
+                listToCopy.playerState = audioService.getState();
             }
             // Store the copied list in the service.
             audioService.setPlaylist(listToCopy);
@@ -2295,7 +2295,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio145008_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio145008_PlaylistManager.getLastPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Every load resets repeat to OFF and takes the shuffle mode from
@@ -2317,7 +2317,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2334,7 +2334,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistInService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio145008_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio145008_PlaylistManager.getLastPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2355,7 +2355,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 if (statusName != null) {
                     // Same rule as the playback state: the STATUS extra must name a PlaylistStatus
                     // constant. Only an expansion error affects the UI, by hiding the spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+                    CacheState playlistStatus = CacheState.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
@@ -2412,7 +2412,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                track = playlist.getTrack(trackIndex);
+                track = playlist.getItem(trackIndex);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2518,7 +2518,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2554,7 +2554,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145008");
+                Analytics.logEvent("Radio", "Play", "Radio145008");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2587,7 +2587,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2650,7 +2650,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -2709,7 +2709,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev540689.app539132.Radio145008.PlaylistManager.action.SAVE", null, this, Radio145008_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145008_playlist.json");
-        Radio145008_PlaylistManager.setPlaylist(playlist);
+        Radio145008_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -82,7 +82,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private MetadataLoader pendingCacheRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView titleView;
@@ -110,11 +110,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio145009.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio145009.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio145009.this.serviceBound = true;
             Radio145009.isLiveRadio();
             Radio145009.this.updatePlaybackUi();
-            if (Radio145009.this.audioService != null && Radio145009.this.isPlayingThisPlaylist() && Radio145009.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Radio145009.this.audioService != null && Radio145009.this.isPlayingThisPlaylist() && Radio145009.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Radio145009.this.startTimeBlink();
             }
             // When the playlist is not loaded yet, the pending auto-start flags stay set, and
@@ -125,10 +125,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service is already playing this playlist. The activity adopts the
                     // service's instance so both share one current index and state.
-                    if (Radio145009.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio145009.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio145009.this.playlist = servicePlaylist;
                         Radio145009.this.audioService.playerType = 3;
-                        Radio145009.this.audioService.setCachingEnabled(Radio145009.isCachingEnabled());
+                        Radio145009.this.audioService.setAutoStart(Radio145009.isCachingEnabled());
                         Radio145009.isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio145009.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -138,7 +138,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio145009.this.audioService.setPlaylist(Radio145009.this.playlist);
                     Radio145009.this.audioService.playerType = 3;
-                    Radio145009.this.audioService.setCachingEnabled(Radio145009.isCachingEnabled());
+                    Radio145009.this.audioService.setAutoStart(Radio145009.isCachingEnabled());
                 }
                 Radio145009.isCachingEnabled();
                 // An explicit track index wins over the plain auto-start. Both flags are cleared
@@ -166,7 +166,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared audio_cache.dat is selected first, and then this screen's own cache file
             // is merged into it.
-            Radio145009.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio145009.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio145009.this.cacheServiceBound = true;
             Radio145009.this.audioCacheService.selectCache("audio_cache.dat");
             Radio145009.this.audioCacheService.loadAndMerge("Radio145009_cache.dat");
@@ -251,7 +251,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // shouldPlay has to be worked out before this.playlist is replaced below. It is
                 // true only when the service holds no playlist or holds one that isSameAs the old
                 // one, so a service playing some other playlist is not taken over.
-                boolean shouldPlay = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSameAs(Radio145009.this.playlist));
+                boolean shouldPlay = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSamePlaylist(Radio145009.this.playlist));
                 Playlist.RepeatMode defaultRepeatMode = Radio145009.getInitialRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio145009.this.getShuffleMode();
                 Playlist sharedPlaylist = Radio145009_PlaylistManager.getSharedPlaylist();
@@ -271,7 +271,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     Radio145009.isPodcast();
                     Radio145009.isLiveRadio();
                     Radio145009.this.updatePlaybackUi();
-                    if (Radio145009.this.audioService != null && Radio145009.this.isPlayingThisPlaylist() && Radio145009.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio145009.this.audioService != null && Radio145009.this.isPlayingThisPlaylist() && Radio145009.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Radio145009.this.startTimeBlink();
                     }
                     Radio145009.isCachingEnabled();
@@ -282,7 +282,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540689.app539132.Radio145009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same order rule as the loaded case applies: shouldPlay2 is captured before
                 // the playlist is replaced.
-                boolean shouldPlay2 = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSameAs(Radio145009.this.playlist));
+                boolean shouldPlay2 = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSamePlaylist(Radio145009.this.playlist));
                 Playlist.RepeatMode defaultRepeatMode2 = Radio145009.getInitialRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Radio145009.this.getShuffleMode();
                 Playlist sharedPlaylist2 = Radio145009_PlaylistManager.getSharedPlaylist();
@@ -309,7 +309,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         // Enum valueOf throws IllegalArgumentException on a status name it does
                         // not know. Only an expansion error changes the UI, by stopping the
                         // spinner.
-                        switch (PlaylistStatus.valueOf(statusName)) {
+                        switch (CacheState.valueOf(statusName)) {
                             case ERROR_SAVING:
                                 return;
                             case ERROR_LOADING:
@@ -420,7 +420,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     // blanks the title, unless the placeholder is already shown.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Radio145009.this.getString(R.string.no_track);
-                    } else if (Radio145009.this.audioService != null && Radio145009.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio145009.this.statusText != null && !Radio145009.this.statusText.equals(Radio145009.this.getString(R.string.no_track))) {
+                    } else if (Radio145009.this.audioService != null && Radio145009.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio145009.this.statusText != null && !Radio145009.this.statusText.equals(Radio145009.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio145009.this.setTrackTitle(nowPlayingText);
@@ -474,9 +474,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadAllowed();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlaylistSelected = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaylistSelected = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistSelected ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     playlistChanged = false;
@@ -485,13 +485,13 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioId = item.path;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (this.activity.audioCacheService.hasCacheItem(audioId)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioId);
+                            String audioId = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (this.activity.audioCacheService.hasItem(audioId)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioId);
                                 // A record marked as cached loses the mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(audioId, false);
                                         playlistChanged = true;
@@ -508,8 +508,8 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are only started when downloads are allowed, and
                                 // never for live streams or uncacheable items.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistSelected || !isPlayingItem)) {
                                     this.activity.audioCacheService.setStatus(audioId, CacheItem.CacheState.STOPPED);
@@ -542,10 +542,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem2.flag) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem2.cached) {
                                     if (cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem2.fileName)) {
                                         continue;
                                     }
@@ -647,7 +647,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an accent colour that has not been read yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+            this.accentColor = AppConfig.getStationId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -704,12 +704,12 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in expandPlaylist so both ways of building
                 // the playlist produce the same id.
-                expander.id = "Radio145009/radio_playlist_6";
+                expander.folder = "Radio145009/radio_playlist_6";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio145009_track_files, R.array.Radio145009_track_titles, R.array.Radio145009_track_descriptions, R.array.Radio145009_track_types);
-                withTracks.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 this.playlist = withTracks.build();
                 updateAdapter();
             }
@@ -741,19 +741,19 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent from the toolbar swatch, so the control colour of the toolbar theme
         // is used. Without a toolbar theme, primaryColor keeps its current value.
         if (toolbarAccentColor == -1) {
-            int toolbarStyle = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, toolbarStyle));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             this.primaryColor = toolbarAccentColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarStyle2 = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarStyle2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle2 != 0) {
             // The secondary colour contrasts with the primary colour under the toolbar style.
             // Without a style it equals the primary colour.
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarStyle2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle2), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -850,15 +850,15 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        PlaylistStatus status;
+        CacheState status;
         // Only expandable playlists are managed by the playlist manager. A finished expansion is
         // run again, and a saved playlist is reloaded with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             status = Radio145009_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1005,11 +1005,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145009.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145009_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio145009/radio_playlist_6";
-        expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        expander.folder = "Radio145009/radio_playlist_6";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio145009_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145009_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145009_track_titles);
@@ -1039,7 +1039,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             // stay pending for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play never interrupts this playlist while it is playing or paused. It
                     // starts only when the service is stopped, or paused on a different playlist.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
@@ -1051,7 +1051,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 } else if (!this.autoStartPending) {
                     return;
                 } else {
-                    boolean playlistsMatch2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playlistsMatch2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch2)) {
                         playTrack(0);
                     }
@@ -1087,7 +1087,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", num);
             startService(intent);
@@ -1290,7 +1290,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, except the no_track placeholder.
                 // Without a current service track, the playlist's current item is used. If both
                 // are empty, the app name is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, new Object[]{currentTitle});
@@ -1300,7 +1300,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
-                        subject = subject + currentItem.path;
+                        subject = subject + currentItem.uri;
                     }
                 } else if (this.playlist != null) {
                     int trackNum = this.playlist.getCurrentIndex();
@@ -1341,11 +1341,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
             AudioItem item = this.playlist.getItem(pos);
             if (item != null) {
@@ -1443,7 +1443,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem track = this.playlist.getItem(position);
                             // Download-then-play is offered only for cacheable, non-live tracks.
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Separate request codes keep the play and load PendingIntents
                                 // distinct. Pending intents with the same request code and equal
                                 // intents would resolve to the same one.
@@ -1468,10 +1468,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                     // request is sent as a DOWNLOAD intent that starts the
                                     // service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(track.path, false, true, playIntent);
+                                        this.audioCacheService.enqueueDownload(track.uri, false, true, playIntent);
                                     } else {
                                         Intent playServiceIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.path);
+                                        playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
                                         playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                         playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(playServiceIntent);
@@ -1488,12 +1488,12 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem track = this.playlist.getItem(position);
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(track.path);
+                                    this.audioCacheService.download(track.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.path);
+                                    serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
                                     serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1504,7 +1504,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem track = this.playlist.getItem(position);
                             if (track != null) {
-                                this.audioCacheService.cancelDownload(track.path);
+                                this.audioCacheService.cancelDownload(track.uri);
                             }
                         }
                         break;
@@ -1523,17 +1523,17 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(pauseIntent);
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
+                            this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1543,16 +1543,16 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                             // When the row is playing, playback is cancelled before its download
                             // is reset. Otherwise the download is reset only when the cache
                             // service is bound.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setCachingEnabled(false);
-                                this.audioService.cancelPlayback();
+                                this.audioService.setAutoStart(false);
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetDownload(this.playlist.getTrackPath(position), 0);
+                                    this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                                 }
                                 serviceChanged = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetDownload(this.playlist.getTrackPath(position), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(position), 0);
                                 serviceChanged = true;
                             }
                             if (serviceChanged) {
@@ -1568,10 +1568,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                             AudioItem track = this.playlist.getItem(position);
                             if (track != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCache(track.path);
+                                    this.audioCacheService.deleteCache(track.uri);
                                 } else {
                                     Intent serviceIntent2 = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.path);
+                                    serviceIntent2.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
                                     startService(serviceIntent2);
                                 }
                             }
@@ -1653,7 +1653,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1732,7 +1732,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
      * Can be called from any thread. The dialog work is posted to the handler created with the
      * activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1746,7 +1746,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     Radio145009.this.trackInfoScrollY = 0;
                     Radio145009.this.showingTrackInfo = true;
                     Radio145009.this.showDialog(2);
-                    Radio145009.this.hasChangedHtml(item.path);
+                    Radio145009.this.hasChangedHtml(item.uri);
                 }
             });
         }
@@ -1762,17 +1762,17 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         Radio145009.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         Radio145009.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog3 = new ProgressDialog(this);
@@ -1963,12 +1963,12 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // For live streams, metadata is fetched only when the path differs from
                 // lastBadHtml. Otherwise empty info is shown at once, without a network call.
                 if (trackItem.type.isLiveStream()) {
-                    if (hasChangedHtml(trackItem.path)) {
+                    if (hasChangedHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
                         MetadataCallback callback = new MetadataCallback(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.trackInfoTask = task;
-                        String url = trackItem.path;
+                        String url = trackItem.uri;
                         task.execute(url);
                         return;
                     }
@@ -1978,12 +1978,12 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // pendingTrackItem stays set while a task runs. onSaveInstanceState stores it, and
                 // onCreate then treats the activity as restoring track info.
                 this.pendingTrackItem = trackItem;
-                TrackInfoCallback callback2 = new TrackInfoCallback(this, trackItem);
+                Radio145009TrackInfoCallback callback2 = new Radio145009TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(callback2);
                     this.trackInfoTask = task2;
                     try {
-                        String file = trackItem.path;
+                        String file = trackItem.uri;
                         String str = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2005,7 +2005,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamInfoTask task3 = new StreamInfoTask(callback2);
                 this.trackInfoTask = task3;
-                task3.execute(trackItem.path);
+                task3.execute(trackItem.uri);
                 return;
             }
             // No item is pending, for example after the saved one was lost, so a no-info message
@@ -2126,9 +2126,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             String str = item.title;
             // With no title, only the path is used, whether or not the item is remote.
             if (str == null || str.length() <= 0) {
-                String str2 = item.path;
+                String str2 = item.uri;
                 if (str2 != null && str2.length() > 0) {
-                    result = item.path;
+                    result = item.uri;
                 }
             } else {
                 result = item.title;
@@ -2167,7 +2167,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.path;
+                    result = result + item.uri;
                 }
             }
         }
@@ -2300,7 +2300,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         // Nothing is shown for a service busy with another playlist. This is also called from
         // onStart before the service has connected, when audioService is still null.
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // A null titleView means the title must be reloaded from the service. playTrack
                 // and onStop clear it for that reason.
                 if (this.titleView == null) {
@@ -2430,7 +2430,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             // Builds five lines: online or offline, current and unique listeners, peak, max, and
             // bitrate. A serverStatus of 0 reads as offline.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(separator)
@@ -2486,14 +2486,14 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefaultRepeatMode();
+                Playlist.ensureInitialized();
                 // Callers assign this.playlist before calling, so this compares the service's
                 // playlist with the new one. If they are equal, no index search is needed and only
                 // the player state is copied across.
-                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     // The service holds a different playlist. It keeps that playlist, and the new
                     // one is not handed over.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistPosition = oldPlaylist.getCurrentIndex();
@@ -2503,9 +2503,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     if (playlistPosition == -1 || !AudioItem.areSame(oldPlaylist.getItem(playlistPosition), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            playlistPosition = newPlaylist.indexOfItem(audioItem);
+                            playlistPosition = newPlaylist.indexOf(audioItem);
                             if (playlistPosition == -1) {
-                                playlistPosition = newPlaylist.indexOfPath(audioItem.path);
+                                playlistPosition = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             playlistPosition = -1;
@@ -2519,7 +2519,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's Playing, Paused or Stopped state so the
                 // list shows the right indicator.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;

@@ -16,7 +16,7 @@ final class Radio15 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public void onResult(String html, int resultCode)
+	public void onError(String html, int resultCode)
 	{
 		// Only result codes -3 and -1 keep the html. Any other code leaves lastBadHtml as it was.
 		if (resultCode == -3 || resultCode == -1)
@@ -26,8 +26,8 @@ final class Radio15 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public void onInfoFetched(ShoutcastInfo shoutcastInfo)
+	public void onResolved(ShoutcastInfo shoutcastInfo)
 	{
-		Radio145010.access$2700(radio, item, shoutcastInfo);
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 }

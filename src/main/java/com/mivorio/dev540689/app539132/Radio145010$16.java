@@ -21,7 +21,7 @@ final class Radio16
 	{
 		// Dialog 3 is removed before the track fields are filled in and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio145010.access$4300(radio);
+		radio.trackInfoTask = null;
 		radio.trackTitle = item.title;
 
 		// Without track info, artist, album and year are blanked so values from the previous track
@@ -42,9 +42,9 @@ final class Radio16
 		// Shoutcast text is always cleared here. The description always comes from the item.
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio145010.access$4100(radio);
+		radio.trackInfoItem = null;
 		radio.showingTrackInfo = true;
-		Radio145010.access$4500(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

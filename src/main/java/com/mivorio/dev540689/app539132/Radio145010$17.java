@@ -22,15 +22,15 @@ final class Radio17
 		// This fallback shows the item's own title and description with every other track field
 		// blanked.
 		radio.removeDialog(3);
-		Radio145010.access$4300(radio);
-		Radio145010.access$4500(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio145010.access$4100(radio);
+		radio.trackInfoItem = null;
 		// showingTrackInfo is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

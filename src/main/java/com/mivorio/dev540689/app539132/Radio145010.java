@@ -177,11 +177,11 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     // Same list: adopt the service's instance so the current index and state are
                     // shared rather than copied. A different non-empty service list is left
                     // untouched.
-                    if(Radio145010.this.playlist.isSame(servicePlaylist))
+                    if(Radio145010.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Radio145010.this.playlist = servicePlaylist;
                         Radio145010.this.audioService.playerType = 3;
-                        Radio145010.this.audioService.setResumeOnLoad(false);
+                        Radio145010.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio145010.this.recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -194,7 +194,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     // Service has no playlist or an empty one, so it gets ours.
                     Radio145010.this.audioService.setPlaylist(Radio145010.this.playlist);
                     Radio145010.this.audioService.playerType = 3;
-                    Radio145010.this.audioService.setResumeOnLoad(false);
+                    Radio145010.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the initial auto-start; the return
@@ -278,7 +278,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 int position;
                 if(Radio145010.this.seekBar != null)
                 {
-                    position = Radio145010.this.audioService.getCurrentPosition();
+                    position = Radio145010.this.audioService.getPosition();
                     if(position != -1)
                     {
                         Radio145010.this.seekBar.setProgress(position);
@@ -297,7 +297,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    position = Radio145010.this.audioService.getCurrentPosition();
+                    position = Radio145010.this.audioService.getPosition();
                     if(position != -1)
                     {
                         Radio145010.this.setTimeText(TimeFormatter.format(position));
@@ -401,7 +401,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(appIndex == -1)
         {
-            appIndex = AppConfig.getAppIndex(this);
+            appIndex = AppConfig.getStationId(this);
         }
 
         // True when a track info fetch was still pending at the time state was saved.
@@ -446,7 +446,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.initialLoad = savedState == null && !fromNotification;
         // With no playlist manager running, choose between a loaded or expanded playlist and a
         // static one built from resources.
-        if(!Radio145010_PlaylistManager.isRunning(this))
+        if(!Radio145010_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio145010_track_types, R.array.Radio145010_track_files);
             if(this.playlistExpandable)
@@ -461,12 +461,12 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable: the playlist is built synchronously from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio145010/radio_playlist_7";
+                expander.folder = "Radio145010/radio_playlist_7";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio145010_track_files, R.array.Radio145010_track_titles, R.array.Radio145010_track_descriptions, R.array.Radio145010_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -482,7 +482,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
             // Reflect a load or expand in progress. The spinner is deferred through
             // progressPending if the menu is not created yet.
-            if(Radio145010_PlaylistManager.isBusy(this))
+            if(Radio145010_PlaylistManager.isExpanding(this))
             {
                 this.startRefreshProgress();
             }
@@ -511,10 +511,10 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     {
         if(color == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarBackground(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -523,10 +523,10 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         }
 
         this.toolbarTextColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
         {
-            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarBackground(this, themeResId), this.accentColor);
+            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -651,13 +651,13 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         // file with a one-day maximum age; other statuses keep the current list.
         if(this.playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Radio145010_PlaylistManager.getStatus(this);
-            if(status == PlaylistStatus.EXPANDED)
+            AdManager.refresh();
+            CacheState status = Radio145010_PlaylistManager.getStatus(this);
+            if(status == CacheState.EXPANDED)
             {
                 this.expandPlaylist();
             }
-            else if(status == PlaylistStatus.SAVED)
+            else if(status == CacheState.SAVED)
             {
                 this.loadPlaylist(86400000L);
             }
@@ -698,7 +698,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Skip when a save is already running so two saves of the same file do not overlap.
-        if (this.playlistExpandable && !Radio145010_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio145010_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -811,12 +811,12 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145010.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio145010_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio145010/radio_playlist_7";
+        expander.folder = "Radio145010/radio_playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio145010_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = this.getClass().getName();
+        Radio145010_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145010_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145010_track_titles);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145010_track_descriptions);
@@ -851,7 +851,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // playing service, or one paused on this list, is left alone. Either way the
                 // request is consumed.
                 if (this.autoPlayIndex >= 0) {
-                    hasMatch = this.playlist.isSame(this.audioService.getPlaylist());
+                    hasMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !hasMatch) {
                         this.playTrack(this.autoPlayIndex);
                     }
@@ -859,7 +859,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayIndex = -1;
                     this.initialLoad = false;
                 } else if (this.initialLoad) {
-                    hasMatch = this.playlist.isSame(this.audioService.getPlaylist());
+                    hasMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !hasMatch) {
                         this.playTrack(0);
                     }
@@ -914,7 +914,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // indexes the right list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumeOnLoad(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -1081,7 +1081,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null)
                     {
                         // playerState and currentTrack are written only when a playlist exists.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1186,14 +1186,14 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // after a space when it has a link. Second, the local cursor's item. Last,
                 // listening_to with the app name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1243,7 +1243,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      * transport controls use it, since the service may hold another playlist.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item = this.playlist.getItem(position);
                     // Only cacheable, non-stream items are downloaded.
-                    if(item != null && item.isCacheable() && !item.type.isStream())
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // The two PendingIntents get separate request codes. With flags 0, an
                         // existing PendingIntent that matches on intent and request code is reused
@@ -1418,7 +1418,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145010_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145010_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
@@ -1459,7 +1459,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null)
                 {
                     AudioItem item = this.playlist.getItem(position);
-                    if(item != null && item.isCacheable() && !item.type.isStream())
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if(this.cacheService != null)
                         {
@@ -1500,18 +1500,18 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause or stop only when the row is the service's current track in this playlist.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnLoad(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnLoad(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1520,11 +1520,11 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // reset to 0. The list is redrawn only when something changed.
                 if(this.audioService != null && this.playlist != null)
                 {
-                    if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
-                        this.audioService.stopAndRelease();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if(this.cacheService != null)
                         {
                             this.cacheService.setSize(this.playlist.getUri(position), 0);
@@ -1555,7 +1555,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     {
                         if(this.cacheService != null)
                         {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCache(item.uri);
                         }
                         else
                         {
@@ -1737,7 +1737,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      * stops saving a pending fetch. The dialog swap (remove 3, show 2) is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2095,20 +2095,27 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if(item != null)
             {
-                if(item.type.isStream())
+                if(item.type.isLiveStream())
                 {
                     // A stream whose uri equals lastBadHtml skips the fetch and shows with empty
                     // info.
                     if(this.hasNewHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        ShoutcastInfoAction shoutcastAction = new ShoutcastInfoAction() {
+                        MetadataFetchTask.DownloadListener shoutcastAction = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void doAction(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 Radio145010.this.showTrackInfo(item, info);
                             }
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream without a status page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    Radio145010.this.lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastAction);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastAction);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2119,9 +2126,11 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                AssetInfoAction metadataAction = new AssetInfoAction() {
+                TrackInfoListener metadataAction = new TrackInfoListener() {
                     @Override
-                    public void doAction(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+                        String album = info != null ? info.album : null, year = info != null ? info.year : null;
                         Radio145010.this.trackInfoTask = null;
                         Radio145010.this.trackInfoItem = null;
                         Radio145010.this.removeDialog(3);
@@ -2177,7 +2186,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Non-asset, non-stream items fetch their metadata from the uri.
-                MetadataFetchTask fetchTask = new MetadataFetchTask(metadataAction);
+                StreamInfoTask fetchTask = new StreamInfoTask(metadataAction);
                 this.trackInfoTask = fetchTask;
                 fetchTask.execute(new String[]{item.uri});
                 return;
@@ -2252,7 +2261,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
                         Toast.makeText(this, message, 1).show();
@@ -2368,7 +2377,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if(item.hasLink())
+                if(item.isRemote())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -2457,7 +2466,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             }
             else if(this.playlist != null)
             {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null)
                 {
@@ -2559,12 +2568,12 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2600,7 +2609,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145010_playlist.json");
         // The manager reads the playlist from its static setter, so it must be set before the
         // intent.
-        Radio145010_PlaylistManager.setPlaylist(this.playlist);
+        Radio145010_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2700,7 +2709,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     {
         // A file counts as cached only if it exists on disk. A null or empty name, or an unbound
         // cache service, gives false.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     private void stopBlinking()
@@ -2750,7 +2759,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // untouched.
                 if(!servicePlaylist.matches((Object)this.playlist))
                 {
-                    if(!servicePlaylist.isSame(loadedPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2767,7 +2776,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2783,7 +2792,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copy the service's player state so the list shows it.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -2825,7 +2834,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean samePlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                    boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
 
@@ -2833,9 +2842,9 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.radio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.radio.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Marked cached, but caching is off or the file is gone, so
                                     // the flag is cleared.
@@ -2856,7 +2865,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on. Rows
                                 // left PLAYING or STREAMING that are not current become STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2892,8 +2901,8 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.radio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
+                            if (this.radio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.radio.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -3046,7 +3055,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, since it compares with the old one. A
                 // missing service, or one holding a different list, is not updated; a service with
                 // no playlist is.
-                if(Radio145010.this.audioService == null || Radio145010.this.audioService.getPlaylist() != null && !Radio145010.this.audioService.getPlaylist().isSame(Radio145010.this.playlist))
+                if(Radio145010.this.audioService == null || Radio145010.this.audioService.getPlaylist() != null && !Radio145010.this.audioService.getPlaylist().isSamePlaylist(Radio145010.this.playlist))
                 {
                     updateService = false;
                 }
@@ -3054,7 +3063,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // Loaded playlists always start with repeat OFF.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio145010.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio145010_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio145010_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     Radio145010.this.playlist = loadedPlaylist;
@@ -3089,14 +3098,14 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
             if("com.mivorio.dev540689.app539132.Radio145010.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if(Radio145010.this.audioService == null || Radio145010.this.audioService.getPlaylist() != null && !Radio145010.this.audioService.getPlaylist().isSame(Radio145010.this.playlist))
+                if(Radio145010.this.audioService == null || Radio145010.this.audioService.getPlaylist() != null && !Radio145010.this.audioService.getPlaylist().isSamePlaylist(Radio145010.this.playlist))
                 {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio145010.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio145010_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio145010_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     Radio145010.this.playlist = expandedPlaylist;
@@ -3125,7 +3134,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 {
                     // valueOf throws on an unknown name. Only expanding errors stop the spinner;
                     // save and load errors are ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    CacheState status = CacheState.valueOf(statusName);
                     switch(status)
                     {
                         case ERROR_SAVING:

@@ -69,7 +69,7 @@ public class Radio145011 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Playlist playlist;
-	private AsyncLoader infoLoader;
+	private MetadataLoader infoLoader;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -78,7 +78,7 @@ public class Radio145011 extends MivorioActivity
 	private boolean refreshPending;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -111,7 +111,7 @@ public class Radio145011 extends MivorioActivity
 	private static final int ALARM_SOUND = 3;
 	private static boolean initialized = true;
 	private int toolbarColor;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -184,7 +184,7 @@ public class Radio145011 extends MivorioActivity
 
 		playlistView.setLayoutManager(layoutManager);
 		if (themeIconColor == -1) {
-			themeIconColor = AppConfig.getThemeIconColor(this);
+			themeIconColor = AppConfig.getStationId(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -263,17 +263,17 @@ public class Radio145011 extends MivorioActivity
 				// service depend on them.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.id = "Radio145011/radio_playlist_8";
-				expander = expander.loadResources(this,
+				expander.folder = "Radio145011/radio_playlist_8";
+				expander = expander.addTracks(this,
 					R.array.Radio145011_track_files,
 					R.array.Radio145011_track_titles,
 					R.array.Radio145011_track_descriptions,
 					R.array.Radio145011_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -306,17 +306,17 @@ public class Radio145011 extends MivorioActivity
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
 			// Use toolbar color.
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -379,7 +379,7 @@ public class Radio145011 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	/**
 	 * Background pass that reconciles each playlist item's cache record with the files on disk and
@@ -397,7 +397,7 @@ public class Radio145011 extends MivorioActivity
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoQueueOnPlay = CacheSettings.isAutoQueueEnabled();
+				boolean autoQueueOnPlay = CacheSettings.isAutoDownloadEnabled();
 				// When the service is bound, the current track of the same playlist gets
 				// STREAMING, PLAYING or PAUSED. Any other item left in PLAYING or STREAMING is set
 				// back to STOPPED.
@@ -409,7 +409,7 @@ public class Radio145011 extends MivorioActivity
 					// item, so isSameTrack never matches a track here.
 					AudioItem currentItem =
 						samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.getCount();
+					int size = activity.playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel(true) ends the
 					// pass early. Results up to that point are already written to the cache
 					// service.
@@ -418,11 +418,11 @@ public class Radio145011 extends MivorioActivity
 							activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
 									activity.cacheService.getItem(uri);
-								if (cacheItem.storedLocally) {
+								if (cacheItem.cached) {
 									// Audio is stored on local storage.
 									boolean isCacheFile = false;
 									// With caching disabled, isCacheFile stays false. Every
@@ -434,7 +434,7 @@ public class Radio145011 extends MivorioActivity
 										if ((cacheFilename != null) &&
 											(cacheFilename.length() > 0)) {
 											String cacheFile =
-												activity.cacheService.getCacheFilePath(cacheFilename);
+												activity.cacheService.getPath(cacheFilename);
 											isCacheFile =
 												new File(cacheFile).exists();
 										}
@@ -452,7 +452,7 @@ public class Radio145011 extends MivorioActivity
 										if ((cacheFilename != null) &&
 											(cacheFilename.length() > 0)) {
 											String cacheFile =
-												activity.cacheService.getCacheFilePath(cacheFilename);
+												activity.cacheService.getPath(cacheFilename);
 											isCacheFile =
 												new File(cacheFile).exists();
 										}
@@ -504,7 +504,7 @@ public class Radio145011 extends MivorioActivity
 					needsUpdate = savePlaylist;
 				} else {
 					boolean savePlaylist = false;
-					int size = activity.playlist.getCount();
+					int size = activity.playlist.size();
 					for (int index = 0; (index < size) && (!isCancelled()); index++) {
 						AudioItem item =
 							activity.playlist.getItem(index);
@@ -513,7 +513,7 @@ public class Radio145011 extends MivorioActivity
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem =
 									activity.cacheService.getItem(uri);
-								if (cacheItem.storedLocally) {
+								if (cacheItem.cached) {
 									// Audio is stored on local storage.
 									boolean isCacheFile = false;
 									if (cacheEnabled &&
@@ -522,7 +522,7 @@ public class Radio145011 extends MivorioActivity
 										if ((cacheFilename != null) &&
 											(cacheFilename.length() > 0)) {
 											String cacheFile =
-												activity.cacheService.getCacheFilePath(cacheFilename);
+												activity.cacheService.getPath(cacheFilename);
 											isCacheFile =
 												new File(cacheFile).exists();
 										}
@@ -544,7 +544,7 @@ public class Radio145011 extends MivorioActivity
 										if ((cacheFilename != null) &&
 											(cacheFilename.length() > 0)) {
 											String cacheFile =
-												activity.cacheService.getCacheFilePath(cacheFilename);
+												activity.cacheService.getPath(cacheFilename);
 											isCacheFile =
 												new File(cacheFile).exists();
 										}
@@ -595,7 +595,7 @@ public class Radio145011 extends MivorioActivity
 	 * onDestroy and the dialog cancel listener no longer act on a finished task. The progress
 	 * dialog is then swapped for the info dialog on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -606,7 +606,7 @@ public class Radio145011 extends MivorioActivity
 					// Without stream metadata, only the item's title is shown and the stream
 					// section is hidden.
 					if ((info == null) ||
-						(info == TrackInfo2.empty())) {
+						(info == ShoutcastInfo.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -625,7 +625,7 @@ public class Radio145011 extends MivorioActivity
 						}
 
 						trackInfoShoutcast = getString (
-							(info.streamStatus != 0) ?
+							(info.status != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + property +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
@@ -662,7 +662,7 @@ public class Radio145011 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if ((!serviceBound) &&
 			(!bindPending)) {
 			Intent start = new Intent("com.mivorio.dev540689.app539132.audio.action.START",
@@ -728,11 +728,11 @@ public class Radio145011 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio145011_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			CacheState status = Radio145011_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				// Expand again:
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == CacheState.SAVED) {
 				// Load again.
 				loadPlaylist(1 * 24 * 60 * 60 * 1000);
 			}
@@ -890,12 +890,12 @@ public class Radio145011 extends MivorioActivity
 			Radio145011_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.id = "Radio145011/radio_playlist_8";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.folder = "Radio145011/radio_playlist_8";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio145011_PlaylistManager.setCurrentPlaylist(playlist);
 		manager.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID",
@@ -970,12 +970,12 @@ public class Radio145011 extends MivorioActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play",
+			Analytics.logEvent("Radio", "Play",
 				"Radio145011");
 		}
 	}
@@ -997,8 +997,8 @@ public class Radio145011 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.activePlayerType = 3;
-				audioService.setQueueMode(false);
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 				Intent start = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				start.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
@@ -1113,7 +1113,7 @@ public class Radio145011 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1177,7 +1177,7 @@ public class Radio145011 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh",
+				Analytics.logEvent("Radio", "Refresh",
 					"Radio145011");
 				itemHandled = true;
 				break;
@@ -1209,7 +1209,7 @@ public class Radio145011 extends MivorioActivity
 				// ignoring the no_track placeholder, then the playlist's current item, then the
 				// app name.
 				if ((audioService != null) &&
-					(audioService.hasCurrentTrack() == true)) {
+					(audioService.isActive() == true)) {
 					String status = audioService.getNowPlayingText();
 					if ((status != null) &&
 						(status.length() > 0) &&
@@ -1220,7 +1220,7 @@ public class Radio145011 extends MivorioActivity
 					// The URI is added after the status text, separated by a space.
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ((audioItem != null) &&
-						(audioItem.hasShareableUri())) {
+						(audioItem.isRemote())) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1275,7 +1275,7 @@ public class Radio145011 extends MivorioActivity
 	 * onContextItemSelected relies on this pairing.
 	 */
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int listIndex) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int listIndex) {
 		// Note: Context menu is shown before service is set up.
 		if ((playlist != null) &&
 			(playlist.isValidIndex(listIndex))) {
@@ -1420,7 +1420,7 @@ public class Radio145011 extends MivorioActivity
 							// existing match would be reused with its old extras. The PLAY intent
 							// and the LOAD intent therefore need different codes.
 							int requestId =
-								IdGenerator.next();
+								RequestCodes.nextRequestCode();
 							Playlist currentPlaylist = playlist;
 							String trackTitle = audioItem.title;
 							Intent play = new Intent(
@@ -1445,7 +1445,7 @@ public class Radio145011 extends MivorioActivity
 							Intent loadPlaylist = Radio145011_PlaylistManager.createLoadIntent(this,
 								playlistFilename);
 							int loadId =
-								IdGenerator.next();
+								RequestCodes.nextRequestCode();
 							PendingIntent loadListPending =
 								PendingIntent.getService(this,
 									loadId,
@@ -1480,7 +1480,7 @@ public class Radio145011 extends MivorioActivity
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play",
+								Analytics.logEvent("Radio", "Play",
 									"Radio145011");
 							} else {
 								Toast.makeText(this,
@@ -1531,7 +1531,7 @@ public class Radio145011 extends MivorioActivity
 					playTrack(listIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play",
+					Analytics.logEvent("Radio", "Play",
 						"Radio145011");
 					break;
 				case 15:
@@ -1539,7 +1539,7 @@ public class Radio145011 extends MivorioActivity
 					playTrack(listIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play",
+					Analytics.logEvent("Radio", "Play",
 						"Radio145011");
 					break;
 				case 16:
@@ -1550,8 +1550,8 @@ public class Radio145011 extends MivorioActivity
 							(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(listIndex)));
 						if (playingPlaylist) {
-							audioService.activePlayerType = 3;
-							audioService.setQueueMode(false);
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 						}
@@ -1565,8 +1565,8 @@ public class Radio145011 extends MivorioActivity
 							(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(listIndex)));
 						if (playingPlaylist) {
-							audioService.activePlayerType = 3;
-							audioService.setQueueMode(false);
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 						}
@@ -1581,17 +1581,17 @@ public class Radio145011 extends MivorioActivity
 						// Playback of this track is stopped first, then its cached size is reset
 						// to 0 and the list is redrawn.
 						if (playingPlaylist) {
-							audioService.activePlayerType = 3;
-							audioService.setQueueMode(false);
+							audioService.playerType = 3;
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
 								cacheService.setSize(
-									playlist.getTrackUri(listIndex), 0);
+									playlist.getUri(listIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
 							cacheService.setSize(
-								playlist.getTrackUri(listIndex), 0);
+								playlist.getUri(listIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2048,78 +2048,22 @@ public class Radio145011 extends MivorioActivity
 						// Get metadata from Shoutcast server.
 						if (hasNewBadHtml(item.uri)) {
 							pendingItem = item;
-							AsyncLoader cacheInfoCallback =
-								new AsyncLoader () {
-									public void onTaskComplete(Object result) {
-										// This method is executed in the UIThread
-										showTrackInfo(item, (TrackInfo2)result);
-									}
-
-									public void onTaskFailed(final Object error) {
-										pendingTask = null;
-										pendingItem = null;
-										if (handler != null) {
-											// The handler will run on the current thread's
-											// message queue.
-											handler.post(new Runnable () {
-												public void run() {
-													removeDialog(PROGRESS_DIALOG);
-													if (error instanceof String) {
-														Toast.makeText(Radio145011.this,
-																(String) error,
-																Toast.LENGTH_LONG).show();
-													} else {
-														Toast.makeText(Radio145011.this,
-																R.string.failed_to_get_track_info,
-																Toast.LENGTH_LONG).show();
-													}
-												}
-											});
-										}
-									}
-								};
-							Downloader downloader =
-								new Downloader(cacheInfoCallback);
+							MetadataFetchTask.DownloadListener cacheInfoCallback =
+								new Radio145011MetadataCallback(this, item);
+							MetadataFetchTask downloader =
+								new MetadataFetchTask(cacheInfoCallback);
 							pendingTask = downloader;
 							downloader.execute(new String[] { item.uri });
 							return;
 						}
 						showTrackInfo(item,
-							TrackInfo2.empty());
+							ShoutcastInfo.empty());
 						return;
 					}
 					pendingItem = item;
-					AsyncLoader infoCallback =
-						new AsyncLoader () {
-							public void onTaskComplete(Object result) {
-								// This method is executed in the UIThread
-								showTrackInfo(item, (TrackInfo2)result);
-							}
-
-							public void onTaskFailed(final Object error) {
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									// The handler will run on the current thread's
-									// message queue.
-									handler.post(new Runnable () {
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-											if (error instanceof String) {
-												Toast.makeText(Radio145011.this,
-														(String) error,
-														Toast.LENGTH_LONG).show();
-											} else {
-												Toast.makeText(Radio145011.this,
-														R.string.failed_to_get_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-								}
-							}
-						};
-					MetadataTask newTask;
+					TrackInfoListener infoCallback =
+						new Radio145011TrackInfoCallback(this, item);
+					TrackInfoTask newTask;
 					if (item.isAsset()) {
 						// Track is an asset file.
 						newTask = new AssetInfoTask(infoCallback);
@@ -2127,7 +2071,7 @@ public class Radio145011 extends MivorioActivity
 						try {
 							String filename =
 								item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String filepath;
 							// A null or empty asset folder means the URI is the asset path itself.
 							// Otherwise they are joined, so folder "audio" and URI "a.mp3" open
@@ -2159,7 +2103,7 @@ public class Radio145011 extends MivorioActivity
 						}
 					} else {
 						// Track is at a URL.
-						newTask = new NetworkInfoTask(infoCallback);
+						newTask = new StreamInfoTask(infoCallback);
 						pendingTask = newTask;
 						newTask.execute(new String[] { item.uri });
 					}
@@ -2240,7 +2184,7 @@ public class Radio145011 extends MivorioActivity
 							Intent ringtone = new Intent (this, SetRingtoneService.class);
 							ringtone.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
 							ringtone.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 							ringtone.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtone);
 						} else {
@@ -2356,7 +2300,7 @@ public class Radio145011 extends MivorioActivity
 					temp += ")";
 				}
 				text = temp;
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2385,7 +2329,7 @@ public class Radio145011 extends MivorioActivity
 				if (audioService != null) {
 					// Mark this activity as playing playlist.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
+					audioService.playerType = 3;
 					// Start playback.
 					Intent start = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2394,7 +2338,7 @@ public class Radio145011 extends MivorioActivity
 					startService(start);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play",
+					Analytics.logEvent("Radio", "Play",
 						"Radio145011");
 					return;
 				}
@@ -2435,7 +2379,7 @@ public class Radio145011 extends MivorioActivity
 						null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter =
 							playlistView.getAdapter();
 						if (adapter != null) {
@@ -2505,13 +2449,13 @@ public class Radio145011 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if ((audioService != null) &&
 			(isPlayingPlaylist())) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormat.format(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2593,7 +2537,7 @@ public class Radio145011 extends MivorioActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -2604,7 +2548,7 @@ public class Radio145011 extends MivorioActivity
 				} else {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -2681,7 +2625,7 @@ public class Radio145011 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2691,13 +2635,13 @@ public class Radio145011 extends MivorioActivity
 					// a reload, 6 is selected.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if ((currentIndex == -1) ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								currentIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2710,10 +2654,10 @@ public class Radio145011 extends MivorioActivity
 					}
 				}
 				// Mark playlist state the same as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2746,11 +2690,11 @@ public class Radio145011 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -2761,17 +2705,17 @@ public class Radio145011 extends MivorioActivity
 				Playlist servicePlaylist =
 					audioService.getPlaylist();
 				if ((servicePlaylist == null) ||
-					(servicePlaylist.getCount() == 0)) {
+					(servicePlaylist.size() == 0)) {
 					// Service has no playlist set yet.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
-					audioService.setQueueMode(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Service music is already set
 					// but content could have changed.
 					playlist = servicePlaylist;
-					audioService.activePlayerType = 3;
-					audioService.setQueueMode(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -2801,7 +2745,7 @@ public class Radio145011 extends MivorioActivity
 		new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 				cacheBound = true;
 				String versionName = "audio_cache.dat";
 				cacheService.selectCache(versionName);
@@ -2833,7 +2777,7 @@ public class Radio145011 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlaybackState constant. valueOf throws
 				// on null or any other string.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						// Show the track title.
@@ -2899,10 +2843,10 @@ public class Radio145011 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
@@ -2912,7 +2856,7 @@ public class Radio145011 extends MivorioActivity
 					title = getString(R.string.no_track);
 				} else {
 					if ((audioService != null) &&
-							(audioService.getState() == AudioService.PlaybackState.Stopped)) {
+							(audioService.getState() == AudioService.PlayerState.Stopped)) {
 						if ((statusText != null) &&
 								(!statusText.equals(getString(R.string.no_track)))) {
 							title = "";
@@ -2970,11 +2914,11 @@ public class Radio145011 extends MivorioActivity
 					if (samePlaylist) {
 						// Mark this activity as playing playlist.
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -3004,7 +2948,7 @@ public class Radio145011 extends MivorioActivity
 					if (samePlaylist) {
 						// Mark this activity as playing playlist.
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner stops when expansion ends, whether or not a playlist
@@ -3016,7 +2960,7 @@ public class Radio145011 extends MivorioActivity
 				if (statusName != null) {
 					// statusName must be a PlaylistStatus constant name, because valueOf throws on
 					// any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					CacheState status = CacheState.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 							break;

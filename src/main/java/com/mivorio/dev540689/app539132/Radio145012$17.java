@@ -20,15 +20,15 @@ final class Radio145012$17
         // Shows only the title and description; every other field is blanked. resetTrackInfoState
         // runs before the fields are set here.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
-        radio.resetTrackInfoState();
+        radio.trackInfoTask = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.pendingItem = null;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -346,7 +346,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlayOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylist();
  			}
@@ -383,17 +383,17 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		// determine what color to use for player control buttons,
 		// current position and track title
 		if (color == -1) {
-			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = color;
 		}
 		themeTextColor = themeColor;
-		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId), themeColor);
+			themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -508,12 +508,12 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		// EXPANDED is expanded again, SAVED is reloaded with a one-day age limit, and any other
 		// status is left alone.
 		if (playlistExpandable) {
-			AdManager.reset();
-			final PlaylistStatus status = Radio145012_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdManager.refresh();
+			final CacheState status = Radio145012_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
 			} else {
-				if (status == PlaylistStatus.SAVED) {
+				if (status == CacheState.SAVED) {
 					loadPlaylist(86400000L);
 				}
 			}
@@ -672,7 +672,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Radio145012_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145012_track_files);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145012_track_titles);
@@ -719,7 +719,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			// service is stopped, or paused on a different playlist, so a session already running
 			// for this list is not interrupted.
 			if (autoPlayIndex >= 0) {
-				final boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 								&& !playlistPlaying)) {
@@ -730,7 +730,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			} else if (!initialLoad) {
 				return;
 			} else {
-				final boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 								&& !playlistPlaying)) {
@@ -745,7 +745,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -772,7 +772,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -978,13 +978,13 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			// then the station name.
 			case R.id.share:
 				StringBuilder lText = new StringBuilder();
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						lText = new StringBuilder(getString(R.string.listening_to, title));
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (lText.length() > 0) {
 							lText.append(" ");
 						}
@@ -994,7 +994,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					lText = new StringBuilder(buildListeningText(playlist.getCurrentItem()));
 				}
 				if (lText.length() == 0) {
-					final String stationName = AppConfig.getStationName(this, stationId);
+					final String stationName = AppConfig.getAppName(this, stationId);
 					lText = new StringBuilder(getString(R.string.listening_to, stationName));
 				}
 				final String text = lText.toString();
@@ -1026,7 +1026,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	 * id is the row position.
 	 */
 	@Override
-	public final void populateRowMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1111,7 +1111,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 						if (selected != null) {
 							String text = buildListeningText(selected);
 							if (text.length() == 0) {
-								final String stationName = AppConfig.getStationName(this, stationId);
+								final String stationName = AppConfig.getAppName(this, stationId);
 								text = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1244,10 +1244,10 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			case 16: // pause (from context menu)
 				if (audioService != null) {
 					if (playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(offset)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoStart(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1256,10 +1256,10 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(offset)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 							final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1272,11 +1272,11 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			case 18: // cancel
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(offset)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
-							audioService.cancelPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								final String id = playlist.getUri(offset);
 								audioCacheService.setSize(id, 0);
@@ -1392,11 +1392,11 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	                                     final Dialog.OnClickListener buttonListener,
 	                                     final Dialog.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1478,7 +1478,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	 * after a blank line, for example "Station\n\nSong", and the listener statistics fill the
 	 * stream section.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1538,20 +1538,20 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(
-						this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						this).setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			case 3:		// getting track information
 				result = new ProgressDialog(this);
@@ -1748,55 +1748,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewTrackHtml(item.uri)) {
 							pendingItem = item;
-							final TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void trackInfoReady(final boolean assetMissing,
-								                           final boolean shoutcastUnavailable,
-								                           final boolean networkInterrupted,
-								                           final boolean networkFailed,
-								                           final String title,
-								                           final String year,
-								                           final String album,
-								                           final String artist,
-								                           final String description,
-								                           final ShoutcastInfo info) {
-									trackInfoTask = null;
-									pendingItem = null;
-									// An interrupted transfer still shows the dialog, with empty
-									// stream info. A plain failure only closes the spinner.
-									if (networkFailed || networkInterrupted) {
-										if (networkInterrupted) {
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														Toast.makeText(Radio145012.this, getString(R.string.unable_to_get_http_info), Toast.LENGTH_SHORT).show();
-														showTrackInfo(item, ShoutcastInfo.empty());
-													}
-												});
-											}
-										} else {
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														Toast.makeText(Radio145012.this, R.string.unable_to_get_shoutcast_info, Toast.LENGTH_LONG).show();
-														removeDialog(3);
-													}
-												});
-											}
-										}
-									} else {
-										// showTrackInfo posts its own work to the handler, so it
-										// can be called from the callback thread directly.
-										if (shoutcastUnavailable) {
-											showTrackInfo(item, ShoutcastInfo.empty());
-										} else {
-											showTrackInfo(item, info);
-										}
-									}
-								}
-							};
+							final MetadataFetchTask.DownloadListener callback = new Radio145012TrackInfoCallback(this, item);
 							final MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1805,32 +1757,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final AssetInfoCallback callback = new AssetInfoCallback() {
-							@Override
-							public void trackInfoReady(final boolean missing, final String title, final String year, final String album, final String artist, final String description) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											if (missing) {
-												Toast.makeText(Radio145012.this, R.string.error_track_not_found_title, Toast.LENGTH_SHORT).show();
-												removeDialog(3);
-											} else {
-												trackInfoTitle = title;
-												trackInfoYear = year;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoDescription = description;
-												showingTrackInfo = true;
-												showDialog(2);
-											}
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoListener callback = new AssetInfoCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1998,7 +1925,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				final String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2059,7 +1986,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2119,7 +2046,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-		    if (audioService.hasTrack()) {
+		    if (audioService.isActive()) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -2165,9 +2092,9 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getEmpty();
-				if (!svcPlaylist.hasSameContent(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!svcPlaylist.matches(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service means it is playing something else,
 						// so newPlaylist's index is left untouched.
 						return;
@@ -2175,12 +2102,12 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					int index = svcPlaylist.getCurrentIndex();
 					// The service's own index is kept only when it still names the item being
 					// played. Otherwise it is searched for. -1 means not found.
-					if (index == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(nowPlaying.uri);
+								index = newPlaylist.indexOf(nowPlaying.uri);
 							}
 						} else {
 							index = -1;
@@ -2274,7 +2201,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The service reference may come back null. Every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -2294,11 +2221,11 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
-				} else if (playlist.isSameAs(svcPlaylist)) {
+					audioService.setAutoStart(isCachingEnabled());
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -2333,7 +2260,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio145012_cache.dat");
@@ -2359,10 +2286,10 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			// return true if there were changes
 			boolean anyChanges = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				final boolean keepFiles = CacheSettings.keepsFiles();
-				final boolean startDownload = CacheSettings.startsQueuedDownloads();
+				final boolean keepFiles = CacheSettings.isCacheEnabled();
+				final boolean startDownload = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					final boolean playlistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					final boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// The empty item stands in when another playlist is playing, so no row matches
 					// thisItem.
 					final AudioItem nowPlaying = playlistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2373,13 +2300,13 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean thisItem = item.isSameItem(nowPlaying);
+							final boolean thisItem = item.isSameAs(nowPlaying);
 							if (radio.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								// A stored item loses its flag unless files are kept and its file
 								// still exists. A DOWNLOADED item that is not flagged regains the
 								// flag if the file exists, and otherwise drops to NONE.
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									if (!(keepFiles
 											&& radio.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -2440,7 +2367,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 							final String uri = item.uri;
 							if (radio.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									if (!(keepFiles
 											&& radio.audioCacheService != null
 											&& cacheItem.fileName != null
@@ -2512,7 +2439,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				// service had no playlist or was holding the one this screen showed before the
 				// load, which decides whether the service is pointed at the new one afterwards.
 				final boolean restart = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is reset to OFF and shuffle comes from getPlayOrder() on every load, so
 				// values stored in the saved file are not kept.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2550,7 +2477,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				// Same ordering rule as the LOADED branch. There is no savePlaylist() here because
 				// the expand intent already asks the manager to save after expanding.
 				final boolean restart = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playOrder = getPlayOrder();
 				final Playlist loadedPlaylist = Radio145012_PlaylistManager.getCurrentPlaylist();
@@ -2574,7 +2501,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				if (cacheStatus != null) {
 					// STATUS must hold a PlaylistStatus constant name. An unknown name makes
 					// valueOf throw IllegalArgumentException. A missing extra skips the switch.
-					final PlaylistStatus state = PlaylistStatus.valueOf(cacheStatus);
+					final CacheState state = CacheState.valueOf(cacheStatus);
 					switch (state) {
 						case ERROR_EXPANDING:
 							stopRefreshing();

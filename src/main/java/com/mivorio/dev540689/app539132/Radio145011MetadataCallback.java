@@ -1,18 +1,18 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145011$15 implements MetadataFetchTask.DownloadListener {
-	Radio145011$15(final Radio145011 activity, final AudioItem item) {
+final class Radio145011MetadataCallback implements MetadataFetchTask.DownloadListener {
+	Radio145011MetadataCallback(final Radio145011 activity, final AudioItem item) {
 		radio = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+	public final void onResolved(final ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int reason) {
+	public final void onError(final String html, final int reason) {
 		// Only these two codes store the response. Any other code leaves the previously kept
 		// lastBadHtml unchanged.
 		if ((reason == -3) || (reason == -1)) {

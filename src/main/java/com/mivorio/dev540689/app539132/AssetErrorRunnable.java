@@ -1,12 +1,12 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145009$17
+final class AssetErrorRunnable
   implements Runnable
 {
   final Radio145009 radio;
   final AudioItem item;
 
-  Radio145009$17(Radio145009 radio, AudioItem item)
+  AssetErrorRunnable(Radio145009 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -18,15 +18,15 @@ final class Radio145009$17
     // Fallback with no track info: only the item's title and description are shown, and the other
     // fields are blanked.
     this.radio.removeDialog(3);
-    Radio145009.resetTrackInfo(this.radio);
-    Radio145009.updateTrackInfoState(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoScrollY = 0;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio145009.updateTrackInfoViews(this.radio);
+    this.radio.pendingTrackItem = null;
     // Set after updateTrackInfoState here, unlike the track-info path.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);

@@ -1,12 +1,12 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145009$16
+final class Radio145009TrackInfoCallback
   implements TrackInfoListener
 {
   final Radio145009 radio;
   final AudioItem item;
 
-  Radio145009$16(Radio145009 radio, AudioItem item)
+  Radio145009TrackInfoCallback(Radio145009 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -18,7 +18,7 @@ final class Radio145009$16
     // Title and description always come from the item. The other fields come from trackInfo when
     // present.
     this.radio.removeDialog(3);
-    Radio145009.resetTrackInfo(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Radio145009$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio145009.updateTrackInfoViews(this.radio);
+    this.radio.pendingTrackItem = null;
     // Set before updateTrackInfoState so it sees the dialog as showing.
     this.radio.showingTrackInfo = true;
-    Radio145009.updateTrackInfoState(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145011$17 implements Runnable {
-	Radio145011$17(final Radio145011 activity, final AudioItem item) {
+final class Radio145011ShowTrackInfoRunnable implements Runnable {
+	Radio145011ShowTrackInfoRunnable(final Radio145011 activity, final AudioItem item) {
 		radio = activity;
 		this.item = item;
 	}
@@ -9,8 +9,8 @@ final class Radio145011$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearPendingTrack();
-		radio.refreshTrackInfo();
+		radio.pendingTask = null;
+		radio.trackInfoScrollY = 0;
 		// Shows the same dialog as a successful lookup, but with only the item's title and
 		// description. All lookup fields are cleared.
 		radio.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Radio145011$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoView();
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145011$16 implements TrackInfoListener {
-	Radio145011$16(final Radio145011 activity, final AudioItem item) {
+final class Radio145011TrackInfoCallback implements TrackInfoListener {
+	Radio145011TrackInfoCallback(final Radio145011 activity, final AudioItem item) {
 		radio = activity;
 		this.item = item;
 	}
@@ -9,7 +9,7 @@ final class Radio145011$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearPendingTrack();
+		radio.pendingTask = null;
 		// Title and description always come from the item, never from trackInfo.
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year cleared rather than
@@ -25,9 +25,9 @@ final class Radio145011$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoView();
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 

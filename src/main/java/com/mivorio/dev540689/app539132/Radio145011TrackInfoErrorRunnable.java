@@ -2,8 +2,8 @@ package com.mivorio.dev540689.app539132;
 
 import android.widget.Toast;
 
-final class Radio145011$18 implements Runnable {
-	Radio145011$18(final Radio145011 activity) {
+final class Radio145011TrackInfoErrorRunnable implements Runnable {
+	Radio145011TrackInfoErrorRunnable(final Radio145011 activity) {
 		radio = activity;
 	}
 

@@ -2,12 +2,12 @@ package com.mivorio.dev540689.app539132;
 
 import android.widget.Toast;
 
-final class Radio145009$18
+final class NoTrackInfoRunnable
   implements Runnable
 {
   final Radio145009 radio;
 
-  Radio145009$18(Radio145009 radio)
+  NoTrackInfoRunnable(Radio145009 radio)
   {
     this.radio = radio;
   }

@@ -3,11 +3,11 @@ package com.mivorio.dev540689.app539132;
 /**
  * Shows the track info dialog using only the item's title and description.
  */
-final class Radio145008$17 implements Runnable {
+final class ErrorRunnable implements Runnable {
 	final Radio145008 radio;
 	final AudioItem item;
 
-    Radio145008$17(final Radio145008 radio, AudioItem listener) {
+    ErrorRunnable(final Radio145008 radio, AudioItem listener) {
         super();
         this.radio = radio;
         this.item = listener;
@@ -17,8 +17,8 @@ final class Radio145008$17 implements Runnable {
     @Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.refreshTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		// The other fields are cleared so values from an earlier track are not shown.
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio145008$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.notifyTrackInfoChanged();
+		radio.pendingTrack = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145009$15
-  implements Downloader.ResolveListener
+final class MetadataCallback
+  implements MetadataFetchTask.DownloadListener
 {
   final Radio145009 radio;
   final AudioItem item;
 
-  Radio145009$15(Radio145009 radio, AudioItem item)
+  MetadataCallback(Radio145009 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -21,9 +21,9 @@ final class Radio145009$15
   }
 
   @Override
-  public final void onResolved(TrackInfo2 trackInfo)
+  public final void onResolved(ShoutcastInfo trackInfo)
   {
     // Hands the resolved info to the activity, which shows it for this item.
-    Radio145009.showTrackInfo(this.radio, this.item, trackInfo);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -1,24 +1,24 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145012$15
+final class Radio145012TrackInfoCallback
     implements MetadataFetchTask.DownloadListener
 {
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onResolved(ShoutcastInfo shoutcastinfo)
     {
         radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // The failure text is kept only for codes -3 and -1.
         if(i == -3 || i == -1)
             radio.lastBadHtml = s;
     }
 
-    Radio145012$15(Radio145012 radio1, AudioItem audioitem)
+    Radio145012TrackInfoCallback(Radio145012 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

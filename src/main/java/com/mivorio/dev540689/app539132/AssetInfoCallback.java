@@ -1,15 +1,15 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145012$16
+final class AssetInfoCallback
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With null track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -26,14 +26,14 @@ final class Radio145012$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.pendingItem = null;
         radio.showingTrackInfo = true;
         // This runs after the fields are set and showingTrackInfo is true.
-        radio.resetTrackInfoState();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 
-    Radio145012$16(Radio145012 radio1, AudioItem audioitem)
+    AssetInfoCallback(Radio145012 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;
