@@ -1998,7 +1998,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetErrorRunnable(this, trackItem));
+                            this.handler.post(new Radio145009AssetErrorRunnable(this, trackItem));
                         }
                         return;
                     }

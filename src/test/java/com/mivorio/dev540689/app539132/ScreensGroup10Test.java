@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -81,10 +80,6 @@ public class ScreensGroup10Test {
 
     private void open() throws Exception {
         harness = new ScreenHarness();
-        // ScreenHarness registers both services as Robolectric's one default binding, so the
-        // last (the cache) would answer every bind; these screens bind the AudioService only.
-        shadowOf(harness.app).setComponentNameAndServiceForBindService(new ComponentName(harness.app, AudioService.class),
-                harness.service(AudioService.class).onBind(new Intent(harness.app, AudioService.class)));
         activity = harness.open(screen);
         audio = harness.service(AudioService.class);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev540689.app539132;
 
-final class AssetErrorRunnable
+final class Radio145009AssetErrorRunnable
   implements Runnable
 {
   final Radio145009 radio;
   final AudioItem item;
 
-  AssetErrorRunnable(Radio145009 radio, AudioItem item)
+  Radio145009AssetErrorRunnable(Radio145009 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
