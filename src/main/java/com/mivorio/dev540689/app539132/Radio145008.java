@@ -1456,7 +1456,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                        // TrackInfo2.none() is compared by reference as the no-metadata marker.
+                        // ShoutcastInfo.empty() is compared by reference as the no-metadata marker.
                         // Any other non-null info is shown as stream metadata.
                         if (info != null && info != ShoutcastInfo.empty()) {
                             // We have shoutcast metadata to display
@@ -1752,7 +1752,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     );
                 }
             } else {
-                // Live streams fetch their status page with Downloader. Other tracks read their
+                // Live streams fetch their status page with MetadataFetchTask. Other tracks read their
                 // tags, either over the network or from an app asset.
                 if (pending.type.isLiveStream()) {
                     if (isNewHtml(pending.uri)) {

@@ -2039,8 +2039,8 @@ public class Radio145011 extends MivorioActivity
 				break;
 			case PROGRESS_DIALOG:
 				// Chooses how track info is fetched. Live streams query the stream server through
-				// Downloader. Asset tracks are read from the APK with AssetInfoTask. Anything else
-				// is fetched by URL with NetworkInfoTask. Each path stores its task in
+				// MetadataFetchTask. Asset tracks are read from the APK with AssetInfoTask. Anything else
+				// is fetched by URL with StreamInfoTask. Each path stores its task in
 				// pendingTask, so cancelling the dialog or destroying the activity can stop it.
 				final AudioItem item = pendingItem;
 				if (item != null) {
