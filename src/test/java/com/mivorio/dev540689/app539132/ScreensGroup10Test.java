@@ -32,6 +32,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * track-info dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensGroup10Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -236,6 +240,8 @@ public class ScreensGroup10Test {
             assertEquals(titles[i], text(R.id.track_title));
             assertEquals("0:02", text(R.id.time_current));
         }
+        // The list and the controls as a person sees them: target/screens/RadioN.png
+        AppStartTest.screenshot(activity, name);
     }
 
     @Test
