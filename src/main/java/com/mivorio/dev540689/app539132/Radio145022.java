@@ -64,11 +64,11 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -138,7 +138,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private String statusText;
@@ -176,7 +176,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private AsyncLoader serviceTask;
+    private MetadataLoader serviceTask;
 
     private MenuItem refreshItem;
     /**
@@ -260,7 +260,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once; used only for the station name in share texts.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getStationId(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState, including the
@@ -329,12 +329,12 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // The folder is later prefixed to asset paths.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio145022/radio_playlist_19";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio145022_track_files,
                         R.array.Radio145022_track_titles,
                         R.array.Radio145022_track_descriptions,
                         R.array.Radio145022_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.playlistId = getClass().getName();
@@ -360,7 +360,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -378,18 +378,18 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int colorInUse) {
         if (colorInUse == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             primaryColor = colorInUse;
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -436,7 +436,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested keeps a second bindService from going out while the first is still
         // pending.
@@ -509,14 +509,14 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed here. An EXPANDED status triggers a new expansion
         // and a SAVED status a reload with the 24 h max age; the return keeps both from running.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio145022_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            CacheState playlistStatus = Radio145022_PlaylistManager.getStatus(this);
+            if (playlistStatus == CacheState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistStatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -545,7 +545,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -663,7 +663,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio145022_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio145022/radio_playlist_19";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.playlistId = getClass().getName();
@@ -715,7 +715,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             // A track from the launching intent is tried once and then cleared, even if nothing
             // was played.
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service reports active, or when it is paused on a
                 // different list. A service paused on this same list stays paused.
                 if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
@@ -727,7 +727,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 if (!initialLoad) {
                     return;
                 }
-                boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
@@ -749,7 +749,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145022");
+        Analytics.logEvent("Radio", "Play", "Radio145022");
     }
 
     /**
@@ -767,7 +767,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
                 Intent playAction = new Intent(audioService.getPlayAction(), null, this,
@@ -905,7 +905,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     // The playback state is stored by enum name and the current index as an int,
                     // under "playerState" and "currentTrack".
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -971,7 +971,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145022");
+                Analytics.logEvent("Radio", "Refresh", "Radio145022");
                 handled = true;
                 break;
 
@@ -980,25 +980,25 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's current title, skipping the no_track text, plus
                 // the URL when the item shows it. The next choice is the local current item. An
                 // empty text falls back to the station name.
-                if (audioService != null && audioService.hasCurrent()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     msg = buildNowPlayingText(current);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppConfig.getStationName(this, themeId));
+                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1066,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1152,7 +1152,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String msg = buildNowPlayingText(current);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppConfig.getStationName(this, themeId));
+                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1188,11 +1188,11 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     AudioItem current = playlist.getItem(position);
                     // Live streams and non-cacheable items are not cached, so nothing happens for
                     // them.
-                    if (current != null && current.isCacheable() && !current.sourceType.isLive()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras and share a code count as the same one.
-                        int requestCode = IdGenerator.nextRequestCode();
+                        int requestCode = RequestCodes.nextRequestCode();
 
                         Playlist startPlaylist = playlist;
                         String title = current.title;
@@ -1203,7 +1203,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                         if (startPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID",
-                                    startPlaylist.playlistId);
+                                    startPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1217,7 +1217,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                         // intent as a further PendingIntent.
                         Intent intent = Radio145022_PlaylistManager.createLoadIntent(this, "Radio145022_playlist.json");
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent, 0));
 
                         final PendingIntent playIntentPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1227,11 +1227,11 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             // started with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(current.url, false, true, playIntentPendingIntent);
+                                audioCacheService.enqueueDownload(current.uri, false, true, playIntentPendingIntent);
                             } else {
                                 Intent downloadItem = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.url);
+                                downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.uri);
 
                                 downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                 downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT",
@@ -1242,7 +1242,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio145022");
+                            Analytics.logEvent("Radio", "Play", "Radio145022");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1255,15 +1255,15 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(position);
-                    if (current != null && current.isCacheable() && !current.sourceType.isLive()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(current.url);
+                            audioCacheService.download(current.uri);
                         } else {
                             Intent downloadItem = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.url);
+                            downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.uri);
                             downloadItem.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                             startService(downloadItem);
                         }
@@ -1277,7 +1277,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.url);
+                        audioCacheService.cancelDownload(current.uri);
                     }
                 }
                 break;
@@ -1288,7 +1288,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145022");
+                Analytics.logEvent("Radio", "Play", "Radio145022");
 
                 break;
 
@@ -1298,16 +1298,16 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145022");
+                Analytics.logEvent("Radio", "Play", "Radio145022");
 
                 break;
 
             case 16:
                 // Pause and stop act only when the service plays this list and the row is
                 // playable. Otherwise the selection is consumed without effect.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.requestedPlayerType = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1316,9 +1316,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.requestedPlayerType = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1331,9 +1331,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // When this list is playing, playback stops before the cached size is reset to 0.
                 // Otherwise only the size changes, and only with the cache service bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
-                        audioService.requestedPlayerType = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
@@ -1365,12 +1365,12 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(current.url);
+                            audioCacheService.deleteCache(current.uri);
                         } else {
                             Intent deleteCache = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteCache.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.url);
+                            deleteCache.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", current.uri);
                             startService(deleteCache);
                         }
                     }
@@ -1562,7 +1562,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * isNewHtml compares an item URL against this. A live item whose URL equals it skips the
      * download and shows empty info.
@@ -1573,7 +1573,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the handler, which was created with the activity on the main
      * thread, so it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once, so a cancel of the progress dialog that lands now finds no task and
         // does nothing.
         trackInfoTask = null;
@@ -1585,21 +1585,21 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // Missing info shows only the title; the empty trackInfoShoutcast hides that
                     // section.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         Radio145022.this.trackInfoTitle = item.title;
                         Radio145022.this.trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
                         // A description follows after a blank line: title "Jazz" and description
                         // "Live" give "Jazz", two line separators, then "Live".
-                        if (info.getDescription().length() > 0) {
-                            Radio145022.this.trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio145022.this.trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             Radio145022.this.trackInfoTitle = item.title;
                         }
                         // One line each for online status, current and unique listeners, peak, max
                         // and bitrate. A nonzero online value picks the online text.
-                        Radio145022.this.trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
+                        Radio145022.this.trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Cleared so the artist, album and year sections stay hidden.
                     Radio145022.this.trackInfoArtist = "";
@@ -1610,7 +1610,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     Radio145022.this.trackInfoScrollY = 0;
                     Radio145022.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1846,17 +1846,17 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is downloaded from its URL, unless the URL equals
                         // lastBadHtml; then empty info is shown at once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Radio145022StreamInfoListener listener = new Radio145022StreamInfoListener(this, item);
-                            final Downloader downloader = new Downloader(listener);
+                            final MetadataFetchTask downloader = new MetadataFetchTask(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1871,7 +1871,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                                 // "Radio145022/radio_playlist_19" and url "a.mp3" give
                                 // "Radio145022/radio_playlist_19/a.mp3". A null or empty folder
                                 // leaves the URL as is.
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1889,9 +1889,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            NetworkInfoTask downloadTaskAsync = new NetworkInfoTask(listener);
+                            StreamInfoTask downloadTaskAsync = new StreamInfoTask(listener);
                             trackInfoTask = downloadTaskAsync;
-                            downloadTaskAsync.execute(item.url);
+                            downloadTaskAsync.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1960,7 +1960,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (current.sourceType.isLive()) {
+        if (current.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2038,15 +2038,15 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     }
                     value += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
-                    value += item.url;
+                    value += item.uri;
                 }
                 msg = value;
-            } else if (item.url != null && item.url.length() > 0) {
-                msg = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                msg = item.uri;
             }
         }
         return getString(R.string.listening_to, msg);
@@ -2064,7 +2064,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
 
                     Intent playAction = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2076,7 +2076,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145022");
+                    Analytics.logEvent("Radio", "Play", "Radio145022");
                 }
                 break;
 
@@ -2120,7 +2120,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(forwardIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2173,14 +2173,14 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist audioServiceList = audioService.getPlaylist();
             if (audioServiceList != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very object, there is no selection to carry
                 // over, so only the playback state is copied.
-                if (!audioServiceList.isSameObject(playlist)) {
+                if (!audioServiceList.matches(playlist)) {
                     // If the service plays a list that is not equivalent to the loaded one, the
                     // service keeps its own list untouched.
-                    if (!audioServiceList.isSameAs(loaded)) {
+                    if (!audioServiceList.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -2190,13 +2190,13 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     // new item objects.
                     int currentTrack = audioServiceList.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameItem(audioServiceList.getItem(currentTrack),
+                            !AudioItem.areSame(audioServiceList.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = loaded.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = loaded.indexOfUrl(currentItem.url);
+                                currentTrack = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2212,11 +2212,11 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded list reports the service's real state from here on, which
                 // saveListPosition later stores by name.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2237,10 +2237,10 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // With caching disabled no file counts as present. Every flagged entry is then
                 // unflagged, and every unflagged DOWNLOADED entry drops to NONE.
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, the empty item is compared against
                     // instead, so no row counts as current.
                     AudioItem playing = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2255,20 +2255,20 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
-                        boolean isCurrent = item.matches(playing);
+                        String key = item.uri;
+                        boolean isCurrent = item.isSameAs(playing);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             // A flagged entry loses its flag when its file is gone or caching is
                             // off.
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 boolean exists = false;
                                 if (cachingEnabled) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 exists = true;
                                             }
@@ -2288,8 +2288,8 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     exists = true;
                                                 }
@@ -2311,8 +2311,8 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only with auto-download on.
                             // Starting a download is not counted as a change.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.sourceType.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2353,17 +2353,17 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                            if (cacheItem.flag) {
+                            if (cacheItem.cached) {
                                 boolean exists = false;
                                 if (cachingEnabled) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 exists = true;
                                             }
@@ -2380,8 +2380,8 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getPath(cacheItem.path));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     exists = true;
                                                 }
@@ -2453,7 +2453,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on a null or unknown name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
 
                 switch (playbackState) {
                     case Stopped:
@@ -2483,7 +2483,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause shows while the
                         // track is being prepared.
@@ -2533,10 +2533,10 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2544,7 +2544,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // An empty text shows no_track. A non-empty text arriving while the service is
                 // stopped blanks the title, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2603,7 +2603,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // comparison would be against the new list. It is false without a service. It is
                 // true when the service has no playlist or an equivalent one.
                 boolean isPlayingPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat is reset to OFF and shuffle is reapplied on every load, so modes stored
                 // with the list do not carry over.
@@ -2626,13 +2626,13 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackState();
 
                     // Checked again after the swap; a paused service gets the blinking time back.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2649,7 +2649,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // Same handling as a load, without the save, because expansion was started with
                 // SAVE_AFTER_EXPANDING.
                 boolean isPlayingPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2667,7 +2667,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2679,9 +2679,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540689.app539132.Radio145022.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must be a PlaylistStatus constant name, or valueOf throws. Only
+                    // STATUS must be a CacheState constant name, or valueOf throws. Only
                     // ERROR_EXPANDING ends the refresh, since only expansion starts one.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    CacheState playlistStatus = CacheState.valueOf(status);
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
@@ -2735,7 +2735,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         progressBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2747,7 +2747,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2779,7 +2779,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void updatePlaybackState() {
+    void updatePlaybackState() {
         // Updates only when the service is bound and plays this list.
         if (audioService == null) {
             return;
@@ -2789,16 +2789,16 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrent()) {
+        if (audioService.isActive()) {
             // The title is written only when no title view is cached; playTrack and onStop clear
             // the view to force a rewrite.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
-                setCurrentTimeText(TimeFormat.format(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -2922,7 +2922,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 updatePlaybackState();
 
                 if (audioService != null && isPlayingPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2935,10 +2935,10 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     // list is replaced by the activity's. A non-empty but different list is left
                     // in place.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
 
-                            audioService.requestedPlayerType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2948,7 +2948,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
 

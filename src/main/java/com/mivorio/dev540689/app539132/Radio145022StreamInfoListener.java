@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 // receives the results of the shoutcast metadata download
-final class Radio145022$15 implements ShoutcastMetadataTask.DownloadListener {
+final class Radio145022StreamInfoListener implements MetadataFetchTask.DownloadListener {
 
 	/**
 	 * Failure codes other than these two are ignored and lastBadHtml keeps its previous value.
@@ -9,18 +9,18 @@ final class Radio145022$15 implements ShoutcastMetadataTask.DownloadListener {
 	private final Radio145022 radio;
 	private final AudioItem item;
 
-	Radio145022$15(Radio145022 radio, AudioItem item) {
+	Radio145022StreamInfoListener(Radio145022 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo info) {
+	public final void onResolved(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String result, int statusCode) {
+	public final void onError(String result, int statusCode) {
 		// keep the response for these failure codes
 		if ((statusCode == -3)
 				|| (statusCode == -1)) {

@@ -3,11 +3,11 @@ package com.mivorio.dev540689.app539132;
 import android.widget.Toast;
 
 // reports that track info could not be retrieved
-final class Radio145022$18 implements Runnable {
+final class Radio145022NoTrackInfo implements Runnable {
 
 	private final Radio145022 radio;
 
-	Radio145022$18(Radio145022 radio) {
+	Radio145022NoTrackInfo(Radio145022 radio) {
 		this.radio = radio;
 	}
 
