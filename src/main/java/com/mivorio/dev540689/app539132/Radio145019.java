@@ -1148,7 +1148,7 @@ public class Radio145019 extends MivorioActivity
     }
 
     private ShuffleMode getPlayMode() {
-        ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playMode = null;
         if(playMode == null) {
             if(playlist != null)
                 playMode = playlist.shuffleMode;
@@ -2301,7 +2301,7 @@ public class Radio145019 extends MivorioActivity
                 else
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if(id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1141,7 +1141,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   
   private Playlist.ShuffleMode getPlaybackMode()
   {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
     if (result == null)
     {
       if (playlist != null)
@@ -2585,7 +2585,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       }
       else if (viewId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

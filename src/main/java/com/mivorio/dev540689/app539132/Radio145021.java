@@ -870,11 +870,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * As written the result is always SEQUENTIAL, because the starting value is never null; the
-	 * playlist and the service are not consulted.
+	 * The shown playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1971,7 +1970,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 				break;

@@ -716,9 +716,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             // was played.
             if (autoPlayTrack >= 0) {
                 boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service reports active, or when it is paused on a
+                // Playback starts only when the service is stopped, or when it is paused on a
                 // different list. A service paused on this same list stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -728,7 +728,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
             }
@@ -861,7 +861,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2141,7 +2141,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
