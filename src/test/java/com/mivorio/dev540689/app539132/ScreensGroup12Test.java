@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -213,6 +215,25 @@ public class ScreensGroup12Test {
             Dialog info = awaitInfoDialog();
             assertInfo(info, "Sample track", null, null, null);
             assertEquals("A short tagged track from the app", dialogText(info, R.id.description_text));
+        }
+    }
+
+    /**
+     * ScreenHarness leaves the screen, the services and the radio server running. The support
+     * LocalBroadcastManager outlives a test, so receivers left registered with it would answer the
+     * next test's broadcasts (other test classes' too), and the server would hold the port against
+     * a test outside this sandbox.
+     */
+    @After
+    public void closeScreenAndServices() {
+        if (h != null) {
+            if (h.controller != null) {
+                h.controller.pause().stop().destroy();
+            }
+            for (Service service : h.services.values()) {
+                service.onDestroy();
+            }
+            RadioServer.stop();
         }
     }
 
