@@ -65,6 +65,7 @@ public class ScreensGroup12Test {
     private final String missingFileToast;
     private ScreenHarness h;
     private Activity screen;
+    private final List<String> contextEntries = new ArrayList<String>();
 
     public ScreensGroup12Test(String name, String missingFileToast) {
         this.name = name;
@@ -180,6 +181,8 @@ public class ScreensGroup12Test {
 
         contextMenu(1, "Share");
         assertEquals("Listening to Remote track " + REMOTE, sharedText());
+        // The ringtone, notification-sound and alarm entries stay off, as the screens' flags say.
+        assertEquals(Arrays.asList("Track info", "Share"), contextEntries);
     }
 
     @Test
@@ -319,6 +322,10 @@ public class ScreensGroup12Test {
     private void contextMenu(int row, String entry) {
         list().getChildAt(row).performLongClick();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        contextEntries.clear();
+        for (int i = 0; i < entries.getCount(); i++) {
+            contextEntries.add(String.valueOf(entries.getItemAtPosition(i)));
+        }
         for (int i = 0; i < entries.getCount(); i++) {
             if (entry.equals(String.valueOf(entries.getItemAtPosition(i)))) {
                 entries.performItemClick(null, i, entries.getItemIdAtPosition(i));
