@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -222,10 +221,8 @@ public class ScreensGroup12Test {
     }
 
     /**
-     * ScreenHarness leaves the screen, the services and the radio server running. The support
-     * LocalBroadcastManager outlives a test, so receivers left registered with it would answer the
-     * next test's broadcasts (other test classes' too), and the server would hold the port against
-     * a test outside this sandbox.
+     * ScreenHarness leaves the screen, the services and the radio server running: they are closed
+     * as the device would, so no receiver or open stream outlives the test.
      */
     @After
     public void closeScreenAndServices() {
@@ -244,11 +241,6 @@ public class ScreensGroup12Test {
 
     private void open() throws Exception {
         h = new ScreenHarness();
-        // ScreenHarness registers each binder as Robolectric's default for every bindService, so
-        // the one registered last (AudioCacheService) would answer the screens' AudioService
-        // binding. These screens bind AudioService only: it is made the answer again.
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app, AudioService.class),
-                service().onBind(new Intent(h.app, AudioService.class)));
         screen = h.open(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
     }
 
