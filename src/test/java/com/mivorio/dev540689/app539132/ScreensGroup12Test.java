@@ -30,6 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +40,12 @@ import org.robolectric.shadows.ShadowToast;
  * Radio145018 to Radio145022 as a person uses them: each screen is opened from Dashboard_000 and
  * driven through its list, controls, options menu and item context menu, against the real
  * AudioService and the stand-in radio server. None of these screens offers seeking (no seek-bar
- * listener) or the offline cache in its context menu, so neither is tested here.
+ * listener) or the offline cache in its context menu, so neither is tested here. The first test
+ * saves each screen, as opened from Dashboard_000, to target/screens/RadioN.png.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensGroup12Test {
 
     private static final String ASSET = "sample_track.mp3";
@@ -78,6 +83,7 @@ public class ScreensGroup12Test {
         assertEquals("Radio " + name.substring(5), String.valueOf(toolbar.getTitle()));
         assertEquals(Arrays.asList("Sample track", "Remote track", live()), rows());
         assertTrue(playlistFile().exists());
+        AppStartTest.screenshot(screen, name);
 
         reopenWithFile("\"title\":\"Remote track\"", "\"title\":\"Saved title\"");
         assertEquals(Arrays.asList("Sample track", "Saved title", live()), rows());
@@ -281,12 +287,13 @@ public class ScreensGroup12Test {
         idle(100);
     }
 
+    /** The list as the window lays it out, so its rows exist to be seen and touched. */
     private RecyclerView list() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
+        window.layout(0, 0, 720, 1280);
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     private List<String> rows() {
