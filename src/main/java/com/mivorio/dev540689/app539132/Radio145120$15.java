@@ -13,8 +13,8 @@ final class Radio145120$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        this.radio.onTrackInfoLoaded(this.item, info);
+    public final void onResolved(ShoutcastInfo info) {
+        this.radio.onTrackInfoReady(this.item, info);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio145120$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.dismissProgressDialog();
+        this.radio.pendingTask = null; this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year rather than leaving values from an
         // earlier item. The shoutcast field is always cleared.
@@ -30,9 +30,8 @@ final class Radio145120$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfoView();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

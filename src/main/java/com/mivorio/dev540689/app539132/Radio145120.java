@@ -51,7 +51,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -71,9 +71,9 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
-     * URI of the last stream whose status lookup gave no StreamStatus. It is volatile so a write
+     * URI of the last stream whose status lookup gave no status. It is volatile so a write
      * from any thread is seen by later reads.
      */
     volatile String lastBadHtml;
@@ -87,7 +87,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AsyncLoader cacheHandle;
+    private MetadataLoader cacheHandle;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -101,7 +101,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequestType = -1;
     private int permissionRequestTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * Kept as is when applyControlColors gets -1 and finds no toolbar theme.
@@ -134,10 +134,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder gives a reference to the running service; each use below checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateFromService();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -147,10 +147,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes priority. It also
@@ -192,10 +192,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio145120_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio145120_cache.dat");
         }
 
         @Override
@@ -205,7 +205,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time display to make it blink while paused.
-    private Radio145120_BlinkTimer blinkTask = new Radio145120_BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -320,7 +320,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppTheme.getColor(this);
+            themeColor = AppConfig.getStationId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was in flight at
@@ -369,24 +369,24 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
 
         // With no playlist held by the manager, expandable playlists are loaded through the
         // service. Fixed playlists are built here from resource arrays and shown immediately.
-        if (!Radio145120_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio145120_track_types,
+        if (!Radio145120_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio145120_track_types,
                     R.array.Radio145120_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio145120/radio_playlist_35";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Radio145120/radio_playlist_35";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio145120_track_files,
                         R.array.Radio145120_track_titles,
                         R.array.Radio145120_track_descriptions,
                         R.array.Radio145120_track_types);
-                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -394,17 +394,17 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             // After recreation, the expandable and refresh flags already come from the bundle, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio145120_track_types, R.array.Radio145120_track_files);
             }
-            if (Radio145120_PlaylistManager.isWorking(this)) {
+            if (Radio145120_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE; rotation stays -1 if there is no display.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -420,18 +420,18 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -482,7 +482,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindingRequested stops a second bind while the first is still pending.
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
@@ -541,13 +541,13 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         // When returning to an expandable playlist, an EXPANDED status starts a new expansion, and
         // a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio145120_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            CacheState status = Radio145120_PlaylistManager.getStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == CacheState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -573,7 +573,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -686,11 +686,11 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145120.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio145120_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio145120/radio_playlist_35";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.folder = "Radio145120/radio_playlist_35";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio145120_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145120_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145120_track_titles);
@@ -719,7 +719,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only if the service is stopped, or paused on a different
                 // playlist; playback of this playlist is never interrupted. The isPlaying local
                 // holds whether the service has the same playlist.
@@ -736,7 +736,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -755,7 +755,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         radioEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio145120");
+        Analytics.logEvent("Radio", "Play", "Radio145120");
     }
 
     /**
@@ -772,8 +772,8 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the title view makes updateFromService load the new track's title.
@@ -901,7 +901,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // The playlist state and current index are saved with the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -964,7 +964,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 radioEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio145120");
+                Analytics.logEvent("Radio", "Refresh", "Radio145120");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -996,7 +996,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             // to the playlist's current item, and finally to the app name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1014,7 +1014,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1032,7 +1032,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1048,7 +1048,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      * blinking and the prev and next routing.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      * entry appears only when the device has a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1142,7 +1142,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = getShareText(track);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) : shareText;
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1159,15 +1159,15 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 break;
             // Download then play. The play request is wrapped in a PendingIntent carrying the
             // index, playlist id, manager prefix and a load intent, so the service can reload the
-            // playlist from its file. Each PendingIntent takes its own RequestCodes.next() value.
+            // playlist from its file. Each PendingIntent takes its own RequestCodes.nextRequestCode() value.
             // Flags are 0.
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     // Live streams and tracks that are not downloadable are never queued for
                     // download.
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY",
@@ -1178,19 +1178,19 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio145120_PlaylistManager.getPrefix());
+                                Radio145120_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio145120_PlaylistManager.createLoadIntent(this, "Radio145120_playlist.json");
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The bound cache service is used directly when present; otherwise the
                             // same request goes out as a started-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                                audioCacheService.enqueueDownload(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1201,7 +1201,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                             }
                             radioEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio145120");
+                            Analytics.logEvent("Radio", "Play", "Radio145120");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1211,9 +1211,9 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1236,30 +1236,30 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 radioEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145120");
+                Analytics.logEvent("Radio", "Play", "Radio145120");
                 break;
             case 15:
                 playTrack(itemId);
                 radioEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio145120");
+                Analytics.logEvent("Radio", "Play", "Radio145120");
                 break;
             // Pause and stop act only when the chosen row is the service's current track on this
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Release or reset: if the row is the current track, the player is released and its
@@ -1268,16 +1268,16 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1293,7 +1293,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1461,7 +1461,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      * listener may call this from any thread. The handler is created during field initialisation,
      * on the thread that builds the activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamStatus status) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo status) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1698,39 +1698,44 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams get a status query unless their uri is recorded in lastBadHtml. A
-                // result that is not a StreamStatus marks the uri as bad and shows the info with
+                // failed lookup (ShoutcastInfo.empty()) marks the uri as bad and shows the info with
                 // an empty status, so that stream is not queried again.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchStatus(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.Listener statusListener = new MetadataTask.Listener() {
+                        MetadataFetchTask.DownloadListener statusListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(Object result) {
-                                if (result instanceof StreamStatus) {
-                                    onTrackInfoReady(item, (StreamStatus) result);
+                            public void onResolved(ShoutcastInfo result) {
+                                if (result != ShoutcastInfo.empty()) {
+                                    onTrackInfoReady(item, result);
                                 } else {
                                     lastBadHtml = item.uri;
-                                    onTrackInfoReady(item, StreamStatus.empty());
+                                    onTrackInfoReady(item, ShoutcastInfo.empty());
                                 }
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onResolved follows with ShoutcastInfo.empty()
+                            }
                         };
-                        StreamMetadataTask statusTask = new StreamMetadataTask(statusListener);
+                        MetadataFetchTask statusTask = new MetadataFetchTask(statusListener);
                         pendingTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamStatus.empty());
+                    onTrackInfoReady(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        TrackMetadata metadata = result instanceof TrackMetadata ? (TrackMetadata) result : null;
+                        TrackInfo metadata = result;
                         trackInfoTitle = metadata != null && metadata.title != null ? metadata.title : item.title;
                         trackInfoAlbum = metadata != null ? metadata.album : "";
                         trackInfoArtist = metadata != null ? metadata.artist : "";
@@ -1746,7 +1751,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 // example, folder "sounds" and uri "x.mp3" open "sounds/x.mp3"; a null or empty
                 // folder opens "x.mp3".
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1770,7 +1775,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+                StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1831,7 +1836,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -1937,33 +1942,33 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     radioEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio145120");
+                    Analytics.logEvent("Radio", "Play", "Radio145120");
                     return;
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
                 if (id == R.id.prev) {
                     if (isPlaylistActive()) {
-                        startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1975,11 +1980,11 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlaylistActive()) {
-                        startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2044,13 +2049,13 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      */
     private void updateFromService() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2161,13 +2166,13 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * StreamStatus.empty() is compared by identity, so only a real status adds the song title
+     * ShoutcastInfo.empty() is compared by identity, so only a real status adds the song title
      * after a blank line and the status block. The status block reads online or offline
-     * (streamStatus 0 means offline), current and unique listeners, peak listeners, max listeners
+     * (status 0 means offline), current and unique listeners, peak listeners, max listeners
      * and bitrate, one per line.
      */
-    private void setTrackInfo(AudioItem item, StreamStatus status) {
-        if (status != null && status != StreamStatus.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo status) {
+        if (status != null && status != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
@@ -2175,7 +2180,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
@@ -2223,7 +2228,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     private static Playlist.RepeatMode defaultRepeatMode() {
@@ -2241,9 +2246,9 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -2256,7 +2261,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(item.uri);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2266,7 +2271,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2320,7 +2325,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 boolean playlistChanged = false;
                 // Compared before the playlist field is replaced, so this checks whether the
                 // service had no playlist or had the old copy of ours.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistChanged = true;
                 }
 
@@ -2340,7 +2345,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateFromService();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2354,7 +2359,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev540689.app539132.Radio145120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistChanged = true;
                 }
 
@@ -2381,10 +2386,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540689.app539132.Radio145120.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    // The status extra must be a PlaylistStatus name; valueOf throws
+                    // The status extra must be a CacheState name; valueOf throws
                     // IllegalArgumentException on any other string. Only ERROR_EXPANDING stops the
                     // refresh spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusExtra);
+                    CacheState playlistStatus = CacheState.valueOf(statusExtra);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                             return;
@@ -2422,7 +2427,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // stateText must be a PlaybackState name; Enum.valueOf throws on null or an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateText)) {
+                switch (AudioService.PlayerState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2482,7 +2487,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     // A now-playing text that arrives while the service is stopped is blanked,
                     // unless the title already shows no_track. A null or empty text is replaced by
                     // no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2534,7 +2539,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     needsUpdate = false;
@@ -2543,32 +2548,32 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isActiveTrack = track.isSameAs(activeTrack);
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when caching is turned off or the
                                     // cached file no longer exists.
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isActiveTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2579,15 +2584,15 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                             if (isActivePlaylist && isActiveTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 needsUpdate = true;
                             }
@@ -2602,21 +2607,21 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;
