@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-final class Radio145121$15 implements Downloader.ResolveListener {
+final class Radio145121$15 implements MetadataFetchTask.DownloadListener {
    final Radio145121 owner;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio145121$15 implements Downloader.ResolveListener {
    }
 
    @Override
-   public final void onResolved(TrackInfo2 trackInfo) {
-      Radio145121.onTrackInfoLoaded(this.owner, this.item, trackInfo);
+   public final void onResolved(ShoutcastInfo trackInfo) {
+      this.owner.onTrackInfoLoaded(this.item, trackInfo);
    }
 
    @Override

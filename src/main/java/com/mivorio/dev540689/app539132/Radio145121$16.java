@@ -12,7 +12,7 @@ final class Radio145121$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Radio145121.resetTrackInfo(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio145121$16 implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Radio145121.updateTrackInfoViews(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Radio145121.clearTrackInfoDisplay(this.owner);
+      this.owner.pendingTrack = null;
       this.owner.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Radio145121$17 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Radio145121.resetTrackInfo(this.owner);
-      Radio145121.clearTrackInfoDisplay(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrack = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Radio145121.updateTrackInfoViews(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -69,11 +69,11 @@ public class Radio145121 extends MivorioActivity
 
 	// Implement ability to check if parent Activity is supposed to be
 	// reachable by Up navigation.
-	private static MivorioActivity.ParentChecker checker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper checker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
-		return checker.check(this, "material");
+		return checker.isReachable(this, "material");
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class Radio145121 extends MivorioActivity
 
 		// Get the theme index.
 		if (themeIndex == -1)
-			themeIndex = AppConfig.getThemeIndex(this);
+			themeIndex = AppConfig.getStationId(this);
 
 		// The local flag is also true when a track-info fetch was pending before recreation. The
 		// field reflects only the saved dialog state.
@@ -193,7 +193,7 @@ public class Radio145121 extends MivorioActivity
 		// If the Playlist Manager is already working, no second load is started. The result
 		// arrives through the receiver registered in onStart.
 		if (!Radio145121_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasStreamTypes(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio145121_track_types,
 					R.array.Radio145121_track_files);
 
@@ -212,16 +212,16 @@ public class Radio145121 extends MivorioActivity
 			else {
 				// This playlist is static, so it is built directly from the resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio145121/radio_playlist_36";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.folder = "Radio145121/radio_playlist_36";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Radio145121_track_files,
 						R.array.Radio145121_track_titles,
 						R.array.Radio145121_track_descriptions,
 						R.array.Radio145121_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.playlistId = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Set the list data.
@@ -232,7 +232,7 @@ public class Radio145121 extends MivorioActivity
 			// Only a fresh start recomputes these flags. With saved state, the restored values are
 			// kept.
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.hasStreamTypes(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Radio145121_track_types,
 						R.array.Radio145121_track_files);
 				playlistExpandable = needRefreshAction;
@@ -248,7 +248,7 @@ public class Radio145121 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adContentView);
+		AdManager.loadAd(this, adContentView);
 
 		// Determine if screen is rotated.
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -270,9 +270,9 @@ public class Radio145121 extends MivorioActivity
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == Color.WHITE) {
 			final int attr = R.attr.toolbar_theme;
-			int themeId = ThemeUtils.resolveThemeAttr(this, attr);
+			int themeId = ThemeUtils.getThemeResId(this, attr);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeResource(this, themeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 
 		}
@@ -281,9 +281,9 @@ public class Radio145121 extends MivorioActivity
 
 		toolbarTextColor = accentColor;
 		final int attr = R.attr.toolbar_theme;
-		int themeId = ThemeUtils.resolveThemeAttr(this, attr);
+		int themeId = ThemeUtils.getThemeResId(this, attr);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, themeId), accentColor);
+			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -328,7 +328,7 @@ public class Radio145121 extends MivorioActivity
 		super.onStart();
 
 		// Determine the player type.
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		// Create the bound service.
 		if (!serviceBound && !bindingInProgress) {
@@ -395,11 +395,11 @@ public class Radio145121 extends MivorioActivity
 			AdManager.refresh();
 
 			// Check whether the Playlist Manager has already expanded or saved the playlist.
-			PlaylistStatus status = Radio145121_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			CacheState status = Radio145121_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED) {
+			else if (status == CacheState.SAVED) {
 				// Reload the playlist from cache.
 				long cacheExpirationMs = 24L * 60L * 60L * 1000L;
 				loadPlaylist(cacheExpirationMs);
@@ -429,7 +429,7 @@ public class Radio145121 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adContentView);
+		AdManager.loadAd(this, adContentView);
 	}
 
 	@Override
@@ -545,11 +545,11 @@ public class Radio145121 extends MivorioActivity
 
 		// Set the current playlist.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio145121/radio_playlist_36";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.folder = "Radio145121/radio_playlist_36";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 
 		Radio145121_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -620,7 +620,7 @@ public class Radio145121 extends MivorioActivity
 
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -628,7 +628,7 @@ public class Radio145121 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio145121");
+		Analytics.logEvent("Radio", "Play", "Radio145121");
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class Radio145121 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoStart(false);
 
 			// Send the Play intent.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -753,7 +753,7 @@ public class Radio145121 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					// Save the current playlist state, if available.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// Commit the changes.
@@ -844,7 +844,7 @@ public class Radio145121 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio145121");
+				Analytics.logEvent("Radio", "Refresh", "Radio145121");
 			}
 			break;
 			case R.id.stop:
@@ -868,16 +868,16 @@ public class Radio145121 extends MivorioActivity
 				String shareText = "";
 
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsUrl()) {
+						if (currentItem.isRemote()) {
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += currentItem.url;
+							shareText += currentItem.uri;
 						}
 					}
 				}
@@ -886,7 +886,7 @@ public class Radio145121 extends MivorioActivity
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppConfig.getThemeName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -913,11 +913,11 @@ public class Radio145121 extends MivorioActivity
 	 * entry. The group ids must match onContextItemSelected.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist == null)
 			return;
 
-		if (playlist.isInRange(index) == false)
+		if (playlist.isValidIndex(index) == false)
 			return;
 
 		AudioItem item = playlist.getItem(index);
@@ -1000,7 +1000,7 @@ public class Radio145121 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppConfig.getThemeName(this, themeIndex));
+									shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1033,9 +1033,9 @@ public class Radio145121 extends MivorioActivity
 						if (audioItem != null) {
 							// Only downloadable, non-live items are queued. The play intent fires
 							// once the file is cached.
-							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Prepare the play intent that the audio cache sends once the file is cached.
-								int requestCode = IdGenerator.nextRequestCode();
+								int requestCode = RequestCodes.nextRequestCode();
 
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
@@ -1046,14 +1046,14 @@ public class Radio145121 extends MivorioActivity
 								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 								if (playlist != null)
-									serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.owner);
+									serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.id);
 								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145121_PlaylistManager.getActionPrefix());
 								if (title != null && title.isEmpty() == false)
 									serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 								// Set up an intent to load the playlist.
 								Intent loadIntent = Radio145121_PlaylistManager.createLoadIntent(this, "Radio145121_playlist.json");
 								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextRequestCode(),
+										PendingIntent.getService(this, RequestCodes.nextRequestCode(),
 												loadIntent, 0));
 
 								// Create the pending intent to send to the audio cache service.
@@ -1065,13 +1065,13 @@ public class Radio145121 extends MivorioActivity
 								if (mPendingIntent != null) {
 									if (audioCacheService != null) {
 										// The audio cache is bound.
-										audioCacheService.enqueueDownload(audioItem.url, false, true, mPendingIntent);
+										audioCacheService.enqueueDownload(audioItem.uri, false, true, mPendingIntent);
 									} else {
 										// The audio cache is not bound.
 										serviceIntent =
 												new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
 														null, getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+										serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", mPendingIntent);
 										startService(serviceIntent);
@@ -1079,7 +1079,7 @@ public class Radio145121 extends MivorioActivity
 
 									getEventName();
 									getActivityTitleForAnalytics();
-									Analytics.sendEvent("Radio", "Play", "Radio145121");
+									Analytics.logEvent("Radio", "Play", "Radio145121");
 								} else {
 									Toast.makeText(this,
 											R.string.error_unable_to_start_audio_service,
@@ -1093,16 +1093,16 @@ public class Radio145121 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The audio cache is bound.
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								// The audio cache is not bound.
 								Intent serviceIntent =
 										new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1114,7 +1114,7 @@ public class Radio145121 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1122,14 +1122,14 @@ public class Radio145121 extends MivorioActivity
 					playTrack(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio145121");
+					Analytics.logEvent("Radio", "Play", "Radio145121");
 				}
 				break;
 				case 15: {
 					playTrack(index);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio145121");
+					Analytics.logEvent("Radio", "Play", "Radio145121");
 				}
 				break;
 				case 16: {
@@ -1138,7 +1138,7 @@ public class Radio145121 extends MivorioActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 									Radio145121.this, audioService.getClass());
 							startService(serviceIntent);
@@ -1150,7 +1150,7 @@ public class Radio145121 extends MivorioActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 									Radio145121.this, audioService.getClass());
 							startService(serviceIntent);
@@ -1167,15 +1167,15 @@ public class Radio145121 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.clearPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setSize(playlist.getUrl(index), 0);
+								audioCacheService.setSize(playlist.getUri(index), 0);
 							cacheCleared = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setSize(playlist.getUrl(index), 0);
+								audioCacheService.setSize(playlist.getUri(index), 0);
 								cacheCleared = true;
 							}
 						}
@@ -1195,13 +1195,13 @@ public class Radio145121 extends MivorioActivity
 							// Send the intent to the Audio Cache Service to delete the cache.
 							if (audioCacheService != null) {
 								// The audio cache is bound.
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								// The audio cache is not bound.
 								Intent serviceIntent =
 										new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1412,7 +1412,7 @@ public class Radio145121 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastErrorPage;
 
 	/**
@@ -1421,7 +1421,7 @@ public class Radio145121 extends MivorioActivity
 	 * onPrepareDialog for that same dialog, which calls this method directly when no fetch is
 	 * needed.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1429,15 +1429,15 @@ public class Radio145121 extends MivorioActivity
 				removeDialog(3);
 				// The comparison is by identity against the shared "none" instance. Any other
 				// result, even an empty one, takes the metadata branch.
-				if (info != null && info != TrackInfo2.none()) {
+				if (info != null && info != ShoutcastInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
-					if (info.getDescription().length() > 0)
-						trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+					if (info.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 					// A nonzero online value selects the online status text. The listener counts
 					// and bitrate are formatted into the resource strings in this order.
-					trackInfoShoutcast = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine
+					trackInfoShoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners,
@@ -1456,7 +1456,7 @@ public class Radio145121 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewTrackInfo(item.url);
+				isNewTrackInfo(item.uri);
 			}});
 		}
 	}
@@ -1676,40 +1676,30 @@ public class Radio145121 extends MivorioActivity
 				// Live items are fetched with Downloader, asset items from the APK, and all other
 				// items over the network. Each task is kept in trackInfoTask so cancel and
 				// onDestroy can stop it.
-				if (item.source.isLive()) {
-					boolean getInfo = isNewTrackInfo(item.url);
+				if (item.type.isLiveStream()) {
+					boolean getInfo = isNewTrackInfo(item.uri);
 					if (getInfo) {
 						pendingTrack = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onLoadCompleted(TrackInfo2 result) {
-								onTrackInfoLoaded(item, result);
-							}
-						};
+						MetadataFetchTask.DownloadListener listener = new Radio145121$15(this, item);
 
-						Downloader downloader = new Downloader(listener);
+						MetadataFetchTask downloader = new MetadataFetchTask(listener);
 						trackInfoTask = downloader;
-						downloader.execute(item.url);
+						downloader.execute(item.uri);
 					} else {
-						onTrackInfoLoaded(item, TrackInfo2.none());
+						onTrackInfoLoaded(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
 					pendingTrack = item;
 					final AudioItem audioItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onLoadCompleted(TrackInfo2 result) {
-							onTrackInfoLoaded(audioItem, result);
-						}
-					};
+					TrackInfoListener listener = new Radio145121$16(this, audioItem);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetName = item.url;
-							String folder = playlist.audioFolder;
+							String assetName = item.uri;
+							String folder = playlist.folder;
 							// An empty or null folder leaves the name as it is. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1739,9 +1729,9 @@ public class Radio145121 extends MivorioActivity
 							}
 						}
 					} else {
-						NetworkInfoTask networkInfoTask = new NetworkInfoTask(listener);
+						StreamInfoTask networkInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = networkInfoTask;
-						networkInfoTask.execute(item.url);
+						networkInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1785,7 +1775,7 @@ public class Radio145121 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 	private AudioService audioService;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 
 	/**
 	 * Keeps the activity and the service on one playlist. An empty or missing service playlist
@@ -1797,13 +1787,13 @@ public class Radio145121 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkRunner != null)
 						blinkRunner.start();
 				}
@@ -1818,14 +1808,14 @@ public class Radio145121 extends MivorioActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 				}
 				else {
 					// If the AudioService has the same playlist, use its object in the activity.
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -1881,7 +1871,7 @@ public class Radio145121 extends MivorioActivity
 					int curPosition = audioService.getPosition();
 					if (curPosition != -1) {
 						seekBar.setProgress(curPosition);
-						setCurrentTimeText(TimeFormat.format(curPosition));
+						setCurrentTimeText(TimeFormatter.format(curPosition));
 					} else {
 						seekBar.setProgress(curPosition);
 						setCurrentTimeText("0:00");
@@ -1893,7 +1883,7 @@ public class Radio145121 extends MivorioActivity
 				} else {
 					int curPosition = audioService.getPosition();
 					if (curPosition != -1)
-						setCurrentTimeText(TimeFormat.format(curPosition));
+						setCurrentTimeText(TimeFormatter.format(curPosition));
 					else
 						setCurrentTimeText("0:00");
 
@@ -1921,13 +1911,13 @@ public class Radio145121 extends MivorioActivity
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					// Put together the list of loadable cache data.
 					int count = activity.playlist.size();
@@ -1937,13 +1927,13 @@ public class Radio145121 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean canUseCachedItem = cachingEnabled && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
@@ -1972,8 +1962,8 @@ public class Radio145121 extends MivorioActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start the next track being downloaded.
-									if (item.isDownloadable() && !item.source.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
 								else
 								if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2011,12 +2001,12 @@ public class Radio145121 extends MivorioActivity
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean canUseCachedItem = cachingEnabled &&
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2077,7 +2067,7 @@ public class Radio145121 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Select the cache file.
@@ -2097,7 +2087,7 @@ public class Radio145121 extends MivorioActivity
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AsyncLoader trackFetcher;
+	private MetadataLoader trackFetcher;
 	private Radio145121.PlaylistCacheTask playlistCacheTask;
 
 	/**
@@ -2108,10 +2098,10 @@ public class Radio145121 extends MivorioActivity
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					setCurrentTimeText("0:00");
 				}
@@ -2167,28 +2157,28 @@ public class Radio145121 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
-				if (!audioPlaylist.isSameAs(playlist)) {
+				if (!audioPlaylist.isSamePlaylist(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
 							index = newPlaylist.indexOf(currentServiceItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentServiceItem.url);
+								index = newPlaylist.indexOf(currentServiceItem.uri);
 						}
 						else
 							index = -1;
 					}
-					if (newPlaylist.isInRange(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2242,11 +2232,11 @@ public class Radio145121 extends MivorioActivity
 				String stateString = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlaybackState name.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(stateString);
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -2308,12 +2298,12 @@ public class Radio145121 extends MivorioActivity
 				if (seekBar == null) {
 					int currentPosition =
 							intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					int currentPosition =
 							intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 			} else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The track title of an internet stream is now playing.
@@ -2322,7 +2312,7 @@ public class Radio145121 extends MivorioActivity
 				// Empty text shows the no-track string. Non-empty text is dropped while stopped,
 				// unless the title already shows no-track.
 				if (trackTitle != null && trackTitle.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						trackTitle = "";
 					}
@@ -2379,7 +2369,7 @@ public class Radio145121 extends MivorioActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkRunner != null)
 							blinkRunner.start();
 					}
@@ -2422,11 +2412,11 @@ public class Radio145121 extends MivorioActivity
 			} else
 			if (!"com.mivorio.dev540689.app539132.Radio145121.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev540689.app539132.Radio145121.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// valueOf throws if the status is not a PlaylistStatus name. Only an expansion
+				// valueOf throws if the status is not a CacheState name. Only an expansion
 				// error hides the progress indicator; save and load errors are ignored.
 				String status = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					CacheState playlistStatus = CacheState.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_SAVING:
 							return;
@@ -2481,9 +2471,9 @@ public class Radio145121 extends MivorioActivity
 	private void setRingtoneFromItem(int index, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isInRange(index) ? playlist.getItem(index) : null;
+				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2496,7 +2486,7 @@ public class Radio145121 extends MivorioActivity
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -2576,18 +2566,18 @@ public class Radio145121 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				shareText = title;
 			} else {
 				// The track has no title, so use the URL.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -2621,7 +2611,7 @@ public class Radio145121 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio145121");
+					Analytics.logEvent("Radio", "Play", "Radio145121");
 				}
 				break;
 			case R.id.pause:
@@ -2643,7 +2633,7 @@ public class Radio145121 extends MivorioActivity
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
 					// Send the Prev intent.
-					Intent serviceIntent = new Intent(audioService.getPrevAction(),
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(),
 							null, Radio145121.this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
@@ -2670,7 +2660,7 @@ public class Radio145121 extends MivorioActivity
 				} else {
 					// Just move the index.
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						// Update the playlist view.
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
