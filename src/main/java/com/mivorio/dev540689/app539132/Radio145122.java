@@ -66,12 +66,12 @@ public class Radio145122
 	// Code related to checking for existence of parent class
 	//
 	private static boolean firstRun = true;
-	private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper mivorioHelper = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return mivorioHelper.checkParent(this, "material");
+		return mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Radio145122
 
 		if (configId == -1)
 		{
-			configId = AppConfig.getConfigId(this);
+			configId = AppConfig.getStationId(this);
 		}
 
 		// set when track info was showing or being retrieved
@@ -282,7 +282,7 @@ public class Radio145122
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// expandPlaylist builds with the same filename, modes and key; keep the two in
 				// step.
-				builder.filename = "Radio145122/radio_playlist_37";
+				builder.folder = "Radio145122/radio_playlist_37";
 				Playlist.PlaylistExpander expander = builder
 					.addTracks(
 						this,
@@ -291,10 +291,10 @@ public class Radio145122
 						R.array.Radio145122_track_descriptions,
 						R.array.Radio145122_track_types
 					);
-				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.key = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -338,10 +338,10 @@ public class Radio145122
 	{
 		if (swatchColor == Color.WHITE)
 		{
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, themeResId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -350,10 +350,10 @@ public class Radio145122
 		}
 
 		toolbarDarkColor = toolbarColor;
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarDarkColor = ThemeUtils.getDarkTextColor(ThemeUtils.getThemeValues(this, themeResId), toolbarColor);
+			toolbarDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -479,13 +479,13 @@ public class Radio145122
 		// reloads the file with the one-day age limit, and any other status leaves it as it is.
 		if (playlistExpandable)
 		{
-			AdManager.resetAds();
-			PlaylistStatus status = Radio145122_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			AdManager.refresh();
+			CacheState status = Radio145122_PlaylistManager.getStatus(this);
+			if (status == CacheState.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == CacheState.SAVED)
 			{
 				loadPlaylistFromFile(86400000L);
 			}
@@ -651,11 +651,11 @@ public class Radio145122
 				Radio145122_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filename = "Radio145122/radio_playlist_37";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.folder = "Radio145122/radio_playlist_37";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.key = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Radio145122_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID",
@@ -740,7 +740,7 @@ public class Radio145122
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0) return;
@@ -913,7 +913,7 @@ public class Radio145122
 				ed.putInt("listIndex", topIndex);
 				if (playlist != null)
 				{
-					ed.putString("playerState", playlist.playbackState.name());
+					ed.putString("playerState", playlist.playerState.name());
 					int trackIndex = playlist.getCurrentIndex();
 					ed.putInt("currentTrack", trackIndex);
 				}
@@ -1017,7 +1017,7 @@ public class Radio145122
 		case R.id.share:
 			String text = "";
 
-			if (audioService != null && audioService.isStarted())
+			if (audioService != null && audioService.isActive())
 			{
 				String radioText = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a track name.
@@ -1026,7 +1026,7 @@ public class Radio145122
 					text = getString(SHARE_LISTENING_TO, radioText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;
@@ -1093,7 +1093,7 @@ public class Radio145122
 	 * position fails isValidIndex.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) return;
 		boolean valid = playlist.isValidIndex(position);
@@ -1279,10 +1279,10 @@ public class Radio145122
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Both PendingIntents use flags 0 and fresh request codes from
-					// RequestCodeGenerator. PendingIntent matching ignores extras, so reusing a
+					// RequestCodes. PendingIntent matching ignores extras, so reusing a
 					// code with an equal intent would hand back an earlier PendingIntent carrying
 					// that earlier track index and title.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.nextRequestCode();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1292,20 +1292,20 @@ public class Radio145122
 					{
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145122_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145122_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio145122_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 					playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1341,7 +1341,7 @@ public class Radio145122
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					}
 					else
 					{
@@ -1432,7 +1432,7 @@ public class Radio145122
 					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSize(playlist.getCacheKey(position), 0);
+						audioCacheService.setSize(playlist.getUri(position), 0);
 					}
 					handled = true;
 				}
@@ -1440,7 +1440,7 @@ public class Radio145122
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSize(playlist.getCacheKey(position), 0);
+						audioCacheService.setSize(playlist.getUri(position), 0);
 						handled = true;
 					}
 				}
@@ -1463,7 +1463,7 @@ public class Radio145122
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else
 					{
@@ -1692,7 +1692,7 @@ public class Radio145122
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -1701,7 +1701,7 @@ public class Radio145122
 	 * onSaveInstanceState stops storing the item once a result is in. The UI work is posted to the
 	 * handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1714,7 +1714,7 @@ public class Radio145122
 			{
 				removeDialog(DIALOG_PROGRESS);
 				// Without usable info the dialog shows only the item's title and description.
-				if (info != null && info != TrackInfo2.empty())
+				if (info != null && info != ShoutcastInfo.empty())
 				{
 					String newLine = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0)
@@ -1727,7 +1727,7 @@ public class Radio145122
 					}
 					// stream status and listener statistics
 					trackInfoShoutcast =
-									getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+									getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 									getString(R.string.metadata_current_listeners,
 											info.currentListeners, info.uniqueListeners) + newLine +
 									getString(R.string.metadata_peak_listeners,
@@ -1981,34 +1981,20 @@ public class Radio145122
 					if (isNewBadHtml)
 					{
 						pendingTrackInfoItem = item; // in case of rotation
-						IMetadataCallback callback = new IMetadataCallback()
-						{
-							@Override
-							public void onMetadataReady(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						Downloader task = new Downloader(callback);
+						MetadataFetchTask.DownloadListener callback = new TrackDownloadListener(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item; // in case of rotation
-					IMetadataCallback callback = new IMetadataCallback()
-					{
-						@Override
-						public void onMetadataReady(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener callback = new Radio145122TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2017,7 +2003,7 @@ public class Radio145122
 						{
 							String trackFile = item.uri;
 							// playlist must be loaded here, since its audioFolder is read.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							String assetFileName = trackFile;
 							// With folder "audio" and file "song.mp3" the asset opened is
 							// "audio/song.mp3"; without a folder the file name is used as is.
@@ -2043,7 +2029,7 @@ public class Radio145122
 									public void run()
 									{
 										removeDialog(DIALOG_PROGRESS);
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -2051,7 +2037,7 @@ public class Radio145122
 					}
 					else
 					{
-						NetworkInfoTask task = new NetworkInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2170,7 +2156,7 @@ public class Radio145122
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2282,7 +2268,7 @@ public class Radio145122
 					}
 					title += ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -2413,7 +2399,7 @@ public class Radio145122
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -2517,7 +2503,7 @@ public class Radio145122
 			updatePlaybackState();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					if (blinkHelper != null)
 					{
@@ -2590,8 +2576,8 @@ public class Radio145122
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Radio145122_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio145122_cache.dat");
 		}
 
 		@Override
@@ -2609,7 +2595,7 @@ public class Radio145122
 	{
 		// A null or empty path, or no bound cache service, counts as not cached.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -2631,7 +2617,7 @@ public class Radio145122
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean useCachedItems = CacheSettings.isCacheEnabled();
-				boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2652,23 +2638,23 @@ public class Radio145122
 						if (item != null) {
 							String trackUri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (audioCacheService.contains(trackUri))
+							if (audioCacheService.hasItem(trackUri))
 							{
 									CacheItem cacheItem = audioCacheService.getItem(trackUri);
 									if (cacheItem.cached) {
 										// reset player items if cached item can't be used or found
-										if (!useCachedItems || !cachedFileExists(cacheItem.filePath)) {
-											audioCacheService.setCached(trackUri, false);
+										if (!useCachedItems || !cachedFileExists(cacheItem.fileName)) {
+											audioCacheService.setFlag(trackUri, false);
 											changed = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// A finished download becomes usable only when caching is
 										// enabled and its file exists; otherwise the entry falls
 										// back to NONE.
-										if (useCachedItems && cachedFileExists(cacheItem.filePath)) {
-											audioCacheService.setCached(trackUri, true);
+										if (useCachedItems && cachedFileExists(cacheItem.fileName)) {
+											audioCacheService.setFlag(trackUri, true);
 										} else {
-											audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2679,7 +2665,7 @@ public class Radio145122
 									boolean isPlayer = item.isDownloadable();
 									if (isPlayer && !item.type.isLiveStream())
 									{
-										audioCacheService.startDownload(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if ((lastState == CacheItem.CacheState.PLAYING ||
@@ -2688,7 +2674,7 @@ public class Radio145122
 								{
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not playing is turned into STOPPED.
-									audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2703,17 +2689,17 @@ public class Radio145122
 							{
 								if (audioService.isStreaming())
 								{
-									audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (audioService.isPaused())
 							{
-								audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2726,20 +2712,20 @@ public class Radio145122
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String trackUri = item.uri;
-							if (audioCacheService.contains(trackUri))
+							if (audioCacheService.hasItem(trackUri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								if (cacheItem.cached) {
 									// reset player items if cached item can't be used or found
-									if (!useCachedItems || !cachedFileExists(cacheItem.filePath)) {
-										audioCacheService.setCached(trackUri, false);
+									if (!useCachedItems || !cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setFlag(trackUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useCachedItems && cachedFileExists(cacheItem.filePath)) {
-										audioCacheService.setCached(trackUri, true);
+									if (useCachedItems && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setFlag(trackUri, true);
 									} else {
-										audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2771,7 +2757,7 @@ public class Radio145122
 		}
 	}
 
-	private IMetadataService metadataLoader;
+	private MetadataLoader metadataLoader;
 	private final Handler handler = new Handler();
 	private String statusText;
 	private int autoPlayTrack = -1;
@@ -2787,7 +2773,7 @@ public class Radio145122
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// Track matching happens only when the service holds a different playlist object
 				// that still describes the loaded playlist. For an unrelated playlist the method
 				// returns without touching the service.
@@ -2809,7 +2795,7 @@ public class Radio145122
 							trackIndex = loadedPlaylist.indexOf(playingTrack);
 							if (trackIndex == -1)
 							{
-								trackIndex = loadedPlaylist.indexOfUri(playingTrack.uri);
+								trackIndex = loadedPlaylist.indexOf(playingTrack.uri);
 							}
 						}
 						else
@@ -2826,7 +2812,7 @@ public class Radio145122
 				}
 				// The loaded playlist takes over the service's playback state so the rows show
 				// what is really playing.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2873,7 +2859,7 @@ public class Radio145122
 					updatePlaybackState();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinkHelper != null)
 							{
@@ -2920,9 +2906,9 @@ public class Radio145122
 				String statusString = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
-					// The status extra must be a PlaylistStatus constant name, or valueOf throws
+					// The status extra must be a CacheState constant name, or valueOf throws
 					// IllegalArgumentException. Only an expanding error ends the refresh progress.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					CacheState status = CacheState.valueOf(statusString);
 					switch(status)
 					{
 					case ERROR_SAVING:
@@ -2965,7 +2951,7 @@ public class Radio145122
 				intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState constant name; valueOf throws on any
 				// other string.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(currentState);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(currentState);
 				switch(state)
 				{
 				case Stopped:
@@ -3042,11 +3028,11 @@ public class Radio145122
 				if (seekBar != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3061,7 +3047,7 @@ public class Radio145122
 					// While the service is stopped, new text is replaced by an empty title unless
 					// the current title is null or the no_track placeholder. A null or empty text
 					// always becomes that placeholder.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3133,12 +3119,12 @@ public class Radio145122
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// force refresh
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -3154,11 +3140,11 @@ public class Radio145122
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// force refresh
 					if (currentPosition != -1)
 					{
-						setCurrentTimeText(TimeFormat.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -3180,7 +3166,7 @@ public class Radio145122
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isStarted())
+			if (audioService.isActive())
 			{
 				// The title is rewritten only after trackTitleView was cleared, which happens in
 				// onStop and playTrack.
@@ -3190,10 +3176,10 @@ public class Radio145122
 					setTrackTitleText(nowPlayingText);
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
-					setCurrentTimeText(TimeFormat.format(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{

@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
         // This is the same sequence as TrackInfoCallback but without metadata: only the title and
         // description are filled.
         radio.removeDialog(3);
-        radio.clearTrackInfoDialog();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

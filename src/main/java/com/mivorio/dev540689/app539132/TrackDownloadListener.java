@@ -10,12 +10,12 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onResolved(ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int i) {
+    public final void onError(String html, int i) {
         // Only status codes -3 and -1 keep the html. All other codes are ignored.
         if (i == -3 || i == -1) {
             radio.lastBadHtml = html;

@@ -1,10 +1,10 @@
 package com.mivorio.dev540689.app539132;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio145122TrackInfoCallback implements TrackInfoListener {
     final Radio145122 radio;
     final AudioItem item;
 
-    TrackInfoCallback(Radio145122 radio, AudioItem item) {
+    Radio145122TrackInfoCallback(Radio145122 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // If trackInfo is null, the fields are blanked so values from an earlier track do not
         // show.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The fields must be set before the views are refreshed and the dialog is shown.
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }
