@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 // Anonymous class
-final class Radio145123$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio145123$15 implements MetadataFetchTask.DownloadListener {
 	final Radio145123 radio;
 	final AudioItem item;
 	
@@ -11,12 +11,12 @@ final class Radio145123$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo info) {
-		Radio145123.access$2700(radio, item, info);
+	public final void onResolved(final ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int code) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the URL as lastBadUrl. All other codes are ignored.
 		if (code == -3 || code == -1) {
 			radio.lastBadUrl = url;

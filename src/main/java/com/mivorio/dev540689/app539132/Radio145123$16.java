@@ -14,7 +14,7 @@ final class Radio145123$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio145123.access$4300(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so that values from an earlier
 		// track are not shown.
@@ -30,9 +30,9 @@ final class Radio145123$16 implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145123.access$4100(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio145123.access$4500(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 };

@@ -14,8 +14,8 @@ final class Radio145123$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio145123.access$4300(radio);
-		Radio145123.access$4500(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info available, every field except title and description is cleared before
 		// dialog 2 is shown.
@@ -24,7 +24,7 @@ final class Radio145123$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145123.access$4100(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

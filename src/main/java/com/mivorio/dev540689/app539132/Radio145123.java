@@ -56,7 +56,7 @@ import java.io.IOException;
  * connection, and keeps the list in step with the playlist manager and the cache service through
  * local broadcasts.
  */
-public class Radio145123 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ListItemClickListener, PlaylistAdapter.ListContextMenuListener
+public class Radio145123 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // player type passed to the audio service for radio playback
     private static final int RADIO_PLAYER_TYPE = 3;
@@ -163,13 +163,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component_name, IBinder service_binder)
         {
-            audioService = (AudioService)((ServiceBinder)service_binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service_binder).serviceReference.get();
             serviceBound = true;
             isRadio();
             updatePlaybackControls();
             // Resumes the elapsed-time blink when reconnecting to a player that is paused on this
             // list.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startTimeBlink();
             }
@@ -184,7 +184,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         // same playlist, take over the service's copy
                         playlist = service_playlist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setCacheEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -198,7 +198,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     // no service playlist, copy ours to it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCacheEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -232,7 +232,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component_name, IBinder service_binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service_binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service_binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio145123_cache.dat");
@@ -286,7 +286,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -305,7 +305,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isRadio();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setElapsedTime(TimeFormatter.format(position));
@@ -325,7 +325,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -405,7 +405,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         // -1 marks the theme as not yet resolved.
         if (toolbarTheme == -1)
         {
-            toolbarTheme = AppConfig.getThemeId(this);
+            toolbarTheme = AppConfig.getStationId(this);
         }
 
         boolean has_track_info;
@@ -470,7 +470,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio145123/radio_playlist_38";
+                expander.folder = "Radio145123/radio_playlist_38";
                 Playlist.PlaylistExpander tracks_expander = expander.addTracks(this, R.array.Radio145123_track_files,
                         R.array.Radio145123_track_titles,
                         R.array.Radio145123_track_descriptions,
@@ -478,7 +478,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 tracks_expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks_expander.shuffleMode = getShuffleMode();
                 tracks_expander.repeatMode = Playlist.RepeatMode.OFF;
-                tracks_expander.activityClassName = getClass().getName();
+                tracks_expander.playlistId = getClass().getName();
                 playlist = tracks_expander.build();
                 refreshPlaylistAdapter();
             }
@@ -500,7 +500,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -523,10 +523,10 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         if (newColor == -1)
         {
-            int toolbar_theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         }
         else
@@ -535,10 +535,10 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = toolbarColor;
-        int toolbar_theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), toolbarColor);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), toolbarColor);
         }
 
         ImageView iv_play = (ImageView)findViewById(R.id.play);
@@ -665,14 +665,14 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // check whether playlist has been updated while we weren't active
-            AdManager.onRestart();
-            PlaylistStatus status = Radio145123_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            AdManager.refresh();
+            CacheState status = Radio145123_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED)
+            if (status == CacheState.SAVED)
             {
                 // A saved file is reloaded with the same 24-hour limit used on a fresh start.
                 loadPlaylistFromFile(86400000L);
@@ -709,7 +709,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -837,11 +837,11 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio145123_PlaylistManager.class);
         // store the playlist, then tell the service to read it
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio145123/radio_playlist_38";
+        expander.folder = "Radio145123/radio_playlist_38";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio145123_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145123_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145123_track_titles);
@@ -909,7 +909,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onListItemClick(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -936,7 +936,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play_intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
             startService(play_intent);
@@ -1210,13 +1210,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             url_text = getString(R.string.listening_to, now_playing);
                         }
                         AudioItem cur_track = audioService.getCurrentItem();
-                        if (cur_track != null && cur_track.hasWebUrl())
+                        if (cur_track != null && cur_track.isRemote())
                         {
                             if (url_text.length() > 0)
                             {
                                 url_text = url_text + " ";
                             }
-                            url_text = url_text + cur_track.url;
+                            url_text = url_text + cur_track.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1269,7 +1269,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateListContextMenu(ContextMenu context_menu, int index)
+    public final void onCreateContextMenu(ContextMenu context_menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1420,7 +1420,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", cache_playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio145123_PlaylistManager.getPrefix());
+                                        Radio145123_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
@@ -1437,13 +1437,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                     if (cacheService != null)
                                     {
                                         // download the file, then start playback with the pending intent
-                                        cacheService.enqueueDownload(selected_item.url, false, true, play_intent);
+                                        cacheService.enqueueDownload(selected_item.uri, false, true, play_intent);
                                     }
                                     else
                                     {
                                         Intent download_intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        download_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.url);
+                                        download_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.uri);
                                         download_intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                         download_intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", play_intent);
                                         startService(download_intent);
@@ -1469,13 +1469,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(selected_item.url);
+                                    cacheService.download(selected_item.uri);
                                 }
                                 else
                                 {
                                     Intent download_intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.url);
+                                    download_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.uri);
                                     download_intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                                     startService(download_intent);
                                 }
@@ -1489,7 +1489,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             AudioItem selected_item = playlist.getItem(position);
                             if (selected_item != null)
                             {
-                                cacheService.cancelDownload(selected_item.url);
+                                cacheService.cancelDownload(selected_item.uri);
                             }
                         }
                         break;
@@ -1515,7 +1515,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1525,7 +1525,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1540,17 +1540,17 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             {
                                 // stop the current track before clearing its cache
                                 audioService.playerType = RADIO_PLAYER_TYPE;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null)
                                 {
-                                    cacheService.setSize(playlist.getUrl(position), 0);
+                                    cacheService.setSize(playlist.getUri(position), 0);
                                 }
                                 something_changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setSize(playlist.getUrl(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                                 something_changed = true;
                             }
                             if (something_changed)
@@ -1572,13 +1572,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCache(selected_item.url);
+                                    cacheService.deleteCache(selected_item.uri);
                                 }
                                 else
                                 {
                                     Intent delete_intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    delete_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.url);
+                                    delete_intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected_item.uri);
                                     startService(delete_intent);
                                 }
                             }
@@ -1797,7 +1797,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
      * lookup. The dialog swap is posted to the handler, which was created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -1813,7 +1813,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2111,63 +2111,27 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrack = item;
-                        ShoutcastMetadataTask.Listener metadata_listener = new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadata_task = new ShoutcastMetadataTask(metadata_listener);
+                        MetadataFetchTask.DownloadListener metadata_listener = new Radio145123$15(this, item);
+                        MetadataFetchTask metadata_task = new MetadataFetchTask(metadata_listener);
                         trackInfoTask = metadata_task;
-                        metadata_task.execute(new String[]{item.url});
+                        metadata_task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrack = item;
-                TrackTagsListener tags_listener = new TrackTagsListener()
-                {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    // Falls back to the playlist title when the tags carry none.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tags_listener = new Radio145123$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetTagsTask asset_task = new AssetTagsTask(tags_listener);
+                    AssetInfoTask asset_task = new AssetInfoTask(tags_listener);
                     trackInfoTask = asset_task;
                     try
                     {
-                        String file_name = item.url;
+                        String file_name = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or
                         // empty folder leaves the file name unchanged.
@@ -2196,9 +2160,9 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask url_task = new UrlTagsTask(tags_listener);
+                StreamInfoTask url_task = new StreamInfoTask(tags_listener);
                 trackInfoTask = url_task;
-                url_task.execute(new String[]{item.url});
+                url_task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null)
@@ -2375,14 +2339,14 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2457,7 +2421,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2541,7 +2505,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     setElapsedTime(TimeFormatter.format(progress));
@@ -2683,7 +2647,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2692,9 +2656,9 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
      * non-zero status counts as online. Artist, album and year are blanked so those sections stay
      * hidden.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != ShoutcastInfo.empty())
         {
             String line_separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -2777,7 +2741,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null)
             {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service playlist does not match the one shown, the current index is
                 // recovered. The service's own index is kept if it still points at the item being
                 // played; otherwise the played item is looked up in the loaded list, first as an
@@ -2789,7 +2753,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int cur_index = service_playlist.getCurrentIndex();
-                    if (cur_index == -1 || !AudioItem.areSameTrack(service_playlist.getItem(cur_index), audioService.getCurrentItem()))
+                    if (cur_index == -1 || !AudioItem.areSame(service_playlist.getItem(cur_index), audioService.getCurrentItem()))
                     {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null)
@@ -2797,7 +2761,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                             cur_index = loaded_playlist.indexOf(current_item);
                             if (cur_index == -1)
                             {
-                                cur_index = loaded_playlist.indexOfUrl(current_item.url);
+                                cur_index = loaded_playlist.indexOf(current_item.uri);
                             }
                         }
                         else
@@ -2814,7 +2778,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service whenever the service had a playlist,
                 // even when the index recovery was skipped.
-                loaded_playlist.playerState = audioService.getPlayerState();
+                loaded_playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded_playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -2933,7 +2897,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     isRadio();
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2984,13 +2948,13 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev540689.app539132.Radio145123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev540689.app539132.Radio145123.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // The status extra must be a PlaylistStatus name, because valueOf throws on
+                // The status extra must be a CacheState name, because valueOf throws on
                 // anything else. Only an expansion error needs UI work here: stopping the spinner
                 // that expandPlaylist started.
                 String status_str = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (status_str != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(status_str);
+                    CacheState status = CacheState.valueOf(status_str);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3124,7 +3088,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 // already shows the no-track label.
                 if (trackTitle != null && trackTitle.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         trackTitle = "";
@@ -3196,15 +3160,15 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         AudioItem cur_item = activity.playlist.getItem(cur_index);
                         if (cur_item != null)
                         {
-                            String cur_url = cur_item.url;
-                            boolean is_current_track = cur_item.isSameTrack(current_item);
-                            if (activity.cacheService.hasCacheItem(cur_url))
+                            String cur_url = cur_item.uri;
+                            boolean is_current_track = cur_item.isSameAs(current_item);
+                            if (activity.cacheService.hasItem(cur_url))
                             {
-                                CacheItem cache_item = activity.cacheService.getCacheItem(cur_url);
+                                CacheItem cache_item = activity.cacheService.getItem(cur_url);
                                 // A saved record whose file is gone, or whose caching is off,
                                 // loses its saved flag. A DOWNLOADED record becomes saved if the
                                 // file exists, else it goes back to NONE.
-                                if (cache_item.saved)
+                                if (cache_item.cached)
                                 {
                                     // clear the flag if the local file is missing
                                     if (!(cache_files_enabled && activity.hasCachedFile(cache_item.fileName)))
@@ -3213,7 +3177,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                         something_changed = true;
                                     }
                                 }
-                                else if (cache_item.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cache_files_enabled && activity.hasCachedFile(cache_item.fileName))
                                     {
@@ -3225,7 +3189,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                     }
                                     something_changed = true;
                                 }
-                                CacheItem.CacheState cache_state = cache_item.status;
+                                CacheItem.CacheState cache_state = cache_item.state;
                                 // Queued tracks that are downloadable and not live start
                                 // downloading when auto-download is on. A PLAYING or STREAMING
                                 // mark on any track other than the current one becomes STOPPED.
@@ -3233,7 +3197,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cur_item.isDownloadable() && !cur_item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(cur_item.url);
+                                        activity.cacheService.download(cur_item.uri);
                                     }
                                 }
                                 else if ((cache_state == CacheItem.CacheState.PLAYING || cache_state == CacheItem.CacheState.STREAMING)
@@ -3281,11 +3245,11 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         AudioItem cur_item = activity.playlist.getItem(cur_index);
                         if (cur_item != null)
                         {
-                            String cur_url = cur_item.url;
-                            if (activity.cacheService.hasCacheItem(cur_url))
+                            String cur_url = cur_item.uri;
+                            if (activity.cacheService.hasItem(cur_url))
                             {
-                                CacheItem cache_item = activity.cacheService.getCacheItem(cur_url);
-                                if (cache_item.saved)
+                                CacheItem cache_item = activity.cacheService.getItem(cur_url);
+                                if (cache_item.cached)
                                 {
                                     if (cache_files_enabled && activity.hasCachedFile(cache_item.fileName))
                                     {
@@ -3295,7 +3259,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cache_item.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (cache_item.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
