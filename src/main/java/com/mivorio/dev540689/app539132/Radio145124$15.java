@@ -1,17 +1,17 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145124$15
-    implements Downloader.ResolveListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     @Override
-    public final void onResolved(TrackInfo2 trackinfo2)
+    public final void onResolved(ShoutcastInfo trackinfo2)
     {
-        radio.resolveTrack2(item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onResolveFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these two failure codes keep the returned text in lastBadHtml; all others are
         // dropped.

@@ -5,10 +5,10 @@ final class Radio145124$16
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearTrackProgressOnGui();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the info dialog. Artist, album and year are blanked so values
         // from the previous track do not show.
@@ -25,9 +25,9 @@ final class Radio145124$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.clearId3OnGui();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.resetTimer();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Radio145124$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackProgressOnGui();
-        radio.resetTimer();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.clearId3OnGui();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -54,7 +54,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	private static boolean sFirstLaunch = true;
 	private static MivorioActivity.ActivityHelper sParentChecker = new MivorioActivity.ActivityHelper();
 	@Override protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 	@Override public String[] getParentClassNamesArray() {
 		return (getResources().getStringArray(R.array.activity_000_classes));
@@ -187,9 +187,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Just load playlist stored in strings.xml
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.filePath = "Radio145124/radio_playlist_39";
+				builder.folder = "Radio145124/radio_playlist_39";
 				Playlist.PlaylistExpander tracksBuilder = builder
-						.withTracks(this, R.array.Radio145124_track_files, R.array.Radio145124_track_titles,
+						.addTracks(this, R.array.Radio145124_track_files, R.array.Radio145124_track_titles,
 								R.array.Radio145124_track_descriptions, R.array.Radio145124_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
@@ -216,7 +216,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display currentDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (currentDisplay != null) {
@@ -229,18 +229,18 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// -1 means no color was given and the toolbar theme supplies the primary color. If no
 		// theme resolves, toolbarColor keeps its current value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeResId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			toolbarColor = color;
 		}
 		// The accent falls back to the toolbar color when no theme resolves.
 		accentColor = toolbarColor;
-		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeResId), toolbarColor);
+			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -292,7 +292,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to the service if not already bound
 		if (!serviceBound && !bindPending) {
@@ -352,11 +352,11 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists refresh on restart. EXPANDED expands again; SAVED reloads the
 		// saved file if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Radio145124_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			AdManager.refresh();
+			CacheState status = Radio145124_PlaylistManager.getStatus(this);
+			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == CacheState.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -384,7 +384,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -499,7 +499,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145124.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145124_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.filePath = "Radio145124/radio_playlist_39";
+		builder.folder = "Radio145124/radio_playlist_39";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -539,8 +539,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.resetCheck() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The launch track index is consumed even when nothing played, so a later adapter
@@ -550,8 +550,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlay) {
 					return;
 				}
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.resetCheck() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -570,7 +570,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio145124");
+		Analytics.logEvent("Radio", "Play", "Radio145124");
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			// Configure AudioService playlist before using the bound service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -756,7 +756,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio145124");
+			Analytics.logEvent("Radio", "Refresh", "Radio145124");
 
 			handled = true;
 		}
@@ -806,26 +806,26 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			// The share text is chosen in this order. First the service's title (unless it is the
 			// no track text) plus the item URL when the item shows URLs. Then the current playlist
 			// item. Last, the station name.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isActive()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareText = getShareText(playlist.getCurrent());
+				shareText = getShareText(playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0) {
 				// Share the station name
 				shareText = getString(R.string.listening_to,
-						AppConfig.getStationName(Radio145124.this, stationId));
+						AppConfig.getAppName(Radio145124.this, stationId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -852,14 +852,14 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// Nothing is added for an invalid index. Each entry uses the action constant as group id
 		// and the track index as item id, and onContextItemSelected decodes them that way.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -959,7 +959,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						if (shareText.length() == 0) {
 							// Share the station name
 							shareText = getString(R.string.listening_to,
-									AppConfig.getStationName(Radio145124.this, stationId));
+									AppConfig.getAppName(Radio145124.this, stationId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -989,7 +989,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Two separate request codes keep the two PendingIntents apart. With equal
 					// codes and matching intents the system returns the same PendingIntent.
 					int requestCode = RequestCodes.nextRequestCode();
@@ -1001,13 +1001,13 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 					downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145124_PlaylistManager.getPrefix());
+					downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145124_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 					}
-					Intent playlistLoadIntent = Radio145124_PlaylistManager.getLoadIntent(this, "Radio145124_playlist.json");
+					Intent playlistLoadIntent = Radio145124_PlaylistManager.createLoadIntent(this, "Radio145124_playlist.json");
 					downloadCompleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
 					PendingIntent downloadCompletePendingIntent = PendingIntent.getService(this, requestCode, downloadCompleteIntent, 0);
@@ -1015,19 +1015,19 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						// Without a bound cache service, the download is started through an intent
 						// that carries the same completion PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item.url, false, true, downloadCompletePendingIntent);
+							audioCacheService.enqueueDownload(item.uri, false, true, downloadCompletePendingIntent);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", downloadCompletePendingIntent);
 							startService(intent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio145124");
+						Analytics.logEvent("Radio", "Play", "Radio145124");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1039,14 +1039,14 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item.url);
+						audioCacheService.download(item.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1059,7 +1059,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 		}
@@ -1070,7 +1070,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio145124");
+			Analytics.logEvent("Radio", "Play", "Radio145124");
 		}
 		break;
 		case MENU_RESUME:
@@ -1079,14 +1079,14 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio145124");
+			Analytics.logEvent("Radio", "Play", "Radio145124");
 		}
 		break;
 		case MENU_PAUSE:
 			// Pause and stop act only on a playable track of the list the service is playing.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null,
 						Radio145124.this, audioService.getClass());
@@ -1094,9 +1094,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case MENU_STOP:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
 						Radio145124.this, audioService.getClass());
@@ -1109,16 +1109,16 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				// Playback is reset only when this list is playing and the index is playable. If
 				// the cache service is bound, the cached size is set to 0 in both branches, and
 				// the rows are redrawn after either.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getUrlAt(index), 0);
+						audioCacheService.setSize(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setSize(playlist.getUrlAt(index), 0);
+					audioCacheService.setSize(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1134,12 +1134,12 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(item.url);
+						audioCacheService.deleteCache(item.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1326,7 +1326,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Called from the fetch callbacks. Task and item are cleared first, so a state save after
 		// this point no longer restores a fetch in progress. The UI work is posted to the main
 		// thread.
@@ -1347,13 +1347,13 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						final String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Jazz FM" and description "Live" become "Jazz FM", two
 						// line breaks, then "Live".
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String status = getString(
-								info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+								info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1376,7 +1376,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_VIEW);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1558,61 +1558,25 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			// from the APK, and other items are fetched from their URL.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-							@Override public void onInfo(final ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-							@Override public void onError() {
-								trackInfoItem = null;
-
-								// Dismiss the progress dialog on the UI thread
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											removeDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						MetadataFetchTask.DownloadListener callback = new Radio145124$15(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-						@Override
-						public void onSuccess(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onError() {
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							// Dismiss the progress dialog on the UI thread
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										removeDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Radio145124$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String sourceFolder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3"; with a
 							// null or empty folder the name stays "a.mp3".
@@ -1635,7 +1599,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1700,7 +1664,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Error state -- online radio can't be saved to disk
 						error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(option));
 					} else if (!hasTelephony() && option == RingtoneManager.TYPE_RINGTONE) {
@@ -1780,15 +1744,15 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = item.title;
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -1814,7 +1778,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio145124");
+					Analytics.logEvent("Radio", "Play", "Radio145124");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1836,7 +1800,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistActive()) {
 					// Send "previous" intent to service
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							Radio145124.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1922,7 +1886,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 	private int autoPlayTrackIndex = -1;
 	private Playlist playlist;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 	private MetadataLoader backgroundTask;
 
 	private boolean serviceBound = false;
@@ -1950,11 +1914,11 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's playlist so position updates from the service are valid
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.setAutoStart(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1964,7 +1928,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.setAutoStart(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
 				// A track asked for by the launch intent wins over plain autoplay. Both flags are
@@ -2027,7 +1991,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateString)) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2143,7 +2107,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				boolean mustSynchronizeWithAudioService =
 						audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap and stamped onto the loaded list, so
 				// a reload does not change them.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2183,7 +2147,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				boolean mustSynchronizeWithAudioService =
 						audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2206,9 +2170,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540689.app539132.Radio145124.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The STATUS extra must be a PlaylistStatus constant name; Enum.valueOf throws
+					// The STATUS extra must be a CacheState constant name; Enum.valueOf throws
 					// on any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					CacheState status = CacheState.valueOf(statusString);
 					switch (status) {
 					case ERROR_SAVING:
 						return;
@@ -2235,22 +2199,22 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.matches((Object) playlist)) {
 					// A service list that is neither equal to the old list nor the same as the new
 					// one is left alone. The method returns before setPlaylist.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = serviceList.getCurrentIndex();
 					// make sure serviceIndex is for the correct item
 					if (serviceIndex == -1
-							|| !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = newPlaylist.indexOf(item);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUrl(item.url);
+								serviceIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2300,11 +2264,11 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean saveAudioCache = CacheSettings.isKeepCached();
-				final boolean download = CacheSettings.isAutoDownload();
+				final boolean saveAudioCache = CacheSettings.isCacheEnabled();
+				final boolean download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
-					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSame) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2318,17 +2282,17 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean isCurrent = item.isSameTrackAs(currentItem);
+							final String url = item.uri;
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned record loses its pin when its file is gone or when
 								// cached audio is not kept.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean exists = saveAudioCache
 											&& activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!exists) {
 										activity.audioCacheService.setFlag(url, false);
 										changed = true;
@@ -2338,8 +2302,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 									// reset to NONE otherwise. Either way it counts as a change.
 									boolean exists = saveAudioCache
 											&& activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (exists) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
@@ -2352,8 +2316,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start here only with auto download on, and
 								// never for live sources.
 								if (download && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isSame || !isCurrent) {
@@ -2386,14 +2350,14 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean exists = saveAudioCache
 											&& activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!exists) {
 										activity.audioCacheService.setFlag(url, false);
 										changed = true;
@@ -2401,8 +2365,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = saveAudioCache
 											&& activity.audioCacheService != null
-											&& cacheItem.path != null && cacheItem.path.length() > 0
-											&& new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (exists) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
@@ -2513,9 +2477,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaylistActive()) {
-				if (audioService.hasTrack()) {
+				if (audioService.isActive()) {
 					if (trackTitleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
