@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145125$15
-    implements ShoutcastInfoTask.DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
     final Radio145125 outer;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio145125$15
     }
 
     @Override
-    public final void onInfoResolved(ShoutcastInfo info)
+    public final void onResolved(ShoutcastInfo info)
     {
-        Radio145125.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResolveError(String fileName, int error)
+    public final void onError(String fileName, int error)
     {
         // Only error codes -3 and -1 record the file name; other codes are ignored.
         if (error == -3 || error == -1)

@@ -17,7 +17,7 @@ final class Radio145125$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         outer.removeDialog(3);
-        Radio145125.saveListState(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks the fields, so no artist, album or year from an earlier item
         // remains.
@@ -34,10 +34,10 @@ final class Radio145125$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio145125.updatePlaybackUi(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built with this flag already true.
         outer.showingTrackInfo = true;
-        Radio145125.restoreListPosition(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Radio145125$17
         // Used when no track info is available. It shows the same dialog with only the item's own
         // title and description.
         outer.removeDialog(3);
-        Radio145125.saveListState(outer);
-        Radio145125.restoreListPosition(outer);
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Cleared so values from an earlier item are never shown.
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio145125$17
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio145125.updatePlaybackUi(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

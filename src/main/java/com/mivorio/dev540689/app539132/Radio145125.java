@@ -127,10 +127,10 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
         // Determine accent color
         if (themeTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getTextColorFor(primaryColor);
+                Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(primaryColor);
             }
         }
         else {
@@ -140,10 +140,10 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         accentColorDark = accentColor;
 
         // The dark variant equals the accent unless a toolbar theme is present.
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            accentColorDark = ThemeUtils.getDarkTextColor(primaryColor, accentColor);
+            Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColorDark = ThemeUtils.getTextColor(primaryColor, accentColor);
         }
 
         // Play
@@ -276,7 +276,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             AdManager.refresh();
 
             // Load playlist
-            CacheState cacheState = Radio145125_PlaylistManager.getState(this);
+            CacheState cacheState = Radio145125_PlaylistManager.readStatus(this);
             // An expanded cache is expanded again and no load is requested.
             if (cacheState == CacheState.EXPANDED) {
                 // Expand the playlist
@@ -313,7 +313,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         // Save the current playlist
         if (playlistExpandable) {
             // No second save is queued while one is still running.
-            if (!Radio145125_PlaylistManager.isSaving(this)) {
+            if (!Radio145125_PlaylistManager.isSavingOrExpanding(this)) {
                 requestPlaylistSave();
             }
         }
@@ -477,12 +477,12 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // is not overwritten.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service playlist is defined and has items
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance so that shuffling works on the items actually playing
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -494,7 +494,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over the default start at track 0.
@@ -529,8 +529,8 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            audioCacheService.loadCatalog("audio_cache.dat");
-            audioCacheService.setPlaylistCacheName("Radio145125_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio145125_cache.dat");
         }
 
         @Override
@@ -580,13 +580,13 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem;
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, items are compared against the empty
                     // item. The state updates further down also require playingSameList, so none
                     // of them apply in that case.
-                    boolean playingSameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -596,24 +596,24 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
-                            boolean areSame = audioItem.sameAs(currentItem);
+                            boolean areSame = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isInCatalog(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 // Check that the item in the cache still has a valid file
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A cached flag stays set only while caching is enabled and the
                                 // file still exists.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         redrawRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     redrawRequired = true;
                                 }
@@ -622,12 +622,12 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are re-enqueued only when queueing is enabled,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSameList || !areSame)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     redrawRequired = true;
                                 }
                             }
@@ -638,14 +638,14 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                             if (playingSameList && areSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     redrawRequired = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     redrawRequired = true;
                                 }
                             }
@@ -659,19 +659,19 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             fromUri = audioItem.uri;
-                            if (activity.audioCacheService.isInCatalog(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         redrawRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     redrawRequired = true;
                                 }
@@ -793,7 +793,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     protected RecyclerView recyclerView;
@@ -857,7 +857,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not set yet. The theme color is looked up only once.
         if (themeColor == -1) {
-            themeColor = AppConfig.getThemeColor(this);
+            themeColor = AppConfig.getStationId(this);
         }
 
         boolean trackInfoPending;
@@ -910,7 +910,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is already working, no new load is queued. The result
         // arrives later through PlaylistManagerReceiver.
-        if (!Radio145125_PlaylistManager.isRunning(this)) {
+        if (!Radio145125_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Load playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio145125_track_types, R.array.Radio145125_track_files);
@@ -921,13 +921,13 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Radio145125/radio_playlist_40";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio145125_track_files, R.array.Radio145125_track_titles, R.array.Radio145125_track_descriptions, R.array.Radio145125_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio145125/radio_playlist_40";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio145125_track_files, R.array.Radio145125_track_titles, R.array.Radio145125_track_descriptions, R.array.Radio145125_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.providerName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -951,7 +951,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -984,7 +984,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         // here.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -993,7 +993,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // most once.
                 autoPlayIndex = -1;
             } else if (autoStartPending) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
@@ -1043,7 +1043,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", trackIndex);
@@ -1282,7 +1282,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                 // The service's current track is preferred, then the current item of this list. If
                 // neither gives any text, the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The R.string.no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1456,12 +1456,12 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both pending intents get their own request code from
-                        // RequestCodeGenerator. Pending intents that differ only in extras would
+                        // RequestCodes. Pending intents that differ only in extras would
                         // otherwise be treated as the same one, and the second would replace the
                         // first.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1472,19 +1472,19 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         if (itemPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145125_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145125_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio145125_PlaylistManager.createLoadIntent(this, "Radio145125_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // The bound cache service is used directly. Otherwise the download is
                             // started with an intent sent to the application context.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
@@ -1504,9 +1504,9 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
@@ -1520,7 +1520,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.dequeue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1539,16 +1539,16 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             case CACHE_MENU_PAUSE:
                 // Pause and stop act only on the track the service is currently playing from this
                 // list. For any other row the menu choice does nothing.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CACHE_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1557,16 +1557,16 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // position is reset as well. For any other track only the stored position is
                 // reset, and without a cache service there is nothing to redraw.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
                     } else {
                         break;
                     }
@@ -1582,7 +1582,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
@@ -1781,7 +1781,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
      * handler. The task and pendingItem are cleared first, so a later state save does not restart
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1922,23 +1922,13 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last fetch failed is shown straight away without
                         // stream metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // A null result records the URI so the next request for
-                                        // the same stream skips the fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener callback = new Radio145125$15(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
@@ -1950,12 +1940,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio145125$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2220,7 +2205,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone, notification or alarm sound
                         Toast.makeText(Radio145125.this, getString(R.string.unable_to_set_live_stream, getSoundLabel(mediaType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2403,7 +2388,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2441,7 +2426,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The now-playing text is pushed only when the title view is not cached yet, which
                 // is after onStop or after a new track is started. After that,
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep the title current.
@@ -2490,14 +2475,14 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145125_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Radio145125/radio_playlist_40";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio145125/radio_playlist_40";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.providerName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
-        Radio145125_PlaylistManager.setPlaylist(builder.build());
+        Radio145125_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145125_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145125_track_titles);
@@ -2518,7 +2503,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistSave() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145125.PlaylistManager.action.SAVE", null, this, Radio145125_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145125_playlist.json");
-        Radio145125_PlaylistManager.setPlaylist(playlist);
+        Radio145125_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2531,7 +2516,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the new playlist to the service if it was already using this one
                 boolean isActive = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
 
@@ -2540,7 +2525,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist1 = Radio145125_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio145125_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     // Assigned before syncServicePlaylist so that method sees the new list through
                     // the field as well.
@@ -2572,14 +2557,14 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                 // Only hand the new playlist to the service if it was already using this one
                 boolean isActive = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist1 = Radio145125_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio145125_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeat;
@@ -2765,7 +2750,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -2796,11 +2781,11 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // The service holds another instance. If its list is not equivalent to the new
                 // one, the service is playing something else and is left untouched.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2811,9 +2796,9 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {

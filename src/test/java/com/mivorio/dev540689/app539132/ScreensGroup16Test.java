@@ -47,7 +47,7 @@ public class ScreensGroup16Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Radio145120" }, { "Radio145121" }, { "Radio145122" }, { "Radio145123" }, { "Radio145124" } });
+        return Arrays.asList(new Object[][] { { "Radio145120" }, { "Radio145121" }, { "Radio145122" }, { "Radio145123" }, { "Radio145124" }, { "Radio145125" } });
     }
 
     private final String name;
