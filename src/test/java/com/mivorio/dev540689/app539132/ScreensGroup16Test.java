@@ -32,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensGroup16Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -199,7 +202,8 @@ public class ScreensGroup16Test {
     }
 
     @Test
-    public void tappingAnItemPlaysItThroughAudioService() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tappingAnItemPlaysItThroughAudioService() throws Exception {
         String[] titles = array("_track_titles");
         for (int i = 0; i < 3; i++) {
             play(i);
@@ -207,6 +211,8 @@ public class ScreensGroup16Test {
         }
         assertTrue(text(R.id.track_title).length() > 0);
         assertEquals(titles[2], audio().getCurrentItem().title);
+        // The list and the controls, playing the live stream: target/screens/<screen>.png
+        AppStartTest.screenshot(screen, name);
     }
 
     @Test
@@ -287,5 +293,15 @@ public class ScreensGroup16Test {
         assertTrue(text(stream, R.id.title_text).contains("Stand-in Radio - Remote Track"));
         assertTrue(text(stream, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertFalse(text(stream, R.id.shoutcast_text).isEmpty());
+    }
+
+    @Test
+    public void aStreamWithoutStatusShowsItsTitleAndDescriptionOnly() {
+        RadioServer.stop();
+        View stream = trackInfo(2);
+        assertEquals(array("_track_titles")[2], text(stream, R.id.title_text));
+        assertEquals(array("_track_descriptions")[2], text(stream, R.id.description_text));
+        assertEquals("", text(stream, R.id.shoutcast_text));
+        assertEquals("", text(stream, R.id.artist_text));
     }
 }
