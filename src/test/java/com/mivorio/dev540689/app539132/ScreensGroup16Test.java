@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -66,13 +65,6 @@ public class ScreensGroup16Test {
     @Before
     public void setUp() throws Exception {
         harness = new ScreenHarness();
-        // The harness's default binder is the cache's; the screens bind AudioService with START or PLAY.
-        AudioService audio = audio();
-        for (String action : new String[] { "com.mivorio.dev540689.app539132.audio.action.START", audio.getPlayAction() }) {
-            Intent intent = new Intent(action, null, harness.app, AudioService.class);
-            shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(harness.app, AudioService.class), audio.onBind(intent));
-        }
         open();
     }
 
