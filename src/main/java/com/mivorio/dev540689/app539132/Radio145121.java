@@ -1673,7 +1673,7 @@ public class Radio145121 extends MivorioActivity
 		} else if (id == 3) {
 			if (pendingTrack != null) {
 				final AudioItem item = pendingTrack;
-				// Live items are fetched with Downloader, asset items from the APK, and all other
+				// Live items are fetched with MetadataFetchTask, asset items from the APK, and all other
 				// items over the network. Each task is kept in trackInfoTask so cancel and
 				// onDestroy can stop it.
 				if (item.type.isLiveStream()) {

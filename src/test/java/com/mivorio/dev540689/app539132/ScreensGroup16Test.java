@@ -271,6 +271,17 @@ public class ScreensGroup16Test {
     }
 
     @Test
+    public void itemMenuOffersTrackInfoAndShareWithRingtoneEntriesOff() {
+        for (int position = 0; position < 3; position++) {
+            ContextMenu menu = new ContextMenuBuilder(screen);
+            row(position).createContextMenu(menu);
+            assertEquals(2, menu.size());
+            assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle().toString());
+            assertEquals(screen.getString(R.string.audio_context_menu_share), menu.getItem(1).getTitle().toString());
+        }
+    }
+
+    @Test
     public void trackInfoShowsAssetTagsRemoteTagsAndStreamStatus() {
         View asset = trackInfo(0);
         assertEquals("The Test Pattern", text(asset, R.id.artist_text));
