@@ -260,6 +260,10 @@ public class ScreensGroup16Test {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
+        menu(R.id.share);
+        String idle = sharedIntent().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(idle, idle.startsWith(screen.getString(R.string.listening_to, "")));
+
         play(1);
         menu(R.id.share);
         String text = sharedIntent().getStringExtra(Intent.EXTRA_TEXT);
