@@ -245,7 +245,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
 
         // -1 means not yet read. It is filled once from AppConfig.
-        if (configValue == -1) configValue = AppConfig.getConfigValue(this);
+        if (configValue == -1) configValue = AppConfig.getStationId(this);
 
 
         // This local flag differs from the field. It also becomes true when a track-info lookup
@@ -310,9 +310,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio145028/radio_playlist_25";
+                expander.folder = "Radio145028/radio_playlist_25";
                 // tracks are in the activity resource arrays
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this
                     , R.array.Radio145028_track_files
                     , R.array.Radio145028_track_titles
                     , R.array.Radio145028_track_descriptions
@@ -322,7 +322,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, on both this path and expandPlaylist. hasSameId checks
                 // against the service's playlist depend on it.
-                trackExpander.id = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -346,7 +346,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
         // attach ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Records the rotation the screen was created in. It stays -1 if there is no display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -363,9 +363,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = accentColor;
@@ -373,9 +373,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         // The tint falls back to the primary colour when the toolbar theme attribute is absent.
         tintColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -495,10 +495,10 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio145028_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            CacheState status = Radio145028_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 // get if older than 24 hours
                 requestPlaylistLoad(86400000L);
             }
@@ -528,7 +528,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -641,11 +641,11 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             , getApplicationContext(), Radio145028_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio145028/radio_playlist_25";
+        expander.folder = "Radio145028/radio_playlist_25";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist lastPlaylist = expander.build();
 
         // The template playlist carries the same id, asset path and modes as the one built in
@@ -690,22 +690,22 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean samePlaylist = false;
             if (autoPlayTrackIndex >= 0) {
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "loading, or paused on a different
                 // playlist". A paused service on this same playlist is left alone so its position
                 // is kept.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed whether or not it was played.
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -726,7 +726,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.event("Radio", "Play", "Radio145028");
+        Analytics.logEvent("Radio", "Play", "Radio145028");
     }
 
     /**
@@ -740,7 +740,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLocalPlayback(false);
+            audioService.setAutoStart(false);
 
             // The play intent goes to the service's own class and play action, with the index as
             // an extra.
@@ -774,7 +774,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             // The service reference comes from the binder's `service` holder. get() may yield
             // null, which the checks below allow for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -791,11 +791,11 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     // With matching ids, this screen takes over the service's playlist object. The
                     // current index and player state are then shared, not copied. A different
                     // non-empty playlist in the service is left as it is.
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // same playlist: take over the service's copy
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(isLocalPlayback());
+                        audioService.setAutoStart(isLocalPlayback());
                         isLocalPlayback();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -804,7 +804,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     // currently there is no playlist playing, so hand ours to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(isLocalPlayback());
+                    audioService.setAutoStart(isLocalPlayback());
                 }
                 isLocalPlayback();
 
@@ -832,10 +832,10 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio145028_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio145028_cache.dat");
             isLocalPlayback();
         }
 
@@ -1020,7 +1020,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.event("Radio", "Refresh", "Radio145028");
+                Analytics.logEvent("Radio", "Refresh", "Radio145028");
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1062,7 +1062,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                boolean playingSomething = (audioService != null && audioService.hasTrack());
+                boolean playingSomething = (audioService != null && audioService.isActive());
 
                 if (playingSomething) {
 
@@ -1085,7 +1085,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getConfigName(this, configValue));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, configValue));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1103,7 +1103,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to
-                                        , AppConfig.getConfigName(this, configValue));
+                                        , AppConfig.getAppName(this, configValue));
                                 }
 
                                 sendIntent = new Intent();
@@ -1276,7 +1276,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.event("Radio", "Play", "Radio145028");
+                                Analytics.logEvent("Radio", "Play", "Radio145028");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service
                                     , Toast.LENGTH_LONG).show();
@@ -1307,7 +1307,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1315,31 +1315,31 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.event("Radio", "Play", "Radio145028");
+                    Analytics.logEvent("Radio", "Play", "Radio145028");
                     break;
                 case 15: // Play now
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.event("Radio", "Play", "Radio145028");
+                    Analytics.logEvent("Radio", "Play", "Radio145028");
                     break;
                 case 16: // Pause
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1348,19 +1348,19 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     // also reset when that row is the current one.
                     boolean itemSet = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setLocalPlayback(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position)
+                                audioCacheService.setSize(playlist.getUri(position)
                                     , 0);
                             }
                             itemSet = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position)
+                                audioCacheService.setSize(playlist.getUri(position)
                                     , 0);
                                 itemSet = true;
                             }
@@ -1379,7 +1379,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE"
                                     , null, getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1556,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup task's listener. Task references are cleared at once, and the dialog
      * work is posted to the main-thread handler.
      */
-    private void onTrackInfoReady(final AudioItem td, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem td, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1568,16 +1568,16 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                     // With no info, or the unavailable marker, the stream section is left empty
                     // and hidden.
-                    if (info == null || info == ShoutcastInfo.unavailable()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = td.title;
                         trackInfoShoutcast = "";
                     } else {
                         // For example, title "Jazz FM" with stream description "Smooth" gives
                         // "Jazz FM", two line separators, then "Smooth".
                         String lineDelimiter = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = td.title + lineDelimiter
-                                + lineDelimiter + info.getDescription();
+                                + lineDelimiter + info.getSongTitle();
                         } else {
                             trackInfoTitle = td.title;
                         }
@@ -1587,7 +1587,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                             (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineDelimiter
                                 + getString(R.string.metadata_current_listeners
-                                , info.currentListeners, info.listenerLimit) + lineDelimiter
+                                , info.currentListeners, info.uniqueListeners) + lineDelimiter
                                 + getString(R.string.metadata_peak_listeners
                                 , info.peakListeners) + lineDelimiter
                                 + getString(R.string.metadata_max_listeners
@@ -1807,27 +1807,16 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                             // change, and this case then runs again. gettingTrackInfo is saved in
                             // onSaveInstanceState so the lookup can restart from it.
                             gettingTrackInfo = td; // need this for context after config
-                            TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    onTrackInfoReady(td, info);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackResolveListener(Radio145028.this, td));
                             trackInfoTask = task;
                             task.execute(new String[]{td.uri});
                         } else {
                             // same source as last time - no stream metadata to fetch
-                            onTrackInfoReady(td, ShoutcastInfo.unavailable());
+                            onTrackInfoReady(td, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = td; // need this for context after config
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                onTrackInfoReady(td, info);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(Radio145028.this, td);
                         // Asset tracks are read through an opened asset file descriptor. Other
                         // non-live tracks go to StreamInfoTask with their uri.
                         if (td.isAsset()) {
@@ -2130,7 +2119,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 startService = (audioService != null);
                 if (startService) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startService = (servicePlaylist == null || servicePlaylist.hasSameId(playlist));
+                    startService = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // The reloaded playlist takes the screen's current modes, not whatever it was
@@ -2170,7 +2159,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 startService = (audioService != null);
                 if (startService) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startService = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
+                    startService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 repeatMode = getCurrentRepeatMode();
                 shuffleMode = getCurrentShuffleMode();
@@ -2198,7 +2187,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 if (statusValue != null) {
                     // The STATUS extra must hold a PlaylistStatus name, or valueOf throws. Only an
                     // expanding error affects the UI, by stopping the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    CacheState status = CacheState.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefresh();
@@ -2231,31 +2220,31 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             AudioCacheService audioCacheService = radio.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingAudioItem;
                     if (samePlaylist) {
                         playingAudioItem = radio.audioService.getCurrentItem();
                     } else {
-                        playingAudioItem = AudioItem.none();
+                        playingAudioItem = AudioItem.empty();
                     }
                     int playlistCount = radio.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String sourceUri = audioItem.uri;
-                        boolean samePlayingAudioItem = audioItem.isSameTrack(playingAudioItem);
+                        boolean samePlayingAudioItem = audioItem.isSameAs(playingAudioItem);
 
                         if (audioCacheService.hasItem(sourceUri)) {
                             CacheItem item = audioCacheService.getItem(sourceUri);
-                            if (item.flagged) {
+                            if (item.cached) {
 
                                 boolean fileExists = false;
                                 if (cacheEnabled && audioCacheService != null
-                                    && item.filename != null
-                                    && item.filename.length() > 0) {
-                                    File cacheFile = new File(audioCacheService.getPath(item.filename));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                    File cacheFile = new File(audioCacheService.getPath(item.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 // A flagged entry whose file is missing, or whose cache is
@@ -2271,9 +2260,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                                 // every such entry is reset.
                                 boolean fileExists = false;
                                 if (cacheEnabled && audioCacheService != null
-                                    && item.filename != null
-                                    && item.filename.length() > 0) {
-                                    File cacheFile = new File(audioCacheService.getPath(item.filename));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                    File cacheFile = new File(audioCacheService.getPath(item.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 if (fileExists) {
@@ -2333,13 +2322,13 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                         if (audioCacheService.hasItem(sourceUri)) {
                             CacheItem item = audioCacheService.getItem(sourceUri);
-                            if (item.flagged) {
+                            if (item.cached) {
 
                                 boolean fileExists = false;
                                 if (cacheEnabled && audioCacheService != null
-                                    && item.filename != null
-                                    && item.filename.length() > 0) {
-                                    File cacheFile = new File(audioCacheService.getPath(item.filename));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                    File cacheFile = new File(audioCacheService.getPath(item.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 if (!fileExists) {
@@ -2350,9 +2339,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (cacheEnabled && audioCacheService != null
-                                    && item.filename != null
-                                    && item.filename.length() > 0) {
-                                    File cacheFile = new File(audioCacheService.getPath(item.filename));
+                                    && item.fileName != null
+                                    && item.fileName.length() > 0) {
+                                    File cacheFile = new File(audioCacheService.getPath(item.fileName));
                                     fileExists = cacheFile.exists();
                                 }
                                 if (fileExists) {
@@ -2489,7 +2478,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.event("Radio", "Play", "Radio145028");
+                Analytics.logEvent("Radio", "Play", "Radio145028");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2518,7 +2507,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2577,7 +2566,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while the view reference is null. That reference is
                 // cleared by playTrack and onStop, so the service's text is pulled once after each
                 // of those rather than on every call.
@@ -2613,16 +2602,16 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(localPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // playlist, first as an item and then by its uri. A missing item gives -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = localPlaylist.indexOf(currentItem);

@@ -18,27 +18,27 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		radio.stopTrackInfoLookup();
-		radio.trackTitle = item.title;
+		radio.trackInfoTask = null;
+		radio.trackInfoTitle = item.title;
 		// Blank values on null keep an earlier track's details from showing.
 		if (info != null)
 		{
-			radio.trackArtist = info.artist;
-			radio.trackAlbum = info.album;
-			radio.trackYear = info.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} 
 		else
 		{
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		// Fields must be applied before the dialog is reset and shown.
-		radio.applyTrackInfo();
+		radio.gettingTrackInfo = null;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

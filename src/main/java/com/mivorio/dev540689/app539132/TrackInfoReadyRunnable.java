@@ -18,17 +18,17 @@ final class TrackInfoReadyRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.stopTrackInfoLookup();
-		radio.resetTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoScrollY = 0;
 		
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		// Apply the fields before showing dialog 2 so it shows this item.
-		radio.applyTrackInfo();
+		radio.gettingTrackInfo = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * Passes Shoutcast results for one item on to the given Radio145028.
  */
-final class TrackResolveListener implements ShoutcastInfoTask.DownloadListener
+final class TrackResolveListener implements MetadataFetchTask.DownloadListener
 {
 	final AudioItem item;
 	final Radio145028 radio;
@@ -15,9 +15,9 @@ final class TrackResolveListener implements ShoutcastInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo songName)
+	public final void onResolved(ShoutcastInfo songName)
 	{
-		radio.handleShoutcastInfo(item, songName);
+		radio.onTrackInfoReady(item, songName);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class TrackResolveListener implements ShoutcastInfoTask.DownloadListener
 	{
 		// Only codes -3 and -1 keep the response content; other errors are ignored.
 		if (errorcode == -3 || errorcode == -1)
-			radio.lastErrorHtml = content;
+			radio.lastSource = content;
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; Toast needs a Looper thread, so run this on the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio145028TrackInfoErrorRunnable implements Runnable
 {
 	final Radio145028 radio;
 	
-	TrackInfoErrorRunnable(Radio145028 activity)
+	Radio145028TrackInfoErrorRunnable(Radio145028 activity)
 	{
 		this.radio = activity;
 	}
