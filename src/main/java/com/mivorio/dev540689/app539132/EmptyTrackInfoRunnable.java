@@ -12,15 +12,15 @@ EmptyTrackInfoRunnable(final Radio145029 radio, final AudioItem item) {
 @Override
 public final void run() {
 radio.removeDialog(3);
-radio.clearTrackInfoState();
-radio.prepareTrackInfoView();
+radio.metadataTask = null;
+radio.trackInfoScrollY = 0;
 radio.trackInfoTitle = item.title;
 radio.trackInfoArtist = "";
 radio.trackInfoAlbum = "";
 radio.trackInfoYear = "";
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-radio.refreshTrackInfoViews();
+radio.pendingTrack = null;
 radio.showingTrackInfo = true;
 radio.showDialog(2);
 }

@@ -66,7 +66,7 @@ public class Radio145029
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper activityChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Radio145029
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Holds the uri of the last stream that returned no status info, so that stream is not queried
      * again. It is saved and restored under the key "LastBad7Html", and both places must use the
@@ -104,12 +104,12 @@ public class Radio145029
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
     /**
      * -1 means not yet resolved; onCreate fills it from AppConfig only while it is still -1.
      */
     int stationId = -1;
-    private AudioSourceType audioSourceType = AudioSourceType.STREAM;
+    private PlaybackMode audioSourceType = PlaybackMode.STREAM;
     /**
      * Stays -1 until onCreate can read the default display.
      */
@@ -233,15 +233,15 @@ public class Radio145029
                 // Non-expandable playlist: built directly from the resource arrays, with no
                 // manager round trip. The id is the same string expandPlaylist uses.
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.id = "Radio145029/radio_playlist_26";
+                b.folder = "Radio145029/radio_playlist_26";
                 Playlist.PlaylistExpander builder = b.addTracks(this, R.array.Radio145029_track_files,
                         R.array.Radio145029_track_titles,
                         R.array.Radio145029_track_descriptions,
                         R.array.Radio145029_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -272,9 +272,9 @@ public class Radio145029
      */
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarIconColor = color;
@@ -282,9 +282,9 @@ public class Radio145029
         // The text colour starts as the icon colour and is replaced by the theme's text colour
         // only when the toolbar theme attribute exists.
         toolbarTextColor = toolbarIconColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         ImageView v;
         v = (ImageView) findViewById(R.id.play);
@@ -335,7 +335,7 @@ public class Radio145029
     {
         super.onStart();
 
-        audioSourceType = PodcastPreferences.getAudioSourceType(this);
+        audioSourceType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so repeated
         // starts in that gap do not bind twice. onStop clears both flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -397,10 +397,10 @@ public class Radio145029
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio145029_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            CacheState status = Radio145029_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 long maxAge = 24*60*60*1000L;
                 loadPlaylist(maxAge);
             }
@@ -543,11 +543,11 @@ public class Radio145029
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145029_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate for the non-expandable case.
-        b.id = "Radio145029/radio_playlist_26";
-        b.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        b.folder = "Radio145029/radio_playlist_26";
+        b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.activityClassName = getClass().getName();
+        b.playlistId = getClass().getName();
         Playlist pl = b.build();
         Radio145029_PlaylistManager.setLastPlaylist(pl);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145029_track_files);
@@ -588,7 +588,7 @@ public class Radio145029
                 // service is stopped, or paused on a different playlist, so a paused session of
                 // this same playlist is never restarted. The index is consumed either way.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean wasPlayingSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean wasPlayingSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrackIndex);
                     } else if (audioService.isPaused() && !wasPlayingSameTrack) {
@@ -596,7 +596,7 @@ public class Radio145029
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean wasPlayingSameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean wasPlayingSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !wasPlayingSameTrack) {
@@ -613,7 +613,7 @@ public class Radio145029
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, for example RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -641,7 +641,7 @@ public class Radio145029
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // This player always runs with the cache off.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio145029.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", selection);
@@ -665,12 +665,12 @@ public class Radio145029
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             isRadioPlayer();
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 // A paused session of this playlist starts the blinking time display at once.
                 startTimeBlinking();
             }
@@ -682,10 +682,10 @@ public class Radio145029
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
                     // Adopting the service's own object keeps its current index and state shared
                     // between the list and the player.
-                    if (playlist.matches(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (myAdapter != null) {
@@ -695,7 +695,7 @@ public class Radio145029
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // The explicit index wins over the plain auto-play flag; both are cleared once
@@ -726,7 +726,7 @@ public class Radio145029
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio145029_cache.dat");
@@ -756,10 +756,10 @@ public class Radio145029
             Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && activity.audioCacheService != null) {
-                boolean saveEnabled = CacheSettings.isSaveEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean saveEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingLastPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingLastPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here counts as current.
                     AudioItem currentItem = playingLastPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -769,22 +769,22 @@ public class Radio145029
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String uri = song.uri;
-                            boolean isCurrent = song.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = song.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A streamed-only entry is dropped from the cache unless saving is
                                 // on and its file still exists on disk.
-                                if (cacheItem.streamed) {
+                                if (cacheItem.cached) {
                                     // Streamed only: drop it unless saving is enabled and the file still exists.
-                                    if (!(saveEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(saveEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (saveEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -792,12 +792,12 @@ public class Radio145029
                                 // With prefetch on, queued items are queued again, but only if
                                 // they are downloadable and not streams.
                                 if (prefetchEnabled && cs == CacheItem.CacheState.QUEUED){
-                                    if (song.isDownloadable() && !song.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(song.uri);
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
+                                        activity.audioCacheService.download(song.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!playingLastPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -807,15 +807,15 @@ public class Radio145029
                             if (playingLastPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -830,21 +830,21 @@ public class Radio145029
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String uri = song.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.streamed) {
-                                    if (saveEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (saveEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (saveEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -983,7 +983,7 @@ public class Radio145029
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1099,7 +1099,7 @@ public class Radio145029
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1109,7 +1109,7 @@ public class Radio145029
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1123,11 +1123,11 @@ public class Radio145029
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int selection) {
+    public final void onCreateContextMenu(ContextMenu menu, int selection) {
         if (playlist != null && playlist.isValidIndex(selection)) {
             AudioItem item = playlist.getItem(selection);
             if (item != null) {
@@ -1215,7 +1215,7 @@ public class Radio145029
                         if (currentItem != null) {
                             shareText = buildShareText(currentItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1235,9 +1235,9 @@ public class Radio145029
             case 11: { // Download and play
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Start download on the service, then play.
-                        int playRequestCode = IdGenerator.nextRequestCode();
+                        int playRequestCode = RequestCodes.nextRequestCode();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         // The play intent carries the track index, player type, playlist id and
@@ -1254,7 +1254,7 @@ public class Radio145029
                         }
                         Intent loadScript = Radio145029_PlaylistManager.createLoadIntent(this, "Radio145029_playlist.json");
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadScript, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadScript, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // With a bound cache service the download is queued directly;
@@ -1283,10 +1283,10 @@ public class Radio145029
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only downloadable items that are not streams can be downloaded.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Start download on the service without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected.uri);
@@ -1301,7 +1301,7 @@ public class Radio145029
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.saveItem(selected.uri);
+                        audioCacheService.download(selected.uri);
                     }
                 }
                 break;
@@ -1327,19 +1327,19 @@ public class Radio145029
             case 16: { // Pause
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
-                boolean playingTheList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean playingTheList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingTheList && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: { // Stop
-                boolean playingTheList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean playingTheList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingTheList && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1349,16 +1349,16 @@ public class Radio145029
                 // track, the player is released first; otherwise a cache service is needed.
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.release();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1375,7 +1375,7 @@ public class Radio145029
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", selected.uri);
@@ -1481,11 +1481,11 @@ public class Radio145029
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1570,7 +1570,7 @@ public class Radio145029
      * on the main thread, so callers on any thread are fine. A trackInfo that is null or the same
      * object as TrackInfo2.empty() shows only the playlist title and description.
      */
-    private void onTrackInfoLoaded(final AudioItem song, final TrackInfo2 trackInfo) {
+    void onTrackInfoLoaded(final AudioItem song, final ShoutcastInfo trackInfo) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1578,7 +1578,7 @@ public class Radio145029
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, song title "Station" and stream title "Song" give
@@ -1636,9 +1636,9 @@ public class Radio145029
                 // from this view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel keeps a closed dialog
@@ -1646,13 +1646,13 @@ public class Radio145029
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1839,58 +1839,23 @@ public class Radio145029
             // track, the dialog is closed with an error toast.
             final AudioItem song = pendingTrack;
             if (song != null) {
-                if (song.type.isStream()) {
+                if (song.type.isLiveStream()) {
                     if (isNewHtml(song.uri)) {
                         // Kept set while the task runs, so a rotation saves it and the lookup
                         // restarts.
                         pendingTrack = song;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
-                                // Remember a stream without status info so it is not queried again.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = song.uri;
-                                }
-                                onTrackInfoLoaded(song, trackInfo);
-                            }
-                        });
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new ResolveTrackListener(this, song));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{song.uri});
                         return;
                     }
-                    onTrackInfoLoaded(song, TrackInfo2.empty());
+                    onTrackInfoLoaded(song, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrack = song;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album,
-                                             final String year, final String comment) {
-                        metadataTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the playlist title, and an
-                                    // empty comment to the playlist description.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : song.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = comment != null && comment.length() > 0 ? comment : song.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadListener(this, song);
                 if (song.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String uri = song.uri;
@@ -1919,7 +1884,7 @@ public class Radio145029
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 metadataTask = fileTask;
                 fileTask.execute(new String[]{song.uri});
                 return;
@@ -1976,7 +1941,7 @@ public class Radio145029
             if (playlist != null) {
                 item = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2066,7 +2031,7 @@ public class Radio145029
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2154,7 +2119,7 @@ public class Radio145029
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2190,7 +2155,7 @@ public class Radio145029
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2199,7 +2164,7 @@ public class Radio145029
 
     private void stopProgressRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2231,7 +2196,7 @@ public class Radio145029
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else { // Stream
                     setTimeText("0:00");
                 }
@@ -2269,7 +2234,7 @@ public class Radio145029
         // False without a cache service or for a null or empty path; the service resolves the path
         // to a file.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.resolvePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void stopTimeBlinking() {
@@ -2302,8 +2267,8 @@ public class Radio145029
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2313,9 +2278,9 @@ public class Radio145029
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2327,7 +2292,7 @@ public class Radio145029
                     }
                 }
                 // Copies the playback state whenever the service had a playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2479,7 +2444,7 @@ public class Radio145029
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else { // Stream
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2491,7 +2456,7 @@ public class Radio145029
                     isRadioPlayer();
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else { // Stream
                         setTimeText("0:00");
                     }
@@ -2523,7 +2488,7 @@ public class Radio145029
                 if ("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         case Playing: {
                             isPodcastPlayer();
@@ -2574,11 +2539,11 @@ public class Radio145029
                         isRadioPlayer();
                         // A missing position extra shows as 0.
                         int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     showsNowPlayingText();
@@ -2588,7 +2553,7 @@ public class Radio145029
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2636,7 +2601,7 @@ public class Radio145029
                 boolean changedService = false;
                 if (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().matches(activity.playlist))) {
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     changedService = true;
                 }
                 // The new playlist gets the repeat and shuffle modes again, since the loaded
@@ -2660,7 +2625,7 @@ public class Radio145029
                     isRadioPlayer();
                     activity.updatePlaybackUi();
                     if (activity.audioService != null && activity.isPlayingCurrentPlaylist() &&
-                            activity.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            activity.audioService.getState() == AudioService.PlayerState.Paused) {
                         activity.startTimeBlinking();
                     }
                     isCacheEnabled();
@@ -2675,7 +2640,7 @@ public class Radio145029
                 boolean changedService = false;
                 if (activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().matches(activity.playlist))) {
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     changedService = true;
                 }
                 Playlist.RepeatMode repeat = getRepeatModeOff();
@@ -2699,7 +2664,7 @@ public class Radio145029
                 String statusName = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 // Only an expansion error stops the spinner; a null status is ignored.
                 if (statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    CacheState status = CacheState.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;

@@ -14,7 +14,7 @@ ResolveTrackListener(final Radio145029 radio, final AudioItem item) {
 }
 
 @Override
-public final void onResult(final ShoutcastInfo result) {
+public final void onResolved(final ShoutcastInfo result) {
 	radio.onTrackInfoLoaded(item, result);
 }
 

@@ -16,7 +16,7 @@ TrackInfoLoadListener(final Radio145029 radio, final AudioItem item) {
 @Override
 public final void onTrackInfo(final TrackInfo trackInfo) {
 radio.removeDialog(3);
-radio.clearTrackInfoState();
+radio.metadataTask = null;
 radio.trackInfoTitle = item.title;
 if (trackInfo == null) {
 	radio.trackInfoArtist = "";
@@ -29,10 +29,10 @@ if (trackInfo == null) {
 }
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-radio.refreshTrackInfoViews();
+radio.pendingTrack = null;
 radio.showingTrackInfo = true;
 // The view is prepared only after the fields and showingTrackInfo are set.
-radio.prepareTrackInfoView();
+radio.trackInfoScrollY = 0;
 radio.showDialog(2);
 }
 

@@ -45,6 +45,7 @@ public class ScreensGroup14Test {
             // screen, the toast for an item whose file cannot be read (0: the dialog shows the
             // item's own title and description only)
             { "Radio145028", 0 },
+            { "Radio145029", R.string.error_could_not_get_track_info },
         });
     }
 
