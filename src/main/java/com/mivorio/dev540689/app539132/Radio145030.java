@@ -49,11 +49,11 @@ import java.io.IOException;
 public class Radio145030 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static {
         initialized = true;
-        parentChecker = new ParentChecker();
+        parentChecker = new ActivityHelper();
     }
 
     private static boolean initialized;
-    private static ParentChecker parentChecker;
+    private static ActivityHelper parentChecker;
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -76,7 +76,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
      * Playlist position for the pending permission request; -1 when there is none.
      */
     private int pendingTrackIndex = -1;
-    private PlayerType playerType;
+    private PlaybackMode playerType;
     private boolean autoPlayPending;
 
     private Toast toast = null;
@@ -84,11 +84,11 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
     private boolean serviceBound;
-    private CacheLoader pendingLoader;
+    private MetadataLoader pendingLoader;
 
     // State data
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -161,7 +161,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         defaultIconRes = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
-        playerType = PlayerType.STREAM;
+        playerType = PlaybackMode.STREAM;
         serviceBound = false;
         bindRequested = false;
         ringtoneEnabled = false;
@@ -247,7 +247,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         // -1 means not yet set. The value is then filled from AppConfig and used for the app name
         // in share text.
         if (defaultIconRes == -1) {
-            defaultIconRes = AppConfig.getAppNameId(Radio145030.this);
+            defaultIconRes = AppConfig.getStationId(Radio145030.this);
         }
 
         boolean showingInfo = false;
@@ -297,7 +297,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         // handled separately and takes precedence in onServiceConnected and updateAdapter.
         autoPlayPending = b == null && !fromNotification;
 
-        if (!Radio145030_PlaylistManager.isLoaded(this)) {
+        if (!Radio145030_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio145030_track_types, R.array.Radio145030_track_files);
             if (this.playlistExpandable) {
                 refreshNeeded = true;
@@ -315,12 +315,12 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 // The name and modes must stay the same as in expandPlaylist, which builds this
                 // playlist again for the manager.
-                e.name = "Radio145030/radio_playlist_27";
-                Playlist.PlaylistExpander expander = e.fromResources(this, R.array.Radio145030_track_files, R.array.Radio145030_track_titles, R.array.Radio145030_track_descriptions, R.array.Radio145030_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                e.folder = "Radio145030/radio_playlist_27";
+                Playlist.PlaylistExpander expander = e.addTracks(this, R.array.Radio145030_track_files, R.array.Radio145030_track_titles, R.array.Radio145030_track_descriptions, R.array.Radio145030_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -363,9 +363,9 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int defaultColor) {
         int resId;
         if (defaultColor == -1) {
-            resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -373,9 +373,9 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         }
 
         themeColorDark = themeColor;
-        resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, resId), themeColor);
+            themeColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -430,7 +430,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Start and bind to the audio service, and register the broadcast receivers
         if (!serviceBound && !bindRequested) {
@@ -489,15 +489,15 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Check for expanded or saved playlist
         if (playlistExpandable) {
-            AdManager.resetDelay();
+            AdManager.refresh();
             // Picks up work the manager finished while the activity was stopped. An EXPANDED
             // status runs the expansion again. A SAVED status reloads the file with the one-day
             // limit of 86,400,000 ms.
-            PlaylistStatus status = Radio145030_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            CacheState status = Radio145030_PlaylistManager.readStatus(this);
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == CacheState.SAVED) {
                 loadPlaylist(24*60*60*1000L);
             }
         }
@@ -533,7 +533,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // A save that is already running is not started a second time.
-            if (!Radio145030_PlaylistManager.isSaving(this)) {
+            if (!Radio145030_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -639,7 +639,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             hasTimeDisplay();
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -655,7 +655,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         // Use the service's copy of this playlist
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -668,7 +668,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoStart(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -711,8 +711,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The file names are set on every connect, before the cache is used.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio145030_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Radio145030_cache.dat");
 
             isAudioCacheEnabled();
         }
@@ -743,8 +743,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
             // Without a cache service nothing is reconciled and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingAllowed();
-                boolean fillCache = CacheSettings.isAutoCacheEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean fillCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingTrack is the empty item instead of
@@ -766,7 +766,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 // Drop the cached flag when the cached file can't be used
                                 if (cit.cached) {
                                     if (!(allowCaching && activity.isCachedFileExists(cit.fileName))) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setFlag(filename, false);
                                         toggled = true;
                                     }
                                 }
@@ -775,10 +775,10 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     // allowed and the file exists. Otherwise the record goes back
                                     // to NONE.
                                     if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setFlag(filename, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     toggled = true;
                                 }
@@ -789,12 +789,12 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 if (fillCache && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !sameTrack)) {
                                     // This track is no longer the one being played
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     toggled = true;
                                 }
                             }
@@ -804,10 +804,10 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -816,7 +816,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                 }
                                 toggled = true;
                             }
@@ -840,17 +840,17 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setFlag(filename, false);
                                 }
                                 else {
                                     if (cit.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setFlag(filename, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 toggled = true;
@@ -1022,7 +1022,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio145030.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
 
@@ -1057,15 +1057,15 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145030_PlaylistManager.class);
 
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Radio145030/radio_playlist_27";
-        e.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        e.folder = "Radio145030/radio_playlist_27";
+        e.loadMode = Playlist.LoadMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = Playlist.RepeatMode.OFF;
-        e.ownerClassName = this.getClass().getName();
+        e.playlistId = this.getClass().getName();
 
         Playlist plist = e.build();
 
-        Radio145030_PlaylistManager.setPlaylist(plist);
+        Radio145030_PlaylistManager.setCurrentPlaylist(plist);
 
         // Expand from res
         pmIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145030_track_files);
@@ -1153,7 +1153,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 // valueOf needs the exact enum constant name. A null or unknown STATE extra throws
                 // here.
-                AudioService.PlaybackState enumState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState enumState = AudioService.PlayerState.valueOf(state);
                 switch(enumState) {
                     case Preparing:
                         if (audioService != null) {
@@ -1216,7 +1216,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                     // Text that arrives while the service is stopped blanks the title, unless the
                     // no-track text is showing.
@@ -1236,7 +1236,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     }
 
     // Showing track info
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Fills the info fields from a finished lookup and replaces the progress dialog (id 3)
         // with the info dialog (id 2). The work is posted to handler, so it runs on the thread
         // that created the activity, whichever thread the loader calls back on.
@@ -1250,17 +1250,17 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                  Radio145030.this.removeDialog(3);
                                  // With no metadata, only the item title is shown and the server
                                  // status section stays empty.
-                                 if (info == null || info == TrackInfo2.empty()) {
+                                 if (info == null || info == ShoutcastInfo.empty()) {
                                      trackInfoTitle = item.title;
                                      trackInfoShoutcast = "";
                                  }
                                  else {
                                      String lineSeparator = System.getProperty("line.separator");
-                                     String stream = info.getStreamTitle();
+                                     String stream = info.getSongTitle();
                                      // For example, title "Station" with stream title "Song" gives
                                      // "Station", a blank line, then "Song".
                                      if (stream.length() > 0) {
-                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                                         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                                      }
                                      else {
                                          trackInfoTitle = item.title;
@@ -1309,7 +1309,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
      * the cache service.
      */
     private boolean isCachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -1353,7 +1353,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             // When the service has no playlist, the new one is handed over as is, with no index or
             // state carried across.
             if (svcPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // If the service's playlist still matches the current one, no index is carried
                 // over. Only a differing copy of the same playlist has its playing track looked up
                 // in the new list. A service busy with some other playlist is left untouched by
@@ -1371,7 +1371,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         if (foundTrack != null) {
                             index = newPlaylist.indexOf(foundTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(foundTrack.uri);
+                                index = newPlaylist.indexOf(foundTrack.uri);
                             }
                         }
                         else {
@@ -1386,7 +1386,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // it matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1482,7 +1482,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     trackText = trackText + ")";
                 }
                 // The URI is appended only after a non-empty title.
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText+= " ";
                     }
@@ -1559,7 +1559,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1732,7 +1732,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are fetched; others are ignored
                         // without a message.
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
                             Playlist plist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1741,7 +1741,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             if (plist != null) {
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", plist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145030_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145030_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                             }
@@ -1749,13 +1749,13 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             // Each pending intent gets its own request code. With flags 0, a
                             // matching existing PendingIntent is returned with its old extras, and
                             // the request code is part of that match.
-                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 // With the cache service bound, the call goes to it directly.
                                 // Otherwise the same request is sent to the service as an intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, service);
+                                    cacheService.enqueueDownload(item.uri, false, true, service);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1779,7 +1779,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1817,14 +1817,14 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     // its current track.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1835,15 +1835,15 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         // has its cached position set to 0, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1859,7 +1859,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCache(item.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2189,7 +2189,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUriShareable() == true) {
+                    if (currentItem != null && currentItem.isRemote() == true) {
                         if (listenText.length() > 0) {
                             listenText+= " ";
                         }
@@ -2268,7 +2268,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     setTimeText("0:00");
@@ -2307,7 +2307,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         // The manager takes the playlist from this static slot, so it is set before the service
         // starts.
-        Radio145030_PlaylistManager.setPlaylist(playlist);
+        Radio145030_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -2332,7 +2332,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio145030_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio145030_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2351,7 +2351,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     hasSeekBar();
                     hasTimeDisplay();
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isAudioCacheEnabled();
@@ -2370,7 +2370,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio145030_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio145030_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2392,7 +2392,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus enumStatus = PlaylistStatus.valueOf(status);
+                    CacheState enumStatus = CacheState.valueOf(status);
                     switch (enumStatus) {
                         // Only an expansion error stops the spinner; save and load errors leave
                         // the UI as is.
@@ -2557,7 +2557,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }
@@ -2860,33 +2860,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (canFetchStatus(item.uri) == true) {
                             pendingTrack = item;
-                            AsyncLoader.Loadable loader = new AsyncLoader.Loadable() {
-
-                                @Override
-                                public final void onLoaded(AsyncLoader.LoadResult result) {
-                                    // A null result means the lookup failed. The progress dialog
-                                    // is removed and an error toast is shown, posted through
-                                    // handler like showTrackInfo.
-                                    if (result != null) {
-                                        Radio145030.this.showTrackInfo(item, (TrackInfo2) result.getResult());
-                                    }
-                                    else {
-                                        Radio145030.this.showingTrackInfo = false;
-
-                                        if (Radio145030.this.handler != null) {
-                                            Radio145030.this.handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Radio145030.this.removeDialog(3);
-                                                    Toast.makeText(Radio145030.this, Radio145030.this.getString(R.string.metadata_error), Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-
-                            Downloader downloader = new Downloader(loader);
+                            MetadataFetchTask downloader = new MetadataFetchTask(new Radio145030ResolveTrackListener(this, item));
                             pendingTask = downloader;
 
                             String[] urls = new String[1];
@@ -2894,34 +2868,12 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             downloader.execute(urls);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrack = item;
-                        AsyncLoader.Loadable loader = new AsyncLoader.Loadable() {
-
-                            @Override
-                            public final void onLoaded(AsyncLoader.LoadResult bundle) {
-                                if (bundle != null) {
-                                    Radio145030.this.showTrackInfo(item, (TrackInfo2) bundle.getResult());
-                                }
-                                else {
-                                    Radio145030.this.showingTrackInfo = false;
-
-                                    if (Radio145030.this.handler != null) {
-                                        Radio145030.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Radio145030.this.removeDialog(3);
-                                                String msg = Radio145030.this.getString(R.string.metadata_error);
-                                                Toast.makeText(Radio145030.this, msg, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoListener loader = new TrackInfoReadyListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
                             pendingTask = task;

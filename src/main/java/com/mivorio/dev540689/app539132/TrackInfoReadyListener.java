@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.owner.removeDialog(3);
-        Radio145030.access$4300(this.owner);
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, never null. Dialog 3 is
         // removed before dialog 2 is shown.
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Radio145030.access$4100(this.owner);
+        this.owner.pendingTrack = null;
         this.owner.showingTrackInfo = true;
-        Radio145030.access$4500(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -46,6 +46,7 @@ public class ScreensGroup14Test {
             // item's own title and description only)
             { "Radio145028", 0 },
             { "Radio145029", R.string.error_could_not_get_track_info },
+            { "Radio145030", R.string.track_file_error },
         });
     }
 
@@ -326,7 +327,8 @@ public class ScreensGroup14Test {
         reopenWithSavedFile("sample_track.mp3", "missing_track.mp3");
         if (noInfoMessage != 0) {
             contextMenu(0, R.string.audio_context_menu_track_info);
-            h.await(() -> h.app.getString(noInfoMessage).equals(ShadowToast.getTextOfLatestToast()));
+            String message = h.app.getString(noInfoMessage, "missing_track.mp3", "Sample track");
+            h.await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         } else {
             View info = trackInfo(0);
             assertEquals("Sample track", text(info, R.id.title_text));

@@ -1,10 +1,10 @@
 package com.mivorio.dev540689.app539132;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio145030ShowTrackInfoRunnable implements Runnable {
     final Radio145030 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio145030 radio, AudioItem audioItem) {
+    Radio145030ShowTrackInfoRunnable(Radio145030 radio, AudioItem audioItem) {
         this.owner = radio;
         this.item = audioItem;
     }
@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio145030.access$4300(this.owner);
-        Radio145030.access$4500(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio145030.access$4100(this.owner);
+        this.owner.pendingTrack = null;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev540689.app539132;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableRunnable implements Runnable {
+final class Radio145030TrackInfoUnavailableRunnable implements Runnable {
     final Radio145030 owner;
 
-    TrackInfoUnavailableRunnable(Radio145030 radio) {
+    Radio145030TrackInfoUnavailableRunnable(Radio145030 radio) {
         this.owner = radio;
     }
 

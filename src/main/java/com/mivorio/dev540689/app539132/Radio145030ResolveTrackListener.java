@@ -1,17 +1,17 @@
 package com.mivorio.dev540689.app539132;
 
-final class ResolveTrackListener implements MetadataFetchTask.DownloadListener {
+final class Radio145030ResolveTrackListener implements MetadataFetchTask.DownloadListener {
     final Radio145030 owner;
     final AudioItem item;
 
-    ResolveTrackListener(Radio145030 radio, AudioItem audioItem) {
+    Radio145030ResolveTrackListener(Radio145030 radio, AudioItem audioItem) {
         this.owner = radio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio145030.access$2700(this.owner, this.item, info);
+    public final void onResolved(ShoutcastInfo info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
