@@ -1587,7 +1587,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                             (info.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineDelimiter
                                 + getString(R.string.metadata_current_listeners
-                                , info.currentListeners, info.uniqueListeners) + lineDelimiter
+                                , info.currentListeners, info.maxListeners) + lineDelimiter
                                 + getString(R.string.metadata_peak_listeners
                                 , info.peakListeners) + lineDelimiter
                                 + getString(R.string.metadata_max_listeners

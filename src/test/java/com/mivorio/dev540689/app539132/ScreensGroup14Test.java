@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -65,27 +64,16 @@ public class ScreensGroup14Test {
     public void open() throws Exception {
         h = new ScreenHarness();
         audio = h.service(AudioService.class);
-        // The harness offers its last bindable service to every bind; the screens bind only
-        // AudioService, so that is the one they must get.
-        shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app, AudioService.class),
-                audio.onBind(new Intent(h.app, AudioService.class)));
         screen = openScreen();
     }
 
-    /**
-     * LocalBroadcastManager outlives the test: the screen and the services unregister their
-     * receivers as they do when they end.
-     */
+    /** The screen ends as it does on the device, unregistering its receivers. */
     @After
     public void close() {
         if (!screen.isDestroyed()) {
             h.controller.pause().stop().destroy();
         }
         h.settle();
-        for (android.app.Service service : h.services.values()) {
-            service.onDestroy();
-        }
-        RadioServer.stop();
     }
 
     private Activity openScreen() throws ClassNotFoundException {
