@@ -93,7 +93,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         // adapter is pointed at the same instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -106,7 +106,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     // is turned off because isCacheEnabled always returns false.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -136,8 +136,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio145031_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio145031_cache.dat");
             isCacheEnabled();
         }
 
@@ -180,7 +180,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     private int pendingTrackIndex = -1;
 
     int iconRes = -1;
-    private PlayerType sourceType = PlayerType.STREAM;
+    private PlaybackMode sourceType = PlaybackMode.STREAM;
 
     private Toast toast = null;
     private boolean serviceBound = false;
@@ -220,7 +220,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -235,7 +235,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     }
                 } else {
                     isLiveRadio();
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     if (current != -1) {
                         setCurrentTime(TimeFormatter.format(current));
@@ -336,7 +336,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1) {
-            iconRes = com.mivorio.dev540689.app539132.AppConfig.getIconResource(this);
+            iconRes = com.mivorio.dev540689.app539132.AppConfig.getStationId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -400,12 +400,12 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio145031/radio_playlist_28";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, com.mivorio.dev540689.app539132.R.array.Radio145031_track_files, com.mivorio.dev540689.app539132.R.array.Radio145031_track_titles, com.mivorio.dev540689.app539132.R.array.Radio145031_track_descriptions, com.mivorio.dev540689.app539132.R.array.Radio145031_track_types);
+                expander.folder = "Radio145031/radio_playlist_28";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.mivorio.dev540689.app539132.R.array.Radio145031_track_files, com.mivorio.dev540689.app539132.R.array.Radio145031_track_titles, com.mivorio.dev540689.app539132.R.array.Radio145031_track_descriptions, com.mivorio.dev540689.app539132.R.array.Radio145031_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();    // The activity that needs to know when loading completed
+                resourceExpander.playlistId = getClass().getName();    // The activity that needs to know when loading completed
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -445,10 +445,10 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     private void applyToolbarColor(int palette) {
         // -1 means the color is taken from the toolbar theme.
         if (palette == -1) {
-            int resId = com.mivorio.dev540689.app539132.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = com.mivorio.dev540689.app539132.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                accentColor = com.mivorio.dev540689.app539132.ThemeUtils.getTitleTextColor(com.mivorio.dev540689.app539132.ThemeUtils.createThemedContext(this, resId));
+                accentColor = com.mivorio.dev540689.app539132.ThemeUtils.getPrimaryColor(com.mivorio.dev540689.app539132.ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = palette;
@@ -456,9 +456,9 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
         accentTint = accentColor;
 
-        int resId = com.mivorio.dev540689.app539132.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = com.mivorio.dev540689.app539132.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentTint = com.mivorio.dev540689.app539132.ThemeUtils.getTintColor(com.mivorio.dev540689.app539132.ThemeUtils.createThemedContext(this, resId), accentColor);
+            accentTint = com.mivorio.dev540689.app539132.ThemeUtils.getTextColor(com.mivorio.dev540689.app539132.ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.mivorio.dev540689.app539132.R.id.play);
@@ -512,7 +512,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     public void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getPlayerType(this);
+        sourceType = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending stops a second bindService while the first connection is still on its way.
         // It is reset only in onStop, together with serviceBound.
@@ -574,13 +574,13 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio145031_PlaylistManager.getStatus(this);
+            CacheState status = Radio145031_PlaylistManager.getStatus(this);
 
             // A playlist left expanded but never saved is expanded again. A saved one is reloaded
             // and expires after 24 hours.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == CacheState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == CacheState.SAVED) {
                 // Expire anything older than 24 hours
                 requestPlaylistLoad(86400000L);
             }
@@ -718,11 +718,11 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev540689.app539132.Radio145031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145031_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio145031/radio_playlist_28";
+        expander.folder = "Radio145031/radio_playlist_28";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();    // The activity that needs to know when loading completed
+        expander.playlistId = getClass().getName();    // The activity that needs to know when loading completed
         Radio145031_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev540689.app539132.R.array.Radio145031_track_files);
@@ -791,7 +791,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -828,7 +828,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching is always turned off for playback from this screen.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1113,7 +1113,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1222,7 +1222,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuInfoPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1231,7 +1231,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145031_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145031_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
                             }
@@ -1240,14 +1240,14 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             // PendingIntents whose request code and intent compare equal are
                             // shared by the system, so reusing a code could hand out the wrong
                             // intent.
-                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
                                     // With the cache service bound, the call goes to it directly.
                                     // Otherwise the same download is started through an intent,
                                     // which also starts the service.
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
@@ -1312,7 +1312,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(menuInfoPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1324,7 +1324,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(menuInfoPosition)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoStart(false);
                                 final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1336,18 +1336,18 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfoPosition)) {
                             // The selected track is the one being played, so reset the player first.
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
 
                             // The track being purged is the one playing, so the player is reset
                             // first and no longer uses the cached file when it is removed.
-                            audioService.reset();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.purge(playlist.getUri(menuInfoPosition), 0);
+                                audioCacheService.setSize(playlist.getUri(menuInfoPosition), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.purge(playlist.getUri(menuInfoPosition), 0);
+                            audioCacheService.setSize(playlist.getUri(menuInfoPosition), 0);
                             needRefresh = true;
                         }
 
@@ -1364,7 +1364,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         AudioItem audioItem = playlist.getItem(menuInfoPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
@@ -1555,7 +1555,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     volatile String lastBadHtml;
     private int autoPlayTrack = -1;
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1578,8 +1578,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                                 // Example: item title "Station" and stream title "Song" give
                                 // "Station", two line separators, then "Song".
-                                if (info.getTitle().length() > 0) {
-                                    trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1870,29 +1870,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataLoader.MetadataLoaderCallbacks callbacks = new MetadataLoader.MetadataLoaderCallbacks() {
-                                @Override
-                                public void onLoaderReady(CacheItem cacheItem) {
-
-                                }
-
-                                @Override
-                                public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo info) {
-                                    Radio145031.this.onTrackInfoLoaded(item, info);
-                                }
-
-                                @Override
-                                public void onLoaderError(String message) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener callbacks = new Radio145031_DownloadCallback(this, item);
 
                             trackInfoTask = new MetadataFetchTask(callbacks);
                             trackInfoTask.execute(item.uri);
@@ -1902,29 +1880,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        MetadataLoader.MetadataLoaderCallbacks callbacks = new MetadataLoader.MetadataLoaderCallbacks() {
-                            @Override
-                            public void onLoaderReady(CacheItem cacheItem) {
-
-                            }
-
-                            @Override
-                            public void onMetadataLoaded(AudioItem loadedItem, ShoutcastInfo info) {
-                                Radio145031.this.onTrackInfoLoaded(item, info);
-                            }
-
-                            @Override
-                            public void onLoaderError(String message) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callbacks = new Radio145031_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callbacks);
@@ -2205,7 +2161,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2270,7 +2226,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     setCurrentTime(TimeFormatter.format(current));
                 } else {
@@ -2370,7 +2326,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     private boolean isCachedFileAvailable(String fileName) {
         // True only when the cache service is bound, the name is non-empty and the file is
         // actually present.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the current track if it is still in it.
@@ -2378,8 +2334,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2388,12 +2344,12 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     // actually playing. If it does not, the item is found again in the new list,
                     // first by identity and then by URI. The result is -1 when it has gone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2553,7 +2509,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 if (statusText != null) {
                     // The status extra must be the exact name of a PlaylistStatus constant,
                     // because valueOf throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    CacheState status = CacheState.valueOf(statusText);
 
                     // Only an expanding failure stops the refresh spinner. Save and load failures
                     // return with the spinner state unchanged.
@@ -2718,7 +2674,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             boolean modified = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cachingEnabled = com.mivorio.dev540689.app539132.CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = com.mivorio.dev540689.app539132.CacheSettings.isCacheEnabled();
                 boolean autoDownload = com.mivorio.dev540689.app539132.CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
@@ -2730,23 +2686,23 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String currentTrack = item.uri;
-                            boolean isCurrentItem = item.matches(currentAudioItem);
+                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-                            if (radio.audioCacheService.contains(currentTrack)) {
+                            if (radio.audioCacheService.hasItem(currentTrack)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(currentTrack);
 
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.cached) {
                                     // A file marked cached is unmarked when caching is disabled or
                                     // the file is gone.
                                     if (!(cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setFileCached(currentTrack, false);
+                                        radio.audioCacheService.setFlag(currentTrack, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setFileCached(currentTrack, true);
+                                        radio.audioCacheService.setFlag(currentTrack, true);
                                     } else {
-                                        radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2759,7 +2715,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isUserPlaylist || !isCurrentItem)) {
                                     // No longer the active track, so mark it stopped
-                                    radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2768,12 +2724,12 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             if (isUserPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A stopped player leaves the current track's cache state
                                     // unchanged and is not counted as a change.
@@ -2793,22 +2749,22 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         if (item != null) {
                             String currentTrack = item.uri;
 
-                            if (radio.audioCacheService.contains(currentTrack)) {
+                            if (radio.audioCacheService.hasItem(currentTrack)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(currentTrack);
 
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setFileCached(currentTrack, false);
+                                    radio.audioCacheService.setFlag(currentTrack, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setFileCached(currentTrack, true);
+                                        radio.audioCacheService.setFlag(currentTrack, true);
                                     } else {
-                                        radio.audioCacheService.setState(currentTrack, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(currentTrack, CacheItem.CacheState.NONE);
                                     }
                                 }
 

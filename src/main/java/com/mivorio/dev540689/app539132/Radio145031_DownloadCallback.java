@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app539132;
 
 /** Receives the stream info for a track and remembers the last bad response. */
-final class Radio145031_DownloadCallback implements AudioList.DownloadListener  {
+final class Radio145031_DownloadCallback implements MetadataFetchTask.DownloadListener  {
 	
 	final Radio145031 radio;
 
@@ -13,7 +13,7 @@ final class Radio145031_DownloadCallback implements AudioList.DownloadListener  
 	}
 
 	@Override
-	public final void onStatus(String html, int trackId) {
+	public final void onError(String html, int trackId) {
 		// Only trackId -3 and -1 record the response. Any other value is ignored.
 		if (trackId == -3 || trackId == -1) {
 			radio.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Radio145031_DownloadCallback implements AudioList.DownloadListener  
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo streamInfo) {
+	public final void onResolved(ShoutcastInfo streamInfo) {
 		radio.onTrackInfoLoaded(item, streamInfo);
 	}
 

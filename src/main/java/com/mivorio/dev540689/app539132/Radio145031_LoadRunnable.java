@@ -19,15 +19,15 @@ final class Radio145031_LoadRunnable implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio145031.resetTrackInfoViews(radio);
-		Radio145031.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145031.updateTrackInfoViews(radio);
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

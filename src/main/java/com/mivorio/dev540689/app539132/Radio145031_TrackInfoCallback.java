@@ -20,28 +20,28 @@ final class Radio145031_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		if (info != null) {
-			Radio145031.resetTrackInfoViews(radio);
+			radio.trackInfoTask = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = info.artist;
 			radio.trackInfoAlbum = info.album;
 			radio.trackInfoYear = info.year;
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio145031.updateTrackInfoViews(radio);
+			radio.pendingItem = null;
 			radio.showingTrackInfo = true;
-			Radio145031.clearTrackInfo(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showDialog(2);
 		} else {
-			Radio145031.resetTrackInfoViews(radio);
+			radio.trackInfoTask = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio145031.updateTrackInfoViews(radio);
+			radio.pendingItem = null;
 			radio.showingTrackInfo = true;
-			Radio145031.clearTrackInfo(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showDialog(2);
 		}
 	}
