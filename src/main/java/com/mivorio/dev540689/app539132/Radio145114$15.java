@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app539132;
 /**
  * Receives the Shoutcast info fetch result for one item.
  */
-final class Radio145114$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Radio145114$15 implements MetadataFetchTask.DownloadListener {
 	final Radio145114 radio;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Radio145114$15 implements ShoutcastInfoFetcher.DownloadListener {
 	}
 		
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)	{
-		Radio145114.showTrackInfo(radio, item, info);
+	public final void onResolved(ShoutcastInfo info)	{
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFailed(String html, int errorCode)	{
+	public final void onError(String html, int errorCode)	{
 		// Only error codes -3 and -1 store the html; other failures leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1)	{
 			radio.lastBadHtml = html;

@@ -14,9 +14,9 @@ final class Radio145114$16 implements TrackInfoListener {
 	}
 		
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)	{
+	public final void onTrackInfo(TrackInfo info)	{
 		radio.removeDialog(3);
-		Radio145114.resetTrackInfoState(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year blank instead of keeping values from the
 		// previous track.
@@ -32,9 +32,9 @@ final class Radio145114$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields are assigned first so the views show this track's values when dialog 2 opens.
-		Radio145114.updateTrackInfoViews(radio);
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
-		Radio145114.prepareTrackInfoView(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

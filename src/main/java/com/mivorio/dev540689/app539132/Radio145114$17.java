@@ -16,8 +16,8 @@ final class Radio145114$17 implements Runnable {
 	@Override
 	public final void run()	{
 		radio.removeDialog(3);
-		Radio145114.resetTrackInfoState(radio);
-		Radio145114.prepareTrackInfoView(radio);
+		radio.metadataTask = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		// These fields are blanked so values from an earlier track are not shown.
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio145114$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145114.updateTrackInfoViews(radio);
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -59,7 +59,7 @@ PlaylistAdapter.ContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheTask pendingTask;
+    private MetadataLoader pendingTask;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     String trackInfoTitle;
@@ -95,7 +95,7 @@ PlaylistAdapter.ContextMenuListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private String statusText;
     private Toast toast = null;
     private int toolbarColor;
@@ -121,10 +121,10 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The later null checks on audioService cover a binder reference that yields null.
-            Radio145114.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio145114.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Radio145114.this.serviceBound = true;
             Radio145114.this.updateNowPlayingUi();
-            if (Radio145114.this.audioService != null && Radio145114.this.isPlayingThisPlaylist() && Radio145114.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Radio145114.this.audioService != null && Radio145114.this.isPlayingThisPlaylist() && Radio145114.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Radio145114.this.blinker != null) {
                     Radio145114.this.blinker.stop();
                 }
@@ -175,7 +175,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio145114.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio145114.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio145114.this.cacheServiceBound = true;
             // The shared cache file is selected before this screen's cache file is merged into it.
             Radio145114.this.audioCacheService.selectCache("audio_cache.dat");
@@ -371,12 +371,12 @@ PlaylistAdapter.ContextMenuListener {
                 this.loadPlaylist(activityWasRecreated || this.showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio145114/radio_playlist_29";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio145114_track_files, R.array.Radio145114_track_titles, R.array.Radio145114_track_descriptions, R.array.Radio145114_track_types);
+                builder.folder = "Radio145114/radio_playlist_29";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio145114_track_files, R.array.Radio145114_track_titles, R.array.Radio145114_track_descriptions, R.array.Radio145114_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.playlistId = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -391,7 +391,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is the music stream, so the hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -406,9 +406,9 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int themePrimaryColor) {
         if (themePrimaryColor == -1) {
-            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeAttrId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrId));
             }
         } else {
             this.accentColor = themePrimaryColor;
@@ -416,9 +416,9 @@ PlaylistAdapter.ContextMenuListener {
         // The dark accent starts equal to the accent and is blended with the toolbar theme only
         // when that theme attribute resolves.
         this.accentColorDark = this.accentColor;
-        int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            this.accentColorDark = ThemeUtils.blend(ThemeUtils.getThemeResource(this, themeAttrId), this.accentColor);
+            this.accentColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId), this.accentColor);
         }
         ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
         if (playButtonImage != null) {
@@ -464,7 +464,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.streamType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bindService while the first is still pending, because
         // serviceBound only becomes true in the connection callback. Flag 1 is BIND_AUTO_CREATE,
         // so binding also creates the service.
@@ -520,10 +520,10 @@ PlaylistAdapter.ContextMenuListener {
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus pmStatus = Radio145114_PlaylistManager.readStatus(this);
-            if (pmStatus == PlaylistStatus.EXPANDED) {
+            CacheState pmStatus = Radio145114_PlaylistManager.readStatus(this);
+            if (pmStatus == CacheState.EXPANDED) {
                 this.expandPlaylist();
-            } else if (pmStatus == PlaylistStatus.SAVED) {
+            } else if (pmStatus == CacheState.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -549,7 +549,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -658,11 +658,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145114.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio145114_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio145114/radio_playlist_29";
+        builder.folder = "Radio145114/radio_playlist_29";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Radio145114_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145114_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145114_track_titles);
@@ -697,7 +697,7 @@ PlaylistAdapter.ContextMenuListener {
                 // && binds tighter than ||, so this reads "preparing, or (paused and the service
                 // holds some other playlist)". A service that is paused on this same playlist is
                 // left alone rather than restarted from the list.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                     this.playTrack(this.autoPlayIndex);
                 }
                 // The index is consumed even when nothing was started, so a later refresh of the
@@ -708,7 +708,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                     this.playTrack(0);
                 }
             }
@@ -719,7 +719,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions (such as -1 from a row no longer bound) are ignored.
         if (trackIndex < 0) {
             return;
@@ -727,7 +727,7 @@ PlaylistAdapter.ContextMenuListener {
         this.playTrack(trackIndex);
         Radio145114.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio145114");
+        Analytics.logEvent("Radio", "Play", "Radio145114");
     }
 
     private void playTrack(int trackIndex) {
@@ -913,7 +913,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.expandPlaylist();
                 Radio145114.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio145114");
+                Analytics.logEvent("Radio", "Refresh", "Radio145114");
                 consumed = true;
                 break;
             }
@@ -945,25 +945,25 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title. The stream URL is
                     // appended after a space when the item has a location.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getShareText(this.playlist.getCurrentItem());
                 }
                 // With nothing to share, the text falls back to the station name.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getStationName(this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1006,7 +1006,7 @@ PlaylistAdapter.ContextMenuListener {
      * entry needs a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1049,7 +1049,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (item != null) {
                         String shareText = this.getShareText(item);
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, AppConfig.getStationName(this, this.stationId));
+                            shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1096,7 +1096,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are never cached.
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.nextRequestCode();
                         Playlist cachePlaylist = this.playlist;
                         String trackTitle = item.title;
@@ -1108,7 +1108,7 @@ PlaylistAdapter.ContextMenuListener {
                             // autoplay intent, so the service can reload this playlist from
                             // Radio145114_playlist.json when the download finishes and this
                             // activity is gone.
-                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145114_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1125,17 +1125,17 @@ PlaylistAdapter.ContextMenuListener {
                             // otherwise an intent starts the cache service with the same URL and
                             // autoplay data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(item.url, false, true, autoPlayPending);
+                                this.audioCacheService.enqueueDownload(item.uri, false, true, autoPlayPending);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", autoPlayPending);
                                 this.startService(cacheIntent);
                             }
                             Radio145114.getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio145114");
+                            Analytics.logEvent("Radio", "Play", "Radio145114");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1146,12 +1146,12 @@ PlaylistAdapter.ContextMenuListener {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.url);
+                            this.audioCacheService.download(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -1164,7 +1164,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1173,21 +1173,21 @@ PlaylistAdapter.ContextMenuListener {
                 this.playTrack(trackIndex);
                 Radio145114.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio145114");
+                Analytics.logEvent("Radio", "Play", "Radio145114");
                 break;
             }
             case 15: {
                 this.playTrack(trackIndex);
                 Radio145114.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio145114");
+                Analytics.logEvent("Radio", "Play", "Radio145114");
                 break;
             }
             case 16: {
                 boolean isPlayingThisTrack = false;
                 // Pause and stop are sent only when the service plays this playlist and the index
                 // is playable here.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(trackIndex)) {
                     isPlayingThisTrack = true;
                 }
                 if (!isPlayingThisTrack) break;
@@ -1198,7 +1198,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 17: {
                 boolean isPlayingThisTrack = false;
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(trackIndex)) {
                     isPlayingThisTrack = true;
                 }
                 if (!isPlayingThisTrack) break;
@@ -1209,20 +1209,20 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean isPlayingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(trackIndex);
+                boolean isPlayingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(trackIndex);
                 boolean adapterUpdated = false;
                 if (isPlayingThisTrack) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.audioService.reloadCurrent();
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
                         // The cache size for the track's URL is reset to 0 whether or not it is
                         // the current track, as long as the cache service is bound.
-                        this.audioCacheService.setSize(this.playlist.getUrl(trackIndex), 0);
+                        this.audioCacheService.setSize(this.playlist.getUri(trackIndex), 0);
                     }
                     adapterUpdated = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setSize(this.playlist.getUrl(trackIndex), 0);
+                    this.audioCacheService.setSize(this.playlist.getUri(trackIndex), 0);
                     adapterUpdated = true;
                 }
                 if (!adapterUpdated) break;
@@ -1236,10 +1236,10 @@ PlaylistAdapter.ContextMenuListener {
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item.url);
+                            this.audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", item.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -1410,7 +1410,7 @@ PlaylistAdapter.ContextMenuListener {
      * Task and pending item are cleared at once so a later cancel does nothing. The rest is posted
      * to the main thread because callers may run on a task thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1423,14 +1423,14 @@ PlaylistAdapter.ContextMenuListener {
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         // With a description the title reads "Title", a blank line, then the
                         // description.
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            Radio145114.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio145114.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             Radio145114.this.trackInfoTitle = item.title;
                         }
                         // online != 0 counts as online. The listener lines are joined with the
                         // platform line separator.
-                        Radio145114.this.trackInfoShoutcast = Radio145114.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio145114.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        Radio145114.this.trackInfoShoutcast = Radio145114.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio145114.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Radio145114.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         Radio145114.this.trackInfoTitle = item.title;
                         Radio145114.this.trackInfoShoutcast = "";
@@ -1442,7 +1442,7 @@ PlaylistAdapter.ContextMenuListener {
                     Radio145114.this.trackInfoScrollY = 0;
                     Radio145114.this.showingTrackInfo = true;
                     Radio145114.this.showDialog(2);
-                    Radio145114.this.isNewMetadata(item.url);
+                    Radio145114.this.isNewMetadata(item.uri);
                 }
             });
         }
@@ -1662,68 +1662,27 @@ PlaylistAdapter.ContextMenuListener {
             // item was chosen.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and goes
                     // straight to the dialog with empty stream info.
-                    if (!this.isNewMetadata(item.url)) {
+                    if (!this.isNewMetadata(item.uri)) {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                            @Override
-                            public final void onTrackInfo(Object result) {
-                                if (result instanceof ShoutcastInfo) {
-                                    Radio145114.this.showTrackInfo(item, (ShoutcastInfo)result);
-                                } else {
-                                    Radio145114.this.showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener listener = new Radio145114$15(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                        @Override
-                        public final void onTrackInfo(final Object result) {
-                            Radio145114.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Radio145114.this.metadataTask = null;
-                                    Radio145114.this.pendingItem = null;
-                                    Radio145114.this.removeDialog(3);
-                                    // A result that is not an AudioItem counts as no information:
-                                    // the playlist title is kept and artist, album and year become
-                                    // empty.
-                                    AudioItem info = result instanceof AudioItem ? (AudioItem)result : null;
-                                    if (info != null && info.title != null && info.title.length() > 0) {
-                                        Radio145114.this.trackInfoTitle = info.title;
-                                    } else {
-                                        Radio145114.this.trackInfoTitle = item.title;
-                                    }
-                                    Radio145114.this.trackInfoArtist = info != null ? info.artist : "";
-                                    Radio145114.this.trackInfoAlbum = info != null ? info.album : "";
-                                    Radio145114.this.trackInfoYear = info != null ? info.year : "";
-                                    Radio145114.this.trackInfoShoutcast = "";
-                                    Radio145114.this.trackInfoDescription = item.description;
-                                    Radio145114.this.trackInfoScrollY = 0;
-                                    Radio145114.this.showingTrackInfo = true;
-                                    Radio145114.this.showDialog(2);
-                                }
-                            });
-                        }
-                    };
-                    if (item.isAssetFile()) {
+                    TrackInfoListener listener = new Radio145114$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.metadataTask = assetTask;
                         try {
-                            String assetFile = item.url;
-                            String audioDirectory = this.playlist.folderPath;
+                            String assetFile = item.uri;
+                            String audioDirectory = this.playlist.folder;
                             // Folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty
                             // folder uses the file name alone.
                             String assetPath = audioDirectory != null && !"".equals(audioDirectory) ? audioDirectory + "/" + assetFile : assetFile;
@@ -1746,7 +1705,7 @@ PlaylistAdapter.ContextMenuListener {
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1803,14 +1762,14 @@ PlaylistAdapter.ContextMenuListener {
                 trackItem = this.playlist.getItem(trackIndex);
             }
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(category)), 1).show();
                 } else if (!this.hasPhoneService() && category == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                    intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", category);
                     this.startService(intent);
                 }
@@ -1880,11 +1839,11 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // With a location the URL is appended after a space; with no title the URL alone
                 // is used.
-                text = item.hasLocation() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1913,7 +1872,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.startService(playIntent);
                 Radio145114.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio145114");
+                Analytics.logEvent("Radio", "Play", "Radio145114");
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
@@ -1927,7 +1886,7 @@ PlaylistAdapter.ContextMenuListener {
             // While the service plays this playlist the service moves the track. Otherwise only
             // the local selection moves and the list is redrawn, without starting playback.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1996,12 +1955,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService == null || !this.isPlayingThisPlaylist()) {
             return;
         }
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isActive()) {
             // The title is written only while trackTitleView is null. playTrack and onStop clear
             // the field for exactly this reason, so the next update shows the service's title once
             // and later updates do not overwrite broadcast text.
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getNowPlayingTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int yLoc = this.audioService.getPosition();
             if (yLoc != -1) {
@@ -2109,13 +2068,13 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newList != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
                 // At both call sites this.playlist has already been replaced by newList, so this
                 // compares the service's list with the new one. When they are not equal but
                 // describe the same playlist, the service's selection is carried over; when they
                 // are a different playlist, the method returns without handing anything to the
                 // service.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2124,12 +2083,12 @@ PlaylistAdapter.ContextMenuListener {
                     // item and then by URL, because a reloaded list may hold new objects for the
                     // same track.
                     int match = servicePlaylist.getCurrentIndex();
-                    if (match == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(match), this.audioService.getCurrentItem())) {
+                    if (match == -1 || !AudioItem.areSame(servicePlaylist.getItem(match), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             match = newList.indexOf(currentItem);
                             if (match == -1) {
-                                match = newList.indexOfUrl(currentItem.url);
+                                match = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             match = -1;
@@ -2143,7 +2102,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The player state is copied even when the lists are equal, so list rows drawn
                 // from newList show the service's real state.
-                newList.playerState = this.audioService.getPlayerState();
+                newList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
             this.audioService.playerType = 3;
@@ -2182,7 +2141,7 @@ PlaylistAdapter.ContextMenuListener {
                         Radio145114.this.audioService.playerType = 3;
                     }
                     Radio145114.this.updateNowPlayingUi();
-                    if (Radio145114.this.audioService != null && Radio145114.this.isPlayingThisPlaylist() && Radio145114.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio145114.this.audioService != null && Radio145114.this.isPlayingThisPlaylist() && Radio145114.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Radio145114.this.blinker != null) {
                             Radio145114.this.blinker.stop();
                         }
@@ -2220,7 +2179,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (value != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // have. Only ERROR_EXPANDING changes the UI, by stopping the spinner.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(value);
+                    CacheState status2 = CacheState.valueOf(value);
                     switch (status2) {
                         case ERROR_SAVING: {
                             break;
@@ -2282,8 +2241,8 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.keepCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean useServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, isCurrent is never acted on, because
@@ -2296,19 +2255,19 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
                         AudioItem listItem = this.activity.playlist.getItem(i);
                         if (listItem == null) continue;
-                        String url = listItem.url;
-                        boolean isCurrent = listItem.matches(currentItem);
+                        String url = listItem.uri;
+                        boolean isCurrent = listItem.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // A pinned entry stays pinned only while keepCache is on and its
                                 // file still exists on disk; otherwise the pin is dropped.
-                                if (!(keepCache && this.activity.cachedFileExists(cacheItem.path))) {
+                                if (!(keepCache && this.activity.cachedFileExists(cacheItem.fileName))) {
                                     this.activity.audioCacheService.setFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCache && this.activity.cachedFileExists(cacheItem.path)) {
+                                if (keepCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2319,8 +2278,8 @@ PlaylistAdapter.ContextMenuListener {
                             // Queued items download only with auto-download on, and never for live
                             // or non-downloadable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isDownloadable() && !listItem.type.isLive()) {
-                                    this.activity.audioCacheService.download(listItem.url);
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(listItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!useServicePlaylist || !isCurrent)) {
                                 this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2349,15 +2308,15 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
                         AudioItem listItem = this.activity.playlist.getItem(i);
                         if (listItem == null) continue;
-                        String url2 = listItem.url;
+                        String url2 = listItem.uri;
                         if (!this.activity.audioCacheService.hasItem(url2)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url2);
-                        if (cacheItem.pinned) {
-                            if (keepCache && this.activity.cachedFileExists(cacheItem.path)) continue;
+                        if (cacheItem.cached) {
+                            if (keepCache && this.activity.cachedFileExists(cacheItem.fileName)) continue;
                             this.activity.audioCacheService.setFlag(url2, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (keepCache && this.activity.cachedFileExists(cacheItem.path)) {
+                            if (keepCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setFlag(url2, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
@@ -2398,7 +2357,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (state) {
                     case Preparing: {
                         if (Radio145114.this.audioService != null) {
-                            Radio145114.this.setTrackTitle(Radio145114.this.audioService.getNowPlayingTitle());
+                            Radio145114.this.setTrackTitle(Radio145114.this.audioService.getNowPlayingText());
                         }
                         Radio145114.this.updatePlayPauseButtons(true);
                         if (Radio145114.this.blinker != null && Radio145114.this.currentTimeView != null) {
@@ -2472,7 +2431,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (text != null && text.length() != 0) {
                     // A non-empty text that arrives after stop is blanked while a real title is
                     // shown. An empty or missing text becomes the no_track placeholder.
-                    if (Radio145114.this.audioService != null && Radio145114.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio145114.this.statusText != null && !Radio145114.this.statusText.equals(Radio145114.this.getString(R.string.no_track))) {
+                    if (Radio145114.this.audioService != null && Radio145114.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio145114.this.statusText != null && !Radio145114.this.statusText.equals(Radio145114.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {

@@ -47,6 +47,7 @@ public class ScreensGroup14Test {
             { "Radio145029", R.string.error_could_not_get_track_info },
             { "Radio145030", R.string.track_file_error },
             { "Radio145031", 0 },
+            { "Radio145114", 0 },
         });
     }
 
