@@ -320,7 +320,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getCurrentShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The id is the class name, on both this path and expandPlaylist. hasSameId checks
+                // The id is the class name, on both this path and expandPlaylist. isSamePlaylist checks
                 // against the service's playlist depend on it.
                 trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
@@ -2185,7 +2185,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540689.app539132.Radio145028.PlaylistManager.broadcast.ERROR".equals(action)) {
                 statusValue = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    // The STATUS extra must hold a PlaylistStatus name, or valueOf throws. Only an
+                    // The STATUS extra must hold a CacheState name, or valueOf throws. Only an
                     // expanding error affects the UI, by stopping the refresh indicator.
                     CacheState status = CacheState.valueOf(statusValue);
                     switch (status) {

@@ -1568,7 +1568,7 @@ public class Radio145029
     /**
      * Clears the task references at once, then updates the UI through handler, which was created
      * on the main thread, so callers on any thread are fine. A trackInfo that is null or the same
-     * object as TrackInfo2.empty() shows only the playlist title and description.
+     * object as ShoutcastInfo.empty() shows only the playlist title and description.
      */
     void onTrackInfoLoaded(final AudioItem song, final ShoutcastInfo trackInfo) {
         metadataTask = null;
@@ -1833,9 +1833,9 @@ public class Radio145029
                 }
             }
         } else if (id == 3) { // Track Info.
-            // Starts the lookup for pendingTrack. A stream uses StreamMetadataTask unless its uri
+            // Starts the lookup for pendingTrack. A stream uses MetadataFetchTask unless its uri
             // is known to give no info, and a known one shows at once with empty info. An asset is
-            // opened from the APK, and anything else goes to FileMetadataTask. With no pending
+            // opened from the APK, and anything else goes to StreamInfoTask. With no pending
             // track, the dialog is closed with an error toast.
             final AudioItem song = pendingTrack;
             if (song != null) {

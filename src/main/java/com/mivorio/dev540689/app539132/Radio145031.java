@@ -2507,7 +2507,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             } else if ("com.mivorio.dev540689.app539132.Radio145031.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // The status extra must be the exact name of a PlaylistStatus constant,
+                    // The status extra must be the exact name of a CacheState constant,
                     // because valueOf throws IllegalArgumentException for any other string.
                     CacheState status = CacheState.valueOf(statusText);
 

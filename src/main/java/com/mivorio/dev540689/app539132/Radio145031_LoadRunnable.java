@@ -13,8 +13,8 @@ final class Radio145031_LoadRunnable implements Runnable {
 	}
 
 	/**
-	 * Same fields as a null TrackInfo result, but clearTrackInfo runs before the fields are set
-	 * instead of after.
+	 * Same fields as a null TrackInfo result, but the scroll position is reset before the fields
+	 * are set instead of after.
 	 */
 	@Override
 	public void run() {

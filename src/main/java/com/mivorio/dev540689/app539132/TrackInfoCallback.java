@@ -35,7 +35,7 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Fields must be applied before the dialog is reset and shown.
+		// The fields are set before the lookup is forgotten and the dialog, at its top, is shown.
 		radio.gettingTrackInfo = null;
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
