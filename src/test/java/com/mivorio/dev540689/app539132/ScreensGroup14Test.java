@@ -27,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
  * person does: its list, the controls, the menu, the item context menu and the track-info dialog.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensGroup14Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -212,10 +216,11 @@ public class ScreensGroup14Test {
     }
 
     @Test
-    public void tappingItemsPlaysAssetRemoteFileAndStream() {
+    public void tappingItemsPlaysAssetRemoteFileAndStream() throws Exception {
         play(0);
         assertTrue(audio.getCurrentItem().isAsset());
         h.await(() -> text(screen.getWindow().getDecorView(), R.id.track_title).contains("Sample track"));
+        AppStartTest.screenshot(screen, name);
         play(1);
         assertEquals("http://localhost:8089/remote_track.mp3", audio.getCurrentItem().uri);
         play(2);
