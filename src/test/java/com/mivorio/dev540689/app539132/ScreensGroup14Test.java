@@ -267,19 +267,12 @@ public class ScreensGroup14Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
-        h.await(() -> savedPlaylist().isFile());
-        String json = new String(Files.readAllBytes(savedPlaylist().toPath()), StandardCharsets.UTF_8);
-        Files.write(savedPlaylist().toPath(), json.replace("Remote track", "Old title").getBytes(StandardCharsets.UTF_8));
+        reopenWithSavedFile("Remote track", "Old title");
+        h.await(() -> rowTitle(1).equals("Old title"));
         menu(R.id.refresh);
         h.await(() -> rowTitle(1).equals("Remote track"));
-        h.await(() -> {
-            try {
-                return new String(Files.readAllBytes(savedPlaylist().toPath()), StandardCharsets.UTF_8)
-                        .contains("Remote track");
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        String json = new String(Files.readAllBytes(savedPlaylist().toPath()), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("Remote track") && !json.contains("Old title"));
     }
 
     @Test
