@@ -142,11 +142,15 @@ public class ScreensGroup14Test {
         h.settle();
     }
 
+    /** Long-presses a row: the context menu's entries. */
+    private ListView contextMenu(int position) {
+        assertTrue(row(position).performLongClick());
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
     /** Long-presses a row and picks an entry of the context menu by its text. */
     private void contextMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        ListView items = contextMenu(position);
         String wanted = h.app.getString(entry);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (wanted.equals(items.getAdapter().getItem(i).toString())) {
@@ -291,6 +295,12 @@ public class ScreensGroup14Test {
         contextMenu(0, R.string.audio_context_menu_share);
         text = sharedText().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Sample track"));
+
+        // The ringtone, notification and alarm entries stay off: track info and share only.
+        ListView items = contextMenu(1);
+        assertEquals(2, items.getAdapter().getCount());
+        assertEquals(h.app.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
+        assertEquals(h.app.getString(R.string.audio_context_menu_share), items.getAdapter().getItem(1).toString());
     }
 
     @Test
