@@ -13,21 +13,21 @@ final class Radio145031_LoadRunnable implements Runnable {
 	}
 
 	/**
-	 * Same fields as a null TrackInfo result, but clearTrackInfo runs before the fields are set
-	 * instead of after.
+	 * Same fields as a null TrackInfo result, but the scroll position is reset before the fields
+	 * are set instead of after.
 	 */
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio145031.resetTrackInfoViews(radio);
-		Radio145031.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio145031.updateTrackInfoViews(radio);
+		radio.pendingItem = null;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
