@@ -782,7 +782,7 @@ public class Radio145006 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1932,7 +1932,7 @@ public class Radio145006 extends MivorioActivity
             }
 
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode tempRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode tempRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(tempRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1488,7 +1488,7 @@ public class Radio145007 extends MivorioActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2400,7 +2400,7 @@ public class Radio145007 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF :
 						setRepeatMode(RepeatMode.ONE_TRACK,

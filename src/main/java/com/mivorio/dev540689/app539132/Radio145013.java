@@ -642,7 +642,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode arg = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode arg = null;
 		if(arg == null) {
 			if(playlist != null) {
 				arg = playlist.shuffleMode;
@@ -1704,7 +1704,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if(controlId == R.id.indicator_repeat) {
 			// Step through no repeat, repeat current, repeat all.
-			switch(Playlist.RepeatMode.OFF) {
+			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;

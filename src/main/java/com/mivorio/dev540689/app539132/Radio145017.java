@@ -962,7 +962,7 @@ public class Radio145017
 	}
 
 	private Playlist.ShuffleMode getShuffleModeValue() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			shuffleMode = ((playlist != null) ? playlist.shuffleMode :
 						   ((audioService != null) ? audioService.getShuffleMode() :
@@ -2717,7 +2717,7 @@ public class Radio145017
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatModeWithMessage(Playlist.RepeatMode.ONE_TRACK,

@@ -824,7 +824,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null )
 		{
 			if (playlist != null)
@@ -2311,7 +2311,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

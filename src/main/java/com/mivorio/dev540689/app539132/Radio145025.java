@@ -738,7 +738,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1993,7 +1993,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

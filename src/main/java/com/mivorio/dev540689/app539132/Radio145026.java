@@ -773,10 +773,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        // The local starts as SEQUENTIAL and is never null, so the branch below does not run and
-        // every call returns SEQUENTIAL. New playlists, loaded playlists and the shuffle indicator
-        // all see SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1955,8 +1952,6 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                   Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // getPlaybackMode always answers SEQUENTIAL, so this tap always sets SHUFFLE with the
-            // "shuffle is on" toast.
             if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
@@ -1965,9 +1960,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                   getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so every tap sets ONE_TRACK with the "repeating
-            // current song" toast. The current repeat mode is not read.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS: {
                     setRepeatMode(Playlist.RepeatMode.OFF,
                       getString(R.string.repeat_is_off));

@@ -1579,7 +1579,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (mode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 }
@@ -2328,7 +2328,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Repeat and shuffle come from this activity and override whatever the loaded file
-                // held. Here they are always OFF and SEQUENTIAL.
+                // held. Here repeat is always OFF and shuffle is the current mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2511,7 +2511,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

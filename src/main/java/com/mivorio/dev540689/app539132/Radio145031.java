@@ -911,8 +911,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always returns SEQUENTIAL, whatever the playlist or the service hold.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2176,8 +2175,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev540689.app539132.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev540689.app539132.R.id.indicator_repeat) {
-                // The switch always starts from OFF, so each tap selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev540689.app539132.R.string.repeating_current_song));

@@ -619,7 +619,7 @@ public class Radio145115 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode	shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode	shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2482,7 +2482,7 @@ private void playTrack(int index)
                           getString(R.string.audio_shuffle_is_off));
 	      } else if(id == R.id.indicator_repeat)
 		  {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode)
 			{
               case ALL_TRACKS:

@@ -708,9 +708,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The configured mode always wins; the fallbacks only apply when none is configured
+	// The playlist's mode, else the service's, else the configured mode
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = PLAYLIST_SHUFFLE_MODE;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2435,9 +2435,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(currentShuffle, message);
 			} else if (viewId == R.id.indicator_repeat) {
 				String message;
-				// The repeat cycle runs OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from
-				// PLAYLIST_REPEAT_MODE.
-				Playlist.RepeatMode currentRepeat = Radio145118.PLAYLIST_REPEAT_MODE;
+				// The repeat cycle runs OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the
+				// playlist's mode.
+				Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Radio145118.PLAYLIST_REPEAT_MODE;
 				switch (currentRepeat) {
 					case OFF: {
 						currentRepeat = Playlist.RepeatMode.ONE_TRACK;

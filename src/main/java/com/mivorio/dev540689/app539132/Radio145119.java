@@ -1363,7 +1363,7 @@ public class Radio145119 extends MivorioActivity
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2718,7 +2718,7 @@ public class Radio145119 extends MivorioActivity
 						setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 				} else if (vid == R.id.indicator_repeat) {
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 					switch (mode) {
 						case OFF:

@@ -1030,7 +1030,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle_mode = null;
         if (shuffle_mode == null)
         {
             if (playlist != null)
@@ -2442,7 +2442,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode)
                 {
                     case OFF:
