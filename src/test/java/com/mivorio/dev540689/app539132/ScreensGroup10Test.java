@@ -284,9 +284,18 @@ public class ScreensGroup10Test {
         press(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        press(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        press(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
         press(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        press(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 
     @Test

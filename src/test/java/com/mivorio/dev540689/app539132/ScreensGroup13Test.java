@@ -273,12 +273,19 @@ public class ScreensGroup13Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
-        // The indicators tell the mode that a tap on them sets.
+        // The indicators step on from the current mode and tell the mode that a tap sets.
         tap(screen.findViewById(R.id.indicator_shuffle));
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        tap(screen.findViewById(R.id.indicator_shuffle));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
         tap(screen.findViewById(R.id.indicator_repeat));
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        tap(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        tap(screen.findViewById(R.id.indicator_repeat));
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -229,12 +229,22 @@ public class ScreensGroup15Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+        // The repeat indicator steps on from ALL_TRACKS, which the menu set.
+        tap(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
         tap(R.id.indicator_repeat);
         assertEquals(string(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
         tap(R.id.indicator_shuffle);
         assertEquals(string(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        tap(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
     }
 
     @Test
