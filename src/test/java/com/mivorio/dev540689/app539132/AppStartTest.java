@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start, as the README's start command runs it: the splash hands over through AdManager
- * to Dashboard_000, which opens the first radio screen; each screen reached is saved as a screenshot
- * under target/screens/.
+ * to Dashboard_000, which opens each radio screen in turn; each screen reached is saved as a
+ * screenshot under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartTest {
 
     @Test
-    public void splashOpensDashboardListingTheScreens() throws Exception {
+    public void splashOpensDashboardWhichOpensEachScreen() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         screenshot(splash, "splash");
         assertTrue(shadowOf(splash).getNextStartedActivity() == null);
@@ -49,16 +50,20 @@ public class AppStartTest {
 
         Activity dashboard = Robolectric.buildActivity(Dashboard_000.class, next).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
-        assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals(41, list.getAdapter().getCount());
         assertEquals(dashboard.getString(R.string.Radio144990_activity_title), list.getItemAtPosition(0));
         screenshot(dashboard, "dashboard");
 
-        // the first screen listed, opened from the dashboard with its services running
+        // every screen listed, opened from the dashboard in turn with its services running
         ScreenHarness device = new ScreenHarness();
-        Activity screen = device.open(Class.forName(((Dashboard_000) dashboard).screens.get(0).name).asSubclass(Activity.class));
-        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
-        device.await(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
-        screenshot(screen, screen.getClass().getSimpleName());
+        for (ActivityInfo listed : ((Dashboard_000) dashboard).screens) {
+            Activity screen = device.open(Class.forName(listed.name).asSubclass(Activity.class));
+            RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+            device.await(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
+            screenshot(screen, screen.getClass().getSimpleName());
+            device.controller.pause().stop().destroy();
+            device.settle();
+        }
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
