@@ -189,6 +189,9 @@ public class AudioCacheMap {
                 items.put(entry.getKey(), entry.getValue());
             }
         }
+        for (Map.Entry<String, CacheItem> entry : entries) {
+            notifyChanged(entry.getKey());
+        }
     }
 
     /**
