@@ -35,11 +35,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * lastModified and lastSaved form the dirty check. Any status change stamps lastModified; only
-     * a confirmed SAVED for the tracked file stamps lastSaved. A change at 1000 ms followed by a
-     * save confirmed at 1500 ms reads as unmodified until the next change.
+     * a confirmed SAVED for the tracked file stamps lastSaved, with the time that save started. A
+     * change at 1000 ms followed by a save started at 1200 ms reads as unmodified until the next
+     * change; a change at 1300 ms, before the save is confirmed, still reads as modified.
      */
     private long lastModified;
     private long lastSaved;
+    private long saveStartedAt;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -270,6 +272,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             // Stays set until the saver's SAVED, CANCELLED or ERROR broadcast for this name clears
             // it, so repeated requests in between are dropped.
             savingFilename = filename;
+            saveStartedAt = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -492,7 +495,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 if (pendingIntent != null) {
                     downloaderIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                downloaderIntent.putExtra("com.mivorio.dev540689.app539132.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.mivorio.dev540689.app539132.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev540689.app539132.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -946,7 +949,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if ("com.mivorio.dev540689.app539132.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = saveStartedAt;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev540689.app539132.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
