@@ -169,6 +169,7 @@ public class FileDownloader extends IntentService {
                 if (connection != null) {
                     if (unacceptableMimeTypes != null
                             && HttpDownloader.matchesContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         // FileNotFoundException is an IOException, so it goes through the error
                         // broadcast below.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -198,7 +199,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -262,7 +263,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, url);
@@ -337,5 +338,5 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 }
