@@ -354,9 +354,8 @@ public class Playlist {
          * index (an entry missing from a shorter array counts as empty). Stops when cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (progress == Progress.CANCELLED)
+            if (!moveTo(Progress.RUNNING))
                 return this;
-            progress = Progress.RUNNING;
             trackTypes = types;
             for (int i = 0; i < files.length; i++) {
                 if (progress == Progress.CANCELLED)
@@ -364,7 +363,7 @@ public class Playlist {
                 items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
                         AudioItem.Type.fromString(entry(types, i), files[i])));
             }
-            progress = Progress.DONE;
+            moveTo(Progress.DONE);
             return this;
         }
 
@@ -396,8 +395,16 @@ public class Playlist {
         }
 
         /** Stops a running expansion; one not yet started will not start. */
-        public void cancel() {
+        public synchronized void cancel() {
             progress = Progress.CANCELLED;
+        }
+
+        /** Moves to the next progress unless cancelled; false when cancelled. */
+        private synchronized boolean moveTo(Progress next) {
+            if (progress == Progress.CANCELLED)
+                return false;
+            progress = next;
+            return true;
         }
 
         public boolean isCancelled() {
