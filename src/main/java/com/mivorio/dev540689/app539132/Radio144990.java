@@ -283,7 +283,7 @@ public class Radio144990 extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 when the intent carries no AutoPlayTrack index.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -530,7 +530,7 @@ public class Radio144990 extends MivorioActivity
             playlistSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -555,6 +555,14 @@ public class Radio144990 extends MivorioActivity
         // updatePlaybackUi reloads the title from the service only when trackTitleView is null.
         trackTitleView = null;
         progressBar = null;
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         stopRefreshAnimation();
     }
@@ -1775,7 +1783,7 @@ public class Radio144990 extends MivorioActivity
                         String relativePath = finalItem.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and location "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio144990/radio_playlist_0";
                         if (folder != null && !"".equals(folder)) {
                             relativePath = folder + "/" + relativePath;
                         }
@@ -1921,7 +1929,7 @@ public class Radio144990 extends MivorioActivity
     /**
      * Example: title "Song", album "Live", no artist and year "1999" give "Song (Live, 1999)",
      * then a space and the location if it is shareable. Without a title, the location is used
-     * alone. The result is always wrapped in listening_to, even when empty.
+     * alone. A non-empty result is wrapped in listening_to; otherwise "" is returned.
      */
     private String describeTrack(AudioItem item) {
         String info = "";
@@ -1975,7 +1983,7 @@ public class Radio144990 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     @Override
@@ -2326,7 +2334,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 else {
                     // refreshPlaylistAdapter could not auto-start earlier because the service was not bound yet:
-                    if (autoPlayPending) {
+                    if (autoPlayPending && (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2784,6 +2792,7 @@ public class Radio144990 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     // Update progress again in 1 sec
+                    progressBar.removeCallbacks(progressRunnable);
                     progressBar.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -2798,6 +2807,7 @@ public class Radio144990 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     // Update progress again in 1 sec
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
