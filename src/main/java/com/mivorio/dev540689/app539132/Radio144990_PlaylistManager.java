@@ -212,6 +212,7 @@ public class Radio144990_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(CacheState.CANCELLED_EXPANDING);
                     this.broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -240,7 +241,7 @@ public class Radio144990_PlaylistManager extends IntentService
                     this.broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     this.setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedBroadcast = new Intent();
                         expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,6 +294,8 @@ public class Radio144990_PlaylistManager extends IntentService
                         this.setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    this.setStatus(this.loader.isCancelled() ? CacheState.CANCELLED_LOADING : CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(CacheState.NOT_FOUND);
