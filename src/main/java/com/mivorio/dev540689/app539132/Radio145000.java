@@ -184,7 +184,7 @@ public class Radio145000 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch: not after recreation, which would restart
@@ -435,7 +435,7 @@ public class Radio145000 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             // bindPending is cleared too, so the next onStart binds again.
             serviceBound = false;
@@ -463,6 +463,15 @@ public class Radio145000 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+
+        // Blinking is started again from onServiceConnected when the screen returns paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+            timeText.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -1649,7 +1658,7 @@ public class Radio145000 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio145000/radio_playlist_1";
                         // Asset uris are relative to the playlist folder: folder "radio" and uri
                         // "a.mp3" open "radio/a.mp3", while a null or empty folder opens "a.mp3"
                         // alone.
@@ -1881,16 +1890,23 @@ public class Radio145000 extends MivorioActivity
                 }
                 shouldAutoStart();
 
+                // Playback starts only if the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && ! isPlayingThisPlaylist());
                 // Have we been waiting for the connection to start playing a track?
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
                     // Start playing from the beginning
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1947,6 +1963,7 @@ public class Radio145000 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1958,6 +1975,7 @@ public class Radio145000 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2587,8 +2605,8 @@ public class Radio145000 extends MivorioActivity
     // Get an item's description
     private String describeItem(AudioItem item) {
         // Example: title "Morning", artist "X", album "Y" gives "Morning (X, Y)", then a space and
-        // the uri when it can be shared. With no title only the uri is used, and the result always
-        // goes through the listening_to string.
+        // the uri when it can be shared. With no title only the uri is used; a non-empty result
+        // goes through the listening_to string, an empty one is returned as "".
         String info = "";
         if (item != null) {
             String title = item.title;
@@ -2634,7 +2652,7 @@ public class Radio145000 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     @Override
