@@ -180,6 +180,7 @@ public class Radio145000_PlaylistManager
         setStatus(CacheState.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
         expanded = null;
+        return;
       }
       else if (source != null)
       {
@@ -226,8 +227,8 @@ public class Radio145000_PlaylistManager
       if (expanded != null)
       {
         setStatus(CacheState.EXPANDED);
-        // AudioService is given the pre-expansion source playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(source);
+        // AudioService is given the expanded playlist.
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();
@@ -275,6 +276,9 @@ public class Radio145000_PlaylistManager
         Playlist result;
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
         {
+          if (this.playlistLoader.hasFailed()) {
+            setStatus(CacheState.ERROR_LOADING);
+          }
           result = null;
         }
         else
