@@ -59,7 +59,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     /**
      * serviceBindRequested is set as soon as bindService is called, before onServiceConnected sets
      * serviceBound. This stops onStart binding twice while a connection is pending. onStop clears
-     * both only when the binding had completed.
+     * both whenever a bind had been requested.
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -249,7 +249,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         {
             // -1 when the extra is absent, meaning no specific track is requested. Launches from
             // the notification never auto-play.
-            autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             automatePlaylist = !startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -560,7 +560,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -591,6 +591,11 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         // handler. Clearing titleView also lets the next syncUi rewrite the now-playing title.
         seekBar = null;
         hideRefresh();
+
+        // Blinking starts again from onServiceConnected when the screen returns paused.
+        stopBlinking();
+        if (timeView != null)
+            timeView.removeCallbacks(progressRunnable);
     }
 
     @Override
@@ -1153,6 +1158,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying())
+                    seekBar.removeCallbacks(progressRunnable);
                     seekBar.postDelayed(progressRunnable, 1000);
             }
             else
@@ -1167,6 +1173,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
 
                 if (audioService.isPlaying())
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
             }
         }
@@ -2165,7 +2172,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                         {
                             // Always use forward slash for assets
                             String filename = currentAudioItem.uri;
-                            String mp3Folder = playlist.folder;
+                            String mp3Folder = playlist != null ? playlist.folder : "Radio145004/radio_playlist_2";
 
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the URI as is.
@@ -2346,8 +2353,8 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "T", composer "C" and performer "P" give "T (C, P)", followed by a space and
-     * the URI when it is shareable. Without a title, only the URI is used. The result always
-     * passes through R.string.listening_to, even for a null item.
+     * the URI when it is shareable. Without a title, only the URI is used. A non-empty result
+     * passes through R.string.listening_to; otherwise "" is returned.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -2439,7 +2446,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         if (s == null)
             s = "";
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -3367,18 +3374,26 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 isCachingEnabled();
 
+                // As in refreshList, playback starts only when the service is stopped, or paused on
+                // a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 // Are we a playlist loaded from the intent?
                 if (autoPlayIndex >= 0)
                 {
                     // Auto-play the playlist
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
 
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
