@@ -165,6 +165,7 @@ public class Radio145004_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 }
                 else {
                     expandedPlaylist = null;
@@ -196,7 +197,7 @@ public class Radio145004_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev540689.app539132.Radio145004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -254,6 +255,8 @@ public class Radio145004_PlaylistManager extends IntentService {
                     } else {
                         setStatus(CacheState.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(CacheState.NOT_FOUND);
