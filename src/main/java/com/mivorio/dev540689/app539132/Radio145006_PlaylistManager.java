@@ -138,6 +138,7 @@ public class Radio145006_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -166,8 +167,8 @@ public class Radio145006_PlaylistManager extends IntentService
 					}
 					if (playlist != null) {
 						setStatus(CacheState.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(p);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Replaces currentPlaylist with the expanded playlist before any save.
 						broadcastExpanded(playlist);
@@ -219,6 +220,8 @@ public class Radio145006_PlaylistManager extends IntentService
 						// Reached only for fresh loads.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(CacheState.NOT_FOUND);
