@@ -243,7 +243,7 @@ public class Radio145007 extends MivorioActivity
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -784,7 +784,7 @@ public class Radio145007 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String path = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio145007/radio_playlist_4";
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and URL "b.mp3" open "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -938,7 +938,7 @@ public class Radio145007 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -966,6 +966,10 @@ public class Radio145007 extends MivorioActivity
 
 		stopRefreshAnimation();
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 	}
 
 	@Override
@@ -980,6 +984,10 @@ public class Radio145007 extends MivorioActivity
 		pendingItem = null;
 
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1433,15 +1441,21 @@ public class Radio145007 extends MivorioActivity
 					}
 				}
 
-				// Unlike refreshAdapter, this path plays without checking whether the service is
-				// idle. A track requested through the intent takes precedence, and it is consumed
-				// once by resetting it to -1.
+				// As in refreshAdapter, play starts only when the service is idle, or paused on a
+				// different playlist. A track requested through the intent takes precedence, and it
+				// is consumed once by resetting it to -1.
+				boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsInitialPlay = false;
 				} else if (needsInitialPlay) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					needsInitialPlay = false;
 				}
 			}
@@ -2243,7 +2257,8 @@ public class Radio145007 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, then appends the URL when
 	 * isUrlShown. For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)".
-	 * Without a title, the URL alone is used. The result is wrapped in the listening_to string.
+	 * Without a title, the URL alone is used. A non-empty result is wrapped in the listening_to
+	 * string. Otherwise an empty string is returned.
 	 */
 	private String describeTrack(AudioItem item) {
 		String listeningToText = "";
@@ -2300,7 +2315,9 @@ public class Radio145007 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningToText);
+		return listeningToText.length() > 0
+				? getString(R.string.listening_to, listeningToText)
+				: "";
 	}
 
 	@Override
@@ -2575,6 +2592,7 @@ public class Radio145007 extends MivorioActivity
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2585,6 +2603,7 @@ public class Radio145007 extends MivorioActivity
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
