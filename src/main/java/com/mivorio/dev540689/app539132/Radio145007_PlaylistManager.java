@@ -218,6 +218,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 					// Interrupted before expanding
 					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -252,7 +253,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(CacheState.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 
 					// Broadcast
 					broadcastExpanded(result);
@@ -294,6 +295,8 @@ public class Radio145007_PlaylistManager extends IntentService {
 				cache.load(this, filename);
 				if (cache.isCancelled() || cache.hasFailed()) {
 					// Consider unsuccessful if interrupted
+					setStatus(cache.isCancelled() ? CacheState.CANCELLED_LOADING
+							: CacheState.ERROR_LOADING);
 					return null;
 				}
 				whenSave = cache.lastModified;
