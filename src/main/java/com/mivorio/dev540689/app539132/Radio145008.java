@@ -289,7 +289,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from the notification. A
@@ -533,7 +533,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -553,6 +553,18 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking and the progress updates start again from onServiceConnected on return.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clearing these forces a fresh lookup. It also makes updateNowPlayingUi rewrite the title
@@ -1783,7 +1795,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                         // empty folder opens "a.mp3".
                         String theSuffix = pending.uri;
-                        String theFolder = playlist.folder;
+                        String theFolder = playlist != null ? playlist.folder : "Radio145008/radio_playlist_5";
                         if (theFolder != null && !"".equals(theFolder)) {
                             theSuffix = theFolder + "/" + theSuffix;
                         }
@@ -2147,15 +2159,20 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Here the pending track or auto-start plays without checking whether the service
-                // is already playing. The flags are cleared so bindPlaylistToList does not repeat
-                // it.
+                // Here the pending track or auto-start plays only when the service is stopped, or
+                // paused on a different playlist. The flags are cleared so bindPlaylistToList does
+                // not repeat it.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2190,6 +2207,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 // itself when playback stops.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2483,7 +2501,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "Live" and artist "Band" give "Song
      * (Live, Band)", followed by " " and the URI when it is shareable. With no title the URI alone
-     * is used, or "" if there is none. The result is always wrapped in the listening_to string.
+     * is used, or "" if there is none. A non-empty result is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem item) {
         String trackInfo = "";
@@ -2534,7 +2552,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
     
     @Override
