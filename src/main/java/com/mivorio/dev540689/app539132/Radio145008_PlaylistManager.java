@@ -171,6 +171,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, on.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -198,7 +199,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                         broadcastError(null, onId);
                     } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.onPlaylistExpanded(on);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent brIntent = new Intent();
                             brIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -250,6 +251,8 @@ public class Radio145008_PlaylistManager extends IntentService {
                         } else {
                             setStatus(CacheState.STALE);
                         }
+                    } else {
+                        setStatus(CacheState.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
