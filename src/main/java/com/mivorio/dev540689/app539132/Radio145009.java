@@ -143,14 +143,19 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 Radio145009.isCachingEnabled();
                 // An explicit track index wins over the plain auto-start. Both flags are cleared
                 // so playback is started only once per launch.
+                boolean canStart = Radio145009.this.audioService.isStopped() || (Radio145009.this.audioService.isPaused() && !Radio145009.this.playlist.isSamePlaylist(servicePlaylist));
                 if (Radio145009.this.autoPlayTrackIndex >= 0) {
-                    Radio145009.this.playTrack(Radio145009.this.autoPlayTrackIndex);
+                    if (canStart) {
+                        Radio145009.this.playTrack(Radio145009.this.autoPlayTrackIndex);
+                    }
                     Radio145009.this.autoPlayTrackIndex = -1;
                     Radio145009.this.autoStartPending = false;
                     return;
                 }
                 if (Radio145009.this.autoStartPending) {
-                    Radio145009.this.playTrack(0);
+                    if (canStart) {
+                        Radio145009.this.playTrack(0);
+                    }
                     Radio145009.this.autoStartPending = false;
                 }
             }
@@ -217,6 +222,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         Radio145009.this.setTimeText("0:00");
                     }
                     if (Radio145009.this.audioService.isPlaying()) {
+                        Radio145009.this.seekBar.removeCallbacks(Radio145009.this.progressUpdater);
                         Radio145009.this.seekBar.postDelayed(Radio145009.this.progressUpdater, 1000L);
                     }
                     return;
@@ -231,6 +237,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     Radio145009.this.setTimeText("0:00");
                 }
                 if (Radio145009.this.audioService.isPlaying()) {
+                    Radio145009.this.timeCurrentView.removeCallbacks(Radio145009.this.progressUpdater);
                     Radio145009.this.timeCurrentView.postDelayed(Radio145009.this.progressUpdater, 1000L);
                 }
             }
@@ -676,7 +683,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         boolean autoPlayRequest = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayRequest = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from the notification. A
@@ -908,7 +915,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -932,6 +939,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
+        // Blinking and the position updates start again from onServiceConnected on return.
+        stopTimeBlink();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
     }
 
     @Override
@@ -1984,7 +1996,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String file = trackItem.uri;
-                        String str = this.playlist.folder;
+                        String str = this.playlist != null ? this.playlist.folder : "Radio145009/radio_playlist_6";
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
                         if (str != null && !"".equals(str)) {
@@ -2117,8 +2129,8 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns text wrapped in the listening_to string. With a null item, or one with
-     * neither title nor path, an empty value goes into the template.
+     * Returns text wrapped in the listening_to string. With a null item, or one with
+     * neither title nor path, an empty string is returned.
      */
     private String buildShareText(AudioItem item) {
         String result = "";
@@ -2170,6 +2182,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     result = result + item.uri;
                 }
             }
+        }
+        if (result.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, new Object[]{result});
     }
