@@ -210,6 +210,7 @@ public class Radio145009_PlaylistManager extends IntentService
 					{
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -252,7 +253,7 @@ public class Radio145009_PlaylistManager extends IntentService
 					{
 						setStatus(CacheState.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastPlaylistExpanded(playlist);
 
@@ -309,6 +310,10 @@ public class Radio145009_PlaylistManager extends IntentService
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(CacheState.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
