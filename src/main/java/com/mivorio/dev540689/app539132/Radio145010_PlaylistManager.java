@@ -162,7 +162,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                 return;
             }
             // A null result keeps the status that loadPlaylist() set, such as STALE, NOT_FOUND or
-            // ERROR_LOADING. After a loader error the status is still LOADING. The NOT_LOADED
+            // ERROR_LOADING. After a loader error the status is ERROR_LOADING. The NOT_LOADED
             // broadcast carries whichever status it is.
             if (playlist != null) {
                 if (playlist != null) {
@@ -211,9 +211,10 @@ public class Radio145010_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = (!("".equals(filename))) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // No playlist is built, so the error path below runs as well
+                // No playlist is built, so report the cancellation and stop here
                 setStatus(CacheState.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -242,7 +243,7 @@ public class Radio145010_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(CacheState.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,6 +291,7 @@ public class Radio145010_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                     // Check for null in caller to ignore whether it was loading error or cancelled
                     return null;
                 }
