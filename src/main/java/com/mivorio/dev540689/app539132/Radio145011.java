@@ -231,8 +231,8 @@ public class Radio145011 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null) {
 			// Get the track index, if specified.
-			autoPlayTrack = intent.getIntExtra(
-				"AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(
+				"AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(
 				"fromNotification", false);
 		}
@@ -781,7 +781,7 @@ public class Radio145011 extends MivorioActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -803,6 +803,15 @@ public class Radio145011 extends MivorioActivity
 		seekBar = null;
 
 		hideRefreshAction();
+
+		// Blinking and the position updates start again from onServiceConnected on return.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 	}
 
 	/**
@@ -2071,7 +2080,8 @@ public class Radio145011 extends MivorioActivity
 						try {
 							String filename =
 								item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ?
+								playlist.folder : "Radio145011/radio_playlist_8";
 							String filepath;
 							// A null or empty asset folder means the URI is the asset path itself.
 							// Otherwise they are joined, so folder "audio" and URI "a.mp3" open
@@ -2240,7 +2250,8 @@ public class Radio145011 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)" from the non-empty parts, then appends a shareable URI.
 	 * For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With no title,
-	 * the URI alone is used. The result is always wrapped in listening_to.
+	 * the URI alone is used. A non-empty result is wrapped in listening_to; otherwise "" is
+	 * returned.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text = "";
@@ -2314,7 +2325,7 @@ public class Radio145011 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2543,6 +2554,7 @@ public class Radio145011 extends MivorioActivity
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressRunnable);
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
@@ -2553,6 +2565,7 @@ public class Radio145011 extends MivorioActivity
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2724,12 +2737,20 @@ public class Radio145011 extends MivorioActivity
 				}
 				// A track index from the launching intent wins over plain autoplay. Both flags are
 				// cleared after one use, so a later rebind does not restart playback.
+				boolean samePlaylist =
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = (audioService.isStopped()) ||
+					((audioService.isPaused()) && (samePlaylist == false));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
