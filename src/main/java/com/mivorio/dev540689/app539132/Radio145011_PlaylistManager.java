@@ -173,7 +173,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -205,6 +205,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -233,8 +234,8 @@ public class Radio145011_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(CacheState.EXPANDED);
 
-						// AudioService is given the unexpanded playlist.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -295,6 +296,8 @@ public class Radio145011_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This must come before the IOException catch because FileNotFoundException is a
