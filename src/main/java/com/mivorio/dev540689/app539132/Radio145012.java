@@ -197,6 +197,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 					return;
@@ -208,6 +209,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -316,7 +318,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// True only on a fresh launch that did not come from the notification. While true, the
@@ -568,10 +570,18 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		}
 		// bindRequested is reset only together with an actual unbind, so onStart binds again
 		// exactly once.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// Blinking and the position updates start again from onServiceConnected on return.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
 		}
         if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1763,7 +1773,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								final String audioItemUri = item.uri;
-								final String baseDir = playlist.folder;
+								final String baseDir = playlist != null ? playlist.folder : null;
 								// Assets are looked up relative to the playlist folder when one is
 								// set. For example, folder "music" and uri "a.mp3" open
 								// "music/a.mp3".
@@ -1891,7 +1901,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Wraps the title and any artist, album and year in the listening_to string. For example,
 	 * "Song", artist "A" and year "1999" give "Song (A, 1999)", and a web uri is appended after a
-	 * space. With no title the uri is used, and with neither the string is wrapped around "".
+	 * space. With no title the uri is used, and with neither "" is returned.
 	 */
 	private String buildListeningText(final AudioItem item) {
 		String text = "";
@@ -1933,7 +1943,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2233,13 +2243,20 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				// Auto-play runs here when the service connects after the playlist was already
 				// built. refreshPlaylist covers the opposite order. autoPlayIndex and initialLoad
-				// are cleared so only one of the two paths plays.
+				// are cleared so only one of the two paths plays. As there, playback starts only when
+				// the service is stopped, or paused on a different playlist.
+				final boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlaylistPlaying());
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (canPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					initialLoad = false;
 				} else if (initialLoad) {
-					playTrackAt(0);
+					if (canPlay) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
