@@ -152,7 +152,7 @@ public class Radio145012_PlaylistManager extends IntentService {
           }
           else {
             // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-            // ERROR_LOADING. If the loader reported failure, the status is still LOADING.
+            // ERROR_LOADING. A loader that reported failure also leaves ERROR_LOADING.
             broadcastNotLoaded(filename);
           }
         }
@@ -178,6 +178,7 @@ public class Radio145012_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(CacheState.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null) {
             Resources r = getResources();
@@ -206,7 +207,7 @@ public class Radio145012_PlaylistManager extends IntentService {
             // The status is committed before the broadcast, so receivers that call readStatus
             // already see EXPANDED.
             setStatus(CacheState.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastExpanded(playlist);
             if (saveAfterExpanding) {
               // Saving follows the expanded broadcast, so receivers get a separate SAVED or ERROR
@@ -250,6 +251,7 @@ public class Radio145012_PlaylistManager extends IntentService {
           playlist = null;
         }
         else if (playlistLoader.hasFailed()) {
+          setStatus(CacheState.ERROR_LOADING);
           playlist = null;
         }
         else {
