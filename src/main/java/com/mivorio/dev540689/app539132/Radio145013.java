@@ -174,7 +174,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		boolean startedByNotification = false;
 		Intent me = getIntent();
 		if(me != null) {
-			autoPlayIndex = me.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null) autoPlayIndex = me.getIntExtra("AutoPlayTrack", -1);
 			startedByNotification = me.getBooleanExtra("fromNotification", false);
 		}
 		// Automatic playback happens only on a fresh launch, never after a rotation (when there is
@@ -405,7 +405,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		//
 		// Unbind from the service.
 		//
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -425,6 +425,8 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		// Dispose of local objects.
+		stopBlink();
+		if(timeText != null) timeText.removeCallbacks(progressUpdater);
 		titleText = null;
 		seekBar = null;
 		// Clears the pending refresh flag so the indicator is not restarted from a stale request.
@@ -1468,7 +1470,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String sourceToLoad = item.uri;
-						String csvFolder = playlist.folder;
+						String csvFolder = playlist != null ? playlist.folder : null;
 						// Example: folder "radio" and URI "a.mp3" give "radio/a.mp3". A null or
 						// empty folder leaves the URI alone.
 						String source2 = csvFolder != null && !"".equals(csvFolder) ? csvFolder + "/" + sourceToLoad : sourceToLoad;
@@ -1633,7 +1635,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				trackTitle = item.uri != null && item.uri.length() > 0 ? item.uri : "";
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
 	}
 
 	@Override
@@ -1973,14 +1975,16 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				}
 				// Autoplay can fire here or in refreshAdapter, whichever first sees both the
 				// playlist and the service. Both flags are cleared afterwards, so a track is
-				// auto-played at most once. Unlike refreshAdapter, this path does not check
-				// whether the service is already playing.
+				// auto-played at most once. As in refreshAdapter, playback starts only when the
+				// service is stopped, or paused on a different playlist.
+				boolean queueIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !queueIsActive);
 				if(autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if(mayStart) playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrack(0);
+					if(mayStart) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2251,6 +2255,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				if(audioService.isPlaying() && timeText != null) {
 					// A tick is scheduled for 1000 ms later; each tick reschedules itself while
 					// playback continues.
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2331,6 +2336,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Ticks once a second, updating the seekbar if one exists and the time text otherwise.
 			// The chain stops when playback stops.
 			if(audioService != null) {
+				if(seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if(seekBar != null) {
 					int pos = audioService.getPosition();
 					if(pos != -1) {
