@@ -146,8 +146,8 @@ public class Radio145013_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
-						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,6 +180,7 @@ public class Radio145013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -206,9 +207,9 @@ public class Radio145013_PlaylistManager extends IntentService {
 					} else if (playlist != null) { // Static playlist expanded
 						setStatus(CacheState.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast
 
@@ -275,6 +276,8 @@ public class Radio145013_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(CacheState.NOT_FOUND);
