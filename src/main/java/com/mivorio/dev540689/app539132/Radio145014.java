@@ -292,7 +292,9 @@ public class Radio145014
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -544,9 +546,9 @@ public class Radio145014
             cacheSyncTask = null;
         }
 
-        // The unbind happens only after a connection. Resetting bindRequested lets onStart bind
-        // again.
-        if (serviceConnected) {
+        // The unbind happens after a connection or a pending bind request. Resetting
+        // bindRequested lets onStart bind again.
+        if (serviceConnected || bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -563,6 +565,13 @@ public class Radio145014
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates start again when the service connects.
+        timerTick.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Clearing these makes the next updatePlaybackUi look up the views and refresh the title
@@ -1803,7 +1812,7 @@ public class Radio145014
                                 String path = url;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1968,7 +1977,7 @@ public class Radio145014
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2453,6 +2462,7 @@ public class Radio145014
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
                     // Starts the once-a-second progress updates while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2538,16 +2548,23 @@ public class Radio145014
                 }
 
                 // Auto-play runs here too when the playlist was ready before the service
-                // connected. Both flags are cleared first, so refreshAdapter cannot start it a
-                // second time.
+                // connected. As in refreshAdapter, it starts only if the player is stopped, or is
+                // paused on a different playlist. Both flags are cleared first, so refreshAdapter
+                // cannot start it a second time.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     int track = autoPlayTrack;
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
-                    playTrackAt(track);
+                    if (mayStart) {
+                        playTrackAt(track);
+                    }
                 } else if (autoPlayOnStart) {
                     autoPlayOnStart = false;
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                 }
             }
         }
@@ -2654,6 +2671,9 @@ public class Radio145014
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
