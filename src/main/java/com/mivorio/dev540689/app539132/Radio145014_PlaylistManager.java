@@ -239,7 +239,6 @@ public class Radio145014_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-                        // It stays LOADING if the loader reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -282,7 +281,8 @@ public class Radio145014_PlaylistManager extends IntentService {
 	                                false);
 	
 	                final Playlist playlist;
-	                if (cancelled) {
+	                final boolean cancelledBeforeExpanding = cancelled;
+	                if (cancelledBeforeExpanding) {
 	                	playlist = null;
 	                    setStatus(CacheState.CANCELLED_EXPANDING);
 	                    broadcastError(null, loadedPlaylist.id);
@@ -321,14 +321,16 @@ public class Radio145014_PlaylistManager extends IntentService {
 
                     // A cancelled expander is reported as cancelled even if build returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Cancellation was already reported before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
 
-                        // AudioService is passed the loaded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -386,9 +388,12 @@ public class Radio145014_PlaylistManager extends IntentService {
                 // Load the playlist
                 loader.load(this, filename);
 
-                // A cancelled load or a loader error leaves the status at LOADING and returns
-                // null.
+                // A cancelled load leaves the status at LOADING and returns null; a loader error
+                // sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                 } else {
                     // Work out the age
                     long age = now - loader.lastModified;
