@@ -125,13 +125,14 @@ public class Radio145015 extends MivorioActivity
 			}
 			usesAudioCache();
 			// Auto-play a requested track, or the first track on a fresh start
+			boolean mayStart = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (mayStart) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart) {
-				playTrack(0);
+				if (mayStart) playTrack(0);
 				autoPlayOnStart = false;
 			}
 		}
@@ -177,6 +178,7 @@ public class Radio145015 extends MivorioActivity
 			if (audioService == null) return;
 			// Get current position
 			int pos;
+			if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
 			if (seekBar != null) {
 				pos = audioService.getPosition();
 				if (pos != -1) {
@@ -349,7 +351,7 @@ public class Radio145015 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -900,7 +902,7 @@ public class Radio145015 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -923,6 +925,8 @@ public class Radio145015 extends MivorioActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
+		stopBlinking();
+		if (timeView != null) timeView.removeCallbacks(progressUpdater);
 	}
 
 	@Override public void onDestroy() {
@@ -1948,7 +1952,7 @@ public class Radio145015 extends MivorioActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder uses
 						// the url alone.
@@ -2069,7 +2073,7 @@ public class Radio145015 extends MivorioActivity
 
 
 	// For example, title "Song", album "A", no artist and year "1999" give "Song (A, 1999)", then
-	// the URL if the item shares it. With no title, only the URL is used. The result is always
+	// the URL if the item shares it. With no title, only the URL is used. A non-empty result is
 	// wrapped in the listening_to string.
 	private String buildListeningToText(AudioItem audioItem) {
 		String message = "";
@@ -2118,7 +2122,7 @@ public class Radio145015 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override public void onClick(View v) {
@@ -2238,7 +2242,10 @@ public class Radio145015 extends MivorioActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying()) // get position every second
-					if (timeView != null) timeView.postDelayed(progressUpdater, 1000);
+					if (timeView != null) {
+						timeView.removeCallbacks(progressUpdater);
+						timeView.postDelayed(progressUpdater, 1000);
+					}
 			} else {
 				setTimeText("0:00");
 			}
