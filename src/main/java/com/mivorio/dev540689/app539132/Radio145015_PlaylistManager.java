@@ -198,10 +198,11 @@ public class Radio145015_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 final boolean save = !"".equals(filename) && pIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // no early return: the missing result is reported below as well
+                // a cancel that arrived before expanding ends the request here
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     sendError(null, partial.id);
+                    return;
                 } else if (partial != null) {
                     final Resources res = getResources();
 
@@ -230,7 +231,7 @@ public class Radio145015_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(partial);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // The EXPANDED broadcast goes out before saving, so the SAVING/SAVED or
                     // ERROR_SAVING statuses follow it.
@@ -254,8 +255,8 @@ public class Radio145015_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an IO error; a cancel or failure
-     * leaves the status untouched for the caller to judge.
+     * Returns null when cancelled, failed, stale, not found or on an IO error; a cancel leaves the
+     * status untouched for the caller to judge.
      */
     private Playlist loadPlaylist(String pFilename, final long pMaxAgeMillisecs) {
         Playlist playlist = null;
@@ -268,6 +269,9 @@ public class Radio145015_PlaylistManager extends IntentService {
 
                 loader.load(this, pFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                     return null;
                 }
 
