@@ -206,12 +206,18 @@ public class Radio145016 extends MivorioActivity
 
                         // An explicit track from the launch intent wins over the generic autoplay
                         // of track 0. Both are cleared so they fire only once per launch.
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
 
@@ -258,6 +264,9 @@ public class Radio145016 extends MivorioActivity
             @Override
             public void run() {
                 if (audioService != null) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int position = audioService.getPosition();
                         if (position != -1) {
@@ -420,7 +429,9 @@ public class Radio145016 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (state == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch. Recreation after a configuration change, or opening
@@ -557,7 +568,7 @@ public class Radio145016 extends MivorioActivity
         streamType = PodcastPreferences.getPlaybackMode(this);
 
         // bindingPending stops a second bindService while the first has not connected yet. It is
-        // cleared in onStop only after a successful bind.
+        // cleared in onStop.
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
             Intent bindIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this,
@@ -667,8 +678,8 @@ public class Radio145016 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbind only if the connection completed. The bind flags are reset together.
-        if (serviceBound) {
+        // Unbind a completed or a pending connection. The bind flags are reset together.
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
@@ -693,6 +704,9 @@ public class Radio145016 extends MivorioActivity
         // next start, because it sets the title only when this field is null.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshProgress();
     }
@@ -707,6 +721,7 @@ public class Radio145016 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1841,7 +1856,7 @@ public class Radio145016 extends MivorioActivity
                             try {
                                 AssetFileDescriptor assetFD;
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set, e.g. "Radio145016/radio_playlist_13/" + url.
                                 if (folder != null && !"".equals(folder)) {
@@ -1963,7 +1978,7 @@ public class Radio145016 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. Example: title "Song", album
      * "A", year "1999", no artist gives "Song (A, 1999)". Without a title it falls back to the
-     * URL. The result is always wrapped in the "listening to" string, so it is never empty.
+     * URL. A non-empty result is wrapped in the "listening to" string.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -2010,7 +2025,7 @@ public class Radio145016 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     @Override
@@ -2140,6 +2155,7 @@ public class Radio145016 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the one-second progress updater while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
