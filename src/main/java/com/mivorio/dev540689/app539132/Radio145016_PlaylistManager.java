@@ -232,6 +232,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 
 				} else {
 					Resources res = getResources();
@@ -260,7 +261,7 @@ public class Radio145016_PlaylistManager extends IntentService {
 
 				} else if (expandedPlaylist != null) {
 					setStatus(CacheState.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Replaces currentPlaylist with the expanded playlist before any save.
 					broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -296,7 +297,10 @@ public class Radio145016_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
-					// Ignore
+					// Cancellation is reported by the caller; a failure is recorded here.
+					if (!fileStore.isCancelled()) {
+						setStatus(CacheState.ERROR_LOADING);
+					}
 				} else {
 					long age = now - fileStore.lastModified;
 					// A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
