@@ -282,7 +282,9 @@ public class Radio145017
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -468,12 +470,18 @@ public class Radio145017
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over the default start at index
 				// 0. Both flags are consumed here, so a later reconnect does not restart playback.
+				boolean canStart = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -522,6 +530,9 @@ public class Radio145017
 			// after pause or stop and is restarted by updateNowPlaying. A position of -1 shows as
 			// "0:00".
 			if (audioService != null) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -679,9 +690,9 @@ public class Radio145017
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding happens only for a live connection. Clearing bindRequested lets onStart bind
-		// again.
-		if (serviceBound) {
+		// Unbinding happens for a live or pending connection. Clearing bindRequested lets onStart
+		// bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -707,6 +718,10 @@ public class Radio145017
 		seekBar = null;
 
 		hideRefreshButton();
+		stopTimeBlink();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -2001,7 +2016,7 @@ public class Radio145017
 							pendingTask = assetTask;
 							try {
 								String name = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset names are resolved under the playlist folder. Folder
 								// "music" and item "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
@@ -2772,6 +2787,7 @@ public class Radio145017
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2871,7 +2887,7 @@ public class Radio145017
 	// when the item allows it.
 	private String formatNowPlaying(AudioItem item) {
 		// Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". An item with no
-		// title shares its URI alone. The result is always wrapped in the listening_to string.
+		// title shares its URI alone. A non-empty result is wrapped in the listening_to string.
 		String nowPlaying = "";
 		if ((item != null) &&
 			(item.title != null) && (item.title.length() > 0)) {
@@ -2916,6 +2932,6 @@ public class Radio145017
 			nowPlaying += item.uri;
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 }
