@@ -206,6 +206,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     if (source != null) {
                         Resources res = getResources();
@@ -246,7 +247,7 @@ public class Radio145017_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent bc = new Intent();
                     bc.setAction(BC_PLAYLIST_EXPANDED);
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,8 +292,8 @@ public class Radio145017_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // If the loader is stopped or still busy, nothing is built and the status stays
-                // LOADING.
+                // If the loader is stopped, nothing is built and the status stays LOADING; if it
+                // failed, the status becomes ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.lastModified;
                     // A maxAge of 0 or less accepts any age. A negative age, from a timestamp in
@@ -305,6 +306,8 @@ public class Radio145017_PlaylistManager extends IntentService {
                         setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
