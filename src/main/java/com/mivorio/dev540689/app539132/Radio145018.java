@@ -482,14 +482,20 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index takes precedence over the plain auto-play flag.
                 // Both are cleared after use, so the rebind in onStart after onStop does not
-                // restart playback. Unlike refreshPlaylistView, this path does not check whether
-                // the service is already playing.
+                // restart playback. As in refreshPlaylistView, playback starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean mayStart = Radio145018.this.audioService.isStopped() || (Radio145018.this.audioService.isPaused()
+                        && !Radio145018.this.playlist.isSamePlaylist(Radio145018.this.audioService.getPlaylist()));
                 if (Radio145018.this.autoPlayTrackIndex >= 0) {
-                    Radio145018.this.playTrack(Radio145018.this.autoPlayTrackIndex);
+                    if (mayStart) {
+                        Radio145018.this.playTrack(Radio145018.this.autoPlayTrackIndex);
+                    }
                     Radio145018.this.autoPlayTrackIndex = -1;
                     Radio145018.this.shouldAutoPlay = false;
                 } else if (Radio145018.this.shouldAutoPlay) {
-                    Radio145018.this.playTrack(0);
+                    if (mayStart) {
+                        Radio145018.this.playTrack(0);
+                    }
                     Radio145018.this.shouldAutoPlay = false;
                 }
             }
@@ -542,6 +548,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio145018.this.audioService != null) {
+                if (Radio145018.this.progressSeekBar == null) {
+                    Radio145018.this.progressSeekBar = (SeekBar) Radio145018.this.findViewById(R.id.seekbar);
+                }
                 if (Radio145018.this.progressSeekBar != null) {
                     int curPosition = Radio145018.this.audioService.getPosition();
                     if (curPosition != -1) {
@@ -691,7 +700,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification, so a
@@ -1550,7 +1561,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             // Asset URIs are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (!(assetFolder == null || "".equals(assetFolder))) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1726,7 +1737,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)". A
      * shareable item then appends a space and its URI. Without a title the URI alone is used, and
-     * with neither an empty string is formatted into listening_to.
+     * with neither the empty string is returned.
      */
     private String buildListeningText(AudioItem selectedItem) {
         String trackTitle = "";
@@ -1770,7 +1781,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 trackTitle = selectedItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{trackTitle}) : trackTitle;
     }
 
     @Override
@@ -2085,8 +2096,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding resets both flags so that onStart binds again.
-        if (this.serviceBound) {
+        // A completed or a pending binding is unbound. Unbinding resets both flags so that onStart
+        // binds again.
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.playbackServiceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -2108,6 +2120,12 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.progressSeekBar = null;
         stopRefreshAnimation();
+        // The blinking and the progress updates start again when the service connects.
+        this.blinkController.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
     }
 
     @Override
@@ -2362,6 +2380,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // Starts the one-second progress updater, which keeps reposting itself while
                     // playing.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
