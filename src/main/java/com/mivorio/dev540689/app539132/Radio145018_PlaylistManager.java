@@ -146,8 +146,7 @@ public class Radio145018_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader failed without throwing.
+                // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -182,6 +181,7 @@ public class Radio145018_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CacheState.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -216,9 +216,9 @@ public class Radio145018_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(CacheState.EXPANDED);
-                // AudioService gets the playlist as it was before expansion, and before
+                // AudioService gets the expanded playlist, before
                 // currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(CacheState.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -278,6 +278,8 @@ public class Radio145018_PlaylistManager extends IntentService {
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
