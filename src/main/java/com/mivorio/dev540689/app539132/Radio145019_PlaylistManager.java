@@ -170,8 +170,8 @@ public class Radio145019_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status left by loadPlaylist tells receivers why: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+				// The status left by loadPlaylist tells receivers why: STALE, NOT_FOUND
+				// or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -204,6 +204,7 @@ public class Radio145019_PlaylistManager extends IntentService
 			{
 				setStatus(CacheState.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlistTemplate.id);
+				return;
 			}
 			else if (playlistTemplate != null)
 			{
@@ -244,7 +245,7 @@ public class Radio145019_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(CacheState.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistTemplate);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -310,6 +311,8 @@ public class Radio145019_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (playlistLoader.hasFailed())
+				setStatus(CacheState.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e)
 		{
