@@ -454,6 +454,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     {
       if (audioService != null)
       {
+        if (seekBar == null)
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
         {
           int position = audioService.getPosition();
@@ -568,7 +570,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     boolean fromNotification = false;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null)
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     
@@ -833,8 +836,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
     
-    // bindingInProgress is reset as well, so that the next onStart binds again.
-    if (serviceBound)
+    // A pending binding is unbound too. bindingInProgress is reset as well, so that the next
+    // onStart binds again.
+    if (serviceBound || bindingInProgress)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -865,6 +869,14 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     
     // The manager's broadcasts are no longer received, so the spinner is stopped here.
     hideRefreshItem();
+    
+    // The blinking and the progress updates start again when the service connects.
+    blinkTask.stop();
+    if (timeView != null)
+    {
+      timeView.setVisibility(View.VISIBLE);
+      timeView.removeCallbacks(progressUpdater);
+    }
   }
   
   @Override
@@ -2241,7 +2253,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
               // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An empty or
               // null folder opens the uri as is.
               String fullPath = audioItem.uri;
-              String basePath = playlist.folder;
+              String basePath = playlist != null ? playlist.folder : "Radio145020/radio_playlist_17";
               if (basePath != null && !"".equals(basePath))
                 fullPath = basePath + "/" + fullPath;
               AssetFileDescriptor afd = getAssets().openFd(fullPath);
@@ -2420,7 +2432,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   /**
    * Example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)". Title "Song" with
    * only album "Best" gives "Song (Best)". A remote item adds " " and its uri. With no title, the
-   * uri alone is used. The result is always wrapped in listening_to.
+   * uri alone is used. A non-empty result is wrapped in listening_to.
    */
   private String describeTrack(AudioItem item)
   {
@@ -2483,7 +2495,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       }
     }
     
-    return getString(R.string.listening_to, trackString);
+    return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : trackString;
   }
 
   @Override
@@ -2688,7 +2700,10 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         if (audioService.isPlaying())
         {
           if (timeView != null)
+          {
+            timeView.removeCallbacks(progressUpdater);
             timeView.postDelayed(progressUpdater, 1000);
+          }
         }
       }
       else
@@ -2760,17 +2775,21 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoStart(false);
         }
         
-        // Unlike applyPlaylistToAdapter, this plays whatever state the service is in. Each flag is
-        // cleared after its single use.
+        // As in applyPlaylistToAdapter, this plays only when the service is stopped, or paused on
+        // a different playlist. Each flag is cleared after its single use.
+        boolean mayStart = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (mayStart)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           startPlaybackOnLoad = false;
         }
         else if (startPlaybackOnLoad)
         {
-          playTrack(0);
+          if (mayStart)
+            playTrack(0);
           startPlaybackOnLoad = false;
         }
       }
