@@ -112,8 +112,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader reported an error.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -144,6 +143,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -170,7 +170,7 @@ public class Radio145020_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -225,6 +225,8 @@ public class Radio145020_PlaylistManager extends IntentService {
                         setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(CacheState.NOT_FOUND);
