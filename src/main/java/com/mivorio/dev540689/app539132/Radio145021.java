@@ -168,15 +168,22 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					isCachingEnabled();
 					// An explicit AutoPlayTrack from the launching intent wins over plain
 					// auto-start. Both flags are cleared so a later rebind does not restart
-					// playback.
+					// playback. As in refreshPlaylistView, playback starts only when the service is
+					// stopped, or paused on a different playlist.
+					final boolean mayStart = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayStart) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						Radio145021.this.autoPlayOnStart = false;
 						return;
 					}
 					if (Radio145021.this.autoPlayOnStart) {
-						playTrack(0);
+						if (mayStart) {
+							playTrack(0);
+						}
 						Radio145021.this.autoPlayOnStart = false;
 					}
 				}
@@ -230,6 +237,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			public final void run() {
 				if (Radio145021.this.audioService == null) {
 					return;
+				}
+				if (seekBar == null) {
+					seekBar = (SeekBar) Radio145021.this.findViewById(R.id.seekbar);
 				}
 				if (seekBar != null) {
 					final int position = Radio145021.this.audioService.getPosition();
@@ -378,7 +388,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		boolean booleanExtra = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (bundle == null) {
+				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			booleanExtra = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch: not after recreation from a saved state and
@@ -607,10 +619,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			this.metadataTask.cancel(true);
 			this.metadataTask = null;
 		}
-		// Only a completed connection is unbound, since unbindService on a connection that was
-		// never bound throws IllegalArgumentException. Resetting bindPending lets onStart bind
-		// again.
-		if (this.serviceBound) {
+		// A connection is unbound once bindService was called for it, whether it completed, is
+		// still pending or was lost; unbindService on a connection that was never bound throws
+		// IllegalArgumentException. Resetting bindPending lets onStart bind again.
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -632,6 +644,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		this.stopBlinking();
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
 	}
 
 	@Override
@@ -1722,7 +1738,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					this.trackInfoTask = assetInfoTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						final String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
 						return;
@@ -1853,7 +1869,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for a track. Title "Song", artist "A", no album and year "1999" give
 	 * "Song (A, 1999)", followed by the URI if it is shareable. With no title the URI alone is
-	 * used, and the result is always wrapped in the listening_to string.
+	 * used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
 		String s = "";
@@ -1901,7 +1917,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
 	}
 
 	/**
@@ -2033,6 +2049,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			}
 			// Starts the 1000 ms progress loop while playing.
 			if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+				this.timeCurrentView.removeCallbacks(this.progressUpdater);
 				this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 			}
 		} else {
