@@ -183,6 +183,7 @@ public class Radio145021_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             final Resources res = getResources();
@@ -214,7 +215,7 @@ public class Radio145021_PlaylistManager extends IntentService {
                         if (result != null) {
                             setStatus(CacheState.EXPANDED);
                             // Update playlist in AudioService
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(result);
                             // broadcast results
                             if (result != null) {
                                 final Intent loadedIntent = new Intent();
@@ -277,6 +278,9 @@ public class Radio145021_PlaylistManager extends IntentService {
                 // The loader state may have been set to CANCELLED from the main thread.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // do not read file (if problems)
+                    if (loader.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                 } else {
                     // With maxAge 86,400,000 and a file modified 90,000,000 ms ago, the file is
                     // STALE. A negative age, meaning the file is dated after now, is also STALE. A
