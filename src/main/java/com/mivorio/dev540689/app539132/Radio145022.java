@@ -300,7 +300,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -564,7 +566,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -591,6 +593,13 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         progressBar = null;
 
         stopRefresh();
+
+        // The blinking and the progress updates start again when the service connects.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -1872,7 +1881,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                                 // "Radio145022/radio_playlist_19/a.mp3". A null or empty folder
                                 // leaves the URL as is.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2002,8 +2011,8 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     /**
      * Worked example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", and album
      * "B" alone gives "Song (B)". With shouldShowUrl, a space and the URL follow. Without a title,
-     * the URL alone is used. The result, even when empty, always goes through the listening_to
-     * format.
+     * the URL alone is used. A non-empty result goes through the listening_to format; an empty
+     * one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String msg = "";
@@ -2049,7 +2058,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 msg = item.uri;
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
     }
 
     @Override
@@ -2731,6 +2740,9 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2806,6 +2818,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             // Starts the once-per-second progress updates while playing.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2953,15 +2966,23 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // A track requested by the launching intent takes precedence over the initial
-                    // play of track 0. Each of them happens at most once.
+                    // play of track 0. Each of them happens at most once, and, as in
+                    // updatePlaylistAdapter, only when the service is stopped or paused on another
+                    // list.
+                    boolean mayStart = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         initialLoad = false;
                         return;
                     }
                     if (initialLoad) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
