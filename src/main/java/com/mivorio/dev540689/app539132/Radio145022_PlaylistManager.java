@@ -138,7 +138,7 @@ public class Radio145022_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Status may be NOT_FOUND, STALE, ERROR_LOADING or still LOADING; the
+						// Status may be NOT_FOUND, STALE or ERROR_LOADING; the
 						// receiver gets it in EXTRA_STATUS.
 						broadcastNotLoaded(filename);
 					}
@@ -171,6 +171,7 @@ public class Radio145022_PlaylistManager extends IntentService
 					{
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -201,9 +202,9 @@ public class Radio145022_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(CacheState.EXPANDED);
-						// AudioService gets the source playlist, before broadcastExpanded replaces
+						// AudioService gets the expanded playlist, before broadcastExpanded replaces
 						// sharedPlaylist.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							broadcastExpanded(expanded);
@@ -268,6 +269,10 @@ public class Radio145022_PlaylistManager extends IntentService
 						setStatus(CacheState.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
