@@ -152,15 +152,22 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the intent wins over first-track autoplay. The
                 // return keeps both from firing, and both flags are cleared so a later reconnect
-                // does not replay.
+                // does not replay. As in updatePlaylistView, a track starts only when the service
+                // is stopped, or paused on another playlist.
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !sameAsService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -328,7 +335,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -542,7 +549,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         // Unbinding pairs with the bind in onStart and playTrack. The audioService reference
         // itself is only cleared in onDestroy, so a non-null audioService does not show that the
         // binding is live.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -563,6 +570,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         // updatePlaybackViews re-reads the title because trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        // Both start again from onServiceConnected once onStart has bound again.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(updateTimeRunnable);
+        }
         stopRefreshAnimation();
     }
 
@@ -1590,7 +1602,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null or
                         // empty folder uses the uri unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1712,8 +1724,8 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by " " plus
-     * the URI when shareable. With no title, the URI alone is used. The result is always wrapped
-     * in listening_to.
+     * the URI when shareable. With no title, the URI alone is used. A non-empty result is
+     * wrapped in listening_to.
      */
     private String getShareText(AudioItem audioItem) {
         String text = "";
@@ -1760,7 +1772,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1875,6 +1887,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(updateTimeRunnable);
                     currentTimeView.postDelayed(updateTimeRunnable, 1000L);
                 }
             } else {
