@@ -194,6 +194,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -223,9 +224,9 @@ public class Radio145023_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(CacheState.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion, before
-                        // lastPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist, before lastPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent result = new Intent();
@@ -409,9 +410,12 @@ public class Radio145023_PlaylistManager extends IntentService {
                 // to the age.
                 long beforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null; only a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a file saved 2 hours ago has an age of 7,200,000 ms, which is under
                     // the one-day default of 86,400,000, so it is FRESH. A negative age (modified
