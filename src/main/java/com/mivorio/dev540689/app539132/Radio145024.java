@@ -239,7 +239,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -517,8 +517,8 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// unbind and clean up audio service
-		if ( serviceBound )
+		// unbind and clean up audio service, also while a bind is still pending
+		if ( serviceBound || bindPending )
 		{
 			// serviceBound and bindPending are cleared so the next onStart binds again.
 			// audioService itself is kept until onDestroy.
@@ -551,6 +551,15 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		// receiver.
 		seekBar = null;
 		stopRefreshAnimation();
+		// Both restart from onServiceConnected after onStart binds again, the blinking only if
+		// still paused.
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 	}
 
 	@Override
@@ -1886,7 +1895,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetName = ai.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && !"".equals(folder) )
 								assetName = folder + "/" + assetName;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2157,7 +2166,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", album "B" gives "Song (A, B)". A URL item gets " " plus
-	 * its uri appended. Without a title the uri alone is used. The result is always wrapped in the
+	 * its uri appended. Without a title the uri alone is used. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeItem(AudioItem ai)
@@ -2217,7 +2226,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, describe);
+		return describe.length() > 0 ? getString(R.string.listening_to, describe) : describe;
 	}
 
 	/**
@@ -2620,16 +2629,20 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Mirrors the auto-play in refreshAdapter, for when the playlist was ready before
-				// the service connected. Here it plays without checking the service state.
+				// the service connected, with the same service state check.
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !alreadyPlaying;
 				if ( autoPlayIndex >= 0 )
 				{
-					Radio145024.this.playTrack(autoPlayIndex);
+					if ( canStart )
+						Radio145024.this.playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoStartPending = false;
 				}
 				else if ( autoStartPending )
 				{
-					Radio145024.this.playTrack(0);
+					if ( canStart )
+						Radio145024.this.playTrack(0);
 					autoStartPending = false;
 				}
 			}
@@ -3049,7 +3062,10 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				setTimeText("0:00");
 
 			if ( audioService.isPlaying() && currentTimeView != null )
+			{
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else
 			setTimeText("0:00");
