@@ -141,6 +141,7 @@ public class Radio145024_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, plOld.id);
+					return;
 				} else if (plOld != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -168,9 +169,9 @@ public class Radio145024_PlaylistManager extends IntentService {
 				if (plNew != null) {
 					setStatus(CacheState.EXPANDED);
 					
-					// Called with the old playlist before broadcastExpanded replaces
+					// Called with the new playlist before broadcastExpanded replaces
 					// currentPlaylist.
-					AudioService.onPlaylistExpanded(plOld);
+					AudioService.onPlaylistExpanded(plNew);
 
 					if (plNew != null) {
 						broadcastExpanded(plNew);
@@ -204,7 +205,8 @@ public class Radio145024_PlaylistManager extends IntentService {
         		// Read before loading, so time spent loading does not count toward the age.
         		final long currentTime = System.currentTimeMillis();
         		loader.load(this, fileName);
-        		// A cancelled or failed load leaves status at LOADING and returns null.
+        		// A cancelled load leaves status at LOADING and returns null; a failed load sets
+        		// ERROR_LOADING.
         		if (! loader.isCancelled() && ! loader.hasFailed()) {
         			final long age = currentTime - loader.lastModified;
         			// A timestamp in the future gives a negative age and counts as stale. With
@@ -217,6 +219,8 @@ public class Radio145024_PlaylistManager extends IntentService {
         			} else {
         				setStatus(CacheState.STALE);
         			}
+        		} else if (! loader.isCancelled()) {
+        			setStatus(CacheState.ERROR_LOADING);
         		}
             } catch (FileNotFoundException e) {
             	setStatus(CacheState.NOT_FOUND);
