@@ -200,7 +200,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // this is set to true when the event is started from a notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -346,7 +346,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // connect to the player service to get the current track
         if (!serviceBound && !bindPending) {
             // bindPending stops a second bindService while a bind is still in progress. Both flags
-            // are reset together only in onStop, and only once the service was bound.
+            // are reset together only in onStop.
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 3 matches the playerTypeCode assigned to the service everywhere else in
@@ -459,9 +459,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The unbind happens only after a completed bind. A bind that is still pending keeps
-        // bindPending true across the stop.
-        if (serviceBound) {
+        // A completed bind and one that is still pending are both undone.
+        if (serviceBound || bindPending) {
             // disconnect from the player service
             unbindService(playerConnection);
             serviceBound = false;
@@ -487,6 +486,15 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // The cached seek bar and title view are dropped so the next start finds them again. A
         // null titleView also makes syncPlaybackState rewrite the title.
         seekBar = null;
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        if (blinkTimer != null && timeView != null) {
+            blinkTimer.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshSpinner();
     }
 
@@ -1716,7 +1724,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder in front, for example folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri unchanged.
@@ -1869,7 +1877,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
     /**
      * A title with extra fields becomes "Title (Artist, Album, Year)", leaving out empty fields.
      * For example, artist "A" and year "1999" give "Song (A, 1999)". A remote item adds a space
-     * and its uri. With no title, the uri is used alone. The result is always wrapped in the
+     * and its uri. With no title, the uri is used alone. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
@@ -1917,7 +1925,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, currentLocation);
+        return currentLocation.length() > 0 ? getString(R.string.listening_to, currentLocation) : currentLocation;
     }
 
     @Override
@@ -2526,6 +2534,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeView != null) {
 					// One progress update is scheduled after 1000 ms. progressUpdater then
 					// schedules itself again for as long as playback continues.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2739,16 +2748,23 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike refreshPlaylistView, auto-play here does not check whether the service is
-                // prepared or paused. Both pending flags are cleared after the first attempt.
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on some other list. Both pending flags are cleared after the first
+                // attempt.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0) {
                     // a specific auto play item was requested, and we're ready, so set that
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // otherwise start playing the first track
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
