@@ -189,7 +189,7 @@ public class Radio145025_PlaylistManager extends IntentService
             i.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as set by
-            // loadPlaylist, or still LOADING when the loader reported failure.
+            // loadPlaylist.
             i.putExtra(ParamKeys.STATUS, status.name());
             i.putExtra(ParamKeys.FILENAME, filename);
             localBroadcastManager.sendBroadcast(i);
@@ -220,6 +220,7 @@ public class Radio145025_PlaylistManager extends IntentService
           {
             setStatus(CacheState.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -256,7 +257,7 @@ public class Radio145025_PlaylistManager extends IntentService
             setStatus(CacheState.EXPANDED);
             
             // AudioService is told before receivers get PLAYLIST_EXPANDED.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null)
             {
@@ -332,6 +333,8 @@ public class Radio145025_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed())
+          setStatus(CacheState.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
