@@ -238,7 +238,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         boolean playingNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playingNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A track is only started without a tap on a fresh launch. Recreation from saved state, or
@@ -488,7 +488,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -513,6 +513,16 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // again.
         trackTitleView = null;
         seekBar = null;
+
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshSpinner();
     }
@@ -1685,7 +1695,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                                 String file = track.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                   !"".equals(playlist.folder)) {
                                     file = playlist.folder + "/" + file;
                                 }
@@ -1867,15 +1877,14 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                // Without a title, the URI stands in. With neither, an empty string is formatted
-                // into the text.
+                // Without a title, the URI stands in. With neither, the text stays empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2022,6 +2031,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             // While playing, progressUpdater is scheduled to run after 1 * 1000 ms.
             if (audioService.isPlaying() &&
               timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1 * 1000);
             }
         } else {
@@ -2653,14 +2663,21 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike refreshAdapter, this path starts the track without checking whether the
-                // service is stopped or paused.
+                // As in refreshAdapter, the track is only started when the service is stopped, or
+                // paused on a different playlist.
+                boolean isTheRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() ||
+                  (audioService.isPaused() && !isTheRightPlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoLoadPending = false;
                 } else if (autoLoadPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoLoadPending = false;
                 }
             }
