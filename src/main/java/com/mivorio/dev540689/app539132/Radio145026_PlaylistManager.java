@@ -164,6 +164,7 @@ public class Radio145026_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (CacheState.CANCELLED_EXPANDING);
                 broadcastError (null, initialPlaylist.id);
+                return;
             } else if (initialPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -187,9 +188,9 @@ public class Radio145026_PlaylistManager extends IntentService {
                 broadcastError (null, playlistId);
             } else if (playlist != null) {
                 setStatus (CacheState.EXPANDED);
-                // Receives the playlist from before expansion, and is called before
+                // Receives the expanded playlist, and is called before
                 // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded (initialPlaylist);
+                AudioService.onPlaylistExpanded (playlist);
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction (ACTION_PLAYLIST_EXPANDED);
@@ -240,6 +241,9 @@ public class Radio145026_PlaylistManager extends IntentService {
                         setStatus (CacheState.FRESH);
                         AudioService.onPlaylistLoaded (playlist);
                     }
+                }
+                else {
+                    setStatus (CacheState.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
