@@ -201,7 +201,7 @@ public class Radio145027 extends MivorioActivity
 
         if (callingIntent != null) {
             // -1 means the intent asked for no particular track.
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1);
 
             fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -506,7 +506,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         // Both flags are reset together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -531,6 +531,13 @@ public class Radio145027 extends MivorioActivity
         // comes back.
         titleView = null;
         seekBar = null;
+
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        stopTimeBlink();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
 
         hideRefreshAnimation();
     }
@@ -652,14 +659,18 @@ public class Radio145027 extends MivorioActivity
 
                 // An explicit track from the intent wins over the default track 0. Both flags are
                 // cleared so autoplay happens at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
 
                     autoPlayPending = false;
                 }
@@ -2163,7 +2174,7 @@ public class Radio145027 extends MivorioActivity
 
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = (playlist != null ? playlist.folder : null);
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
@@ -2451,6 +2462,7 @@ public class Radio145027 extends MivorioActivity
                     // itself from then on while playback continues.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunner);
                             currentTimeView.postDelayed(progressRunner, 1000L);
                         }
                     }
@@ -2685,7 +2697,7 @@ public class Radio145027 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, postionDetails);
+        return postionDetails.length() > 0 ? getString(R.string.listening_to, postionDetails) : postionDetails;
     } //end describeTrack
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
