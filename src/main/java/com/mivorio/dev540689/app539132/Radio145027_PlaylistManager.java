@@ -183,6 +183,7 @@ public class Radio145027_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, staticPlaylist.id);
+                    return;
                 } else if (staticPlaylist != null) {
 
                     Resources res = getResources();
@@ -218,9 +219,9 @@ public class Radio145027_PlaylistManager extends IntentService
                 if (playlist != null) {
                     setStatus(CacheState.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion; the broadcast
-                    // below then makes the expanded playlist the shared one.
-                    AudioService.onPlaylistExpanded(staticPlaylist);
+                    // AudioService gets the expanded playlist; the broadcast below then makes it
+                    // the shared one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
@@ -262,8 +263,12 @@ public class Radio145027_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // These return null without changing the status from LOADING.
+                // These return null; a failed read sets ERROR_LOADING, a cancel leaves the status to
+                // the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                     return null;
                 }
 
