@@ -282,7 +282,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only for a fresh launch. It is skipped when the screen is recreated (saved
@@ -547,8 +547,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when connected. The bind flags are then reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when connected or while a bind is still pending. The bind flags are then reset so
+        // onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -570,6 +571,13 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
 
         stopRefresh();
     }
@@ -809,13 +817,20 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 isLocalPlayback();
 
                 // Auto-play that refreshAdapter could not do, because the service was not yet
-                // connected, happens here once. Both flags are cleared so it never repeats.
+                // connected, happens here once, with the same service state check. Both flags are
+                // cleared so it never repeats.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
 
@@ -1828,7 +1843,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                                 // For example, folder "radio" and uri "a.mp3" open the asset
                                 // "radio/a.mp3". A null or empty folder opens the uri as it
                                 // stands.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && ! "".equals(dir)) {
                                     source = dir + "/" + source;
                                 }
@@ -2442,8 +2457,8 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string unless the text is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 
@@ -2585,6 +2600,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
                 // Starts the once-a-second progress updates.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
