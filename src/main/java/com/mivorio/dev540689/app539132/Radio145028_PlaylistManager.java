@@ -121,8 +121,8 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    					Intent broadcastIntent = new Intent();
 	    					broadcastIntent.setAction(Radio145028_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	    					// or still LOADING if the loader failed.
+	    					// This is whatever loadPlaylist left: STALE, NOT_FOUND or
+	    					// ERROR_LOADING.
 	    					broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS", status.name());
 	    					broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
 	    					broadcastManager.a(broadcastIntent);
@@ -156,6 +156,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    			final boolean doSave = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	    			if (cancelled) {
 	    				sendErrorBroadcast(setStatus(CacheState.CANCELLED_EXPANDING), null, fromPlaylist.id);
+	    				return;
 	    			}
 	    			else {
 	    				if (fromPlaylist != null) {
@@ -182,9 +183,9 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    				sendErrorBroadcast(setStatus(CacheState.CANCELLED_EXPANDING), null, id);
 	    			else if (toPlaylist != null) {
 	    				setStatus(CacheState.EXPANDED);
-	    				// AudioService is given the source playlist, before lastPlaylist is
+	    				// AudioService is given the expanded playlist, before lastPlaylist is
 	    				// replaced.
-	    				AudioService.onPlaylistExpanded(fromPlaylist);
+	    				AudioService.onPlaylistExpanded(toPlaylist);
 	    				if (toPlaylist != null) {
 	    					Intent broadcastIntent = new Intent();
 	    					broadcastIntent.setAction(Radio145028_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -226,8 +227,11 @@ public class Radio145028_PlaylistManager extends IntentService {
 				// Age is measured from just before the read.
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (!loader.isCancelled())
+						setStatus(CacheState.ERROR_LOADING);
+				}
 				else {
 					final long lastAge = time - loader.lastModified;
 					// A negative age, meaning a modification time in the future, counts as stale
