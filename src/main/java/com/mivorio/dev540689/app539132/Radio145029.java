@@ -213,7 +213,7 @@ public class Radio145029
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification, so a
@@ -451,7 +451,7 @@ public class Radio145029
             cacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -472,6 +472,12 @@ public class Radio145029
         // also makes updatePlaybackUi take the title from the service once more.
         trackTitleView = null;
         seekBar = null;
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        stopTimeBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         stopProgressRefresh();
     }
 
@@ -699,15 +705,22 @@ public class Radio145029
                 }
                 isCacheEnabled();
                 // The explicit index wins over the plain auto-play flag; both are cleared once
-                // played from here.
+                // handled from here. As in refreshPlaylistView, a track starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1859,7 +1872,7 @@ public class Radio145029
                     metadataTask = assetTask;
                     try {
                         String uri = song.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while a
                         // null or empty folder leaves "a.mp3".
@@ -1996,8 +2009,8 @@ public class Radio145029
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and the parentheses when all
      * three are empty. A shareable uri follows after a space, and with no title just the uri is
-     * used. For example, "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". The
-     * result is always wrapped in the listening_to string.
+     * used. For example, "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -2039,7 +2052,7 @@ public class Radio145029
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2201,6 +2214,7 @@ public class Radio145029
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
