@@ -130,9 +130,8 @@ public class Radio145029_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        // The status sent here was set in loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader reported an error without
-                        // throwing.
+                        // The status sent here was set in loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastLoadFailed(filename);
                     }
                 }
@@ -168,6 +167,7 @@ public class Radio145029_PlaylistManager extends IntentService {
                     {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);                    
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -204,9 +204,9 @@ public class Radio145029_PlaylistManager extends IntentService {
                     {
                         setStatus(CacheState.EXPANDED);
                     
-                        // AudioService gets the source playlist. The broadcast below then replaces
-                        // lastPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist. The broadcast below then makes it
+                        // lastPlaylist too.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
                         
@@ -282,6 +282,10 @@ public class Radio145029_PlaylistManager extends IntentService {
                     {
                         setStatus(CacheState.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
