@@ -288,7 +288,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = b == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -543,8 +543,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only unbind if we are bound
-        if (serviceBound) {
+        // Only unbind if we are bound or a bind is still held
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound, so the next onStart binds
             // again.
             unbindService(audioConnection);
@@ -570,6 +570,13 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         // Widgets have to be found again after a restart
         titleView = null;
         seekBar = null;
+
+        // Both start again from onServiceConnected once onStart has bound again, the blinking
+        // only if still paused.
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshSpinner();
     }
@@ -675,14 +682,19 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over plain
                 // autoplay. Both are consumed here, so a later reconnect does not start playback
                 // again.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending == true) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1434,7 +1446,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title with any of album, artist and year in brackets, then the URI when it is
      * shareable. With no title, only the URI is used. For example, title "Song", artist "Band" and
-     * year "1999" give "Song (Band, 1999)". The result is wrapped in the listening_to string.
+     * year "1999" give "Song (Band, 1999)". A non-empty result is wrapped in the listening_to
+     * string.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -1496,7 +1509,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { trackText });
+        return trackText.length() > 0 ? getString(R.string.listening_to, new Object[] { trackText }) : trackText;
     }
 
     // Handle buttons
@@ -2276,6 +2289,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeView != null) {
                     // Every second, we'll post another delayed event to update the time.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2879,7 +2893,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String audioItemUrl = item.uri;
-                                String path = this.playlist.folder;
+                                String path = this.playlist != null ? this.playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (path != null && !"".equals(path)) {
@@ -2889,14 +2903,16 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[] { afd });
                             }
                             catch (IOException e) {
-                                // If the asset cannot be opened, the lookup is abandoned and the
-                                // toast names both the uri and the title.
+                                // If the asset cannot be opened, the lookup is abandoned, the
+                                // progress dialog is closed and the toast names both the uri and
+                                // the title.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
+                                            removeDialog(3);
                                             AudioItem audioItem = item;
                                             if (audioItem != null) {
                                                 String fileDescription = getString(R.string.track_file_error, new Object[]{audioItem.uri, item.title});
