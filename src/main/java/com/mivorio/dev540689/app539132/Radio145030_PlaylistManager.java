@@ -162,14 +162,16 @@ public class Radio145030_PlaylistManager extends IntentService {
 	                    	}
 	            		}
 	        		}
-	        		if (expander != null && expander.isCancelled()) {
+	        		if (status == CacheState.CANCELLED_EXPANDING) {
+	        			// Already reported when the request arrived cancelled
+	        		} else if (expander != null && expander.isCancelled()) {
 	        			setStatus(CacheState.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        		} else if (expanded != null) {
 	            		setStatus(CacheState.EXPANDED);
-	            	    // AudioService gets the playlist as it was before expansion.
+	            	    // AudioService gets the expanded playlist.
 	            	    // currentPlaylist is switched to the expanded one only afterwards.
-	            	    AudioService.onPlaylistExpanded(playlist);
+	            	    AudioService.onPlaylistExpanded(expanded);
 	        			if (expanded != null) {
 	            			Intent broadcast = new Intent();
 	            			broadcast.setAction("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -235,6 +237,8 @@ public class Radio145030_PlaylistManager extends IntentService {
                 		setStatus(CacheState.FRESH);
                 	    AudioService.onPlaylistLoaded(result);
                 	}
+            	} else if (loader.hasFailed()) {
+            		setStatus(CacheState.ERROR_LOADING);
             	}
         	} catch(FileNotFoundException error) {
         		setStatus(CacheState.NOT_FOUND);
