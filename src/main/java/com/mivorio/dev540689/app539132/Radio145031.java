@@ -114,12 +114,17 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared here so playback starts at most once for each creation
                 // of the activity.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnReady = false;
                 } else if (startPlaybackOnReady) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnReady = false;
                 }
             }
@@ -369,7 +374,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
         Intent gotIntent = getIntent();
         if (gotIntent != null) {
-            autoPlayTrack = gotIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? gotIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = gotIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -629,7 +634,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -653,6 +658,11 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        // Started again from onServiceConnected once onStart has bound again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         stopRefreshAnimation();
     }
 
@@ -664,6 +674,10 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -1888,7 +1902,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                                 String path = item.uri;
                                 // Asset tracks are opened relative to the playlist folder. An
                                 // empty or null folder uses the URI as the full asset path.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio145031/radio_playlist_28";
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2062,7 +2076,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     /**
      * Example: title "Song", artist "Artist", album "Album" gives "Song (Artist, Album)". For a
      * remote item, " " and the URI are appended. An item without a title falls back to its URI.
-     * The result is always wrapped in the listening_to string, even when empty.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2113,7 +2127,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             }
         }
 
-        return getString(com.mivorio.dev540689.app539132.R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(com.mivorio.dev540689.app539132.R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     @Override
@@ -2234,6 +2248,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 // This starts the one-second updater. After that it keeps itself running until
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
