@@ -224,6 +224,7 @@ public class Radio145031_PlaylistManager extends IntentService
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     expandedPlaylist = null;
                     broadcastPlaylistError(srcPlaylist.id);
+                    return;
                 } else {
                     if (srcPlaylist != null) {
                         final Resources resources = getResources();
@@ -258,9 +259,9 @@ public class Radio145031_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     setStatus(CacheState.EXPANDED);
-                    // Called with the source playlist before the broadcast, which replaces
+                    // Called with the expanded playlist before the broadcast, which replaces
                     // currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before
                     // SAVING and SAVED.
@@ -293,8 +294,11 @@ public class Radio145031_PlaylistManager extends IntentService
                 playlistStore.load(this, filename);
                 // Nothing to return if loading was cancelled or failed
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Returns null without setting a status, so a failed read leaves the status at
-                    // LOADING.
+                    // A failed read records ERROR_LOADING; a cancelled read is reported by the
+                    // caller.
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Negative age (timestamp in the future) counts as stale too. Example: with maxAge
