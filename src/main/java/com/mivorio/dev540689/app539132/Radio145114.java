@@ -149,9 +149,14 @@ PlaylistAdapter.ContextMenuListener {
                 // An explicit AutoPlayTrack index wins over the first-launch rule. The return
                 // skips the initialLoad branch, so track 0 is not started right after the
                 // requested track, and initialLoad is cleared so refreshPlaylistView will not
-                // start track 0 later either.
+                // start track 0 later either. As there, a track starts only when the service is
+                // stopped, or paused on another playlist.
+                boolean isPlaying = Radio145114.this.playlist.isSamePlaylist(Radio145114.this.audioService.getPlaylist());
+                boolean mayStart = Radio145114.this.audioService.isStopped() || Radio145114.this.audioService.isPaused() && !isPlaying;
                 if (Radio145114.this.autoPlayIndex >= 0) {
-                    Radio145114.this.playTrack(Radio145114.this.autoPlayIndex);
+                    if (mayStart) {
+                        Radio145114.this.playTrack(Radio145114.this.autoPlayIndex);
+                    }
                     Radio145114.this.autoPlayIndex = -1;
                     Radio145114.this.initialLoad = false;
                     return;
@@ -159,7 +164,9 @@ PlaylistAdapter.ContextMenuListener {
                 // initialLoad is true only for a fresh launch that did not come from the
                 // notification. Only here, once the service is known, does track 0 start.
                 if (Radio145114.this.initialLoad) {
-                    Radio145114.this.playTrack(0);
+                    if (mayStart) {
+                        Radio145114.this.playTrack(0);
+                    }
                     Radio145114.this.initialLoad = false;
                 }
             }
@@ -353,7 +360,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A restored activity and a launch from the notification never autoplay, so reopening the
@@ -566,7 +573,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // Both flags are reset so that the next onStart binds again.
@@ -588,6 +595,10 @@ PlaylistAdapter.ContextMenuListener {
         // restart, and makes the Stopped handler look up the seek bar again.
         this.trackTitleView = null;
         this.seekBar = null;
+        // Started again from onServiceConnected once onStart has bound again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.stopRefreshAnimation();
     }
 
@@ -599,6 +610,9 @@ PlaylistAdapter.ContextMenuListener {
             this.metadataTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1682,7 +1696,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.metadataTask = assetTask;
                         try {
                             String assetFile = item.uri;
-                            String audioDirectory = this.playlist.folder;
+                            String audioDirectory = this.playlist != null ? this.playlist.folder : null;
                             // Folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty
                             // folder uses the file name alone.
                             String assetPath = audioDirectory != null && !"".equals(audioDirectory) ? audioDirectory + "/" + assetFile : assetFile;
@@ -1847,8 +1861,8 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1970,6 +1984,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             // The updater is started only when the service is playing and the time label exists.
             if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.progressUpdater);
                 this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
