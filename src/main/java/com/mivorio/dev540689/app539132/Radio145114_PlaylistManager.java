@@ -118,8 +118,8 @@ public class Radio145114_PlaylistManager extends IntentService {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist. If the
-						// loader reported an error without throwing, it is still LOADING.
+						// This is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, including
+						// when the loader reported an error without throwing.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(bcIntent);
@@ -148,6 +148,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources r = getResources();
@@ -178,9 +179,8 @@ public class Radio145114_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(CacheState.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expansion, not
-							// expandedPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							// Broadcast the id of the expanded playlist.
 							if (expandedPlaylist != null) {
@@ -247,6 +247,9 @@ public class Radio145114_PlaylistManager extends IntentService {
 					else {
 						setStatus(CacheState.STALE);
 					}
+				}
+				else if (!playlistLoader.isCancelled()) {
+					setStatus(CacheState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(CacheState.NOT_FOUND);
