@@ -191,7 +191,9 @@ public class Radio145115 extends MivorioActivity
 	          }
 	          if(shouldAutoPlay)
 	          {
-	          	playTrack(0);
+	          	if(audioService.isStopped() ||
+	          			(audioService.isPaused() && !playlist.isSamePlaylist(temp)))
+	          		playTrack(0);
 		        shouldAutoPlay = false;
 		      }
 	        }
@@ -717,7 +719,8 @@ public class Radio145115 extends MivorioActivity
 		Intent activeIntent = getIntent();
 		if(activeIntent != null)
 		{
-			autoPlayTrackIndex = activeIntent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null)
+				autoPlayTrackIndex = activeIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = activeIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch that did not come from the notification. Recreation
@@ -983,7 +986,7 @@ public class Radio145115 extends MivorioActivity
       }
       // Unbinding here pairs with the bind in onStart; the flags are reset so the next onStart
       // binds again.
-      if(audioServiceBound)
+      if(audioServiceBound || bindingInProgress)
       {
           unbindService(audioServiceConnection);
           audioServiceBound = false;
@@ -1010,6 +1013,10 @@ public class Radio145115 extends MivorioActivity
       trackTitleView = null;
       seekBar = null;
       hideRefreshProgress();
+      if(currentTimeView != null)
+        currentTimeView.removeCallbacks(progressUpdater);
+      if(blinkTimer != null)
+        blinkTimer.stop();
     }
     
     @Override
@@ -2210,7 +2217,7 @@ private void playTrack(int index)
 		            try
 		            {
 		            	String soundPath = playableUrl.uri;
-		            	String folder = playlist.folder;
+		            	String folder = playlist != null ? playlist.folder : "Radio145115/radio_playlist_30";
 		            	// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
 		            	// or empty folder leaves "a.mp3".
 		            	String path = folder != null && !"".equals(folder) ? folder + "/" + soundPath : soundPath;
@@ -2407,7 +2414,7 @@ private void playTrack(int index)
             }
         }
 
-        return getString(R.string.listening_to, labelText);
+        return labelText.length() > 0 ? getString(R.string.listening_to, labelText) : "";
     }
     
 	@Override
@@ -2552,8 +2559,11 @@ private void playTrack(int index)
 			    if(audioService.isPlaying())
 			    {
 			      if(currentTimeView != null)
+			      {
+			        currentTimeView.removeCallbacks(progressUpdater);
 			        currentTimeView.postDelayed(
 			                  progressUpdater, 1000);
+			      }
 			    }
       		}
 			else
