@@ -176,6 +176,8 @@ public class Radio145115_PlaylistManager extends IntentService {
                    	titlesArrayResId,
                    	descriptionsArrayResId,
                    	trackTypesArrayResId);
+            if (this.status == CacheState.CANCELLED_EXPANDING)
+            	return;	// reported by expandPlaylist
            	if (this.expander != null &&
            		this.expander.isCancelled()) {
         		setStatus(CacheState.CANCELLED_EXPANDING);
@@ -184,10 +186,9 @@ public class Radio145115_PlaylistManager extends IntentService {
            	}                    
            	if (expandedPlaylist != null) {
         		setStatus(CacheState.EXPANDED);
-        		// The audio service is given the original playlist, while receivers and
-        		// currentPlaylist get the expanded one.
+        		// The audio service, receivers and currentPlaylist all get the expanded one.
         		AudioService.onPlaylistExpanded(
-        			playlist);
+        			expandedPlaylist);
                	broadcastPlaylistExpanded(expandedPlaylist);
             	// Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED
             	// or a save error.
@@ -223,8 +224,12 @@ public class Radio145115_PlaylistManager extends IntentService {
             	// Taken before the load, so the time spent loading does not count toward the age.
             	long now = System.currentTimeMillis();
             	this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed())
+                if (this.loader.isCancelled())
                 	return null;
+                if (this.loader.hasFailed()) {
+                	setStatus(CacheState.ERROR_LOADING);
+                	return null;
+                }
             	long ageMillisecs = now - this.loader.lastModified;            	
 				// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is
 				// STALE, and so is a future timestamp (negative age). A max age of 0 or less
