@@ -256,7 +256,9 @@ public class Radio145116 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch auto-plays. Recreation after rotation and arrival from the playback
@@ -369,12 +371,18 @@ public class Radio145116 extends MivorioActivity
 
 				// An explicit track from the launching intent wins over the default of track 0.
 				// Both requests are consumed so a later rebind does not restart playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -571,7 +579,7 @@ public class Radio145116 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -593,6 +601,11 @@ public class Radio145116 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		titleBlinker.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -1918,7 +1931,7 @@ public class Radio145116 extends MivorioActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio145116/radio_playlist_31";
 								// Bundled files are relative to the playlist folder. Example:
 								// folder "Radio145116/radio_playlist_31" with url "a.mp3" opens
 								// "Radio145116/radio_playlist_31/a.mp3". An empty or null folder
@@ -2056,8 +2069,8 @@ public class Radio145116 extends MivorioActivity
 
 	/**
 	 * Examples: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With album
-	 * "B" only it gives "Song (B)". With no title the url is used. The result is always wrapped in
-	 * the listening_to string.
+	 * "B" only it gives "Song (B)". With no title the url is used. A non-empty result is wrapped in
+	 * the listening_to string; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String result = "";
@@ -2106,7 +2119,7 @@ public class Radio145116 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private Toast toast = null;
@@ -2242,6 +2255,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				if (audioService.isPlaying()) {
 					if (null != timeCurrentView) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
