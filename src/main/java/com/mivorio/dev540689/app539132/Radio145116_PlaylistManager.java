@@ -192,6 +192,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if(playlist != null) {
 					final Resources resources = getResources();
@@ -224,7 +225,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 				}
 				else if(expandedPlaylist != null) {
 					setStatus(CacheState.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent statusIntent = new Intent();
 						statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -267,6 +268,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 					playlist2Return = null;
 				}
 				else if(playlistLoader != null && playlistLoader.hasFailed()) {
+					setStatus(CacheState.ERROR_LOADING);
 					playlist2Return = null;
 				}
 				else {
