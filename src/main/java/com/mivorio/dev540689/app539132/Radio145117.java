@@ -271,7 +271,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         int autoPlay = -1;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlay = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlay = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayIndex = autoPlay;
@@ -376,7 +376,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     autoPlayIndex = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -552,7 +555,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindingRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Reset here so that the next onStart binds again.
@@ -578,6 +581,8 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         // service.
         titleView = null;
         seekBar = null;
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (blinker != null) blinker.stop();
 
         // The menu's spinner is stopped and any deferred start request is dropped.
         stopRefreshProgress();
@@ -1887,7 +1892,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         pendingTask = t;
                         try {
                             String filePath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio145117/radio_playlist_32";
                             // A folder that is null or empty leaves the path alone. Example:
                             // folder "music" and URL "a.mp3" give "music/a.mp3".
                             if (!(("".equals(folder)) || (folder == null))) {
@@ -2034,7 +2039,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", author "A" and year "1999" give "Song (A, 1999)" inside listening_to.
      * A link item also gets its URL after a space. With no title the URL alone is used, and a null
-     * track yields listening_to around "".
+     * track, or one with neither title nor URL, yields "".
      */
     private String buildNowPlayingText(AudioItem track) {
         String nowPlaying = "";
@@ -2084,7 +2089,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 
@@ -2198,7 +2203,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 } else {
                     setCurrentTime("0:00");
                 }
-                if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTime("0:00");
             }
