@@ -199,8 +199,8 @@ public class Radio145117_PlaylistManager extends IntentService {
                 }
                 else {
                     // loadPlaylistFile has already set the status: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader failed or was cancelled without an exception,
-                    // the status stays LOADING. The STATUS extra carries that value.
+                    // ERROR_LOADING. A loader that failed without an exception also sets
+                    // ERROR_LOADING. The STATUS extra carries that value.
                     Intent completionIntent = new Intent();
                     completionIntent.setAction(PLAYLIST_NOT_LOADED);
                     completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,6 +234,7 @@ public class Radio145117_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     }
                     else if (workingPlaylist != null) {
                         final Resources res = getResources();
@@ -265,9 +266,8 @@ public class Radio145117_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, while the
-                        // broadcast and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent completionIntent = new Intent();
                             completionIntent.setAction(PLAYLIST_EXPANDED);
@@ -316,7 +316,7 @@ public class Radio145117_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or IOException, setting the
-     * matching status except on cancel or failure. FRESH is set only when a playlist is returned.
+     * matching status except on cancel. FRESH is set only when a playlist is returned.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistLoader();
@@ -327,6 +327,9 @@ public class Radio145117_PlaylistManager extends IntentService {
                 long systemTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAgeMs = systemTime - loader.lastModified;
