@@ -249,7 +249,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		boolean autoStart = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			autoStart = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-start applies only to a fresh launch. A restored instance or an entry from the
@@ -469,7 +471,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		}
 		// The binding and the three receivers are undone here and their fields nulled, so the null
 		// checks in onStart register them again. Each onStart is balanced by one onStop.
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
@@ -491,6 +493,10 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		stopRefreshAnimation();
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(progressUpdater);
+		}
+		blinkHandler.stop();
 	}
 
 	@Override
@@ -595,9 +601,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			if (this.autoPlayTrack >= 0) {
 				final Playlist loadedPlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(loadedPlaylist);
-				// Operator precedence makes this isActive() || (isPaused() && !isSame). A service
+				// Operator precedence makes this !isActive() || (isPaused() && !isSame). A service
 				// paused on this same playlist is left alone rather than restarted.
-				boolean shouldPlay = audioService.isActive() || audioService.isPaused() && !isSame;
+				boolean shouldPlay = !audioService.isActive() || audioService.isPaused() && !isSame;
 				if (shouldPlay) {
 					playTrack(this.autoPlayTrack);
 				}
@@ -610,7 +616,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				}
 				final Playlist loadedPlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(loadedPlaylist);
-				boolean shouldPlay = audioService.isActive() || audioService.isPaused() && !isSame;
+				boolean shouldPlay = !audioService.isActive() || audioService.isPaused() && !isSame;
 				if (shouldPlay) {
 					playTrack(0);
 				}
@@ -1412,7 +1418,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
 								if (folder != null && !"".equals(folder)) {
 									// Assets live under the playlist folder. For example, folder
 									// "f" and uri "a.mp3" open "f/a.mp3". An empty or null folder
@@ -1769,14 +1775,20 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-				// This mirrors refreshAdapter's one-shot auto-play, but plays without checking the
+				// This mirrors refreshAdapter's one-shot auto-play, with the same check of the
 				// service state. Both flags are cleared so the play happens only once.
+				final boolean shouldPlay = !service.isActive()
+						|| service.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (shouldPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (shouldPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2118,6 +2130,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					if (currentTime != null) {
 						// Progress polling starts only while playing. progressUpdater then reposts
 						// itself every 1000 ms and stops once playback stops.
+						currentTime.removeCallbacks(progressUpdater);
 						currentTime.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2364,7 +2377,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 
