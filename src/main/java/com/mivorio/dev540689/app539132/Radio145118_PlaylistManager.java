@@ -205,8 +205,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(Radio145118_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or
-						// still LOADING when the file was locked.
+						// Carries whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(Radio145118_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(Radio145118_PlaylistManager.EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(broadcast); // send the intent locally
@@ -245,6 +244,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 					this.setStatus(CacheState.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					// expand the playlist file's contents
 					if (playlist != null) {
@@ -286,9 +286,9 @@ public class Radio145118_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					this.setStatus(CacheState.EXPANDED);
-					// AudioService receives the original playlist object, before currentPlaylist
-					// is replaced by expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives expandedPlaylist, before currentPlaylist
+					// is replaced by it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Broadcast that the playlist has been expanded
 					// successfully
@@ -337,6 +337,9 @@ public class Radio145118_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (this.loader.hasFailed() || this.loader.isCancelled()) {
 					// the file was not opened successfully
+					if (this.loader.hasFailed()) {
+						this.setStatus(CacheState.ERROR_LOADING);
+					}
 					return null;
 				}
 				
