@@ -638,13 +638,21 @@ public class Radio145119 extends MivorioActivity
 					}
 
 					// An explicit track index from the intent wins over plain auto-play. Both are
-					// cleared, so auto-play happens at most once per launch.
+					// cleared, so auto-play happens at most once per launch. As in
+					// setupPlaylistAdapter, it starts only when the service is stopped, or paused
+					// on a different list.
+					boolean mayStart = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(existing));
 					if (autoPlayTrackIndex >= 0) {
-						playTrackAt(autoPlayTrackIndex);
+						if (mayStart) {
+							playTrackAt(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						shouldAutoPlay = false;
 					} else if (shouldAutoPlay) {
-						playTrackAt(0);
+						if (mayStart) {
+							playTrackAt(0);
+						}
 						shouldAutoPlay = false;
 					}
 				}
@@ -813,7 +821,9 @@ public class Radio145119 extends MivorioActivity
 		boolean fromNotification = false;
 
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", fromNotification);
 		}
 
@@ -1078,7 +1088,7 @@ public class Radio145119 extends MivorioActivity
 		}
 
 		// Leave audio playing; the service may be bound again later.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1103,6 +1113,10 @@ public class Radio145119 extends MivorioActivity
 		// updateNowPlaying set the title again.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		stopRefreshing();
 	}
@@ -2433,7 +2447,7 @@ public class Radio145119 extends MivorioActivity
 
 							try {
 								String pathName = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : "Radio145119/radio_playlist_34";
 
 								// An asset path is prefixed with the playlist's audio folder when
 								// one is set. openFd failures close the progress dialog and show a
@@ -2642,7 +2656,7 @@ public class Radio145119 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, contentText);
+		return contentText.length() > 0 ? getString(R.string.listening_to, contentText) : "";
 	}
 	//endregion
 
@@ -2779,6 +2793,7 @@ public class Radio145119 extends MivorioActivity
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
