@@ -162,8 +162,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                             }
                         } else {
                             // A null result means the file was missing, stale or unreadable.
-                            // EXTRA_STATUS says which: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                            // when the loader reported an error without throwing.
+                            // EXTRA_STATUS says which: NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,6 +199,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -225,7 +225,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         Playlist playlist = p;
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
@@ -284,6 +284,8 @@ public class Radio145119_PlaylistManager extends IntentService {
                         setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Null is returned on every failure, and the caller reads status to tell the cases
