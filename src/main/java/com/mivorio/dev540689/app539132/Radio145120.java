@@ -174,7 +174,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 // On a fresh launch (no saved state, not opened from the notification), the first
                 // track starts once the service is connected.
                 if (refreshOnStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -358,7 +361,9 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -591,7 +596,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also resets bindingRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -617,6 +622,10 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshButton();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
     }
 
     @Override
@@ -1755,7 +1764,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio145120/radio_playlist_35";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1887,7 +1896,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
      * Builds the share line from the title, with any of artist, album and year in parentheses
      * separated by ", ". For remote items the uri is appended after a space. For example, title
      * "Song", artist "Ann" and album "Live" give "Song (Ann, Live)". With no title, the uri alone
-     * is used; with neither, an empty string is placed into listening_to.
+     * is used; with neither, the result is empty.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -1926,7 +1935,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2060,6 +2069,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
