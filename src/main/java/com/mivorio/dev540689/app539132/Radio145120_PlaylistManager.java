@@ -112,7 +112,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 				return;
 			}
 			// Returns null when the file is missing, stale, failed or cancelled, and the status
-			// names the cause. A failure without an exception leaves the status at LOADING.
+			// names the cause.
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Checked after the load, so a CANCEL that arrived mid-load wins over any result.
 			if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -165,8 +165,7 @@ public class Radio145120_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist newPlaylist = null;
 			if (cancelled) {
-				setStatus(CacheState.CANCELLED_EXPANDING);
-				broadcastError(null, playlistId);
+				// Reported below as cancelled.
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
@@ -185,12 +184,12 @@ public class Radio145120_PlaylistManager extends IntentService {
 				}
 			}
             // A cancel during the expand takes precedence over any result it produced.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(CacheState.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (newPlaylist != null) {
 				setStatus(CacheState.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Broadcast PLAYLIST_EXPANDED
 				if (newPlaylist != null) {
 					final Intent resultIntent = new Intent();
@@ -229,6 +228,9 @@ public class Radio145120_PlaylistManager extends IntentService {
 				final long nowMillisecs = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(CacheState.ERROR_LOADING);
+					}
 				} else {
 					final long ageMillisecs = nowMillisecs - playlistStore.lastModified;
 					// A max age of 0 or less skips the check. A negative age, meaning a timestamp
