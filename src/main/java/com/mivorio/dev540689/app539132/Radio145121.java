@@ -181,7 +181,8 @@ public class Radio145121 extends MivorioActivity
 		Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -447,7 +448,7 @@ public class Radio145121 extends MivorioActivity
 		}
 
 		// bindingInProgress is cleared too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -472,6 +473,10 @@ public class Radio145121 extends MivorioActivity
 		// the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
+		if (blinkRunner != null)
+			blinkRunner.stop();
 
 		hideRefreshAction();
 	}
@@ -1699,7 +1704,7 @@ public class Radio145121 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio145121/radio_playlist_36";
 							// An empty or null folder leaves the name as it is. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1823,15 +1828,20 @@ public class Radio145121 extends MivorioActivity
 					}
 				}
 
-				// See if we need to kick off the first track.
+				// See if we need to kick off the first track. As in updatePlaylistView, playback
+				// starts only when the service is stopped, or paused on a different playlist.
+				boolean mayStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayStart)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 
 					needsInitialPlay = false;
 				}
 				else if (needsInitialPlay) {
-					playTrack(0);
+					if (mayStart)
+						playTrack(0);
 					needsInitialPlay = false;
 				}
 			}
@@ -2107,8 +2117,10 @@ public class Radio145121 extends MivorioActivity
 				}
 
 				// Start the thread to display the progress every second.
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -2533,8 +2545,8 @@ public class Radio145121 extends MivorioActivity
 
 	/**
 	 * Builds e.g. title "Song", album "A", year "1999" into "Song (A, 1999)". The URL is appended
-	 * when the item shows it. The result always passes through the listening_to format, even for a
-	 * null item.
+	 * when the item shows it. A non-empty result passes through the listening_to format; with no
+	 * title and no URL, or a null item, the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String shareText = "";
@@ -2582,7 +2594,8 @@ public class Radio145121 extends MivorioActivity
 			}
 		}
 
-		shareText = getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0)
+			shareText = getString(R.string.listening_to, shareText);
 
 		return shareText;
 	}
