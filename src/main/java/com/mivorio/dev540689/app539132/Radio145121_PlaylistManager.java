@@ -109,8 +109,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why there is no playlist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed while reading, the status is still
-                        // LOADING.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -172,7 +171,9 @@ public class Radio145121_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == CacheState.CANCELLED_EXPANDING) {
+                        // cancellation was already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError((String) null, id);
                     } else if (newPlaylist == null) {
@@ -180,7 +181,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                         broadcastError((String) null, id);
                     } else {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -218,6 +219,9 @@ public class Radio145121_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed while reading
+                    if (loader.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.lastModified;
                     // A negative age (timestamp in the future) counts as stale. Example: with
