@@ -248,7 +248,10 @@ public class Radio145122
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch not opened from the notification starts playback by itself.
@@ -540,9 +543,9 @@ public class Radio145122
 			playlistLoadTask = null;
 		}
 
-		// Only a completed bind is undone. serviceBindPending is cleared together with
+		// A completed or still pending bind is undone. serviceBindPending is cleared together with
 		// serviceConnected so onStart can bind again.
-		if (serviceConnected)
+		if (serviceConnected || serviceBindPending)
 		{
 			// Note: Don't stop service. Just unbind
 			unbindService(audioServiceConnection);
@@ -573,6 +576,14 @@ public class Radio145122
 		// on the next start. playTrack clears it for the same reason.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(seekUpdater);
+		}
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 
 		hideRefreshItem();
 	}
@@ -2003,7 +2014,7 @@ public class Radio145122
 						{
 							String trackFile = item.uri;
 							// playlist must be loaded here, since its audioFolder is read.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Radio145122/radio_playlist_37";
 							String assetFileName = trackFile;
 							// With folder "audio" and file "song.mp3" the asset opened is
 							// "audio/song.mp3"; without a folder the file name is used as is.
@@ -2222,8 +2233,8 @@ public class Radio145122
 
 	/**
 	 * With title "Song", album "A" and artist "B" the text is "Song (A, B)", followed by a space
-	 * and the URI when the item has one. With no title, the URI alone is used. The result always
-	 * passes through the listening_to format, even when the text is empty.
+	 * and the URI when the item has one. With no title, the URI alone is used. A non-empty text
+	 * passes through the listening_to format; an empty one is returned as it is.
 	 */
 	private String getListeningToText(AudioItem item)
 	{
@@ -2284,7 +2295,7 @@ public class Radio145122
 				}
 			}
 		}
-		return getString(SHARE_LISTENING_TO, text);
+		return text.length() > 0 ? getString(SHARE_LISTENING_TO, text) : "";
 	}
 
 	@Override
@@ -2543,17 +2554,25 @@ public class Radio145122
 					}
 				}
 				// Requests that refreshPlaylistAdapter could not serve before the bind are served
-				// here. Unlike there, playback starts without checking whether the service is
-				// already playing.
+				// here. As there, playback starts only when the service is stopped, or is paused
+				// on another playlist.
+				boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (mayStart)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -3190,6 +3209,7 @@ public class Radio145122
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(seekUpdater);
 						currentTimeView.postDelayed(seekUpdater, 1000);
 					}
 				}
