@@ -138,6 +138,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CacheState.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
+				return;
 			} else if (archive != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -161,9 +162,9 @@ public class Radio145122_PlaylistManager extends IntentService {
 				broadcastError((String)null, playlistId);
 			} else if (playlist != null) {
 				setStatus(CacheState.EXPANDED);
-				// AudioService receives the source playlist, and broadcastExpanded then makes the
-				// expanded playlist the current one.
-				AudioService.onPlaylistExpanded(archive);
+				// AudioService receives the expanded playlist, and broadcastExpanded then makes the
+				// same playlist the current one.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpanded(playlist, playlist.id);
 				// The save runs after the expanded broadcast, so listeners see EXPANDED before
 				// SAVED or an error.
@@ -195,6 +196,9 @@ public class Radio145122_PlaylistManager extends IntentService {
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					// No playlist is returned
+					if (playlistStorage.hasFailed()) {
+						setStatus(CacheState.ERROR_LOADING);
+					}
 				} else {
 					long ageInMillis = now - playlistStorage.lastModified;
 					// A max age of zero or less accepts any age. Otherwise the age must lie
