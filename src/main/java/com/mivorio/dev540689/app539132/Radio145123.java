@@ -203,17 +203,26 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 isCachingEnabled();
 
                 // autoPlayTrack comes from the AutoPlayTrack intent extra. Returning here skips
-                // the track-0 auto-play.
+                // the track-0 auto-play. As in refreshPlaylistAdapter, playback starts only when
+                // the service is stopped, or paused on a different list.
+                boolean may_start = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(service_playlist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (may_start)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (may_start)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -447,7 +456,10 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         Intent start_intent = getIntent();
         if (start_intent != null)
         {
-            autoPlayTrack = start_intent.getIntExtra("AutoPlayTrack", -1);
+            if (sis == null)
+            {
+                autoPlayTrack = start_intent.getIntExtra("AutoPlayTrack", -1);
+            }
             from_notification = start_intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, never on recreation or when opened from the
@@ -731,7 +743,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindPending is cleared too, otherwise the next onStart would skip binding.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -759,6 +771,11 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         trackTitleText = null;
         seekBar = null;
         stopRefreshSpinner();
+        if (currentTimeText != null)
+        {
+            currentTimeText.removeCallbacks(progressRunnable);
+        }
+        stopTimeBlink();
     }
 
     @Override
@@ -2132,7 +2149,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String file_name = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio145123/radio_playlist_38";
                         // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or
                         // empty folder leaves the file name unchanged.
                         String asset_path = folder != null && !"".equals(folder) ? folder + "/" + file_name : file_name;
@@ -2293,8 +2310,9 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)"; with a
-     * web URL a space and the URL follow. Without a title only the URL is used. The result always
-     * goes through the listening_to string, also for a null item.
+     * web URL a space and the URL follow. Without a title only the URL is used. A non-empty result
+     * goes through the listening_to string; with neither title nor URL, or a null item, it is
+     * empty.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2350,7 +2368,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2516,6 +2534,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && currentTimeText != null)
                 {
+                    currentTimeText.removeCallbacks(progressRunnable);
                     currentTimeText.postDelayed(progressRunnable, 1000L);
                 }
             }
