@@ -172,8 +172,8 @@ public class Radio145123_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,6 +210,7 @@ public class Radio145123_PlaylistManager extends IntentService
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else
                     expandedPlaylist = expandPlaylist(pl, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -222,7 +223,7 @@ public class Radio145123_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -292,6 +293,8 @@ public class Radio145123_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else
+                    setStatus(CacheState.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {
