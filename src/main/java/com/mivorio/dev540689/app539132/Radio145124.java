@@ -165,7 +165,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (bundle == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -406,7 +408,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -431,6 +433,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// rewrite the title on the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
 
 		// Hide the refresh action
 		hideRefreshAction();
@@ -1577,7 +1582,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String url = item.uri;
-							String sourceFolder = playlist.folder;
+							String sourceFolder = playlist != null ? playlist.folder : "Radio145124/radio_playlist_39";
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3"; with a
 							// null or empty folder the name stays "a.mp3".
 							String filename = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + url : url;
@@ -1756,7 +1761,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1932,15 +1937,22 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				isAutoPlayEnabled();
 				// A track asked for by the launch intent wins over plain autoplay. Both flags are
-				// consumed, so the start happens once per launch.
+				// consumed, so the start happens once per launch. As in updateAdapter, a track
+				// starts only when the service is stopped or paused on another list.
+				boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -2488,6 +2500,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying() && currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000L);
 					}
 				} else {
