@@ -137,9 +137,8 @@ public class Radio145124_PlaylistManager extends IntentService
                             final Intent newIntent = new Intent();
                             newIntent.setAction(PLAYLIST_NOT_LOADED);
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING after a silent failure) tells receivers why nothing
-                            // was loaded.
+                            // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                            // tells receivers why nothing was loaded.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.a(newIntent);
@@ -235,7 +234,11 @@ public class Radio145124_PlaylistManager extends IntentService
                     }
                     // A cancel during expansion wins over a built playlist, and currentPlaylist
                     // keeps the template.
-                    if (expander != null && expander.isCancelled())
+                    if (status == CacheState.CANCELLED_EXPANDING)
+                    {
+                        // Already reported when the cancel was seen before expanding.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, templateId);
@@ -243,9 +246,9 @@ public class Radio145124_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(CacheState.EXPANDED);
-                        // AudioService is given the template, before currentPlaylist is replaced
-                        // by the expanded result.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService is given the expanded result, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent newIntent = new Intent();
@@ -289,8 +292,8 @@ public class Radio145124_PlaylistManager extends IntentService
 
 
     /**
-     * Returns null unless the load succeeds and is fresh enough. A cancelled or failed load that
-     * throws nothing leaves the status at LOADING.
+     * Returns null unless the load succeeds and is fresh enough. A cancelled load that throws
+     * nothing leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -318,6 +321,10 @@ public class Radio145124_PlaylistManager extends IntentService
                         setStatus(CacheState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(CacheState.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
