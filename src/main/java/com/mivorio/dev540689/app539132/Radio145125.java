@@ -337,7 +337,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so onStart binds again after the activity comes back.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -364,6 +364,10 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         // through updatePlaybackUi.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -470,6 +474,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
             // Set up the playlist
             if (playlist != null && audioService != null) {
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list that is equivalent to ours replaces our instance, so
                 // the list, shuffling and the current index all act on the items that are really
@@ -500,13 +505,17 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the default start at track 0.
                 // Both flags are cleared so a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -900,7 +909,9 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means the launch intent names no track.
-            autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1947,7 +1958,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio145125/radio_playlist_40";
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2265,7 +2276,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     /**
      * Formats a share line. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)". A remote item has " " and its URI appended. With no title, only the URI is used.
-     * The result is always passed through R.string.listening_to.
+     * A non-empty result is passed through R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
 
@@ -2333,7 +2344,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -2445,6 +2456,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // as long as the service keeps playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
