@@ -178,6 +178,7 @@ public class Radio145125_PlaylistManager extends IntentService {
                 if (cancelled){
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null){
                     Resources resources = getResources();
                     if (resources != null) {
@@ -209,8 +210,8 @@ public class Radio145125_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(CacheState.EXPANDED);
-                    // AudioService is handed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is handed the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,6 +260,9 @@ public class Radio145125_PlaylistManager extends IntentService {
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or error reading
+                    if (playlistStore.hasFailed()) {
+                        setStatus(CacheState.ERROR_LOADING);
+                    }
                 } else {
                     // Age in ms since the file was last modified. Example: modified at 1,000,000
                     // with now at 1,050,000 gives 50,000, well within a day. A negative age counts
