@@ -72,9 +72,10 @@ public final class RequestCodes {
                     // no codes allocated, just provide a consistent startup value
                     requestCounter.incrementAndGet();
                 }
-                prefs.edit().putInt("last_request_code", requestCounter.get()).apply();
+                int currentCode = requestCounter.get();
+                prefs.edit().putInt("last_request_code", currentCode).apply();
                 // Records what was written, so later calls skip the write until the counter moves.
-                lastSavedCode = requestCounter.get();
+                lastSavedCode = currentCode;
             }
         }
     }
