@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bottom = parent.getHeight() - parent.getPaddingBottom();
             // In this branch, left holds the child count and right holds the divider thickness.
             left = parent.getChildCount();
-            right = this.divider.getIntrinsicHeight();
+            right = this.divider.getIntrinsicWidth();
 
             for(int i = 1; i < left; ++i) {
                 View child = parent.getChildAt(i);
