@@ -93,11 +93,23 @@ public class SetRingtoneService extends IntentService {
         if (entry == null) {
             throw new IOException("no media store entry for " + name);
         }
-        OutputStream out = resolver.openOutputStream(entry);
-        if (out == null) {
-            throw new IOException("cannot write " + entry);
+        try {
+            OutputStream out = resolver.openOutputStream(entry);
+            if (out == null) {
+                throw new IOException("cannot write " + entry);
+            }
+            InputStream in;
+            try {
+                in = open(item, folder);
+            } catch (IOException | RuntimeException e) {
+                out.close();
+                throw e;
+            }
+            copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(entry, null, null);
+            throw e;
         }
-        copy(open(item, folder), out);
         return entry;
     }
 
@@ -111,10 +123,18 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("no folder " + directory);
         }
         File target = new File(directory, fileName(item));
-        copy(open(item, folder), new FileOutputStream(target));
         String path = target.getAbsolutePath();
         Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        deleteEntries(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        InputStream in = open(item, folder);
+        OutputStream out;
+        try {
+            deleteEntries(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            out = new FileOutputStream(target);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
         ContentValues values = describe(item, target.getName(), type);
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.SIZE, target.length());
