@@ -58,6 +58,7 @@ public class SplashScreenActivity extends Activity {
         super.onDestroy();
 
         instance = null;
+        handler.removeCallbacks(navigateRunnable);
         AdManager.onSplashDestroy(this);
     }
 
@@ -86,6 +87,7 @@ public class SplashScreenActivity extends Activity {
                 } catch (Exception ex) {
                 }
 
+                finish();
                 return;
             }
 
@@ -155,6 +157,7 @@ public class SplashScreenActivity extends Activity {
             // If the asset cannot be opened, the icon holder stays visible instead.
             InputStream stream = assets.open(splashImageName);
             Bitmap splashBitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             splashView.setImageBitmap(splashBitmap);
             splashIconHolder.setVisibility(View.GONE);
         }
