@@ -212,6 +212,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void changeMadeWhileSaveIsUnconfirmedIsSavedLater() throws Exception {
+        String uri = TRACK;
+        download(uri);
+        awaitBroadcast("AudioCache.broadcast.SAVED", null);
+        startCommand("SAVE_CACHE", null);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        // the map is written, its SAVED not yet handled
+        service.setStatus(uri, CacheItem.CacheState.READY);
+        ShadowLooper.idleMainLooper();
+        controller.destroy();
+        File mapFile = app.getFileStreamPath(CACHE);
+        waitFor("the change saved", () -> AudioCacheMap.readFrom(mapFile, 16).getStatus(uri) == CacheItem.CacheState.READY);
+    }
+
+    @Test
     public void deleteRemovesFileAndCachedEntry() throws Exception {
         String uri = TRACK;
         File file = download(uri);
