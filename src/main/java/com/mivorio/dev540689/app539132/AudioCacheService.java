@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentCacheName, currentMap);
         }
     }
