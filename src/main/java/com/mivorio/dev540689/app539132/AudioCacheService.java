@@ -99,12 +99,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
     };
 
     /**
-     * Gives the service a map constructed with 1024 (the value getDefaultMapSize returns), so the
-     * accessors work before onCreate. onCreate replaces it only when it is null or EMPTY.
+     * Gives the service a map of getDefaultMapSize() entries, so the accessors work before
+     * onCreate. onCreate replaces it only when it is null or EMPTY.
      */
     public AudioCacheService() {
         super();
-        currentMap = new AudioCacheMap(1024, mapListener);
+        currentMap = new AudioCacheMap(getDefaultMapSize(), mapListener);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getDefaultMapSize(), mapListener);
         }
         // Attached only after localBroadcastManager is set, since broadcastListener sends through
         // it.
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private void switchCache(String cacheName, boolean fastSwitch) {
         AudioCacheMap newMap = getMap(cacheName);
         if (newMap == null) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getDefaultMapSize(), mapListener);
             currentMap.statusListener = broadcastListener;
             // Register map for reuse even before it's finished loading
             registerMap(cacheName, currentMap);
