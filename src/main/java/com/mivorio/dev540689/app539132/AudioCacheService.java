@@ -83,17 +83,17 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private StatusListener broadcastListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String mapName, CacheItem.CacheState status) {
+        public void onStatusChanged(String sourcePath, CacheItem.CacheState status) {
             // Stamped on every status change so the next saveIfModified writes the map.
             lastModified = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev540689.app539132.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev540689.app539132.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev540689.app539132.extra.FILE", mapName);
+            intent.putExtra("com.mivorio.dev540689.app539132.extra.FILE", sourcePath);
             localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
-                listener.onStatusChanged(mapName, status);
+                listener.onStatusChanged(sourcePath, status);
             }
         }
     };
