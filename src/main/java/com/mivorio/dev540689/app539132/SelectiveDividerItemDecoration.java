@@ -107,18 +107,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else {
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
-            // In this branch, left holds the child count and right holds the divider thickness.
-            left = parent.getChildCount();
-            right = this.divider.getIntrinsicWidth();
+            int childCount = parent.getChildCount();
+            int dividerWidth = this.divider.getIntrinsicWidth();
 
-            for(int i = 1; i < left; ++i) {
+            for(int i = 1; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
                 if(isItemSelectable(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     int translationX = (int)(child.getTranslationX() + 0.5F);
-                    int left1 = child.getLeft() - params.leftMargin + translationX;
-                    int right1 = left1 + right;
-                    this.divider.setBounds(left1, top, right1, bottom);
+                    left = child.getLeft() - params.leftMargin + translationX;
+                    right = left + dividerWidth;
+                    this.divider.setBounds(left, top, right, bottom);
                     this.divider.draw(c);
                 }
             }
