@@ -91,8 +91,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File downloadedFile = null;
-        downloadedFile = downloadFile(fromUri, filePath, acceptHeader, unacceptableMIMETypes, overwrite, intent);
+        File downloadedFile = downloadFile(fromUri, filePath, acceptHeader, unacceptableMIMETypes, overwrite, intent);
         // Cancellation wins over a returned file, so a partly written file is reported as
         // cancelled, not downloaded.
         if (cancelled) {
