@@ -2,6 +2,7 @@ package com.mivorio.dev540689.app539132;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -109,6 +112,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheServiceTheExpandedPlaylist() throws Exception {
+        // The service holds the copy the screen loaded before; the manager expands the template.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(fromArrays());
+        setPlaylist(template());
+        Intent expand = intent("EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", array("files"));
+        expand.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
+        handle(expand);
+
+        assertSame(getPlaylist(), audio.get().getPlaylist());
+        audio.destroy();
+    }
+
+    @Test
     public void saveWritesThePlaylistFile() throws Exception {
         Playlist playlist = fromArrays();
         setPlaylist(playlist);
@@ -137,6 +157,15 @@ public class PlaylistManagerTest {
         new File(app.getFilesDir(), fileName).delete();
         handle(load(0L));
         assertEquals("NOT_FOUND", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylistIsAnError() throws Exception {
+        FileWriter file = new FileWriter(new File(app.getFilesDir(), fileName));
+        file.write("not a playlist");
+        file.close();
+        handle(load(0L));
+        assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
