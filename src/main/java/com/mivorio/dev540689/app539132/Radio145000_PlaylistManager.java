@@ -27,7 +27,7 @@ public class Radio145000_PlaylistManager
    * Set only by CANCEL and never cleared here, so every LOAD or EXPAND this instance handles
    * afterwards reports a cancelled state.
    */
-  private volatile boolean expandCancelled;
+  private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private LocalBroadcastManager broadcaster;
@@ -82,7 +82,7 @@ public class Radio145000_PlaylistManager
     // action.
     if ((intent != null) && ("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
-      this.expandCancelled = true;
+      this.cancelled = true;
       if (this.playlistLoader != null) {
         this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -117,7 +117,7 @@ public class Radio145000_PlaylistManager
       Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
       // This is checked after loading returns because CANCEL can arrive mid-load. A cancel wins
       // even if a playlist came back.
-      if ((this.expandCancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+      if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(CacheState.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -175,7 +175,7 @@ public class Radio145000_PlaylistManager
         saveAfterExpanding = true;
       }
       Playlist expanded;
-      if (this.expandCancelled)
+      if (this.cancelled)
       {
         setStatus(CacheState.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
