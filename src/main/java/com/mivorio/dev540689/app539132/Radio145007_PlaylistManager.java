@@ -288,7 +288,6 @@ public class Radio145007_PlaylistManager extends IntentService {
 		Playlist.PlaylistLoader cache = store;
 		if (cache != null) {
 			try {
-				long whenSave;
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
@@ -299,8 +298,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 							: CacheState.ERROR_LOADING);
 					return null;
 				}
-				whenSave = cache.lastModified;
-				long age = currentTime - whenSave;
+				long age = currentTime - cache.lastModified;
 				// A maximum of 0 or less accepts any age. A negative age (savedAt after now)
 				// counts as stale. Example: a cache saved 25 hours ago under the default maximum
 				// has age 90000000 > 86400000, so it is STALE.
