@@ -153,13 +153,13 @@ public class Radio145008_PlaylistManager extends IntentService {
                 setStatus(CacheState.EXPANDING);
                 // Taken once so the whole expansion works on one playlist even if lastPlaylist is
                 // replaced meanwhile.
-                Playlist on = lastPlaylist;
-                if (on != null) {
+                Playlist source = lastPlaylist;
+                if (source != null) {
                     Playlist playlist = null;
-                    String onId = on.id;
+                    String sourceId = source.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
-                    int notationId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -170,24 +170,24 @@ public class Radio145008_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError(null, on.id);
+                        broadcastError(null, source.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(on.id, on.folder);
+                            playlistBuilder = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (playlistBuilder != null) {
-                                String[] files = resources.getStringArray(notationId);
+                                String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander expander = playlistBuilder;
                                 // Seed the expander with the current playlist's lists before
                                 // expanding it with the resource arrays.
-                                expander.artist = on.artist;
-                                expander.artwork = on.artwork;
-                                expander.album = on.album;
-                                expander.trackTypes = on.trackTypes;
+                                expander.artist = source.artist;
+                                expander.artwork = source.artwork;
+                                expander.album = source.album;
+                                expander.trackTypes = source.trackTypes;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -196,7 +196,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                     // as expanded even if it produced a playlist.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError(null, onId);
+                        broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -213,7 +213,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(CacheState.ERROR_EXPANDING);
-                        broadcastError(null, onId);
+                        broadcastError(null, sourceId);
                     }
                 } else {
                     setStatus(CacheState.ERROR_EXPANDING);
