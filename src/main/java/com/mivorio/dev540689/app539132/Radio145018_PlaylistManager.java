@@ -268,9 +268,9 @@ public class Radio145018_PlaylistManager extends IntentService {
                     // Age of the cached copy. Example: started 1,000,000,000 and lastModified
                     // 999,000,000 give 1,000,000 ms, which is stale when maxAge is 600,000. A
                     // negative age means lastModified is in the future and also counts as stale.
-                    final long downloadDuration = started - playlistLoader.lastModified;
+                    final long fileAge = started - playlistLoader.lastModified;
                     // A maxAge of 0 or less turns the age check off, as createLoadIntent does.
-                    if (maxAgeMilliSecs > 0 && (downloadDuration < 0 || downloadDuration > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
                         setStatus(CacheState.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
