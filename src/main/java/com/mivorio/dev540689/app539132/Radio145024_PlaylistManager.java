@@ -287,8 +287,7 @@ public class Radio145024_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		boolean expanding = (getStatus(context) == CacheState.EXPANDING);
-		return expanding;
+		return getStatus(context) == CacheState.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
