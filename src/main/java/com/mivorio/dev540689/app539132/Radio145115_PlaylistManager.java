@@ -294,7 +294,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 			resources.getStringArray(trackTypesArrayResId);
 		this.expander.title = playlist.title;							   	
 		this.expander.author = playlist.author;
-		this.expander.description = playlist.description;;
+		this.expander.description = playlist.description;
 		this.expander.imageUrl = playlist.imageUrl;							
         return this.expander.expand(files, titles, descriptions, trackTypes).build();
 	}
