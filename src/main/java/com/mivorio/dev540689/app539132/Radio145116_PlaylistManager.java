@@ -153,16 +153,15 @@ public class Radio145116_PlaylistManager extends IntentService {
 					statusIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(statusIntent);
 				} else {
-					final Playlist playlist2Save = loadedPlaylist;
-					if(playlist2Save != null) {
+					if(loadedPlaylist != null) {
 						Intent statusIntent = new Intent();
 						statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is set before the broadcast so receivers see the new
 						// playlist when they handle it.
-						sharedPlaylist = playlist2Save;
+						sharedPlaylist = loadedPlaylist;
 						statusIntent.putExtra(EXTRA_FILENAME, filename);
-						statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2Save.id);
+						statusIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(statusIntent);
 					}
 				}
