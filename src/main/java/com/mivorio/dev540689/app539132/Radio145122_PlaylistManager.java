@@ -106,7 +106,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 				} else {
 					// With no playlist and no cancel, the status set by loadPlaylist, such as
 					// NOT_FOUND or STALE, is sent as the reason.
-					broadcastLoaded(status, filename);
+					broadcastNotLoaded(status, filename);
 				}
 			} else {
 				setStatus(CacheState.ERROR_LOADING);
@@ -117,13 +117,13 @@ public class Radio145122_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// The static playlist is read once, so a concurrent setCurrentPlaylist cannot change
 			// the source in the middle of expansion.
-			Playlist archive = currentPlaylist;
-			if (archive == null) {
+			Playlist source = currentPlaylist;
+			if (source == null) {
 				setStatus(CacheState.ERROR_EXPANDING);
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			String playlistId = archive.id;
+			String playlistId = source.id;
 			// All four array resource extras are expected. A missing one falls back to id 0, which
 			// getStringArray cannot resolve.
 			int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -139,20 +139,20 @@ public class Radio145122_PlaylistManager extends IntentService {
 				setStatus(CacheState.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
 				return;
-			} else if (archive != null) {
+			} else if (source != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(archive.id, archive.folder);
+					playlistExpander = new Playlist.PlaylistExpander(source.id, source.folder);
 					if (playlistExpander != null) {
 						String[] filePatterns = res.getStringArray(filesResId);
 						String[] titleLabels = res.getStringArray(titlesResId);
 						String[] descriptionLabels = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Carry the playlist's properties over to the expanded playlist
-						playlistExpander.description = archive.description;
-						playlistExpander.genre = archive.genre;
-						playlistExpander.author = archive.author;
-						playlistExpander.imageUrl = archive.imageUrl;
+						playlistExpander.description = source.description;
+						playlistExpander.genre = source.genre;
+						playlistExpander.author = source.author;
+						playlistExpander.imageUrl = source.imageUrl;
 						playlist = playlistExpander.expand(filePatterns, titleLabels, descriptionLabels, trackTypes).build();
 					}
 				}
@@ -313,7 +313,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		broadcaster.a(intent);
 	}
 
-	private void broadcastLoaded(CacheState status, String filename) {
+	private void broadcastNotLoaded(CacheState status, String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_NOT_LOADED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
