@@ -186,7 +186,7 @@ public class Radio145124_PlaylistManager extends IntentService
                     // getStringArray would throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int desctiptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -222,7 +222,7 @@ public class Radio145124_PlaylistManager extends IntentService
                             {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(desctiptionsResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.baseUrl = templatePlaylist.baseUrl;
                                 expander.artist = templatePlaylist.artist;
