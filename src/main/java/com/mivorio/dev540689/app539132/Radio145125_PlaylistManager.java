@@ -104,7 +104,7 @@ public class Radio145125_PlaylistManager extends IntentService {
         Playlist playlist = null;
         String filename;
         String playlistId;
-        int savePlaylist;
+        int saveAfterExpanding;
 
 
         if (intent != null) {
@@ -172,7 +172,7 @@ public class Radio145125_PlaylistManager extends IntentService {
                 // Saving after expansion happens only when the boolean extra asks for it, and an
                 // empty filename turns it off. A null filename still reaches savePlaylist, which
                 // reports ERROR_SAVING.
-                savePlaylist = "".equals(filename) ? 0 : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0);
+                saveAfterExpanding = "".equals(filename) ? 0 : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0);
 
                 playlist = null;
                 if (cancelled){
@@ -222,7 +222,7 @@ public class Radio145125_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
-                    if (savePlaylist == 1) {
+                    if (saveAfterExpanding == 1) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
