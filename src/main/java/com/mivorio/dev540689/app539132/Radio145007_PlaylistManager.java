@@ -167,7 +167,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 							|| (store != null && store.isCancelled())
 							|| (builder != null && builder.isCancelled())) {
 						setStatus(CacheState.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 					// Broadcast result
@@ -182,14 +182,14 @@ public class Radio145007_PlaylistManager extends IntentService {
 				} else {
 					// Unable to find a filename to load from!
 					setStatus(CacheState.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(CacheState.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(CacheState.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String id = playlist.id;
@@ -217,7 +217,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// Interrupted before expanding
 					setStatus(CacheState.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -245,7 +245,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				// Have we been interrupted?
 				if (builder != null && builder.isCancelled()) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				}
 
@@ -265,7 +265,7 @@ public class Radio145007_PlaylistManager extends IntentService {
 				} else {
 					setStatus(CacheState.ERROR_EXPANDING);
 					// Report the failure by broadcast
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(CacheState.SAVING);
@@ -349,12 +349,12 @@ public class Radio145007_PlaylistManager extends IntentService {
 			} else {
 				setStatus(CacheState.ERROR_SAVING);
 				// Report the failure by broadcast
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		} else {
 			setStatus(CacheState.ERROR_SAVING);
 			// Report the failure by broadcast
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
