@@ -130,7 +130,7 @@ public class Radio145022_PlaylistManager extends IntentService
 							&& expander.isCancelled()))
 					{
 						setStatus(CacheState.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (loaded != null)
 					{
@@ -146,7 +146,7 @@ public class Radio145022_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(CacheState.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -170,7 +170,7 @@ public class Radio145022_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(CacheState.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null)
@@ -197,7 +197,7 @@ public class Radio145022_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(CacheState.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 					}
 					else if (expanded != null)
 					{
@@ -219,13 +219,13 @@ public class Radio145022_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(CacheState.ERROR_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 					}
 				}
 				else
 				{
 					setStatus(CacheState.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -314,7 +314,7 @@ public class Radio145022_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(CacheState.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(CacheState status)
