@@ -154,7 +154,7 @@ public class Radio145025_PlaylistManager extends IntentService
         if (filename == null || "".equals(filename))
         {
           setStatus(CacheState.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -164,7 +164,7 @@ public class Radio145025_PlaylistManager extends IntentService
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(CacheState.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
           }
         
@@ -219,7 +219,7 @@ public class Radio145025_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(CacheState.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else if (playlist != null)
@@ -250,7 +250,7 @@ public class Radio145025_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             setStatus(CacheState.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistID);
+            broadcastError(null, playlistID);
           }
           else if (expandedPlaylist != null)
           {
@@ -276,13 +276,13 @@ public class Radio145025_PlaylistManager extends IntentService
           else
           {
             setStatus(CacheState.ERROR_EXPANDING);
-            broadcastError((String)null, playlistID);
+            broadcastError(null, playlistID);
           }
         }
         else
         {
           setStatus(CacheState.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (Actions.SAVE.equals(action))
@@ -376,7 +376,7 @@ public class Radio145025_PlaylistManager extends IntentService
       }
     }
     setStatus(CacheState.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
   
   /**
