@@ -134,14 +134,14 @@ public class Radio145116_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(CacheState.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				// This checks again after loading, because CANCEL may have arrived on the main
 				// thread while the loader was running.
 				if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(CacheState.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -173,7 +173,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 				final String playlistId = playlist != null ? playlist.id : "";
 				if (playlist == null) {
 					setStatus(CacheState.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Callers must supply all four array resource ids. The default 0 is not a valid
@@ -189,7 +189,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 				// expand() is caught by the expander check further down.
 				if(cancelled) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
 				}
@@ -220,7 +220,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 				}
 				if((playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if(expandedPlaylist != null) {
 					setStatus(CacheState.EXPANDED);
@@ -240,7 +240,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(CacheState.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action)) {
@@ -320,7 +320,7 @@ public class Radio145116_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(CacheState.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	/**
