@@ -103,7 +103,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                     // not NOT_LOADED.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(CacheState.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -147,7 +147,7 @@ public class Radio145121_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist == null) {
                         newPlaylist = null;
                     } else {
@@ -175,10 +175,10 @@ public class Radio145121_PlaylistManager extends IntentService {
                         // cancellation was already reported above
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (newPlaylist == null) {
                         setStatus(CacheState.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else {
                         setStatus(CacheState.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -198,7 +198,7 @@ public class Radio145121_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(CacheState.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev540689.app539132.Radio145121.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(CacheState.SAVING);
@@ -266,7 +266,7 @@ public class Radio145121_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(CacheState.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
