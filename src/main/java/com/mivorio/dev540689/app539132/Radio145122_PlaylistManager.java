@@ -100,7 +100,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 					(playlistStorage != null && playlistStorage.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(CacheState.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					broadcastLoaded(playlist, filename);
 				} else {
@@ -110,7 +110,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(CacheState.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		} else if (EXPAND_ACTION.equals(action)) {
 			setStatus(CacheState.EXPANDING);
@@ -120,7 +120,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(CacheState.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = source.id;
@@ -137,7 +137,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 			                             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 			if (cancelled) {
 				setStatus(CacheState.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if (source != null) {
 				Resources res = getResources();
@@ -159,7 +159,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 			}
 			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 				setStatus(CacheState.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(CacheState.EXPANDED);
 				// AudioService receives the expanded playlist, and broadcastExpanded then makes the
@@ -173,7 +173,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(CacheState.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (SAVE_ACTION.equals(action)) {
 			setStatus(CacheState.SAVING);
@@ -242,7 +242,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		// This is reached for a null playlist, a null or empty filename, or an IOException during
 		// the save.
 		setStatus(CacheState.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(CacheState newStatus) {
