@@ -148,16 +148,15 @@ public class Radio145119_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
-                            Playlist playlist = loadedPlaylist;
-                            if (playlist != null) {
+                            if (loadedPlaylist != null) {
                                 final Intent loadIntent = new Intent();
                                 loadIntent.setAction(BROADCAST_LOADED);
                                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so that receivers calling
                                 // getCurrentPlaylist() see the new playlist.
-                                setCurrentPlaylist(playlist);
+                                setCurrentPlaylist(loadedPlaylist);
                                 loadIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(loadIntent);
                             }
                         } else {
@@ -195,7 +194,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                     // set still reaches savePlaylist and ends as ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist p = null;
+                    Playlist playlist = null;
                     if (cancelled) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -213,7 +212,7 @@ public class Radio145119_PlaylistManager extends IntentService {
                                 expander.artist = currentPlaylist.artist;
                                 expander.folder = currentPlaylist.folder;
                                 expander.artwork = currentPlaylist.artwork;
-                                p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -223,10 +222,9 @@ public class Radio145119_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CacheState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (p != null) {
+                    } else if (playlist != null) {
                         setStatus(CacheState.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
-                        Playlist playlist = p;
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_EXPANDED);
@@ -304,12 +302,11 @@ public class Radio145119_PlaylistManager extends IntentService {
      * playlist is null, the filename is null or empty, or the write throws.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist p = playlist;
-        if ((p != null && filename != null && !"".equals(filename))) {
+        if ((playlist != null && filename != null && !"".equals(filename))) {
             setStatus(CacheState.SAVING);
             // This reuses the loader field, which is why onDestroy checks for SAVING before
             // cancelling it.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
