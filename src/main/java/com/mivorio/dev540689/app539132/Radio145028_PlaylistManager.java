@@ -262,12 +262,11 @@ public class Radio145028_PlaylistManager extends IntentService {
     		// A null playlist, empty filename or IOException all end in one ERROR_SAVING
     		// broadcast.
     		boolean saved = false;
-    		final Playlist saveThis = playlist;
-    		if (saveThis != null && filename != null && !"".equals(filename)) {
+    		if (playlist != null && filename != null && !"".equals(filename)) {
     			setStatus(CacheState.SAVING);
     			// Replaces the field; onDestroy's SAVING check is what keeps this loader from
     			// being marked cancelled.
-    			loader = new Playlist.PlaylistLoader(saveThis);
+    			loader = new Playlist.PlaylistLoader(playlist);
     			if (loader != null) {
     				try {
     					loader.save(this, filename);
