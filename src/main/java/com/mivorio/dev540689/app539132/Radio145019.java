@@ -712,7 +712,8 @@ public class Radio145019 extends MivorioActivity
         final long MAX_FAST_REFRESH_TIME = 0L;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -889,8 +890,8 @@ public class Radio145019 extends MivorioActivity
         }
         syncTask = null;
 
-        // unbind service
-        if(serviceBound) {
+        // unbind service, also while the bind is still pending
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -915,6 +916,12 @@ public class Radio145019 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        // The blinking and the progress updates start again when the service connects.
+        blinkHelper.stop();
+        if(timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
     }
 
     @Override
@@ -1911,7 +1918,7 @@ public class Radio145019 extends MivorioActivity
                                 trackInfoTask = assetTask;
                                 try {
                                     String currentUri = trackItem.uri;
-                                    String rootFolder = playlist.folder;
+                                    String rootFolder = playlist != null ? playlist.folder : null;
                                     // Asset paths are relative to the playlist folder when it is
                                     // set, e.g. folder "radio" and URI "a.mp3" open "radio/a.mp3".
                                     String currentAssetUri = (rootFolder != null) && !"".equals(rootFolder) ? rootFolder + "/" + currentUri : currentUri;
@@ -2182,8 +2189,8 @@ public class Radio145019 extends MivorioActivity
     }
     /**
      * Builds e.g. "Song (Artist, Album)" from whichever metadata is set, appends the URI for
-     * remote items and uses the URI when there is no title. The result is wrapped in listening_to;
-     * a null item wraps an empty string.
+     * remote items and uses the URI when there is no title. A non-empty result is wrapped in
+     * listening_to; a null item gives an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2229,7 +2236,8 @@ public class Radio145019 extends MivorioActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if(nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
         return nowPlayingText;
     }
@@ -2355,8 +2363,10 @@ public class Radio145019 extends MivorioActivity
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying()) {
-                    if(timeCurrentView != null)
+                    if(timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else
                 setTimeText("0:00");
@@ -2419,6 +2429,8 @@ public class Radio145019 extends MivorioActivity
         public void run() {
             if(audioService != null) {
                 int position;
+                if(seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if(seekBar != null) {
                     position = audioService.getPosition();
                     if(position != -1) {
@@ -2486,15 +2498,19 @@ public class Radio145019 extends MivorioActivity
                 }
 
                 // Autoplay is repeated here because the playlist may have been ready before the
-                // service connected, when refreshAdapter could not start playback. Unlike
-                // refreshAdapter, this path starts the track whatever the service is doing. Both
-                // flags are cleared so it happens only once.
+                // service connected, when refreshAdapter could not start playback. As in
+                // refreshAdapter, the track starts only when the service is stopped, or paused on
+                // a different playlist. Both flags are cleared so it happens only once.
+                boolean mayStart = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(mayStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrackAt(0);
+                    if(mayStart)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
