@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -139,6 +141,12 @@ public class ScreensGroup11Test {
 
     /** Long-presses the row and picks the context-menu entry with this title. */
     private void contextMenu(int position, int titleId) {
+        pick(position, titleId);
+        harness.settle();
+    }
+
+    /** As contextMenu, but the screen's work that the pick starts is left waiting. */
+    private void pick(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         String title = activity.getString(titleId);
@@ -146,7 +154,6 @@ public class ScreensGroup11Test {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
                 activity.onContextItemSelected(item);
-                harness.settle();
                 return;
             }
         }
@@ -347,6 +354,25 @@ public class ScreensGroup11Test {
         dialog = trackInfo(STREAM);
         assertEquals(array("_track_titles")[STREAM], section(dialog, R.id.title_text));
         assertEquals(null, section(dialog, R.id.shoutcast_text));
+    }
+
+    /**
+     * The screen is recreated (a rotation) while the track info of the asset item is being read:
+     * the recreated screen shows the saved progress dialog (id 3) again, as a device does, before
+     * its playlist has loaded, and still answers with the info dialog.
+     */
+    @Test
+    public void trackInfoPendingOverARecreationIsAnsweredWhileThePlaylistLoads() {
+        pick(ASSET, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        harness.controller.saveInstanceState(state).pause().stop().destroy();
+        harness.controller = Robolectric.buildActivity(screen, activity.getIntent()).setup(state);
+        activity = harness.controller.get();
+        ShadowDialog.reset();
+        activity.showDialog(3);
+        harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertFalse(section(ShadowDialog.getLatestDialog(), R.id.title_text).isEmpty());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,6 +229,28 @@ public class ScreensGroup12Test {
     }
 
     /**
+     * The screen is recreated (a rotation) while the track info of the asset item is being read:
+     * the recreated screen shows the saved progress dialog (id 3) again, as a device does, before
+     * its playlist has loaded, and still answers: with the info dialog, or with its toast for an
+     * item it cannot read.
+     */
+    @Test
+    public void trackInfoPendingOverARecreationIsAnsweredWhileThePlaylistLoads() throws Exception {
+        open();
+        pick(0, "Track info");
+        Bundle state = new Bundle();
+        h.controller.saveInstanceState(state).pause().stop().destroy();
+        h.controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state);
+        screen = h.controller.get();
+        ShadowDialog.reset();
+        ShadowToast.reset();
+        screen.showDialog(3);
+        h.await(() -> ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    }
+
+    /**
      * ScreenHarness leaves the screen, the services and the radio server running: they are closed
      * as the device would, so no receiver or open stream outlives the test.
      */
@@ -319,6 +343,12 @@ public class ScreensGroup12Test {
 
     /** Long-presses the row and picks the entry from the context menu that opens. */
     private void contextMenu(int row, String entry) {
+        pick(row, entry);
+        h.settle();
+    }
+
+    /** As contextMenu, but the screen's work that the pick starts is left waiting. */
+    private void pick(int row, String entry) {
         list().getChildAt(row).performLongClick();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         contextEntries.clear();
@@ -328,7 +358,6 @@ public class ScreensGroup12Test {
         for (int i = 0; i < entries.getCount(); i++) {
             if (entry.equals(String.valueOf(entries.getItemAtPosition(i)))) {
                 entries.performItemClick(null, i, entries.getItemIdAtPosition(i));
-                h.settle();
                 return;
             }
         }
