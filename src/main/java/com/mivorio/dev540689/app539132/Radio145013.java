@@ -82,7 +82,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means the theme has not been read yet; onCreate fills it once.
 	 */
-	int themeResId = -1;
+	int stationId = -1;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -139,7 +139,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// If we are rotating, restore some stateful information about the playlist.
 		//
 		boolean startedTrackInfo;
-		if(themeResId == -1) themeResId = AppConfig.getStationId(this);
+		if(stationId == -1) stationId = AppConfig.getStationId(this);
 		if(savedInstanceState != null) {
 			startedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = startedTrackInfo;
@@ -798,7 +798,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				trackText = buildNowPlayingText(playlist.getCurrentItem()); 
 			}
 			// With nothing to share, the text names the app instead.
-			String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, themeResId)) : trackText;
+			String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : trackText;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -920,7 +920,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					if(pItem != null) {
 						String trackToShare = buildNowPlayingText(pItem);
 						if(trackToShare.length() == 0) {
-							trackToShare = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
+							trackToShare = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

@@ -73,7 +73,7 @@ public class Radio145014
 
     private int toolbarColor;
 
-    int stationIndex = -1;   // use AppConfig.getStationId at start
+    int stationId = -1;   // use AppConfig.getStationId at start
 
     private boolean retainingInstance;
     /**
@@ -255,8 +255,8 @@ public class Radio145014
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationIndex == -1) {
-            stationIndex = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // restore state from saved instance
@@ -1033,7 +1033,7 @@ public class Radio145014
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1151,7 +1151,7 @@ public class Radio145014
                         if (album != null) {
                             String text = getListeningToText(album);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

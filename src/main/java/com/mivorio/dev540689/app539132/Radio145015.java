@@ -65,7 +65,7 @@ public class Radio145015 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private AudioService audioService;
 	private final Handler handler = new Handler();
-	int appConfigId = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1; // used for permission request callbacks
 	private int pendingItemIndex = -1; // index of context-clicked item, used for permission request callbacks
     private Playlist playlist;
@@ -323,7 +323,7 @@ public class Radio145015 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appConfigId == -1) appConfigId = AppConfig.getStationId(this);
+		if (stationId == -1) stationId = AppConfig.getStationId(this);
 
 		boolean gettingTrackInfo = false;
 		// A saved pendingItem means a track-info fetch was in progress; onPrepareDialog for dialog
@@ -1282,7 +1282,7 @@ public class Radio145015 extends MivorioActivity
 					message = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppConfig.getAppName(this, appConfigId));
+					message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1383,7 +1383,7 @@ public class Radio145015 extends MivorioActivity
 									// Show the share dialog
 									String message = buildListeningToText(audioItem);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, AppConfig.getAppName(this, appConfigId));
+										message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");

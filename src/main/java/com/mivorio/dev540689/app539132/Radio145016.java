@@ -57,7 +57,7 @@ public class Radio145016 extends MivorioActivity
 
     private static boolean startupFlag = true;
 
-    int artworkId = -1;
+    int stationId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
@@ -385,8 +385,8 @@ public class Radio145016 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkId == -1) {
-            artworkId = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // restoringState is true when the track-info dialog was open or a track-info fetch was in
@@ -1096,7 +1096,7 @@ public class Radio145016 extends MivorioActivity
                 // Only the service and no-selection paths can get here with empty text.
                 // describeTrack always returns the wrapped "listening to" string.
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, AppConfig.getAppName(this, artworkId));
+                    label = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Radio145016 extends MivorioActivity
                                 String label = describeTrack(selected);
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            AppConfig.getAppName(this, artworkId));
+                                            AppConfig.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

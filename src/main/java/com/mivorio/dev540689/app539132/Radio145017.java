@@ -105,10 +105,10 @@ public class Radio145017
 	private String statusText;
 
 	/**
-	 * Holds -1 until onCreate fills it from AppConfig.getAppNameId. It is passed to
+	 * Holds -1 until onCreate fills it from AppConfig.getStationId. It is passed to
 	 * AppConfig.getAppName for the fallback share text.
 	 */
-	int refreshAdapter = -1;
+	int stationId = -1;
 
 	/**
 	 * -1 in both fields means no ringtone request is pending. The type is one of the first three
@@ -248,8 +248,8 @@ public class Radio145017
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (refreshAdapter == -1) {
-            refreshAdapter = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
 		// True while the track info dialog is shown or its data is being fetched
@@ -1094,7 +1094,7 @@ public class Radio145017
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, refreshAdapter));
+                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent selectIntent = new Intent(Intent.ACTION_SEND);
@@ -1274,7 +1274,7 @@ public class Radio145017
 							if (audioItem != null) {
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, refreshAdapter));
+									nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 								}
 
 								selectIntent = new Intent(Intent.ACTION_SEND);

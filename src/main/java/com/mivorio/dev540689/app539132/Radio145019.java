@@ -440,7 +440,7 @@ public class Radio145019 extends MivorioActivity
     boolean showingTrackInfo;
     private boolean retainingConfig;
 
-    int themeId = -1;
+    int stationId = -1;
     private String statusText;
 
     private int pendingRequestType = -1;
@@ -672,8 +672,8 @@ public class Radio145019 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id has not been read yet.
-        if (themeId == -1)
-            themeId = AppConfig.getStationId(this);
+        if (stationId == -1)
+            stationId = AppConfig.getStationId(this);
 
         // Restore state if restarting
         boolean showingTrackInfo = false;
@@ -1305,7 +1305,7 @@ public class Radio145019 extends MivorioActivity
                         currentText = getNowPlayingText(playlist.getCurrentItem());
 
                     if(currentText.length() == 0)
-                        currentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                        currentText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Radio145019 extends MivorioActivity
                             if(item2 != null) {
                                 String currentText = getNowPlayingText(item2);
                                 if(currentText.length() == 0)
-                                    currentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                    currentText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -178,7 +178,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     setContentView(R.layout.audio_main);
   }
   
-  int stationIndex = -1;
+  int stationId = -1;
   
   private SeekBar seekBar;
   
@@ -530,9 +530,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     Intent intent;
     
     // -1 means the station index has not been resolved yet.
-    if (stationIndex == -1)
+    if (stationId == -1)
     {
-      stationIndex = AppConfig.getStationId(this);
+      stationId = AppConfig.getStationId(this);
     }
     
     boolean trackInfoPending = false;
@@ -1338,7 +1338,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       if (shareString.length() == 0)
       {
         // use the title of the station
-        String stationTitle = AppConfig.getAppName(this, stationIndex);
+        String stationTitle = AppConfig.getAppName(this, stationId);
         shareString = getString(R.string.listening_to, stationTitle);
       }
       
@@ -1502,7 +1502,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             if (shareString.length() == 0)
             {
               // use the title of the station
-              String stationTitle = AppConfig.getAppName(this, stationIndex);
+              String stationTitle = AppConfig.getAppName(this, stationId);
               shareString = getString(R.string.listening_to, stationTitle);
             }
             

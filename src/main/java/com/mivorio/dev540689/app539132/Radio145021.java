@@ -90,7 +90,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColor = -1;
+	int stationId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -352,8 +352,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 		// -1 marks the accent color as not yet resolved.
-		if (this.accentColor == -1) {
-			this.accentColor = AppConfig.getStationId(this);
+		if (this.stationId == -1) {
+			this.stationId = AppConfig.getStationId(this);
 		}
 		// The local flag is also set when a track-info fetch was in progress. A screen restored
 		// with that dialog therefore passes a maximum age of 0 to the playlist load instead of
@@ -1043,7 +1043,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				string = this.describeTrack(this.playlist.getCurrentItem());
 			}
 			if (string.length() == 0) {
-				string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+				string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1152,7 +1152,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String string = this.describeTrack(item);
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.accentColor));
+									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it once.
      */
-    int themeId = -1;
+    int stationId = -1;
 
     private static boolean enabled = true;
 
@@ -259,8 +259,8 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
 
         // Resolved once; used only for the station name in share texts.
-        if (themeId == -1) {
-            themeId = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // Every key read here must match the one written in onSaveInstanceState, including the
@@ -1007,7 +1007,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(current);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1161,7 +1161,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             String msg = buildNowPlayingText(current);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
