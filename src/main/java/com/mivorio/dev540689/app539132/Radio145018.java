@@ -910,7 +910,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             // here.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                bindService(playIntent, this.playbackServiceConnection, 1);
+                bindService(playIntent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2043,7 +2043,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             this.bindingInProgress = true;
             Intent bindServiceIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
             bindServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-            bindService(bindServiceIntent, this.playbackServiceConnection, 1);
+            bindService(bindServiceIntent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means the receiver is unregistered. onStop unregisters and nulls
         // each one, so every start registers them exactly once.

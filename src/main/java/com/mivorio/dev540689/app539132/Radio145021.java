@@ -326,7 +326,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
 				// 8 is View.GONE.
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -514,7 +514,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 			// 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null field means the receiver is not registered. onStop unregisters and nulls each
 		// receiver, so every start registers exactly one of each.
@@ -825,7 +825,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// service up once it starts.
 		if (!this.serviceBound) {
 			this.bindPending = true;
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			this.updateNowPlaying();
 		}
@@ -1059,7 +1059,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.goto_current_track:
 			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			b = true;
 			break;
 		}
@@ -1158,10 +1158,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", string);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1211,7 +1211,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 								this.getActivityTitleForAnalytics();
 								Analytics.logEvent("Radio", "Play", "Radio145021");
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1753,7 +1753,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									Radio145021.this.removeDialog(3);
-									Toast.makeText(Radio145021.this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(Radio145021.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1771,7 +1771,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						Radio145021.this.removeDialog(3);
-						Toast.makeText(Radio145021.this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(Radio145021.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1810,11 +1810,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setAsRingtone(final int n, final int n2) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem item = null;
@@ -1822,15 +1822,15 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			item = this.playlist.getItem(n);
 		}
 		if (item == null) {
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (item.type.isLiveStream()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!this.hasPhone() && n2 == 1) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1964,7 +1964,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isCurrentPlaylist()) {
@@ -1976,7 +1976,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					adapter2.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggles between SHUFFLE and SEQUENTIAL, with a toast naming the new mode.
@@ -2113,7 +2113,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private void showStatusToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.statusToast == null) {
-				this.statusToast = Toast.makeText(this, "", 0);
+				this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.statusToast != null) {
 				this.statusToast.setText(text);
