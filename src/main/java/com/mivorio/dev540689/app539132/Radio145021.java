@@ -385,17 +385,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
-		boolean booleanExtra = false;
+		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
 			if (bundle == null) {
 				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			}
-			booleanExtra = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch: not after recreation from a saved state and
 		// not when the screen is opened from the player notification.
-		this.autoPlayOnStart = (bundle == null && !booleanExtra);
+		this.autoPlayOnStart = (bundle == null && !fromNotification);
 		// When the playlist manager is already working, no second load is started; its result
 		// arrives through PlaylistManagerReceiver. Only the menu flags and the spinner are
 		// restored here.
@@ -763,11 +763,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (this.autoPlayTrack >= 0) {
-			final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// Auto-play never interrupts playback: it starts only when the service is stopped, or
 			// paused on a different playlist. AutoPlayTrack is cleared even when nothing was
 			// started.
-			if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				this.playTrack(this.autoPlayTrack);
 			}
 			this.autoPlayTrack = -1;
@@ -775,8 +775,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			if (!this.autoPlayOnStart) {
 				return;
 			}
-			final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-			if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+			final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 				this.playTrack(0);
 			}
 		}
@@ -978,35 +978,35 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 		default:
-			b = false;
+			handled = false;
 			break;
 		// Repeat items are consumed only when a playlist exists; otherwise the event goes on to
 		// the superclass.
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 				break;
 			}
 			break;
-		// The shuffle items leave b false, so the superclass also sees them.
+		// The shuffle items leave handled false, so the superclass also sees them.
 		case R.id.shuffle_mode_on:
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
@@ -1020,50 +1020,49 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			getEventPrefix();
 			this.getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio145021");
-			b = true;
+			handled = true;
 			break;
 		// The share text is chosen in order of preference. First comes the service's now-playing
 		// text (not the "no track" string) with the item's shareable URI, then a description of
 		// this playlist's current track, then the app's display name.
 		case R.id.share:
-			String string = "";
+			String shareText = "";
 			if (this.audioService != null && this.audioService.isActive()) {
 				final String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-					string = this.getString(R.string.listening_to, nowPlaying);
+					shareText = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					if (string.length() > 0) {
-						string += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					string += currentItem.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				string = this.describeTrack(this.playlist.getCurrentItem());
+				shareText = this.describeTrack(this.playlist.getCurrentItem());
 			}
-			if (string.length() == 0) {
-				string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
+			if (shareText.length() == 0) {
+				shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", string);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
-			b = true;
+			handled = true;
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			b = true;
+			handled = true;
 			break;
 		case R.id.goto_current_track:
-			// 1 is Toast.LENGTH_LONG.
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 			break;
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	private boolean isCurrentPlaylist() {
