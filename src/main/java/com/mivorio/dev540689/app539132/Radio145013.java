@@ -1470,11 +1470,11 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String sourceToLoad = item.uri;
-						String csvFolder = playlist != null ? playlist.folder : null;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "radio" and URI "a.mp3" give "radio/a.mp3". A null or
 						// empty folder leaves the URI alone.
-						String source2 = csvFolder != null && !"".equals(csvFolder) ? csvFolder + "/" + sourceToLoad : sourceToLoad;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(source2)});
+						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + sourceToLoad : sourceToLoad;
+						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					} catch(IOException e) {
 						// If the asset cannot be opened, the dialog still shows the item's title

@@ -1542,8 +1542,8 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingAudioItem = audioItem;
-                            MetadataFetchTask.DownloadListener aOnTrackInfoListener = new Radio145018$15(this, audioItem);
-                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(aOnTrackInfoListener);
+                            MetadataFetchTask.DownloadListener statusListener = new Radio145018$15(this, audioItem);
+                            MetadataFetchTask trackInfoTask = new MetadataFetchTask(statusListener);
                             this.metadataTask = trackInfoTask;
                             trackInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1552,10 +1552,10 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingAudioItem = audioItem;
-                    TrackInfoListener aOnTrackInfoListener2 = new Radio145018$16(this, audioItem);
+                    TrackInfoListener tagListener = new Radio145018$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask trackInfoTask2 = new AssetInfoTask(aOnTrackInfoListener2);
-                        this.metadataTask = trackInfoTask2;
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                        this.metadataTask = assetTask;
                         try {
                             AssetManager assetManager = getAssets();
                             String filename = audioItem.uri;
@@ -1566,7 +1566,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                 filename = assetFolder + "/" + filename;
                             }
                             final AssetFileDescriptor afd = assetManager.openFd(filename);
-                            trackInfoTask2.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1585,9 +1585,9 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    StreamInfoTask trackInfoTask3 = new StreamInfoTask(aOnTrackInfoListener2);
-                    this.metadataTask = trackInfoTask3;
-                    trackInfoTask3.execute(new String[]{audioItem.uri});
+                    StreamInfoTask streamTask = new StreamInfoTask(tagListener);
+                    this.metadataTask = streamTask;
+                    streamTask.execute(new String[]{audioItem.uri});
                     return;
                 } else if (this.handler != null) {
                     this.handler.post(new Runnable() {
@@ -2473,13 +2473,13 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             boolean playlistPlaying;
             boolean nowPlaying;
             boolean ranged;
-            boolean clean;
+            boolean autoDownload;
             boolean changedItem = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // With the cache disabled (ranged false) every file counts as missing. Cached
                 // entries then lose their flag, and DOWNLOADED ones fall back to NONE.
                 ranged = CacheSettings.isCacheEnabled();
-                clean = CacheSettings.isAutoDownloadEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (playlistPlaying) {
@@ -2520,10 +2520,10 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                                     changedItem = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Auto-download (clean) starts QUEUED items that are downloadable
+                                // Auto-download starts QUEUED items that are downloadable
                                 // and not live. Rows still marked PLAYING or STREAMING that are
                                 // not the current track become STOPPED.
-                                if (clean && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.download(item.uri);
