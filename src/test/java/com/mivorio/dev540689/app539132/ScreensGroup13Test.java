@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -320,6 +321,27 @@ public class ScreensGroup13Test {
         assertTrue(stream[0], stream[0].startsWith(titles[2]));
         assertTrue(stream[4], stream[4].startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals(null, stream[1]);
+    }
+
+    @Test
+    public void rotatingWhileTheTrackInfoOfAnAssetIsLookedUpKeepsTheScreen() {
+        // The lookup is held back, so the new screen restores its progress dialog while the saved
+        // playlist is still loading.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        String wanted = screen.getString(R.string.audio_context_menu_track_info);
+        for (int i = 0; i < menu.size(); i++) {
+            if (wanted.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        harness.controller.recreate();
+        ShadowPausedAsyncTask.reset();
+        screen = harness.controller.get();
+        // A device shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        harness.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == files.length);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -329,6 +330,26 @@ public class ScreensGroup14Test {
         info = trackInfo(2);
         assertTrue(text(info, R.id.shoutcast_text).startsWith(h.app.getString(R.string.metadata_status_online)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void rotatingWhileTheTrackInfoOfAnAssetIsLookedUpKeepsTheScreen() {
+        // The lookup is held back, so the new screen restores its progress dialog while the saved
+        // playlist is still loading.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ListView items = contextMenu(0);
+        String wanted = h.app.getString(R.string.audio_context_menu_track_info);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (wanted.equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(items).performItemClick(i);
+            }
+        }
+        h.controller.recreate();
+        ShadowPausedAsyncTask.reset();
+        screen = h.controller.get();
+        // A device shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+        screen.showDialog(3);
+        h.await(() -> rows() == 3);
     }
 
     @Test
