@@ -2,6 +2,7 @@ package com.mivorio.dev540689.app539132;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,6 +360,8 @@ public class ScreensGroup14Test {
             contextMenu(0, R.string.audio_context_menu_track_info);
             String message = h.app.getString(noInfoMessage, "missing_track.mp3", "Sample track");
             h.await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+            // The lookup's progress dialog is closed with it.
+            assertNull(shadowOf(screen).getDialogById(3));
         } else {
             View info = trackInfo(0);
             assertEquals("Sample track", text(info, R.id.title_text));
