@@ -96,7 +96,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from AppConfig.
      */
-    int appNameId = -1;
+    int stationId = -1;
     /**
      * pendingRingtoneType and pendingTrackIndex hold a set-sound request across permission
      * prompts. -1 means nothing is pending.
@@ -301,8 +301,8 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -933,7 +933,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1041,7 +1041,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     String text = getShareText(item);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : text;
+                                            ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);

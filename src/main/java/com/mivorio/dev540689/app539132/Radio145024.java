@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio145024 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	int themeId = -1;
+	int stationId = -1;
 
 	/**
 	 * The context menu group and playlist index held while a permission or write-settings request
@@ -200,8 +200,8 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
-			themeId = AppConfig.getStationId(this);
+		if (stationId == -1)
+			stationId = AppConfig.getStationId(this);
 
 		// Restore our previous state
 		boolean showingSongInfo = false;
@@ -987,7 +987,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 				String shareMsg;
 				if (listeningTo.length() == 0)
-					shareMsg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+					shareMsg = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				else
 					shareMsg = listeningTo;
 
@@ -1143,7 +1143,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							String listeningTo = describeItem(ai);
 
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+								listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
 							emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 							emailIntent.setType("text/plain");

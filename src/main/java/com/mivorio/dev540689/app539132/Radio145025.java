@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio145025 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int appIndex = -1;
+    int stationId = -1;
     // permission request type and track waiting for a permission result
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -159,10 +159,10 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appIndex is resolved only once. It stays fixed for the life of this instance and is used
+        // stationId is resolved only once. It stays fixed for the life of this instance and is used
         // for the share fallback text.
-        if (appIndex == -1) {
-            appIndex = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -898,7 +898,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // empty.
                 if (currentLocation.length() == 0) {
                     currentLocation = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, appIndex));
+                            AppConfig.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1046,7 +1046,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                             String currentLocation = getNowPlayingText(audioItem);
                             if (currentLocation.length() == 0) {
                                 currentLocation = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, appIndex));
+                                        AppConfig.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -117,7 +117,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 marks the image id as not yet read from AppConfig.
      */
-    int imageId = -1;
+    int stationId = -1;
 
     private boolean ringtoneEnabled, notificationEnabled, alarmEnabled, contextShareEnabled = true, optionsShareEnabled = true;
 
@@ -203,8 +203,8 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (imageId == -1) {
-            imageId = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         boolean resumingTrackInfo = false;
@@ -958,7 +958,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app name fills the text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, imageId));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1065,7 +1065,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                             String text = buildListeningText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                  AppConfig.getAppName(this, imageId));
+                                  AppConfig.getAppName(this, stationId));
                             }
                             intent1 = new Intent();
                             intent1.setAction(Intent.ACTION_SEND);

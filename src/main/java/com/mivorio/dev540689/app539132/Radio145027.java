@@ -65,7 +65,7 @@ public class Radio145027 extends MivorioActivity
     /**
      * -1 until onCreate resolves the theme from AppConfig.
      */
-    int themeId = -1;
+    int stationId = -1;
 
     private static boolean firstRun = true;
 
@@ -165,8 +165,8 @@ public class Radio145027 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppConfig.getStationId(this);
+        if (stationId == -1)
+            stationId = AppConfig.getStationId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1421,7 +1421,7 @@ public class Radio145027 extends MivorioActivity
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1539,7 +1539,7 @@ public class Radio145027 extends MivorioActivity
                             listeningTo += positionDetails;
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads the configured value.
      */
-    int configValue = -1;
+    int stationId = -1;
 
     private static boolean initialized = true;
     private static final ActivityHelper activityHelper;
@@ -245,7 +245,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
 
         // -1 means not yet read. It is filled once from AppConfig.
-        if (configValue == -1) configValue = AppConfig.getStationId(this);
+        if (stationId == -1) stationId = AppConfig.getStationId(this);
 
 
         // This local flag differs from the field. It also becomes true when a track-info lookup
@@ -1100,7 +1100,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, configValue));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1202,7 +1202,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to
-                                        , AppConfig.getAppName(this, configValue));
+                                        , AppConfig.getAppName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();

@@ -61,7 +61,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    int defaultIconRes;
+    int stationId;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -158,7 +158,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     }
 
     public Radio145030() {
-        defaultIconRes = -1;
+        stationId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlaybackMode.STREAM;
@@ -246,8 +246,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet set. The value is then filled from AppConfig and used for the app name
         // in share text.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppConfig.getStationId(Radio145030.this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(Radio145030.this);
         }
 
         boolean showingInfo = false;
@@ -1711,7 +1711,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = getNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(Radio145030.this, defaultIconRes));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(Radio145030.this, stationId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -2214,7 +2214,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listenText.length() == 0) {
-                    listenText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultIconRes));
+                    listenText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -184,7 +184,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    int iconRes = -1;
+    int stationId = -1;
     private PlaybackMode sourceType = PlaybackMode.STREAM;
 
     private Toast toast = null;
@@ -340,8 +340,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconRes == -1) {
-            iconRes = com.mivorio.dev540689.app539132.AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = com.mivorio.dev540689.app539132.AppConfig.getStationId(this);
         }
 
         // True while track info is shown or still being fetched
@@ -1088,7 +1088,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                 // Nothing was available to share, so the app name is used instead.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.mivorio.dev540689.app539132.R.string.listening_to, com.mivorio.dev540689.app539132.AppConfig.getAppName(this, iconRes));
+                    nowPlayingText = getString(com.mivorio.dev540689.app539132.R.string.listening_to, com.mivorio.dev540689.app539132.AppConfig.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1203,7 +1203,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(com.mivorio.dev540689.app539132.R.string.listening_to, com.mivorio.dev540689.app539132.AppConfig.getAppName(Radio145031.this, iconRes));
+                                    text = getString(com.mivorio.dev540689.app539132.R.string.listening_to, com.mivorio.dev540689.app539132.AppConfig.getAppName(Radio145031.this, stationId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
