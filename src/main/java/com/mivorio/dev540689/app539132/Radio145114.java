@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -197,7 +198,7 @@ PlaylistAdapter.ContextMenuListener {
         }
     };
     /**
-     * The time label alternates each tick between visible (0) and invisible (4). Invisible keeps
+     * The time label alternates each tick between VISIBLE and INVISIBLE. INVISIBLE keeps
      * its layout space, so the controls do not shift while it blinks.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable(){
@@ -206,9 +207,9 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Radio145114.this.currentTimeView != null) {
                 if (Radio145114.this.blinkVisible) {
-                    Radio145114.this.currentTimeView.setVisibility(0);
+                    Radio145114.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio145114.this.currentTimeView.setVisibility(4);
+                    Radio145114.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio145114.this.blinkVisible = !Radio145114.this.blinkVisible;
             }
@@ -301,7 +302,7 @@ PlaylistAdapter.ContextMenuListener {
             // findViewById calls below rely on.
             radioStub.setInflatedId(-1);
             if (radioStub.inflate() == null) {
-                radioStub.setVisibility(8);
+                radioStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -397,7 +398,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         // 3 is the music stream, so the hardware volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -479,7 +480,7 @@ PlaylistAdapter.ContextMenuListener {
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED");
@@ -765,7 +766,7 @@ PlaylistAdapter.ContextMenuListener {
             // callback refresh the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -773,7 +774,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -844,7 +845,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void restoreListPosition() {
         // Preferences private to this activity. A missing listIndex scrolls to the top.
-        SharedPreferences prefs2 = this.getPreferences(0);
+        SharedPreferences prefs2 = this.getPreferences(MODE_PRIVATE);
         if (prefs2 != null) {
             int listIndex = prefs2.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -860,7 +861,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs2 = this.getPreferences(0);
+            SharedPreferences prefs2 = this.getPreferences(MODE_PRIVATE);
             if (prefs2 != null) {
                 SharedPreferences.Editor prefsEdit2 = prefs2.edit();
                 if (prefsEdit2 != null) {
@@ -918,7 +919,7 @@ PlaylistAdapter.ContextMenuListener {
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 // 1 is LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -1151,7 +1152,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio145114");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1521,7 +1522,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // The info dialog fills itself only while showingTrackInfo is set. Each section is
-            // hidden (8) when its text is null or empty.
+            // GONE when its text is null or empty.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
@@ -1538,24 +1539,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(0);
+                    artistDivider.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(8);
+                    artistDivider.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1563,24 +1564,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(0);
+                    albumDivider.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(8);
+                    albumDivider.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1588,24 +1589,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(0);
+                    yearDivider.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(8);
+                    yearDivider.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1613,24 +1614,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(0);
+                    shoutcastDivider.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(8);
+                    shoutcastDivider.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1638,14 +1639,14 @@ PlaylistAdapter.ContextMenuListener {
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the text has been laid out; an
@@ -1661,13 +1662,13 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(8);
+                    descriptionDivider.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1767,7 +1768,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setRingtone(int trackIndex, int category) {
         if (!Radio145114.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(category)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(category)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1777,9 +1778,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(category)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(category)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasPhoneService() && category == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -1788,10 +1789,10 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1814,8 +1815,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String getShareText(AudioItem item) {
@@ -2012,16 +2012,16 @@ PlaylistAdapter.ContextMenuListener {
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when the service is playing this playlist. Play and pause are
-        // mutually exclusive; the hidden button is GONE (8).
+        // mutually exclusive; the hidden button is GONE.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2029,9 +2029,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2043,7 +2043,7 @@ PlaylistAdapter.ContextMenuListener {
         // One toast is reused, so quick taps replace its text instead of queuing several toasts. 0
         // is LENGTH_SHORT.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -2377,7 +2377,7 @@ PlaylistAdapter.ContextMenuListener {
                         Radio145114.this.updatePlayPauseButtons(true);
                         if (Radio145114.this.blinker != null && Radio145114.this.currentTimeView != null) {
                             Radio145114.this.blinker.start();
-                            Radio145114.this.currentTimeView.setVisibility(0);
+                            Radio145114.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio145114.this.seekBar != null) {
                             Radio145114.this.seekBar.setProgress(0);
@@ -2398,7 +2398,7 @@ PlaylistAdapter.ContextMenuListener {
                         Radio145114.this.updatePlayPauseButtons(false);
                         if (Radio145114.this.blinker != null && Radio145114.this.currentTimeView != null) {
                             Radio145114.this.blinker.start();
-                            Radio145114.this.currentTimeView.setVisibility(0);
+                            Radio145114.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The stopped title is blanked unless it is already the no_track
                         // placeholder, so the placeholder stays visible.
@@ -2411,7 +2411,7 @@ PlaylistAdapter.ContextMenuListener {
                         Radio145114.this.updatePlayPauseButtons(true);
                         if (Radio145114.this.blinker != null && Radio145114.this.currentTimeView != null) {
                             Radio145114.this.blinker.start();
-                            Radio145114.this.currentTimeView.setVisibility(0);
+                            Radio145114.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
