@@ -2642,12 +2642,12 @@ public class Radio145027 extends MivorioActivity
      * item adds a space and its URI. Without a title, only the URI is used.
      */
     private String describeTrack(AudioItem item) {
-        String postionDetails = "";
+        String text = "";
 
         if (item != null) {
-            postionDetails = item.title;
+            text = item.title;
 
-            if (postionDetails != null && postionDetails.length() > 0) {
+            if (text != null && text.length() > 0) {
                 {
                     String artist = item.artist;
                     String album = item.album;
@@ -2658,46 +2658,46 @@ public class Radio145027 extends MivorioActivity
                     boolean haveYear = year != null && year.length() > 0;
 
                     if (haveArtist || haveAlbum || haveYear) {
-                        postionDetails += " (";
+                        text += " (";
 
                         if (haveArtist) {
-                            postionDetails += artist;
+                            text += artist;
 
                             if (haveAlbum)
-                                postionDetails += (", " + album);
+                                text += (", " + album);
 
                             if (haveYear)
-                                postionDetails += (", " + year);
+                                text += (", " + year);
                         } else if (haveAlbum) {
-                            postionDetails += album;
+                            text += album;
 
                             if (haveYear)
-                                postionDetails += (", " + year);
+                                text += (", " + year);
                         } else if (haveYear) {
-                            postionDetails += year;
+                            text += year;
                         }
 
-                        postionDetails += ")";
+                        text += ")";
                     }
                 }
 
                 if (item.isRemote()) {
-                    if (postionDetails.length() > 0)
-                        postionDetails += " ";
-                    postionDetails += item.uri;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.uri;
                 }
             } else {
-                postionDetails = "";
+                text = "";
 
                 String filename = item.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    postionDetails = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return postionDetails.length() > 0 ? getString(R.string.listening_to, postionDetails) : postionDetails;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     } //end describeTrack
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
