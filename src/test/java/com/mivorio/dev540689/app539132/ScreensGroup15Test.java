@@ -280,6 +280,26 @@ public class ScreensGroup15Test {
     }
 
     @Test
+    public void rotationWhileAssetTrackInfoLoadsShowsItsTags() {
+        // The screen rotates while the track info of the asset track is being read, so the
+        // playlist is loading again when the progress dialog (id 3) comes back. Android restores
+        // that managed dialog by itself; Robolectric does not, so it is shown here as Android does.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (string(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        harness.controller.recreate();
+        screen = harness.controller.get();
+        screen.showDialog(3);
+        harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("The Test Pattern", shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
     public void itemWithoutInfoShowsItsOwnTitle() throws Exception {
         reopenWithSavedFile("remote_track.mp3", "missing_track.mp3");
         View dialog = trackInfo(1);
