@@ -280,6 +280,19 @@ public class ScreensGroup15Test {
     }
 
     @Test
+    public void freshLaunchPlaysTheFirstTrackAndReopeningLeavesPlaybackAlone() {
+        harness.await(() -> player().isPlaying() && player().getPlaylist().isCurrentIndex(0));
+        play(1);
+        harness.controller.pause().stop().destroy();
+        harness.settle();
+        screen = harness.open(type);
+        harness.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        harness.settle();
+        assertTrue(player().isPlaying());
+        assertTrue(player().getPlaylist().isCurrentIndex(1));
+    }
+
+    @Test
     public void rotationWhileAssetTrackInfoLoadsShowsItsTags() {
         // The screen rotates while the track info of the asset track is being read, so the
         // playlist is loading again when the progress dialog (id 3) comes back. Android restores
