@@ -71,7 +71,7 @@ public class Radio145115 extends MivorioActivity
 	}
 	
 	// Theme ID
-	int									themeId = -1;
+	int									stationId = -1;
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -684,8 +684,8 @@ public class Radio145115 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeId == -1)
-			themeId = AppConfig.getStationId(this);
+		if (stationId == -1)
+			stationId = AppConfig.getStationId(this);
 		
 		// Restore members or initialize instance vars.
 		long maxCacheAgeMillis = 24 * 60 * 60 * 1000;
@@ -1378,7 +1378,7 @@ private void playTrack(int index)
                     labelText = buildItemLabel(playlist.getCurrentItem());
                 // Fallback when nothing better is known: the app name.
                 if(labelText.length() == 0)
-                    labelText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    labelText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, labelText);
@@ -1506,7 +1506,7 @@ private void playTrack(int index)
 	                {
 	                    String label = buildItemLabel(audioItem);
 	                    if (label.length() == 0)
-	                        label = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+	                        label = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 	                    
 	                    typeIntent = new Intent(android.content.Intent.ACTION_SEND);
 	                    typeIntent.setType("text/plain");

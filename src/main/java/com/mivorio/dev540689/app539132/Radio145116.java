@@ -223,8 +223,8 @@ public class Radio145116 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeId == -1) {
-			themeId = AppConfig.getStationId(this);
+		if (stationId == -1) {
+			stationId = AppConfig.getStationId(this);
 		}
 		// True when the track-info dialog was showing or its fetch was in flight. A restore in
 		// that state must not force a playlist reload.
@@ -1076,7 +1076,7 @@ public class Radio145116 extends MivorioActivity
 					someText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (someText.length() == 0) {
-					someText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+					someText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1222,7 +1222,7 @@ public class Radio145116 extends MivorioActivity
 						if (audioItem != null) {
 							String someText = buildNowPlayingText(audioItem);
 							if (someText.length() == 0) {
-								someText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+								someText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1412,7 +1412,7 @@ public class Radio145116 extends MivorioActivity
 	private boolean ringtoneAllowed  = false;
 	private boolean notificationAllowed  = false;
 	private boolean alarmAllowed  = false;
-	int themeId = -1;
+	int stationId = -1;
 
 	/**
 	 * These values serve both as permission request codes and as pendingRingtoneType. They must

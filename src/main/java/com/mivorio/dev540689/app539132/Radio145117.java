@@ -78,7 +78,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private MetadataLoader cacheSession;
 
-    int stationIndex = -1;
+    int stationId = -1;
 
     /**
      * pendingPermission and pendingTrack are the ringtone type (1 ringtone, 2 notification, 3
@@ -240,7 +240,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationIndex == -1) stationIndex = AppConfig.getStationId(this);
+        if (stationId == -1) stationId = AppConfig.getStationId(this);
 
         boolean trackInfoPending = false;
         // The keys read here must match those written in onSaveInstanceState. trackInfoPending
@@ -950,7 +950,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    String stationName = AppConfig.getAppName(this, stationIndex);
+                    String stationName = AppConfig.getAppName(this, stationId);
                     message = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1123,7 +1123,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = buildNowPlayingText(track);
                                 if (message.length() == 0) {
-                                    String stationName = AppConfig.getAppName(this, stationIndex);
+                                    String stationName = AppConfig.getAppName(this, stationId);
                                     message = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);

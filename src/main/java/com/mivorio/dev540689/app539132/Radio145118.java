@@ -107,7 +107,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeIndex = -1;
+	int stationId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -213,8 +213,8 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppConfig.getStationId(this);
+		if (stationId == -1) {
+			stationId = AppConfig.getStationId(this);
 		}
 		boolean loadingPlaylist = false;
 		boolean manageShoutcastExplicit = false;
@@ -874,7 +874,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (trackDetails.length() == 0) {
-					trackDetails = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+					trackDetails = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1113,7 +1113,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String text = buildListeningText(shareItem);
 							if (text.length() == 0) {
-								final String stationName = AppConfig.getAppName(this, this.themeIndex);
+								final String stationName = AppConfig.getAppName(this, this.stationId);
 								text = getString(R.string.listening_to, stationName);
 							}
 							sendIntent = new Intent("android.intent.action.SEND");

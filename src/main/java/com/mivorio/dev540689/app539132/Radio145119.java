@@ -276,7 +276,7 @@ public class Radio145119 extends MivorioActivity
 	//endregion
 
 	//region Members
-	int themeResId = -1;
+	int stationId = -1;
 	private int toolbarColor;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -786,8 +786,8 @@ public class Radio145119 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1)
-			themeResId = AppConfig.getStationId(this);
+		if (stationId == -1)
+			stationId = AppConfig.getStationId(this);
 
 		boolean autoPlayPlaylist = true;
 		boolean haveStartedMetadata = false;
@@ -1561,7 +1561,7 @@ public class Radio145119 extends MivorioActivity
 				}
 
 				if (contentText.length() == 0) {
-					contentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
+					contentText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Radio145119 extends MivorioActivity
 							String contentText = buildListeningText(item2);
 
 							if (contentText.length() == 0) {
-								contentText = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
+								contentText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);

@@ -94,7 +94,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int stationId = -1;
     /**
      * -1 means no request is pending. The type is 1 ringtone, 2 notification or 3 alarm, and the
      * track is the playlist index.
@@ -322,8 +322,8 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was in flight at
@@ -1023,7 +1023,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1151,7 +1151,7 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = getShareText(track);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : shareText;
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);

@@ -91,7 +91,7 @@ public class Radio145121 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	protected int themeIndex = -1;
+	protected int stationId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -149,8 +149,8 @@ public class Radio145121 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		// Get the theme index.
-		if (themeIndex == -1)
-			themeIndex = AppConfig.getStationId(this);
+		if (stationId == -1)
+			stationId = AppConfig.getStationId(this);
 
 		// The local flag is also true when a track-info fetch was pending before recreation. The
 		// field reflects only the saved dialog state.
@@ -891,7 +891,7 @@ public class Radio145121 extends MivorioActivity
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1005,7 +1005,7 @@ public class Radio145121 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+									shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

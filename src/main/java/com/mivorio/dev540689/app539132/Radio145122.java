@@ -60,7 +60,7 @@ public class Radio145122
 		PlaylistAdapter.ContextMenuListener
 {
 
-	int configId = -1;
+	int stationId = -1;
 
 	// ********************************************************************
 	// Code related to checking for existence of parent class
@@ -210,9 +210,9 @@ public class Radio145122
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (configId == -1)
+		if (stationId == -1)
 		{
-			configId = AppConfig.getStationId(this);
+			stationId = AppConfig.getStationId(this);
 		}
 
 		// set when track info was showing or being retrieved
@@ -1052,7 +1052,7 @@ public class Radio145122
 			// applied: the app name is shared instead.
 			if (text.length() == 0)
 			{
-				text = this.getString(SHARE_LISTENING_TO, AppConfig.getAppName(this, configId));
+				text = this.getString(SHARE_LISTENING_TO, AppConfig.getAppName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Radio145122
 					// Falls back to the app name when the track text comes back empty.
 					if (text.length() == 0)
 					{
-						text = this.getString(SHARE_LISTENING_TO, AppConfig.getAppName(this, this.configId));
+						text = this.getString(SHARE_LISTENING_TO, AppConfig.getAppName(this, this.stationId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");

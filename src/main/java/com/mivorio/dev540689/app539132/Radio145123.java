@@ -127,7 +127,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int toolbarTheme = -1;
+    int stationId = -1;
     /**
      * pendingMediaType and pendingTrackIndex stay -1 while no ringtone, notification or alarm
      * request is waiting.
@@ -412,9 +412,9 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme as not yet resolved.
-        if (toolbarTheme == -1)
+        if (stationId == -1)
         {
-            toolbarTheme = AppConfig.getStationId(this);
+            stationId = AppConfig.getStationId(this);
         }
 
         boolean has_track_info;
@@ -1244,7 +1244,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
                     // An empty text falls back to the listening_to text with the app name.
                     String share_text = url_text.length() == 0
-                            ? getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme)) : url_text;
+                            ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : url_text;
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
@@ -1393,7 +1393,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                 {
                                     String url_text = buildListeningText(share_item);
                                     String share_text = url_text.length() == 0
-                                            ? getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme)) : url_text;
+                                            ? getString(R.string.listening_to, AppConfig.getAppName(this, stationId)) : url_text;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);

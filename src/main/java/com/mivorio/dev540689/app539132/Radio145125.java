@@ -104,7 +104,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    int themeColor = -1;
+    int stationId = -1;
     private int controlsBackgroundColor;
 
     /**
@@ -865,8 +865,8 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not set yet. The theme color is looked up only once.
-        if (themeColor == -1) {
-            themeColor = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1312,7 +1312,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1444,7 +1444,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
