@@ -986,7 +986,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					trackInfoItem = item;
-					showDialog(DIALOG_TRACK_INFO);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			break;
@@ -1342,7 +1342,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// Dismiss the "getting info" dialog
-					removeDialog(DIALOG_TRACK_INFO);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Show the track info dialog
 					if (info == null || info == ShoutcastInfo.empty()) {
@@ -1379,7 +1379,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					// scroll.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO_VIEW);
+					showDialog(DIALOG_TRACK_INFO);
 
 					isNewHtml(item.uri);
 				}
@@ -1396,7 +1396,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_TRACK_INFO_VIEW:
+		case DIALOG_TRACK_INFO:
 			// Set the custom view in an AlertDialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1414,7 +1414,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 			}).b();
 			break;
-		case DIALOG_TRACK_INFO:
+		case DIALOG_GETTING_TRACK_INFO:
 			{
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -1428,7 +1428,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
 						trackInfoItem = null;
-						removeDialog(DIALOG_TRACK_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 			});
@@ -1445,7 +1445,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_TRACK_INFO_VIEW:
+		case DIALOG_TRACK_INFO:
 		{
 			// Each section hides its heading, rule and text when its value is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1556,7 +1556,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		}
 		break;
 
-		case DIALOG_TRACK_INFO:
+		case DIALOG_GETTING_TRACK_INFO:
 		{
 			// Each time the progress dialog is shown, a fresh fetch starts for trackInfoItem. Live
 			// sources query stream metadata unless their URL equals lastBadHtml. Assets are read
@@ -1596,7 +1596,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override public void run() {
-										removeDialog(DIALOG_TRACK_INFO);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 									}
 								});
 							}
@@ -1614,7 +1614,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					// after the dialog now being prepared has been shown.
 					handler.post(new Runnable() {
 						@Override public void run() {
-							removeDialog(DIALOG_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
 				}
@@ -2532,8 +2532,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 	 * Ids not handled here go to super.onCreateDialog, so they must not clash with the parent's
 	 * ids.
 	 */
-	private final static int DIALOG_TRACK_INFO = 3;
-	private final static int DIALOG_TRACK_INFO_VIEW = 2;
+	private final static int DIALOG_GETTING_TRACK_INFO = 3;
+	private final static int DIALOG_TRACK_INFO = 2;
 
 	private View trackInfoView;
 
