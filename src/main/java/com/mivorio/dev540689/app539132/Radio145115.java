@@ -157,19 +157,19 @@ public class Radio145115 extends MivorioActivity
 	        
 	        if(playlist != null && audioService != null)
 	        {
-	          Playlist temp = audioService.getPlaylist();
-	          if(temp != null && temp.size() != 0)
+	          Playlist servicePlaylist = audioService.getPlaylist();
+	          if(servicePlaylist != null && servicePlaylist.size() != 0)
 	          {
-	            if(playlist.isSamePlaylist(temp))
+	            if(playlist.isSamePlaylist(servicePlaylist))
 	            {
-	              playlist = temp;
+	              playlist = servicePlaylist;
 	              audioService.playerType = 3;
 	              audioService.setAutoStart(usesAudioCache());
 	              usesAudioCache();
 	              
 	              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	              if(adapter != null)
-	                adapter.setPlaylist(temp);
+	                adapter.setPlaylist(servicePlaylist);
 	            }
 	          }
 	          // if the service playlist is empty, tell the service about our playlist.
@@ -192,7 +192,7 @@ public class Radio145115 extends MivorioActivity
 	          if(shouldAutoPlay)
 	          {
 	          	if(audioService.isStopped() ||
-	          			(audioService.isPaused() && !playlist.isSamePlaylist(temp)))
+	          			(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)))
 	          		playTrack(0);
 		        shouldAutoPlay = false;
 		      }
@@ -402,10 +402,10 @@ public class Radio145115 extends MivorioActivity
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio145115.this.getShuffleMode();
-				Playlist temp = Radio145115_PlaylistManager.getCurrentPlaylist();
-				if(temp != null)
+				Playlist loadedPlaylist = Radio145115_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -445,10 +445,10 @@ public class Radio145115 extends MivorioActivity
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Radio145115_PlaylistManager.getCurrentPlaylist();
-				if(temp != null)
+				Playlist loadedPlaylist = Radio145115_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -1362,10 +1362,10 @@ private void playTrack(int index)
                 // uri appended for remote items.
                 if(audioService != null && audioService.isActive())
                 {
-                    String temp = audioService.getNowPlayingText();
-                    if(temp != null && temp.length() > 0 &&
-                            !temp.equals(getString(R.string.no_track)))
-                        labelText = getString(R.string.listening_to, temp);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 &&
+                            !nowPlaying.equals(getString(R.string.no_track)))
+                        labelText = getString(R.string.listening_to, nowPlaying);
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null && item2.isRemote())
                     {

@@ -1055,7 +1055,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				break;
 			case R.id.share: {
-				String someText = "";
+				String shareText = "";
 				// Share text precedence: the service's now-playing text (unless it is the "no
 				// track" text) plus the url when the item shows it, then the current item of this
 				// list, then the station name.
@@ -1063,24 +1063,24 @@ public class Radio145116 extends MivorioActivity
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
-						someText = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isRemote()) {
-						if (someText.length() > 0) {
-							someText += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						someText += item2.uri;
+						shareText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					someText = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (someText.length() == 0) {
-					someText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
-				sendIntent.putExtra(Intent.EXTRA_TEXT, someText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				sendIntent.setType("text/plain");
 				startActivity(sendIntent);
 				result = true;
@@ -1220,13 +1220,13 @@ public class Radio145116 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String someText = buildNowPlayingText(audioItem);
-							if (someText.length() == 0) {
-								someText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+							String shareText = buildNowPlayingText(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
-							sendIntent.putExtra(Intent.EXTRA_TEXT, someText);
+							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}

@@ -246,17 +246,17 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			// selects the cache age passed to loadPlaylist below.
 			loadingPlaylist = this.showingTrackInfo || manageShoutcastExplicit;
 		}
-		boolean autoStart = false;
+		boolean fromNotification = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
 			if (savedInstanceState == null) {
 				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			}
-			autoStart = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-start applies only to a fresh launch. A restored instance or an entry from the
 		// playback notification must not restart playback.
-		this.autoStartPending = savedInstanceState == null && !autoStart;
+		this.autoStartPending = savedInstanceState == null && !fromNotification;
 		// When the playlist manager is already loading or expanding, its broadcast will deliver
 		// the playlist. Starting a second job here is skipped, and the refresh spinner is shown
 		// only while expanding.
