@@ -115,7 +115,6 @@ public class Radio145115 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			usesAudioCache();
 		}
 	}
 	private AudioCacheService			audioCacheService;
@@ -144,7 +143,6 @@ public class Radio145115 extends MivorioActivity
 	        audioService = (AudioService) binder.serviceReference.get();
 	        audioServiceBound = true;
 
-	        showsCurrentTime();
 	        updatePlaybackState();
 	        
 	        // If we're paused, make sure the cursor blinks.
@@ -165,7 +163,6 @@ public class Radio145115 extends MivorioActivity
 	              playlist = servicePlaylist;
 	              audioService.playerType = 3;
 	              audioService.setAutoStart(usesAudioCache());
-	              usesAudioCache();
 	              
 	              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	              if(adapter != null)
@@ -179,7 +176,6 @@ public class Radio145115 extends MivorioActivity
 	            audioService.playerType = 3;
 	            audioService.setAutoStart(usesAudioCache());
 	          }
-	          usesAudioCache();
 	          // A track index from the launching intent takes priority over plain auto-play. Both
 	          // are cleared here so auto-play fires at most once per launch.
 	          if(autoPlayTrackIndex >= 0)
@@ -217,7 +213,6 @@ public class Radio145115 extends MivorioActivity
 	        cacheServiceBound = true;
 	        audioCacheService.selectCache("audio_cache.dat");
 	        audioCacheService.loadAndMerge("Radio145115_cache.dat");
-	        usesAudioCache();
 	      }
 
 		@Override
@@ -225,7 +220,6 @@ public class Radio145115 extends MivorioActivity
 	    {
 	    	cacheServiceBound = false;
 	    	metadataTask = null;
-	    	usesAudioCache();
 	    }
 	};
 	
@@ -289,8 +283,6 @@ public class Radio145115 extends MivorioActivity
 	          
 	          case Playing:
 	            // update the status text...
-	            showsMaxTime();
-	            showsCurrentTime();
 	            updatePlaybackState();
 	            updateControlButtons(true);
 	            if(blinkTimer != null && Radio145115.this.currentTimeView != null)
@@ -327,7 +319,6 @@ public class Radio145115 extends MivorioActivity
 	      }
 	      else
 	      {
-	        showsCurrentTime();
 	        position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 	        setCurrentTimeText(TimeFormatter.format(position));
 	      }
@@ -335,7 +326,6 @@ public class Radio145115 extends MivorioActivity
 	    // update the info label...
 	    else if("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 	    {
-	      showsNowPlayingText();
 	      String text =
 	        intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
 	      // Empty text shows the no-track string. While the service is stopped a real title is
@@ -419,8 +409,6 @@ public class Radio145115 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-					showsMaxTime();
-					showsCurrentTime();
 					updatePlaybackState();
 					if (audioService != null && isPlaylistActive()
 							&& audioService.getState() == AudioService.PlayerState.Paused)
@@ -428,7 +416,6 @@ public class Radio145115 extends MivorioActivity
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
-					usesAudioCache();
 				}
 			}
 			else if("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -460,7 +447,6 @@ public class Radio145115 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-					usesAudioCache();
 				}
 				
 				// The spinner is hidden even when no playlist came back.
@@ -1932,7 +1918,6 @@ private void playTrack(int index)
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
                 }
             });
         }
@@ -2731,7 +2716,6 @@ private void playTrack(int index)
         }
         else
         {
-          showsCurrentTime();
           int seconds = audioService.getPosition();
           if(seconds != -1)
             setCurrentTimeText(TimeFormatter.format(seconds));

@@ -335,7 +335,6 @@ public class Radio145116 extends MivorioActivity
 		public void onServiceConnected(ComponentName what, IBinder binder) {
 			audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
 			serviceBound = true;
-			showsCurrentTime();
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
@@ -354,7 +353,6 @@ public class Radio145116 extends MivorioActivity
 						// usesAudioCache() returns false, so service auto-play is switched off
 						// whenever the list is handed over here.
 						audioService.setAutoStart(usesAudioCache());
-						usesAudioCache();
 						PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(servicePlaylist);
@@ -367,7 +365,6 @@ public class Radio145116 extends MivorioActivity
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoStart(usesAudioCache());
 				}
-				usesAudioCache();
 
 				// An explicit track from the launching intent wins over the default of track 0.
 				// Both requests are consumed so a later rebind does not restart playback.
@@ -403,14 +400,12 @@ public class Radio145116 extends MivorioActivity
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio145116" + "_cache.dat");
-			usesAudioCache();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			metadataFetcher = null;
-			usesAudioCache();
 		}
 	};
 
@@ -457,7 +452,6 @@ public class Radio145116 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					showsCurrentTime();
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setCurrentTime(formatTime(seekPosition));
@@ -710,13 +704,11 @@ public class Radio145116 extends MivorioActivity
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
 					showsCacheStatus();
-					showsCurrentTime();
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
-					usesAudioCache();
 				}
 			} else if ("com.mivorio.dev540689.app539132.Radio145116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
 				// No stored list could be loaded, so it is rebuilt from resources.
@@ -737,7 +729,6 @@ public class Radio145116 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
-					usesAudioCache();
 				}
 				stopRefreshAnimation();
 			} else if ("com.mivorio.dev540689.app539132.Radio145116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
@@ -768,7 +759,6 @@ public class Radio145116 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			usesAudioCache();
 		}
 	}
 
@@ -1597,7 +1587,6 @@ public class Radio145116 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is discarded here.
-					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -2658,7 +2647,6 @@ public class Radio145116 extends MivorioActivity
 					}
 					case Playing: {
 						showsCacheStatus();
-						showsCurrentTime();
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2682,12 +2670,10 @@ public class Radio145116 extends MivorioActivity
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(formatTime(seekPosition));
 				} else {
-					showsCurrentTime();
 					int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 					setCurrentTime(formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showsNowPlayingText();
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the "no track" string. While stopped, any other text is blanked
 				// unless the title already shows "no track".

@@ -1562,7 +1562,6 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(track.uri);
                 }
             });
         }

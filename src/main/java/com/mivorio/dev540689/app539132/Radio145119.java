@@ -2157,7 +2157,6 @@ public class Radio145119 extends MivorioActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2208,7 +2207,6 @@ public class Radio145119 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}

@@ -1482,7 +1482,6 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStatus(item.uri);
                 }
             });
         }

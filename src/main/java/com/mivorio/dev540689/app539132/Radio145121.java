@@ -1461,7 +1461,6 @@ public class Radio145121 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewTrackInfo(item.uri);
 			}});
 		}
 	}

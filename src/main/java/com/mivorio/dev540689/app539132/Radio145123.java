@@ -165,7 +165,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         {
             audioService = (AudioService)((ServiceBinder)service_binder).serviceReference.get();
             serviceBound = true;
-            isRadio();
             updatePlaybackControls();
             // Resumes the elapsed-time blink when reconnecting to a player that is paused on this
             // list.
@@ -185,7 +184,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         playlist = service_playlist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
                         audioService.setAutoStart(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -200,7 +198,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoStart(isCachingEnabled());
                 }
-                isCachingEnabled();
 
                 // autoPlayTrack comes from the AutoPlayTrack intent extra. Returning here skips
                 // the track-0 auto-play. As in refreshPlaylistAdapter, playback starts only when
@@ -245,7 +242,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio145123_cache.dat");
-            isCachingEnabled();
         }
 
         @Override
@@ -253,7 +249,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         {
             cacheBound = false;
             cacheTask = null;
-            isCachingEnabled();
         }
     };
 
@@ -313,7 +308,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isRadio();
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
@@ -1830,7 +1824,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2913,14 +2906,12 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
                     hasSeekBar();
-                    isRadio();
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startTimeBlink();
                     }
-                    isCachingEnabled();
                 }
                 return;
             }
@@ -2956,7 +2947,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
-                    isCachingEnabled();
                 }
                 // The spinner stops even when the manager handed back no playlist.
                 stopRefreshSpinner();
@@ -2999,7 +2989,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCachingEnabled();
         }
     }
 
@@ -3056,7 +3045,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
                     case Playing:
                         hasSeekBar();
-                        isRadio();
                         updatePlaybackControls();
                         setPlayPauseVisible(true);
                         stopTimeBlink();
@@ -3091,7 +3079,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                     setElapsedTime(TimeFormatter.format(seekPosition));
                     return;
                 }
-                isRadio();
                 int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
                 setElapsedTime(TimeFormatter.format(seekPosition));
                 return;
@@ -3100,7 +3087,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             // event: now playing text changed
             if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                showsNowPlayingText();
                 String trackTitle = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text becomes the no-track label. A non-empty text that
                 // arrives while the service is stopped is blanked instead, unless the title

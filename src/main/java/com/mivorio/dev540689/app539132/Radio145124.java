@@ -1381,7 +1381,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1905,7 +1904,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			// Set before the code below runs, because playTrack checks serviceBound and would
 			// issue a second bindService while it is still false.
 			serviceBound = true;
-			showsCurrentTime();
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1924,7 +1922,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(isAutoPlayEnabled());
-						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1935,7 +1932,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(isAutoPlayEnabled());
 				}
-				isAutoPlayEnabled();
 				// A track asked for by the launch intent wins over plain autoplay. Both flags are
 				// consumed, so the start happens once per launch. As in updateAdapter, a track
 				// starts only when the service is stopped or paused on another list.
@@ -1972,19 +1968,16 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio145124_cache.dat");
-			isAutoPlayEnabled();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			backgroundTask = null;
-			isAutoPlayEnabled();
 		}
 	};
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			isAutoPlayEnabled();
 		}
 	}
 
@@ -2041,8 +2034,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Playing:
 				{
-					showsSeekBar();
-					showsCurrentTime();
 					updatePlaybackUi();
 
 					updatePlayPauseButtons(true);
@@ -2074,12 +2065,10 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
-					showsCurrentTime();
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showsNowPlayingText();
 				// This local shadows the field, which is reached as Radio145124.this.statusText.
 				String statusText = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
 				if (statusText == null || statusText.length() == 0) {
@@ -2140,8 +2129,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-					showsSeekBar();
-					showsCurrentTime();
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistActive()
@@ -2150,7 +2137,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 							blinker.stop();
 						}
 					}
-					isAutoPlayEnabled();
 				}
 			} else if ("com.mivorio.dev540689.app539132.Radio145124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Could not load playlist from disk -- expand it now
@@ -2175,7 +2161,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-					isAutoPlayEnabled();
 				}
 				// The refresh spinner stops whether or not a new list arrived.
 				hideRefreshAction();
@@ -2450,7 +2435,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(positionUpdater, 1000L);
 					}
 				} else {
-					showsCurrentTime();
 					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));

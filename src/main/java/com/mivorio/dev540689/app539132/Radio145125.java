@@ -1845,7 +1845,6 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
                 }
             });
         }
