@@ -1740,7 +1740,7 @@ private void playTrack(int index)
 					    new DialogInterface.OnCancelListener()
 				    	{
 							@Override
-							public void onCancel(DialogInterface arg0)
+							public void onCancel(DialogInterface dialog)
 							{
 			                	pendingRequestType = -1;
 			                	pendingTrackIndex = -1;
@@ -1853,7 +1853,7 @@ private void playTrack(int index)
 			    new DialogInterface.OnCancelListener()
 		    	{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 	                	pendingRequestType = -1;
 	                	pendingTrackIndex = -1;						
@@ -1945,7 +1945,7 @@ private void playTrack(int index)
             	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             		{							
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// Cleared on dismiss or cancel so a recreated activity does not reopen
 							// the dialog from saved state.
@@ -1955,7 +1955,7 @@ private void playTrack(int index)
             	.setOnCancelListener(new DialogInterface.OnCancelListener()
             		{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
@@ -1971,7 +1971,7 @@ private void playTrack(int index)
     		local.setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					// Cancelling the wait dialog stops the lookup, so its result never opens the
 					// info dialog.

@@ -597,8 +597,8 @@ public class Radio145119 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		playerConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName className, IBinder obj) {
-				ServiceBinder binder = (ServiceBinder) obj;
+			public void onServiceConnected(ComponentName className, IBinder service) {
+				ServiceBinder binder = (ServiceBinder) service;
 				audioService = (AudioService) binder.serviceReference.get();
 				serviceBound = true;
 				updateNowPlaying();
@@ -659,15 +659,15 @@ public class Radio145119 extends MivorioActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				serviceBound = false;
 			}
 		};
 
 		cacheConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName className, IBinder obj) {
-				ServiceBinder binder = (ServiceBinder) obj;
+			public void onServiceConnected(ComponentName className, IBinder service) {
+				ServiceBinder binder = (ServiceBinder) service;
 				audioCacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheServiceBound = true;
 				// The shared cache file is selected first, then this screen's own cache file is
@@ -677,7 +677,7 @@ public class Radio145119 extends MivorioActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				cacheServiceBound = false;
 				// metadataLoader is tied to the cache connection and is dropped when that
 				// connection is lost.

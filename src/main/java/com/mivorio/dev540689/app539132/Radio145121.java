@@ -1258,7 +1258,7 @@ public class Radio145121 extends MivorioActivity
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
 								permissionRequestArg = -1;
 							}
@@ -1365,7 +1365,7 @@ public class Radio145121 extends MivorioActivity
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
 						permissionRequestArg = -1;
 					}
@@ -1847,7 +1847,7 @@ public class Radio145121 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2087,7 +2087,7 @@ public class Radio145121 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The loader reference is dropped with the lost connection.
 			trackFetcher = null;

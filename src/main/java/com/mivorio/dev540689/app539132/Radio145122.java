@@ -1763,8 +1763,6 @@ public class Radio145122
 
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-
-				boolean isNewBadHtml = isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -2579,7 +2577,7 @@ public class Radio145122
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Only the flag is cleared; audioService keeps its last reference.
 			serviceConnected = false;
@@ -2600,7 +2598,7 @@ public class Radio145122
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			metadataLoader = null;
