@@ -283,7 +283,7 @@ public class Radio145006 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autostart applies only to a fresh launch that did not come from the notification. A
@@ -515,7 +515,7 @@ public class Radio145006 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if(audioServiceBound) {
+        if(audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again. audioService itself stays set
             // until onDestroy.
@@ -540,6 +540,9 @@ public class Radio145006 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpin();
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -552,6 +555,9 @@ public class Radio145006 extends MivorioActivity
 
         trackInfoItem = null;
         audioService = null;
+        if(progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1679,7 +1685,7 @@ public class Radio145006 extends MivorioActivity
                         // The asset path is folder + "/" + url when a folder is set. For example,
                         // folder "Radio145006/radio_playlist_3" and url "a.mp3" give
                         // "Radio145006/radio_playlist_3/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio145006/radio_playlist_3";
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -1801,7 +1807,7 @@ public class Radio145006 extends MivorioActivity
      * Builds "title (album, artist, year)" from only the parts that are present, and appends the
      * stream URL after a space. For example, title "Song", no album, artist "Band" and year "1999"
      * give "Song (Band, 1999)". A missing title falls back to the URL alone, or to an empty name.
-     * The result is wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem nowPlayingItem) {
         String nowPlayingName = "";
@@ -1849,7 +1855,7 @@ public class Radio145006 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingName);
+        return nowPlayingName.length() > 0 ? getString(R.string.listening_to, nowPlayingName) : "";
     }
 
     @Override
@@ -1997,12 +2003,19 @@ public class Radio145006 extends MivorioActivity
                 // Pending autoplay is consumed once the service is available. An explicit track
                 // from the launching intent wins over the first-track autostart, and both flags
                 // are cleared so a later rebind does not restart playback.
+                // As in the adapter refresh, playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if(autoStart) {
-                    playTrackAt(0);
+                    if(canStart) {
+                        playTrackAt(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -2653,6 +2666,7 @@ public class Radio145006 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2663,6 +2677,7 @@ public class Radio145006 extends MivorioActivity
                         setCurrentTimeText("0:00");
                     }
                     if(audioService.isPlaying()) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
