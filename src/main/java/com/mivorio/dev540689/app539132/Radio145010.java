@@ -197,11 +197,17 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     Radio145010.this.audioService.setAutoStart(false);
                 }
 
+                // As in the adapter refresh, playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canStart = Radio145010.this.audioService.isStopped() || Radio145010.this.audioService.isPaused() && !Radio145010.this.isPlaybackActive();
                 // An explicit AutoPlayTrack index wins over the initial auto-start; the return
                 // keeps track 0 from also starting.
                 if(Radio145010.this.autoPlayIndex >= 0)
                 {
-                    Radio145010.this.playTrack(Radio145010.this.autoPlayIndex);
+                    if(canStart)
+                    {
+                        Radio145010.this.playTrack(Radio145010.this.autoPlayIndex);
+                    }
                     Radio145010.this.autoPlayIndex = -1;
                     Radio145010.this.initialLoad = false;
                     return;
@@ -210,7 +216,10 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // Fresh launch: start the first track once.
                 if(Radio145010.this.initialLoad)
                 {
-                    Radio145010.this.playTrack(0);
+                    if(canStart)
+                    {
+                        Radio145010.this.playTrack(0);
+                    }
                     Radio145010.this.initialLoad = false;
                 }
             }
@@ -292,6 +301,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
                     if(Radio145010.this.audioService.isPlaying())
                     {
+                        Radio145010.this.seekBar.removeCallbacks(Radio145010.this.progressUpdater);
                         Radio145010.this.seekBar.postDelayed(Radio145010.this.progressUpdater, 1000L);
                     }
                 }
@@ -309,6 +319,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
                     if(Radio145010.this.audioService.isPlaying())
                     {
+                        Radio145010.this.timeView.removeCallbacks(Radio145010.this.progressUpdater);
                         Radio145010.this.timeView.postDelayed(Radio145010.this.progressUpdater, 1000L);
                     }
                 }
@@ -437,7 +448,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if(intent != null)
         {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -707,7 +718,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.
@@ -734,6 +745,11 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        // Blinking and the position updates start again from onServiceConnected on return.
+        this.stopBlinking();
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
     }
 
     @Override
@@ -2154,9 +2170,9 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio145010/radio_playlist_7";
                         // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; with
-                        // no folder the uri is used alone. playlist must be non-null here.
+                        // no folder the uri is used alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws for compressed assets as well as missing ones. On failure
                         // the dialog still opens with the item's own title and description.
@@ -2326,8 +2342,8 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)"; a
-     * link adds a space and the uri. With no title the uri is used alone. The result is always
-     * wrapped in listening_to.
+     * link adds a space and the uri. With no title the uri is used alone. A non-empty result is
+     * wrapped in listening_to; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2394,7 +2410,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{result});
+        return result.length() > 0 ? this.getString(R.string.listening_to, new Object[]{result}) : "";
     }
 
     @Override
