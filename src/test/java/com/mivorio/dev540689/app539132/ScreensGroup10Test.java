@@ -354,4 +354,28 @@ public class ScreensGroup10Test {
         assertEquals(null, shown(dialog, R.id.album_text));
         assertEquals(array("_track_descriptions")[1], shown(dialog, R.id.description_text));
     }
+
+    @Test
+    public void trackInfoOfAnAssetIsShownAfterARotationWhileThePlaylistLoads() throws Exception {
+        open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        // Rotated before the lookup ends. Android then shows the progress dialog (id 3) again
+        // while the playlist is still loading; Robolectric restores no managed dialog, so it is
+        // shown here.
+        harness.controller.recreate();
+        activity = harness.controller.get();
+        activity.showDialog(3);
+        String title = screen == Radio145010.class ? "Morning Signal" : array("_track_titles")[0];
+        harness.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && title.equals(shown(dialog, R.id.title_text));
+        });
+    }
 }

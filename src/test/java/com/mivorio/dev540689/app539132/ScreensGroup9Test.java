@@ -351,4 +351,26 @@ public class ScreensGroup9Test {
             assertEquals(null, shown(dialog, R.id.artist_text));
         }
     }
+
+    @Test
+    public void trackInfoOfAnAssetIsShownAfterARotationWhileThePlaylistLoads() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(ASSET).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        // Rotated before the lookup ends. Android then shows the progress dialog (id 3) again
+        // while the playlist is still loading; Robolectric restores no managed dialog, so it is
+        // shown here.
+        harness.controller.recreate();
+        screen = harness.controller.get();
+        screen.showDialog(3);
+        harness.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+                    && "Sample track".equals(shown(dialog, R.id.title_text));
+        });
+    }
 }
