@@ -147,8 +147,8 @@ public class Radio145000 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet read, so the accent color is loaded once.
-        if (accentColor == -1) {
-            accentColor = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // Restore state if any
@@ -886,7 +886,7 @@ public class Radio145000 extends MivorioActivity
 
             // With nothing to describe, the share falls back to the app's display name.
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                description = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
             }
 
             // Launch the share intent
@@ -1009,7 +1009,7 @@ public class Radio145000 extends MivorioActivity
                     if (currentTrack != null) {
                         String description = describeItem(currentTrack);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                            description = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1810,7 +1810,7 @@ public class Radio145000 extends MivorioActivity
 
     private Toast toast = null;
 
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * Start value, kept while the toolbar theme gives no color.
      */

@@ -204,8 +204,8 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 means no position was supplied, so the configured default is used.
-        if (listPosition == -1)
-            listPosition = AppConfig.getStationId(this);
+        if (stationId == -1)
+            stationId = AppConfig.getStationId(this);
 
         boolean isRestoreOperation;
 
@@ -1035,7 +1035,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppConfig.getAppName(this, listPosition));
+                    s = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1271,7 +1271,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                 String s = describeItem(audioItem);
 
                                 if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppConfig.getAppName(this, listPosition));
+                                    s = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -3243,7 +3243,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private int autoPlayIndex = -1;
-    int listPosition = -1;
+    int stationId = -1;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;

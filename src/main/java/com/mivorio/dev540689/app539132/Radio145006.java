@@ -153,7 +153,7 @@ public class Radio145006 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int defaultIconRes = -1;
+    int stationId = -1;
 
     /**
      * When both values are -1, no sound request is pending. Otherwise the code is the sound kind
@@ -248,8 +248,8 @@ public class Radio145006 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultIconRes == -1) {
-            defaultIconRes = AppConfig.getStationId(this);
+        if(stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -905,7 +905,7 @@ public class Radio145006 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(shareModeItem);
                 }
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1053,7 +1053,7 @@ public class Radio145006 extends MivorioActivity
                             if(selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultIconRes));
+                                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -115,7 +115,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
     private View trackInfoView;
     boolean showingTrackInfo;
-    int defaultColorIndex = -1; // Used for "Listening to..."
+    int stationId = -1; // Used for "Listening to..."
     volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -248,8 +248,8 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppConfig.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppConfig.getStationId(this);
         }
 
         boolean needTrackInfo = false;
@@ -958,7 +958,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColorIndex));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1087,7 +1087,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             String text = getListeningToText(currentTrack);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColorIndex));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -89,7 +89,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestItem = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -653,8 +653,8 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an accent colour that has not been read yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = AppConfig.getStationId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1322,7 +1322,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (subject.length() == 0) {
-                    String subject2 = AppConfig.getAppName(this, this.accentColor);
+                    String subject2 = AppConfig.getAppName(this, this.stationId);
                     subject = getString(R.string.listening_to, new Object[]{subject2});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1434,7 +1434,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 if (item2 != null) {
                                     String subject = buildShareText(item2);
                                     if (subject.length() == 0) {
-                                        String subject2 = AppConfig.getAppName(this, this.accentColor);
+                                        String subject2 = AppConfig.getAppName(this, this.stationId);
                                         subject = getString(R.string.listening_to, new Object[]{subject2});
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");

@@ -60,7 +60,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate resolves it once and keeps it for later recreations of
      * the same instance.
      */
-    int appIndex = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is pending. It is set together with pendingRingtoneType and
      * cleared together with it when the flow ends.
@@ -410,9 +410,9 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(appIndex == -1)
+        if(stationId == -1)
         {
-            appIndex = AppConfig.getStationId(this);
+            stationId = AppConfig.getStationId(this);
         }
 
         // True when a track info fetch was still pending at the time state was saved.
@@ -1221,7 +1221,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    String appName = AppConfig.getAppName(this, this.appIndex);
+                    String appName = AppConfig.getAppName(this, this.stationId);
                     shareText = this.getString(R.string.listening_to, new Object[]{appName});
                 }
 
@@ -1386,7 +1386,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                             String shareText = this.buildNowPlayingText(item);
                             if(shareText.length() == 0)
                             {
-                                String appName = AppConfig.getAppName(this, this.appIndex);
+                                String appName = AppConfig.getAppName(this, this.stationId);
                                 shareText = this.getString(R.string.listening_to, new Object[]{appName});
                             }
 

@@ -97,7 +97,7 @@ public class Radio145011 extends MivorioActivity
 	private boolean autoPlay;
 	private int autoPlayTrack = -1;
 	private View trackInfoView;
-	int themeIconColor = -1;
+	int stationId = -1;
 	volatile String lastBadHtml;
 	/**
 	 * Menu group ids, permission request codes, dialog ids and the 50 used in onActivityResult are
@@ -183,8 +183,8 @@ public class Radio145011 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 
 		playlistView.setLayoutManager(layoutManager);
-		if (themeIconColor == -1) {
-			themeIconColor = AppConfig.getStationId(this);
+		if (stationId == -1) {
+			stationId = AppConfig.getStationId(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1242,7 +1242,7 @@ public class Radio145011 extends MivorioActivity
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-						AppConfig.getAppName(this, themeIconColor));
+						AppConfig.getAppName(this, stationId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1353,7 +1353,7 @@ public class Radio145011 extends MivorioActivity
 								String title = buildNowPlayingText(audioItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-										AppConfig.getAppName(this, themeIconColor));
+										AppConfig.getAppName(this, stationId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
