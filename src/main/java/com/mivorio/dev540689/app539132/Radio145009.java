@@ -195,9 +195,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio145009.this.timeCurrentView != null) {
                 if (Radio145009.this.timeBlinkVisible) {
-                    Radio145009.this.timeCurrentView.setVisibility(0);
+                    Radio145009.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio145009.this.timeCurrentView.setVisibility(4);
+                    Radio145009.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio145009.this.timeBlinkVisible = !Radio145009.this.timeBlinkVisible;
             }
@@ -627,7 +627,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             View result = musicControls.inflate();
             // When no controls can be inflated, the stub is hidden (GONE) so it takes no space.
             if (result == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1836,24 +1836,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             // is null or empty, so no empty heading is left behind.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading8 != null) {
-                    heading8.setVisibility(8);
+                    heading8.setVisibility(View.GONE);
                 }
                 if (line8 != null) {
-                    line8.setVisibility(8);
+                    line8.setVisibility(View.GONE);
                 }
                 if (artist2 != null) {
-                    artist2.setVisibility(8);
+                    artist2.setVisibility(View.GONE);
                 }
             } else {
                 if (heading8 != null) {
-                    heading8.setVisibility(0);
+                    heading8.setVisibility(View.VISIBLE);
                 }
                 if (line8 != null) {
-                    line8.setVisibility(0);
+                    line8.setVisibility(View.VISIBLE);
                 }
                 if (artist2 != null) {
                     artist2.setText(this.trackInfoArtist);
-                    artist2.setVisibility(0);
+                    artist2.setVisibility(View.VISIBLE);
                 }
             }
             View heading9 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1861,24 +1861,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             TextView album2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading9 != null) {
-                    heading9.setVisibility(8);
+                    heading9.setVisibility(View.GONE);
                 }
                 if (line9 != null) {
-                    line9.setVisibility(8);
+                    line9.setVisibility(View.GONE);
                 }
                 if (album2 != null) {
-                    album2.setVisibility(8);
+                    album2.setVisibility(View.GONE);
                 }
             } else {
                 if (heading9 != null) {
-                    heading9.setVisibility(0);
+                    heading9.setVisibility(View.VISIBLE);
                 }
                 if (line9 != null) {
-                    line9.setVisibility(0);
+                    line9.setVisibility(View.VISIBLE);
                 }
                 if (album2 != null) {
                     album2.setText(this.trackInfoAlbum);
-                    album2.setVisibility(0);
+                    album2.setVisibility(View.VISIBLE);
                 }
             }
             View heading10 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1886,24 +1886,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             TextView yearTv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading10 != null) {
-                    heading10.setVisibility(8);
+                    heading10.setVisibility(View.GONE);
                 }
                 if (line10 != null) {
-                    line10.setVisibility(8);
+                    line10.setVisibility(View.GONE);
                 }
                 if (yearTv != null) {
-                    yearTv.setVisibility(8);
+                    yearTv.setVisibility(View.GONE);
                 }
             } else {
                 if (heading10 != null) {
-                    heading10.setVisibility(0);
+                    heading10.setVisibility(View.VISIBLE);
                 }
                 if (line10 != null) {
-                    line10.setVisibility(0);
+                    line10.setVisibility(View.VISIBLE);
                 }
                 if (yearTv != null) {
                     yearTv.setText(this.trackInfoYear);
-                    yearTv.setVisibility(0);
+                    yearTv.setVisibility(View.VISIBLE);
                 }
             }
             View heading11 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1911,24 +1911,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastTv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading11 != null) {
-                    heading11.setVisibility(8);
+                    heading11.setVisibility(View.GONE);
                 }
                 if (line11 != null) {
-                    line11.setVisibility(8);
+                    line11.setVisibility(View.GONE);
                 }
                 if (shoutcastTv != null) {
-                    shoutcastTv.setVisibility(8);
+                    shoutcastTv.setVisibility(View.GONE);
                 }
             } else {
                 if (heading11 != null) {
-                    heading11.setVisibility(0);
+                    heading11.setVisibility(View.VISIBLE);
                 }
                 if (line11 != null) {
-                    line11.setVisibility(0);
+                    line11.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTv != null) {
                     shoutcastTv.setText(this.trackInfoShoutcast);
-                    shoutcastTv.setVisibility(0);
+                    shoutcastTv.setVisibility(View.VISIBLE);
                 }
             }
             View heading12 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1936,26 +1936,26 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             TextView descriptionTv2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading12 != null) {
-                    heading12.setVisibility(8);
+                    heading12.setVisibility(View.GONE);
                 }
                 if (line12 != null) {
-                    line12.setVisibility(8);
+                    line12.setVisibility(View.GONE);
                 }
                 if (descriptionTv2 != null) {
-                    descriptionTv2.setVisibility(8);
+                    descriptionTv2.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading12 != null) {
-                heading12.setVisibility(0);
+                heading12.setVisibility(View.VISIBLE);
             }
             if (line12 != null) {
-                line12.setVisibility(0);
+                line12.setVisibility(View.VISIBLE);
             }
             if (descriptionTv2 != null) {
                 descriptionTv2.setText(this.trackInfoDescription);
-                descriptionTv2.setVisibility(0);
+                descriptionTv2.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The saved scroll offset is applied in a posted runnable, after the dialog's
@@ -2371,9 +2371,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2381,9 +2381,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2468,7 +2468,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.timeBlinker != null && this.timeCurrentView != null) {
             this.timeBlinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
