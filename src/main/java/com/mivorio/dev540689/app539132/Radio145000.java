@@ -152,7 +152,7 @@ public class Radio145000 extends MivorioActivity
         }
 
         // Restore state if any
-        boolean canplay = false;
+        boolean trackInfoPending = false;
         // Restores what onSaveInstanceState wrote; the key names on both sides must stay
         // identical, "LastBad7Html" included.
         if (savedInstanceState != null) {
@@ -161,7 +161,7 @@ public class Radio145000 extends MivorioActivity
             // A restored pendingItem marks a track-info request that was in progress.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                canplay = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -202,7 +202,7 @@ public class Radio145000 extends MivorioActivity
                 long maxAge;
                 // maxAge goes to the manager as MAX_AGE_MILLISECS: 0 when the track-info dialog
                 // was open or a track-info item was restored, otherwise one day (86,400,000 ms).
-                if (showingTrackInfo || canplay) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 } else {
                     maxAge = android.text.format.DateUtils.DAY_IN_MILLIS;

@@ -680,15 +680,15 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean autoPlayRequest = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            autoPlayRequest = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from the notification. A
         // recreated activity has a saved state and never restarts playback by itself.
-        this.autoStartPending = savedInstanceState == null && !autoPlayRequest;
+        this.autoStartPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is still loading or expanding, for example after a rotation,
         // no second request is sent. The registered receiver picks up the pending result instead.
         if (!Radio145009_PlaylistManager.isLoadingOrExpanding(this)) {
