@@ -1645,12 +1645,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener yesNesNoClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             // Explain why we need permission
-            .b(message)
-            .a(yesNesNoClickListener)
-            .b(yesNesNoClickListener)
-            .a(cancelListener).b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNesNoClickListener)
+            .setNegativeButton(android.R.string.cancel, yesNesNoClickListener)
+            .setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -1753,12 +1753,12 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
             // Explain why we need permission
-            .b(getString(R.string.write_settings_permission_request));
-            builder.a(yesNesNoClickListener)
-            .b(yesNesNoClickListener)
-            .a(new DialogInterface.OnCancelListener()
+            .setMessage(getString(R.string.write_settings_permission_request));
+            builder.setPositiveButton(android.R.string.ok, yesNesNoClickListener)
+            .setNegativeButton(android.R.string.cancel, yesNesNoClickListener)
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             /**
              * This method will be invoked when the dialog is canceled.
@@ -1772,7 +1772,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 pendingPermissionRequest = -1;
                 pendingPermissionCode = -1;
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**
@@ -1881,9 +1881,9 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater
                     = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1893,7 +1893,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1901,7 +1901,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case AUDIO_INFO_DIALOG_ID:
@@ -2583,7 +2583,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressOnReady = false;
         }
         else
@@ -2597,7 +2597,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private void hideRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressOnReady = false;
     }

@@ -41,7 +41,7 @@ public class Radio145008_PlaylistManager extends IntentService {
      * set it before broadcasting.
      */
     private volatile CacheState status = CacheState.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     /**
@@ -68,7 +68,7 @@ public class Radio145008_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set before any request is handled, because every result path broadcasts through
         // it.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                             brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             brIntent.putExtra(EXTRA_STATUS, status.name());
                             brIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(brIntent);
+                            broadcaster.sendBroadcast(brIntent);
                         } else {
                             if (playlist != null) {
                                 Intent brIntent = new Intent();
@@ -144,7 +144,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                                 setLastPlaylist(playlist);
                                 brIntent.putExtra(EXTRA_FILENAME, filename);
                                 brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(brIntent);
+                                broadcaster.sendBroadcast(brIntent);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Radio145008_PlaylistManager extends IntentService {
                             brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLastPlaylist(playlist);
                             brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(brIntent);
+                            broadcaster.sendBroadcast(brIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -353,7 +353,7 @@ public class Radio145008_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -370,7 +370,7 @@ public class Radio145008_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

@@ -2292,7 +2292,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2306,7 +2306,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }

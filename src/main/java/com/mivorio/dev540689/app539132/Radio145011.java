@@ -1719,12 +1719,12 @@ public class Radio145011 extends MivorioActivity
 
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1825,21 +1825,21 @@ public class Radio145011 extends MivorioActivity
 				// Create the track info dialog.
 				trackInfoView = LayoutInflater.from(this).
 					inflate (R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case PROGRESS_DIALOG: {
 				// Create the progress dialog.
@@ -2438,7 +2438,7 @@ public class Radio145011 extends MivorioActivity
 	private void showRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2448,7 +2448,7 @@ public class Radio145011 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshPending = false;
 	}

@@ -2035,7 +2035,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2044,7 +2044,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}

@@ -1129,12 +1129,12 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, 
 									  DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	// Handle the outcome of the user decision
@@ -1291,21 +1291,21 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Each creation inflates a new view and replaces trackInfoView, which onPrepareDialog
 			// and onSaveInstanceState read.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a();
-			dialog = alertDialogBuilder.a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+			dialog = alertDialogBuilder.setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			      @Override
 			      public void onClick(DialogInterface saved, int which) {
 			        // Closing the dialog by button or by cancel clears the flag, so the dialog is
 			        // not reshown after a rotation.
 			        showingTrackInfo = false;
 			      }})
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		case 3: // Progress dialog.
 			dialog = new ProgressDialog(this);
@@ -2314,7 +2314,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// With the menu present, the indicator is handled at once. Otherwise startProgressPending
 		// is set, and onCreateOptionsMenu calls this again.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressPending = false;
 			return;
 		}
@@ -2323,7 +2323,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 	private void cancelRefresh() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}

@@ -1562,12 +1562,12 @@ public class Radio145017
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1799,10 +1799,10 @@ public class Radio145017
 					LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on both dismiss paths stops the saved state from
@@ -1810,13 +1810,13 @@ public class Radio145017
 							showingTrackInfo = false;
 						}
 					})
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 				break;
 
 			default:
@@ -2754,7 +2754,7 @@ public class Radio145017
 		// If the menu item does not exist yet, the request is remembered and carried out in
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2763,7 +2763,7 @@ public class Radio145017
 
 	private void hideRefreshButton() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Hiding always clears any remembered request.
 		startProgressWhenReady = false;

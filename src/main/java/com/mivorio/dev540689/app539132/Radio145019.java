@@ -1697,7 +1697,7 @@ public class Radio145019 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -1862,22 +1862,22 @@ public class Radio145019 extends MivorioActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface arg0) {
                                     showingTrackInfo = false;
                                 }
                             }).
-                        b();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2334,7 +2334,7 @@ public class Radio145019 extends MivorioActivity
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2342,7 +2342,7 @@ public class Radio145019 extends MivorioActivity
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 

@@ -1817,7 +1817,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   private void showConfirmation(String message, 
     DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override
@@ -1996,23 +1996,23 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
         
-        dialog = new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int id)
             {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         break;
       }
     case DIALOG_GETTING_INFO:
@@ -2632,7 +2632,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
     else
@@ -2645,7 +2645,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

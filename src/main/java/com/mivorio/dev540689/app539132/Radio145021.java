@@ -1378,7 +1378,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(buttonListener).b(buttonListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1518,17 +1518,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		case 2: {
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Radio145021.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Radio145021.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case 3: {
@@ -2007,7 +2007,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2019,7 +2019,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}

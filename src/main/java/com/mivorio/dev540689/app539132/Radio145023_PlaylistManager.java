@@ -45,7 +45,7 @@ public class Radio145023_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS =  EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =  EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Starts as UNKNOWN for each instance. readStatus may still return a value stored by an
      * earlier instance.
@@ -74,7 +74,7 @@ public class Radio145023_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         // The status extra carries whatever loadPlaylist left, such as STALE or
@@ -165,7 +165,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
                 return;
@@ -236,7 +236,7 @@ public class Radio145023_PlaylistManager extends IntentService {
                             // expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         if (saveAfterExpanding) {
@@ -473,7 +473,7 @@ public class Radio145023_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -497,7 +497,7 @@ public class Radio145023_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -1438,12 +1438,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1669,9 +1669,9 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -1679,7 +1679,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -1687,7 +1687,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -3024,7 +3024,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -3035,7 +3035,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
 		startProgressWhenReady = false;
 	}

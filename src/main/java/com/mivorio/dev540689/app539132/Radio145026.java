@@ -1277,7 +1277,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // arrives later in a callback that gets only the request code.
         pendingPermissionRequest = type;
         pendingPermissionArg = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown first when the platform asks for one. Declining or cancelling
             // it drops the pending request.
@@ -1330,12 +1330,12 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-          .b(reason)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(reason)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -1498,10 +1498,10 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialogInterface, int i) {
                           // Both dismissal routes clear the flag, so a later recreation does not
@@ -1509,13 +1509,13 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(final DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .b();
+                  .create();
                 break;
             }
             case 3: { // Get track info
@@ -1996,7 +1996,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2005,7 +2005,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

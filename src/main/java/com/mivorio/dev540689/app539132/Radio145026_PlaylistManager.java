@@ -27,7 +27,7 @@ public class Radio145026_PlaylistManager extends IntentService {
      * the same instance reports as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Shared by all instances and static callers; replaced only after a load or expand succeeds.
      */
@@ -57,7 +57,7 @@ public class Radio145026_PlaylistManager extends IntentService {
     public void onCreate () {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a (this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Radio145026_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra (EXTRA_FILENAME, playlistFileName);
                         playlistLoadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a (playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING; receivers tell them apart by
@@ -135,7 +135,7 @@ public class Radio145026_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra (EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra (EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a (playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
         } else if (Radio145026_PlaylistManager.ACTION_EXPAND.equals (action)) {
@@ -197,7 +197,7 @@ public class Radio145026_PlaylistManager extends IntentService {
                     playlistExpandedIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     playlistExpandedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a (playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
                 // Saving happens after the expanded broadcast and reports through its own saved or
                 // error broadcast.
@@ -362,7 +362,7 @@ public class Radio145026_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction (ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory (Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra (EXTRA_FILENAME, filename);
-        broadcastManager.a (playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError (String filename, String playlistId) {
@@ -377,7 +377,7 @@ public class Radio145026_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a (errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

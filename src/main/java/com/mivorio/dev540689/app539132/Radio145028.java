@@ -1475,14 +1475,14 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         , DialogInterface.OnClickListener listener
         , DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1630,13 +1630,13 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
             // onSaveInstanceState reads its scroll position.
             case DIALOG_TRACK_INFO_ID: {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling the dialog clears the flag, so the dialog is
@@ -1644,14 +1644,14 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                Dialog dialog= builder.b();
+                Dialog dialog= builder.create();
 
                 return dialog;
             }
@@ -2557,7 +2557,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2569,7 +2569,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

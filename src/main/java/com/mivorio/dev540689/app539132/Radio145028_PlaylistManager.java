@@ -18,7 +18,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	 */
 	private static Playlist lastPlaylist;
 	
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -50,7 +50,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    						lastPlaylist = playlist;
 	    						broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
 	    						broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	    						broadcastManager.a(broadcastIntent);
+	    						broadcastManager.sendBroadcast(broadcastIntent);
 	    					}
 	    				}
 	    				else {
@@ -125,7 +125,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    					// ERROR_LOADING.
 	    					broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS", status.name());
 	    					broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-	    					broadcastManager.a(broadcastIntent);
+	    					broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    			}
 	    			else {
@@ -192,7 +192,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					lastPlaylist = toPlaylist;
 	    					broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", toPlaylist.id);
-	    					broadcastManager.a(broadcastIntent);
+	    					broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    				// Runs after the EXPANDED broadcast on the same thread; its SAVED or
 	    				// ERROR_SAVING status replaces EXPANDED.
@@ -351,7 +351,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
  	private void sendSavedBroadcast(final String filename) {
@@ -359,7 +359,7 @@ public class Radio145028_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Radio145028_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -20,7 +20,7 @@ public class Radio145030_PlaylistManager extends IntentService {
 		return "com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.";
 	}
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // The current playlist
     private static Playlist currentPlaylist;
@@ -41,7 +41,7 @@ public class Radio145030_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class Radio145030_PlaylistManager extends IntentService {
                 			currentPlaylist = playlist;
                 			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
                 			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                			broadcastManager.a(broadcast);
+                			broadcastManager.sendBroadcast(broadcast);
             			}		
             		} else {
 	        			// Reached for stale, missing or failed loads. The STATUS extra tells which
@@ -122,7 +122,7 @@ public class Radio145030_PlaylistManager extends IntentService {
 	        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS", status.name());
 	        			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-	        			broadcastManager.a(broadcast);
+	        			broadcastManager.sendBroadcast(broadcast);
             		}
         		}
         	} else if ("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.action.EXPAND".equals(action)) {
@@ -178,7 +178,7 @@ public class Radio145030_PlaylistManager extends IntentService {
 	            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            			currentPlaylist = expanded;
 	            			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-	            			broadcastManager.a(broadcast);
+	            			broadcastManager.sendBroadcast(broadcast);
 	        			} 
 	        			// The save runs only after the PLAYLIST_EXPANDED broadcast has gone out.
 	        			if (save) {
@@ -343,7 +343,7 @@ public class Radio145030_PlaylistManager extends IntentService {
 		broadcast.setAction("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -360,6 +360,6 @@ public class Radio145030_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -1467,7 +1467,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1667,19 +1667,19 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                 // Dismissing the dialog by button or by cancel clears the flag. That keeps it from
                 // being saved and shown again on the next restore.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                result = builder.b();
+                result = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2213,7 +2213,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
             return;
         }
@@ -2223,7 +2223,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }

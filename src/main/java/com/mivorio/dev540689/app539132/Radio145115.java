@@ -2505,7 +2505,7 @@ private void playTrack(int index)
     	// startProgressWhenReady and replayed by onCreateOptionsMenu.
     	if(refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     		startProgressWhenReady = false;
     	}
     	else
@@ -2516,7 +2516,7 @@ private void playTrack(int index)
     {
     	if(refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	// The pending request is dropped as well, so a menu created later does not start the
     	// spinner.

@@ -35,7 +35,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 	 */
 	private volatile CacheState status = CacheState.UNKNOWN;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	/**
 	 * Volatile for the same cross-thread reason. Replaced on every load and save so that CANCEL
@@ -56,7 +56,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.localBroadcastManager = android.support.v4.content.c.a(this);		
+		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class Radio145115_PlaylistManager extends IntentService {
                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);                	                	
                	broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS", this.status.name());
                	broadcastIntent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-               	this.localBroadcastManager.a(broadcastIntent);
+               	this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
                	broadcastPlaylistLoaded(filename, playlist);
@@ -410,7 +410,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(
@@ -424,7 +424,7 @@ public class Radio145115_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
     
     private void broadcastSaved(String filename) {
@@ -432,7 +432,7 @@ public class Radio145115_PlaylistManager extends IntentService {
     	intent.setAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
-    	this.localBroadcastManager.a(intent);
+    	this.localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -448,7 +448,7 @@ public class Radio145115_PlaylistManager extends IntentService {
     		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", filename);
     	if (playlistId != null)
     		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    	this.localBroadcastManager.a(intent);
+    	this.localBroadcastManager.sendBroadcast(intent);
     }
 
 } // PlaylistManager

@@ -1424,7 +1424,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         // okClickListener is passed twice, so the caller's switch on which must handle every
         // button.
-        new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1597,20 +1597,20 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null, false);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c ad = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog ad = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag, so the dialog is not restored
                         // after re-creation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = ad;
                 break;
             }
@@ -2173,7 +2173,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // If the menu has not been created yet, the start is remembered for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2182,7 +2182,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

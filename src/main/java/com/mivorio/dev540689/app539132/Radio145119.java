@@ -1956,15 +1956,15 @@ public class Radio145119 extends MivorioActivity
 							DialogInterface.OnClickListener clickListener,
 							DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		dialogBuilder
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
 		dialog.show();
 	}
@@ -2238,20 +2238,20 @@ public class Radio145119 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2755,7 +2755,7 @@ public class Radio145119 extends MivorioActivity
 	private void startRefreshing()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2765,7 +2765,7 @@ public class Radio145119 extends MivorioActivity
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressPending = false;

@@ -33,12 +33,12 @@ public class Radio145122_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStorage;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(FILENAME_EXTRA, filename);
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(CacheState status, String filename) {
@@ -319,7 +319,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist, String playlistId) {
@@ -328,7 +328,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -336,7 +336,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_SAVED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -352,7 +352,7 @@ public class Radio145122_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

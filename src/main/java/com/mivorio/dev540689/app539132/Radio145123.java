@@ -1693,12 +1693,12 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener dismissListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(dismissListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(dismissListener)
+        .create()
         .show();
     }
 
@@ -1848,7 +1848,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
@@ -1857,14 +1857,14 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 {
@@ -2480,7 +2480,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressOnReady = false;
             return;
         }
@@ -2495,7 +2495,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressOnReady = false;
     }

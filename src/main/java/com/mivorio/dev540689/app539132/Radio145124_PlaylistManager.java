@@ -23,7 +23,7 @@ public class Radio145124_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * The one and only playlist for this app
@@ -49,7 +49,7 @@ public class Radio145124_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Radio145124_PlaylistManager extends IntentService
                             // tells receivers why nothing was loaded.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
                         else
                         {
@@ -156,7 +156,7 @@ public class Radio145124_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                localBroadcastManager.a(newIntent);
+                                localBroadcastManager.sendBroadcast(newIntent);
                             }
                         }
                     }
@@ -258,7 +258,7 @@ public class Radio145124_PlaylistManager extends IntentService
                             // by id.
                             currentPlaylist = playlist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -478,7 +478,7 @@ public class Radio145124_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -493,7 +493,7 @@ public class Radio145124_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()

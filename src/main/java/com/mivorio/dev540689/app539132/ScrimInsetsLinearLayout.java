@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the passed Rect cannot alter the strips that draw paints.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed by this layout.
         return true;

@@ -51,7 +51,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so later changes to the caller's Rect do not change what draw paints.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed by this layout.
         return true;
