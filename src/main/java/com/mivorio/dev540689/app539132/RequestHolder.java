@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app539132;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Interface for holders that can store and retrieve a request.
@@ -10,11 +10,11 @@ public interface RequestHolder {
      * Store a request in the holder.
      * @param request request to store
      */
-    void setRequest(b_2 request);
+    void setRequest(Request request);
 
     /**
      * Retrieve the request stored in this holder.
      * @return request
      */
-    b_2 getRequest();
+    Request getRequest();
 }
