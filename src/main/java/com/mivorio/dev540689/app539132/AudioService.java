@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
 
     /** Controls the media in the player; null when no player is open. */
-    PlaybackController adManager;
+    PlaybackController playbackController;
     FocusListener focusListener;
     FocusState focusState = FocusState.ABANDONED;
     PlayerState playbackState = PlayerState.Stopped;
@@ -371,8 +371,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Position in the current item in milliseconds, or -1 when nothing is prepared. */
     public int getPosition() {
-        if (adManager != null && adManager.isPrepared()) {
-            return adManager.getPlayer().getCurrentPosition();
+        if (playbackController != null && playbackController.isPrepared()) {
+            return playbackController.getPlayer().getCurrentPosition();
         }
         return -1;
     }
@@ -420,9 +420,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resumeOrRestart(AudioItem item) {
         switch (playbackState) {
             case Paused:
-                if (adManager == null) {
+                if (playbackController == null) {
                     startItem(item);
-                } else if (adManager.isPrepared()) {
+                } else if (playbackController.isPrepared()) {
                     setPlaybackState(PlayerState.Playing);
                     updateNotification(playingText());
                     notifyPlaybackChanged();
@@ -515,8 +515,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Goes back to the start of a playing or paused item that allows it. */
     void rewind() {
         if ((playbackState == PlayerState.Playing || playbackState == PlayerState.Paused)
-                && adManager != null && adManager.isAvailable(PlaybackController.Capability.SEEK_TO)) {
-            adManager.seek(0);
+                && playbackController != null && playbackController.isAvailable(PlaybackController.Capability.SEEK_TO)) {
+            playbackController.seek(0);
             onPlaybackProgress(currentItem.uri, 0);
         }
     }
@@ -539,7 +539,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * service and its playlist stay.
      */
     public void stopPlayback() {
-        if (playbackState == PlayerState.Stopped && adManager == null) {
+        if (playbackState == PlayerState.Stopped && playbackController == null) {
             return;
         }
         setPlaybackState(PlayerState.Stopped);
@@ -574,7 +574,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startItem(AudioItem item) {
         selectItem(item);
         MediaPlayer player = new MediaPlayer();
-        adManager = new PlaybackController(player, item.type.isLiveStream(), this);
+        playbackController = new PlaybackController(player, item.type.isLiveStream(), this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -635,9 +635,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        if (adManager != null) {
-            adManager.getPlayer().release();
-            adManager = null;
+        if (playbackController != null) {
+            playbackController.getPlayer().release();
+            playbackController = null;
         }
     }
 
@@ -649,13 +649,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         switch (state) {
             case Playing:
                 requestFocus();
-                if (adManager != null && adManager.isPrepared() && !adManager.getPlayer().isPlaying()) {
-                    adManager.getPlayer().start();
+                if (playbackController != null && playbackController.isPrepared() && !playbackController.getPlayer().isPlaying()) {
+                    playbackController.getPlayer().start();
                 }
                 break;
             case Paused:
-                if (adManager != null && adManager.isPrepared() && adManager.getPlayer().isPlaying()) {
-                    adManager.getPlayer().pause();
+                if (playbackController != null && playbackController.isPrepared() && playbackController.getPlayer().isPlaying()) {
+                    playbackController.getPlayer().pause();
                 }
                 break;
             case Stopped:
@@ -684,11 +684,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        if (adManager == null || adManager.getPlayer() != player) {
+        if (playbackController == null || playbackController.getPlayer() != player) {
             return;
         }
         onPlayCompleted();
-        if (adManager != null && adManager.getPlayer() == player) {
+        if (playbackController != null && playbackController.getPlayer() == player) {
             // Nothing follows this item.
             stopPlayback();
         }
@@ -696,7 +696,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        if (adManager != null && adManager.getPlayer() == player) {
+        if (playbackController != null && playbackController.getPlayer() == player) {
             fail(getString(R.string.audio_error_unable_to_play, getNowPlayingText()));
         }
         return true;
@@ -1023,8 +1023,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         private void setVolume(float volume) {
-            if (adManager != null) {
-                adManager.getPlayer().setVolume(volume, volume);
+            if (playbackController != null) {
+                playbackController.getPlayer().setVolume(volume, volume);
             }
         }
     }

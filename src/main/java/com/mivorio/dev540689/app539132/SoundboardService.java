@@ -94,9 +94,9 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // if we're already playing rewind to the start
-        if(playbackState == PlayerState.Playing && adManager != null && adManager.isAvailable(PlaybackController.Capability.SEEK_TO))
-            adManager.seek(0);
-        // When already playing and adManager supports SEEK_TO, playback first moves to 0, so
+        if(playbackState == PlayerState.Playing && playbackController != null && playbackController.isAvailable(PlaybackController.Capability.SEEK_TO))
+            playbackController.seek(0);
+        // When already playing and playbackController supports SEEK_TO, playback first moves to 0, so
         // pressing again restarts the sound.
         super.play(intent);
     }

@@ -96,7 +96,7 @@ final class PlaybackHarness<T extends AudioService> {
     }
 
     MediaPlayer player() {
-        return service.adManager != null ? service.adManager.getPlayer() : null;
+        return service.playbackController != null ? service.playbackController.getPlayer() : null;
     }
 
     ShadowMediaPlayer.State playerState(MediaPlayer player) {
