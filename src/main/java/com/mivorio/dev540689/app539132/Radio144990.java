@@ -1858,8 +1858,8 @@ public class Radio144990 extends MivorioActivity
      * receives the item, the playlist folder and the RingtoneManager type.
      */
     private void saveRingtoneOrSound(int index, int type) {
-        boolean mExternalStorageAvailable = isExternalStorageMounted();
-        if (mExternalStorageAvailable) {
+        boolean storageMounted = isExternalStorageMounted();
+        if (storageMounted) {
 
             AudioItem item = null;
 
@@ -2343,7 +2343,7 @@ public class Radio144990 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService is kept, so playTrack sees serviceBound false and binds again.
             serviceBound = false;
         }
@@ -2364,7 +2364,7 @@ public class Radio144990 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingRequest = null;
         }

@@ -2053,7 +2053,7 @@ public class Radio145000 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentList = radio.playlist;
             boolean changed = false;
             if (currentList != null && radio.audioCacheService != null) {

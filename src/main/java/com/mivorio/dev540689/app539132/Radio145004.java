@@ -908,7 +908,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean bReturnVal = false;
+        boolean result = false;
 
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
@@ -947,9 +947,9 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        bReturnVal = true&&super.onCreateOptionsMenu(menuInflater, menu, true);
+        result = true&&super.onCreateOptionsMenu(menuInflater, menu, true);
 
-        return bReturnVal;
+        return result;
     }
 
     @Override
@@ -961,13 +961,13 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item)
     {
-        boolean bReturnVal = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bReturnVal = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -977,14 +977,14 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio145004");
-                bReturnVal = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bReturnVal = true;
+                    handled = true;
                 }
                 break;
 
@@ -992,7 +992,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bReturnVal = true;
+                    handled = true;
                 }
                 break;
 
@@ -1000,7 +1000,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bReturnVal = true;
+                    handled = true;
                 }
                 break;
 
@@ -1009,7 +1009,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             // item. The app title is the fallback when neither gives any text.
             case R.id.share:
             {
-                String s = "";
+                String text = "";
 
                 if (audioService != null && audioService.isActive())
                 {
@@ -1017,31 +1017,31 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.isRemote())
                     {
-                        if (s.length() > 0)
-                            s = s + " ";
+                        if (text.length() > 0)
+                            text = text + " ";
 
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = describeItem(playlist.getCurrentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                bReturnVal = true;
+                handled = true;
                 break;
             }
 
@@ -1057,19 +1057,19 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
-                bReturnVal = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        // Items not handled above, including cases that left bReturnVal false, are passed to the
+        // Items not handled above, including cases that left handled false, are passed to the
         // superclass.
-        if (!bReturnVal)
-            bReturnVal = bReturnVal||super.onOptionsItemSelected(item);
+        if (!handled)
+            handled = handled||super.onOptionsItemSelected(item);
 
-        return bReturnVal;
+        return handled;
     }
 
     private boolean isOwnPlaylistPlaying()
@@ -1193,7 +1193,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        boolean bReturnVal = false;
+        boolean handled = false;
 
         final int rowIndex = item.getItemId();
 
@@ -1268,17 +1268,17 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                             if (audioItem != null)
                             {
-                                String s = describeItem(audioItem);
+                                String text = describeItem(audioItem);
 
-                                if (s.length() == 0)
-                                    s = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
 
                                 if (intent != null)
                                 {
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_TEXT, s);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 }
                             }
                             else
@@ -1524,18 +1524,18 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                     break;
 
-                // Unknown groups return the superclass result at once and skip the bReturnVal =
+                // Unknown groups return the superclass result at once and skip the handled =
                 // true below.
                 default:
                     return super.onContextItemSelected(item);
             }
 
-            bReturnVal = true;
+            handled = true;
         }
         else
-            bReturnVal = bReturnVal||super.onContextItemSelected(item);
+            handled = handled||super.onContextItemSelected(item);
 
-        return bReturnVal;
+        return handled;
     }
 
     /**
@@ -2358,13 +2358,13 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem audioItem)
     {
-        String s = null;
+        String text = null;
 
         if (audioItem != null)
         {
-            s = audioItem.title;
+            text = audioItem.title;
 
-            if (s != null && s.length() > 0)
+            if (text != null && text.length() > 0)
             {
                 boolean isClassical;
 
@@ -2396,57 +2396,57 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 if (isClassical)
                 {
-                    s += " (";
+                    text += " (";
 
                     // Names appear in the order composer, conductor, performer, separated by
                     // commas; missing ones are skipped.
                     if (hasComposer)
                     {
-                        s += composer;
+                        text += composer;
 
                         if (hasConductor)
-                            s += ", " + conductor;
+                            text += ", " + conductor;
 
                         if (hasPerformer)
-                            s += ", " + performer;
+                            text += ", " + performer;
                     }
 
                     else if (hasConductor)
                     {
-                        s += conductor;
+                        text += conductor;
 
                         if (hasPerformer)
-                            s += ", " + performer;
+                            text += ", " + performer;
                     }
 
                     else if (hasPerformer)
-                        s += performer;
+                        text += performer;
 
-                    s += ")";
+                    text += ")";
                 }
 
                 if (audioItem.isRemote())
                 {
-                    if (s.length() > 0)
-                        s += " ";
+                    if (text.length() > 0)
+                        text += " ";
 
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
 
             else
             {
-                s = audioItem.uri;
+                text = audioItem.uri;
 
-                if (s != null && s.length() > 0)
-                    s = audioItem.uri;
+                if (text != null && text.length() > 0)
+                    text = audioItem.uri;
             }
         }
 
-        if (s == null)
-            s = "";
+        if (text == null)
+            text = "";
 
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -3030,7 +3030,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         Radio145004 playlistRef;
 
         @Override
-        protected final Object doInBackground(Object[] intent)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updateUI = false;
             Playlist playlist = playlistRef.playlist;

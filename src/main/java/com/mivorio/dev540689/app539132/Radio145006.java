@@ -648,9 +648,9 @@ public class Radio145006 extends MivorioActivity
         if(recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio145006));
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if(a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -699,9 +699,9 @@ public class Radio145006 extends MivorioActivity
         }
 
         AudioItem item = null;
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        if(a != null) {
-            item = (AudioItem) a.getItem(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if(adapter != null) {
+            item = (AudioItem) adapter.getItem(index);
         }
 
         if(item != null && audioService != null) {
@@ -1994,9 +1994,9 @@ public class Radio145006 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                    if(a != null) {
-                        a.setPlaylist(audioServicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
 

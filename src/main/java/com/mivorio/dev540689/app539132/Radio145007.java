@@ -485,7 +485,7 @@ public class Radio145007 extends MivorioActivity
 	 * so cancelling the progress dialog afterwards does nothing. The dialog work is posted to the
 	 * main thread through the handler.
 	 */
-	void showTrackInfo(final AudioItem fItem, final ShoutcastInfo fInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -496,43 +496,43 @@ public class Radio145007 extends MivorioActivity
 					// This is an identity test: only the instance returned by
 					// ShoutcastInfo.empty() counts as "no metadata". Any other instance fills in
 					// the listener statistics.
-					if (fInfo != null && fInfo != ShoutcastInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (fInfo.getSongTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The description is appended under the title after a blank line. For
 							// example, title "X" with description "Y" becomes "X", EOL, EOL, "Y".
-							trackInfoTitle = fItem.title + eol + eol
-									+ fInfo.getSongTitle();
+							trackInfoTitle = item.title + eol + eol
+									+ info.getSongTitle();
 						} else {
-							trackInfoTitle = fItem.title;
+							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(fInfo.status != 0
+						trackInfoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + eol
 								+ getString(R.string.metadata_current_listeners,
-										fInfo.currentListeners,
-										fInfo.uniqueListeners)
+										info.currentListeners,
+										info.uniqueListeners)
 								+ eol
 								+ getString(R.string.metadata_peak_listeners,
-										fInfo.peakListeners)
+										info.peakListeners)
 								+ eol
 								+ getString(R.string.metadata_max_listeners,
-										fInfo.maxListeners)
+										info.maxListeners)
 								+ eol
 								+ getString(R.string.metadata_bitrate,
-										fInfo.bitrate);
+										info.bitrate);
 					} else {
-						trackInfoTitle = fItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = fItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewMetadata(fItem.uri);
+					isNewMetadata(item.uri);
 				}
 			});
 		}
@@ -542,8 +542,8 @@ public class Radio145007 extends MivorioActivity
 	 * True only for a non-null URL that differs from lastBad7Html. That field survives recreation
 	 * through the "LastBad7Html" key.
 	 */
-	private boolean isNewMetadata(String fHtml) {
-		return fHtml != null && !fHtml.equals(lastBad7Html);
+	private boolean isNewMetadata(String html) {
+		return html != null && !html.equals(lastBad7Html);
 	}
 
 	@Override
@@ -571,13 +571,13 @@ public class Radio145007 extends MivorioActivity
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID : {
-				ProgressDialog pd = new ProgressDialog(this);
-				dialog = pd;
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops the running lookup. Without it, its result would still pop up
 				// the info dialog later.
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
@@ -1209,7 +1209,7 @@ public class Radio145007 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
@@ -1217,7 +1217,7 @@ public class Radio145007 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			metadataLoader = null;
 		}
@@ -1375,9 +1375,9 @@ public class Radio145007 extends MivorioActivity
 		protected final void onPostExecute(Object result) {
 			// The result is the boolean from doInBackground, boxed. A cancelled task never touches
 			// the adapter.
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			if (!isCancelled()) {
-				if (b) {
+				if (changed) {
 					if (radio.recyclerView != null) {
 						RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1538,14 +1538,14 @@ public class Radio145007 extends MivorioActivity
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor e = prefs.edit();
-				if (e != null) {
-					e.putInt("listIndex", index);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1671,10 +1671,10 @@ public class Radio145007 extends MivorioActivity
 					listeningToText = getString(R.string.listening_to,
 							AppConfig.getAppName(this, stationId));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, listeningToText);
-				startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, listeningToText);
+				startActivity(intent);
 				handled = true;
 				break;
 			}
@@ -1755,7 +1755,7 @@ public class Radio145007 extends MivorioActivity
 		// id. Handled groups return true even when their action was skipped.
 		int position = item.getItemId();
 		if (position != -1) {
-			Intent i = null;
+			Intent intent = null;
 			boolean changed = false;
 			int menuItemGroupId = item.getGroupId();
 			switch (menuItemGroupId) {
@@ -1807,9 +1807,9 @@ public class Radio145007 extends MivorioActivity
 											AppConfig.getAppName(this, stationId));
 								}
 
-								i = new Intent(Intent.ACTION_SEND);
-								i.setType("text/plain");
-								i.putExtra(Intent.EXTRA_TEXT, listeningToText);
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, listeningToText);
 
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1819,8 +1819,8 @@ public class Radio145007 extends MivorioActivity
 							Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
 						}
-						if (i != null) {
-							startActivity(i);
+						if (intent != null) {
+							startActivity(intent);
 						}
 					}
 					break;
@@ -2693,8 +2693,8 @@ public class Radio145007 extends MivorioActivity
 						0);
 				// The STATE extra must be the name of an AudioService.PlayerState constant. Enum
 				// valueOf rejects any other value.
-				AudioService.PlayerState s = AudioService.PlayerState.valueOf(state);
-				switch (s) {
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				switch (playerState) {
 					case Paused : {
 						updatePlayButtons(false);
 						if (blinkTimer != null) {

@@ -1520,14 +1520,14 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog d;
+        Dialog dialog;
         switch (id) {
             case AUDIO_TRACK_INFO_DIALOG: {
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, 
@@ -1553,13 +1553,13 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
             case AUDIO_GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progress = new ProgressDialog(this);
-                d = progress;
+                dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             // The dialog is removed here only when a task was still running.
                             // Cancelling it also drops the pending track, so the lookup is not
                             // restarted.
@@ -1575,12 +1575,12 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:{
-                d = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
 
-        return d;
+        return dialog;
     }
 
     @Override
@@ -1872,9 +1872,9 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
 
-            boolean iChanged = false;
+            boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
@@ -1908,7 +1908,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
                                 if (!canDelete) {
                                     activity.audioCacheService.setFlag(uri, false);
-                                    iChanged = true;
+                                    changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canDelete = dnCache && activity.isCacheFilePresent(cached.fileName);
@@ -1917,7 +1917,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                iChanged = true;
+                                changed = true;
                             }
 
                             // This reads the state captured in the cached item before the updates
@@ -1934,7 +1934,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!(currentListIsInService && isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    iChanged = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -1953,7 +1953,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            iChanged = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -1989,7 +1989,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            iChanged = true;
+                            changed = true;
                         }
                     }
                 }
@@ -1997,7 +1997,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return iChanged;
+            return changed;
         }
     }
     
@@ -2179,7 +2179,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -2678,7 +2678,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             trackInfoDialogHelper = null;
         }

@@ -462,8 +462,8 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean cacheChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // A cancelled task, an unchanged cache or a torn-down list view means nothing is
             // redrawn.
             if (isCancelled() || !cacheChanged || this.activity.recyclerView == null) {

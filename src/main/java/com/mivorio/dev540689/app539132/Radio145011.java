@@ -392,7 +392,7 @@ public class Radio145011 extends MivorioActivity
 		Radio145011 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean needsUpdate = false;
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null)) {
@@ -573,8 +573,8 @@ public class Radio145011 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			boolean updatePlaylist = ((Boolean)paramObject).booleanValue();
+		protected final void onPostExecute(Object result) {
+			boolean updatePlaylist = ((Boolean)result).booleanValue();
 			// A cancelled task never touches the adapter, even if its background pass had already
 			// finished.
 			if (!isCancelled()) {
@@ -2256,9 +2256,9 @@ public class Radio145011 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text = "";
 		if (audioItem != null) {
-			String temp = audioItem.title;
-			if ((temp != null) &&
-				(temp.length() > 0)) {
+			String title = audioItem.title;
+			if ((title != null) &&
+				(title.length() > 0)) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
@@ -2269,48 +2269,48 @@ public class Radio145011 extends MivorioActivity
 				boolean hasYear = ((year != null) &&
 					(year.length() > 0));
 				if (hasArtist || hasAlbum || hasYear) {
-					temp += " (";
+					title += " (";
 					boolean separatorNeeded = false;
 					if (hasArtist) {
-						temp += artist;
+						title += artist;
 						separatorNeeded = true;
 						if (hasAlbum) {
 							if (separatorNeeded) {
-								temp += ", ";
+								title += ", ";
 							}
-							temp += album;
+							title += album;
 							separatorNeeded = true;
 							if (hasYear) {
 								if (separatorNeeded) {
-									temp += ", ";
+									title += ", ";
 								}
-								temp += year;
+								title += year;
 								separatorNeeded = true;
 							}
 						} else if (hasYear) {
 							if (separatorNeeded) {
-								temp += ", ";
+								title += ", ";
 							}
-							temp += year;
+							title += year;
 							separatorNeeded = true;
 						}
 					} else if (hasAlbum) {
-						temp += album;
+						title += album;
 						separatorNeeded = true;
 						if (hasYear) {
 							if (separatorNeeded) {
-								temp += ", ";
+								title += ", ";
 							}
-							temp += year;
+							title += year;
 							separatorNeeded = true;
 						}
 					} else if (hasYear) {
-						temp += year;
+						title += year;
 						separatorNeeded = true;
 					}
-					temp += ")";
+					title += ")";
 				}
-				text = temp;
+				text = title;
 				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";

@@ -894,8 +894,8 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						String pState = playlist.playerState.name();
-						editor.putString("playerState", pState);
+						String playerState = playlist.playerState.name();
+						editor.putString("playerState", playerState);
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -987,27 +987,27 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			// no-track placeholder) plus the item's web uri, then the playlist's current item,
 			// then the station name.
 			case R.id.share:
-				StringBuilder lText = new StringBuilder();
+				StringBuilder shareText = new StringBuilder();
 				if (audioService != null && audioService.isActive()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						lText = new StringBuilder(getString(R.string.listening_to, title));
+						shareText = new StringBuilder(getString(R.string.listening_to, title));
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
-						if (lText.length() > 0) {
-							lText.append(" ");
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (shareText.length() > 0) {
+							shareText.append(" ");
 						}
-						lText.append(item1.uri);
+						shareText.append(currentItem.uri);
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					lText = new StringBuilder(buildListeningText(playlist.getCurrentItem()));
+					shareText = new StringBuilder(buildListeningText(playlist.getCurrentItem()));
 				}
-				if (lText.length() == 0) {
+				if (shareText.length() == 0) {
 					final String stationName = AppConfig.getAppName(this, stationId);
-					lText = new StringBuilder(getString(R.string.listening_to, stationName));
+					shareText = new StringBuilder(getString(R.string.listening_to, stationName));
 				}
-				final String text = lText.toString();
+				final String text = shareText.toString();
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2417,10 +2417,10 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
+		protected final void onPostExecute(Object result) {
 			// The cast relies on doInBackground always returning a Boolean. The list is redrawn
 			// only if something changed and the task was not cancelled.
-			final Boolean anyChanges = (Boolean) object;
+			final Boolean anyChanges = (Boolean) result;
 			if (!isCancelled()) {
 				if (anyChanges) {
 					if (radio.recyclerView != null) {
