@@ -1858,8 +1858,7 @@ public class Radio144990 extends MivorioActivity
      * receives the item, the playlist folder and the RingtoneManager type.
      */
     private void saveRingtoneOrSound(int index, int type) {
-        boolean storageMounted = isExternalStorageMounted();
-        if (storageMounted) {
+        if (isExternalStorageMounted()) {
 
             AudioItem item = null;
 

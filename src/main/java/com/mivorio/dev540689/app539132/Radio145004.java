@@ -3581,9 +3581,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        String actionStart = "com.mivorio.dev540689.app539132.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(actionStart, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static final String REPEAT_MODE_EXTRA = "REPEAT_MODE";

@@ -2410,8 +2410,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     private boolean isPhone() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE rules ringtones out.
-        boolean isPhone = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

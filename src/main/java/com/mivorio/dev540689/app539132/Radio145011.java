@@ -115,8 +115,7 @@ public class Radio145011 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

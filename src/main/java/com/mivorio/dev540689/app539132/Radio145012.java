@@ -894,8 +894,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						String playerState = playlist.playerState.name();
-						editor.putString("playerState", playerState);
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1007,10 +1006,9 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					final String stationName = AppConfig.getAppName(this, stationId);
 					shareText = new StringBuilder(getString(R.string.listening_to, stationName));
 				}
-				final String text = shareText.toString();
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, text);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
 				startActivity(intent);
 				handled = true;
 				break;
