@@ -2365,7 +2365,7 @@ public class Radio144990 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            pendingRequest = null;
+            metadataLoader = null;
         }
     };
 
@@ -2761,7 +2761,7 @@ public class Radio144990 extends MivorioActivity
     private TextView trackTitleView;
     private String statusText;
 
-    private MetadataLoader pendingRequest;
+    private MetadataLoader metadataLoader;
 
     private int toolbarColor;
 

@@ -660,7 +660,7 @@ public class Radio145000 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
-    private MetadataLoader cacheListener;
+    private MetadataLoader metadataLoader;
 
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
@@ -1934,7 +1934,7 @@ public class Radio145000 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            metadataLoader = null;
             shouldAutoStart();
         }
     };

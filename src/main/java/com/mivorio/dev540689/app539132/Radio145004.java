@@ -131,7 +131,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private static boolean sStartEnabled = true;
     private boolean autoPlayPending;
     private boolean configRetained;
-    private MetadataLoader pendingService;
+    private MetadataLoader metadataLoader;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -3305,7 +3305,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            pendingService = null;
+            metadataLoader = null;
 
             isCachingEnabled();
         }

@@ -145,7 +145,7 @@ public class Radio145006 extends MivorioActivity
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private MetadataLoader cacheFolder;
+    private MetadataLoader metadataLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -2043,7 +2043,7 @@ public class Radio145006 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheFolder = null;
+            metadataLoader = null;
         }
     };
 

@@ -98,7 +98,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask syncTask;
-    private MetadataLoader trackInfoDialogHelper;
+    private MetadataLoader metadataLoader;
     private String statusText;
     private Toast toast = null;
     private TextView timeCurrentView;
@@ -2679,7 +2679,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoDialogHelper = null;
+            metadataLoader = null;
         }
     };
 

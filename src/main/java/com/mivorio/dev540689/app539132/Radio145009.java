@@ -82,7 +82,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader pendingCacheRequest;
+    private MetadataLoader metadataLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView titleView;
@@ -182,7 +182,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             // A cache request waiting on the lost connection is dropped.
             Radio145009.this.cacheServiceBound = false;
-            Radio145009.this.pendingCacheRequest = null;
+            Radio145009.this.metadataLoader = null;
             Radio145009.isCachingEnabled();
         }
     };

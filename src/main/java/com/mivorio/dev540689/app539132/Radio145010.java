@@ -138,7 +138,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private MetadataLoader playlistTask;
+    private MetadataLoader metadataLoader;
     private MenuItem refreshItem;
     /**
      * The refresh spinner was requested before the refresh menu item existed; onCreateOptionsMenu
@@ -246,7 +246,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             Radio145010.this.cacheBound = false;
-            Radio145010.this.playlistTask = null;
+            Radio145010.this.metadataLoader = null;
         }
     };
     /**

@@ -69,7 +69,7 @@ public class Radio145011 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Playlist playlist;
-	private MetadataLoader infoLoader;
+	private MetadataLoader metadataLoader;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -2776,7 +2776,7 @@ public class Radio145011 extends MivorioActivity
 			@Override
 			public final void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
-				infoLoader = null;
+				metadataLoader = null;
 			}
 		};
 

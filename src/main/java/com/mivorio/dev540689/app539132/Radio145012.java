@@ -108,7 +108,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private MetadataLoader loader;
+	private MetadataLoader metadataLoader;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	protected RecyclerView recyclerView;
 
@@ -2284,7 +2284,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			loader = null;
+			metadataLoader = null;
 		}
 		
 	};
