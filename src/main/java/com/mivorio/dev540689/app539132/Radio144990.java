@@ -64,11 +64,11 @@ public class Radio144990 extends MivorioActivity
     private static final int PERMISSION_ALARM = 3;
     private static final int PERMISSION_WRITE_SETTINGS = 50;
     /**
-     * -1 means no pending request. pendingRingtoneType holds a track index, not a RingtoneManager
+     * -1 means no pending request. pendingTrackIndex holds a track index, not a RingtoneManager
      * type.
      */
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1256,7 +1256,7 @@ public class Radio144990 extends MivorioActivity
         // Recorded before any asynchronous step, because the dialog listeners,
         // onRequestPermissionsResult and onActivityResult read them later.
         pendingPermissionType = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1284,7 +1284,7 @@ public class Radio144990 extends MivorioActivity
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionType = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1295,7 +1295,7 @@ public class Radio144990 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1323,7 +1323,7 @@ public class Radio144990 extends MivorioActivity
         // When permission was already granted, the save happens above and the pending request is
         // cleared afterwards.
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message,
@@ -1345,19 +1345,19 @@ public class Radio144990 extends MivorioActivity
             case PERMISSION_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType must still hold the track index here. It is cleared only
+                    // pendingTrackIndex must still hold the track index here. It is cleared only
                     // after the switch.
-                    saveRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    saveRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1368,12 +1368,12 @@ public class Radio144990 extends MivorioActivity
         // Cleared for every request code, including codes passed to the superclass, after the save
         // above has read the index.
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int permissionType, int index) {
         pendingPermissionType = permissionType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1390,7 +1390,7 @@ public class Radio144990 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1399,7 +1399,7 @@ public class Radio144990 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1832,13 +1832,13 @@ public class Radio144990 extends MivorioActivity
             // The permission is read again rather than trusting resultCode. If it is granted and a
             // request is still pending, the storage step follows.
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

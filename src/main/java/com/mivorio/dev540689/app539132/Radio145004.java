@@ -1184,7 +1184,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
      * screen, the rationale dialog and the permission callback.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * The item id is the row index set in onRowContextMenu, and the group id selects the action.
@@ -1546,7 +1546,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private void ensureWritePermission(final int menuID, final int listIndex)
     {
         pendingPermissionRequest = menuID;
-        pendingPermissionCode = listIndex;
+        pendingTrackIndex = listIndex;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -1585,7 +1585,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                                 default:
                                     // Do nothing
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingTrackIndex = -1;
                             }
                         }
                     },
@@ -1601,7 +1601,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -1619,17 +1619,17 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             switch(pendingPermissionRequest)
             {
                 case MENU_GROUP_RINGTONE:
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MENU_GROUP_NOTIFICATION:
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MENU_GROUP_ALARM:
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1637,7 +1637,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1670,7 +1670,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_RINGTONE);
                 }
             }
@@ -1683,7 +1683,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
@@ -1696,7 +1696,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingPermissionCode,
+                    setAsSound(pendingTrackIndex,
                         RingtoneManager.TYPE_ALARM);
                 }
             }
@@ -1710,7 +1710,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1721,7 +1721,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(final int menuID, final int listIndex)
     {
         pendingPermissionRequest = menuID;
-        pendingPermissionCode = listIndex;
+        pendingTrackIndex = listIndex;
 
         DialogInterface.OnClickListener yesNesNoClickListener
             = new DialogInterface.OnClickListener()
@@ -1748,7 +1748,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                     default:
                         // do nothing
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -1770,7 +1770,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }).create().show();
     }
@@ -2228,7 +2228,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 int requestToSendBack = pendingPermissionRequest;
-                int itemToModify = pendingPermissionCode;
+                int itemToModify = pendingTrackIndex;
 
                 // Continues only when both the group and the row survived the round trip.
                 // Otherwise nothing is set.
@@ -2239,7 +2239,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 

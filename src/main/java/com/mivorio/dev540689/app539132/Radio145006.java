@@ -157,10 +157,10 @@ public class Radio145006 extends MivorioActivity
 
     /**
      * When both values are -1, no sound request is pending. Otherwise the code is the sound kind
-     * (1 ringtone, 2 notification, 3 alarm) and the value is a track index.
+     * (1 ringtone, 2 notification, 3 alarm) and pendingTrackIndex holds the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -1233,9 +1233,9 @@ public class Radio145006 extends MivorioActivity
      * 1 to 3, and onRequestPermissionsResult maps it back to a sound type. Declining or cancelling
      * resets both values to -1.
      */
-    private void checkRingtonePermission(int pendingRequestCode, int pendingRequestValue) {
+    private void checkRingtonePermission(int pendingRequestCode, int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestValue = pendingRequestValue;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1249,11 +1249,11 @@ public class Radio145006 extends MivorioActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         Radio145006.this.pendingRequestCode = -1;
-                                        Radio145006.this.pendingRequestValue = -1;
+                                        Radio145006.this.pendingTrackIndex = -1;
                                         break;
                                     default:
                                         Radio145006.this.pendingRequestCode = -1;
-                                        Radio145006.this.pendingRequestValue = -1;
+                                        Radio145006.this.pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1262,7 +1262,7 @@ public class Radio145006 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio145006.this.pendingRequestCode = -1;
-                                Radio145006.this.pendingRequestValue = -1;
+                                Radio145006.this.pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1273,19 +1273,19 @@ public class Radio145006 extends MivorioActivity
             // go head and set ringtone
             switch (pendingRequestCode) {
                 case 1:
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // The pending state is cleared once the sound request has been sent.
             this.pendingRequestCode = -1;
-            this.pendingRequestValue = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1305,19 +1305,19 @@ public class Radio145006 extends MivorioActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1327,7 +1327,7 @@ public class Radio145006 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1335,9 +1335,9 @@ public class Radio145006 extends MivorioActivity
      * resumes the pending request from there. Declining or cancelling the dialog drops the
      * request.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestValue) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRequestValue = pendingRequestValue;
+        this.pendingTrackIndex = pendingTrackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1351,11 +1351,11 @@ public class Radio145006 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio145006.this.pendingRequestCode = -1;
-                                Radio145006.this.pendingRequestValue = -1;
+                                Radio145006.this.pendingTrackIndex = -1;
                                 break;
                             default:
                                 Radio145006.this.pendingRequestCode = -1;
-                                Radio145006.this.pendingRequestValue = -1;
+                                Radio145006.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1363,7 +1363,7 @@ public class Radio145006 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio145006.this.pendingRequestCode = -1;
-                        Radio145006.this.pendingRequestValue = -1;
+                        Radio145006.this.pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1727,12 +1727,12 @@ public class Radio145006 extends MivorioActivity
             if(canWriteSettings()) {
                 // Resumes only if a request is still pending. If the user left the permission off,
                 // the request is dropped.
-                if(pendingRequestCode != -1 && pendingRequestValue != -1) {
-                    checkRingtonePermission(pendingRequestCode, pendingRequestValue);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

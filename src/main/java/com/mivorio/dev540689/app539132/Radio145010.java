@@ -62,7 +62,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      */
     int stationId = -1;
     /**
-     * -1 means no ringtone request is pending. It is set together with pendingRingtoneType and
+     * -1 means no ringtone request is pending. It is set together with pendingTrackIndex and
      * cleared together with it when the flow ends.
      */
     private int permissionRequestCode = -1;
@@ -70,7 +70,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      * Holds the list position of the chosen row, not a ringtone type; the type is derived later
      * from permissionRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -1596,7 +1596,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int position)
     {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -1612,14 +1612,14 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         {
                             case -2:
                                 Radio145010.this.permissionRequestCode = -1;
-                                Radio145010.this.pendingRingtoneType = -1;
+                                Radio145010.this.pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Radio145010.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio145010.this.permissionRequestCode);
                                 break;
                             default:
                                 Radio145010.this.permissionRequestCode = -1;
-                                Radio145010.this.pendingRingtoneType = -1;
+                                Radio145010.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -1627,7 +1627,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio145010.this.permissionRequestCode = -1;
-                        Radio145010.this.pendingRingtoneType = -1;
+                        Radio145010.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1655,7 +1655,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         }
 
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1677,19 +1677,19 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 // grant proceeds, using the position stored earlier.
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1698,7 +1698,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         // Pending state is cleared for every result, granted or not.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int requestCode, int position)
     {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -1716,7 +1716,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 {
                     case -2:
                         Radio145010.this.permissionRequestCode = -1;
-                        Radio145010.this.pendingRingtoneType = -1;
+                        Radio145010.this.pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1726,7 +1726,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         Radio145010.this.permissionRequestCode = -1;
-                        Radio145010.this.pendingRingtoneType = -1;
+                        Radio145010.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -1734,7 +1734,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio145010.this.permissionRequestCode = -1;
-                Radio145010.this.pendingRingtoneType = -1;
+                Radio145010.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2232,15 +2232,15 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             // granted, the storage step continues with the saved request code and position.
             if(this.canWriteSettings())
             {
-                if(this.permissionRequestCode != -1 && this.pendingRingtoneType != -1)
+                if(this.permissionRequestCode != -1 && this.pendingTrackIndex != -1)
                 {
-                    this.requestStoragePermission(this.permissionRequestCode, this.pendingRingtoneType);
+                    this.requestStoragePermission(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
