@@ -663,7 +663,7 @@ public class Radio145000 extends MivorioActivity
     private MetadataLoader metadataLoader;
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -816,7 +818,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(bindIntent, this.audioConnection, 1);
+            bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED");
@@ -1109,7 +1111,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             // is bound with the same intent and the UI updates in onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1117,7 +1119,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String repeatModeMessage) {
@@ -1262,7 +1264,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.refresh:
@@ -1441,10 +1443,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", subject);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1492,7 +1494,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                     getActivityTitleForAnalytics();
                                     Analytics.logEvent("Radio", "Play", "Radio145009");
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1612,7 +1614,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestItem = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so anything else means external storage writing
         // is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // An explanation is shown first only when the platform asks for it. Otherwise the
             // system prompt is shown straight away, with the pending code as its request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1651,13 +1653,13 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // Request codes map to ringtone types 1→1, 2→2 and 3→4. getRingtoneTypeName throws
                 // for type 3, so 4 must be used for alarms.
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1674,20 +1676,20 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted. That case is treated
                 // like a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestItem, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRequestItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingRequestItem, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1734,7 +1736,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, no runtime check exists for writing system settings, so it counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2051,7 +2053,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // Only a device reporting phone type 0 (none) counts as lacking phone service. A missing
         // TelephonyManager still counts as having one.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2075,10 +2077,10 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         String typeString = getRingtoneTypeName(ringtoneType);
                         String errorMsg = getString(R.string.unable_to_set_live_stream, new Object[]{typeString});
-                        Toast.makeText(this, errorMsg, 1).show();
+                        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2089,15 +2091,15 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         String typeString3 = getRingtoneTypeName(ringtoneType);
         String errorMsg2 = getString(R.string.unable_to_set_no_external_storage, new Object[]{typeString3});
-        Toast.makeText(this, errorMsg2, 1).show();
+        Toast.makeText(this, errorMsg2, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2106,14 +2108,14 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -2209,7 +2211,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.play) {
@@ -2256,7 +2258,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -2394,7 +2396,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);

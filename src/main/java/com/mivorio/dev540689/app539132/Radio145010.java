@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -609,7 +611,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent;
             (startIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", (Uri)null, this, AudioService.class)).putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver means it is not registered. onStop unregisters and nulls each one, so
@@ -941,7 +943,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 if(!this.serviceBound)
                 {
                     this.bindRequested = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -957,7 +959,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPreferences()
     {
-        return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1162,7 +1164,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1396,12 +1398,12 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null)
@@ -1466,7 +1468,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1598,7 +1600,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1641,14 +1643,14 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         switch(requestCode)
         {
             case 1:
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 maps to ringtone type 4 (alarm).
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1675,21 +1677,21 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted. Only an explicit
                 // grant proceeds, using the position stored earlier.
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1742,7 +1744,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23 there is no runtime check, so this is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2215,7 +2217,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio145010.this.removeDialog(3);
-                        Toast.makeText(Radio145010.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio145010.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2252,7 +2254,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         // "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing
         // manager counts as telephony present.
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2280,9 +2282,9 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream())
                     {
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)});
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if(this.hasTelephony() || ringtoneType != 1)
+                    else if(this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
@@ -2292,23 +2294,23 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2318,13 +2320,13 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         String name;
         switch(ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -2471,7 +2473,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if(id == R.id.next)
@@ -2491,7 +2493,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if(id == R.id.indicator_shuffle)
@@ -2679,7 +2681,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             {
                 // One Toast is reused so a new message replaces the showing one instead of queuing
                 // behind it. 0 is LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null)
