@@ -232,9 +232,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // Without a seek bar, only the elapsed time is updated, and the loop is driven
                 // through the time view instead.
                 Radio145009.isLiveRadio();
-                int seekPos2 = Radio145009.this.audioService.getPosition();
-                if (seekPos2 != -1) {
-                    Radio145009.this.setTimeText(Radio145009.formatTime(seekPos2));
+                int seekPos = Radio145009.this.audioService.getPosition();
+                if (seekPos != -1) {
+                    Radio145009.this.setTimeText(Radio145009.formatTime(seekPos));
                 } else {
                     Radio145009.this.setTimeText("0:00");
                 }
@@ -289,21 +289,21 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // Nothing usable was on disk, so the playlist is built again from its sources.
                 Radio145009.this.expandPlaylist();
             } else if ("com.mivorio.dev540689.app539132.Radio145009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // The same order rule as the loaded case applies: shouldPlay2 is captured before
+                // The same order rule as the loaded case applies: shouldPlay is captured before
                 // the playlist is replaced.
-                boolean shouldPlay2 = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSamePlaylist(Radio145009.this.playlist));
-                Playlist.RepeatMode defaultRepeatMode2 = Radio145009.getInitialRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Radio145009.this.getShuffleMode();
-                Playlist sharedPlaylist2 = Radio145009_PlaylistManager.getSharedPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Radio145009.this.playlist = sharedPlaylist2;
-                    Radio145009.this.playlist.repeatMode = defaultRepeatMode2;
-                    Radio145009.this.playlist.shuffleMode = shuffleMode2;
+                boolean shouldPlay = Radio145009.this.audioService != null && (Radio145009.this.audioService.getPlaylist() == null || Radio145009.this.audioService.getPlaylist().isSamePlaylist(Radio145009.this.playlist));
+                Playlist.RepeatMode defaultRepeatMode = Radio145009.getInitialRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Radio145009.this.getShuffleMode();
+                Playlist sharedPlaylist = Radio145009_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Radio145009.this.playlist = sharedPlaylist;
+                    Radio145009.this.playlist.repeatMode = defaultRepeatMode;
+                    Radio145009.this.playlist.shuffleMode = shuffleMode;
                     Radio145009.this.syncServicePlaylist(Radio145009.this.playlist);
                     // No save here, because expandPlaylist asks the manager to save after
                     // expanding.
                     Radio145009.this.updateAdapter();
-                    if (shouldPlay2) {
+                    if (shouldPlay) {
                         Radio145009.this.audioService.setPlaylist(Radio145009.this.playlist);
                         Radio145009.this.audioService.playerType = 3;
                     }
@@ -418,9 +418,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         Radio145009.this.setTimeText(timeString);
                     } else {
                         Radio145009.isLiveRadio();
-                        int seekPos2 = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                        String timeString2 = Radio145009.formatTime(seekPos2);
-                        Radio145009.this.setTimeText(timeString2);
+                        int seekPos = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
+                        String timeString = Radio145009.formatTime(seekPos);
+                        Radio145009.this.setTimeText(timeString);
                     }
                 } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Radio145009.showsNowPlayingText();
@@ -553,17 +553,17 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem2.cached) {
-                                    if (cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem2.fileName)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem2.fileName)) {
+                                    if (cacheEnabled && Radio145009.cachedFileExists(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -758,11 +758,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = toolbarAccentColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarStyle2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarStyle2 != 0) {
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarStyle != 0) {
             // The secondary colour contrasts with the primary colour under the toolbar style.
             // Without a style it equals the primary colour.
-            this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1043,9 +1043,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio145009);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
             restoreListPosition();
@@ -1324,8 +1324,8 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (subject.length() == 0) {
-                    String subject2 = AppConfig.getAppName(this, this.stationId);
-                    subject = getString(R.string.listening_to, new Object[]{subject2});
+                    String appName = AppConfig.getAppName(this, this.stationId);
+                    subject = getString(R.string.listening_to, new Object[]{appName});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1432,12 +1432,12 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (this.shareContextEnabled) {
                             if (this.playlist != null) {
-                                AudioItem item2 = this.playlist.getItem(position);
-                                if (item2 != null) {
-                                    String subject = buildShareText(item2);
+                                AudioItem audioItem = this.playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String subject = buildShareText(audioItem);
                                     if (subject.length() == 0) {
-                                        String subject2 = AppConfig.getAppName(this, this.stationId);
-                                        subject = getString(R.string.listening_to, new Object[]{subject2});
+                                        String appName = AppConfig.getAppName(this, this.stationId);
+                                        subject = getString(R.string.listening_to, new Object[]{appName});
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1464,30 +1464,30 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 int serviceRequestCode = RequestCodes.nextRequestCode();
                                 Playlist playlist = this.playlist;
                                 String trackTitle = track.title;
-                                Intent playIntent2 = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
-                                playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
+                                Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145009_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145009_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Radio145009_PlaylistManager.createLoadIntent(this, "Radio145009_playlist.json");
-                                playIntent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
-                                PendingIntent playIntent = PendingIntent.getService(this, serviceRequestCode, playIntent2, 0);
-                                if (playIntent != null) {
+                                playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, serviceRequestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent that starts the
                                     // service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(track.uri, false, true, playIntent);
+                                        this.audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent playServiceIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
                                         playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
-                                        playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playIntent);
+                                        playServiceIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(playServiceIntent);
                                     }
                                     getEventName();
@@ -1584,9 +1584,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteCache(track.uri);
                                 } else {
-                                    Intent serviceIntent2 = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
-                                    startService(serviceIntent2);
+                                    Intent deleteIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1778,26 +1778,26 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio145009.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog2) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         Radio145009.this.showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog3 = new ProgressDialog(this);
-                dialog = dialog3;
-                dialog3.setMessage(getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels a running fetch, so its result
                 // cannot open the info dialog later.
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialog4) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (Radio145009.this.trackInfoTask != null) {
                             Radio145009.this.trackInfoTask.cancel(true);
                             Radio145009.this.trackInfoTask = null;
@@ -1992,20 +1992,20 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // pendingTrackItem stays set while a task runs. onSaveInstanceState stores it, and
                 // onCreate then treats the activity as restoring track info.
                 this.pendingTrackItem = trackItem;
-                Radio145009TrackInfoCallback callback2 = new Radio145009TrackInfoCallback(this, trackItem);
+                Radio145009TrackInfoCallback callback = new Radio145009TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(callback2);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    this.trackInfoTask = assetTask;
                     try {
                         String file = trackItem.uri;
-                        String str = this.playlist != null ? this.playlist.folder : "Radio145009/radio_playlist_6";
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio145009/radio_playlist_6";
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                        if (str != null && !"".equals(str)) {
-                            file = str + "/" + file;
+                        if (folder != null && !"".equals(folder)) {
+                            file = folder + "/" + file;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(file);
-                        task2.execute(afd);
+                        assetTask.execute(afd);
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2017,9 +2017,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamInfoTask task3 = new StreamInfoTask(callback2);
-                this.trackInfoTask = task3;
-                task3.execute(trackItem.uri);
+                StreamInfoTask streamTask = new StreamInfoTask(callback);
+                this.trackInfoTask = streamTask;
+                streamTask.execute(trackItem.uri);
                 return;
             }
             // No item is pending, for example after the saved one was lost, so a no-info message
@@ -2097,9 +2097,9 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        String typeString3 = getRingtoneTypeName(ringtoneType);
-        String errorMsg2 = getString(R.string.unable_to_set_no_external_storage, new Object[]{typeString3});
-        Toast.makeText(this, errorMsg2, Toast.LENGTH_LONG).show();
+        String typeString = getRingtoneTypeName(ringtoneType);
+        String errorMsg = getString(R.string.unable_to_set_no_external_storage, new Object[]{typeString});
+        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2137,11 +2137,11 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private String buildShareText(AudioItem item) {
         String result = "";
         if (item != null) {
-            String str = item.title;
+            String title = item.title;
             // With no title, only the path is used, whether or not the item is remote.
-            if (str == null || str.length() <= 0) {
-                String str2 = item.uri;
-                if (str2 != null && str2.length() > 0) {
+            if (title == null || title.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             } else {
@@ -2232,28 +2232,28 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                     return;
                 }
                 return;
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
