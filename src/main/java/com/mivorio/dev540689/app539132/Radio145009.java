@@ -2156,24 +2156,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 // 2001)". Title "Song" with only album "B" gives "Song (B)". With no extras, no
                 // brackets are added.
                 if (hasArtist || hasAlbum || hasYear) {
-                    String result2 = result + " (";
+                    result = result + " (";
                     if (hasArtist) {
-                        result2 = result2 + artist;
+                        result = result + artist;
                         if (hasAlbum) {
-                            result2 = result2 + ", " + album;
+                            result = result + ", " + album;
                         }
                         if (hasYear) {
-                            result2 = result2 + ", " + year;
+                            result = result + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        result2 = result2 + album;
+                        result = result + album;
                         if (hasYear) {
-                            result2 = result2 + ", " + year;
+                            result = result + ", " + year;
                         }
                     } else if (hasYear) {
-                        result2 = result2 + year;
+                        result = result + year;
                     }
-                    result = result2 + ")";
+                    result = result + ")";
                 }
                 // Remote items have their path appended after a space so the shared text carries
                 // the link.
@@ -2271,19 +2271,13 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                        String repeatModeMessage = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode2, repeatModeMessage);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.ALL_TRACKS;
-                        String repeatModeMessage2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode3, repeatModeMessage2);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        Playlist.RepeatMode repeatMode4 = Playlist.RepeatMode.OFF;
-                        String repeatModeMessage3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode4, repeatModeMessage3);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
