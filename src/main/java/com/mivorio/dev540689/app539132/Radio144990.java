@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -300,7 +301,7 @@ public class Radio144990 extends MivorioActivity
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000). When a track-info dialog is
                 // being restored, 0 is passed instead.
                 if (!showingTrackInfo && !savedShowingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             }
@@ -483,7 +484,7 @@ public class Radio144990 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == CacheState.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -290,7 +291,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours. A restore passes 0 instead.
                 loadPlaylist((showingTrackInfo || isRestoreOperation) ?
-                        0 : 86400000L);
+                        0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -437,7 +438,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             else if (status == CacheState.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -310,7 +311,7 @@ public class Radio145006 extends MivorioActivity
                 // accepted. The product is computed in int and fits well below Integer.MAX_VALUE
                 // before widening to long. While the track info dialog is shown or still being
                 // fetched, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? (1000 * 60 * 60 * 24) : 0);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // folder has to match the one in expandPlaylist, because local asset paths are
@@ -469,7 +470,7 @@ public class Radio145006 extends MivorioActivity
             if (status == CacheState.EXPANDED) {
                 expandPlaylist();
             } else if (status == CacheState.SAVED) {
-                long maxAgeMillis = 1000 * 60 * 60 * 24;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,7 +269,7 @@ public class Radio145007 extends MivorioActivity
 						? 0
 						: (saveAndResume
 								? 0
-								: 1000L * 60L * 60L * 24L));
+								: DateUtils.DAY_IN_MILLIS));
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays on this
 				// thread, without going through the playlist manager.
@@ -867,7 +868,7 @@ public class Radio145007 extends MivorioActivity
 			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
 			} else if (status == CacheState.SAVED) {
-				loadPlaylist(1000L * 60L * 60L * 24L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

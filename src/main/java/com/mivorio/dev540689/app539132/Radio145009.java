@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -705,7 +706,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                     // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                     // accepted. A failed load arrives as PLAYLIST_NOT_LOADED, which triggers a
                     // fresh expansion.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // A playlist that is not expandable is built here from the resource arrays, so it
@@ -868,7 +869,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             if (status == CacheState.EXPANDED) {
                 expandPlaylist();
             } else if (status == CacheState.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -467,7 +468,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // The maximum age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 while a
                 // track info dialog is shown or being fetched.
-                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -672,7 +673,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             }
             else if(status == CacheState.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

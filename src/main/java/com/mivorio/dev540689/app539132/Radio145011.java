@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -253,7 +254,7 @@ public class Radio145011 extends MivorioActivity
 				// 86,400,000 ms. When the info dialog is showing or a fetch was in progress, 0 is
 				// passed instead.
 				if ((!showingTrackInfo) && (!savedShowingTrackInfo)) {
-					maxAgeMillis = (1 * 24 * 60 * 60 * 1000);
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -733,7 +734,7 @@ public class Radio145011 extends MivorioActivity
 				expandPlaylist();
 			} else if (status == CacheState.SAVED) {
 				// Load again.
-				loadPlaylist(1 * 24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

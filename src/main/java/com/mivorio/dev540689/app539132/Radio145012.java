@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -335,7 +336,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				// 86400000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
 				// saved playlist file. 0 is passed when a track-info dialog was open or being
 				// fetched before recreation.
-				loadPlaylist(!showingTrackInfo && !isRetaining ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !isRetaining ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Radio145012/radio_playlist_9";
@@ -516,7 +517,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else {
 				if (status == CacheState.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
