@@ -1226,7 +1226,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         // same code and an equal intent are matched, and with flags 0 an existing
                         // one keeps its old extras. Distinct codes keep each track's play request
                         // separate.
-                        int msgId = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist nextPlaylist = playlist;
                         String nextTitle = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1246,7 +1246,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         // The play intent is not sent now. It is handed to the cache service,
                         // which fires it once the download allows playback (autoplay is true).
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, msgId, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);

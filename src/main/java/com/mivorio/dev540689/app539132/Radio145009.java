@@ -1462,7 +1462,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 // Separate request codes keep the play and load PendingIntents
                                 // distinct. Pending intents with the same request code and equal
                                 // intents would resolve to the same one.
-                                int serviceRequestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.nextRequestCode();
                                 Playlist playlist = this.playlist;
                                 String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
@@ -1477,7 +1477,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Radio145009_PlaylistManager.createLoadIntent(this, "Radio145009_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, serviceRequestCode, playIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent that starts the
