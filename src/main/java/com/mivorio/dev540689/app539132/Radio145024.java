@@ -1382,9 +1382,9 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i)
+					public final void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
@@ -1491,9 +1491,9 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public final void onClick(DialogInterface dialogInterface, int i)
+			public final void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
@@ -1674,7 +1674,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i)
+							public final void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}

@@ -2032,7 +2032,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         Radio145025 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Object doInBackground(Object[] params) {
             Boolean listChanged = false;  // some values changed
             if (activity.playlist != null && activity.audioCacheService != null) {
 

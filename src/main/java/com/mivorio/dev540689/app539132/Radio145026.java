@@ -1503,7 +1503,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                   .setView(trackInfoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
-                      public void onClick(DialogInterface dialogInterface, int i) {
+                      public void onClick(DialogInterface dialogInterface, int which) {
                           // Both dismissal routes clear the flag, so a later recreation does not
                           // reopen the dialog.
                           showingTrackInfo = false;

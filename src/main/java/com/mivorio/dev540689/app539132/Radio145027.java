@@ -678,7 +678,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -696,7 +696,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTask = null;
         }
@@ -1004,8 +1004,8 @@ public class Radio145027 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean needUpdate = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
 
             // Rows are redrawn only for a finished, uncancelled run that reported a change.
             if (!isCancelled() && needUpdate) {

@@ -2379,8 +2379,8 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
 
             // The list is redrawn only when the task ran to completion and changed something.
             if (isCancelled() || !changed) {

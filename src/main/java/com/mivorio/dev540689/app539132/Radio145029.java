@@ -765,7 +765,7 @@ public class Radio145029
         Radio145029 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && activity.audioCacheService != null) {

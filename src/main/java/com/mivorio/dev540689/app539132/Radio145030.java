@@ -879,13 +879,13 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object toggled) {
-            Boolean toggle = (Boolean) toggled;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (isCancelled() == true) {
                 return;
             }
 
-            if (toggle && activity.recyclerView != null) {
+            if (changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2661,7 +2661,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the wait cancels the running lookup and forgets the pending
                         // track.
                         if (pendingTask != null) {

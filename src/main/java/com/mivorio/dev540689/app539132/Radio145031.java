@@ -131,7 +131,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -147,7 +147,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
             isCacheEnabled();

@@ -1477,7 +1477,7 @@ PlaylistAdapter.ContextMenuListener {
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface di, int sw) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Radio145114.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2240,8 +2240,8 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean updated = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled task never touches the list, even when it finished with changes.
             if (!this.isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2252,7 +2252,7 @@ PlaylistAdapter.ContextMenuListener {
         }
 
         @Override
-        protected final Object doInBackground(Object[] objectArray) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean updated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
