@@ -2171,62 +2171,62 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeItem(AudioItem ai)
 	{
-		String describe = "";
+		String description = "";
 		if (ai != null)
 		{
 			// Simple - we have the title
-			String s = ai.title;
-			if (s != null && s.length() > 0)
+			String title = ai.title;
+			if (title != null && title.length() > 0)
 			{
-				String s1 = ai.artist;
-				String s2 = ai.album;
-				String s3 = ai.year;
+				String artist = ai.artist;
+				String album = ai.album;
+				String year = ai.year;
 
-				boolean haveS1 = s1 != null && s1.length() > 0;
-				boolean haveS2 = s2 != null && s2.length() > 0;
-				boolean haveS3 = s3 != null && s3.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if ( haveS1 || haveS2 || haveS3 )
+				if ( hasArtist || hasAlbum || hasYear )
 				{
-					s += " (";
-					if ( haveS1 )
+					title += " (";
+					if ( hasArtist )
 					{
-						s += s1;
-						if ( haveS2 )
-							s += ", " + s2;
-						if ( haveS3 )
-							s += ", " + s3;
+						title += artist;
+						if ( hasAlbum )
+							title += ", " + album;
+						if ( hasYear )
+							title += ", " + year;
 					}
-					else if ( haveS2 )
+					else if ( hasAlbum )
 					{
-						s += s2;
-						if ( haveS3 )
-							s += ", " + s3;
+						title += album;
+						if ( hasYear )
+							title += ", " + year;
 					}
-					else if ( haveS3 )
-						s += s3;
-					s += ")";
+					else if ( hasYear )
+						title += year;
+					title += ")";
 				}
 
 				if ( ai.isRemote() )
 				{
-					if ( s.length() > 0 )
-						s += " ";
-					s += ai.uri;
+					if ( title.length() > 0 )
+						title += " ";
+					title += ai.uri;
 				}
 
-				describe = s;
+				description = title;
 			}
 			else
 			{
 				// No title, fall back to the location
-				s = ai.uri;
-				if (s != null && s.length() > 0)
-					describe = ai.uri;
+				String uri = ai.uri;
+				if (uri != null && uri.length() > 0)
+					description = ai.uri;
 			}
 		}
 
-		return describe.length() > 0 ? getString(R.string.listening_to, describe) : describe;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
