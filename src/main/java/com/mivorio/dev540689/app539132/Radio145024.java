@@ -2610,22 +2610,22 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, is given ours. A service already on
 				// the same list makes this activity adopt the service's instance, so the current
 				// track and state are shared rather than duplicated. Any other list is left alone.
-				Playlist playingList = audioService.getPlaylist();
-				if (playingList == null || playingList.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(playingList))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = playingList;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(playingList);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				// Mirrors the auto-play in refreshAdapter, for when the playlist was ready before
@@ -2971,24 +2971,24 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( audioService != null && playlist != null )
 		{
-			Playlist service = audioService.getPlaylist();
-			if ( service != null )
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if ( servicePlaylist != null )
 			{
 				// The early return leaves the service on its own playlist untouched. Every other
 				// path ends with the service holding this activity's playlist.
 				Playlist.ensureInitialized();
-				if ( !service.matches(playlist) )
+				if ( !servicePlaylist.matches(playlist) )
 				{
 					// The service is playing some other list; leave it alone
-					if ( !service.isSamePlaylist(playlist) )
+					if ( !servicePlaylist.isSamePlaylist(playlist) )
 						return;
 
 					// The service's current index is trusted only when the item there is still the
 					// service's current item. Otherwise the item is searched in the new list,
 					// first by item and then by uri. If neither is found (-1), the new list keeps
 					// its own current index.
-					int mergePoint = service.getCurrentIndex();
-					if ( mergePoint == -1 || !AudioItem.areSame(service.getItem(mergePoint), audioService.getCurrentItem()) )
+					int mergePoint = servicePlaylist.getCurrentIndex();
+					if ( mergePoint == -1 || !AudioItem.areSame(servicePlaylist.getItem(mergePoint), audioService.getCurrentItem()) )
 					{
 						// Find the service's current track in the new list, by item first, then by location
 						AudioItem ai = audioService.getCurrentItem();

@@ -2326,10 +2326,10 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // if service is bound and playlists are the same, then preserve the player type
                 boolean isPlayingSameList = false;
                 if (audioService != null) {
-                    Playlist q = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist also counts as the same list. The service then
                     // receives the new list below.
-                    isPlayingSameList = q == null || q.isSamePlaylist(playlist);
+                    isPlayingSameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // retrieve and cache values
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2386,8 +2386,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 // if service is bound and playlists are the same, then preserve the player type
                 boolean isPlayingSameList = false;
                 if (audioService != null) {
-                    Playlist q = audioService.getPlaylist();
-                    isPlayingSameList = q == null || q.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isPlayingSameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // retrieve and cache values
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2447,24 +2447,24 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // as the new one, it is left alone and this returns early. Otherwise the new list takes
         // over the service's player state and, where it can be found, its current track.
         if (audioService != null && newPlaylist != null) {
-            Playlist q = audioService.getPlaylist();
-            if (q != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // Track lookup runs only when the service's list does not match the activity's own
                 // list. When they match, the index search is skipped, but the player state is
                 // still copied below.
-                if (!q.matches(playlist)) {
-                    if (!q.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // backup the current index for use in the reloaded playlist
-                    int currentIndex = q.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is playing. An index of -1, or one whose item differs, falls back to a
                     // search of the new list: first by item, then by uri. If neither search finds
                     // it, the result stays -1.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(q.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // look up the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2720,25 +2720,25 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
 
 			if (playlist != null && audioService != null) {
-				Playlist q = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist that is null or has 0 items counts as uninitialized and gets
                 // this activity's playlist. A non-empty list from another screen is kept as it is.
-                if (q != null && q.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // When both lists describe the same content, the activity switches to the
                     // service's instance. That way the current index and player state the service
                     // changes are the ones the adapter draws.
-                    if (playlist.isSamePlaylist(q)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						// use the service's playlist instance
-						playlist = q;
+						playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         // make sure the adapter is using the current playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(q);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
                 } else {

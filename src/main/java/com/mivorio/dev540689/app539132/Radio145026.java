@@ -763,9 +763,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
-        if (serviceList != null) {
-            serviceList.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2132,22 +2132,22 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // replaces it. The current track is carried across when the two lists hold the same
         // playlist.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist serviceList = audioService.getPlaylist();
-            if (serviceList != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // When the service list already matches the local playlist, no index is carried
                 // over; only the player state is copied below.
-                if (!serviceList.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // nothing is handed over.
-                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while the item at that index is
                     // still the item the service is playing.
-                    int index = serviceList.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(
-                      serviceList.getItem(index), audioService.getCurrentItem())) {
+                      servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The item is looked up first by identity, then by URI. This lets a
@@ -2642,23 +2642,23 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             // The auto-play flags are only acted on once a playlist exists. Otherwise they wait
             // for refreshAdapter after the playlist loads.
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist.
-                if (serviceList == null || serviceList.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
                     // For the same playlist, the service's instance is adopted. The activity and
                     // the service then share one current index and player state.
-                    if (playlist.isSamePlaylist(serviceList)) {
-                        playlist = serviceList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter1 =
                           (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter1 != null) {
-                            adapter1.setPlaylist(serviceList);
+                            adapter1.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -630,21 +630,21 @@ public class Radio145027 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A null or empty service playlist is treated the same way: this screen's playlist
                 // is installed.
-                if (audioPlaylist == null || (audioPlaylist != null && audioPlaylist.size() == 0)) {
+                if (servicePlaylist == null || (servicePlaylist != null && servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
 
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The local field switches to the service's object, so later index changes are
                     // shared with the service.
-                    playlist = audioPlaylist;
+                    playlist = servicePlaylist;
 
                     audioService.playerType = 3;
 
@@ -1043,9 +1043,9 @@ public class Radio145027 extends MivorioActivity
             return;
 
         if (autoPlayTrack >= 0) {
-            Playlist audioPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
+            boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
             // Autoplay does not interrupt playback. It starts only when the service is stopped, or
             // paused on a different playlist.
@@ -1057,9 +1057,9 @@ public class Radio145027 extends MivorioActivity
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            Playlist audioPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
+            boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);

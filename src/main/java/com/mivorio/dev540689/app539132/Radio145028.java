@@ -794,19 +794,19 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
 
             // Nothing is handed over until both the playlist and the service exist.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // With matching ids, this screen takes over the service's playlist object. The
                     // current index and player state are then shared, not copied. A different
                     // non-empty playlist in the service is left as it is.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // same playlist: take over the service's copy
-                        playlist = currentPlaylist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isLocalPlayback());
                         isLocalPlayback();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(currentPlaylist);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // currently there is no playlist playing, so hand ours to the service
@@ -903,12 +903,12 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist currentPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();

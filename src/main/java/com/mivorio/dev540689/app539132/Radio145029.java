@@ -682,20 +682,20 @@ public class Radio145029
             }
             if (playlist != null && audioService != null) {
                 // Adopt the service's playlist if it holds the same tracks, otherwise hand ours to the service.
-                Playlist otherPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist that is null or has no tracks counts as none, and ours is
                 // handed over instead.
-                if (otherPlaylist != null && otherPlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own object keeps its current index and state shared
                     // between the list and the player.
-                    if (playlist.isSamePlaylist(otherPlaylist)) {
-                        playlist = otherPlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (myAdapter != null) {
-                            myAdapter.setPlaylist(otherPlaylist);
+                            myAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

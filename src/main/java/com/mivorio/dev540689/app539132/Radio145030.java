@@ -653,21 +653,21 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             // With no playlist yet, because it is still loading or expanding, autoplay waits for
             // updateAdapter, which runs when the playlist arrives.
             if (playlist != null && audioService != null) {
-                Playlist svcPlaylist = audioService.getPlaylist();
-                if (svcPlaylist != null && svcPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist, so the activity and its adapter
                     // switch to the service's object. A non-empty service playlist that is a
                     // different one is left alone.
-                    if (playlist.isSamePlaylist(svcPlaylist) == true) {
+                    if (playlist.isSamePlaylist(servicePlaylist) == true) {
                         // Use the service's copy of this playlist
-                        playlist = svcPlaylist;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svcPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1361,24 +1361,24 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     // Hands the new playlist to the service, keeping the service's current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svcPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // When the service has no playlist, the new one is handed over as is, with no index or
             // state carried across.
-            if (svcPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // If the service's playlist still matches the current one, no index is carried
                 // over. Only a differing copy of the same playlist has its playing track looked up
                 // in the new list. A service busy with some other playlist is left untouched by
                 // the early return, and it is not handed the new one.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is searched for in the new
                     // list, first by identity and then by URI, and -1 results when it is absent.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem foundTrack = audioService.getCurrentItem();
                         if (foundTrack != null) {
                             index = newPlaylist.indexOf(foundTrack);
@@ -2501,12 +2501,12 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         }
 
         // Give the service playlist the same mode
-        Playlist svcPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svcPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svcPlaylist != null) {
-            svcPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Also persist the mode as the new default

@@ -2431,8 +2431,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 // as ours.
                 boolean currentPlaylistIsServicePlaylist = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         currentPlaylistIsServicePlaylist = true;
                     }
                 }
@@ -2484,8 +2484,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                 // swapped out.
                 boolean currentPlaylistIsServicePlaylist = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if (p == null || p.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         currentPlaylistIsServicePlaylist = true;
                     }
                 }
