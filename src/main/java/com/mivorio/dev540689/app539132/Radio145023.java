@@ -312,7 +312,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = bundle.getString("LastBad7Html");
             // A saved item means a metadata fetch was in progress. The progress dialog reopens and
             // onPrepareDialog starts the fetch again.
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -716,7 +716,7 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
         // The index is stored on the playlist even when nothing starts. Playback starts only when
         // the adapter has an item at that index and a service reference exists.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

@@ -212,7 +212,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means the track info progress dialog was up, which counts as
 			// showing track info for the playlist load below.
 			if ( pendingItem != null )
@@ -744,7 +744,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

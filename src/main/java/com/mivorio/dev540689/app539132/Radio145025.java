@@ -175,7 +175,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // get the same load age below.
             trackInfoPending = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)  {
                 trackInfoPending = true;
             }
@@ -666,7 +666,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // set the audio playlist the main app playlist

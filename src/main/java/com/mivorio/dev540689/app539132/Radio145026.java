@@ -694,7 +694,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item == null) {
             return;
         }
@@ -1221,7 +1221,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
                     if (changed) {
                         RecyclerView.Adapter adapter =
-                          (RecyclerView.Adapter) recyclerView.getAdapter();
+                          recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1934,7 +1934,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter =
-                  (RecyclerView.Adapter) recyclerView.getAdapter();
+                  recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1951,7 +1951,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter =
-                  (RecyclerView.Adapter) recyclerView.getAdapter();
+                  recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2253,7 +2253,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2611,7 +2611,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             if (!isCancelled() && success) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter =
-                      (RecyclerView.Adapter) activity.recyclerView.getAdapter();
+                      activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

@@ -174,7 +174,7 @@ public class Radio145027 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was under way. That also forces the
             // fresh playlist load below.
             if (pendingItem != null)
@@ -349,7 +349,7 @@ public class Radio145027 extends MivorioActivity
         // controls' background unchanged.
         final int defaultColor = 0xFFFFFFFF;
 
-        if (swatchColor != (int) defaultColor) {
+        if (swatchColor != defaultColor) {
             this.swatchColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null)
@@ -1096,7 +1096,7 @@ public class Radio145027 extends MivorioActivity
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2592,7 +2592,7 @@ public class Radio145027 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -257,7 +257,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             // Must match the key written in onSaveInstanceState.
             lastSource = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;
             }
@@ -744,7 +744,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2619,7 +2619,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }

@@ -350,7 +350,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -828,7 +828,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         PlaylistAdapter adapter = ((com.mivorio.dev540689.app539132.PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             return;
         }

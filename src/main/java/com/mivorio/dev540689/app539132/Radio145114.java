@@ -339,7 +339,7 @@ PlaylistAdapter.ContextMenuListener {
             // The key must match the one written in onSaveInstanceState, including its unusual
             // spelling.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 activityWasRecreated = true;
             }
@@ -752,7 +752,7 @@ PlaylistAdapter.ContextMenuListener {
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem sourceItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem sourceItem = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing is sent unless the adapter has an item at that index and the service is bound.
         if (sourceItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
