@@ -1622,9 +1622,9 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatus(String status)
+	private boolean isNewStatus(String url)
 	{
-		return (status != null && !status.equals(lastErrorHtml));
+		return (url != null && !url.equals(lastErrorHtml));
 	}
 
 	/** Tells the person why the track info could not be shown. */

@@ -1487,8 +1487,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from the last stored page. A null uri never counts
      * as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     @Override

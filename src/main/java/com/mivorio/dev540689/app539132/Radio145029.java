@@ -232,9 +232,9 @@ public class Radio145029
             } else {
                 // Non-expandable playlist: built directly from the resource arrays, with no
                 // manager round trip. The id is the same string expandPlaylist uses.
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.folder = "Radio145029/radio_playlist_26";
-                Playlist.PlaylistExpander builder = b.addTracks(this, R.array.Radio145029_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio145029/radio_playlist_26";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio145029_track_files,
                         R.array.Radio145029_track_titles,
                         R.array.Radio145029_track_descriptions,
                         R.array.Radio145029_track_types);
@@ -547,14 +547,14 @@ public class Radio145029
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145029_PlaylistManager.class);
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate for the non-expandable case.
-        b.folder = "Radio145029/radio_playlist_26";
-        b.loadMode = Playlist.LoadMode.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.playlistId = getClass().getName();
-        Playlist pl = b.build();
+        expander.folder = "Radio145029/radio_playlist_26";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.playlistId = getClass().getName();
+        Playlist pl = expander.build();
         Radio145029_PlaylistManager.setLastPlaylist(pl);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145029_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145029_track_titles);
@@ -1095,8 +1095,8 @@ public class Radio145029
             case R.id.stop: {
                 if (audioService != null) {
                     Class svcClass = audioService.getClass();
-                    Intent i = new Intent(audioService.getStopAction(), null, this, svcClass);
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, svcClass);
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1631,8 +1631,8 @@ public class Radio145029
     /**
      * False for null or for the uri remembered in lastBadHtml; true for any other uri.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url == null || url.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -2083,12 +2083,12 @@ public class Radio145029
                 audioService.playerType = 3;
 
                 Class svcClass = audioService.getClass();
-                Intent i = new Intent(audioService.getPlayAction(), null, this, svcClass);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, svcClass);
                 // The current index may be -1 when nothing is selected; 0 is sent when there is no
                 // playlist.
-                i.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-                startService(i);
+                intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
+                startService(intent);
 
                 // Analytics.
                 buildEventName();
@@ -2098,22 +2098,22 @@ public class Radio145029
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Class svcClass = audioService.getClass();
-                Intent i = new Intent(audioService.getPauseAction(), null, this, svcClass);
-                startService(i);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, svcClass);
+                startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Class svcClass = audioService.getClass();
-                Intent i = new Intent(audioService.getStopAction(), null, this, svcClass);
-                startService(i);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, svcClass);
+                startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // When the service plays this playlist, it moves to the previous track itself.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
                 Class svcClass = audioService.getClass();
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, svcClass);
-                startService(i);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, svcClass);
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2128,8 +2128,8 @@ public class Radio145029
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 Class svcClass = audioService.getClass();
-                Intent i = new Intent(audioService.getNextAction(), null, this, svcClass);
-                startService(i);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, svcClass);
+                startService(intent);
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);

@@ -286,10 +286,10 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         }
 
         boolean fromNotification = false;
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayIndex = b == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
-            fromNotification = i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayIndex = b == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay is armed only on a fresh launch: not after a state restore, and not when the
@@ -312,11 +312,11 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist right now from the resources
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The name and modes must stay the same as in expandPlaylist, which builds this
                 // playlist again for the manager.
-                e.folder = "Radio145030/radio_playlist_27";
-                Playlist.PlaylistExpander expander = e.addTracks(this, R.array.Radio145030_track_files, R.array.Radio145030_track_titles, R.array.Radio145030_track_descriptions, R.array.Radio145030_track_types);
+                builder.folder = "Radio145030/radio_playlist_27";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio145030_track_files, R.array.Radio145030_track_titles, R.array.Radio145030_track_descriptions, R.array.Radio145030_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -639,8 +639,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -718,8 +718,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The file names are set on every connect, before the cache is used.
@@ -774,19 +774,19 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             boolean sameTrack = track.isSameAs(playingTrack);
 
                             if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cit = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // Drop the cached flag when the cached file can't be used
-                                if (cit.cached) {
-                                    if (!(allowCaching && activity.isCachedFileExists(cit.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(allowCaching && activity.isCachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(filename, false);
                                         toggled = true;
                                     }
                                 }
-                                else if (cit.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if caching is
                                     // allowed and the file exists. Otherwise the record goes back
                                     // to NONE.
-                                    if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
+                                    if (allowCaching && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(filename, true);
                                     }
                                     else {
@@ -795,7 +795,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     toggled = true;
                                 }
 
-                                CacheItem.CacheState state = cit.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are queued again only while auto-fill is on, and
                                 // only if they are downloadable.
                                 if (fillCache && state == CacheItem.CacheState.QUEUED) {
@@ -846,19 +846,19 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
 
                             if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cit = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // Drop the cached flag when the cached file can't be used
-                                if (cit.cached) {
-                                    if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (allowCaching && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(filename, false);
                                 }
                                 else {
-                                    if (cit.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.isCachedFileExists(cit.fileName)) {
+                                    if (allowCaching && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(filename, true);
                                     }
                                     else {
@@ -1068,14 +1068,14 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.mivorio.dev540689.app539132.Radio145030.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145030_PlaylistManager.class);
 
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.folder = "Radio145030/radio_playlist_27";
-        e.loadMode = Playlist.LoadMode.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = Playlist.RepeatMode.OFF;
-        e.playlistId = this.getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio145030/radio_playlist_27";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.playlistId = this.getClass().getName();
 
-        Playlist plist = e.build();
+        Playlist plist = expander.build();
 
         Radio145030_PlaylistManager.setCurrentPlaylist(plist);
 
@@ -1312,8 +1312,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     }
 
     // A status page URL is only fetched when it isn't the last one that failed
-    private boolean canFetchStatus(String s) {
-        return (s != null) && !s.equals(lastBadHtml);
+    private boolean canFetchStatus(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1705,7 +1705,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 4:
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
@@ -1714,9 +1714,9 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to, AppConfig.getAppName(Radio145030.this, stationId));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1725,8 +1725,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;

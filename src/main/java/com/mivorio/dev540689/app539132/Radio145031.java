@@ -523,11 +523,11 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         // It is reset only in onStop, together with serviceBound.
         if (!serviceBound && !bindPending) {
             bindPending = true; // Prevent binding multiple times.
-            Intent i = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
             // Player type 3 is the value this activity uses for every request to the audio
             // service.
-            i.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1197,7 +1197,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     break;
                 case 4:
                     if (shareAllowed) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuInfoPosition);
                             if (audioItem != null) {
@@ -1206,9 +1206,9 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                                     text = getString(com.mivorio.dev540689.app539132.R.string.listening_to, com.mivorio.dev540689.app539132.AppConfig.getAppName(Radio145031.this, stationId));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, text);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(Radio145031.this, com.mivorio.dev540689.app539132.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1216,8 +1216,8 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             Toast.makeText(Radio145031.this, com.mivorio.dev540689.app539132.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2003,12 +2003,12 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                     } else if (isPhoneCapable() == false && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio145031.this, com.mivorio.dev540689.app539132.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", type);
 
-                        startService(i);
+                        startService(intent);
                     }
 
                 } else {

@@ -2323,18 +2323,18 @@ PlaylistAdapter.ContextMenuListener {
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
                         AudioItem listItem = this.activity.playlist.getItem(i);
                         if (listItem == null) continue;
-                        String url2 = listItem.uri;
-                        if (!this.activity.audioCacheService.hasItem(url2)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(url2);
+                        String url = listItem.uri;
+                        if (!this.activity.audioCacheService.hasItem(url)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         if (cacheItem.cached) {
                             if (keepCache && this.activity.cachedFileExists(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setFlag(url2, false);
+                            this.activity.audioCacheService.setFlag(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (keepCache && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setFlag(url2, true);
+                                this.activity.audioCacheService.setFlag(url, true);
                             } else {
-                                this.activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         updated = true;
