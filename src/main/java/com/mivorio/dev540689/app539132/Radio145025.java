@@ -1106,7 +1106,6 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         int requestCode = RequestCodes.nextRequestCode();
 
                         // prepare the autoPlay intent: the current item
-                        Playlist q = playlist;
                         // Both PendingIntents get their own request code from IdGenerator. With
                         // flags 0, an existing PendingIntent that matches the same service, action
                         // and request code would be reused along with its old extras.
@@ -1115,8 +1114,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                                 this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-                        if (q != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", q.id);
+                        if (playlist != null) {
+                            autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145025_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {

@@ -2598,8 +2598,6 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }

@@ -252,50 +252,49 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         boolean showingInfo = false;
         int trackInfoScrollY = 0;
-        Bundle b = savedInstanceState;
-        if (b != null) {
+        if (savedInstanceState != null) {
             // Restore track info state
-            showingInfo = b.getBoolean("ShowingTrackInfo");
+            showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of LastBad7Html. A missing key reads back as null, false or the given
             // default.
-            lastBadHtml = b.getString("LastBad7Html");
-            pendingTrack = b.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a lookup was under way when state was saved, so it
             // counts as showing info for the load age below.
             if (pendingTrack != null) {
                 showingInfo = true;
             }
-            trackInfoTitle = b.getString("TrackInfoTitle");
-            trackInfoAlbum = b.getString("TrackInfoAlbum");
-            trackInfoArtist = b.getString("TrackInfoArtist");
-            trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            trackInfoDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.trackInfoScrollY = trackInfoScrollY;
             // Restore the status text and state fields
-            statusText = b.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            spinnerPending = b.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = b.getBoolean("NeedRefreshAction");
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            spinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = b == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay is armed only on a fresh launch: not after a state restore, and not when the
         // activity is opened from the notification. An explicit autoPlayIndex from the intent is
         // handled separately and takes precedence in onServiceConnected and updateAdapter.
-        autoPlayPending = b == null && !fromNotification;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         if (!Radio145030_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio145030_track_types, R.array.Radio145030_track_files);
@@ -328,7 +327,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 // The manager already holds the playlist. Only a fresh start derives the
                 // expandable flag again; after a restore the saved flags are kept. refreshNeeded
                 // always gets the same value as playlistExpandable here.
@@ -2700,7 +2699,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 // Title
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String trackInfoTitle = this.trackInfoTitle;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
                     }
@@ -2714,7 +2712,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String trackInfoArtist = this.trackInfoArtist;
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2742,7 +2739,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                String trackInfoAlbum = this.trackInfoAlbum;
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2770,7 +2766,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                String trackInfoYear = this.trackInfoYear;
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2798,7 +2793,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                String trackInfoShoutcast = this.trackInfoShoutcast;
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2826,7 +2820,6 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                String trackInfoDescription = this.trackInfoDescription;
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2913,9 +2906,8 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         public final void run() {
                                             removeDialog(3);
-                                            AudioItem audioItem = item;
-                                            if (audioItem != null) {
-                                                String fileDescription = getString(R.string.track_file_error, new Object[]{audioItem.uri, item.title});
+                                            if (item != null) {
+                                                String fileDescription = getString(R.string.track_file_error, new Object[]{item.uri, item.title});
                                                 Toast toast = Toast.makeText(Radio145030.this, fileDescription, Toast.LENGTH_LONG);
                                                 if (toast != null) {
                                                     toast.show();
