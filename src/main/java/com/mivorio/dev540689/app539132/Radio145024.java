@@ -298,10 +298,10 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentAdLayout);
 
-		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if ( d != null )
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if ( display != null )
 		{
-			screenRotationIndex = d.getRotation();
+			screenRotationIndex = display.getRotation();
 		}
 
 		applyToolbarColors(-1);
@@ -809,12 +809,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.shuffleMode = mode;
 
-		Playlist serviceList = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			serviceList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 
-		if (serviceList != null)
-			serviceList.shuffleMode = mode;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 
 		SharedPreferences settings = getPrefs();
 		if (settings != null)
@@ -905,12 +905,12 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 		if (shareMenuAllowed)
 		{
-			MenuItem mi = menu.findItem(R.id.share);
-			if (mi != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				mi.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1187,7 +1187,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						Intent autoPlayIntent = null;
 
 						int requestCode = RequestCodes.nextRequestCode();	// request code of the pending intent that plays the track once it is downloaded
-						PendingIntent intent = null;
+						PendingIntent playPendingIntent = null;
 
 						Playlist pl = playlist;
 						String title = ai.title;
@@ -1207,19 +1207,19 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						PendingIntent piLoadPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
 						autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT", piLoadPlaylistIntent);
 
-						intent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+						playPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
-						if ( intent != null )
+						if ( playPendingIntent != null )
 						{
 							// Queue the download; the audio service is started with the pending intent when it's done
 							if ( cacheService != null )
-								cacheService.enqueueDownload(ai.uri, false, true, intent);
+								cacheService.enqueueDownload(ai.uri, false, true, playPendingIntent);
 							else
 							{
 								Intent dlIntent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								dlIntent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", ai.uri);
 								dlIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
-								dlIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", intent);
+								dlIntent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(dlIntent);
 							}
 
@@ -1871,8 +1871,8 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					if ( isNewStatus(ai.uri) )
 					{
 						pendingItem = ai;
-						NetworkInfoTaskListener l = new Radio145024.NetworkInfoTaskListener(Radio145024.this, ai);
-						MetadataFetchTask downloader = new MetadataFetchTask(l);
+						NetworkInfoTaskListener listener = new Radio145024.NetworkInfoTaskListener(Radio145024.this, ai);
+						MetadataFetchTask downloader = new MetadataFetchTask(listener);
 						pendingTask = downloader;
 						downloader.execute(new String[]{ai.uri});
 					}
@@ -1883,14 +1883,14 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					pendingItem = ai;
 
-					AudioInfoTaskListener l = new AudioInfoTaskListener(this, ai);
+					AudioInfoTaskListener listener = new AudioInfoTaskListener(this, ai);
 
 					// Asset names are relative to playlist.folder when it is non-empty, for
 					// example "clips" plus "a.mp3" gives "clips/a.mp3". openFd throws IOException
 					// for missing assets and also for assets stored compressed.
 					if ( ai.isAsset() )
 					{
-						AssetInfoTask task = new AssetInfoTask(l);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try
 						{
@@ -1922,7 +1922,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(l);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{ai.uri});
 					}
@@ -2396,13 +2396,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.cacheService.hasItem(fromUri))
 						{
-							CacheItem ci = activity.cacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-							if (ci.cached)
+							if (cacheItem.cached)
 							{
 								boolean successful;
-								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
+								if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									successful = (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 								else
 									successful = false;
 
@@ -2412,11 +2412,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 									cacheUIRequiresRefresh = true;
 								}
 							}
-							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean successful;
-								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
+								if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									successful = (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 								else
 									successful = false;
 
@@ -2428,17 +2428,17 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 								cacheUIRequiresRefresh = true;
 							}
 
-							CacheItem.CacheState cs = ci.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							// Queued items are downloaded only when
 							// CacheSettings.isAutoDownloadEnabled() is true, and only if downloadable
 							// and not a stream.
-							if (cancelQueuedDownloads && cs == CacheItem.CacheState.QUEUED)
+							if (cancelQueuedDownloads && state == CacheItem.CacheState.QUEUED)
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 									activity.cacheService.download(ai.uri);
 							}
-							else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!playingMyPlaylist || !isNowPlayingItem ))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingMyPlaylist || !isNowPlayingItem ))
 							{
 								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								cacheUIRequiresRefresh = true;
@@ -2480,13 +2480,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.cacheService.hasItem(fromUri))
 						{
-							CacheItem ci = activity.cacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-							if (ci.cached)
+							if (cacheItem.cached)
 							{
 								boolean successful;
-								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
+								if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									successful = (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 								else
 									successful = false;
 
@@ -2496,11 +2496,11 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 									cacheUIRequiresRefresh = true;
 								}
 							}
-							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean successful;
-								if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0)
-									successful = (new File(activity.cacheService.getPath(ci.fileName))).exists();
+								if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									successful = (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 								else
 									successful = false;
 

@@ -803,8 +803,8 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -832,7 +832,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override

@@ -1011,8 +1011,8 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent intent1;
-        AudioItem audioItem1 = null;
+        Intent shareIntent;
+        AudioItem audioItem = null;
         Intent audioIntent;
         int itemIndex = item.getItemId();
         // An id of -1 carries no playlist index, so it goes straight to super.
@@ -1022,9 +1022,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    audioItem1 = playlist.getItem(itemIndex);
-                    if (audioItem1 != null) {
-                        pendingTrackItem = audioItem1;
+                    audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1057,7 +1057,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 4:
-                intent1 = null;
+                shareIntent = null;
                 if (contextShareEnabled) {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
@@ -1067,10 +1067,10 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                                 text = getString(R.string.listening_to,
                                   AppConfig.getAppName(this, stationId));
                             }
-                            intent1 = new Intent();
-                            intent1.setAction(Intent.ACTION_SEND);
-                            intent1.setType("text/plain");
-                            intent1.putExtra(Intent.EXTRA_TEXT, text);
+                            shareIntent = new Intent();
+                            shareIntent.setAction(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this,
                               R.string.error_could_not_get_selected_item,
@@ -1081,8 +1081,8 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                           R.string.error_no_playlist,
                           Toast.LENGTH_LONG).show();
                     }
-                    if (intent1 != null) {
-                        startActivity(intent1);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2022,9 +2022,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
             // getCurrentPosition returns -1 when there is no position, which is shown as "0:00".
-            int duration = audioService.getPosition();
-            if (duration != -1) {
-                setTimeText(TimeFormatter.format(duration));
+            int position = audioService.getPosition();
+            if (position != -1) {
+                setTimeText(TimeFormatter.format(position));
             } else {
                 setTimeText("0:00");
             }
@@ -2051,21 +2051,21 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1 * 1000);
                     }
                 } else {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setTimeText(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }

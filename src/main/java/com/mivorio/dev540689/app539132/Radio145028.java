@@ -990,12 +990,12 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem mi = menu.findItem(R.id.share);
-            if (mi != null) {
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
 
             }

@@ -257,9 +257,9 @@ public class Radio145029
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display dp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (dp != null) {
-            displayRotation = dp.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         // 0xffffffff is the sentinel for "take the icon colour from the toolbar theme".
         applyToolbarColors(0xffffffff);
@@ -801,14 +801,14 @@ public class Radio145029
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cs = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With prefetch on, queued items are queued again, but only if
                                 // they are downloadable and not streams.
-                                if (prefetchEnabled && cs == CacheItem.CacheState.QUEUED){
+                                if (prefetchEnabled && state == CacheItem.CacheState.QUEUED){
                                     if (song.isDownloadable() && !song.type.isLiveStream()) {
                                         activity.audioCacheService.download(song.uri);
                                     }
-                                } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingLastPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1010,12 +1010,12 @@ public class Radio145029
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuAllowed) {
-            MenuItem shareMenuItem = menu.findItem(R.id.share);
-            if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {

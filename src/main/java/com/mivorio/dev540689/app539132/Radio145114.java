@@ -224,21 +224,21 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Radio145114.this.audioService != null) {
-                int yLoc = Radio145114.this.audioService.getPosition();
+                int position = Radio145114.this.audioService.getPosition();
                 if (Radio145114.this.seekBar != null) {
-                    if (yLoc != -1) {
-                        Radio145114.this.seekBar.setProgress(yLoc);
-                        Radio145114.this.setTimeText(TimeFormatter.format(yLoc));
+                    if (position != -1) {
+                        Radio145114.this.seekBar.setProgress(position);
+                        Radio145114.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio145114.this.seekBar.setProgress(yLoc);
+                        Radio145114.this.seekBar.setProgress(position);
                         Radio145114.this.setTimeText("0:00");
                     }
                     if (Radio145114.this.audioService.isPlaying()) {
                         Radio145114.this.seekBar.postDelayed(Radio145114.this.progressUpdater, 1000L);
                     }
                 } else {
-                    if (yLoc != -1) {
-                        Radio145114.this.setTimeText(TimeFormatter.format(yLoc));
+                    if (position != -1) {
+                        Radio145114.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Radio145114.this.setTimeText("0:00");
                     }
@@ -1976,9 +1976,9 @@ PlaylistAdapter.ContextMenuListener {
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int yLoc = this.audioService.getPosition();
-            if (yLoc != -1) {
-                this.setTimeText(TimeFormatter.format(yLoc));
+            int position = this.audioService.getPosition();
+            if (position != -1) {
+                this.setTimeText(TimeFormatter.format(position));
             } else {
                 this.setTimeText("0:00");
             }
