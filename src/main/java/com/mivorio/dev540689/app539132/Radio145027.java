@@ -877,12 +877,12 @@ public class Radio145027 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem t = radio.playlist.getItem(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
-                        if (t != null) {
-                            String uri = t.uri;
+                        if (item != null) {
+                            String uri = item.uri;
 
-                            boolean isPlaying = t.isSameAs(nowPlaying);
+                            boolean isPlaying = item.isSameAs(nowPlaying);
 
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -913,8 +913,8 @@ public class Radio145027 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (t.isDownloadable() && !t.type.isLiveStream()) {
-                                        radio.cacheService.download(t.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a row that is no
@@ -956,10 +956,10 @@ public class Radio145027 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem t = radio.playlist.getItem(i);
+                        AudioItem item = radio.playlist.getItem(i);
 
-                        if (t != null) {
-                            String uri = t.uri;
+                        if (item != null) {
+                            String uri = item.uri;
 
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
@@ -1560,10 +1560,10 @@ public class Radio145027 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem t = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (t != null) {
-                        pendingItem = t;
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
 
                         showDialog(3);
                     }
@@ -2142,35 +2142,35 @@ public class Radio145027 extends MivorioActivity
             // Runs on every showDialog(3), and again when the platform recreates this managed
             // dialog after a configuration change. A pendingItem restored in onCreate therefore
             // starts its fetch again here.
-            final AudioItem t = pendingItem;
+            final AudioItem item = pendingItem;
 
-            if (t != null) {
-                if (t.type.isLiveStream()) {
-                    String uri = t.uri;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    String uri = item.uri;
 
                     // A live stream whose URL equals lastBadHtml is not fetched again. The dialog
                     // opens at once with empty metadata instead.
                     if (isNewHtml(uri)) {
-                        pendingItem = t;
-                        MetadataFetchTask task = new MetadataFetchTask(new Radio145027$15(this, t));
+                        pendingItem = item;
+                        MetadataFetchTask task = new MetadataFetchTask(new Radio145027$15(this, item));
 
                         loadTask = task;
 
                         task.execute(new String[]{uri});
                     } else
-                        onMetadataFetched(t, ShoutcastInfo.empty());
+                        onMetadataFetched(item, ShoutcastInfo.empty());
                 } else {
-                    pendingItem = t;
+                    pendingItem = item;
 
-                    TrackInfoListener listener = new Radio145027$16(this, t);
+                    TrackInfoListener listener = new Radio145027$16(this, item);
 
-                    if (t.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
 
                         loadTask = task;
 
                         try {
-                            String assetFilename = t.uri;
+                            String assetFilename = item.uri;
 
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2200,7 +2200,7 @@ public class Radio145027 extends MivorioActivity
 
                         loadTask = task;
 
-                        task.execute(new String[]{t.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {

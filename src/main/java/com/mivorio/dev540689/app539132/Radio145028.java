@@ -1571,7 +1571,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup task's listener. Task references are cleared at once, and the dialog
      * work is posted to the main-thread handler.
      */
-    void onTrackInfoReady(final AudioItem td, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1584,17 +1584,17 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     // With no info, or the unavailable marker, the stream section is left empty
                     // and hidden.
                     if (info == null || info == ShoutcastInfo.empty()) {
-                        trackInfoTitle = td.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // For example, title "Jazz FM" with stream description "Smooth" gives
                         // "Jazz FM", two line separators, then "Smooth".
                         String lineDelimiter = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = td.title + lineDelimiter
+                            trackInfoTitle = item.title + lineDelimiter
                                 + lineDelimiter + info.getSongTitle();
                         } else {
-                            trackInfoTitle = td.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The listener, peak, max and bitrate
                         // lines follow, each separated by the platform line separator.
@@ -1614,11 +1614,11 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = td.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewSource(td.uri);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -1812,34 +1812,34 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_PROGRESS_ID: {
-                final AudioItem td = gettingTrackInfo;
-                if (td != null) {
+                final AudioItem item = gettingTrackInfo;
+                if (item != null) {
                     // For live streams, metadata is fetched only when the uri differs from
                     // lastSource. Otherwise the result is reported as unavailable straight away.
-                    if (td.type.isLiveStream()) {
-                        if (isNewSource(td.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewSource(item.uri)) {
                             // A managed dialog is recreated by the platform after a configuration
                             // change, and this case then runs again. gettingTrackInfo is saved in
                             // onSaveInstanceState so the lookup can restart from it.
-                            gettingTrackInfo = td; // need this for context after config
-                            MetadataFetchTask task = new MetadataFetchTask(new TrackResolveListener(Radio145028.this, td));
+                            gettingTrackInfo = item; // need this for context after config
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackResolveListener(Radio145028.this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{td.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // same source as last time - no stream metadata to fetch
-                            onTrackInfoReady(td, ShoutcastInfo.empty());
+                            onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
                     } else {
-                        gettingTrackInfo = td; // need this for context after config
-                        TrackInfoListener listener = new TrackInfoCallback(Radio145028.this, td);
+                        gettingTrackInfo = item; // need this for context after config
+                        TrackInfoListener listener = new TrackInfoCallback(Radio145028.this, item);
                         // Asset tracks are read through an opened asset file descriptor. Other
                         // non-live tracks go to StreamInfoTask with their uri.
-                        if (td.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
 
                             try {
-                                String source = td.uri;
+                                String source = item.uri;
                                 // For example, folder "radio" and uri "a.mp3" open the asset
                                 // "radio/a.mp3". A null or empty folder opens the uri as it
                                 // stands.
@@ -1863,11 +1863,11 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS_ID);
                                             trackInfoShoutcast = "";
-                                            trackInfoTitle = td.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = td.description;
+                                            trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO_ID);
                                         }
@@ -1877,7 +1877,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{td.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
