@@ -1189,14 +1189,13 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						int requestCode = RequestCodes.nextRequestCode();	// request code of the pending intent that plays the track once it is downloaded
 						PendingIntent playPendingIntent = null;
 
-						Playlist pl = playlist;
 						String title = ai.title;
 
 						autoPlayIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-						if ( pl != null )
-							autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", pl.id);
+						if ( playlist != null )
+							autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", playlist.id);
 						autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145024_PlaylistManager.getActionPrefix());
 						if ( title != null && !title.isEmpty() )
 							autoPlayIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
@@ -2515,13 +2514,8 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService acs = activity.cacheService;
-			}
 
-			Boolean result = cacheUIRequiresRefresh;
-			return result;
+			return cacheUIRequiresRefresh;
 		}   // end of doInBackground
 
 		@Override
