@@ -400,7 +400,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is the music stream, so the hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -885,10 +885,10 @@ PlaylistAdapter.ContextMenuListener {
             item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1754,7 +1754,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private boolean hasPhoneService() {
         boolean hasPhoneService = true;
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing telephony manager counts as having a phone.
         if (tm != null && tm.getPhoneType() == 0) {
             hasPhoneService = false;
