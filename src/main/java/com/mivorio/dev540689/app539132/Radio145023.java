@@ -468,24 +468,24 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev540689.app539132.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev540689.app539132.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackViews();
@@ -1821,9 +1821,9 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2183,11 +2183,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev540689.app539132.Radio145023.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // CacheState.valueOf throws IllegalArgumentException for a name that is
                     // not a constant. A missing extra is skipped by the null check above.
-                    switch (CacheState.valueOf(stringExtra)) {
+                    switch (CacheState.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2219,11 +2219,11 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2267,36 +2267,36 @@ public class Radio145023 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // A POSITION_CHANGED broadcast without a position extra is treated as position
                     // 0.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
-                int intExtra = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeFormatter.format(intExtra));
+                int position = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // After a stop, a late text update is blanked so a track title does not
                     // reappear.
                     if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
                     // A missing or empty now-playing text shows the "no track" string.
-                    stringExtra2 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev540689.app539132.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev540689.app539132.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

@@ -2368,7 +2368,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cancelQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2432,7 +2432,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 							// Queued items are downloaded only when
 							// CacheSettings.isAutoDownloadEnabled() is true, and only if downloadable
 							// and not a stream.
-							if (cancelQueuedDownloads && state == CacheItem.CacheState.QUEUED)
+							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
 									activity.cacheService.download(ai.uri);

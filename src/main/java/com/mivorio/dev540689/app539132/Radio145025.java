@@ -728,9 +728,9 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         }
         // Shuffle is applied to the service's own playlist instance as well, since it may be a
         // different object from this activity's list.
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2036,7 +2036,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // first check if the service is playing this playlist
@@ -2087,10 +2087,10 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // and check for queued items
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With cancelQueued, a QUEUED entry is downloaded again unless it
+                                // With autoDownload, a QUEUED entry is downloaded again unless it
                                 // is a stream. A PLAYING or STREAMING entry turns STOPPED once the
                                 // service has moved to another item or list.
-                                if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // restart the download if the item is not a stream
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);

@@ -2653,10 +2653,10 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter adapter1 =
+                        PlaylistAdapter adapter =
                           (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.setPlaylist(servicePlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -2085,9 +2085,9 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540689.app539132.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev540689.app539132.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

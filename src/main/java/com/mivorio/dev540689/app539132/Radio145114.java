@@ -2194,8 +2194,8 @@ PlaylistAdapter.ContextMenuListener {
                 if (value != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // have. Only ERROR_EXPANDING changes the UI, by stopping the spinner.
-                    CacheState status2 = CacheState.valueOf(value);
-                    switch (status2) {
+                    CacheState status = CacheState.valueOf(value);
+                    switch (status) {
                         case ERROR_SAVING: {
                             break;
                         }
