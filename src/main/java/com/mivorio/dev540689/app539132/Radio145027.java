@@ -2780,8 +2780,8 @@ public class Radio145027 extends MivorioActivity
                     seekBar.setProgress(currentPosition);
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    int duration = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(duration));
+                    int currentPosition = intent.getIntExtra("com.mivorio.dev540689.app539132.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.NOW_PLAYING_TEXT");

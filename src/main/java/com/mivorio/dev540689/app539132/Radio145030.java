@@ -750,7 +750,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
-            boolean toggled = false;
+            boolean changed = false;
 
             // Without a cache service nothing is reconciled and false is returned.
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -763,7 +763,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
-                    toggled = false;
+                    changed = false;
                     // isCancelled is checked on every step, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -778,7 +778,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!(allowCaching && activity.isCachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(filename, false);
-                                        toggled = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -791,7 +791,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                     else {
                                         activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
-                                    toggled = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -806,7 +806,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !sameTrack)) {
                                     // This track is no longer the one being played
                                     activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
-                                    toggled = true;
+                                    changed = true;
                                 }
                             }
 
@@ -823,13 +823,13 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else {
                                     // The track is neither playing nor paused, so the record is
-                                    // left as is and toggled is not set.
+                                    // left as is and changed is not set.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                 }
-                                toggled = true;
+                                changed = true;
                             }
                         }
                     }
@@ -838,7 +838,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                     // Without the audio service only the cached flags are reconciled; play states
                     // are not touched.
                     int count = activity.playlist.size();
-                    toggled = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
@@ -864,7 +864,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                toggled = true;
+                                changed = true;
                             }
                         }
                     }
@@ -874,7 +874,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return toggled;
+            return changed;
         }
 
         @Override
