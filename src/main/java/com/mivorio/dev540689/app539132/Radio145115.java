@@ -636,14 +636,14 @@ public class Radio145115 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio145115_activity_title);
 
-		// The control bar is inflated from a ViewStub. -1 is ViewStub.NO_ID, so the inflated views
+		// The control bar is inflated from a ViewStub. With View.NO_ID the inflated views
 		// keep the ids from radio_controls and the play, pause and stop lookups below can find
 		// them.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1204,9 +1204,9 @@ private void playTrack(int index)
 
     private SharedPreferences getPrefs()
     {
-    	// Mode 0 is MODE_PRIVATE. Repeat and shuffle live in this named file, separate from the
+    	// Repeat and shuffle live in this named file, separate from the
     	// per-activity getPreferences file that holds the list position.
-    	return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+    	return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition()

@@ -195,8 +195,8 @@ public class Radio145116 extends MivorioActivity
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (null != viewStub) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id it declares.
+			viewStub.setInflatedId(View.NO_ID);
 			if (null == viewStub.inflate()) {
 				viewStub.setVisibility(View.GONE);
 			}

@@ -772,8 +772,8 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file name is shared with the other audio screens.
-        SharedPreferences i = getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        // The file name is shared with the other audio screens.
+        SharedPreferences i = getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
         return i;
     }
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,9 +184,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID. The inflated layout therefore keeps its own root id instead of
+			// With View.NO_ID the inflated layout keeps its own root id instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -294,14 +296,14 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
+		// STREAM_MUSIC makes the hardware volume keys control media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -372,12 +374,11 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 
 		this.playerType = PodcastPreferences.getPlaybackMode(this);
 		// audioServiceBinding stops a second bindService while a connection is still pending. Flag
-		// 1 is Context.BIND_AUTO_CREATE.
 		if (!this.audioServiceBound && !this.audioServiceBinding) {
 			this.audioServiceBinding = true;
 			final Intent intent = new Intent("com.mivorio.dev540689.app539132.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED");
@@ -654,7 +655,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			// is refreshed from onServiceConnected instead.
 			if (!this.audioServiceBound) {
 				this.audioServiceBinding = true;
-				bindService(intent, this.audioConnection, 1);
+				bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -662,7 +663,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPrefs() {
-		return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String toastMessage) {
@@ -732,9 +733,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// getPreferences(0) is this activity's private file and is separate from the shared player
+		// getPreferences(MODE_PRIVATE) is this activity's private file and is separate from the shared player
 		// preferences file. "listIndex" is written by savePlaybackState and read back here.
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			final int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -753,7 +754,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		if (index == -1) {
 			index = 0;
 		}
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -774,9 +775,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		if (this.shareEnabled) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-				item.setShowAsAction(2);
-				item.setShowAsAction(2);
+				// SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -807,7 +808,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		final int id = item.getItemId();
 		switch (id) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -971,7 +972,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							}
 							Analytics.logEvent("Radio", "Play", "Radio145118");
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1120,10 +1121,10 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -1150,9 +1151,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	private void startSetRingtone(int ringtoneType, int index) {
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingTrackIndex = index;
-		// Zero is PermissionChecker's PERMISSION_GRANTED. With the permission already held, the
+		// With the permission already held, the
 		// sound is set at once and the pending values are cleared.
-		boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermission) {
 			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (shouldShowRationale) {
@@ -1160,16 +1161,16 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a
+							// Any button other than BUTTON_POSITIVE, or a
 							// cancel, drops the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the pending context-menu group (1, 2 or 3),
 								// so onRequestPermissionsResult can tell which sound type was
 								// asked for. That handler clears both pending fields whatever the
 								// outcome.
 								ActivityCompat.requestPermissions(Radio145118.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio145118.this.pendingRingtoneType);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio145118.this.pendingRingtoneType = -1;
 								Radio145118.this.pendingTrackIndex = -1;
 								break;
@@ -1220,19 +1221,19 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			// The grant is applied to pendingTrackIndex, which startSetRingtone stored before
 			// asking. grantResults can be empty when the request is interrupted, so the length is
-			// checked before index 0 is read. Zero is PERMISSION_GRANTED.
+			// checked before index 0 is read.
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -1252,7 +1253,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The settings screen is opened for this app's own package.
 						intent.setData(Uri.parse("package:com.mivorio.dev540689.app539132"));
@@ -1261,7 +1262,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						// startSetRingtone, which may still have to ask for storage permission.
 						Radio145118.this.startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio145118.this.pendingRingtoneType = -1;
 						Radio145118.this.pendingTrackIndex = -1;
 						break;
@@ -1615,9 +1616,8 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 
 	// Devices without telephony cannot use ringtones; an unknown device is assumed to have it
 	private boolean hasPhoneService() {
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE.
-		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2184,9 +2184,9 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			// One Toast is reused, so a new message replaces the one on screen instead of queuing
-			// behind it. Duration 0 is LENGTH_SHORT.
+			// behind it.
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -2268,25 +2268,25 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// for ringtones only, a phone radio. Each failure shows its own message and sends nothing.
 		if (!isExternalStorageMounted()) {
 			String typeText = getRingtoneTypeName(ringtoneType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeText), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeText), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (audioItem == null) {
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioItem.type.isLiveStream()) {
 			String typeText = getRingtoneTypeName(ringtoneType);
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!hasPhoneService() && ringtoneType == 1) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2422,7 +2422,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlaylistActive()) {
@@ -2435,7 +2435,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				String message;

@@ -749,8 +749,8 @@ public class Radio145119 extends MivorioActivity
 
 		if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1310,9 +1310,9 @@ public class Radio145119 extends MivorioActivity
 	//region Preferences
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is Context.MODE_PRIVATE. The file name is shared with other audio screens that
+		// The file name is shared with other audio screens that
 		// use the same name.
-		return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
 	}
 	//endregion
 
@@ -1401,7 +1401,7 @@ public class Radio145119 extends MivorioActivity
 	private void restoreListIndex()
 	{
 		int index = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 			index = prefs.getInt("listIndex", 0);
@@ -1423,7 +1423,7 @@ public class Radio145119 extends MivorioActivity
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();

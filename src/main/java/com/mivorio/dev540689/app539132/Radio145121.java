@@ -117,12 +117,12 @@ public class Radio145121 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio145121_activity_title);
 
-		// -1 is View.NO_ID, which keeps the inflated root's own id. If inflation yields nothing,
+		// View.NO_ID keeps the inflated root's own id. If inflation yields nothing,
 		// the stub is hidden.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

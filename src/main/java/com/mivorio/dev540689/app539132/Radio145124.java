@@ -93,9 +93,9 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+			// With View.NO_ID the inflated controls keep the ids from their own layout, which
 			// the findViewById calls below rely on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 				stub.setVisibility(View.GONE);
