@@ -582,11 +582,11 @@ public class Radio145115 extends MivorioActivity
 	{
 		if(playlist != null)
 			playlist.shuffleMode = shuffleMode;
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null)
-			p = audioService.getPlaylist(); 
-		if(p != null)
-			p.shuffleMode = shuffleMode;
+			servicePlaylist = audioService.getPlaylist(); 
+		if(servicePlaylist != null)
+			servicePlaylist.shuffleMode = shuffleMode;
 		
 		// Save the mode in the preferences.
 		SharedPreferences prefs = getPrefs();
@@ -868,40 +868,40 @@ public class Radio145115 extends MivorioActivity
       if(audioServiceReceiver == null)
       {
 	      // Register AudioService events.
-	      IntentFilter filter1 = new IntentFilter("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED");
-	      filter1.addAction("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	      filter1.addAction("com.mivorio.dev540689.app539132.broadcast.POSITION_CHANGED");
-	      filter1.addAction("com.mivorio.dev540689.app539132.broadcast.TRACK_CHANGED");
-	      filter1.addAction("com.mivorio.dev540689.app539132.broadcast.ERROR");
-	      filter1.addCategory(Intent.CATEGORY_DEFAULT);
+	      IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev540689.app539132.broadcast.STATE_CHANGED");
+	      audioServiceFilter.addAction("com.mivorio.dev540689.app539132.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	      audioServiceFilter.addAction("com.mivorio.dev540689.app539132.broadcast.POSITION_CHANGED");
+	      audioServiceFilter.addAction("com.mivorio.dev540689.app539132.broadcast.TRACK_CHANGED");
+	      audioServiceFilter.addAction("com.mivorio.dev540689.app539132.broadcast.ERROR");
+	      audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	      audioServiceReceiver = new AudioServiceReceiver();
 	      if(audioServiceReceiver != null)
-	      	broadcastManager.registerReceiver(audioServiceReceiver, filter1);
+	      	broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
       }
       
       // Register for "ringtone set" events.
       if(setRingtoneReceiver == null)
       {
-        IntentFilter filter3 = new IntentFilter("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_SET");
-        filter3.addAction("com.mivorio.dev540689.app539132.SetRingtoneService.ERROR");
-        filter3.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_SET");
+        ringtoneFilter.addAction("com.mivorio.dev540689.app539132.SetRingtoneService.ERROR");
+        ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
         setRingtoneReceiver = new SetRingtoneReceiver();
         if(setRingtoneReceiver != null)
-      	  broadcastManager.registerReceiver(setRingtoneReceiver, filter3);
+      	  broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
       }
       
       if(playlistManagerReceiver == null)
       {
 	      // Register for broadcasts from the playlist manager service.
-	      IntentFilter filter5 = new IntentFilter("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	      filter5.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	      filter5.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	      filter5.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	      filter5.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.ERROR");
-	      filter5.addCategory(Intent.CATEGORY_DEFAULT);
+	      IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	      playlistManagerFilter.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	      playlistManagerFilter.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	      playlistManagerFilter.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	      playlistManagerFilter.addAction("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.broadcast.ERROR");
+	      playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	      playlistManagerReceiver = new PlaylistManagerReceiver();
 	      if(playlistManagerReceiver != null)
-	      	broadcastManager.registerReceiver(playlistManagerReceiver, filter5);
+	      	broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 	  }
         
 	  // Shows the state at once when the service is already connected; otherwise
@@ -1964,11 +1964,11 @@ private void playTrack(int index)
     	}
     	else if(id == AUDIO_DIALOG_GETTING_INFO)
     	{
-    		ProgressDialog local = new ProgressDialog(this);
-    		dialog = local;    		
-    		local.setMessage(getString(R.string.getting_track_info));
-    		local.setIndeterminate(true);
-    		local.setOnCancelListener(new DialogInterface.OnCancelListener()
+    		ProgressDialog progressDialog = new ProgressDialog(this);
+    		dialog = progressDialog;    		
+    		progressDialog.setMessage(getString(R.string.getting_track_info));
+    		progressDialog.setIndeterminate(true);
+    		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2262,10 +2262,10 @@ private void playTrack(int index)
     
     private boolean hasPhoneService()
     {
-    	TelephonyManager tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+    	TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
     	// A null telephony manager counts as having phone service, so ringtone options stay
     	// available then.
-    	return tel == null || tel.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    	return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
 	private void setAsSound(final int position, final int type)

@@ -332,7 +332,7 @@ public class Radio145116 extends MivorioActivity
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName what, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
 			serviceBound = true;
 			updatePlaybackUi();
@@ -395,7 +395,7 @@ public class Radio145116 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName what, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) (((ServiceBinder) binder).serviceReference.get());
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");

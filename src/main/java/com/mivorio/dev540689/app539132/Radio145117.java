@@ -666,8 +666,8 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.playlistId = getClass().getName();
-        Playlist p = pe.build();
-        Radio145117_PlaylistManager.setCurrentPlaylist(p);
+        Playlist builtPlaylist = pe.build();
+        Radio145117_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145117_track_files);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145117_track_titles);
         intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145117_track_descriptions);
@@ -791,10 +791,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor editorchoice = prefs.edit();
-            if (editorchoice != null) {
-                editorchoice.putString("REPEAT_MODE", repeatMode.name());
-                editorchoice.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -816,10 +816,10 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor editorchoice = prefs.edit();
-            if (editorchoice != null) {
-                editorchoice.putString("PLAYLIST_MODE", mode.name());
-                editorchoice.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -1196,13 +1196,13 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 // code makes this track's index, title and playlist id the ones
                                 // delivered.
                                 final int actionID = RequestCodes.nextRequestCode();
-                                Playlist p = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-                                if (p != null) {
-                                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", p.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145117_PlaylistManager.getActionPrefix());
                                 String currentTrackTitle = trackTitle;
@@ -1332,9 +1332,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 String url = track.uri;
                                 cacheService.deleteCache(url);
                             } else {
-                                String from = track.uri;
+                                String fromUri = track.uri;
                                 Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", from);
+                                intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", fromUri);
                                 startService(intent);
                             }
                         }
@@ -1887,8 +1887,8 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(callback);
-                        pendingTask = t;
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        pendingTask = task;
                         try {
                             String filePath = track.uri;
                             String folder = playlist != null ? playlist.folder : "Radio145117/radio_playlist_32";
@@ -1898,7 +1898,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                 filePath = folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
-                            t.execute(afd);
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1914,9 +1914,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask t = new StreamInfoTask(callback);
-                        pendingTask = t;
-                        t.execute(track.uri);
+                        StreamInfoTask task = new StreamInfoTask(callback);
+                        pendingTask = task;
+                        task.execute(track.uri);
                     }
 
                 }
@@ -2052,16 +2052,16 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
             } else {
-                String author = track.artist;
+                String artist = track.artist;
                 String album = track.album;
                 String year = track.year;
-                boolean hasAuthor = (author != null && author.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                if (hasAuthor || hasAlbum || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying += " (";
-                    if (hasAuthor) {
-                        nowPlaying += author;
+                    if (hasArtist) {
+                        nowPlaying += artist;
                         if (hasAlbum) {
                             nowPlaying += ", " + album;
                             if (hasYear) {
@@ -2325,15 +2325,15 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cs = item.state;
+                                CacheItem.CacheState cacheState = item.state;
                                 // QUEUED downloads resume only when auto-download is on. Live
                                 // streams and non-downloadable tracks are never queued for
                                 // download here.
-                                if (resumeQueued && cs == CacheItem.CacheState.QUEUED) {
+                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.cacheService.download(track.uri);
                                     }
-                                } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the track the
                                     // service is currently playing from this playlist. Every other
                                     // such entry becomes STOPPED.
