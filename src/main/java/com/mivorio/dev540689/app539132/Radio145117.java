@@ -773,8 +773,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // The file name is shared with the other audio screens.
-        SharedPreferences i = getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
-        return i;
+        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2346,8 +2345,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             // The current track's state is taken from the service. It is set even
                             // when the track has no cache entry yet.
                             if (playlistIsActive && isCurrent) {
-                                boolean b = radio.audioService.isPlaying();
-                                if (b) {
+                                if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -2356,8 +2354,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else {
-                                    b = radio.audioService.isPaused();
-                                    if (b) {
+                                    if (radio.audioService.isPaused()) {
                                         radio.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
