@@ -1275,7 +1275,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface d) {
+				public final void onCancel(DialogInterface dialog) {
 					Radio145118.this.pendingRingtoneType = -1;
 					Radio145118.this.pendingTrackIndex = -1;
 				}

@@ -888,8 +888,8 @@ public class Radio145119 extends MivorioActivity
 			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (id != 0) {
-				Context c = ThemeUtils.getThemedContext(this, id);
-				int p = ThemeUtils.getPrimaryColor(c);
+				Context themedContext = ThemeUtils.getThemedContext(this, id);
+				int p = ThemeUtils.getPrimaryColor(themedContext);
 
 				primaryColor = p;
 			}
@@ -902,8 +902,8 @@ public class Radio145119 extends MivorioActivity
 		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (id != 0) {
-			Context c = ThemeUtils.getThemedContext(this, id);
-			accentColor = ThemeUtils.getTextColor(c, primaryColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, id);
+			accentColor = ThemeUtils.getTextColor(themedContext, primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1196,8 +1196,8 @@ public class Radio145119 extends MivorioActivity
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.playlistId = getClass().getName();
-		Playlist pl = expander.build();
-		Radio145119_PlaylistManager.setCurrentPlaylist(pl);
+		Playlist builtPlaylist = expander.build();
+		Radio145119_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145119_track_files);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145119_track_titles);
 		intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev540689.app539132.R.array.Radio145119_track_descriptions);
@@ -1221,10 +1221,10 @@ public class Radio145119 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio145119));
 		} else {
-			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-			if (a != null) {
-				a.setPlaylist(playlist);
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1719,37 +1719,37 @@ public class Radio145119 extends MivorioActivity
 						Playlist pendingList = playlist;
 						String title = track.title;
 						// Build an intent to play the track when it finishes downloading.
-						Intent intent2 = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
+						Intent playIntent = new Intent("com.mivorio.dev540689.app539132.audio.action.PLAY", null, this, AudioService.class);
 
-						intent2.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
 
 						if (pendingList != null) {
-							intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", pendingList.id);
+							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_ID", pendingList.id);
 						}
 
-						intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145119_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_MANAGER_PREFIX", Radio145119_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
-							intent2.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
+							playIntent.putExtra("com.mivorio.dev540689.app539132.extra.TITLE", title);
 
 						// Reload the saved playlist before playing.
-						Intent intent3 = Radio145119_PlaylistManager.createLoadIntent(this, "Radio145119_playlist.json");
+						Intent loadIntent = Radio145119_PlaylistManager.createLoadIntent(this, "Radio145119_playlist.json");
 						// The service reloads the saved playlist through this pending intent
 						// before it plays the downloaded track.
-						intent2.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent3, 0));
-						PendingIntent saveIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+						playIntent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-						if (saveIntent != null) {
+						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(track.uri, false, true, saveIntent);
+								audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
 								// Play the track once the download completes.
-								intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", saveIntent);
+								intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
 
@@ -2123,7 +2123,7 @@ public class Radio145119 extends MivorioActivity
 		@Override
 		public void onTrackInfo(final TrackInfo info)
 		{
-			final String property = System.getProperty("line.separator");
+			final String lineSeparator = System.getProperty("line.separator");
 
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -2144,7 +2144,7 @@ public class Radio145119 extends MivorioActivity
 							if (title.length() > 0) {
 								// The comment follows the title after a blank line (two line
 								// separators).
-								trackInfoTitle = title + property + property + "";
+								trackInfoTitle = title + lineSeparator + lineSeparator + "";
 							} else {
 								trackInfoTitle = title;
 							}
@@ -2182,18 +2182,18 @@ public class Radio145119 extends MivorioActivity
 					removeDialog(3);
 
 					if (info != null && info != ShoutcastInfo.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + property + property + info.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = ((getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property) +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property) +
-								getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
-								getString(R.string.metadata_max_listeners, info.maxListeners) + property +
+						trackInfoShoutcast = ((getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator) +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -2470,9 +2470,9 @@ public class Radio145119 extends MivorioActivity
 								}
 							}
 						} else {
-							StreamInfoTask task2 = new StreamInfoTask(listener);
-							trackInfoTask = task2;
-							task2.execute(new String[] { item.uri });
+							StreamInfoTask task = new StreamInfoTask(listener);
+							trackInfoTask = task;
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {

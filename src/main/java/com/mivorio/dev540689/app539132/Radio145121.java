@@ -69,11 +69,11 @@ public class Radio145121 extends MivorioActivity
 
 	// Implement ability to check if parent Activity is supposed to be
 	// reachable by Up navigation.
-	private static MivorioActivity.ActivityHelper checker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
-		return checker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -703,9 +703,9 @@ public class Radio145121 extends MivorioActivity
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null)
 			playlist.shuffleMode = mode;
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null)
-			p.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences preferences = getPlayerPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -826,11 +826,11 @@ public class Radio145122
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
-			SharedPreferences.Editor ed = preferences.edit();
-			if (ed != null)
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				ed.putString("REPEAT_MODE", repeatMode.name());
-				ed.commit();
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0)
@@ -859,11 +859,11 @@ public class Radio145122
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
-			SharedPreferences.Editor ed = preferences.edit();
-			if (ed != null)
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				ed.putString("PLAYLIST_MODE", shuffleMode.name());
-				ed.commit();
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0)
@@ -918,17 +918,17 @@ public class Radio145122
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
-			SharedPreferences.Editor ed = preferences.edit();
-			if (ed != null)
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				ed.putInt("listIndex", topIndex);
+				editor.putInt("listIndex", topIndex);
 				if (playlist != null)
 				{
-					ed.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					int trackIndex = playlist.getCurrentIndex();
-					ed.putInt("currentTrack", trackIndex);
+					editor.putInt("currentTrack", trackIndex);
 				}
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE = 19;
 
     private static boolean initialized = true;
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarSwatchColor;
     private String statusText;
@@ -328,7 +328,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -974,15 +974,15 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode new_value, String msg)
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg)
     {
         if (audioService != null)
         {
-            audioService.setRepeatMode(new_value);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null)
         {
-            playlist.repeatMode = new_value;
+            playlist.repeatMode = mode;
         }
         // commit writes synchronously. The mode is stored under its enum name so valueOf can read
         // it back.
@@ -992,7 +992,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null)
             {
-                edit.putString("REPEAT_MODE", new_value.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
@@ -1003,11 +1003,11 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode new_value, String msg)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = new_value;
+            playlist.shuffleMode = mode;
         }
         Playlist service_playlist;
         if (audioService != null)
@@ -1020,7 +1020,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
         if (service_playlist != null)
         {
-            service_playlist.shuffleMode = new_value;
+            service_playlist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -1028,7 +1028,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null)
             {
-                edit.putString("PLAYLIST_MODE", new_value.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }

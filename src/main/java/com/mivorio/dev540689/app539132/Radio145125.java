@@ -1201,8 +1201,8 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater miflater = getMenuInflater();
-        miflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareMenuAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1231,7 +1231,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(miflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1300,12 +1300,12 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1893,10 +1893,10 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog =
-                        a.setCancelable(true)
+                        builder.setCancelable(true)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -2194,9 +2194,9 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
      * A missing TelephonyManager is treated as a phone. Only PHONE_TYPE_NONE counts as no phone.
      */
     private boolean isPhone() {
-        TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
-        if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
 
@@ -2536,11 +2536,11 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist1 = Radio145125_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
+                Playlist loadedPlaylist = Radio145125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Assigned before syncServicePlaylist so that method sees the new list through
                     // the field as well.
-                    playlist = playlist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -2575,9 +2575,9 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist playlist1 = Radio145125_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Radio145125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
