@@ -889,9 +889,7 @@ public class Radio145119 extends MivorioActivity
 
 			if (id != 0) {
 				Context themedContext = ThemeUtils.getThemedContext(this, id);
-				int p = ThemeUtils.getPrimaryColor(themedContext);
-
-				primaryColor = p;
+				primaryColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		} else {
 			primaryColor = primaryColorForPad;

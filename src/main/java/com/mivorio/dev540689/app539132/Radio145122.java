@@ -758,8 +758,6 @@ public class Radio145122
 
 		playTrack(position);
 		// send analytics event
-		String prefix = getEventPrefix();
-		String activityTitle = getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio145122");
 	}
 
@@ -993,8 +991,6 @@ public class Radio145122
 			savePlaylistState();
 			expandPlaylist();
 
-			String prefix = Radio145122.getEventPrefix();
-			String activityTitle = getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio145122");
 
 			handled = true;
@@ -1328,8 +1324,6 @@ public class Radio145122
 						}
 
 						// send analytics event
-						String eventPrefix = Radio145122.getEventPrefix();
-						String title2 = getActivityTitleForAnalytics();
 						Analytics.logEvent("Radio", "Play", "Radio145122");
 					}
 					else
@@ -1382,8 +1376,6 @@ public class Radio145122
 			playTrack(position);
 
 			// send analytics event
-			String prefix = Radio145122.getEventPrefix();
-			String activityTitle = getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Play", "Radio145122");
 			break;
 
@@ -2324,8 +2316,6 @@ public class Radio145122
 				startService(serviceIntent);
 
 				// send analytics event
-				String prefix = getEventPrefix();
-				String activityTitle = getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Play", "Radio145122");
 			}
 		}
