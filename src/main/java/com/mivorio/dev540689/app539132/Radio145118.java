@@ -66,7 +66,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	protected static final int TRACK_TYPES_RES_ID = R.array.Radio145118_track_types;
 
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ActivityHelper sReachability = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private String statusText;
 
@@ -131,7 +131,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sReachability.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class Radio145119 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class Radio145119 extends MivorioActivity
         }
     }
 
-	private static MivorioActivity.ActivityHelper activityHelper = new ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new ActivityHelper();
 
 	//region Helper classes
 	final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean>

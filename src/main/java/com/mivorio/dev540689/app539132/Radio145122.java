@@ -66,12 +66,12 @@ public class Radio145122
 	// Code related to checking for existence of parent class
 	//
 	private static boolean firstRun = true;
-	private static MivorioActivity.ActivityHelper mivorioHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return mivorioHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

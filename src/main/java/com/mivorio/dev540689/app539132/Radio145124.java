@@ -52,9 +52,9 @@ import java.io.IOException;
 
 public class Radio145124 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean sFirstLaunch = true;
-	private static MivorioActivity.ActivityHelper sParentChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	@Override protected boolean isParentReachable() {
-		return sParentChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override public String[] getParentClassNamesArray() {
 		return (getResources().getStringArray(R.array.activity_000_classes));
