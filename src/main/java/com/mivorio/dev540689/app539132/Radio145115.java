@@ -1073,7 +1073,7 @@ public class Radio145115 extends MivorioActivity
     // after the playlist fails to load for some reason.
     private void expandPlaylist()
     {
-    	Intent i = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145115_PlaylistManager.class);
+    	Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio145115_PlaylistManager.class);
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     	builder.folder = "Radio145115/radio_playlist_30";
     	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1084,15 +1084,15 @@ public class Radio145115 extends MivorioActivity
 		// starts.
 		Radio145115_PlaylistManager.setCurrentPlaylist(builder.build());
         
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145115_track_files);
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145115_track_titles);
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145115_track_descriptions);
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio145115_track_types);
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILES_RES_ID", R.array.Radio145115_track_files);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio145115_track_titles);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio145115_track_descriptions);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio145115_track_types);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
     	// The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
     	// call savePlaylist.
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
       
         // Notify the user we're updating the playlist.
         showRefreshProgress();
@@ -1543,11 +1543,11 @@ private void playTrack(int index)
 		                }
 		                else
 		                {
-		                    Intent i = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
-		                    startService(i);
+		                    Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", true);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY_INTENT", playPendingIntent);
+		                    startService(intent);
 		                }
 		                getEventName();
 		                getActivityTitleForAnalytics();
@@ -1573,10 +1573,10 @@ private void playTrack(int index)
 		                }
 		                else
 		                {
-		                    Intent i = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
-		                     startService(i);
+		                    Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.AUTOPLAY", false);
+		                     startService(intent);
 		                }
 	            	}
 	            }
@@ -1670,9 +1670,9 @@ private void playTrack(int index)
 		                }
 		                else
 		                {
-		                    Intent i = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                    i.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
-		                    startService(i);
+		                    Intent intent = new Intent("com.mivorio.dev540689.app539132.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		                    intent.putExtra("com.mivorio.dev540689.app539132.extra.FROM_URI", audioItem.uri);
+		                    startService(intent);
 		                }
 	                }
 	            }
@@ -2414,11 +2414,11 @@ private void playTrack(int index)
               {
                   audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-                      Intent i = new Intent(audioService.getPlayAction(), null, Radio145115.this, audioService.getClass());
+                      Intent intent = new Intent(audioService.getPlayAction(), null, Radio145115.this, audioService.getClass());
                       // With no playlist, track 0 is requested.
-                      i.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                  i.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
-                      startService(i);
+                      intent.putExtra("com.mivorio.dev540689.app539132.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                  intent.putExtra("com.mivorio.dev540689.app539132.extra.PLAYER_TYPE", 3);
+                      startService(intent);
 
                       // Log playback request to Analytics.
                       getEventName();
@@ -2559,21 +2559,21 @@ private void playTrack(int index)
 
     private void loadPlaylist(long maxCacheAgeMillis)
     {
-    	Intent i = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.LOAD", null, this, Radio145115_PlaylistManager.class);
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
+    	Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.LOAD", null, this, Radio145115_PlaylistManager.class);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
     	// The max age passed here is one day from onCreate and onRestart, or 0 while track info is
     	// being restored.
-    	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
-    	startService(i);
+    	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
+    	startService(intent);
     }
     
     private void savePlaylist()
     {
-	  	Intent i = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.SAVE", null, this, Radio145115_PlaylistManager.class);
-	   	i.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
+	  	Intent intent = new Intent("com.mivorio.dev540689.app539132.Radio145115.PlaylistManager.action.SAVE", null, this, Radio145115_PlaylistManager.class);
+	   	intent.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145115_playlist.json");
 	   	// Set before the service starts so the SAVE action writes this playlist.
 	   	Radio145115_PlaylistManager.setCurrentPlaylist(playlist);
-	   	startService(i);
+	   	startService(intent);
     }
 
     // Hands the new playlist to the service, keeping the current track selected if the service

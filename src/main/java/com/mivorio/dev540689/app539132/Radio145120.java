@@ -840,15 +840,15 @@ public class Radio145120 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist srvPlaylist;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            srvPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            srvPlaylist = null;
+            servicePlaylist = null;
         }
 
-        if (srvPlaylist != null) {
-            srvPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
