@@ -1534,21 +1534,21 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // ShoutcastInfo.empty() is compared by reference and marks "no data".
                     if (shoutcastData != null && shoutcastData != ShoutcastInfo.empty()) {
-                        String eol = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (shoutcastData.getSongTitle().length() > 0) {
                             // Example: title "Station" and song "Song" give "Station", a blank
                             // line, then "Song", joined with the platform line separator.
-                            trackTitle = track.title + eol + eol + shoutcastData.getSongTitle();
+                            trackTitle = track.title + lineSeparator + lineSeparator + shoutcastData.getSongTitle();
                         } else {
                             trackTitle = track.title;
                         }
 
                         // A status other than 0 counts as online.
-                        trackShoutcast = getString(shoutcastData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                                + getString(R.string.metadata_current_listeners, shoutcastData.currentListeners, shoutcastData.uniqueListeners) + eol
-                                + getString(R.string.metadata_peak_listeners, shoutcastData.peakListeners) + eol
-                                + getString(R.string.metadata_max_listeners, shoutcastData.maxListeners) + eol
+                        trackShoutcast = getString(shoutcastData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, shoutcastData.currentListeners, shoutcastData.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, shoutcastData.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, shoutcastData.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, shoutcastData.bitrate);
                     } else {
                         trackTitle = track.title;
@@ -1960,9 +1960,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         // If no TelephonyManager is available, phone service is assumed.
         boolean hasPhoneService = true;
-        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        if (tm != null) {
-            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = false;
             }
         }

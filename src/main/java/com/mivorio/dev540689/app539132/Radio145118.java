@@ -1309,19 +1309,19 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 						Radio145118.this.trackInfoTitle = item.title;
 						Radio145118.this.trackInfoShoutcast = "";
 					} else {
-						final String sep = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							Radio145118.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
+							Radio145118.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							Radio145118.this.trackInfoTitle = item.title;
 						}
 						// The stream section has five lines, joined by the platform line
 						// separator: status, current and unique listeners, peak, max, and bitrate.
 						Radio145118.this.trackInfoShoutcast = (new StringBuilder())
-							.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
-							.append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(sep)
-							.append(getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(info.peakListeners)})).append(sep)
-							.append(getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(info.maxListeners)})).append(sep)
+							.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+							.append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator)
+							.append(getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(info.peakListeners)})).append(lineSeparator)
+							.append(getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(info.maxListeners)})).append(lineSeparator)
 							.append(getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(info.bitrate)})).toString();
 					}
 					// Artist, album and year are always blanked here, so onPrepareDialog hides

@@ -2470,9 +2470,9 @@ public class Radio145121 extends MivorioActivity
 	 * without.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) this.getSystemService(
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(
 				Context.TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

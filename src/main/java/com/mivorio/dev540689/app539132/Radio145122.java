@@ -2097,8 +2097,8 @@ public class Radio145122
 	 */
 	private boolean isPhoneDevice()
 	{
-		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

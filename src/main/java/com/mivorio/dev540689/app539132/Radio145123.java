@@ -350,9 +350,9 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle sis)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(sis);
+        super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -415,31 +415,31 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState. A restored pendingTrack
         // counts as a track-info lookup in progress, which changes the age limit used for the
         // saved playlist below.
-        if (sis != null)
+        if (savedInstanceState != null)
         {
-            has_track_info = sis.getBoolean("ShowingTrackInfo");
+            has_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = has_track_info;
-            lastBadUrl = sis.getString("LastBad7Html");
-            pendingTrack = (AudioItem)sis.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
                 has_track_info = true;
             }
-            trackInfoTitle       = sis.getString("TrackInfoTitle");
-            trackInfoAlbum       = sis.getString("TrackInfoAlbum");
-            trackInfoArtist      = sis.getString("TrackInfoArtist");
-            trackInfoYear        = sis.getString("TrackInfoYear");
-            trackInfoShoutcast   = sis.getString("TrackInfoShoutcast");
-            trackInfoDescription = sis.getString("TrackInfoDescription");
-            trackInfoScrollY     = sis.getInt("TrackInfoScrollY", 0);
-            statusText           = sis.getString("StatusText");
+            trackInfoTitle       = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum       = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist      = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear        = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast   = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY     = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText           = savedInstanceState.getString("StatusText");
             if (statusText != null)
             {
                 setTrackTitle(statusText);
             }
-            startProgressOnReady = sis.getBoolean("StartProgressWhenActionReady");
-            needRefresh          = sis.getBoolean("NeedRefreshAction");
-            playlistExpandable   = sis.getBoolean("PlaylistIsExpandable");
+            startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh          = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable   = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
         {
@@ -450,7 +450,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         Intent start_intent = getIntent();
         if (start_intent != null)
         {
-            if (sis == null)
+            if (savedInstanceState == null)
             {
                 autoPlayTrack = start_intent.getIntExtra("AutoPlayTrack", -1);
             }
@@ -458,7 +458,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-play happens only on a fresh launch, never on recreation or when opened from the
         // playback notification.
-        autoPlayPending = (sis == null) && !from_notification;
+        autoPlayPending = (savedInstanceState == null) && !from_notification;
 
         // When the playlist manager is already loading or expanding, no new request is sent; its
         // broadcast reaches PlaylistManagerReceiver once registered in onStart.
@@ -493,7 +493,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         {
             // After recreation the expandable flag comes from the bundle, so it is only recomputed
             // on a fresh start.
-            if (sis == null)
+            if (savedInstanceState == null)
             {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio145123_track_types, R.array.Radio145123_track_files);
             }

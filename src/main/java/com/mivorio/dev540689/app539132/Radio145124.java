@@ -82,8 +82,8 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Cache the LocalBroadcastManager
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -134,30 +134,30 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		}
 
 		boolean trackInfoPending;
-		if (bundle != null) {
+		if (savedInstanceState != null) {
 			// Restore saved instance state
-			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = bundle.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A fetch that was running when state was saved also counts as pending track info.
 				trackInfoPending = true;
 			}
-			trackInfoTitle = bundle.getString("TrackInfoTitle");
-			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			trackInfoArtist = bundle.getString("TrackInfoArtist");
-			trackInfoYear = bundle.getString("TrackInfoYear");
-			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			trackInfoDescription = bundle.getString("TrackInfoDescription");
-			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			statusText = bundle.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			trackInfoPending = false;
 		}
@@ -165,7 +165,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			if (bundle == null) {
+			if (savedInstanceState == null) {
 				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -173,7 +173,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 		// Autoplay applies only to a fresh launch, not to a recreation with a bundle or a launch
 		// from the notification.
-		autoPlay = bundle == null && !fromNotification;
+		autoPlay = savedInstanceState == null && !fromNotification;
 
 		if (!Radio145124_PlaylistManager.isLoadingOrExpanding(this)) {
 			// First time in -- create playlist with items set up in strings.xml
@@ -204,7 +204,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// Playlist is either loading or expanding, so wait for broadcast
 
-			if (bundle == null) {
+			if (savedInstanceState == null) {
 				// Only on a fresh start; after recreation the flags restored from the bundle are
 				// kept.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
