@@ -12,7 +12,7 @@ final class TrackInfoUnavailableRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (duration 1) instead.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast instead.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
