@@ -20,7 +20,7 @@ final class Radio18
 	public void run()
 	{
 		radio.removeDialog(3);
-		// Dialog 3 is removed, then the failure toast is shown. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed, then the failure toast is shown.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,8 +8,8 @@ final class Radio145019$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio145019$18(Radio145019 radio) {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 		public final void run()
 		{
 			this$0.removeDialog(3);
-			// The value 1 is Toast.LENGTH_LONG. The track fields are left unchanged.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			// The track fields are left unchanged.
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

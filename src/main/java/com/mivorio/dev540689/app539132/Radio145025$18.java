@@ -12,7 +12,6 @@ final class Radio145025$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

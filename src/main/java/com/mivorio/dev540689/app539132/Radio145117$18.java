@@ -13,7 +13,7 @@ final class Radio145117$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Removes dialog 3, then shows a toast. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3, then shows a toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Radio145121$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is closed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,7 +14,6 @@ final class Radio145123$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the toast is shown.
 		radio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 };

@@ -11,7 +11,7 @@ final class Radio145124$18
     {
         // Closes the same dialog the success paths remove, then shows only a toast.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio145124$18(Radio145124 tuner)
