@@ -23,7 +23,7 @@ final class DownloadCallback implements MetadataFetchTask.DownloadListener {
     @Override
 	public final void onError(String html, int status) {
         // Only these two status codes keep the HTML. Any other error leaves lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -20,7 +20,7 @@ final class ItemLoadListener
 	@Override
 	public final void onError(String html, int type) {
 		// Only types -3 and -1 keep the html; any other type leaves lastBadHtml as it was.
-		if ((-3 == type) || (-1 == type)) {
+		if ((MetadataFetchTask.HTTP_ERROR == type) || (MetadataFetchTask.NOT_A_STATUS_PAGE == type)) {
 			this.radio.lastBadHtml = html;
 		}
 	}

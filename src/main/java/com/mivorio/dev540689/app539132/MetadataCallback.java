@@ -16,7 +16,7 @@ final class MetadataCallback
   public final void onError(String html, int errorCode)
   {
     // Only these two codes keep the returned HTML. Any other error code is ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == MetadataFetchTask.HTTP_ERROR) || (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
       this.radio.lastBadHtml = html;
   }
 

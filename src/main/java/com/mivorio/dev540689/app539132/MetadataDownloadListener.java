@@ -19,8 +19,8 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 		// Only error types -1 and -3 keep the message in radio.lastBadHtml. Other types are
 		// ignored.
 		switch (type) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
+		case MetadataFetchTask.HTTP_ERROR:
 			radio.lastBadHtml = errorMessage;
 			break;
 		}

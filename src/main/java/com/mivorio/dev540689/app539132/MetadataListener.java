@@ -20,8 +20,8 @@ final class MetadataListener implements MetadataFetchTask.DownloadListener {
     @Override
     public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
-        if (statusCode == -3
-                || statusCode == -1) {
+        if (statusCode == MetadataFetchTask.HTTP_ERROR
+                || statusCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -10,7 +10,7 @@ final class ResolveTrackInfoListener implements MetadataFetchTask.DownloadListen
     public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the returned text as lastBadHtml. Other error codes are
         // ignored.
-        if (i == -3 || i == -1) radio.lastBadHtml = str;
+        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE) radio.lastBadHtml = str;
     }
 
     ResolveTrackInfoListener(Radio145004 radio2, AudioItem audioItem) {

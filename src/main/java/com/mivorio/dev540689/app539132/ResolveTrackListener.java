@@ -21,7 +21,7 @@ public final void onResolved(final ShoutcastInfo result) {
 @Override
 public final void onError(final String html, final int status) {
 	// Only statuses -3 and -1 keep the HTML; other errors are dropped.
-	if (status == -3 || status == -1)
+	if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		radio.lastBadHtml = html;
 }
 

@@ -17,7 +17,7 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
     @Override
     public final void onError(String html, int i) {
         // Only status codes -3 and -1 keep the html. All other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             radio.lastBadHtml = html;
         }
     }

@@ -24,7 +24,7 @@ final class TrackResolveListener implements MetadataFetchTask.DownloadListener
 	public final void onError(String content, int errorcode)
 	{
 		// Only codes -3 and -1 keep the response content; other errors are ignored.
-		if (errorcode == -3 || errorcode == -1)
+		if (errorcode == MetadataFetchTask.HTTP_ERROR || errorcode == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			radio.lastSource = content;
 	}
 }
