@@ -19,7 +19,7 @@ final class Radio145000$15 implements MetadataFetchTask.DownloadListener {
     public final void onError(String html, int status) {
         // Only codes -3 and -1 keep the returned HTML. Other error codes are dropped without
         // effect.
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             outer.lastBadHtml = html;
         }
     }

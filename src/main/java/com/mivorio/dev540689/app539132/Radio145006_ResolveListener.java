@@ -21,10 +21,10 @@ final class Radio145006_ResolveListener implements MetadataFetchTask.DownloadLis
     public final void onError(String title, int loadResult) {
         // Codes -3 and -1 both keep the returned text in lastBadHtml; any other code is ignored.
         switch (loadResult) {
-            case -3:
+            case MetadataFetchTask.HTTP_ERROR:
                 radio.lastBadHtml = title;
                 break;
-            case -1:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 radio.lastBadHtml = title;
                 break;
         }

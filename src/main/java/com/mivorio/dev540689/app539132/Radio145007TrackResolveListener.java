@@ -21,8 +21,8 @@ final class Radio145007TrackResolveListener implements MetadataFetchTask.Downloa
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.HTTP_ERROR:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			this.activity.lastBad7Html = html;
 			break;
 		}

@@ -19,7 +19,7 @@ final class Radio15 implements MetadataFetchTask.DownloadListener
 	public void onError(String html, int resultCode)
 	{
 		// Only result codes -3 and -1 keep the html. Any other code leaves lastBadHtml as it was.
-		if (resultCode == -3 || resultCode == -1)
+		if (resultCode == MetadataFetchTask.HTTP_ERROR || resultCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
 			radio.lastBadHtml = html;
 		}

@@ -15,7 +15,7 @@ final class Radio145011MetadataCallback implements MetadataFetchTask.DownloadLis
 	public final void onError(final String html, final int reason) {
 		// Only these two codes store the response. Any other code leaves the previously kept
 		// lastBadHtml unchanged.
-		if ((reason == -3) || (reason == -1)) {
+		if ((reason == MetadataFetchTask.HTTP_ERROR) || (reason == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
 			// Keep the response for these failure codes
 			radio.lastBadHtml = html;
 		}

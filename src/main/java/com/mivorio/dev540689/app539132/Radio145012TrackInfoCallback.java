@@ -14,7 +14,7 @@ final class Radio145012TrackInfoCallback
     public final void onError(String s, int i)
     {
         // The failure text is kept only for codes -3 and -1.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
             radio.lastBadHtml = s;
     }
 

@@ -14,7 +14,7 @@ final class Radio145013$15 implements MetadataFetchTask.DownloadListener {
   @Override
   public final void onError(String message, int responseCode) {
     // Only response codes -3 and -1 keep the message as status HTML. Other errors are ignored.
-    if (responseCode == -3 || responseCode == -1) {
+    if (responseCode == MetadataFetchTask.HTTP_ERROR || responseCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
       this$0.lastStatusHtml = message;
     }
   }

@@ -18,8 +18,8 @@ final class Radio145014$15 implements MetadataFetchTask.DownloadListener {
     public final void onError(String msg, int errorCode) {
         // Only codes -3 and -1 store the message. Any other code leaves lastBadUrl unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.HTTP_ERROR:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.radio.lastBadUrl = msg;
                 break;
         }

@@ -22,7 +22,7 @@ implements MetadataFetchTask.DownloadListener
     public final void onError(String lastBadHtml, int i)
     {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
             activity.lastBadHtml = lastBadHtml;
     }
 }

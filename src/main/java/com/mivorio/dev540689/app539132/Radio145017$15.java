@@ -23,7 +23,7 @@ final class Radio145017$15 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML; other failures are ignored here.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -20,8 +20,8 @@ final class Radio145018$15
     public final void onError(String html, int err) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
         // value.
-        if (err == -3
-            || err == -1) {
+        if (err == MetadataFetchTask.HTTP_ERROR
+            || err == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             outer.lastBadHtml = html;
         }
     }

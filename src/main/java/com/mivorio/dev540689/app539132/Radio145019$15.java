@@ -19,7 +19,7 @@ final class Radio145019$15
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the text; all other error codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
             this$0.lastBad7Html = s;
     }
 

@@ -21,7 +21,7 @@ package com.mivorio.dev540689.app539132;
 	public final void onError(String response, int code)
 	{
 		// Only codes -3 and -1 keep the response body; other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			radio.lastBadHtml = response;
 	}
 }

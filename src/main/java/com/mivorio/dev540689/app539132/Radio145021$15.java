@@ -17,7 +17,7 @@ final class Radio145021$15 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onError(final String html, final int exception) {
 		// Only codes -3 and -1 keep the HTML. Other errors are ignored.
-		if (exception == -3 || exception == -1)
+		if (exception == MetadataFetchTask.HTTP_ERROR || exception == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			radio.lastBadHtml = html;
 	}
 }

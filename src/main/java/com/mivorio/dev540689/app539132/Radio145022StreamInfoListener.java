@@ -22,8 +22,8 @@ final class Radio145022StreamInfoListener implements MetadataFetchTask.DownloadL
 	@Override
 	public final void onError(String result, int statusCode) {
 		// keep the response for these failure codes
-		if ((statusCode == -3)
-				|| (statusCode == -1)) {
+		if ((statusCode == MetadataFetchTask.HTTP_ERROR)
+				|| (statusCode == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
 			radio.lastBadHtml = result;
 		}
 	}

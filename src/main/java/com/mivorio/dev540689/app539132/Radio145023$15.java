@@ -24,7 +24,7 @@ package com.mivorio.dev540689.app539132;
 		public final void onError(final String lastBadHtml, final int n)
 		{
 			// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
-			if (n == -3 || n == -1)
+			if (n == MetadataFetchTask.HTTP_ERROR || n == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			{
 				this$0.lastBadHtml = lastBadHtml;
 			}

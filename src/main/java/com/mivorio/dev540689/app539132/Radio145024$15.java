@@ -22,8 +22,8 @@ final class Radio145024$15 implements MetadataFetchTask.DownloadListener {
     {
         // Only codes -3 and -1 keep the resolver HTML. Any other error leaves lastErrorHtml as it
         // was.
-        if (httpStatusCode == -3 ||
-                httpStatusCode == -1) {
+        if (httpStatusCode == MetadataFetchTask.HTTP_ERROR ||
+                httpStatusCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             this.this$0.lastErrorHtml = resolverErrorHtml;
         }
     }

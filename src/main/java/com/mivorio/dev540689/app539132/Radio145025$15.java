@@ -17,7 +17,7 @@ final class Radio145025$15 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 keep the returned text. Other errors are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == MetadataFetchTask.HTTP_ERROR) || (paramInt == MetadataFetchTask.NOT_A_STATUS_PAGE))
 			outer.lastHtml = paramString;
 	}
 }

@@ -18,7 +18,7 @@ final class Radio145026$15 implements MetadataFetchTask.DownloadListener {
    public final void onError(String html, int errorCode) {
       // Only these two error codes keep the returned HTML in lastBadHtml; all other errors are
       // ignored.
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
          this.radio.lastBadHtml = html;
       }
 

@@ -27,7 +27,7 @@ final class Radio145027$15 implements MetadataFetchTask.DownloadListener {
     public final void onError(String s, int i)
     {
         // only status codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
+        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
             radio.lastBadHtml = s;
         }

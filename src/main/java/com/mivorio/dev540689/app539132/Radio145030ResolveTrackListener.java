@@ -18,7 +18,7 @@ final class Radio145030ResolveTrackListener implements MetadataFetchTask.Downloa
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors are
         // ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == MetadataFetchTask.HTTP_ERROR) || (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
             this.owner.lastBadHtml = html;
         }
     }

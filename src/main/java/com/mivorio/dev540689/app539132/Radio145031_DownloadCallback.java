@@ -15,7 +15,7 @@ final class Radio145031_DownloadCallback implements MetadataFetchTask.DownloadLi
 	@Override
 	public final void onError(String html, int trackId) {
 		// Only trackId -3 and -1 record the response. Any other value is ignored.
-		if (trackId == -3 || trackId == -1) {
+		if (trackId == MetadataFetchTask.HTTP_ERROR || trackId == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -21,7 +21,7 @@ final class Radio145114$15 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onError(String html, int errorCode)	{
 		// Only error codes -3 and -1 store the html; other failures leave lastBadHtml unchanged.
-		if (errorCode == -3 || errorCode == -1)	{
+		if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)	{
 			radio.lastBadHtml = html;
 		}
 	}

@@ -13,7 +13,7 @@ final class Radio145116TrackResolveListener implements MetadataFetchTask.Downloa
     final public void onError(String lastError, int lastResponseCode) {
 		// Only response codes -3 and -1 keep the error text in lastBadHtml; other errors are
 		// ignored.
-		if (lastResponseCode == -3 || lastResponseCode == -1)
+		if (lastResponseCode == MetadataFetchTask.HTTP_ERROR || lastResponseCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			radio.lastBadHtml = lastError;
     }
     

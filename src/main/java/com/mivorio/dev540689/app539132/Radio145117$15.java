@@ -22,7 +22,7 @@ final class Radio145117$15 implements MetadataFetchTask.DownloadListener {
 	public final void onError(String bodyOfHttpResponse, int downloadToTextStatus) {
 		// Only statuses -3 and -1 store the response body. Any other status leaves the last stored
 		// body in place.
-		if (downloadToTextStatus == -3 || downloadToTextStatus == -1)
+		if (downloadToTextStatus == MetadataFetchTask.HTTP_ERROR || downloadToTextStatus == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			radio.lastBadHtml = bodyOfHttpResponse;
 	}
 }

@@ -22,7 +22,7 @@ final class Radio145119TrackResolveListener implements MetadataFetchTask.Downloa
     public final void onError(String errorMessage, int errorCode) {
         // Only these two codes keep the message in lastBadHtml; every other error is dropped
         // silently.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             owner.lastBadHtml = errorMessage;
         }
     }

@@ -19,7 +19,7 @@ final class Radio145120$15 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onError(String errorMessage, int errorType) {
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == MetadataFetchTask.HTTP_ERROR || errorType == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             this.radio.lastBadHtml = errorMessage;
         }
     }

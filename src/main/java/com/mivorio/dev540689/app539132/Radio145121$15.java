@@ -17,7 +17,7 @@ final class Radio145121$15 implements MetadataFetchTask.DownloadListener {
    @Override
    public final void onError(String errorPage, int code) {
       // Only codes -3 and -1 keep the error page on the owner. Any other error is ignored here.
-      if(code == -3 || code == -1) {
+      if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
          this.owner.lastErrorPage = errorPage;
       }
 

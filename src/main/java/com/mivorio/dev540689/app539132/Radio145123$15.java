@@ -18,7 +18,7 @@ final class Radio145123$15 implements MetadataFetchTask.DownloadListener {
 	@Override
 	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 record the URL as lastBadUrl. All other codes are ignored.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 			radio.lastBadUrl = url;
 		}
 		return;

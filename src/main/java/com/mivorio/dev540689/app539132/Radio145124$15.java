@@ -15,7 +15,7 @@ final class Radio145124$15
     {
         // Only these two failure codes keep the returned text in lastBadHtml; all others are
         // dropped.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
             radio.lastBadHtml = s;
     }
 

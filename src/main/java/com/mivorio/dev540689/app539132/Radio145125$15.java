@@ -22,7 +22,7 @@ final class Radio145125$15
     public final void onError(String fileName, int error)
     {
         // Only error codes -3 and -1 record the file name; other codes are ignored.
-        if (error == -3 || error == -1)
+        if (error == MetadataFetchTask.HTTP_ERROR || error == MetadataFetchTask.NOT_A_STATUS_PAGE)
             outer.lastBadHtml = fileName;
     }
 }
