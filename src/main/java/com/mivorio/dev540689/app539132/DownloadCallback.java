@@ -21,10 +21,10 @@ final class DownloadCallback implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int code) {
         // Only these two status codes keep the HTML. Any other error leaves lastBadHtml unchanged.
-        if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            radio.lastBadHtml = html;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class ItemLoadListener
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Only types -3 and -1 keep the html; any other type leaves lastBadHtml as it was.
-		if ((MetadataFetchTask.HTTP_ERROR == type) || (MetadataFetchTask.NOT_A_STATUS_PAGE == type)) {
-			this.radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url; any other code leaves lastBadHtml as it was.
+		if ((MetadataFetchTask.HTTP_ERROR == code) || (MetadataFetchTask.NOT_A_STATUS_PAGE == code)) {
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

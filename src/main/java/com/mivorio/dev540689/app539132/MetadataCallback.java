@@ -13,11 +13,11 @@ final class MetadataCallback
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int code)
   {
     // Only these two codes keep the returned HTML. Any other error code is ignored.
-    if ((errorCode == MetadataFetchTask.HTTP_ERROR) || (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
-      this.radio.lastBadHtml = html;
+    if ((code == MetadataFetchTask.HTTP_ERROR) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE))
+      this.radio.lastBadHtml = url;
   }
 
   @Override

@@ -15,13 +15,13 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String errorMessage, int type) {
-		// Only error types -1 and -3 keep the message in radio.lastBadHtml. Other types are
+	public final void onError(String url, int code) {
+		// Only error codes -1 and -3 keep the url in radio.lastBadHtml. Other codes are
 		// ignored.
-		switch (type) {
+		switch (code) {
 		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 		case MetadataFetchTask.HTTP_ERROR:
-			radio.lastBadHtml = errorMessage;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -18,11 +18,11 @@ final class MetadataListener implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
-        if (statusCode == MetadataFetchTask.HTTP_ERROR
-                || statusCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            radio.lastBadHtml = html;
+        if (code == MetadataFetchTask.HTTP_ERROR
+                || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            radio.lastBadHtml = url;
         }
     }
 }

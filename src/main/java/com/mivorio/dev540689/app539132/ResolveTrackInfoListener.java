@@ -7,10 +7,10 @@ final class ResolveTrackInfoListener implements MetadataFetchTask.DownloadListen
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned text as lastBadHtml. Other error codes are
         // ignored.
-        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE) radio.lastBadHtml = str;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) radio.lastBadHtml = url;
     }
 
     ResolveTrackInfoListener(Radio145004 radio2, AudioItem audioItem) {

@@ -19,10 +19,10 @@ public final void onResolved(final ShoutcastInfo result) {
 }
 
 @Override
-public final void onError(final String html, final int status) {
+public final void onError(final String url, final int code) {
 	// Only statuses -3 and -1 keep the HTML; other errors are dropped.
-	if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE)
-		radio.lastBadHtml = html;
+	if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+		radio.lastBadHtml = url;
 }
 
 }

@@ -15,10 +15,10 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
     }
 
     @Override
-    public final void onError(String html, int i) {
-        // Only status codes -3 and -1 keep the html. All other codes are ignored.
-        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only status codes -3 and -1 keep the url. All other codes are ignored.
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            radio.lastBadHtml = url;
         }
     }
 }

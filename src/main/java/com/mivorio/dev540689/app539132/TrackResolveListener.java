@@ -21,10 +21,10 @@ final class TrackResolveListener implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String content, int errorcode)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the response content; other errors are ignored.
-		if (errorcode == MetadataFetchTask.HTTP_ERROR || errorcode == MetadataFetchTask.NOT_A_STATUS_PAGE)
-			radio.lastSource = content;
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			radio.lastSource = url;
 	}
 }
