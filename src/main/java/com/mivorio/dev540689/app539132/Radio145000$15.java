@@ -16,11 +16,11 @@ final class Radio145000$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned HTML. Other error codes are dropped without
         // effect.
-        if (status == MetadataFetchTask.HTTP_ERROR || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            outer.lastBadHtml = html;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            outer.lastBadHtml = url;
         }
     }
 }

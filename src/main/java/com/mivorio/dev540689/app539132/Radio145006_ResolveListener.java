@@ -18,14 +18,14 @@ final class Radio145006_ResolveListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onError(String title, int loadResult) {
+    public final void onError(String url, int code) {
         // Codes -3 and -1 both keep the returned text in lastBadHtml; any other code is ignored.
-        switch (loadResult) {
+        switch (code) {
             case MetadataFetchTask.HTTP_ERROR:
-                radio.lastBadHtml = title;
+                radio.lastBadHtml = url;
                 break;
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                radio.lastBadHtml = title;
+                radio.lastBadHtml = url;
                 break;
         }
     }

@@ -18,12 +18,12 @@ final class Radio145007TrackResolveListener implements MetadataFetchTask.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
 		switch (code) {
 		case MetadataFetchTask.HTTP_ERROR:
 		case MetadataFetchTask.NOT_A_STATUS_PAGE:
-			this.activity.lastBad7Html = html;
+			this.activity.lastBad7Html = url;
 			break;
 		}
 	}

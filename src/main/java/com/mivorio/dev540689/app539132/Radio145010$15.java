@@ -16,12 +16,12 @@ final class Radio15 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public void onError(String html, int resultCode)
+	public void onError(String url, int code)
 	{
-		// Only result codes -3 and -1 keep the html. Any other code leaves lastBadHtml as it was.
-		if (resultCode == MetadataFetchTask.HTTP_ERROR || resultCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
+		// Only result codes -3 and -1 keep the url. Any other code leaves lastBadHtml as it was.
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 

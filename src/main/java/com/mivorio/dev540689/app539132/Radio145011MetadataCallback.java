@@ -12,12 +12,12 @@ final class Radio145011MetadataCallback implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(final String html, final int reason) {
+	public final void onError(final String url, final int code) {
 		// Only these two codes store the response. Any other code leaves the previously kept
 		// lastBadHtml unchanged.
-		if ((reason == MetadataFetchTask.HTTP_ERROR) || (reason == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
+		if ((code == MetadataFetchTask.HTTP_ERROR) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
 			// Keep the response for these failure codes
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 

@@ -11,11 +11,11 @@ final class Radio145012TrackInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // The failure text is kept only for codes -3 and -1.
-        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
-            radio.lastBadHtml = s;
+        if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+            radio.lastBadHtml = url;
     }
 
     Radio145012TrackInfoCallback(Radio145012 radio1, AudioItem audioitem)

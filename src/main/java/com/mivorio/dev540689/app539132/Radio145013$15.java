@@ -12,10 +12,10 @@ final class Radio145013$15 implements MetadataFetchTask.DownloadListener {
     this$0.showTrackInfo(item, info);
   }
   @Override
-  public final void onError(String message, int responseCode) {
+  public final void onError(String url, int code) {
     // Only response codes -3 and -1 keep the message as status HTML. Other errors are ignored.
-    if (responseCode == MetadataFetchTask.HTTP_ERROR || responseCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-      this$0.lastStatusHtml = message;
+    if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+      this$0.lastStatusHtml = url;
     }
   }
 }

@@ -15,12 +15,12 @@ final class Radio145014$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the message. Any other code leaves lastBadUrl unchanged.
-        switch (errorCode) {
+        switch (code) {
             case MetadataFetchTask.HTTP_ERROR:
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                this.radio.lastBadUrl = msg;
+                this.radio.lastBadUrl = url;
                 break;
         }
     }

@@ -19,10 +19,10 @@ implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onError(String lastBadHtml, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are dropped.
-        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
-            activity.lastBadHtml = lastBadHtml;
+        if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+            activity.lastBadHtml = url;
     }
 }

@@ -21,10 +21,10 @@ final class Radio145017$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the returned HTML; other failures are ignored here.
-		if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-			radio.lastBadHtml = html;
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

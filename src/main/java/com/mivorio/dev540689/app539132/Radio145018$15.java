@@ -17,12 +17,12 @@ final class Radio145018$15
     }
 
     @Override
-    public final void onError(String html, int err) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml at its previous
         // value.
-        if (err == MetadataFetchTask.HTTP_ERROR
-            || err == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            outer.lastBadHtml = html;
+        if (code == MetadataFetchTask.HTTP_ERROR
+            || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -17,10 +17,10 @@ final class Radio145019$15
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the text; all other error codes are ignored.
-        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
-            this$0.lastBad7Html = s;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+            this$0.lastBad7Html = url;
     }
 
     final AudioItem item;

@@ -18,10 +18,10 @@ package com.mivorio.dev540689.app539132;
 	}
 
 	@Override
-	public final void onError(String response, int code)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the response body; other codes are ignored.
 		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
-			radio.lastBadHtml = response;
+			radio.lastBadHtml = url;
 	}
 }

@@ -15,9 +15,9 @@ final class Radio145021$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int exception) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 keep the HTML. Other errors are ignored.
-		if (exception == MetadataFetchTask.HTTP_ERROR || exception == MetadataFetchTask.NOT_A_STATUS_PAGE)
-			radio.lastBadHtml = html;
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			radio.lastBadHtml = url;
 	}
 }

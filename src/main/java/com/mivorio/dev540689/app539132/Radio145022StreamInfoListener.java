@@ -20,11 +20,11 @@ final class Radio145022StreamInfoListener implements MetadataFetchTask.DownloadL
 	}
 
 	@Override
-	public final void onError(String result, int statusCode) {
+	public final void onError(String url, int code) {
 		// keep the response for these failure codes
-		if ((statusCode == MetadataFetchTask.HTTP_ERROR)
-				|| (statusCode == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
-			radio.lastBadHtml = result;
+		if ((code == MetadataFetchTask.HTTP_ERROR)
+				|| (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
+			radio.lastBadHtml = url;
 		}
 	}
 

@@ -21,12 +21,12 @@ package com.mivorio.dev540689.app539132;
 		}
 
 		@Override
-		public final void onError(final String lastBadHtml, final int n)
+		public final void onError(final String url, final int code)
 		{
 			// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
-			if (n == MetadataFetchTask.HTTP_ERROR || n == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			{
-				this$0.lastBadHtml = lastBadHtml;
+				this$0.lastBadHtml = url;
 			}
 		}
 	}

@@ -17,14 +17,14 @@ final class Radio145024$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String resolverErrorHtml,
-                        int httpStatusCode)
+    public final void onError(String url,
+                        int code)
     {
         // Only codes -3 and -1 keep the resolver HTML. Any other error leaves lastErrorHtml as it
         // was.
-        if (httpStatusCode == MetadataFetchTask.HTTP_ERROR ||
-                httpStatusCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.this$0.lastErrorHtml = resolverErrorHtml;
+        if (code == MetadataFetchTask.HTTP_ERROR ||
+                code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            this.this$0.lastErrorHtml = url;
         }
     }
 }

@@ -15,9 +15,9 @@ final class Radio145025$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the returned text. Other errors are ignored.
-		if ((paramInt == MetadataFetchTask.HTTP_ERROR) || (paramInt == MetadataFetchTask.NOT_A_STATUS_PAGE))
-			outer.lastHtml = paramString;
+		if ((code == MetadataFetchTask.HTTP_ERROR) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE))
+			outer.lastHtml = url;
 	}
 }

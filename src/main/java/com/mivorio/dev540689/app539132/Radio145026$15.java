@@ -15,11 +15,11 @@ final class Radio145026$15 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onError(String url, int code) {
       // Only these two error codes keep the returned HTML in lastBadHtml; all other errors are
       // ignored.
-      if(errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-         this.radio.lastBadHtml = html;
+      if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+         this.radio.lastBadHtml = url;
       }
 
    }

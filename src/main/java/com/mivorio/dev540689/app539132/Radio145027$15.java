@@ -24,12 +24,12 @@ final class Radio145027$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // only status codes -3 and -1 keep the returned text
-        if (i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -15,11 +15,11 @@ final class Radio145030ResolveTrackListener implements MetadataFetchTask.Downloa
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors are
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; other errors are
         // ignored.
-        if ((errorCode == MetadataFetchTask.HTTP_ERROR) || (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
-            this.owner.lastBadHtml = html;
+        if ((code == MetadataFetchTask.HTTP_ERROR) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

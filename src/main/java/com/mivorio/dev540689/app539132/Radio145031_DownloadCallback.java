@@ -13,10 +13,10 @@ final class Radio145031_DownloadCallback implements MetadataFetchTask.DownloadLi
 	}
 
 	@Override
-	public final void onError(String html, int trackId) {
-		// Only trackId -3 and -1 record the response. Any other value is ignored.
-		if (trackId == MetadataFetchTask.HTTP_ERROR || trackId == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-			radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url. Any other value is ignored.
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+			radio.lastBadHtml = url;
 		}
 	}
 

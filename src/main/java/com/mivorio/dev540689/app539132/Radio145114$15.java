@@ -19,10 +19,10 @@ final class Radio145114$15 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)	{
-		// Only error codes -3 and -1 store the html; other failures leave lastBadHtml unchanged.
-		if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)	{
-			radio.lastBadHtml = html;
+	public final void onError(String url, int code)	{
+		// Only error codes -3 and -1 store the url; other failures leave lastBadHtml unchanged.
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)	{
+			radio.lastBadHtml = url;
 		}
 	}
 }

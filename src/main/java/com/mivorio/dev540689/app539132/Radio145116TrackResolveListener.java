@@ -10,11 +10,11 @@ final class Radio145116TrackResolveListener implements MetadataFetchTask.Downloa
     }
    
     @Override
-    final public void onError(String lastError, int lastResponseCode) {
+    final public void onError(String url, int code) {
 		// Only response codes -3 and -1 keep the error text in lastBadHtml; other errors are
 		// ignored.
-		if (lastResponseCode == MetadataFetchTask.HTTP_ERROR || lastResponseCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
-			radio.lastBadHtml = lastError;
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			radio.lastBadHtml = url;
     }
     
     Radio145116TrackResolveListener(Radio145116 radio, AudioItem item) {

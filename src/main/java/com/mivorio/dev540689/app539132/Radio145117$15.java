@@ -19,10 +19,10 @@ final class Radio145117$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String bodyOfHttpResponse, int downloadToTextStatus) {
+	public final void onError(String url, int code) {
 		// Only statuses -3 and -1 store the response body. Any other status leaves the last stored
 		// body in place.
-		if (downloadToTextStatus == MetadataFetchTask.HTTP_ERROR || downloadToTextStatus == MetadataFetchTask.NOT_A_STATUS_PAGE)
-			radio.lastBadHtml = bodyOfHttpResponse;
+		if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+			radio.lastBadHtml = url;
 	}
 }

@@ -19,11 +19,11 @@ final class Radio145119TrackResolveListener implements MetadataFetchTask.Downloa
 
     /** Handles resolution errors; keeps the message for error codes -3 and -1. */
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String url, int code) {
         // Only these two codes keep the message in lastBadHtml; every other error is dropped
         // silently.
-        if (errorCode == MetadataFetchTask.HTTP_ERROR || errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            owner.lastBadHtml = errorMessage;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -18,9 +18,9 @@ final class Radio145120$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorType) {
-        if (errorType == MetadataFetchTask.HTTP_ERROR || errorType == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.radio.lastBadHtml = errorMessage;
+    public final void onError(String url, int code) {
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Radio145121$15 implements MetadataFetchTask.DownloadListener {
    }
 
    @Override
-   public final void onError(String errorPage, int code) {
+   public final void onError(String url, int code) {
       // Only codes -3 and -1 keep the error page on the owner. Any other error is ignored here.
       if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-         this.owner.lastErrorPage = errorPage;
+         this.owner.lastErrorPage = url;
       }
 
    }

@@ -11,12 +11,12 @@ final class Radio145124$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only these two failure codes keep the returned text in lastBadHtml; all others are
         // dropped.
-        if(i == MetadataFetchTask.HTTP_ERROR || i == MetadataFetchTask.NOT_A_STATUS_PAGE)
-            radio.lastBadHtml = s;
+        if(code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+            radio.lastBadHtml = url;
     }
 
     Radio145124$15(Radio145124 tuner, AudioItem audioitem)

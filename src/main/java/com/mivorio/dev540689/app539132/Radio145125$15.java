@@ -19,10 +19,10 @@ final class Radio145125$15
     }
 
     @Override
-    public final void onError(String fileName, int error)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 record the file name; other codes are ignored.
-        if (error == MetadataFetchTask.HTTP_ERROR || error == MetadataFetchTask.NOT_A_STATUS_PAGE)
-            outer.lastBadHtml = fileName;
+        if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
+            outer.lastBadHtml = url;
     }
 }
