@@ -342,7 +342,7 @@ public class Radio144990_PlaylistManager extends IntentService
     }
 
     private void putStatus(String key, CacheState newValue) {
-        SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -356,7 +356,7 @@ public class Radio144990_PlaylistManager extends IntentService
 
     static CacheState readStatus(ContextWrapper contextWrapper) {
         CacheState cacheState = CacheState.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // CacheState constant. Renaming constants breaks previously saved values.

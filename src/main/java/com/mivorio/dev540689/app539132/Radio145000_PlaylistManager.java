@@ -360,7 +360,7 @@ public class Radio145000_PlaylistManager
   
   private void putStatusPref(String key, CacheState value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -380,7 +380,7 @@ public class Radio145000_PlaylistManager
   static CacheState getStatus(ContextWrapper wrapper)
   {
     CacheState defaultStatus = CacheState.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145000.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return CacheState.valueOf(preferences.getString("STATUS", CacheState.UNKNOWN.name()));
     }

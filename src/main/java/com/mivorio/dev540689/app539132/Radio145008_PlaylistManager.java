@@ -295,7 +295,7 @@ public class Radio145008_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, CacheState playlistStatus) {
         final SharedPreferences prefs =
-                getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, 0);
+                getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -314,7 +314,7 @@ public class Radio145008_PlaylistManager extends IntentService {
     static CacheState readStatus(ContextWrapper context) {
         CacheState playlistStatus = CacheState.UNKNOWN;
         final SharedPreferences prefs =
-                context.getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, 0);
+                context.getSharedPreferences(PLAYLISTMANAGER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
             playlistStatus = CacheState.valueOf(prefs.getString(PLAYLIST_STATUS,
                     CacheState.UNKNOWN.name()));

@@ -346,7 +346,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, CacheState cacheStatus) {
-		SharedPreferences savedValues = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences savedValues = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (savedValues != null) {
 			SharedPreferences.Editor editor = savedValues.edit();
 			if (editor != null) {
@@ -362,7 +362,7 @@ public class Radio145011_PlaylistManager extends IntentService {
 	 */
 	static CacheState readStatus(ContextWrapper contextWrapper) {
 		CacheState cacheStatus = CacheState.UNKNOWN;
-		SharedPreferences savedValues = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences savedValues = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (savedValues != null) {
 			if (savedValues.contains(PREF_STATUS)) {
 				String s = savedValues.getString(PREF_STATUS, CacheState.UNKNOWN.name());

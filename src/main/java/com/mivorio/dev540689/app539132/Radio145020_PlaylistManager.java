@@ -272,7 +272,7 @@ public class Radio145020_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, CacheState status) {
-        final SharedPreferences settings = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -290,7 +290,7 @@ public class Radio145020_PlaylistManager extends IntentService {
      */
     static CacheState readStatus(ContextWrapper context) {
         CacheState returnStatus = CacheState.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145020.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             returnStatus = CacheState.valueOf(settings.getString("STATUS", CacheState.UNKNOWN.name()));
         return returnStatus;

@@ -327,8 +327,7 @@ public class Radio145022_PlaylistManager extends IntentService
 
 	private void putStatusPref(String key, CacheState value)
 	{
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -349,7 +348,7 @@ public class Radio145022_PlaylistManager extends IntentService
 	static CacheState getStatus(ContextWrapper context)
 	{
 		CacheState value = CacheState.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF))
 		{
 			value = CacheState.valueOf(prefs.getString(STATUS_PREF, CacheState.UNKNOWN.name()));

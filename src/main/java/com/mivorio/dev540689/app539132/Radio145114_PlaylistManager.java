@@ -299,7 +299,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 	
 	private void saveStatusPref(String extraName, CacheState value) {
 	    // Save the status.
-   		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+   		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -316,7 +316,7 @@ public class Radio145114_PlaylistManager extends IntentService {
 	static CacheState readStatus(ContextWrapper context) {
 		CacheState status = CacheState.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);		
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);		
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));

@@ -394,7 +394,7 @@ public class Radio145117_PlaylistManager extends IntentService {
     private void storeStatus(String key, CacheState cacheState) {
         SharedPreferences prefs = null;
         SharedPreferences.Editor editor = null;
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -413,7 +413,7 @@ public class Radio145117_PlaylistManager extends IntentService {
     static CacheState readStatus(ContextWrapper contextWrapper) {
         CacheState returnStatus = CacheState.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 returnStatus = CacheState.valueOf(settings.getString(PREF_STATUS,

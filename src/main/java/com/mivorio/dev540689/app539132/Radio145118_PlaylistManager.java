@@ -404,9 +404,9 @@ public class Radio145118_PlaylistManager extends IntentService {
 
 	/** Modifies a status preference value */
 	private void putStatusPreference(final String preferenceName, final CacheState status) {
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the worker thread, so
+		// commit() writes synchronously on the worker thread, so
 		// readStatus sees the value once setStatus returns.
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -421,7 +421,7 @@ public class Radio145118_PlaylistManager extends IntentService {
 		CacheState status = CacheState.UNKNOWN;
 		// The file name and the "STATUS" key must match putStatusPreference. valueOf throws
 		// IllegalArgumentException if the stored name no longer matches a CacheState constant.
-		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", 0);
+		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145118.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
 		}

@@ -335,7 +335,7 @@ public class Radio145119_PlaylistManager extends IntentService {
 
     private void saveStatus(String subkey, CacheState status) {
         // This file name must match the one used in getStatus.
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145119.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145119.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sp != null && (editor = sp.edit()) != null) {
             editor.putString(subkey, status.name());
@@ -345,7 +345,7 @@ public class Radio145119_PlaylistManager extends IntentService {
 
     static CacheState getStatus(ContextWrapper contextWrapper) {
         CacheState status = CacheState.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145119.PlaylistManager", 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145119.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // CacheState constant, so renaming a constant breaks reading older stored values.
