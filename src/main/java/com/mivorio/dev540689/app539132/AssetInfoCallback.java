@@ -33,10 +33,10 @@ final class AssetInfoCallback
         radio.showDialog(2);
     }
 
-    AssetInfoCallback(Radio145012 radio1, AudioItem audioitem)
+    AssetInfoCallback(Radio145012 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio145012 radio;

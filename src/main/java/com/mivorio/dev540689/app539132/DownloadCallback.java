@@ -8,10 +8,10 @@ final class DownloadCallback implements MetadataFetchTask.DownloadListener {
 	final Radio145008 radio;
 	final AudioItem item;
 
-    DownloadCallback(Radio145008 radio, AudioItem listener) {
+    DownloadCallback(Radio145008 radio, AudioItem item) {
         super();
         this.radio = radio;
-        this.item = listener;
+        this.item = item;
         return;
     }
 

@@ -7,10 +7,10 @@ final class ErrorRunnable implements Runnable {
 	final Radio145008 radio;
 	final AudioItem item;
 
-    ErrorRunnable(final Radio145008 radio, AudioItem listener) {
+    ErrorRunnable(final Radio145008 radio, AudioItem item) {
         super();
         this.radio = radio;
-        this.item = listener;
+        this.item = item;
         return;
     }
 

@@ -6,8 +6,8 @@ final class ItemInfoListener
 	final Radio145016 radio;
 	final AudioItem item;
 
-	ItemInfoListener(Radio145016 r145015, AudioItem item) {
-		this.radio = r145015;
+	ItemInfoListener(Radio145016 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class NoTrackRunnable implements Runnable {
     final /* synthetic */ Radio145014 radio;
 
-    NoTrackRunnable(Radio145014 obj) {
-        this.radio = obj;
+    NoTrackRunnable(Radio145014 radio) {
+        this.radio = radio;
     }
 
     @Override

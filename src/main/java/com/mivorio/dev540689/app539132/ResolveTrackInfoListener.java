@@ -2,8 +2,8 @@ package com.mivorio.dev540689.app539132;
 
 final class ResolveTrackInfoListener implements MetadataFetchTask.DownloadListener {
     @Override
-    public final void onResolved(ShoutcastInfo trackInfo2) {
-        radio.showTrackInfo(item, trackInfo2);
+    public final void onResolved(ShoutcastInfo trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -13,9 +13,9 @@ final class ResolveTrackInfoListener implements MetadataFetchTask.DownloadListen
         if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE) radio.lastBadHtml = url;
     }
 
-    ResolveTrackInfoListener(Radio145004 radio2, AudioItem audioItem) {
-        radio = radio2;
-        item = audioItem;
+    ResolveTrackInfoListener(Radio145004 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio145004     radio;

@@ -7,8 +7,8 @@ final class ShowItemRunnable
 
 	final AudioItem item;
 
-	ShowItemRunnable(Radio145016 r145015, AudioItem item) {
-		this.radio = r145015;
+	ShowItemRunnable(Radio145016 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

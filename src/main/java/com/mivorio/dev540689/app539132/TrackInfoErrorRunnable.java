@@ -7,8 +7,8 @@ final class TrackInfoErrorRunnable
 			Runnable {
 	final Radio145016 radio;
 
-	TrackInfoErrorRunnable(Radio145016 r145015) {
-		this.radio = r145015;
+	TrackInfoErrorRunnable(Radio145016 radio) {
+		this.radio = radio;
 	}
 
 	public final void run() {

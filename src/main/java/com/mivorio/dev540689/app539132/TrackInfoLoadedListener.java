@@ -25,9 +25,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     radio.showDialog(2);
 }
 
-TrackInfoLoadedListener(Radio145004 radio2, AudioItem audioItem) {
-    radio = radio2;
-    item = audioItem;
+TrackInfoLoadedListener(Radio145004 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
 }
 
 final Radio145004 radio;

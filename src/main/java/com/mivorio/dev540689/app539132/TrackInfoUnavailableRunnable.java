@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoUnavailableRunnable implements Runnable {
     final Radio145004 radio;
 
-    TrackInfoUnavailableRunnable(Radio145004 radio2) {
-        radio = radio2;
+    TrackInfoUnavailableRunnable(Radio145004 radio) {
+        this.radio = radio;
     }
 
     @Override
