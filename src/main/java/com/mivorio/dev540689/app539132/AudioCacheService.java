@@ -301,8 +301,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private static void markNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            final String sharedPrefsName = "AudioCacheService";
-            SharedPreferences preferences = context.getSharedPreferences(sharedPrefsName, MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -354,8 +353,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (cacheName.length() > 0) {
             boolean notFound = false;
             if (cacheName.length() > 0) {
-                final String sharedPrefsName = "AudioCacheService";
-                SharedPreferences preferences = getSharedPreferences(sharedPrefsName, MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + cacheName, false);
                 }
