@@ -297,17 +297,17 @@ public class Radio145004_PlaylistManager extends IntentService {
      * Written at once so readStatus elsewhere reflects the latest state, even after the service
      * has stopped.
      */
-    private void setStatus(CacheState s) {
-        status = s;
-        persistStatus("STATUS", s);
+    private void setStatus(CacheState newStatus) {
+        status = newStatus;
+        persistStatus("STATUS", newStatus);
     }
 
-    private void persistStatus(String key, CacheState s) {
+    private void persistStatus(String key, CacheState value) {
         final SharedPreferences settings = getSharedPreferences("com.mivorio.dev540689.app539132.Radio145004.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 // commit() blocks until written; every caller runs on the worker thread.
                 editor.commit();
             }
@@ -322,8 +322,8 @@ public class Radio145004_PlaylistManager extends IntentService {
         CacheState status = CacheState.UNKNOWN;
         final SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev540689.app539132.Radio145004.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
-            final String s = settings.getString("STATUS", CacheState.UNKNOWN.name());
-            status = CacheState.valueOf(s);
+            final String statusName = settings.getString("STATUS", CacheState.UNKNOWN.name());
+            status = CacheState.valueOf(statusName);
         }
         return status;
     }

@@ -382,9 +382,9 @@ public class Radio145009_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(final CacheState status0)
+	private void setStatus(final CacheState newStatus)
 	{
-		status = status0;
+		status = newStatus;
 
 		// commit() writes synchronously, so a readStatus call made right after sees the new value.
 		writeStatus(PREFS_KEY_STATUS, status);

@@ -365,8 +365,8 @@ public class Radio145011_PlaylistManager extends IntentService {
 		SharedPreferences savedValues = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (savedValues != null) {
 			if (savedValues.contains(PREF_STATUS)) {
-				String s = savedValues.getString(PREF_STATUS, CacheState.UNKNOWN.name());
-				cacheStatus = CacheState.valueOf(s);
+				String statusName = savedValues.getString(PREF_STATUS, CacheState.UNKNOWN.name());
+				cacheStatus = CacheState.valueOf(statusName);
 			}
 		}
 		return cacheStatus;
