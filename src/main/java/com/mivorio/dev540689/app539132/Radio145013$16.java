@@ -1,10 +1,10 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145013$16 implements TrackInfoListener {
-  final /*synthetic*/ Radio145013 this$0;
+  final Radio145013 radio;
   final /*synthetic*/ AudioItem item;
-  Radio145013$16(Radio145013 this$0, AudioItem item) {
-    this.this$0 = this$0;
+  Radio145013$16(Radio145013 radio, AudioItem item) {
+    this.radio = radio;
     this.item = item;
   }
   /**
@@ -13,24 +13,24 @@ final class Radio145013$16 implements TrackInfoListener {
    */
   @Override
   public final void onTrackInfo(TrackInfo result) {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.trackInfoTitle = item.title;
+    radio.removeDialog(3);
+    radio.trackInfoTask = null;
+    radio.trackInfoTitle = item.title;
     if (result != null) {
-      this$0.trackInfoArtist = result.artist;
-      this$0.trackInfoAlbum = result.album;
-      this$0.trackInfoYear = result.year;
+      radio.trackInfoArtist = result.artist;
+      radio.trackInfoAlbum = result.album;
+      radio.trackInfoYear = result.year;
     }
     else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.pendingInfoItem = null;
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.pendingInfoItem = null;
+    radio.showDialog(2);
   }
 }

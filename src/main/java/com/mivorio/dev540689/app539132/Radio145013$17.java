@@ -5,25 +5,25 @@ package com.mivorio.dev540689.app539132;
  * is left empty.
  */
 final class Radio145013$17 implements Runnable {
-  final /*synthetic*/ Radio145013 this$0;
+  final Radio145013 radio;
   final /*synthetic*/ AudioItem item;
-  Radio145013$17(Radio145013 this$0, AudioItem item) {
-    this.this$0 = this$0;
+  Radio145013$17(Radio145013 radio, AudioItem item) {
+    this.radio = radio;
     this.item = item;
   }
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.pendingInfoItem = null;
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.removeDialog(3);
+    radio.trackInfoTask = null;
+    radio.pendingInfoItem = null;
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -2,37 +2,37 @@ package com.mivorio.dev540689.app539132;
 
 final class Radio145019$16
         implements TrackInfoListener {
-    final Radio145019 this$0;
+    final Radio145019 radio;
 
     Radio145019$16(Radio145019 radio, AudioItem item) {
-        this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Old track info is cleared before the fields are refilled.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
+        radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, but the item's title and
         // description are still shown.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // Set before updatePlaybackState, so the refresh already sees track info as showing.
-        this$0.showingTrackInfo = true;
-        this$0.updatePlaybackState();
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.updatePlaybackState();
+        radio.showDialog(2);
     }
 
     final AudioItem item;

@@ -1,29 +1,29 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145019$17 implements Runnable {
-    final Radio145019 this$0;
+    final Radio145019 radio;
     final AudioItem item;
 
     @Override
     public final void run() {
         // Shows only the item's title and description, with the other fields blank.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingTrackItem = null;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
         // Here the UI refresh runs before showingTrackInfo is set.
-        this$0.updatePlaybackState();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.updatePlaybackState();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio145019$17(Radio145019 radio, AudioItem item) {
-        this$0 = radio;
+        this.radio = radio;
         this.item = item;
     }
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev540689.app539132;
 	 */
 	final class Radio145023$15 implements MetadataFetchTask.DownloadListener
 	{
-		/* synthetic */final Radio145023 this$0;
-		/* synthetic */final AudioItem val$item;
+		final Radio145023 radio;
+		final AudioItem item;
 
-		Radio145023$15(final Radio145023 radio145023, final AudioItem audioItem)
+		Radio145023$15(final Radio145023 radio, final AudioItem item)
 		{
-			this$0 = radio145023;
-			val$item = audioItem;
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
 		public final void onResolved(final ShoutcastInfo shoutcastInfo)
 		{
-			this$0.showTrackInfo(val$item, shoutcastInfo);
+			radio.showTrackInfo(item, shoutcastInfo);
 		}
 
 		@Override
@@ -26,7 +26,7 @@ package com.mivorio.dev540689.app539132;
 			// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
 			if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 			{
-				this$0.lastBadHtml = url;
+				radio.lastBadHtml = url;
 			}
 		}
 	}

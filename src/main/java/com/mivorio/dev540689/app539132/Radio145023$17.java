@@ -5,28 +5,28 @@ package com.mivorio.dev540689.app539132;
 	 */
 	final class Radio145023$17 implements Runnable
 	{
-		/* synthetic */final Radio145023 this$0;
-		/* synthetic */final AudioItem val$item;
+		final Radio145023 radio;
+		final AudioItem item;
 
-		Radio145023$17(final Radio145023 radio145023, final AudioItem audioItem)
+		Radio145023$17(final Radio145023 radio, final AudioItem item)
 		{
-			this$0 = radio145023;
-			val$item = audioItem;
+			this.radio = radio;
+			this.item = item;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			radio.removeDialog(3);
+			radio.trackInfoTask = null; radio.trackInfoItem = null;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
 		}
 	}

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 	final class Radio145023$18 implements Runnable
 	{
-		/* synthetic */final Radio145023 this$0;
+		final Radio145023 radio;
 
-		Radio145023$18(final Radio145023 radio145023)
+		Radio145023$18(final Radio145023 radio)
 		{
-			this$0 = radio145023;
+			this.radio = radio;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			radio.removeDialog(3);
 			// The track fields are left unchanged.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -1,19 +1,19 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145024$15 implements MetadataFetchTask.DownloadListener {
-    final Radio145024 this$0;
-    final AudioItem val$a;
+    final Radio145024 radio;
+    final AudioItem item;
 
-    Radio145024$15(Radio145024 p_this$0, AudioItem paramAudioItem)
+    Radio145024$15(Radio145024 radio, AudioItem item)
     {
-        this.this$0 = p_this$0;
-        val$a = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(ShoutcastInfo track)
     {
-        this.this$0.loadTrackInfo(val$a, track);
+        this.radio.loadTrackInfo(item, track);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio145024$15 implements MetadataFetchTask.DownloadListener {
         // was.
         if (code == MetadataFetchTask.HTTP_ERROR ||
                 code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.this$0.lastErrorHtml = url;
+            this.radio.lastErrorHtml = url;
         }
     }
 }

@@ -1,41 +1,41 @@
 package com.mivorio.dev540689.app539132;
 
 final class Radio145024$16 implements TrackInfoListener {
-    final Radio145024 this$0;
-    final AudioItem val$a;
+    final Radio145024 radio;
+    final AudioItem item;
 
-    Radio145024$16(Radio145024 param, AudioItem a) {
-        this.this$0 = param;
-        val$a = a;
+    Radio145024$16(Radio145024 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
         // The pending lookup is cleared before the fields are filled and the dialog shown.
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
 
-        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = val$a.title;
+        this.radio.pendingTask = null; this.radio.pendingItem = null;
+        this.radio.trackInfoTitle = item.title;
 
         // A null result still shows the track info, with artist, album and year blanked so the
         // previous track's values do not carry over.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
+        this.radio.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = val$a.description;
+        this.radio.trackInfoDescription = item.description;
 
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

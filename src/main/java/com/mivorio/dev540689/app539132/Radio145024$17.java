@@ -2,34 +2,34 @@ package com.mivorio.dev540689.app539132;
 
 final class Radio145024$17 implements Runnable
 {
-    final Radio145024 this$0;
-    final AudioItem val$a;
+    final Radio145024 radio;
+    final AudioItem item;
 
-    Radio145024$17(Radio145024 param, AudioItem a)
+    Radio145024$17(Radio145024 radio, AudioItem item)
     {
-        this.this$0 = param;
-        val$a = a;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // Same display as the track info listener.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+        this.radio.removeDialog(3);
+        this.radio.pendingTask = null; this.radio.pendingItem = null;
 
-        this.this$0.trackInfoTitle = val$a.title;
+        this.radio.trackInfoTitle = item.title;
         // Only the title and description come from the item. Every other field is blanked.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
 
-        this.this$0.trackInfoShoutcast = "";
+        this.radio.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = val$a.description;
+        this.radio.trackInfoDescription = item.description;
 
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

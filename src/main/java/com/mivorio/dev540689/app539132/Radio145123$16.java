@@ -5,8 +5,8 @@ final class Radio145123$16 implements TrackInfoListener {
 	final Radio145123 radio;
 	final AudioItem item;
 	
-	Radio145123$16(final Radio145123 this$0, final AudioItem item) {
-		radio = this$0;
+	Radio145123$16(final Radio145123 radio, final AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Radio145123$18 implements Runnable {
 	final Radio145123 radio;
 	
-	Radio145123$18(final Radio145123 this$0) {
-		radio = this$0;
+	Radio145123$18(final Radio145123 radio) {
+		this.radio = radio;
 	}
 
 	@Override
