@@ -5,10 +5,10 @@ final class Radio145007TrackInfoCallback implements TrackInfoListener
     final Radio145007 activity;
     final AudioItem item;
 	
-    Radio145007TrackInfoCallback(Radio145007 radio145007, AudioItem audioitem)
+    Radio145007TrackInfoCallback(Radio145007 activity, AudioItem item)
     {
-        activity = radio145007;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 	
     /**

@@ -10,10 +10,10 @@ final class Radio16
 	final Radio145010 radio;
 	final AudioItem item;
 
-	Radio16(Radio145010 Radio145010, AudioItem audioitem)
+	Radio16(Radio145010 radio, AudioItem item)
 	{
-		radio = Radio145010;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

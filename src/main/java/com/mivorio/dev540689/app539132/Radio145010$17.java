@@ -10,10 +10,10 @@ final class Radio17
 	final Radio145010 radio;
 	final AudioItem item;
 
-	Radio17(Radio145010 Radio145010, AudioItem audioitem)
+	Radio17(Radio145010 radio, AudioItem item)
 	{
-		radio = Radio145010;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

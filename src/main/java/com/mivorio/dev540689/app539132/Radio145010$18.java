@@ -11,9 +11,9 @@ final class Radio18
 
 	final Radio145010 radio;
 
-	Radio18(Radio145010 Radio145010)
+	Radio18(Radio145010 radio)
 	{
-		radio = Radio145010;
+		this.radio = radio;
 	}
 
 	@Override

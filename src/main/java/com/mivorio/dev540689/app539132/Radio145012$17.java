@@ -8,10 +8,10 @@ final class Radio145012$17
 
     final AudioItem item;
 
-    Radio145012$17(Radio145012 radio1, AudioItem audioitem)
+    Radio145012$17(Radio145012 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

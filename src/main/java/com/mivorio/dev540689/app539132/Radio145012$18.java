@@ -13,9 +13,9 @@ final class Radio145012$18
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio145012$18(Radio145012 radio1)
+    Radio145012$18(Radio145012 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     final Radio145012 radio;

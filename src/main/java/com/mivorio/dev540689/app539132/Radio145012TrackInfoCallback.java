@@ -18,10 +18,10 @@ final class Radio145012TrackInfoCallback
             radio.lastBadHtml = url;
     }
 
-    Radio145012TrackInfoCallback(Radio145012 radio1, AudioItem audioitem)
+    Radio145012TrackInfoCallback(Radio145012 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio145012 radio;

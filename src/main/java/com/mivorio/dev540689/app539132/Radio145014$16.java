@@ -4,8 +4,8 @@ final class Radio145014$16 implements TrackInfoListener {
     final /* synthetic */ Radio145014 radio;
     final /* synthetic */ AudioItem item;
 
-    Radio145014$16(Radio145014 obj, AudioItem audioItem) {
-        this.radio = obj;
+    Radio145014$16(Radio145014 radio, AudioItem audioItem) {
+        this.radio = radio;
         this.item = audioItem;
     }
 

@@ -6,10 +6,10 @@ implements TrackInfoListener
     final Radio145015 activity;
     final AudioItem item;
     
-    Radio145015$16(Radio145015 radio145015, AudioItem audioitem)
+    Radio145015$16(Radio145015 activity, AudioItem item)
     {
-        activity = radio145015;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

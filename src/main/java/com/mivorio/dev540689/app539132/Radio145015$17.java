@@ -6,10 +6,10 @@ final class Radio145015$17
     final Radio145015 activity;
     final AudioItem item;
 
-    Radio145015$17(Radio145015 radio145015, AudioItem audioitem)
+    Radio145015$17(Radio145015 activity, AudioItem item)
     {
-        activity = radio145015;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Radio145015$18
 {
     final Radio145015 activity;
 
-    Radio145015$18(Radio145015 radio145015)
+    Radio145015$18(Radio145015 activity)
     {
-        activity = radio145015;
+        this.activity = activity;
     }
 
     @Override

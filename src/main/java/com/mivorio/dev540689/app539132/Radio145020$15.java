@@ -5,10 +5,10 @@ package com.mivorio.dev540689.app539132;
 	final Radio145020 radio;
 	final AudioItem item;
 	
-	Radio145020$15(Radio145020 r, AudioItem i)
+	Radio145020$15(Radio145020 radio, AudioItem item)
 	{
-		radio = r;
-		item = i;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override

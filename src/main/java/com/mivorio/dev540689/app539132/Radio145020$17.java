@@ -7,9 +7,9 @@ package com.mivorio.dev540689.app539132;
 	final Radio145020 radio;
 	final AudioItem item;
 
-	/*package*/ Radio145020$17(Radio145020 r, AudioItem item)
+	/*package*/ Radio145020$17(Radio145020 radio, AudioItem item)
 	{
-		this.radio = r;
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 	final Radio145020 radio;
 
-	/*package*/ Radio145020$18(Radio145020 r)
+	/*package*/ Radio145020$18(Radio145020 radio)
 	{
-		radio = r;
+		this.radio = radio;
 	}
 
 	/**

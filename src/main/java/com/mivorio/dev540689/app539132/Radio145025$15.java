@@ -4,9 +4,9 @@ final class Radio145025$15 implements MetadataFetchTask.DownloadListener {
 	final Radio145025 outer;
 	final AudioItem item;
 
-	Radio145025$15(Radio145025 radio, AudioItem paramAudioItem) {
+	Radio145025$15(Radio145025 radio, AudioItem item) {
 		outer = radio;
-		item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,11 +7,11 @@ final class Radio145027$15 implements MetadataFetchTask.DownloadListener {
     final Radio145027 radio;
     final com.mivorio.dev540689.app539132.AudioItem audioItem;
 
-    Radio145027$15(Radio145027 radio1, AudioItem audioitem)
+    Radio145027$15(Radio145027 radio, AudioItem audioItem)
     {
         super();
-        radio = radio1;
-        audioItem = audioitem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     /**

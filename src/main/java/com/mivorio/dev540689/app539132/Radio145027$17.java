@@ -10,11 +10,11 @@ final class Radio145027$17
     final com.mivorio.dev540689.app539132.Radio145027 radio;
     final com.mivorio.dev540689.app539132.AudioItem audioItem;
 
-    Radio145027$17(Radio145027 radio145027, AudioItem audioitem)
+    Radio145027$17(Radio145027 radio, AudioItem audioItem)
     {
         super();
-        radio = radio145027;
-        audioItem = audioitem;
+        this.radio = radio;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Radio145027$18
 {
     final com.mivorio.dev540689.app539132.Radio145027 radio;
 
-    Radio145027$18(Radio145027 radio145027)
+    Radio145027$18(Radio145027 radio)
     {
         super();
-        radio = radio145027;
+        this.radio = radio;
     }
 
     @Override

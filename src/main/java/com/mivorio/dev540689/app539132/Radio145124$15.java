@@ -19,10 +19,10 @@ final class Radio145124$15
             radio.lastBadHtml = url;
     }
 
-    Radio145124$15(Radio145124 tuner, AudioItem audioitem)
+    Radio145124$15(Radio145124 tuner, AudioItem item)
     {
         radio = tuner;
-        item = audioitem;
+        this.item = item;
     }
 
     final Radio145124 radio;

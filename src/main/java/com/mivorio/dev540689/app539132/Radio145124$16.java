@@ -31,10 +31,10 @@ final class Radio145124$16
         radio.showDialog(2);
     }
 
-    Radio145124$16(Radio145124 tuner, AudioItem audioitem)
+    Radio145124$16(Radio145124 tuner, AudioItem item)
     {
         radio = tuner;
-        item = audioitem;
+        this.item = item;
     }
 
     final Radio145124 radio;

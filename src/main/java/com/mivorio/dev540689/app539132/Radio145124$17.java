@@ -21,10 +21,10 @@ final class Radio145124$17
         radio.showDialog(2);
     }
 
-    Radio145124$17(Radio145124 tuner, AudioItem audioitem)
+    Radio145124$17(Radio145124 tuner, AudioItem item)
     {
         radio = tuner;
-        item = audioitem;
+        this.item = item;
     }
 
     final Radio145124 radio;
