@@ -59,7 +59,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheStatusTask metadataTask;
+	private CacheStatusTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -460,25 +460,25 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		if (theme2 != 0) {
 			this.resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme2), this.color);
 		}
-		final ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
+		final ImageView playImage = (ImageView) findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView view = (TextView) findViewById(R.id.track_title);
-		if (view != null) {
-			view.setTextColor(this.color);
+		final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(this.color);
 		}
-		final TextView view2 = (TextView) findViewById(R.id.time_current);
-		if (view2 != null) {
-			view2.setTextColor(this.color);
+		final TextView trackTime = (TextView) findViewById(R.id.time_current);
+		if (trackTime != null) {
+			trackTime.setTextColor(this.color);
 		}
-		final ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
+		final ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		if (stopImage != null) {
+			stopImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -613,11 +613,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable && !Radio145021_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
-		if (this.metadataTask != null) {
+		if (this.cacheTask != null) {
 			// cancel(true) interrupts the background pass; the task also checks isCancelled
 			// between items.
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+			this.cacheTask.cancel(true);
+			this.cacheTask = null;
 		}
 		// A connection is unbound once bindService was called for it, whether it completed, is
 		// still pending or was lost; unbindService on a connection that was never bound throws
@@ -684,9 +684,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// The scroll offset is read only from a visible track-info dialog. Otherwise the key is
 		// omitted and the restore falls back to 0.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -784,12 +784,12 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getEventPrefix();
 		this.getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio145021");
@@ -837,7 +837,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -854,12 +854,12 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// A null or empty message changes the mode silently, as the options menu does.
-		if (s != null && s.length() > 0) {
-			this.showStatusToast(s);
+		if (message != null && message.length() > 0) {
+			this.showStatusToast(message);
 		}
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		// Both the local playlist and the service's playlist are updated, since they may be
 		// different objects.
 		if (this.playlist != null) {
@@ -880,8 +880,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showStatusToast(s);
+		if (message != null && message.length() > 0) {
+			this.showStatusToast(message);
 		}
 	}
 
@@ -920,15 +920,15 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		}
 		// The position is -1 when no item is fully visible, as with an empty list or a row taller
 		// than the screen; 0 is stored instead.
-		int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (findFirstCompletelyVisibleItemPosition == -1) {
-			findFirstCompletelyVisibleItemPosition = 0;
+		int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (listIndex == -1) {
+			listIndex = 0;
 		}
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
-				edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+				edit.putInt("listIndex", listIndex);
 				if (this.playlist != null) {
 					// The playlist's state is stored by enum name, with its current index
 					// alongside, only when a playlist exists.
@@ -1075,32 +1075,32 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * sound, 3 alarm sound and 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist == null) {
 			return;
 		}
-		if (!this.playlist.isValidIndex(n)) {
+		if (!this.playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = this.playlist.getItem(n);
+		final AudioItem item = this.playlist.getItem(position);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
-			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		} else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry is offered only on devices with telephony.
 		if (this.ringtoneAllowed && this.hasPhone()) {
-			contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationAllowed) {
-			contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmAllowed) {
-			contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareAllowed) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1149,13 +1149,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 						if (this.playlist != null) {
 							final AudioItem item = this.playlist.getItem(itemId);
 							if (item != null) {
-								String string = this.describeTrack(item);
-								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
+								String shareText = this.describeTrack(item);
+								if (shareText.length() == 0) {
+									shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.stationId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", string);
+								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1331,10 +1331,10 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
 						// answer other than the positive button drops the pending action.
-						switch (n) {
+						switch (which) {
 						case -2:
 							Radio145021.this.pendingRequestCode = -1;
 							Radio145021.this.pendingItemId = -1;
@@ -1377,8 +1377,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
+	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1387,25 +1387,25 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingItemId, 1);
 			}
 			break;
 		case 2:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingItemId, 2);
 			}
 			break;
 		case 3:
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingItemId, 4);
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		this.pendingRequestCode = -1;
@@ -1421,8 +1421,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		this.pendingItemId = pendingItemId;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 				case -2:
 					Radio145021.this.pendingRequestCode = -1;
 					Radio145021.this.pendingItemId = -1;
@@ -1466,17 +1466,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					Radio145021.this.removeDialog(3);
 					if (info != null && info != ShoutcastInfo.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						// Item title "Station" and song "Song" give "Station", two line
 						// separators, then "Song".
 						if (info.getSongTitle().length() > 0) {
-							Radio145021.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+							Radio145021.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							Radio145021.this.trackInfoTitle = item.title;
 						}
 						// The status reads online for any non-zero value, followed by listener
 						// counts and bitrate, one per line.
-						Radio145021.this.trackInfoShoutcast = Radio145021.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio145021.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + Radio145021.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + property + Radio145021.this.getString(R.string.metadata_max_listeners, info.maxListeners) + property + Radio145021.this.getString(R.string.metadata_bitrate, info.bitrate);
+						Radio145021.this.trackInfoShoutcast = Radio145021.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio145021.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Radio145021.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Radio145021.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Radio145021.this.getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						Radio145021.this.trackInfoTitle = item.title;
 						Radio145021.this.trackInfoShoutcast = "";
@@ -1499,8 +1499,8 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null URI and for the stream whose status fetch last failed.
 	 */
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -1509,18 +1509,18 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * next time; onPrepareDialog runs on every show.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog = null;
-		switch (n) {
+		switch (id) {
 		default:
-			dialog = super.onCreateDialog(n);
+			dialog = super.onCreateDialog(id);
 			break;
 		case 2: {
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Radio145021.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1555,11 +1555,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section is shown only when its value is non-empty; its heading and divider are
 		// hidden along with it.
-		if (n == 2) {
+		if (id == 2) {
 			if (!this.showingTrackInfo) {
 				return;
 			}
@@ -1574,119 +1574,119 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					textView.setText(this.getString(R.string.track_has_no_title));
 				}
 			}
-			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (viewById != null) {
-					viewById.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (textView2 != null) {
-					textView2.setText(this.trackInfoArtist);
-					textView2.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(this.trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById != null) {
-					viewById.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (textView2 != null) {
-					textView2.setVisibility(View.GONE);
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-			final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (textView3 != null) {
-					textView3.setText(this.trackInfoAlbum);
-					textView3.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(this.trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
-				if (textView3 != null) {
-					textView3.setVisibility(View.GONE);
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-			final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (textView4 != null) {
-					textView4.setText(this.trackInfoYear);
-					textView4.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(this.trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (textView4 != null) {
-					textView4.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (textView5 != null) {
-					textView5.setText(this.trackInfoShoutcast);
-					textView5.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(this.trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (textView5 != null) {
-					textView5.setVisibility(View.GONE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-			final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (textView6 != null) {
-					textView6.setText(this.trackInfoDescription);
-					textView6.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					// The scroll restore is posted so it runs after layout, when the text has a
 					// height.
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1700,17 +1700,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// The fetch starts here, because onPrepareDialog runs every time dialog 3 is shown.
 			final AudioItem item = this.gettingTrackItem;
 			if (item != null) {
@@ -1778,11 +1778,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 50 is the code used for the write-settings screen. With the grant given and an action
 		// pending, the flow continues to the storage-permission step; without the grant the action
 		// is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingItemId != -1) {
 					this.ensureWritePermission(this.pendingRequestCode, this.pendingItemId);
@@ -1792,7 +1792,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				this.pendingItemId = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private boolean hasPhone() {
@@ -1803,13 +1803,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * n is a playlist index and n2 a RingtoneManager type (1, 2 or 4). The checks run in order:
+	 * index is a playlist index and ringtoneType a RingtoneManager type (1, 2 or 4). The checks run in order:
 	 * external storage, playlist, valid index, not a live stream, then telephony for ringtones
 	 * only; each failure shows a toast.
 	 */
-	private void setAsRingtone(final int n, final int n2) {
+	private void setAsRingtone(final int index, final int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist == null) {
@@ -1817,47 +1817,47 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		AudioItem item = null;
-		if (this.playlist.isValidIndex(n)) {
-			item = this.playlist.getItem(n);
+		if (this.playlist.isValidIndex(index)) {
+			item = this.playlist.getItem(index);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (item.type.isLiveStream()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!this.hasPhone() && n2 == 1) {
+		if (!this.hasPhone() && ringtoneType == 1) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		final Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-		intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", n2);
+		intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		this.startService(intent);
 	}
 
 	/**
 	 * Only types 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(final int n) {
-		String s = null;
-		switch (n) {
+	private String getRingtoneTypeName(final int type) {
+		String name = null;
+		switch (type) {
 		default:
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		case 1:
-			s = this.getString(R.string.ringtone);
+			name = this.getString(R.string.ringtone);
 			break;
 		case 2:
-			s = this.getString(R.string.notification_sound);
+			name = this.getString(R.string.notification_sound);
 			break;
 		case 4:
-			s = this.getString(R.string.alarm_sound);
+			name = this.getString(R.string.alarm_sound);
 			break;
 		}
-		return s;
+		return name;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1871,52 +1871,52 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String e = title;
-				final String f = audioItem.artist;
-				final String g = audioItem.album;
-				final String h = audioItem.year;
-				final boolean b = f != null && f.length() > 0;
-				final boolean b2 = g != null && g.length() > 0;
-				final boolean b3 = h != null && h.length() > 0;
-				if (b || b2 || b3) {
-					e = e + " (";
-					if (b) {
-						e += f;
-						if (b2) {
-							e = e + ", " + g;
+				String trackTitle = title;
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					trackTitle = trackTitle + " (";
+					if (hasArtist) {
+						trackTitle += artist;
+						if (hasAlbum) {
+							trackTitle = trackTitle + ", " + album;
 						}
-						if (b3) {
-							e = e + ", " + h;
+						if (hasYear) {
+							trackTitle = trackTitle + ", " + year;
 						}
-					} else if (b2) {
-						e += g;
-						if (b3) {
-							e = e + ", " + h;
+					} else if (hasAlbum) {
+						trackTitle += album;
+						if (hasYear) {
+							trackTitle = trackTitle + ", " + year;
 						}
-					} else if (b3) {
-						e += h;
+					} else if (hasYear) {
+						trackTitle += year;
 					}
-					e += ")";
+					trackTitle += ")";
 				}
 				if (audioItem.isRemote()) {
-					if (e.length() > 0) {
-						e += " ";
+					if (trackTitle.length() > 0) {
+						trackTitle += " ";
 					}
-					e += audioItem.uri;
+					trackTitle += audioItem.uri;
 				}
-				s = e;
+				text = trackTitle;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					text = audioItem.uri;
 				}
 			}
 		}
-		return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2058,13 +2058,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * n is the maximum age in milliseconds passed to the playlist manager; onCreate and onRestart
+	 * maxAgeMillis is the maximum age in milliseconds passed to the playlist manager; onCreate and onRestart
 	 * pass 86400000 (24 hours).
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent action = new Intent("com.mivorio.dev540689.app539132.Radio145021.PlaylistManager.action.LOAD", null, this, Radio145021_PlaylistManager.class);
 		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.FILENAME", "Radio145021_playlist.json");
-		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		action.putExtra("com.mivorio.dev540689.app539132.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(action);
 	}
 
@@ -2081,13 +2081,13 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	 * Pause shows only while this screen's playlist is playing, and play shows otherwise, so
 	 * exactly one of them is visible when both exist.
 	 */
-	private void updatePlayButtons(final boolean b) {
-		final boolean b2 = b && this.isCurrentPlaylist();
+	private void updatePlayButtons(final boolean playing) {
+		final boolean showPause = playing && this.isCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -2097,7 +2097,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -2456,9 +2456,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		Radio145021 activity;
 
 		@Override
-		protected final void onPostExecute(final Boolean b) {
+		protected final void onPostExecute(final Boolean changed) {
 			// The list is redrawn only after an uncancelled pass that changed something.
-			if (!this.isCancelled() && b && activity.playlistView != null) {
+			if (!this.isCancelled() && changed && activity.playlistView != null) {
 				final RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
