@@ -1314,7 +1314,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancel the in-progress download.
 					if(trackInfoTask != null) {
 						trackInfoTask.cancel(true);
@@ -1642,9 +1642,9 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 == null) return;
-		int controlId =  arg0.getId();
+	public void onClick(View view) {
+		if(view == null) return;
+		int controlId =  view.getId();
 		if(controlId == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1940,7 +1940,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// If the reference yields null, audioService stays null, and the checks below skip
 			// their work.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -1990,7 +1990,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2008,7 +2008,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared audio cache file and this screen's metadata file are set as soon as the
@@ -2017,7 +2017,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			cacheService.loadAndMerge("Radio145013_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingInfo = null;
 		}
