@@ -602,7 +602,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat settings live in this named file, separate from the per-activity
 	 * preferences that hold the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -610,7 +610,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null) audioService.setRepeatMode(repeatMode);
 		if(playlist != null) playlist.repeatMode = repeatMode;
 		// Save the current setting.
-		SharedPreferences prefsObj = getPreferences2();
+		SharedPreferences prefsObj = getPlayerPreferences();
 		if(prefsObj != null) {
 			SharedPreferences.Editor editor = prefsObj.edit();
 			if(editor != null) {
@@ -630,7 +630,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		Playlist svcPl = audioService != null ? audioService.getPlaylist() : null;
 		if(svcPl != null) svcPl.shuffleMode = shuffleMode;
 		// Save the current setting.
-		SharedPreferences prefsObj = getPreferences2();
+		SharedPreferences prefsObj = getPlayerPreferences();
 		if(prefsObj != null) {
 			SharedPreferences.Editor editor = prefsObj.edit();
 			if(editor != null) {

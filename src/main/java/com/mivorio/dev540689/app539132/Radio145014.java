@@ -784,7 +784,7 @@ public class Radio145014
     // SharedPreferences
     //----------------------------------------------------
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -805,7 +805,7 @@ public class Radio145014
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -836,7 +836,7 @@ public class Radio145014
             audioPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -880,7 +880,7 @@ public class Radio145016 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPrefs() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -896,7 +896,7 @@ public class Radio145016 extends MivorioActivity
             playlist.repeatMode = setting;
         }
 
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -927,7 +927,7 @@ public class Radio145016 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = setting;
         }
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -919,7 +919,7 @@ public class Radio145017
 		}
 	}
 
-	private SharedPreferences getPrefs() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences(SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
 	}
 
@@ -934,7 +934,7 @@ public class Radio145017
 
 		// The mode is persisted by name, and commit writes synchronously. An empty message shows
 		// no toast.
-		SharedPreferences prefs = getPrefs();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -962,7 +962,7 @@ public class Radio145017
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences prefs = getPrefs();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1894,7 +1894,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getAudioPreferences();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1922,7 +1922,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         if (currentServicePlaylist != null) {
             currentServicePlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getAudioPreferences();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -1949,7 +1949,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private SharedPreferences getAudioPreferences() {
+    private SharedPreferences getPlayerPreferences() {
         // Mode 0 is MODE_PRIVATE.
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
     }

@@ -1101,7 +1101,7 @@ public class Radio145019 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getAudioPrefs()
+    private SharedPreferences getPlayerPreferences()
     {
         return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1115,7 +1115,7 @@ public class Radio145019 extends MivorioActivity
             audioService.setRepeatMode(newRepeatMode);
         if(playlist != null)
             playlist.repeatMode = newRepeatMode;
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1141,7 +1141,7 @@ public class Radio145019 extends MivorioActivity
             servicePlaylist.shuffleMode = newPlaylistMode;
 
         // save setting to preferences
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

@@ -1096,7 +1096,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private SharedPreferences getPrefs()
+  private SharedPreferences getPlayerPreferences()
   {
     // Repeat and shuffle choices live in this named file. The list position uses the activity's
     // own getPreferences file.
@@ -1111,7 +1111,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     if (playlist != null)
       playlist.repeatMode = mode;
     
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();
@@ -1136,7 +1136,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     if (serviceList != null)
       serviceList.shuffleMode = mode;
     
-    SharedPreferences prefs = getPrefs();
+    SharedPreferences prefs = getPlayerPreferences();
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();

@@ -804,7 +804,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
      * This file holds REPEAT_MODE and PLAYLIST_MODE. The list position lives in the activity's own
      * getPreferences file instead.
      */
-    private SharedPreferences getPlayerPrefs() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences(
                 "com.mivorio.dev540689.app539132.AudioActivity",
                 Context.MODE_PRIVATE
@@ -824,7 +824,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPlayerPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -855,7 +855,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             audioServiceList.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPlayerPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
