@@ -2084,9 +2084,9 @@ public class Radio145014
             } else if ("com.mivorio.dev540689.app539132.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev540689.app539132.broadcast.ERROR".equals(action)) {
                 // An error message replaces the track title. A null message leaves it as it is.
-                String s = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev540689.app539132.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

@@ -136,7 +136,7 @@ public class Radio145015 extends MivorioActivity
 				autoPlayOnStart = false;
 			}
 		}
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -151,7 +151,7 @@ public class Radio145015 extends MivorioActivity
 			audioCacheService.loadAndMerge("Radio145015_cache.dat");
 			usesAudioCache();
 		}
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			metadataLoader = null;
 			usesAudioCache();
@@ -689,8 +689,8 @@ public class Radio145015 extends MivorioActivity
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); i++) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
@@ -748,8 +748,8 @@ public class Radio145015 extends MivorioActivity
 					}
 				}
 				else {
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); i++) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
@@ -2015,11 +2015,11 @@ public class Radio145015 extends MivorioActivity
 
 	volatile String lastBadHtml;
 
-	private void setAsRingtoneOrSound(int itemIndex, int item) {
+	private void setAsRingtoneOrSound(int itemIndex, int ringtoneType) {
 		// Setting a sound needs mounted external storage. Live streams are refused, and a ringtone
 		// also requires telephony.
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(item)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -2028,14 +2028,14 @@ public class Radio145015 extends MivorioActivity
 			if (playlist.isValidIndex(itemIndex)) audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(item)), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (hasTelephony() || item != RingtoneManager.TYPE_RINGTONE) {
+				if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", item);
+					intent.putExtra("com.mivorio.dev540689.app539132.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

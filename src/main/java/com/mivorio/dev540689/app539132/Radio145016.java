@@ -226,7 +226,7 @@ public class Radio145016 extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -246,7 +246,7 @@ public class Radio145016 extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 // The loader is dropped with the connection.
                 loader = null;

@@ -486,7 +486,7 @@ public class Radio145017
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -500,7 +500,7 @@ public class Radio145017
 			audioCacheService.loadAndMerge("Radio145017_cache.dat");
 			isCacheEnabled();
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			metadataLoader = null;
 			isCacheEnabled();

@@ -502,7 +502,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Radio145018.this.serviceBound = false;
         }
     };
@@ -518,7 +518,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Radio145018.this.cacheServiceDisconnected();
         }
     };
@@ -2472,13 +2472,13 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             AudioItem nowPlayingItem;
             boolean playlistPlaying;
             boolean nowPlaying;
-            boolean ranged;
+            boolean cacheEnabled;
             boolean autoDownload;
             boolean changedItem = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // With the cache disabled (ranged false) every file counts as missing. Cached
+                // With the cache disabled (cacheEnabled false) every file counts as missing. Cached
                 // entries then lose their flag, and DOWNLOADED ones fall back to NONE.
-                ranged = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2500,19 +2500,19 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
                                 if (cacheItem.cached) {
-                                    boolean hasValidFile = ranged ? this.activity.isCachedFilePresent(cacheItem.fileName) : false;
+                                    boolean hasValidFile = cacheEnabled ? this.activity.isCachedFilePresent(cacheItem.fileName) : false;
                                     if (!hasValidFile) {
                                         this.activity.audioCacheService.setFlag(audioUri, false);
                                         changedItem = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean z;
-                                    if (ranged) {
-                                        z = this.activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasValidFile;
+                                    if (cacheEnabled) {
+                                        hasValidFile = this.activity.isCachedFilePresent(cacheItem.fileName);
                                     } else {
-                                        z = false;
+                                        hasValidFile = false;
                                     }
-                                    if (z) {
+                                    if (hasValidFile) {
                                         this.activity.audioCacheService.setFlag(audioUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2557,27 +2557,27 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                     // Without a service only file presence is reconciled, and playback statuses
                     // are not touched.
                     int count = this.activity.playlist.size();
-                    for (int i3 = 0; i3 < count && !isCancelled(); i3++) {
-                        AudioItem item = this.activity.playlist.getItem(i3);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (this.activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean hasValidFile = ranged ? this.activity.isCachedFilePresent(cacheItem.fileName) : false;
+                                    boolean hasValidFile = cacheEnabled ? this.activity.isCachedFilePresent(cacheItem.fileName) : false;
                                     if (hasValidFile) {
                                         continue;
                                     } else {
                                         this.activity.audioCacheService.setFlag(itemUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean z;
-                                    if (ranged) {
-                                        z = this.activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasValidFile;
+                                    if (cacheEnabled) {
+                                        hasValidFile = this.activity.isCachedFilePresent(cacheItem.fileName);
                                     } else {
-                                        z = false;
+                                        hasValidFile = false;
                                     }
-                                    if (z) {
+                                    if (hasValidFile) {
                                         this.activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);

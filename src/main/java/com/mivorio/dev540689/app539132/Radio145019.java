@@ -1873,7 +1873,7 @@ public class Radio145019 extends MivorioActivity
                             }).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface arg0) {
+                                public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }).

@@ -920,10 +920,10 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     {
       if (trackInfoView != null)
       {
-        View v = trackInfoView.findViewById(R.id.scrollview);
-        if (v != null)
+        View scrollView = trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null)
         {
-          trackInfoScrollY = v.getScrollY();
+          trackInfoScrollY = scrollView.getScrollY();
           outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
         }
       }
@@ -2280,9 +2280,9 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           }
           else
           {
-            StreamInfoTask s = new StreamInfoTask(infoHandler);
-            pendingTask = s;
-            s.execute(audioItem.uri);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
+            pendingTask = streamInfoTask;
+            streamInfoTask.execute(audioItem.uri);
           }
         }
       }
@@ -3036,8 +3036,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
           AudioItem serviceCurrentItem = samePlaylist ? owner.audioService.getCurrentItem()
             : AudioItem.empty();
           
-          int n = owner.playlist.size();
-          for (int i = 0; i < n; ++i)
+          int count = owner.playlist.size();
+          for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
               break;
@@ -3115,8 +3115,8 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          int n = owner.playlist.size();
-          for (int i = 0; i < n; ++i)
+          int count = owner.playlist.size();
+          for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
               break;
