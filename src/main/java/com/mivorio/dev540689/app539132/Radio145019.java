@@ -1194,8 +1194,7 @@ public class Radio145019 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        String s = playlist.playerState.name();
-                        editor.putString("playerState", s);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
