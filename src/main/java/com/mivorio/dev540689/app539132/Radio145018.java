@@ -1228,8 +1228,8 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     /**
      * One listener serves both buttons and tells them apart by the value of which.
      */
-    private void showRationaleDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1367,19 +1367,19 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View view;
+        View artistHeading;
         TextView textView;
-        View view2;
-        View view3;
-        View view4;
-        View view5;
-        View view6;
-        View view7;
-        View view8;
-        TextView trackInfoView2;
-        View heading;
-        View heading2;
-        TextView paragraph;
+        View artistLine;
+        View albumHeading;
+        View albumLine;
+        View yearHeading;
+        View yearLine;
+        View shoutcastHeading;
+        View shoutcastLine;
+        TextView shoutcastText;
+        View descriptionHeading;
+        View descriptionLine;
+        TextView descriptionText;
         final ScrollView scrollView;
         switch (id) {
             case 2:
@@ -1395,119 +1395,119 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             titleView.setText(this.trackInfoTitle);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.artist_heading);
-                    view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
-                    view3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    view4 = this.trackInfoView.findViewById(R.id.album_line);
+                    albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    albumLine = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (view4 != null) {
-                            view4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view4 != null) {
-                            view4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
-                    view5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    view6 = this.trackInfoView.findViewById(R.id.year_line);
+                    yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    yearLine = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (view5 != null) {
-                            view5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (view6 != null) {
-                            view6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view5 != null) {
-                            view5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view6 != null) {
-                            view6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     }
-                    view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (view7 != null) {
-                            view7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (view8 != null) {
-                            view8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (trackInfoView2 != null) {
-                            trackInfoView2.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view7 != null) {
-                            view7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (view8 != null) {
-                            view8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoView2 != null) {
-                            trackInfoView2.setText(this.trackInfoShoutcast);
-                            trackInfoView2.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
-                    heading = this.trackInfoView.findViewById(R.id.description_heading);
-                    heading2 = this.trackInfoView.findViewById(R.id.description_line);
-                    paragraph = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (paragraph != null) {
-                            paragraph.setText(this.trackInfoDescription);
-                            paragraph.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has been laid
@@ -1521,14 +1521,14 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (heading2 != null) {
-                            heading2.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (paragraph != null) {
-                            paragraph.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1887,7 +1887,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      * name; commit() writes synchronously. A null or empty message, as the options menu passes,
      * shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1902,8 +1902,8 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -1911,7 +1911,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
      * The service's own playlist object gets the mode too, since it can be a different instance
      * from this.playlist. The mode is stored as PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist currentServicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1930,8 +1930,8 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -2418,15 +2418,15 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showStatusToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showStatusToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick toggles replace its text instead of queueing new
             // toasts.
             if (this.statusToast == null) {
                 this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText(str);
+                this.statusToast.setText(message);
                 this.statusToast.show();
             }
         }
