@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1177,15 +1178,15 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int listIndex) {
         this.pendingPermissionType = ringtoneType;
         this.pendingTrackIndex = listIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             String permissionName = "android.permission.WRITE_EXTERNAL_STORAGE";
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
                 showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                // -1 is DialogInterface.BUTTON_POSITIVE. The ringtone type doubles
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The ringtone type doubles
                                 // as the permission request code, so onRequestPermissionsResult
                                 // can tell the three requests apart.
                                 ActivityCompat.requestPermissions(Radio145018.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio145018.this.pendingPermissionType);
@@ -1241,17 +1242,17 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestPermissionCode, String[] strArr, int[] grantResults) {
         switch (requestPermissionCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSystemSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1276,7 +1277,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.mivorio.dev540689.app539132"));
                         Radio145018.this.startActivityForResult(settingsIntent, 50);
@@ -1670,9 +1671,8 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager counts as
-        // having telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        // A device without a TelephonyManager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1950,8 +1950,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1385,27 +1385,27 @@ public class Radio145019 extends MivorioActivity
                     // access.
                     if(ringtoneEnabled) {
                         if(canWriteSettings())
-                            requestRingtonePermission(1, index);
+                            requestRingtonePermission(PERMISSION_RINGTONE_OP, index);
                         else
-                            requestWriteSettings(1, index);
+                            requestWriteSettings(PERMISSION_RINGTONE_OP, index);
                     }
                     break;
 
                 case 2:
                     if(notificationEnabled) {
                         if(canWriteSettings())
-                            requestRingtonePermission(2, index);
+                            requestRingtonePermission(PERMISSION_NOTIFICATION_OP, index);
                         else
-                            requestWriteSettings(2, index);
+                            requestWriteSettings(PERMISSION_NOTIFICATION_OP, index);
                     }
                     break;
 
                 case 3:
                     if(alarmEnabled) {
                         if(canWriteSettings())
-                            requestRingtonePermission(3, index);
+                            requestRingtonePermission(PERMISSION_ALARM_OP, index);
                         else
-                            requestWriteSettings(3, index);
+                            requestWriteSettings(PERMISSION_ALARM_OP, index);
                     }
                     break;
 

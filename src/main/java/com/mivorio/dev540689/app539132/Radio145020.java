@@ -1100,7 +1100,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   {
     // Repeat and shuffle choices live in this named file. The list position uses the activity's
     // own getPreferences file.
-    return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void setRepeatMode(Playlist.RepeatMode mode, String message)

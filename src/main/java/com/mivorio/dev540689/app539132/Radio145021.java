@@ -26,6 +26,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -832,9 +833,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		// Mode 0 is MODE_PRIVATE. Modes are stored by their enum name(), so renaming a RepeatMode
+		// Modes are stored by their enum name(), so renaming a RepeatMode
 		// or ShuffleMode constant orphans saved values.
-		return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev540689.app539132.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -903,9 +904,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// getPreferences(0) is private to this activity class; with nothing saved, the list opens
+		// getPreferences is private to this activity class; with nothing saved, the list opens
 		// at item 0.
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int int1 = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -924,7 +925,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		if (listIndex == -1) {
 			listIndex = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -1326,20 +1327,18 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private void ensureWritePermission(final int pendingRequestCode, final int pendingItemId) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingItemId = pendingItemId;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
-						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-						// answer other than the positive button drops the pending action.
+						// Any answer other than the positive button drops the pending action.
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Radio145021.this.pendingRequestCode = -1;
 							Radio145021.this.pendingItemId = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio145021.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio145021.this.pendingRequestCode);
 							return;
 						default:
@@ -1390,17 +1389,17 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtone(this.pendingItemId, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtone(this.pendingItemId, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtone(this.pendingItemId, 4);
 			}
 			break;
@@ -1423,11 +1422,11 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Radio145021.this.pendingRequestCode = -1;
 					Radio145021.this.pendingItemId = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package URI must name this app so the settings screen opens this app's
 					// own entry.
@@ -1797,9 +1796,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasPhone() {
 		// "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as a phone, and
-		// PHONE_TYPE_NONE (0) marks a device without telephony.
+		// PHONE_TYPE_NONE marks a device without telephony.
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
