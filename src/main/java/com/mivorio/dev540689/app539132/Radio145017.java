@@ -1081,16 +1081,16 @@ public class Radio145017
                             !currentItemDescription.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentItemDescription);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {

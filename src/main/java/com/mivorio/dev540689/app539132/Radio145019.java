@@ -1294,11 +1294,11 @@ public class Radio145019 extends MivorioActivity
                             currentText = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if((item2 != null) && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if((currentItem != null) && currentItem.isRemote()) {
                             if(currentText.length() > 0)
                                 currentText += " ";
-                            currentText += item2.uri;
+                            currentText += currentItem.uri;
                         }
                     } else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                         currentText = getNowPlayingText(playlist.getCurrentItem());

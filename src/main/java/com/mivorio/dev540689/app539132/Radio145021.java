@@ -457,9 +457,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			this.color = newColor;
 		}
 		this.resolvedColor = this.color;
-		final int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (theme2 != 0) {
-			this.resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme2), this.color);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.color);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -908,9 +908,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// at item 0.
 		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -1969,9 +1969,9 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
