@@ -171,15 +171,15 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 		// Remember a track to play automatically, unless we were started from the notification.
 		//
-		boolean startedByNotification = false;
-		Intent me = getIntent();
-		if(me != null) {
-			if(savedInstanceState == null) autoPlayIndex = me.getIntExtra("AutoPlayTrack", -1);
-			startedByNotification = me.getBooleanExtra("fromNotification", false);
+		boolean fromNotification = false;
+		Intent intent = getIntent();
+		if(intent != null) {
+			if(savedInstanceState == null) autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Automatic playback happens only on a fresh launch, never after a rotation (when there is
 		// saved state) and never when the notification opened the activity.
-		autoPlayPending = savedInstanceState == null && !startedByNotification;
+		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		if(!Radio145013_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio145013_track_types, R.array.Radio145013_track_files);

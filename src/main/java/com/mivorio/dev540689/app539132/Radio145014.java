@@ -62,7 +62,7 @@ public class Radio145014
     /**
      * Static, so these values are shared by every instance of this activity.
      */
-    private static boolean defaultFlag = true;
+    private static boolean firstRun = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     /**
@@ -396,9 +396,9 @@ public class Radio145014
             tv.setTextColor(accentColor);
         }
 
-        ImageView ivIndicatorStop = (ImageView)findViewById(R.id.stop);
-        if (ivIndicatorStop != null) {
-            ivIndicatorStop.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
