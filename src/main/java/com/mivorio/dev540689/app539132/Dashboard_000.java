@@ -47,7 +47,7 @@ public class Dashboard_000 extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             // our own package is always there
         }
-        ListView list = (ListView) findViewById(R.id.dashboard_list);
+        ListView list = findViewById(R.id.dashboard_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -204,7 +204,7 @@ public class Radio144990 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio144990_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // NO_ID (-1) leaves the inflated root with its own id. For onToolbarSwatchReady to
             // find R.id.music_controls, the radio_controls root must carry that id itself.
@@ -217,27 +217,27 @@ public class Radio144990 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Content changes never resize the RecyclerView itself.
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
@@ -374,23 +374,23 @@ public class Radio144990 extends MivorioActivity
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -401,7 +401,7 @@ public class Radio144990 extends MivorioActivity
         // -1 means no toolbar colour was found, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1576,7 +1576,7 @@ public class Radio144990 extends MivorioActivity
                 View heading;
                 View divider;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1587,7 +1587,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1613,7 +1613,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1639,7 +1639,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1665,7 +1665,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Radio144990 extends MivorioActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class Radio144990 extends MivorioActivity
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. Before the content is
                             // measured there is nothing to scroll.
@@ -2157,7 +2157,7 @@ public class Radio144990 extends MivorioActivity
         // of play and pause is visible.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2168,7 +2168,7 @@ public class Radio144990 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2181,7 +2181,7 @@ public class Radio144990 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2192,7 +2192,7 @@ public class Radio144990 extends MivorioActivity
         // statusText mirrors the shown title, so onSaveInstanceState can restore it.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2420,7 +2420,7 @@ public class Radio144990 extends MivorioActivity
                         break;
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);

@@ -106,7 +106,7 @@ public class Radio145000 extends MivorioActivity
         setToolbarTitle(R.string.Radio145000_activity_title);
 
         // Inflate the controls
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id declared in the inflated layout instead of replacing it.
@@ -119,26 +119,26 @@ public class Radio145000 extends MivorioActivity
 
         // Setup the play controls
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Setup the playlist view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so adapter updates skip re-measuring
         // the RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -273,23 +273,23 @@ public class Radio145000 extends MivorioActivity
         if (themeResId != 0) {
             tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
-        ImageView playButtonImage = (ImageView)findViewById(R.id.play);
+        ImageView playButtonImage = findViewById(R.id.play);
         if (playButtonImage != null) {
             playButtonImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButtonImage = findViewById(R.id.pause);
         if (pauseButtonImage != null) {
             pauseButtonImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(textColor);
         }
-        TextView current = (TextView)findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(textColor);
         }
-        ImageView stopButtonImage = (ImageView)findViewById(R.id.stop);
+        ImageView stopButtonImage = findViewById(R.id.stop);
         if (stopButtonImage != null) {
             stopButtonImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -300,7 +300,7 @@ public class Radio145000 extends MivorioActivity
         // -1 means the swatch gave no vibrant color, and the controls background stays as it is.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout playControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout playControls = findViewById(R.id.music_controls);
             if (playControls != null) {
                 playControls.setBackgroundColor(toolbarColor);
             }
@@ -1479,7 +1479,7 @@ public class Radio145000 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_FILEINFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1490,7 +1490,7 @@ public class Radio145000 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, divider line, text) is shown only when its value is
                 // non-empty, and hidden as a group otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1518,7 +1518,7 @@ public class Radio145000 extends MivorioActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class Radio145000 extends MivorioActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1570,7 +1570,7 @@ public class Radio145000 extends MivorioActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1596,7 +1596,7 @@ public class Radio145000 extends MivorioActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Radio145000 extends MivorioActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the previous scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the new text has been laid out;
                             // an immediate scrollTo could be clamped to the old content height.
@@ -2512,7 +2512,7 @@ public class Radio145000 extends MivorioActivity
         // looked up lazily because they come from the inflated stub.
         boolean visible = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2522,7 +2522,7 @@ public class Radio145000 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -2538,7 +2538,7 @@ public class Radio145000 extends MivorioActivity
         // instance state.
         statusText = status;
         if (titleText == null) {
-            titleText = (TextView)findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(status);
@@ -2547,7 +2547,7 @@ public class Radio145000 extends MivorioActivity
 
     private void setTimeText(String status) {
         if (timeText == null) {
-            timeText = (TextView)findViewById(R.id.time_current);
+            timeText = findViewById(R.id.time_current);
         }
         if (timeText != null) {
             timeText.setText(status);
@@ -2569,7 +2569,7 @@ public class Radio145000 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -154,7 +154,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio145004_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -171,7 +171,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -181,7 +181,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -191,7 +191,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null)
@@ -199,7 +199,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -363,29 +363,29 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set colors on built-in ImageView(s)
-        android.widget.ImageView image = (android.widget.ImageView) findViewById(R.id.play);
+        android.widget.ImageView image = findViewById(R.id.play);
 
         if (image != null)
             image.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        image = (android.widget.ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
 
         if (image != null)
             image.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         // Set color on track title
-        android.widget.TextView text = (android.widget.TextView) findViewById(R.id.track_title);
+        android.widget.TextView text = findViewById(R.id.track_title);
 
         if (text != null)
             text.setTextColor(this.themeColor);
 
         // Set color on current time
-        text = (android.widget.TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
 
         if (text != null)
             text.setTextColor(this.themeColor);
 
-        image = (android.widget.ImageView) findViewById(R.id.stop);
+        image = findViewById(R.id.stop);
 
         if (image != null)
             image.setColorFilter(this.themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -400,7 +400,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         {
             this.toolbarColor = toolbarColor;
 
-            android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+            android.widget.LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
                 layout.setBackgroundColor(this.toolbarColor);
@@ -1959,7 +1959,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                 && trackInfoView != null)
             {
                 TextView textView
-                    = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null)
                 {
@@ -1971,7 +1971,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                 {
@@ -2001,7 +2001,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                 {
@@ -2031,7 +2031,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                 {
@@ -2061,7 +2061,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                 {
@@ -2091,7 +2091,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                 {
@@ -2117,7 +2117,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         // ScrollView clamps scrollTo to its content size, so the saved offset is
                         // applied after layout through post.
@@ -2789,7 +2789,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3411,7 +3411,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
     private void setTimeText(String positionText)
     {
         if (timeView == null)
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
 
         if (timeView != null)
             timeView.setText(positionText);
@@ -3426,7 +3426,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(text);
@@ -3441,7 +3441,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         playing = playing && isOwnPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -3452,7 +3452,7 @@ public class Radio145004 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {

@@ -197,7 +197,7 @@ public class Radio145006 extends MivorioActivity
         if(primarySwatch != -1) {
             controlsBackgroundColor = primarySwatch;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if(controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -216,7 +216,7 @@ public class Radio145006 extends MivorioActivity
         // The control bar lives in a stub, so the button lookups below must run after inflate.
         // With View.NO_ID the inflated root keeps the id set in radio_controls rather than one
         // taken from the stub.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if(v != null) {
             v.setLayoutResource(R.layout.radio_controls);
             v.setInflatedId(View.NO_ID);
@@ -226,25 +226,25 @@ public class Radio145006 extends MivorioActivity
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if(stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if(stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -363,26 +363,26 @@ public class Radio145006 extends MivorioActivity
         }
         ImageView img;
 
-        img = (ImageView) findViewById(R.id.play);
+        img = findViewById(R.id.play);
         if(img != null) {
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if(img != null) {
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView rv = (TextView) findViewById(R.id.track_title);
+        TextView rv = findViewById(R.id.track_title);
         if(rv != null) {
             rv.setTextColor(accentColor);
         }
 
-        rv = (TextView) findViewById(R.id.time_current);
+        rv = findViewById(R.id.time_current);
         if(rv != null) {
             rv.setTextColor(accentColor);
         }
 
-        img = (ImageView) findViewById(R.id.stop);
+        img = findViewById(R.id.stop);
         if(img != null) {
             img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1507,7 +1507,7 @@ public class Radio145006 extends MivorioActivity
             // Every section below follows one rule: its heading, divider line and text are shown
             // only for a non-empty value and hidden otherwise.
             if(showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if(titleTextView != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1517,7 +1517,7 @@ public class Radio145006 extends MivorioActivity
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ public class Radio145006 extends MivorioActivity
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1569,7 +1569,7 @@ public class Radio145006 extends MivorioActivity
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class Radio145006 extends MivorioActivity
 
                 View shoutCastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutCastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutCastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutCastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutCastHeadingView != null) {
                         shoutCastHeadingView.setVisibility(View.VISIBLE);
@@ -1621,7 +1621,7 @@ public class Radio145006 extends MivorioActivity
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class Radio145006 extends MivorioActivity
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after the new text is laid out.
                             scroll.post(new Runnable() {
@@ -2101,7 +2101,7 @@ public class Radio145006 extends MivorioActivity
 
                     case Stopped:
                         if(seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if(seekBar != null) {
                             seekBar.setProgress(0);
@@ -2563,7 +2563,7 @@ public class Radio145006 extends MivorioActivity
         boolean isPlaying = (updatePlayingStatus && isPlayingPlaylist());
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(isPlaying) {
@@ -2574,7 +2574,7 @@ public class Radio145006 extends MivorioActivity
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(isPlaying) {
@@ -2603,7 +2603,7 @@ public class Radio145006 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2616,7 +2616,7 @@ public class Radio145006 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(title);

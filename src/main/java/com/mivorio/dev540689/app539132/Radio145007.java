@@ -170,7 +170,7 @@ public class Radio145007 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio145007_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the id declared on the inflated layout's root instead of overriding it. If
@@ -181,25 +181,25 @@ public class Radio145007 extends MivorioActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -343,24 +343,24 @@ public class Radio145007 extends MivorioActivity
 					primaryColor);
 		}
 
-		ImageView img = (ImageView) findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
 
-		img = (ImageView) findViewById(R.id.stop);
+		img = findViewById(R.id.stop);
 		if (img != null) {
 			img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -377,7 +377,7 @@ public class Radio145007 extends MivorioActivity
 		// -1 means no swatch. In that case, the controls background is left as it was.
 		if (swatchColor != -1) {
 			this.swatchColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.swatchColor);
 			}
@@ -621,7 +621,7 @@ public class Radio145007 extends MivorioActivity
 				View headerView = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class Radio145007 extends MivorioActivity
 				}
 				headerView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class Radio145007 extends MivorioActivity
 				}
 				headerView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class Radio145007 extends MivorioActivity
 				}
 				headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -722,7 +722,7 @@ public class Radio145007 extends MivorioActivity
 				headerView = trackInfoView
 						.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (headerView != null) {
 						headerView.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class Radio145007 extends MivorioActivity
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						// restore the scroll position of the description
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the restored text has been laid
 							// out. An immediate scrollTo would have no content to scroll.
@@ -2527,13 +2527,13 @@ public class Radio145007 extends MivorioActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(buttonsVisible ? View.GONE : View.VISIBLE);
@@ -2614,7 +2614,7 @@ public class Radio145007 extends MivorioActivity
 
 	private void setTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -2624,7 +2624,7 @@ public class Radio145007 extends MivorioActivity
 	private void setTrackTitle(String titleText) {
 		statusText = titleText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(titleText);
@@ -2714,7 +2714,7 @@ public class Radio145007 extends MivorioActivity
 					}
 					case Stopped : {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -213,7 +213,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
         // setInflatedId(-1) leaves the inflated controls with the id from their own layout. If
         // inflation yields nothing, the stub is hidden.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -225,25 +225,25 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         // Buttons are looked up only when not already found, and they exist only if the stub
         // inflated them.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -343,7 +343,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         Display display;
@@ -376,27 +376,27 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(toolbarColor);
         }
 
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(toolbarColor);
         }
 
-        ImageView stopImageView = (ImageView) findViewById(R.id.stop);
+        ImageView stopImageView = findViewById(R.id.stop);
         if (stopImageView != null) {
             stopImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -408,7 +408,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         if (sideBarBg != -1) {
             accentColor = sideBarBg;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(accentColor);
             }
@@ -514,7 +514,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -1594,7 +1594,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     textView.setText(trackInfoTitle);
@@ -1607,7 +1607,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             // text are all hidden, otherwise all three are shown.
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1659,7 +1659,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1685,7 +1685,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1711,7 +1711,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
                     // Restore the scroll position once the ScrollView has been laid out.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     // The scroll position is only restored when a description is shown. An info
                     // dialog without a description always opens at the top.
                     if (scrollView != null) {
@@ -2060,7 +2060,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
                     // The seek bar is looked up again here, because onStop clears the reference.
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2688,7 +2688,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
      */
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2702,7 +2702,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2736,7 +2736,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2746,7 +2746,7 @@ public class Radio145008 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {

@@ -621,7 +621,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio145009_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which lets the inflated controls keep the id from their own
@@ -634,24 +634,24 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -737,7 +737,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys control playback volume while this
         // screen is shown.
         setVolumeControlStream(3);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -765,23 +765,23 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             // Without a style it equals the primary colour.
             this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.primaryColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.primaryColor);
         }
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -792,7 +792,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch gave no background colour, and the controls keep their current one.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -900,7 +900,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2364,7 +2364,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
         // play and pause is visible at any time.
         boolean isPlaying = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -2374,7 +2374,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
@@ -2402,7 +2402,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+            this.timeCurrentView = findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(text);
@@ -2412,7 +2412,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2471,7 +2471,7 @@ public class Radio145009 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);

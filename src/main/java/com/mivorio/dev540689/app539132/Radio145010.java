@@ -361,7 +361,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio145010_activity_title);
-        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
@@ -379,7 +379,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         // lazy lookup.
         if(this.playButton == null)
         {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null)
@@ -389,7 +389,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null)
@@ -399,7 +399,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         if(this.stopButton == null)
         {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if(this.stopButton != null)
@@ -409,7 +409,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         // R.id.recycler must exist in audio_main. It is used without a null check here, in
         // playTrack and in the receivers.
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -543,31 +543,31 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
             this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if(imageView != null)
         {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if(imageView != null)
         {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null)
         {
             textView.setTextColor(this.accentColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if(textView != null)
         {
             textView.setTextColor(this.accentColor);
         }
 
-        imageView = (ImageView)this.findViewById(R.id.stop);
+        imageView = this.findViewById(R.id.stop);
         if(imageView != null)
         {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -583,7 +583,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         if(backgroundColor != -1)
         {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if(controls != null)
             {
                 controls.setBackgroundColor(this.toolbarColor);
@@ -2640,7 +2640,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton == null)
         {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null)
@@ -2657,7 +2657,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null)
@@ -2698,7 +2698,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     {
         if(this.timeView == null)
         {
-            this.timeView = (TextView)this.findViewById(R.id.time_current);
+            this.timeView = this.findViewById(R.id.time_current);
         }
 
         if(this.timeView != null)
@@ -2714,7 +2714,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
         this.statusText = text;
         if(this.titleView == null)
         {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if(this.titleView != null)
@@ -2745,7 +2745,7 @@ public class Radio145010 extends MivorioActivity implements View.OnClickListener
     {
         if(this.seekBar == null)
         {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if(this.seekBar != null)

@@ -149,7 +149,7 @@ public class Radio145011 extends MivorioActivity
 
 		// NO_ID leaves the inflated root with the id declared in its own layout, not the stub's
 		// id. If inflation yields nothing, the stub is hidden.
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.radio_controls);
 			vs.setInflatedId(View.NO_ID);
@@ -159,25 +159,25 @@ public class Radio145011 extends MivorioActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 		// Initialize the recycler view.
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		// Set the default layout manager.
 		layoutManager = new LinearLayoutManager(this);
@@ -319,27 +319,27 @@ public class Radio145011 extends MivorioActivity
 			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleTextView = (TextView)findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(primaryColor);
 		}
 
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(primaryColor);
 		}
 
-		ImageView stopView = (ImageView)findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -353,7 +353,7 @@ public class Radio145011 extends MivorioActivity
 	protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1878,7 +1878,7 @@ public class Radio145011 extends MivorioActivity
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
 						TextView titleText =
-							(TextView)trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null) {
 							if ((trackInfoTitle != null) &&
 								(trackInfoTitle.length() > 0)) {
@@ -1893,7 +1893,7 @@ public class Radio145011 extends MivorioActivity
 						View artistLine =
 							trackInfoView.findViewById(R.id.artist_line);
 						TextView artistText =
-							(TextView)trackInfoView.findViewById(R.id.artist_text);
+							trackInfoView.findViewById(R.id.artist_text);
 						if ((trackInfoArtist != null) &&
 							(trackInfoArtist.length() > 0)) {
 							if (artistHeading != null) {
@@ -1922,7 +1922,7 @@ public class Radio145011 extends MivorioActivity
 						View albumLine =
 							trackInfoView.findViewById(R.id.album_line);
 						TextView albumText =
-							(TextView)trackInfoView.findViewById(R.id.album_text);
+							trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) &&
 							(trackInfoAlbum.length() > 0)) {
 							if (albumHeading != null) {
@@ -1951,7 +1951,7 @@ public class Radio145011 extends MivorioActivity
 						View yearLine =
 							trackInfoView.findViewById(R.id.year_line);
 						TextView yearText =
-							(TextView)trackInfoView.findViewById(R.id.year_text);
+							trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) &&
 							(trackInfoYear.length() > 0)) {
 							if (yearHeading != null) {
@@ -1981,7 +1981,7 @@ public class Radio145011 extends MivorioActivity
 						View shoutcastLine =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastText =
-							(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+							trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) &&
 							(trackInfoShoutcast.length() > 0)) {
 							if (shoutcastHeading != null) {
@@ -2010,7 +2010,7 @@ public class Radio145011 extends MivorioActivity
 						View descriptionLine =
 							trackInfoView.findViewById(R.id.description_line);
 						TextView descriptionText =
-							(TextView)trackInfoView.findViewById(R.id.description_text);
+							trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) &&
 							(trackInfoDescription.length() > 0)) {
 							if (descriptionHeading != null) {
@@ -2023,7 +2023,7 @@ public class Radio145011 extends MivorioActivity
 								descriptionText.setText(trackInfoDescription);
 								descriptionText.setVisibility(View.VISIBLE);
 								final ScrollView scrollView =
-									(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									scrollView.post(new Runnable() {
 										public void run() {
@@ -2516,7 +2516,7 @@ public class Radio145011 extends MivorioActivity
 			useInnerPlayPause = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (useInnerPlayPause) {
@@ -2526,7 +2526,7 @@ public class Radio145011 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (useInnerPlayPause) {
@@ -2609,7 +2609,7 @@ public class Radio145011 extends MivorioActivity
 	private void setTimeText(String newText) {
 		if (currentTimeView == null) {
 			currentTimeView =
-				(TextView)findViewById(R.id.time_current);
+				findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(newText);
@@ -2622,7 +2622,7 @@ public class Radio145011 extends MivorioActivity
 	private void setTitleText(String newText) {
 		statusText = newText;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(newText);
@@ -2818,7 +2818,7 @@ public class Radio145011 extends MivorioActivity
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

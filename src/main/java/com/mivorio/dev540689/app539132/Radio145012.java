@@ -251,7 +251,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio145012_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
@@ -262,25 +262,25 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
         }
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -366,7 +366,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
 		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -399,24 +399,24 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -427,7 +427,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch, and the control bar background is then left unchanged.
 		if (vibrantSwatchColor != -1) {
 			this.swatchColor = vibrantSwatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
@@ -551,7 +551,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 
@@ -1599,7 +1599,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 						titleTextView.setText(getString(R.string.track_has_no_title));
@@ -1609,7 +1609,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section (heading, divider, text) is hidden as a unit when its value is null
 				// or empty.
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
@@ -1636,7 +1636,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
@@ -1661,7 +1661,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
@@ -1686,7 +1686,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
@@ -1711,7 +1711,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 				}
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.GONE);
@@ -1732,7 +1732,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the dialog has laid out its
 							// content. Otherwise scrollTo would be clamped to an unmeasured
@@ -2143,7 +2143,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
 		final boolean showPause = isPlaying && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2153,7 +2153,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2182,7 +2182,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(String timeText) {
 		if (timeView == null) {
-			timeView = (TextView)findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(timeText);
@@ -2194,7 +2194,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 		statusText = titleText;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleText);
@@ -2583,7 +2583,7 @@ public class Radio145012 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -111,7 +111,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 		// Inflate the transport controls stub and wire up button events.
 		//
-		ViewStub transport = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub transport = findViewById(R.id.music_controls);
 		if(transport != null) {
 			transport.setLayoutResource(R.layout.radio_controls);
 			// With NO_ID the inflated controls keep the ids from radio_controls. The findViewById
@@ -122,16 +122,16 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 				transport.setVisibility(View.GONE);
 			}
 		}
-		if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if(playButton == null) playButton = findViewById(R.id.play);
 		if(playButton != null) playButton.setOnClickListener(this);
-		if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if(pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) pauseButton.setOnClickListener(this);
-		if(stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+		if(stopButton == null) stopButton = findViewById(R.id.stop);
 		if(stopButton != null) stopButton.setOnClickListener(this);
 
 		// Create the recycler view.
 		//
-		recycler = (RecyclerView)findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -265,22 +265,22 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 		// Play/pause button tints.
 		//
-		ImageView btnImage = (ImageView) findViewById(R.id.play);
+		ImageView btnImage = findViewById(R.id.play);
 		if(btnImage != null) btnImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
-		btnImage = (ImageView) findViewById(R.id.pause);
+		btnImage = findViewById(R.id.pause);
 		if(btnImage != null) btnImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
 		// Track title tint.
 		//
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if(trackTitle != null) {
 			trackTitle.setTextColor(toolbarTint);
 		}
-		TextView trackTime = (TextView) findViewById(R.id.time_current);
+		TextView trackTime = findViewById(R.id.time_current);
 		if(trackTime != null) {
 			trackTime.setTextColor(toolbarTint);
 		}
-		btnImage = (ImageView) findViewById(R.id.stop);
+		btnImage = findViewById(R.id.stop);
 		if(btnImage != null) btnImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
 	}
@@ -291,7 +291,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// applied.
 		if(mutedColor != Color.WHITE) {
 			toolbarColor = mutedColor;
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if(controlLayout != null) controlLayout.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarColors(swatchTextColor);
@@ -1344,7 +1344,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Dialog 2 is filled only while it is meant to show, using the text fields set by
 			// setTrackInfo or restored from saved state.
 			if(!showingTrackInfo || trackInfoView == null) return;
-			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if(textView != null) {
 				if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					textView.setText(trackInfoTitle);
@@ -1354,7 +1354,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			divider = trackInfoView.findViewById(R.id.artist_heading);
 			View lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			// Each optional section shows or hides its heading, line and text together, and an
 			// empty value hides all three.
 			if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1371,7 +1371,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			divider = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if(divider != null) divider.setVisibility(View.VISIBLE);
 				if(lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			divider = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if(trackInfoYear != null && trackInfoYear.length() > 0) {
 				if(divider != null) divider.setVisibility(View.VISIBLE);
 				if(lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			divider = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if(divider != null) divider.setVisibility(View.VISIBLE);
 				if(lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1416,7 +1416,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 			divider = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if(divider != null) divider.setVisibility(View.VISIBLE);
 				if(lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1424,7 +1424,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
 					// For rotations. This moves the scrollbar to where it was when the dialog was closed.
-					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 					if(scroller != null) {
 						// The scroll is posted so it runs after layout. Only this description
 						// branch restores the offset.
@@ -1519,7 +1519,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 	void setTimeText(final String timeText) {
 		// The view is looked up lazily. If it is missing, the text is dropped.
 		if(this.timeText == null) {
-			this.timeText = (TextView)findViewById(R.id.time_current);
+			this.timeText = findViewById(R.id.time_current);
 			if(this.timeText != null) {
 				this.timeText.setText(timeText);
 			}
@@ -1534,7 +1534,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// The text is kept even when no view exists yet, so it survives a rotation.
 		statusText = titleTextString;
 		if(titleText == null) {
-			titleText = (TextView)findViewById(R.id.track_title);
+			titleText = findViewById(R.id.track_title);
 			if(titleText != null) {
 				titleText.setText(titleTextString);
 			}
@@ -2227,7 +2227,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if(seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if(seekBar != null) {
 			seekBar.setProgress(0);
@@ -2288,7 +2288,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 		// together.
 		boolean showPause = isPlaying && isPlayingQueue();
 		if(playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			if(showPause) {
@@ -2298,7 +2298,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if(pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			if(showPause) {
@@ -2336,7 +2336,7 @@ public class Radio145013 extends MivorioActivity implements View.OnClickListener
 			// Ticks once a second, updating the seekbar if one exists and the time text otherwise.
 			// The chain stops when playback stops.
 			if(audioService != null) {
-				if(seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+				if(seekBar == null) seekBar = findViewById(R.id.seekbar);
 				if(seekBar != null) {
 					int pos = audioService.getPosition();
 					if(pos != -1) {

@@ -216,7 +216,7 @@ public class Radio145014
 
         setToolbarTitle(R.string.Radio145014_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
 
@@ -231,25 +231,25 @@ public class Radio145014
 
         // Buttons missing from the layout stay null, and their clicks are simply not wired.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -343,7 +343,7 @@ public class Radio145014
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -377,26 +377,26 @@ public class Radio145014
             highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
 
-        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -408,7 +408,7 @@ public class Radio145014
         // always applied to the icons and text.
         if (vibrantColor != Color.WHITE) {
             toolbarColor = vibrantColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1688,7 +1688,7 @@ public class Radio145014
                 // The view exists only once onCreateDialog has built it. Each section below is
                 // hidden when its text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1698,7 +1698,7 @@ public class Radio145014
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1713,7 +1713,7 @@ public class Radio145014
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1728,7 +1728,7 @@ public class Radio145014
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1743,7 +1743,7 @@ public class Radio145014
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1758,7 +1758,7 @@ public class Radio145014
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1766,7 +1766,7 @@ public class Radio145014
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog has not been laid out yet,
                             // and scrolling earlier would not take effect.
@@ -2029,7 +2029,7 @@ public class Radio145014
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2611,7 +2611,7 @@ public class Radio145014
         boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2622,7 +2622,7 @@ public class Radio145014
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2656,7 +2656,7 @@ public class Radio145014
      */
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2672,7 +2672,7 @@ public class Radio145014
         public void run() {
             if (audioService != null) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
@@ -2711,7 +2711,7 @@ public class Radio145014
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

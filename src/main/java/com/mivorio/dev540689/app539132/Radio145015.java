@@ -178,7 +178,7 @@ public class Radio145015 extends MivorioActivity
 			if (audioService == null) return;
 			// Get current position
 			int pos;
-			if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+			if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 			if (seekBar != null) {
 				pos = audioService.getPosition();
 				if (pos != -1) {
@@ -274,7 +274,7 @@ public class Radio145015 extends MivorioActivity
         setToolbarTitle(R.string.Radio145015_activity_title);
 
 		// Media controls stub - only inflate if layout includes it
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The stub is optional in the layout. The inflated controls keep their own ids because the
 		// inflated id is NO_ID.
 		if (stub != null) {
@@ -289,7 +289,7 @@ public class Radio145015 extends MivorioActivity
 			playButton.setOnClickListener(this);
 		}
 		else {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 			if (playButton != null) {
 				playButton.setOnClickListener(this);
 			}
@@ -300,7 +300,7 @@ public class Radio145015 extends MivorioActivity
 			pauseButton.setOnClickListener(this);
 		}
 		else {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 			if (pauseButton != null) {
 				pauseButton.setOnClickListener(this);
 			}
@@ -311,14 +311,14 @@ public class Radio145015 extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 		else {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 			if (stopButton != null) {
 				stopButton.setOnClickListener(this);
 			}
 		}
 
 		// Set up the playlist table
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -425,23 +425,23 @@ public class Radio145015 extends MivorioActivity
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView)findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -452,7 +452,7 @@ public class Radio145015 extends MivorioActivity
 	@Override protected void onToolbarSwatchReady(int titleColor, int buttonColor) {
 		if (titleColor != -1) {
 			toolbarColor = titleColor;
-			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1784,7 +1784,7 @@ public class Radio145015 extends MivorioActivity
 			// non-empty; otherwise all three are GONE. A missing title falls back to a placeholder
 			// string.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -1794,7 +1794,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				View viewToShow = trackInfoView.findViewById(R.id.artist_heading);
 				View viewToShow2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView viewToAdd = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView viewToAdd = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (viewToShow != null) {
 						viewToShow.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				viewToShow = trackInfoView.findViewById(R.id.album_heading);
 				viewToShow2 = trackInfoView.findViewById(R.id.album_line);
-				viewToAdd = (TextView) trackInfoView.findViewById(R.id.album_text);
+				viewToAdd = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (viewToShow != null) {
 						viewToShow.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				viewToShow = trackInfoView.findViewById(R.id.year_heading);
 				viewToShow2 = trackInfoView.findViewById(R.id.year_line);
-				viewToAdd = (TextView) trackInfoView.findViewById(R.id.year_text);
+				viewToAdd = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (viewToShow != null) {
 						viewToShow.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				viewToShow = trackInfoView.findViewById(R.id.shoutcast_heading);
 				viewToShow2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				viewToAdd = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				viewToAdd = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (viewToShow != null) {
 						viewToShow.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Radio145015 extends MivorioActivity
 				}
 				viewToShow = trackInfoView.findViewById(R.id.description_heading);
 				viewToShow2 = trackInfoView.findViewById(R.id.description_line);
-				viewToAdd = (TextView) trackInfoView.findViewById(R.id.description_text);
+				viewToAdd = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (viewToShow != null) {
 						viewToShow.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Radio145015 extends MivorioActivity
 					if (viewToAdd != null) {
 						viewToAdd.setText(trackInfoDescription);
 						viewToAdd.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after the text has been laid out. The
 						// offset is restored from the saved instance state, or is 0 for a freshly
 						// opened dialog.
@@ -2277,7 +2277,7 @@ public class Radio145015 extends MivorioActivity
 		boolean showPause = (isPlaying && isPlayingThisPlaylist());
 
 		// Update play button
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause) {
 				playButton.setVisibility(View.GONE);
@@ -2287,7 +2287,7 @@ public class Radio145015 extends MivorioActivity
 		}
 
 		// Update pause button if one is present
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2313,7 +2313,7 @@ public class Radio145015 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeView == null)
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setText(text);
 		}
@@ -2324,7 +2324,7 @@ public class Radio145015 extends MivorioActivity
 		// restored in onCreate.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2379,7 +2379,7 @@ public class Radio145015 extends MivorioActivity
 
 	private void resetProgress() {
 		// The seek bar is looked up lazily because onStop clears the reference.
-		if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			seekBar.setProgress(0);
 		}

@@ -265,7 +265,7 @@ public class Radio145016 extends MivorioActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         int position = audioService.getPosition();
@@ -347,7 +347,7 @@ public class Radio145016 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio145016_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -360,27 +360,27 @@ public class Radio145016 extends MivorioActivity
         // Buttons are looked up only if not already cached. setPlayButtonsVisible relies on the
         // same fields.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -518,23 +518,23 @@ public class Radio145016 extends MivorioActivity
             controlTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio145016.this, themeId), controlColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
@@ -546,7 +546,7 @@ public class Radio145016 extends MivorioActivity
         // button and text colours.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -1686,7 +1686,7 @@ public class Radio145016 extends MivorioActivity
                 // Each optional section is hidden together with its heading and divider when its
                 // text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1696,7 +1696,7 @@ public class Radio145016 extends MivorioActivity
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1721,7 +1721,7 @@ public class Radio145016 extends MivorioActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1746,7 +1746,7 @@ public class Radio145016 extends MivorioActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1771,7 +1771,7 @@ public class Radio145016 extends MivorioActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1796,7 +1796,7 @@ public class Radio145016 extends MivorioActivity
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1817,7 +1817,7 @@ public class Radio145016 extends MivorioActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the text has been laid out.
                                 // Otherwise the restored offset would be clamped to the old
@@ -2194,7 +2194,7 @@ public class Radio145016 extends MivorioActivity
             showPause = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2204,7 +2204,7 @@ public class Radio145016 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2230,7 +2230,7 @@ public class Radio145016 extends MivorioActivity
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2241,7 +2241,7 @@ public class Radio145016 extends MivorioActivity
         // statusText is saved with instance state and restored in onCreate.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2596,7 +2596,7 @@ public class Radio145016 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

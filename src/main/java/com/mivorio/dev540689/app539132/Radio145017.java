@@ -213,7 +213,7 @@ public class Radio145017
 		setToolbarTitle(R.string.Radio145017_activity_title);
 
 		// Inflate the controls
-		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -225,25 +225,25 @@ public class Radio145017
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -379,23 +379,23 @@ public class Radio145017
 			toolbarTextColor = ThemeUtils.getTextColor(toolbarPrimaryColor, toolbarColorValue);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(toolbarColorValue);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(toolbarColorValue);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
 		}
@@ -407,7 +407,7 @@ public class Radio145017
 		if (swatchRgbColor != 0xffffffff) {
 			toolbarColor = swatchRgbColor;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -531,7 +531,7 @@ public class Radio145017
 			// "0:00".
 			if (audioService != null) {
 				if (seekBar == null) {
-					seekBar = (SeekBar) findViewById(R.id.seekbar);
+					seekBar = findViewById(R.id.seekbar);
 				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
@@ -1836,7 +1836,7 @@ public class Radio145017
 				// Each section hides its heading, divider line and text together when its value is
 				// null or empty.
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							titleText.setText(trackInfoTitle);
@@ -1847,7 +1847,7 @@ public class Radio145017
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1873,7 +1873,7 @@ public class Radio145017
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Radio145017
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Radio145017
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1951,7 +1951,7 @@ public class Radio145017
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1963,7 +1963,7 @@ public class Radio145017
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so that it runs after the new text has been
 								// laid out. An earlier call could be clamped to the old height.
@@ -2227,7 +2227,7 @@ public class Radio145017
 	private void resetProgress() {
 		// The seek bar is looked up lazily, because onStop clears the field.
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2824,7 +2824,7 @@ public class Radio145017
 		boolean playingFromThisPlaylist = (isPlaying && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingFromThisPlaylist) {
@@ -2834,7 +2834,7 @@ public class Radio145017
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingFromThisPlaylist) {
@@ -2862,7 +2862,7 @@ public class Radio145017
 
 	private void setTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2874,7 +2874,7 @@ public class Radio145017
 		// exists.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);

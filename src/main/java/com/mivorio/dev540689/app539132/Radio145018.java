@@ -615,7 +615,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // still runs and treats -1 as "use the theme's primary colour".
         if (swatchColor != -1) {
             this.toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -633,7 +633,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
 
         // setInflatedId(View.NO_ID) lets the inflated root keep the id declared in its own layout
         // instead of taking one from the stub. A null result hides the stub.
-        ViewStub controlsStubView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStubView = findViewById(R.id.music_controls);
         if (controlsStubView != null) {
             controlsStubView.setLayoutResource(R.layout.radio_controls);
 
@@ -645,24 +645,24 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -755,7 +755,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -791,23 +791,23 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         if (paletteThemeResId != 0) {
             this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteThemeResId), this.primaryColor);
         }
-        playImageView = (ImageView) findViewById(R.id.play);
+        playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        pauseImageView = (ImageView) findViewById(R.id.pause);
+        pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        titleTextView = (TextView) findViewById(R.id.track_title);
+        titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(this.primaryColor);
         }
-        timeView = (TextView) findViewById(R.id.time_current);
+        timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.primaryColor);
         }
-        stopImageView = (ImageView) findViewById(R.id.stop);
+        stopImageView = findViewById(R.id.stop);
         if (stopImageView != null) {
             stopImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2018,7 +2018,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2394,7 +2394,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // Playing counts only for this playlist, and play and pause are shown one at a time.
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         playButton = this.playButton;
         if (playButton != null) {
@@ -2405,7 +2405,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         playButton = this.pauseButton;
         if (playButton != null) {
@@ -2433,7 +2433,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2445,7 +2445,7 @@ public class Radio145018 extends MivorioActivity implements View.OnClickListener
         // against the "no track" string.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);

@@ -109,7 +109,7 @@ public class Radio145019 extends MivorioActivity
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here before being reset.
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if(seekBar != null)
                             seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -571,7 +571,7 @@ public class Radio145019 extends MivorioActivity
         // -1 means no swatch colour; the controls keep their layout background.
         if(opaqueColor != -1) {
             toolbarColor = opaqueColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if(controlsLayout != null)
                 controlsLayout.setBackgroundColor(toolbarColor);
         }
@@ -604,25 +604,25 @@ public class Radio145019 extends MivorioActivity
             accentColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
             textView.setTextColor(accentColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
             textView.setTextColor(accentColor);
 
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -641,7 +641,7 @@ public class Radio145019 extends MivorioActivity
 
         // The control bar is inflated into the stub. An inflated id of -1 makes the inflated view
         // keep the id from its layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);   // none
@@ -651,22 +651,22 @@ public class Radio145019 extends MivorioActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if(stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
 
         // Set up RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -756,7 +756,7 @@ public class Radio145019 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         {
-            LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            LinearLayout layout = findViewById(R.id.contentAdLayout);
             AdManager.loadAd(this, layout);
         }
 
@@ -871,7 +871,7 @@ public class Radio145019 extends MivorioActivity
         super.onDelayedAdLoad();
 
         {
-            LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            LinearLayout layout = findViewById(R.id.contentAdLayout);
             AdManager.loadAd(this, layout);
         }
     }
@@ -1970,7 +1970,7 @@ public class Radio145019 extends MivorioActivity
                 // Each section is hidden when its value is null or empty.
                 if(showingTrackInfo && (trackInfoView != null)) {
                     {
-                        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if(titleText != null) {
                             if((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                                 titleText.setText(trackInfoTitle);
@@ -1982,7 +1982,7 @@ public class Radio145019 extends MivorioActivity
                     {
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if(artistHeading != null)
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -2005,7 +2005,7 @@ public class Radio145019 extends MivorioActivity
                     {
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if(albumHeading != null)
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Radio145019 extends MivorioActivity
                     {
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearText = trackInfoView.findViewById(R.id.year_text);
                         if(trackInfoYear != null && trackInfoYear.length() > 0) {
                             if(yearHeading != null)
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -2051,7 +2051,7 @@ public class Radio145019 extends MivorioActivity
                     {
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if(shoutcastHeading != null)
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Radio145019 extends MivorioActivity
                     {
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                         if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if(descriptionHeading != null)
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2084,7 +2084,7 @@ public class Radio145019 extends MivorioActivity
                                 descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
 
-                                ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if(scrollView != null) {
                                     final ScrollView scrollView2 = scrollView;
                                     // Posted so the scroll happens after layout; trackInfoScrollY
@@ -2429,7 +2429,7 @@ public class Radio145019 extends MivorioActivity
             if(audioService != null) {
                 int position;
                 if(seekBar == null)
-                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                 if(seekBar != null) {
                     position = audioService.getPosition();
                     if(position != -1) {
@@ -2559,7 +2559,7 @@ public class Radio145019 extends MivorioActivity
 
     private void setTimeText(String timeText) {
         if(timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null)
             timeCurrentView.setText(timeText);
     }
@@ -2568,7 +2568,7 @@ public class Radio145019 extends MivorioActivity
         // Kept so the title survives a restart and the stop handling can compare against it.
         statusText = text;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView)findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         if(this.trackTitleView != null)
             this.trackTitleView.setText(text);
     }
@@ -2578,7 +2578,7 @@ public class Radio145019 extends MivorioActivity
         boolean showPause = updateplayButtonVisibility && isCurrentPlaylistActive();
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPause)
                 playButton.setVisibility(View.GONE);
@@ -2587,7 +2587,7 @@ public class Radio145019 extends MivorioActivity
         }
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);

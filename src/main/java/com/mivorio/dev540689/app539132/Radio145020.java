@@ -455,7 +455,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         if (seekBar == null)
-          seekBar = (SeekBar)findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
           int position = audioService.getPosition();
@@ -499,7 +499,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     
     setToolbarTitle(R.string.Radio145020_activity_title);
     
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
@@ -510,19 +510,19 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     }
     
     if (playButton == null)
-      playButton = (ImageButton)this.findViewById(R.id.play);
+      playButton = this.findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      pauseButton = this.findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
     if (stopButton == null)
-      stopButton = (ImageButton)this.findViewById(R.id.stop);
+      stopButton = this.findViewById(R.id.stop);
     if (stopButton != null)
       stopButton.setOnClickListener(this);
 
-    playlistView = (RecyclerView)findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -669,25 +669,25 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribId), accentColor);
     
     ImageView imageView;
-    imageView = (ImageView) findViewById(R.id.play);
+    imageView = findViewById(R.id.play);
     if (imageView != null)
       imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
     
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null)
       imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
     
     TextView textView;
     
-    textView = (TextView) findViewById(R.id.track_title);
+    textView = findViewById(R.id.track_title);
     if (textView != null)
       textView.setTextColor(accentColor);
     
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null)
       textView.setTextColor(accentColor);
     
-    imageView = (ImageView) findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null)
       imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
   }
@@ -699,7 +699,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     {
       this.swatchColor = swatchColor;
       
-      LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+      LinearLayout layout = this.findViewById(R.id.music_controls);
       if (layout != null)
         layout.setBackgroundColor(this.swatchColor);
     }
@@ -2057,7 +2057,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       {
         TextView textView;
       
-        textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null)
         {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2073,7 +2073,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         View view;
         view = trackInfoView.findViewById(R.id.artist_heading);
         View vline = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (view != null)
@@ -2098,7 +2098,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         
         view = trackInfoView.findViewById(R.id.album_heading);
         vline = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (view != null)
@@ -2123,7 +2123,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         
         view = trackInfoView.findViewById(R.id.year_heading);
         vline = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (view != null)
@@ -2148,7 +2148,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         
         view = trackInfoView.findViewById(R.id.shoutcast_heading);
         vline = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (view != null)
@@ -2173,7 +2173,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         
         view = trackInfoView.findViewById(R.id.description_heading);
         vline = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (view != null)
@@ -2187,7 +2187,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
             
             // Posted so that the saved scroll offset is applied after the new text has been laid
             // out.
-            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null)
             {
               scroll.post(new Runnable()
@@ -2860,7 +2860,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
         case Stopped:
           // Looked up again because onStop clears seekBar.
           if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
           if (seekBar != null)
             seekBar.setProgress(0);
           setCurrentTime("0:00");
@@ -2938,7 +2938,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     boolean isPlaying = playing && isPlayingThisPlaylist();
 
     if (playButton == null)
-      playButton = (ImageButton)this.findViewById(R.id.play);
+      playButton = this.findViewById(R.id.play);
     if (playButton != null)
     {
       if (isPlaying)
@@ -2951,7 +2951,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      pauseButton = this.findViewById(R.id.pause);
     if (pauseButton != null)
     {
       if (isPlaying)
@@ -3167,7 +3167,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
     statusText = title;
     
     if (titleView == null)
-      titleView = (TextView)this.findViewById(R.id.track_title);
+      titleView = this.findViewById(R.id.track_title);
     if (titleView != null)
     {
       titleView.setText(title);
@@ -3179,7 +3179,7 @@ public class Radio145020 extends MivorioActivity implements View.OnClickListener
   private void setCurrentTime(String time)
   {
     if (timeView == null)
-      timeView = (TextView)this.findViewById(R.id.time_current);
+      timeView = this.findViewById(R.id.time_current);
     if (timeView != null)
       timeView.setText(time);
   }

@@ -319,7 +319,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio145021_activity_title);
-		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		final ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the root id it declares instead of
@@ -331,24 +331,24 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+			this.stopButton = this.findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.playlistView = this.findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
@@ -461,23 +461,23 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			this.resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.color);
 		}
-		final ImageView playImage = (ImageView) findViewById(R.id.play);
+		final ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		final TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.color);
 		}
-		final TextView trackTime = (TextView) findViewById(R.id.time_current);
+		final TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null) {
 			trackTime.setTextColor(this.color);
 		}
-		final ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		final ImageView stopImage = findViewById(R.id.stop);
 		if (stopImage != null) {
 			stopImage.setColorFilter(this.color, PorterDuff.Mode.SRC_IN);
 		}
@@ -489,7 +489,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 		// the foreground color is still applied.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2083,7 +2083,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayButtons(final boolean playing) {
 		final boolean showPause = playing && this.isCurrentPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -2093,7 +2093,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -2122,7 +2122,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(final String text) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+			this.timeCurrentView = this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
 			this.timeCurrentView.setText(text);
@@ -2136,7 +2136,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(final String statusText) {
 		this.statusText = statusText;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(statusText);
@@ -2159,7 +2159,7 @@ public class Radio145021 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);

@@ -218,7 +218,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio145022_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
@@ -231,25 +231,25 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -394,27 +394,27 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryColor);
         }
 
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(primaryColor);
         }
 
-        ImageView stop = (ImageView) findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -425,7 +425,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch, so the controls background is left unchanged.
         if (swatchRgb != -1) {
             swatchColor = swatchRgb;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -1697,7 +1697,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 // Each optional section (artist, album, year, trackInfoShoutcast, description)
                 // shows its heading, line and text only when its string is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -1708,7 +1708,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1734,7 +1734,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1760,7 +1760,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1786,7 +1786,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1812,7 +1812,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1824,7 +1824,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out, since
                                 // an earlier scroll can be cut short by the old content height.
@@ -2467,7 +2467,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
 
                         if (progressBar != null) {
@@ -2741,7 +2741,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar == null) {
-                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                    progressBar = findViewById(R.id.seekbar);
                 }
                 if (progressBar != null) {
                     int seekPosition = audioService.getPosition();
@@ -2860,7 +2860,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingPlaylist = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -2871,7 +2871,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -2900,7 +2900,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2912,7 +2912,7 @@ public class Radio145022 extends MivorioActivity implements View.OnClickListener
         statusText = msg;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);

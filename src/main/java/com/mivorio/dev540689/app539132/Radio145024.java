@@ -172,7 +172,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 		// With NO_ID the inflated root keeps the id from radio_controls, so later lookups of
 		// R.id.music_controls find it only if that layout's root carries the id.
-		ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub playerControls = findViewById(R.id.music_controls);
 		if (playerControls != null)
 		{
 			playerControls.setLayoutResource(R.layout.radio_controls);
@@ -183,19 +183,19 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null )
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if ( stopButton != null )
 			stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -295,7 +295,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -335,23 +335,23 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 
 
 		int btnColor = toolbarColor;
-		ImageView playImageButton = (ImageView)findViewById(R.id.play);
+		ImageView playImageButton = findViewById(R.id.play);
 		if ( playImageButton != null )
 			playImageButton.setColorFilter(btnColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseImageButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageButton = findViewById(R.id.pause);
 		if ( pauseImageButton != null )
 			pauseImageButton.setColorFilter(btnColor, PorterDuff.Mode.SRC_IN);
 
 		// Set the text colors of textviews in the playback controls view
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if ( titleText != null )
 			titleText.setTextColor(btnColor);
 
-		TextView curTime = (TextView)findViewById(R.id.time_current);
+		TextView curTime = findViewById(R.id.time_current);
 		if ( curTime != null )
 			curTime.setTextColor(btnColor);
 
-		ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+		ImageView stopIcon = findViewById(R.id.stop);
 		if ( stopIcon != null )
 			stopIcon.setColorFilter(btnColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -363,7 +363,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		if ( swatch != -1 )
 		{
 			toolbarSwatchColor = swatch;
-			LinearLayout bottomLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout bottomLayout = findViewById(R.id.music_controls);
 			if ( bottomLayout != null )
 				bottomLayout.setBackgroundColor(toolbarSwatchColor);
 		}
@@ -494,7 +494,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentAdLayout);
 	}
 
@@ -1712,7 +1712,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				View header;
 				View divider;
 
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if ( tv != null )
 				{
 					if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
@@ -1722,7 +1722,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.artist_heading);
 				divider = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
 					if ( header != null )
@@ -1746,7 +1746,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.album_heading);
 				divider = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
 					if ( header != null )
@@ -1770,7 +1770,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.year_heading);
 				divider = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
 					if ( header != null )
@@ -1794,7 +1794,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
 					if ( header != null )
@@ -1818,7 +1818,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				}
 				header = trackInfoView.findViewById(R.id.description_heading);
 				divider = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
 					if ( header != null )
@@ -1830,7 +1830,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if ( scrollView != null )
 						{
 							// Posted so the scroll happens after the dialog is laid out;
@@ -2733,7 +2733,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 				{
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						if ( seekBar != null )
 							seekBar.setProgress(0);
@@ -3104,7 +3104,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		boolean playable = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null )
 		{
 			if ( playable )
@@ -3114,7 +3114,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 		{
 			if (playable)
@@ -3144,7 +3144,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 	private void setTimeText(String text)
 	{
 		if ( currentTimeView == null )
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if ( currentTimeView != null )
 			currentTimeView.setText(text);
 	}
@@ -3158,7 +3158,7 @@ public class Radio145024 extends MivorioActivity implements View.OnClickListener
 		statusText = text;
 
 		if ( titleView == null )
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if ( titleView != null )
 			titleView.setText(text);
 	}

@@ -121,7 +121,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio145025_activity_title);
 
         // These are the standard player buttons
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -135,26 +135,26 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Set up the playlist
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -299,23 +299,23 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             this.accentColor = ThemeUtils.getTextColor(themeResId, this.primaryColor);
         }
         // and apply to the player controls and titles
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -329,7 +329,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             // cache this value for later use
             this.toolbarColor = colorPrimary;
             // use this value to update the background of the control bar
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1546,7 +1546,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1556,7 +1556,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
                 View view = trackInfoView.findViewById((R.id.artist_heading));
                 View view2 = trackInfoView.findViewById((R.id.artist_line));
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section, artist, album, year, Shoutcast and description, is hidden with its
                 // heading and divider when its text is null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1583,7 +1583,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1658,7 +1658,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1670,7 +1670,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // restore the scroll position once laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // text. A saved offset before layout would otherwise be clamped.
@@ -2235,7 +2235,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2570,7 +2570,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // the two are never shown together.
         boolean isPlayingTrack = isPlaying && isPlayingCurrentList();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingTrack) {
@@ -2580,7 +2580,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingTrack) {
@@ -2627,7 +2627,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
 
     private void setElapsedTime(String elapsedTimeText) {
         if (timeView == null) {
-            timeView = (TextView)findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(elapsedTimeText);
@@ -2639,7 +2639,7 @@ public class Radio145025 extends MivorioActivity implements View.OnClickListener
         // latest text.
         statusText = nowPlayingText;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(nowPlayingText);

@@ -170,7 +170,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
         // The control bar is inflated into the stub. An inflated id of -1 (View.NO_ID) lets the
         // inflated root keep its own id from the layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -180,25 +180,25 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -288,7 +288,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -318,23 +318,23 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
+        titleView = findViewById(R.id.time_current);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        image = (ImageView) findViewById(R.id.stop);
+        image = findViewById(R.id.stop);
         if (image != null) {
             image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -346,7 +346,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // they were.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout overlay = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout overlay = findViewById(R.id.music_controls);
             if (overlay != null) {
                 overlay.setBackgroundColor(toolbarColor);
             }
@@ -464,7 +464,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -1558,7 +1558,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 TextView textView;
                 View headingView, lineView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1567,9 +1567,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, rule, text) is shown only when its field is non-empty,
                 // and hidden entirely otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1585,9 +1585,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1601,9 +1601,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1617,9 +1617,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean categoryShown = false;
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
@@ -1634,9 +1634,9 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View)trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1655,7 +1655,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                 // scroll is posted so that it runs after layout has measured the text.
                 if (categoryShown) {
                     final ScrollView scrollView =
-                      (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                      trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2105,7 +2105,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // shows, so at most one of the two is visible.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2115,7 +2115,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2233,7 +2233,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2427,7 +2427,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2439,7 +2439,7 @@ public class Radio145026 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

@@ -119,7 +119,7 @@ public class Radio145027 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio145027_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -136,7 +136,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -144,7 +144,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -152,7 +152,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
@@ -160,7 +160,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         // The layout must contain R.id.recycler. It is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -310,31 +310,31 @@ public class Radio145027 extends MivorioActivity
 
         secondaryColor = accentColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -351,7 +351,7 @@ public class Radio145027 extends MivorioActivity
 
         if (swatchColor != defaultColor) {
             this.swatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(this.swatchColor);
         }
@@ -479,7 +479,7 @@ public class Radio145027 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
 
         AdManager.loadAd(this, layout);
     }
@@ -1987,7 +1987,7 @@ public class Radio145027 extends MivorioActivity
         // line and text are all hidden together.
         if (id == 2 && showingTrackInfo && trackInfoView != null) {
 
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     titleTextView.setText(trackInfoTitle);
@@ -1998,7 +1998,7 @@ public class Radio145027 extends MivorioActivity
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2024,7 +2024,7 @@ public class Radio145027 extends MivorioActivity
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2050,7 +2050,7 @@ public class Radio145027 extends MivorioActivity
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2076,7 +2076,7 @@ public class Radio145027 extends MivorioActivity
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2102,7 +2102,7 @@ public class Radio145027 extends MivorioActivity
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2114,7 +2114,7 @@ public class Radio145027 extends MivorioActivity
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog's layout pass. Scrolling
@@ -2506,7 +2506,7 @@ public class Radio145027 extends MivorioActivity
         boolean showPause = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2519,7 +2519,7 @@ public class Radio145027 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2533,7 +2533,7 @@ public class Radio145027 extends MivorioActivity
 
     private void setTimeText(final String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2549,7 +2549,7 @@ public class Radio145027 extends MivorioActivity
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2574,7 +2574,7 @@ public class Radio145027 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {

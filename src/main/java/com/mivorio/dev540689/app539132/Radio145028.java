@@ -211,7 +211,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio145028_activity_title);
 
         // The controls are inflated from a stub. If inflation gives nothing, the stub is hidden.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             View stubInflated;
@@ -225,21 +225,21 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         }
 
         // Buttons are looked up only when not already held. A layout without them is allowed.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton == null) stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -345,7 +345,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // attach ads
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         // Records the rotation the screen was created in. It stays -1 if there is no display.
@@ -378,26 +378,26 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -410,7 +410,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.swatchColor);
             }
@@ -527,7 +527,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -1702,7 +1702,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                     View descriptionLine;
                     View descriptionText;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // An empty title shows the track_has_no_title string instead of a blank
                         // line.
@@ -1793,7 +1793,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             ((TextView) descriptionText).setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its text. Scrolling earlier would be clamped to the unlaid
@@ -2683,7 +2683,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             playing = false;
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing) {
                 playButton.setVisibility(View.GONE);
@@ -2692,7 +2692,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2721,7 +2721,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      * controls exist.
      */
     private void setTimeText(String position) {
-        if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setText(position);
         }
@@ -2733,7 +2733,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(title);
         }
@@ -2757,7 +2757,7 @@ public class Radio145028 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -140,7 +140,7 @@ public class Radio145029
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio145029_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
@@ -155,24 +155,24 @@ public class Radio145029
         // Buttons are looked up only when not already set; updatePlayPauseButtons uses the same
         // lazy lookup. Each one routes its clicks to onClick, which dispatches on the view id.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -287,24 +287,24 @@ public class Radio145029
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         ImageView v;
-        v = (ImageView) findViewById(R.id.play);
+        v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(toolbarIconColor);
         }
-        TextView tv2 = (TextView) findViewById(R.id.time_current);
+        TextView tv2 = findViewById(R.id.time_current);
         if (tv2 != null) {
             tv2.setTextColor(toolbarIconColor);
         }
 
-        v = (ImageView) findViewById(R.id.stop);
+        v = findViewById(R.id.stop);
         if (v != null) {
             v.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -316,7 +316,7 @@ public class Radio145029
         // The same 0xffffffff sentinel here leaves the controls background unchanged.
         if (primary != 0xffffffff) {
             toolbarColor = primary;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1700,7 +1700,7 @@ public class Radio145029
             // Each optional section hides its heading, line and text together when the value is
             // null or empty. The title falls back to the track_has_no_title string.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -1710,7 +1710,7 @@ public class Radio145029
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1735,7 +1735,7 @@ public class Radio145029
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1760,7 +1760,7 @@ public class Radio145029
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1785,7 +1785,7 @@ public class Radio145029
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1810,7 +1810,7 @@ public class Radio145029
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1831,7 +1831,7 @@ public class Radio145029
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, when the text has its
                             // height. The scroll is restored only when a description is shown.
@@ -2261,7 +2261,7 @@ public class Radio145029
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2362,7 +2362,7 @@ public class Radio145029
         // exactly one of the two is visible.
         boolean showButton = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showButton) {
@@ -2372,7 +2372,7 @@ public class Radio145029
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showButton) {
@@ -2410,7 +2410,7 @@ public class Radio145029
         // Also kept in statusText, which is saved in the bundle and restored by onCreate.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2419,7 +2419,7 @@ public class Radio145029
 
     private void setTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeText);

@@ -203,7 +203,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio145030_activity_title);
 
         // Inflate the proper music controls layout
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls stub is filled with the radio layout. If inflation yields nothing, the stub
         // is hidden.
         if (stub != null) {
@@ -239,7 +239,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -377,25 +377,25 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
             themeColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView) findViewById(R.id.track_title);
+        TextView t = findViewById(R.id.track_title);
         if (t != null) {
             t.setTextColor(themeColor);
         }
-        t = (TextView) findViewById(R.id.time_current);
+        t = findViewById(R.id.time_current);
         if (t != null) {
             t.setTextColor(themeColor);
         }
 
-        v = (ImageView) findViewById(R.id.stop);
+        v = findViewById(R.id.stop);
         if (v != null) {
             v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -408,7 +408,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1335,7 +1335,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
     private void resetPosition() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2437,7 +2437,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
         // Music controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (battleFordom) {
@@ -2449,7 +2449,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (battleFordom == false) {
@@ -2598,7 +2598,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String timeText) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(timeText);
@@ -2612,7 +2612,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String statusText) {
         this.statusText = statusText;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);
@@ -2697,7 +2697,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Title
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -2711,7 +2711,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
                 // non-empty, and is hidden as a group otherwise.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2738,7 +2738,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2765,7 +2765,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2792,7 +2792,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2819,7 +2819,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2833,7 +2833,7 @@ public class Radio145030 extends MivorioActivity implements View.OnClickListener
 
                         // The saved scroll offset is restored only when there is a description. It
                         // is posted so it runs after the dialog has been laid out.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

@@ -303,7 +303,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         // Whether the activity was opened from the playback notification.
         boolean fromNotification = false;
 
-        final ViewStub stub = (ViewStub) findViewById(com.mivorio.dev540689.app539132.R.id.music_controls);
+        final ViewStub stub = findViewById(com.mivorio.dev540689.app539132.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev540689.app539132.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -314,27 +314,27 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev540689.app539132.R.id.play);
+            playButton = findViewById(com.mivorio.dev540689.app539132.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev540689.app539132.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev540689.app539132.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.mivorio.dev540689.app539132.R.id.stop);
+            stopButton = findViewById(com.mivorio.dev540689.app539132.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // get the recycler view
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev540689.app539132.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev540689.app539132.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // give it a layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -466,27 +466,27 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
             accentTint = com.mivorio.dev540689.app539132.ThemeUtils.getTextColor(com.mivorio.dev540689.app539132.ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(com.mivorio.dev540689.app539132.R.id.play);
+        ImageView playButton = findViewById(com.mivorio.dev540689.app539132.R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(com.mivorio.dev540689.app539132.R.id.pause);
+        ImageView pauseButton = findViewById(com.mivorio.dev540689.app539132.R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(com.mivorio.dev540689.app539132.R.id.track_title);
+        TextView trackTitleView = findViewById(com.mivorio.dev540689.app539132.R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
 
-        TextView timeCurrentView = (TextView) findViewById(com.mivorio.dev540689.app539132.R.id.time_current);
+        TextView timeCurrentView = findViewById(com.mivorio.dev540689.app539132.R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(accentColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(com.mivorio.dev540689.app539132.R.id.stop);
+        ImageView stopButton = findViewById(com.mivorio.dev540689.app539132.R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -499,7 +499,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         if (toolbarBackgroundColor != -1) {
             toolbarColor = toolbarBackgroundColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev540689.app539132.R.id.music_controls);
+            LinearLayout linearLayout = findViewById(com.mivorio.dev540689.app539132.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1719,7 +1719,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -1730,7 +1730,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                     View trackInfoArtistHeading = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.artist_heading);
                     View trackInfoArtistLine = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.artist_line);
-                    TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.artist_text);
+                    TextView trackInfoArtistText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackInfoArtistHeading != null) {
                             trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                     View trackInfoAlbumHeading = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.album_heading);
                     View trackInfoAlbumLine = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.album_line);
-                    TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.album_text);
+                    TextView trackInfoAlbumText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoAlbumHeading != null) {
                             trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1782,7 +1782,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                     View trackInfoYearHeading = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.year_heading);
                     View trackInfoYearLine = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.year_line);
-                    TextView trackInfoYearText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.year_text);
+                    TextView trackInfoYearText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoYearHeading != null) {
                             trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1808,7 +1808,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                     View trackInfoShoutcastHeading = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.shoutcast_heading);
                     View trackInfoShoutcastLine = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.shoutcast_line);
-                    TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.shoutcast_text);
+                    TextView trackInfoShoutcastText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackInfoShoutcastHeading != null) {
                             trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -1834,7 +1834,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
                     View trackInfoDescriptionHeading = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.description_heading);
                     View trackInfoDescriptionLine = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.description_line);
-                    TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.description_text);
+                    TextView trackInfoDescriptionText = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoDescriptionHeading != null) {
                             trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
@@ -1846,7 +1846,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                             trackInfoDescriptionText.setText(trackInfoDescription);
                             trackInfoDescriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev540689.app539132.R.id.scrollview);
 
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2277,7 +2277,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev540689.app539132.R.id.play);
+            playButton = findViewById(com.mivorio.dev540689.app539132.R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2288,7 +2288,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev540689.app539132.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev540689.app539132.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2317,7 +2317,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev540689.app539132.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev540689.app539132.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2329,7 +2329,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
         // shown again in onCreate.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev540689.app539132.R.id.track_title);
+            trackTitleView = findViewById(com.mivorio.dev540689.app539132.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2584,7 +2584,7 @@ public class Radio145031 extends com.mivorio.dev540689.app539132.MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev540689.app539132.R.id.seekbar);
+                            seekBar = findViewById(com.mivorio.dev540689.app539132.R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -295,7 +295,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio145114_activity_title);
-        ViewStub radioStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub radioStub = this.findViewById(R.id.music_controls);
         if (radioStub != null) {
             radioStub.setLayoutResource(R.layout.radio_controls);
             // -1 is NO_ID, so the inflated controls keep the ids from their own layout, which the
@@ -306,24 +306,24 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -428,23 +428,23 @@ PlaylistAdapter.ContextMenuListener {
         if (themeAttrId != 0) {
             this.accentColorDark = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId), this.accentColor);
         }
-        ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
+        ImageView playButtonImage = this.findViewById(R.id.play);
         if (playButtonImage != null) {
             playButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseButtonImage = this.findViewById(R.id.pause);
         if (pauseButtonImage != null) {
             pauseButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.accentColor);
         }
-        TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.accentColor);
         }
-        ImageView stopButtonImage = (ImageView)this.findViewById(R.id.stop);
+        ImageView stopButtonImage = this.findViewById(R.id.stop);
         if (stopButtonImage != null) {
             stopButtonImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -455,7 +455,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means no primary swatch; the control bar then keeps its background.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controlBar = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlBar = this.findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(this.toolbarColor);
             }
@@ -2015,7 +2015,7 @@ PlaylistAdapter.ContextMenuListener {
         // mutually exclusive; the hidden button is GONE.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2025,7 +2025,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2053,7 +2053,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void setTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2065,7 +2065,7 @@ PlaylistAdapter.ContextMenuListener {
         // saved state.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);

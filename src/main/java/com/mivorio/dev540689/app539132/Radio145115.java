@@ -264,7 +264,7 @@ public class Radio145115 extends MivorioActivity
 	          case Stopped:
 	        	  // seekBar is nulled in onStop, so it is looked up again here.
 	        	  if(seekBar == null)
-	                seekBar = (SeekBar)findViewById(R.id.seekbar);
+	                seekBar = findViewById(R.id.seekbar);
 	            if(seekBar != null)
 	              seekBar.setProgress(0);
 	            setCurrentTimeText("0:00");
@@ -639,7 +639,7 @@ public class Radio145115 extends MivorioActivity
 		// The control bar is inflated from a ViewStub. With View.NO_ID the inflated views
 		// keep the ids from radio_controls and the play, pause and stop lookups below can find
 		// them.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -650,19 +650,19 @@ public class Radio145115 extends MivorioActivity
 		// The buttons are looked up only after the stub is inflated; before that findViewById
 		// returns null.
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// R.id.recycler must exist in audio_main, because recyclerView is used without null checks
 		// elsewhere.
 		recyclerView.setHasFixedSize(true);
@@ -786,10 +786,10 @@ public class Radio145115 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 			secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if(play != null)
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if(pause != null)
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		TextView trackTitle = (TextView) (findViewById(R.id.track_title));
@@ -2004,7 +2004,7 @@ private void playTrack(int index)
     	{
     		if(showingTrackInfo && trackInfoView != null)
     		{
-	            TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+	            TextView view = trackInfoView.findViewById(R.id.title_text);
 	            if(view != null)
 	            {
 	            	if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2014,7 +2014,7 @@ private void playTrack(int index)
             	}
             	View heading = trackInfoView.findViewById(R.id.artist_heading);
             	View line = trackInfoView.findViewById(R.id.artist_line);
-	            view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	            view = trackInfoView.findViewById(R.id.artist_text);
 	            if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 	            {
 	            	if(heading != null)
@@ -2038,7 +2038,7 @@ private void playTrack(int index)
 	            }
             	heading = trackInfoView.findViewById(R.id.album_heading);
             	line = trackInfoView.findViewById(R.id.album_line);
-	            view = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            view = trackInfoView.findViewById(R.id.album_text);
 	            if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 	            {
 	            	if(heading != null)
@@ -2062,7 +2062,7 @@ private void playTrack(int index)
 	            }
             	heading = trackInfoView.findViewById(R.id.year_heading);
             	line = trackInfoView.findViewById(R.id.year_line);
-	            view = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            view = trackInfoView.findViewById(R.id.year_text);
 	            if(trackInfoYear != null && trackInfoYear.length() > 0)
 	            {
 	            	if(heading != null)
@@ -2086,7 +2086,7 @@ private void playTrack(int index)
 	            }
             	heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             	line = trackInfoView.findViewById(R.id.shoutcast_line);
-	            view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            view = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 	            {
 	            	if(heading != null)
@@ -2110,7 +2110,7 @@ private void playTrack(int index)
 	            }
             	heading = trackInfoView.findViewById(R.id.description_heading);
             	line = trackInfoView.findViewById(R.id.description_line);
-	            view = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            view = trackInfoView.findViewById(R.id.description_text);
 	            if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 	            {
 	            	if(heading != null)
@@ -2121,7 +2121,7 @@ private void playTrack(int index)
 		            {
 		                view.setText(trackInfoDescription);
 		                view.setVisibility(View.VISIBLE);
-		                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted because the text has not been laid out yet.
                         // trackInfoScrollY carries the position saved across recreation.
                         if(scrollView != null)
@@ -2648,7 +2648,7 @@ private void playTrack(int index)
     	// Play and pause are toggled together; pause shows only while this playlist is playing.
     	boolean isPlaying = playing && isPlaylistActive();
     	if(playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if(playButton != null)
     	{
     		if(isPlaying)
@@ -2657,7 +2657,7 @@ private void playTrack(int index)
     			playButton.setVisibility(View.VISIBLE);
     	}
     	if(pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if(pauseButton != null)
     	{
     		if(isPlaying)
@@ -2670,7 +2670,7 @@ private void playTrack(int index)
     private void setCurrentTimeText(String timeText)
     {
     	if(currentTimeView == null)
-    		currentTimeView = (TextView)findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	if(currentTimeView != null)
     		currentTimeView.setText(timeText);
     }
@@ -2680,7 +2680,7 @@ private void playTrack(int index)
     	// statusText survives recreation through onSaveInstanceState.
     	statusText = title;
     	if(trackTitleView == null)
-    		trackTitleView = (TextView)findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	if(trackTitleView != null)
     		trackTitleView.setText(title);
     }

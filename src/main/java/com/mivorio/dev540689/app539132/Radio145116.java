@@ -144,23 +144,23 @@ public class Radio145116 extends MivorioActivity
 		if (themeResId != 0) {
 			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -174,7 +174,7 @@ public class Radio145116 extends MivorioActivity
 	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -192,7 +192,7 @@ public class Radio145116 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio145116_activity_title);
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (null != viewStub) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID the inflated layout keeps the id it declares.
@@ -202,24 +202,24 @@ public class Radio145116 extends MivorioActivity
 			}
 		}
 		if (null == playButton) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			playButton.setOnClickListener(this);
 		}
 		if (null == pauseButton) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (null == stopButton) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (null != stopButton) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1710,7 +1710,7 @@ public class Radio145116 extends MivorioActivity
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (null == trackInfoTitle || trackInfoTitle.length() <= 0) {
 						textView.setText(getString(R.string.track_has_no_title));
@@ -1720,7 +1720,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// For each optional field, a null or empty value hides the heading, the divider
 				// line and the text together, so no empty section is left.
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
@@ -1747,7 +1747,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (null != heading) {
 						heading.setVisibility(View.GONE);
@@ -1772,7 +1772,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (null != heading) {
 						heading.setVisibility(View.GONE);
@@ -1797,7 +1797,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (null != heading) {
 						heading.setVisibility(View.GONE);
@@ -1822,7 +1822,7 @@ public class Radio145116 extends MivorioActivity
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (null != heading) {
 						heading.setVisibility(View.GONE);
@@ -1843,7 +1843,7 @@ public class Radio145116 extends MivorioActivity
 					if (null != textView) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the new text has been laid
 							// out. Scrolling immediately would be clamped to the old content
@@ -2286,7 +2286,7 @@ public class Radio145116 extends MivorioActivity
 		boolean playing = isPlaying && isPlayingThisPlaylist();
 
 		if (null == playButton) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2296,7 +2296,7 @@ public class Radio145116 extends MivorioActivity
 			}
 		}
 		if (null == pauseButton) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2324,7 +2324,7 @@ public class Radio145116 extends MivorioActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (null == timeCurrentView) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(currentTime);
@@ -2337,7 +2337,7 @@ public class Radio145116 extends MivorioActivity
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (null == trackTitleView) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -2364,7 +2364,7 @@ public class Radio145116 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (null == seekBar) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (null != seekBar) {
 			seekBar.setProgress(0);

@@ -157,7 +157,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int resolved) {
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
@@ -192,19 +192,19 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         if (theme != 0) {
             resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
-        ImageView v = (ImageView)findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) tv.setTextColor(toolbarColor);
 
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(toolbarColor);
 
-        v = (ImageView)findViewById(R.id.stop);
+        v = findViewById(R.id.stop);
         if (v != null) v.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -216,7 +216,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub's place. NO_ID keeps whatever id the
         // inflated layout's root declares instead of giving it the stub's id.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -228,15 +228,15 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
 
         // The buttons live in the inflated controls, so they are looked up only after inflation. A
         // null here is filled in later by updatePlayPauseButtons.
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton == null) stopButton = findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
         // recyclerView must exist in audio_main. Later code dereferences it without a check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -627,7 +627,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
             // The scroll offset is saved only while the dialog's view exists. Otherwise onCreate
             // reads the default of 0.
             if (trackInfoView != null) {
-                View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1654,7 +1654,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
 
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackTitle != null && trackTitle.length() > 0) {
                             textView.setText(trackTitle);
@@ -1663,9 +1663,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View artistGroupLabel = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistGroupView = (View)trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View artistGroupLabel = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistGroupView = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (artistGroupLabel != null) {
                             artistGroupLabel.setVisibility(View.VISIBLE);
@@ -1689,9 +1689,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View albumGroupLabel = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumGroupView = (View)trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    View albumGroupLabel = trackInfoView.findViewById(R.id.album_heading);
+                    View albumGroupView = trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (albumGroupLabel != null) {
                             albumGroupLabel.setVisibility(View.VISIBLE);
@@ -1715,9 +1715,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View yearGroupLabel = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearGroupView = (View)trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    View yearGroupLabel = trackInfoView.findViewById(R.id.year_heading);
+                    View yearGroupView = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (yearGroupLabel != null) {
                             yearGroupLabel.setVisibility(View.VISIBLE);
@@ -1741,9 +1741,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View shoutcastGroupLabel = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastGroupView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastGroupLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastGroupView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (shoutcastGroupLabel != null) {
                             shoutcastGroupLabel.setVisibility(View.VISIBLE);
@@ -1767,9 +1767,9 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View descriptionGroupLabel = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionGroupView = (View)trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    View descriptionGroupLabel = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionGroupView = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (descriptionGroupLabel != null) {
                             descriptionGroupLabel.setVisibility(View.VISIBLE);
@@ -1781,7 +1781,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the scroll view has not been laid out yet. It
                                 // restores the saved offset, which showTrackInfo and the fetch
@@ -2422,7 +2422,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
         // Exactly one of play and pause is visible. Pause shows only while the service plays this
         // playlist.
         boolean showPause = playing && isPlayingCurrentPlaylist();
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -2430,7 +2430,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2493,14 +2493,14 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setCurrentTime(String timeString) {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(timeString);
     }
 
     private void setTrackTitle(String title) {
         // statusText mirrors the shown title and is saved with the instance state.
         statusText = title;
-        if (titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -2559,7 +2559,7 @@ public class Radio145117 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
 
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -181,7 +181,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio145118_activity_title);
 
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID the inflated layout keeps its own root id instead of
@@ -193,24 +193,24 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -300,7 +300,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -327,23 +327,23 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		if (accentAttr != 0) {
 			this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentAttr), this.primaryColorValue);
 		}
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(this.primaryColorValue, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(this.primaryColorValue, PorterDuff.Mode.SRC_IN);
 		}
-		TextView statusText = (TextView)findViewById(R.id.track_title);
+		TextView statusText = findViewById(R.id.track_title);
 		if (statusText != null) {
 			statusText.setTextColor(this.primaryColorValue);
 		}
-		TextView trackTime = (TextView)findViewById(R.id.time_current);
+		TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null) {
 			trackTime.setTextColor(this.primaryColorValue);
 		}
-		ImageView closeIcon = (ImageView)findViewById(R.id.stop);
+		ImageView closeIcon = findViewById(R.id.stop);
 		if (closeIcon != null) {
 			closeIcon.setColorFilter(this.primaryColorValue, PorterDuff.Mode.SRC_IN);
 		}
@@ -355,7 +355,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// title color is always passed on, and -1 there selects the theme color.
 		if (backgroundColor != -1) {
 			this.controlsBackgroundColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.controlsBackgroundColor);
 			}
@@ -453,7 +453,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 
@@ -1447,7 +1447,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (this.showingTrackInfo && this.trackInfoView != null) {
-			final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					titleText.setText(this.trackInfoTitle);
@@ -1457,7 +1457,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			// Each section's heading, divider line and text are shown or hidden together. An empty
 			// or null value hides all three.
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1484,7 +1484,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			final View albumLine = trackInfoView.findViewById(R.id.album_line);
-			final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1509,7 +1509,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			final View yearLine = trackInfoView.findViewById(R.id.year_line);
-			final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1534,7 +1534,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1559,7 +1559,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 			final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1570,7 +1570,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the new text has been laid out.
 						// Scrolling earlier would be clamped to the old content height.
@@ -1650,7 +1650,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2160,7 +2160,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// the same time.
 		boolean showPause = isPlaying && isPlaylistActive();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2170,7 +2170,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2197,7 +2197,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2209,7 +2209,7 @@ public class Radio145118 extends MivorioActivity implements View.OnClickListener
 		// restored in onCreate.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);

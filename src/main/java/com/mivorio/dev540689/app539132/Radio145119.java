@@ -523,7 +523,7 @@ public class Radio145119 extends MivorioActivity
                     case Stopped:
                         // onStop nulls seekBar, so it is looked up again here before it is reset.
                         if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -745,7 +745,7 @@ public class Radio145119 extends MivorioActivity
 
 		setToolbarTitle(R.string.Radio145119_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 
 		if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
@@ -758,7 +758,7 @@ public class Radio145119 extends MivorioActivity
         }
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -766,7 +766,7 @@ public class Radio145119 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -774,14 +774,14 @@ public class Radio145119 extends MivorioActivity
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -868,7 +868,7 @@ public class Radio145119 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadAd(this, adLayout);
 
@@ -904,31 +904,31 @@ public class Radio145119 extends MivorioActivity
 			accentColor = ThemeUtils.getTextColor(themedContext, primaryColor);
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 
 		if (play != null) {
 			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 
 		if (pause != null) {
 			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 
 		if (trackTitle != null) {
 			trackTitle.setTextColor(primaryColor);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryColor);
 		}
 
-		ImageView stop = (ImageView) findViewById(R.id.stop);
+		ImageView stop = findViewById(R.id.stop);
 
 		if (stop != null) {
 			stop.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -941,7 +941,7 @@ public class Radio145119 extends MivorioActivity
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
@@ -1063,7 +1063,7 @@ public class Radio145119 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
 	}
 	
@@ -2288,7 +2288,7 @@ public class Radio145119 extends MivorioActivity
 		switch (id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 
 					if (title != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2300,7 +2300,7 @@ public class Radio145119 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null)
@@ -2322,7 +2322,7 @@ public class Radio145119 extends MivorioActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView album = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null)
@@ -2344,7 +2344,7 @@ public class Radio145119 extends MivorioActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView year = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null)
@@ -2366,7 +2366,7 @@ public class Radio145119 extends MivorioActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null)
@@ -2388,7 +2388,7 @@ public class Radio145119 extends MivorioActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView description = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null)
@@ -2398,7 +2398,7 @@ public class Radio145119 extends MivorioActivity
 						if (description != null) {
 							description.setText(trackInfoDescription);
 							description.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							// Posted so the scroll runs after layout, restoring the saved offset;
 							// a fresh dialog starts at 0.
@@ -2881,7 +2881,7 @@ public class Radio145119 extends MivorioActivity
 		boolean showPause = playing && isPlaylistActive();
 
 		if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
 		if (playButton != null) {
@@ -2893,7 +2893,7 @@ public class Radio145119 extends MivorioActivity
         }
 
 		if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
 		if (pauseButton != null) {
@@ -2927,7 +2927,7 @@ public class Radio145119 extends MivorioActivity
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -2939,7 +2939,7 @@ public class Radio145119 extends MivorioActivity
 		statusText = status;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(status);
 	}

@@ -119,7 +119,7 @@ public class Radio145121 extends MivorioActivity
 
 		// View.NO_ID keeps the inflated root's own id. If inflation yields nothing,
 		// the stub is hidden.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -129,19 +129,19 @@ public class Radio145121 extends MivorioActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 
 		// Set the LayoutManager that this RecyclerView will use.
 		playlistView.setHasFixedSize(true);
@@ -248,7 +248,7 @@ public class Radio145121 extends MivorioActivity
 		// The volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContentView = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adContentView);
 
 		// Determine if screen is rotated.
@@ -287,23 +287,23 @@ public class Radio145121 extends MivorioActivity
 			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -313,7 +313,7 @@ public class Radio145121 extends MivorioActivity
 		// A white swatch leaves the control background unchanged and only reapplies the colors.
 		if (swatchColor != Color.WHITE) {
 			toolbarColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -429,7 +429,7 @@ public class Radio145121 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContentView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContentView = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adContentView);
 	}
 
@@ -1547,7 +1547,7 @@ public class Radio145121 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						textView.setText(trackInfoTitle);
@@ -1557,7 +1557,7 @@ public class Radio145121 extends MivorioActivity
 
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View divider = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1578,7 +1578,7 @@ public class Radio145121 extends MivorioActivity
 
 				view = trackInfoView.findViewById(R.id.album_heading);
 				divider = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1599,7 +1599,7 @@ public class Radio145121 extends MivorioActivity
 
 				view = trackInfoView.findViewById(R.id.year_heading);
 				divider = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1620,7 +1620,7 @@ public class Radio145121 extends MivorioActivity
 
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1641,7 +1641,7 @@ public class Radio145121 extends MivorioActivity
 
 				view = trackInfoView.findViewById(R.id.description_heading);
 				divider = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
@@ -1652,7 +1652,7 @@ public class Radio145121 extends MivorioActivity
 						textView.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position.
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it applies after the new text has been laid
 							// out. A direct scrollTo could be clamped to the old content height.
@@ -2204,7 +2204,7 @@ public class Radio145121 extends MivorioActivity
 		boolean isCurrentPlaylist = playing && isPlayingPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isCurrentPlaylist)
 				playButton.setVisibility(View.GONE);
@@ -2212,7 +2212,7 @@ public class Radio145121 extends MivorioActivity
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isCurrentPlaylist)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2265,7 +2265,7 @@ public class Radio145121 extends MivorioActivity
 					break;
 					case Stopped: {
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2737,7 +2737,7 @@ public class Radio145121 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2749,7 +2749,7 @@ public class Radio145121 extends MivorioActivity
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}

@@ -186,7 +186,7 @@ public class Radio145122
 
 		this.setToolbarTitle(R.string.Radio145122_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource((R.layout.radio_controls));
@@ -196,16 +196,16 @@ public class Radio145122
 			if (inflated == null) viewStub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton == null) stopButton = findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
@@ -319,7 +319,7 @@ public class Radio145122
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout advertizingLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout advertizingLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, advertizingLayout);
 
 		// initialize screen rotation
@@ -358,27 +358,27 @@ public class Radio145122
 		{
 			toolbarDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(toolbarColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(toolbarColor);
 		}
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -392,7 +392,7 @@ public class Radio145122
 		if (swatch != Color.WHITE)
 		{
 			toolbarSwatchColor = swatch;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarSwatchColor);
@@ -520,7 +520,7 @@ public class Radio145122
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout advertizingLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout advertizingLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, advertizingLayout);
 	}
 
@@ -1845,7 +1845,7 @@ public class Radio145122
 		{
 			if (!showingTrackInfo || trackInfoView == null) return;
 
-			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null)
 			{
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1859,7 +1859,7 @@ public class Radio145122
 			}
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1878,7 +1878,7 @@ public class Radio145122
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1897,7 +1897,7 @@ public class Radio145122
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class Radio145122
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1935,7 +1935,7 @@ public class Radio145122
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1944,7 +1944,7 @@ public class Radio145122
 				{
 					descriptionTextView.setText(trackInfoDescription);
 					descriptionTextView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so the scroll runs after layout. Before layout the content has no
@@ -2962,7 +2962,7 @@ public class Radio145122
 				switch(state)
 				{
 				case Stopped:
-					if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+					if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 					{
 						seekBar.setProgress(0);
@@ -3250,14 +3250,14 @@ public class Radio145122
 		// and the service is playing this playlist.
 		boolean showPauseButton = show && isPlayingThisPlaylist();
 
-		if (playButton == null)	playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null)	playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (showPauseButton) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (showPauseButton) pauseButton.setVisibility(View.VISIBLE);
@@ -3287,7 +3287,7 @@ public class Radio145122
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3301,7 +3301,7 @@ public class Radio145122
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{

@@ -360,7 +360,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
         // The controls stub is switched to the radio layout before it is inflated. NO_ID leaves
         // the inflated root with the id from its own layout.
-        ViewStub sb_stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub sb_stub = findViewById(R.id.music_controls);
         if (sb_stub != null)
         {
             sb_stub.setLayoutResource(R.layout.radio_controls);
@@ -376,7 +376,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         // activity as its click listener.
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -384,7 +384,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -392,14 +392,14 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -547,27 +547,27 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), toolbarColor);
         }
 
-        ImageView iv_play = (ImageView)findViewById(R.id.play);
+        ImageView iv_play = findViewById(R.id.play);
         if (iv_play != null)
         {
             iv_play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv_pause = (ImageView)findViewById(R.id.pause);
+        ImageView iv_pause = findViewById(R.id.pause);
         if (iv_pause != null)
         {
             iv_pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView)findViewById(R.id.track_title);
+        TextView track_title = findViewById(R.id.track_title);
         if (track_title != null)
         {
             track_title.setTextColor(toolbarColor);
         }
-        TextView time_current = (TextView)findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null)
         {
             time_current.setTextColor(toolbarColor);
         }
-        ImageView iv_stop = (ImageView)findViewById(R.id.stop);
+        ImageView iv_stop = findViewById(R.id.stop);
         if (iv_stop != null)
         {
             iv_stop.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -582,7 +582,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != Color.WHITE)
         {
             toolbarSwatchColor = swatchColor;
-            LinearLayout music_controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout music_controls = findViewById(R.id.music_controls);
             if (music_controls != null)
             {
                 music_controls.setBackgroundColor(toolbarSwatchColor);
@@ -1908,7 +1908,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
             // together.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView title_text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title_text = trackInfoView.findViewById(R.id.title_text);
                 if (title_text != null)
                 {
                     // An empty title shows the no-title string.
@@ -1923,7 +1923,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
                 View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artist_heading != null)
@@ -1957,7 +1957,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 View album_heading = trackInfoView.findViewById(R.id.album_heading);
                 View album_line = trackInfoView.findViewById(R.id.album_line);
-                TextView album_text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album_text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (album_heading != null)
@@ -1991,7 +1991,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 View year_heading = trackInfoView.findViewById(R.id.year_heading);
                 View year_line = trackInfoView.findViewById(R.id.year_line);
-                TextView year_text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year_text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (year_heading != null)
@@ -2025,7 +2025,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast_text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast_text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcast_heading != null)
@@ -2059,7 +2059,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                 }
                 View description_heading = trackInfoView.findViewById(R.id.description_heading);
                 View description_line = trackInfoView.findViewById(R.id.description_line);
-                TextView description_text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description_text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (description_heading != null)
@@ -2075,7 +2075,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
                         description_text.setText(trackInfoDescription);
                         description_text.setVisibility(View.VISIBLE);
                         // restore the saved scroll position
-                        final ScrollView scroll_view = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll_view = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll_view != null)
                         {
                             // Scrolling is posted so it runs after the new text has been laid out;
@@ -2575,7 +2575,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2591,7 +2591,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2628,7 +2628,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeText == null)
         {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null)
         {
@@ -2644,7 +2644,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         statusText = title;
         if (trackTitleText == null)
         {
-            trackTitleText = (TextView)findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         }
         if (trackTitleText != null)
         {
@@ -2719,7 +2719,7 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {

@@ -90,7 +90,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio145124_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With View.NO_ID the inflated controls keep the ids from their own layout, which
@@ -103,27 +103,27 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -245,27 +245,27 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(toolbarColor);
 		}
 
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(toolbarColor);
 		}
 
-		ImageView stop = (ImageView)findViewById(R.id.stop);
+		ImageView stop = findViewById(R.id.stop);
 		if (stop != null) {
 			stop.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -276,7 +276,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		if (primary != -1) {
 			toolbarSwatchColor = primary;
 
-			LinearLayout audioMenu = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout audioMenu = findViewById(R.id.music_controls);
 			if (audioMenu != null) {
 				audioMenu.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -1448,7 +1448,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		{
 			// Each section hides its heading, rule and text when its value is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 						titleTextView.setText(getString(R.string.track_has_no_title));
@@ -1458,7 +1458,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 				View artistRule = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
 					if (artistHeader != null) {artistHeader.setVisibility(View.GONE);}
 					if (artistRule != null) {artistRule.setVisibility(View.GONE);}
@@ -1475,7 +1475,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 				View albumRule = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 					if (albumHeader != null) {albumHeader.setVisibility(View.GONE);}
 					if (albumRule != null) {albumRule.setVisibility(View.GONE);}
@@ -1492,7 +1492,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 				View yearRule = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
 					if (yearHeader != null) {yearHeader.setVisibility(View.GONE);}
 					if (yearRule != null) {yearRule.setVisibility(View.GONE);}
@@ -1509,7 +1509,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 					if (shoutcastHeader != null) {shoutcastHeader.setVisibility(View.GONE);}
 					if (shoutcastRule != null) {shoutcastRule.setVisibility(View.GONE);}
@@ -1526,7 +1526,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				}
 				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 					if (descriptionHeader != null) {descriptionHeader.setVisibility(View.GONE);}
 					if (descriptionRule != null) {descriptionRule.setVisibility(View.GONE);}
@@ -1540,7 +1540,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the new text has been laid out.
 							scrollView.post(new Runnable() {
@@ -2014,7 +2014,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					// Reset seekbar position
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2531,7 +2531,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// Exactly one of play and pause is visible; pause shows only while this list is playing.
 		boolean buttonsReversed = playing && isPlaylistActive();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (buttonsReversed) {
@@ -2541,7 +2541,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (buttonsReversed) {
@@ -2570,7 +2570,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -2581,7 +2581,7 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		// statusText keeps the last title so onSaveInstanceState can store it.
 		statusText = trackInfoTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackInfoTitle);

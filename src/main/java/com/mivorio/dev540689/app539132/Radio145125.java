@@ -115,7 +115,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -147,31 +147,31 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         }
 
         // Play
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Pause
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Title
-        TextView titleText = (TextView)findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
 
         // Timer
-        TextView timerText = (TextView)findViewById(R.id.time_current);
+        TextView timerText = findViewById(R.id.time_current);
         if (timerText != null) {
             timerText.setTextColor(accentColor);
         }
 
         // Stop
-        ImageView stopImage = (ImageView)findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -824,7 +824,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio145125_activity_title);
 
         // Inflate the radio controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -839,27 +839,27 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         // Set up play, pause and stop buttons
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -961,7 +961,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         // Allows the music volume hardware keys to work
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2004,7 +2004,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                 // Each section is shown only when its text is non-empty. Its heading and divider
                 // line are hidden together with it.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             title.setText(trackInfoTitle);
@@ -2015,7 +2015,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2041,7 +2041,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2067,7 +2067,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2093,7 +2093,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2119,7 +2119,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2132,7 +2132,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
                             description.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
                                 // text.
@@ -2779,7 +2779,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2846,7 +2846,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2858,7 +2858,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2888,7 +2888,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2902,7 +2902,7 @@ public class Radio145125 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfoStatus(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);

@@ -148,8 +148,8 @@ public class SplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash);
 
-        final ImageView splashView = (ImageView) findViewById(R.id.splash_view);
-        final ImageView splashIconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
+        final ImageView splashView = findViewById(R.id.splash_view);
+        final ImageView splashIconHolder = findViewById(R.id.splash_icon_holder);
 
         // attempt to load the splash screen image
         try {
@@ -165,7 +165,7 @@ public class SplashScreenActivity extends Activity {
         {
         }
 
-        final ProgressBar loadingCircle = (ProgressBar)findViewById(R.id.splash_loading_circle);
+        final ProgressBar loadingCircle = findViewById(R.id.splash_loading_circle);
 
         // Posted so it runs after the first layout, when the image matrix and view size are known.
         loadingCircle.post(new Runnable() {
