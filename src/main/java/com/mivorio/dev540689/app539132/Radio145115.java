@@ -825,21 +825,6 @@ public class Radio145115 extends MivorioActivity
 	}
 
 	// Feature switches of this player layout.
-	private static boolean showsMaxTime()
-	{
-		return false;
-	}
-
-	private static boolean showsCurrentTime()
-	{
-		return true;
-	}
-
-	private static boolean showsNowPlayingText()
-	{
-		return true;
-	}
-
 	private static boolean usesAudioCache()
 	{
 		return false;

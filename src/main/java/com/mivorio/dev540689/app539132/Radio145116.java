@@ -2445,14 +2445,6 @@ public class Radio145116 extends MivorioActivity
 		return false;
 	}
 
-	private static boolean showsCurrentTime() {
-		return true;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return true;
-	}
-
 	private static boolean usesAudioCache() {
 		return false;
 	}

@@ -406,12 +406,6 @@ public class Radio145122
 	{
 	}
 
-	private static String getEventPrefix()
-	{
-		// Yields "radio_event".
-		return "Radio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onStart()
 	{

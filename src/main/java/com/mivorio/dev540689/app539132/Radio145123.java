@@ -2802,16 +2802,6 @@ public class Radio145123 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static boolean isRadio()
-    {
-        return true;
-    }
-
-    private static boolean showsNowPlayingText()
-    {
-        return true;
-    }
-
     private static boolean isCachingEnabled()
     {
         return false;

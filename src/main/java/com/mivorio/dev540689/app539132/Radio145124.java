@@ -2235,18 +2235,6 @@ public class Radio145124 extends MivorioActivity implements View.OnClickListener
 		return Playlist.RepeatMode.OFF;
 	}
 
-	private static boolean showsSeekBar() {
-		return false;
-	}
-
-	private static boolean showsCurrentTime() {
-		return true;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return true;
-	}
-
 	private static boolean isAutoPlayEnabled() {
 		return false;
 	}
