@@ -62,7 +62,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -75,6 +74,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel ends only the download it matched; the queued ones after it still run.
+        cancelled = false;
         // Recorded so that cancel requests in onStartCommand can be matched against the download
         // in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

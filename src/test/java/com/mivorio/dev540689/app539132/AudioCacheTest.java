@@ -262,6 +262,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancellingRunningDownloadLetsTheQueuedOnesRun() throws Exception {
+        String uri = slowUrl();
+        startCommand("DOWNLOAD", uri);
+        startCommand("DOWNLOAD", TRACK);
+        awaitBroadcast("FileDownloader.broadcast.PROGRESS", uri);
+        service.cancelDownload(uri);
+        runStartedServices();
+        slowGate.countDown();
+        awaitBroadcast("AudioCache.broadcast.DOWNLOADED", TRACK);
+        assertTrue(service.isCached(TRACK));
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
     public void notFoundAndHtmlAnswersReportErrors() throws Exception {
         for (String uri : new String[] {"http://localhost:8089/missing.mp3", "http://localhost:8089/index.html"}) {
             broadcasts.clear();
